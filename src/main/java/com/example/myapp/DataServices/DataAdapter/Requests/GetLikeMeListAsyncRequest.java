@@ -1,0 +1,60 @@
+package com.example.myapp.DataServices.DataAdapter.Requests;
+
+import com.example.myapp.Analytics.ErrorReporter;
+import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.DataAdapter.Responses.UserProfileListResponse;
+import com.example.myapp.networking.AsyncRequest;
+import com.example.myapp.networking.ResponseCallback;
+
+import app.util.Logger2;
+
+import net.dorredex.lib.ApiClient;
+
+import org.springframework.http.HttpStatus;
+
+/**
+ * Loads one page of the like-me list and can mark entries as read in the same call.
+ */
+public class GetLikeMeListAsyncRequest extends AsyncRequest<UserProfileListResponse> {
+    private final String TAG = "GetLikeMeListAsyncRequest";
+    private final int limit;
+    private final int offset;
+    private final boolean markAsRead;
+
+    public GetLikeMeListAsyncRequest(ResponseCallback<UserProfileListResponse> responseCallback, int limit, int offset, boolean markAsRead) {
+        super(responseCallback);
+        this.limit = limit;
+        this.offset = offset;
+        this.markAsRead = markAsRead;
+    }
+
+    @Override
+    protected UserProfileListResponse executeRequest() throws Exception{
+        try {
+            ApiClient.ApiResponse requestResponse =
+                    ApiManager.getInstance()
+                            .getLikeMeList(limit, offset, markAsRead, UserProfileListResponse.class);
+            if (requestResponse.statusCode == HttpStatus.OK.value()){
+                // Here a 200 without a body is not always an error.
+                if (requestResponse.body != null){
+                    UserProfileListResponse requestResult = (UserProfileListResponse)requestResponse.body;
+                    Logger2.debug(TAG, "Finished executeRequest with result => " + requestResult.toString());
+                    return requestResult;
+                }
+                // An empty 200 is accepted only when limit is 0 or less and markAsRead is true.
+                // That call returns null instead of a list.
+                if(limit > 0 || markAsRead == false){
+                    throw new Exception("GetLikeMeListAsyncRequest response is " + requestResponse.statusCode);
+                }
+            }else{
+                // A non-200 status is reported but not thrown, so the method returns null.
+                ErrorReporter.reportFailedResponse(requestResponse);
+            }
+            // Null comes back both for the empty mark-as-read call and for any non-200 status.
+            return null;
+        }catch (Exception e){
+            Logger2.error(TAG, e.getMessage(), e);
+            throw e;
+        }
+    }
+}

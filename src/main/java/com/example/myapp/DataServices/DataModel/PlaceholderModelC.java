@@ -1,0 +1,6 @@
+package com.example.myapp.DataServices.DataModel;
+
+/**
+ * Empty final class; it declares no fields or methods at all.
+ */
+public final class PlaceholderModelC {}

@@ -1,0 +1,65 @@
+package com.example.myapp.DataServices.DataTransferObjects;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.Objects;
+
+public class ConversationSendStickerRequestDto {
+    /**
+     * sticker and text have explicit JSON names. slug falls back to Jackson's default naming.
+     */
+    private String slug,
+            sticker,
+            text;
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+
+        ConversationSendStickerRequestDto that = (ConversationSendStickerRequestDto) o;
+
+        // All three fields decide equality. If a field is added, add it here and to hashCode
+        // together.
+        return !Objects.equals(slug, that.slug) || !Objects.equals(text, that.text) || !Objects.equals(sticker, that.sticker) ? false : true;
+    }
+
+
+    public String getSlug() {
+        return slug;
+    }
+
+    @JsonProperty("sticker")
+    public String getSticker() {
+        return sticker;
+    }
+
+    @JsonProperty("text")
+    public String getText() {
+        return text;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(slug, text, sticker);
+    }
+
+    public void setSlug(String slug) {
+        this.slug = slug;
+    }
+
+    @JsonProperty("sticker")
+    public void setSticker(String sticker) {
+        this.sticker = sticker;
+    }
+
+    @JsonProperty("text")
+    public void setText(String text) {
+        this.text = text;
+    }
+}

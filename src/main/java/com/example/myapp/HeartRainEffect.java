@@ -1,0 +1,158 @@
+package com.example.myapp;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.content.ContextCompat;
+
+import dating.tindoo.app.R;
+
+import java.util.List;
+import java.util.Random;
+
+import app.util.ConfettiBitmapFactory;
+import app.util.Logger2;
+
+import app.confetti.a_2;
+import app.confetti.c_2;
+import app.confetti.e;
+
+import r2.b_2;
+
+public class HeartRainEffect {
+
+    private static volatile HeartRainEffect instance;
+    private final ViewGroup container;
+    private final List<Bitmap> bitmaps;
+    private int activeCount;
+    private a_2 effect;
+    private final boolean enabled;
+
+    /**
+     * This must run after MainActivity has its layout. The container is looked up only once and
+     * kept in a final field.
+     */
+    private HeartRainEffect() {
+        // Prepare bitmaps to use as particles.
+        bitmaps = ConfettiBitmapFactory.c(R.drawable.match_game_confetti_drawable, false, new int[]{
+                ContextCompat.getColor(MyApplication.getInstance(), R.color.app_logo_one),
+                ContextCompat.getColor(MyApplication.getInstance(), R.color.app_logo_two)
+        }, 80, (int) 15);
+
+        // Container the particles are drawn into.
+        container = ((ViewGroup) MainActivity.getInstance().findViewById(R.id.konfetti_container));
+        enabled = true;
+    }
+
+    private void showContainer() {
+        Logger2.a("ParticleEffects", "MatchDebug      makeItRainHearts - fadeInContainer");
+        container.setVisibility(View.VISIBLE);
+        // setListener(null) clears the listener that hideContainer left on the view's animator.
+        // Without it, the end of this fade-in would run that listener and hide the container
+        // again.
+        container.animate().alpha(1f)
+                .setDuration(1000)
+                .setListener(null);
+    }
+
+    private void hideContainer() {
+        Logger2.a("ParticleEffects", "MatchDebug      makeItRainHearts - fadeOutContainer");
+        container.animate().alpha(0f)
+                .setDuration(500)
+                .setListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animator) {
+                        Logger2.a("ParticleEffects", "MatchDebug      makeItRainHearts - fadeOutContainer - onAnimationEnd");
+                        // INVISIBLE rather than GONE keeps the container laid out, so its width
+                        // and height stay available.
+                        container.setVisibility(View.INVISIBLE);
+                        super.onAnimationEnd(animator);
+                    }
+                });
+    }
+
+    public static HeartRainEffect getInstance() {
+        if (instance == null  || !instance.enabled) {
+            synchronized (HeartRainEffect.class) {
+                if (instance == null) {
+                    instance = new HeartRainEffect();
+                }
+            }
+        }
+        return instance;
+    }
+
+    // region Particles
+    /**
+     * Picks a random bitmap and wraps it as a particle.
+     */
+    private b_2 pickRandomBitmap(int count, Random random) {
+        // nextInt throws IllegalArgumentException when count is 0, so the bitmap list must not be
+        // empty.
+        final Bitmap bitmap = bitmaps.get(random.nextInt(count));
+        return new r2.a_2(bitmap);
+    }
+
+    public void startRain(Context context) {
+        // The context is used only on the first call, while the effect is built; later calls
+        // ignore it.
+        if (this.effect == null) {
+            // Build the particle system once.
+            Logger2.a("ParticleEffects", "MatchDebug      makeItRainHearts");
+            final int count = bitmaps.size();
+            final c_2 initializer = random -> pickRandomBitmap(count, random);
+            // The container size is read once, when the effect is first built, and stays in the
+            // cached effect. If the container is not laid out yet, its width is 0 and every size
+            // here is 0. With width 1000, integer division gives 1000 / 3 = 333 and 1000 / 3 * 2 =
+            // 666.
+            final q2.b_2 area = new q2.b_2(container.getWidth() / 3, -10, container.getWidth() / 3 * 2, -10);
+            this.effect = new a_2(context, initializer, area, container)
+                    .t(20)
+                    .q(3000)
+                    .r(30)
+                    .x(0F, container.getWidth() / 6f)
+                    .y(container.getHeight() / 4f, container.getHeight() / 6f)
+                    .s(360, 360)
+                    .u(135F, 90F)
+                    .v(1500)
+                    .l(e.a())
+                    .w(false);
+
+            this.effect = this.effect.p(new a_2.c_2() {
+
+                @Override
+                public void a(a_2 system) {
+                    // activeCount changes only in these two callbacks. startRain reads it to
+                    // decide whether to start emitting again.
+                    activeCount++;
+                    showContainer();
+                }
+
+                @Override
+                public void b(a_2 system) {
+                    activeCount--;
+                    hideContainer();
+                }
+
+                @Override
+                public void c(b_2 particle) {
+                }
+
+                @Override
+                public void d(b_2 particle) {
+                }
+            });
+        }
+
+        // Start emitting unless more than one run is active.
+        if (activeCount <= 1) {
+            this.effect.h();
+        }
+    }
+    //endregion
+
+}

@@ -1,0 +1,4 @@
+package com.example.myapp;
+
+// Empty placeholder class.
+public final class UnusedPlaceholderZ {}

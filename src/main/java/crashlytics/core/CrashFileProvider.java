@@ -1,0 +1,33 @@
+package crashlytics.core;
+
+import androidx.annotation.Nullable;
+
+import java.io.File;
+
+import report.CrashReport;
+
+/**
+ * Locations of native crash data. Every getter may return null, as it does before the native
+ * component registers.
+ */
+public interface CrashFileProvider {
+  @Nullable
+  CrashReport.SessionFiles getSessionFileProvider();
+
+  @Nullable
+  File getAppDataDir();
+
+  @Nullable
+  File getNativeSessionsDir();
+
+  @Nullable
+  File getAnrDir();
+
+  @Nullable
+  File getMetadataDir();
+
+  @Nullable
+  File getMinidumpDir();
+  @Nullable
+  File getAppLogsDir();
+}

@@ -1,0 +1,4 @@
+package net.dorredex.lib;
+
+public final class NoOp {
+}
