@@ -18,9 +18,6 @@ for aar in "$target"/aars/*.aar; do
   if [ ! -f "$dir/.unpacked" ]; then
     rm -rf "$dir" && mkdir -p "$dir"
     (cd "$dir" && jar xf "$aar")
-    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ ! -f "$jar" ] || (cd "$target/classes" && jar xf "$jar" && rm -rf META-INF/MANIFEST.MF)
-    done
     if [ -d "$dir/res" ]; then
       # Debian's aapt reads neither <id name=".."/> nor a format on android: attributes.
       { grep -rlE '<id name=|name="android:translation[XYZ]"' "$dir/res" || true; } | while read -r f; do
@@ -29,6 +26,12 @@ for aar in "$target"/aars/*.aar; do
       done
     fi
     touch "$dir/.unpacked"
+  fi
+  if [ ! -f "$target/classes/.aar-$name" ]; then
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+      [ ! -f "$jar" ] || (cd "$target/classes" && jar xf "$jar" && rm -rf META-INF/MANIFEST.MF)
+    done
+    touch "$target/classes/.aar-$name"
   fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

@@ -28,9 +28,7 @@ import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
 import com.example.myapp.UserInterface.Shared.WelcomeTileController;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
-import com.example.myapp.constants.Identifiers$FlirtRadarMode;
-import com.example.myapp.constants.Identifiers$PageIdentifier;
-import com.example.myapp.constants.Identifiers$ParameterKeysIdentifiers;
+import com.example.myapp.constants.Identifiers;
 import com.example.myapp.NavigationManager;
 
 import dating.tindoo.app.R;
@@ -58,13 +56,13 @@ public class RadarFragment extends BaseFragment implements MenuItem.OnMenuItemCl
     /**
      * UNSPECIFIED is displayed as the radar view everywhere except getPageName.
      */
-    private Identifiers$FlirtRadarMode mode = Identifiers$FlirtRadarMode.UNSPECIFIED;
+    private Identifiers.FlirtRadarMode mode = Identifiers.FlirtRadarMode.UNSPECIFIED;
 
     /**
      * Returns a new instance on every call. UNSPECIFIED maps to the radar fragment, and null is
      * returned only for enum values not listed here.
      */
-    public static Fragment createFragmentForMode(Identifiers$FlirtRadarMode mode) {
+    public static Fragment createFragmentForMode(Identifiers.FlirtRadarMode mode) {
         Logger2.debug("RadarFragment", "UsersListDebug:    getFlirtRadarFragmentForFlirtRadarMode() - mode = " + mode.name());
         switch (mode) {
             case LIST:
@@ -90,8 +88,8 @@ public class RadarFragment extends BaseFragment implements MenuItem.OnMenuItemCl
             Logger2.debug("RadarFragment", "radarFragmentDeeplinkDebug:     _handleSubfragmentChangeDesired()");
             if (intent.hasExtra("FLIRTDS_NOTIF_Param_Data")) {
                 Object data = intent.getSerializableExtra("FLIRTDS_NOTIF_Param_Data");
-                if (data instanceof Identifiers$FlirtRadarMode) {
-                    mode = (Identifiers$FlirtRadarMode) intent.getSerializableExtra("FLIRTDS_NOTIF_Param_Data");
+                if (data instanceof Identifiers.FlirtRadarMode) {
+                    mode = (Identifiers.FlirtRadarMode) intent.getSerializableExtra("FLIRTDS_NOTIF_Param_Data");
                     showFragmentForMode();
                     Logger2.debug("RadarFragment", "radarFragmentDeeplinkDebug:     _handleSubfragmentChangeDesired() new mode = " + mode.name());
                 }
@@ -110,7 +108,7 @@ public class RadarFragment extends BaseFragment implements MenuItem.OnMenuItemCl
             if (getActivity() == null || isDetached() || isRemoving() || !MainActivity.getInstance().isActive() || !MainActivity.getInstance().isReady() || getContext() == null) {
                 return;
             }
-            if (mode == Identifiers$FlirtRadarMode.LIST) {
+            if (mode == Identifiers.FlirtRadarMode.LIST) {
                 Logger2.debug("RadarFragment", "_handleFragmentReselected FRAGMENT_SCROLL_TO_TOP_DESIRED");
                 Intent notificationIntent = new Intent("NOTIF_FRAGMENT_SCROLL_TO_TOP_DESIRED");
                 LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(notificationIntent);
@@ -127,8 +125,8 @@ public class RadarFragment extends BaseFragment implements MenuItem.OnMenuItemCl
                 return;
             }
 
-            if (mode == Identifiers$FlirtRadarMode.LIST) {
-                mode = Identifiers$FlirtRadarMode.RADAR;
+            if (mode == Identifiers.FlirtRadarMode.LIST) {
+                mode = Identifiers.FlirtRadarMode.RADAR;
                 showFragmentForMode();
             }
         }
@@ -193,10 +191,10 @@ public class RadarFragment extends BaseFragment implements MenuItem.OnMenuItemCl
         // stored value must be a non-null FlirtRadarMode, or the cast or the later mode.name()
         // calls throw.
         if (arguments != null) {
-            Identifiers$ParameterKeysIdentifiers keyParam1 = Identifiers$ParameterKeysIdentifiers.param1;
+            Identifiers.ParameterKeysIdentifiers keyParam1 = Identifiers.ParameterKeysIdentifiers.param1;
             if (arguments.containsKey(keyParam1.name())) {
                 // get mode
-                mode = (Identifiers$FlirtRadarMode) arguments.get(keyParam1.name());
+                mode = (Identifiers.FlirtRadarMode) arguments.get(keyParam1.name());
             }
         }
 
@@ -269,8 +267,8 @@ public class RadarFragment extends BaseFragment implements MenuItem.OnMenuItemCl
             // The child is rebuilt when it is missing or its type no longer matches mode. RADAR
             // and UNSPECIFIED both expect the circle view.
             if ( fragmentToShow == null
-                 || fragmentToShow instanceof RadarListFragment && mode != Identifiers$FlirtRadarMode.LIST
-                 || fragmentToShow instanceof RadarCircleViewFragment && mode == Identifiers$FlirtRadarMode.LIST ) {
+                 || fragmentToShow instanceof RadarListFragment && mode != Identifiers.FlirtRadarMode.LIST
+                 || fragmentToShow instanceof RadarCircleViewFragment && mode == Identifiers.FlirtRadarMode.LIST ) {
                 Logger2.debug("RadarFragment", "UsersListDebug:    onViewCreated() - _fragmentToShow null or not equal to wanted mode " + "null ? " + (fragmentToShow == null));
                 fragmentToShow = createFragmentForMode(mode);
             }
@@ -297,10 +295,10 @@ public class RadarFragment extends BaseFragment implements MenuItem.OnMenuItemCl
         switch (item.getItemId()) {
             case R.id.menu_flirtradar_mode_switch:
                 // UNSPECIFIED counts as radar, so the first switch always goes to list.
-                if (mode == Identifiers$FlirtRadarMode.RADAR || mode == Identifiers$FlirtRadarMode.UNSPECIFIED) {
-                    mode = Identifiers$FlirtRadarMode.LIST;
-                } else if (mode == Identifiers$FlirtRadarMode.LIST) {
-                    mode = Identifiers$FlirtRadarMode.RADAR;
+                if (mode == Identifiers.FlirtRadarMode.RADAR || mode == Identifiers.FlirtRadarMode.UNSPECIFIED) {
+                    mode = Identifiers.FlirtRadarMode.LIST;
+                } else if (mode == Identifiers.FlirtRadarMode.LIST) {
+                    mode = Identifiers.FlirtRadarMode.RADAR;
                 }
                 showFragmentForMode();
                 break;
@@ -314,7 +312,7 @@ public class RadarFragment extends BaseFragment implements MenuItem.OnMenuItemCl
         // This uses a different key from onCreateView's param1. When both are present, param1 wins
         // because it is read later.
         if (args != null && args.containsKey("FLIRTRADAR_MODI_IDENTIFIER")) {
-            mode = (Identifiers$FlirtRadarMode) args.get("FLIRTRADAR_MODI_IDENTIFIER");
+            mode = (Identifiers.FlirtRadarMode) args.get("FLIRTRADAR_MODI_IDENTIFIER");
         }
     }
 
@@ -363,7 +361,7 @@ public class RadarFragment extends BaseFragment implements MenuItem.OnMenuItemCl
         MainActivity.getInstance().selectBottomNavItem(R.id.alt_bottom_nav_radar_touch_area);
         super.onResume();
         Logger2.debug("RadarFragment", "UsersListDebug:     onResume()");
-        NavigationManager.getInstance().setCurrentPage(Identifiers$PageIdentifier.PAGE_RADAR_CIRCULAR);
+        NavigationManager.getInstance().setCurrentPage(Identifiers.PageIdentifier.PAGE_RADAR_CIRCULAR);
         // Registration happens in onResume, but removal happens in onStop, not onPause.
         LocalBroadcastManager.getInstance(MyApplication.getAppContext()).registerReceiver(subfragmentChangeReceiver, new IntentFilter("NOTIF_RADAR_FRAGMENT_SUBFRAGMENT_CHANGE_DESIRED"));
         LocalBroadcastManager.getInstance(MyApplication.getAppContext()).registerReceiver(fragmentReselectedReceiver, new IntentFilter("NOTIF_FRAGMENT_RESELECTED"));

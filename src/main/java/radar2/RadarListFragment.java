@@ -33,9 +33,7 @@ import com.example.myapp.Shared.CustomBackgroundButton;
 import com.example.myapp.UserInterface.Shared.MyGridLayoutManager;
 import com.example.myapp.UserInterface.Shared.MyRecyclerView;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
-import com.example.myapp.constants.Identifiers$NotificationIdentifier;
-import com.example.myapp.constants.Identifiers$PageIdentifier;
-import com.example.myapp.constants.Identifiers$UserListTypeIdentifier;
+import com.example.myapp.constants.Identifiers;
 import com.example.myapp.NavigationManager;
 
 import dating.tindoo.app.R;
@@ -60,7 +58,7 @@ import java.util.HashMap;
  */
 public class RadarListFragment extends BaseFragment implements FooterActionListener  {
 
-    private final Identifiers$UserListTypeIdentifier listType;
+    private final Identifiers.UserListTypeIdentifier listType;
 	private View  rootView = null;
 
 
@@ -86,7 +84,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 
 
 	public RadarListFragment(){
-        listType = Identifiers$UserListTypeIdentifier.RADAR;
+        listType = Identifiers.UserListTypeIdentifier.RADAR;
 	}
 
 
@@ -565,7 +563,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 				}
 
 
-				MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Notification_General_Error, tempMap);
+				MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, tempMap);
 			}
 		}
 	};
@@ -683,7 +681,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 			}
 
 
-			MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Notification_General_Error, tempMap);
+			MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, tempMap);
 		}
 
 
@@ -966,7 +964,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 	@Override
 	public void openSearchPage(){
 
-		NavigationManager.getInstance().goToPage2(Identifiers$PageIdentifier.PAGE_SEARCH, null);
+		NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);
 	}
 
 

@@ -19,7 +19,7 @@ import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
 import com.example.myapp.Notifications.NotificationArgs;
 import com.example.myapp.UserInterface.Shared.UserInputHelper;
-import com.example.myapp.constants.Identifiers$NotificationIdentifier;
+import com.example.myapp.constants.Identifiers;
 import com.example.myapp.NavigationManager;
 import com.example.myapp.ImageCropHelper;
 import com.facebook.AccessToken;
@@ -418,7 +418,7 @@ public class FacebookManager {
                     (new Handler(Looper.getMainLooper())).postDelayed(onLoginError, 200);
                     NavigationManager.getInstance().hideSplashScreen(false);
                     HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().build();
-                    MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, args);
+                    MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                     unregisterCallback();
                 }
             });

@@ -51,7 +51,7 @@ import com.example.myapp.UserInterface.Shared.MyLinearLayoutManager;
 import com.example.myapp.UserInterface.Shared.MyScrollView;
 import com.example.myapp.UserInterface.Shared.RemainView;
 import com.example.myapp.UserInterface.Shared.SnapOnScrollListener;
-import com.example.myapp.constants.Identifiers$PageIdentifier;
+import com.example.myapp.constants.Identifiers;
 
 import app.ui.adapter.HeartCardsAdapter;
 import app.ui.adapter.PaymentCardAdapter;
@@ -1090,7 +1090,7 @@ public class HeartsCheckoutFragment extends BaseFragment implements
             onPromoClick();
         } else if (view.getId() == R.id.hearts_fragment_hearts_promoaction_color_button) {
             if (System.currentTimeMillis() - lastClickTime > 500) {
-                NavigationManager.getInstance().goToPage2(Identifiers$PageIdentifier.Page_RedeemCoupon, null);
+                NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_RedeemCoupon, null);
             }
         }  else if (view.getId() == R.id.hearts_fragment_hearts_to_history_overview_button) {
             if (System.currentTimeMillis() - lastClickTime > 600) {
@@ -1110,7 +1110,7 @@ public class HeartsCheckoutFragment extends BaseFragment implements
      * Wird geöffnet, wenn der Historie-Button geklickt wird
      */
     public void openCreditHistory() {
-        NavigationManager.getInstance().goToPage2(Identifiers$PageIdentifier.Page_CreditDetailsHistory, null);
+        NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_CreditDetailsHistory, null);
     }
 
     /**

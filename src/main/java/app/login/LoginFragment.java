@@ -39,8 +39,7 @@ import com.example.myapp.Shared.DeviceConstants;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
 import com.example.myapp.UserInterface.Shared.UserInputHelper;
 import com.example.myapp.ViewManager;
-import com.example.myapp.constants.Identifiers$NotificationIdentifier;
-import com.example.myapp.constants.Identifiers$PageIdentifier;
+import com.example.myapp.constants.Identifiers;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.auth.AppleLoginManager;
@@ -478,7 +477,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         {
             return;
         }
-        ViewManager.getInstance().goToPage2(Identifiers$PageIdentifier.PAGE_FORGOT_PASSWORD, null);
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_FORGOT_PASSWORD, null);
         markPasswordForClear();
     }
 
@@ -488,7 +487,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         {
             return;
         }
-        ViewManager.getInstance().goToPage2(Identifiers$PageIdentifier.PAGE_INITIAL_APP_START, null);
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_INITIAL_APP_START, null);
     }
 
     private void focusField(String username)
@@ -686,7 +685,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     handler.postDelayed(this::openForgotPassword, 150);
                 } else
                 {
-                    ViewManager.getInstance().goToPage2(Identifiers$PageIdentifier.PAGE_FORGOT_PASSWORD, null);
+                    ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_FORGOT_PASSWORD, null);
                     // Makes the next onResume empty the password field.
                     markPasswordForClear();
                 }
@@ -838,7 +837,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                         handler.postDelayed(this::openInitialAppStart, 150);
                     } else
                     {
-                        ViewManager.getInstance().goToPage2(Identifiers$PageIdentifier.PAGE_INITIAL_APP_START, null);
+                        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_INITIAL_APP_START, null);
                     }
                 }
             } else if (view.getId() == R.id.login_fragment_tv_generalterms)
@@ -1196,7 +1195,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
                         restoreCoupledInputs();
                         final HashMap<NotificationArgs, Object> notificationArgs = MyNotificationManager.getInstance().getArgsFactory().buildArgs();
-                        MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, notificationArgs);
+                        MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notificationArgs);
                     } else
                     {
                         ErrorReporter.report(new Throwable("api error received in LoginFragment, but passwordEt was not usable"), "api error received in LoginFragment, but passwordEt was not usable");

@@ -22,8 +22,7 @@ import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
 import com.example.myapp.Notifications.NotificationArgs;
 import com.example.myapp.UserInterface.Shared.WelcomeTileController;
-import com.example.myapp.constants.Identifiers$NotificationIdentifier;
-import com.example.myapp.constants.Identifiers$PageIdentifier;
+import com.example.myapp.constants.Identifiers;
 import com.example.myapp.NavigationManager;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
@@ -111,7 +110,7 @@ public class MyNotificationManager {
                                 pendingMarketingMessages.get(i).campaignIsCurrentlyActive(true)) {
                             // This runs on the main thread, so handleNotification shows each
                             // message at once rather than posting it again.
-                            MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, MyNotificationManager.getInstance().getArgsFactory()
+                            MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, MyNotificationManager.getInstance().getArgsFactory()
                                     .marketingMessageArgs(pendingMarketingMessages.get(i)));
                             // Recording the id as shown lets a later pass check it with
                             // isFullscreenMarketingShown.
@@ -143,12 +142,12 @@ public class MyNotificationManager {
      * Passes null bindings, so Args_NotificationBindToInput never takes effect through this
      * method.
      */
-    public void showNotification(Identifiers$NotificationIdentifier notificationId,
+    public void showNotification(Identifiers.NotificationIdentifier notificationId,
                                  HashMap<NotificationArgs, Object> argsHashMap) {
         handleNotification(null, notificationId, argsHashMap);
     }
 
-    public void handleNotification(TextInputLayout bindings, Identifiers$NotificationIdentifier notificationId,
+    public void handleNotification(TextInputLayout bindings, Identifiers.NotificationIdentifier notificationId,
                                    HashMap<NotificationArgs, Object> argsHashMap) {
         // When MainActivity is missing or not alive, the notification is dropped with no retry and
         // no queueing.
@@ -164,7 +163,7 @@ public class MyNotificationManager {
             // True only for Notification_Match_Received; the notificationId has no other effect in
             // this method.
             boolean isMatchNotification = notificationId ==
-                    Identifiers$NotificationIdentifier.Notification_Match_Received;
+                    Identifiers.NotificationIdentifier.Notification_Match_Received;
 
             // Every value below keeps its default when its key is absent or argsHashMap is null.
             // Only background-touch dismissal defaults to true.
@@ -451,7 +450,7 @@ public class MyNotificationManager {
                 .getArgsFactory().genericErrorArgs();
 
         //  Show the notification with these arguments
-        MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Notification_General_Error,
+        MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error,
                 genericSnackbarArgs);
     }
 
@@ -479,7 +478,7 @@ public class MyNotificationManager {
         // as null.
         args.put(NotificationArgs.Args_NotificationIdentifier, identifier);
 
-        showNotification(Identifiers$NotificationIdentifier.Notification_General_Error, args);
+        showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, args);
     }
 
     public void showErrorNotificationWithColor(String title, String error, int color) {
@@ -498,7 +497,7 @@ public class MyNotificationManager {
         args.put(NotificationArgs.Args_NotificationDrawable, crossIconDrawable);
         args.put(NotificationArgs.Args_NotificationFirstActionTitle, MyApplication.getInstance().getString(R.string.ok));
 
-        showNotification(Identifiers$NotificationIdentifier.Notification_General_Error, args);
+        showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, args);
     }
 
     public void showMarketingFullscreenNotification2(final MarketingMessageContent content, boolean waitForOTAResource) {
@@ -559,14 +558,14 @@ public class MyNotificationManager {
             MyApplication.sessionStartMillis = System.currentTimeMillis();
         } else {
             boolean randomSpinAnim = WelcomeTileController.pending ||
-                    NavigationManager.getInstance().getCurrentPage2() == Identifiers$PageIdentifier.PAGE_LUCKY_SPIN;
+                    NavigationManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_LUCKY_SPIN;
 
             // While the welcome tile is pending, or the user is on the Lucky Spin or BuyCredits
             // page, the content waits in pendingMarketingMessages until
             // showPendingMarketingMessages runs.
             if (randomSpinAnim ||
                     NavigationManager.getInstance().getCurrentPage2() ==
-                            Identifiers$PageIdentifier.Page_BuyCredits) {
+                            Identifiers.PageIdentifier.Page_BuyCredits) {
                 // the welcome tile is pending or the user is on the BuyCredits or Lucky Spin page - don't interfere with ongoing flow, add to pending queue
                 pendingMarketingMessages.add(content);
             } else {
@@ -576,7 +575,7 @@ public class MyNotificationManager {
 
                 // Unlike the pending path, this path does not check isFullscreenMarketingShown or
                 // campaignIsCurrentlyActive before showing.
-                getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, marketingMessageArgs);
+                getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, marketingMessageArgs);
 
                 LocalDataStore.getInstance().removePredefinedNotificationId(content.getMessageId());
                 LocalDataStore.getInstance().addFullscreenMarketingId(content.getMessageId());

@@ -17,7 +17,7 @@ import com.example.myapp.DataServices.DataModel.UserProfile;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
 import com.example.myapp.Shared.ImageOperations.MyImageView;
-import com.example.myapp.constants.Identifiers$ImageWidthIdentifier;
+import com.example.myapp.constants.Identifiers;
 
 import dating.tindoo.app.R;
 
@@ -275,7 +275,7 @@ public class RadarCircleView extends ConstraintLayout {
         UserProfile profile = userProfiles.get(index);
 
         String profileImageUrl = getImageUrlForUserProfile2(profile);
-        int minImageWidth = ImageHelper.getInstance().getDisplayWidth(Identifiers$ImageWidthIdentifier.EIGHTH_DISPLAY_WIDTH);
+        int minImageWidth = ImageHelper.getInstance().getDisplayWidth(Identifiers.ImageWidthIdentifier.EIGHTH_DISPLAY_WIDTH);
         Logger2.debug("NewRadarCircle", "radarViewDebug:    NewRadarCircle - _addUserProfilesToCircle() - minImgWidth= " + minImageWidth);
 
         imageHelper.loadImageIntoView(profileImageUrl, minImageWidth, 0, true, imageView, 0);

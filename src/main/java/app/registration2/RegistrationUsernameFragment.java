@@ -40,8 +40,7 @@ import com.example.myapp.Shared.CustomBackgroundTextInputEditText;
 import com.example.myapp.Shared.DeviceConstants;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
 import com.example.myapp.UserInterface.Shared.UserInputHelper;
-import com.example.myapp.constants.Identifiers$NotificationIdentifier;
-import com.example.myapp.constants.Identifiers$PageIdentifier;
+import com.example.myapp.constants.Identifiers;
 import com.example.myapp.ViewManager;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -476,13 +475,13 @@ public class RegistrationUsernameFragment extends BaseFragment implements
                             emailField.applyState(4);
                             HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createInvalidEmailArgs();
                             emailField.cacheNotifications(emailString, args);
-                            MyNotificationManager.getInstance().handleNotification(emailInputLayout, Identifiers$NotificationIdentifier.Unspecified, args);
+                            MyNotificationManager.getInstance().handleNotification(emailInputLayout, Identifiers.NotificationIdentifier.Unspecified, args);
 
                         } else if ((validateResponse.conflict != null) && (validateResponse.conflict.size() > 0) && (Utils.jsonArrayContains(validateResponse.conflict, "email"))) {
                             emailField.applyState(4);
                             HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createEmailTakenArgs();
                             emailField.cacheNotifications(emailString, args);
-                            MyNotificationManager.getInstance().handleNotification(emailInputLayout, Identifiers$NotificationIdentifier.Unspecified, args);
+                            MyNotificationManager.getInstance().handleNotification(emailInputLayout, Identifiers.NotificationIdentifier.Unspecified, args);
                         } else if ((validateResponse.valid != null) && (validateResponse.valid.size() > 0) && (Utils.jsonArrayContains(validateResponse.valid, "email"))) {
                             emailField.applyState(3);
                             BasicRegistrationInformation.getInstance().setEmail(emailString);
@@ -496,12 +495,12 @@ public class RegistrationUsernameFragment extends BaseFragment implements
                         usernameField.applyState(4);
                         HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createInvalidUsernameArgs();
                         usernameField.cacheNotifications(usernameString, args);
-                        MyNotificationManager.getInstance().handleNotification(usernameInputLayout, Identifiers$NotificationIdentifier.Unspecified, args);
+                        MyNotificationManager.getInstance().handleNotification(usernameInputLayout, Identifiers.NotificationIdentifier.Unspecified, args);
                     } else if ((validateResponse.conflict != null) && (validateResponse.conflict.size() > 0) && (Utils.jsonArrayContains(validateResponse.conflict, "username"))) {
                         usernameField.applyState(4);
                         HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createUsernameTakenArgs();
                         usernameField.cacheNotifications(usernameString, args);
-                        MyNotificationManager.getInstance().handleNotification(usernameInputLayout, Identifiers$NotificationIdentifier.Unspecified, args);
+                        MyNotificationManager.getInstance().handleNotification(usernameInputLayout, Identifiers.NotificationIdentifier.Unspecified, args);
                     } else if ((validateResponse.valid != null) && (validateResponse.valid.size() > 0) && (Utils.jsonArrayContains(validateResponse.valid, "username"))) {
                         usernameField.applyState(3);
                         BasicRegistrationInformation.getInstance().setName(usernameString);
@@ -1216,7 +1215,7 @@ public class RegistrationUsernameFragment extends BaseFragment implements
                 emailClickerView.setVisibility(View.GONE);
             } else {
                 Runnable action = () -> startChangeEmail();
-                MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, MyNotificationManager.getInstance().getArgsFactory().createChangeEmailArgs(action));
+                MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, MyNotificationManager.getInstance().getArgsFactory().createChangeEmailArgs(action));
             }
         } else if (v.getId() == R.id.registration_4th_step_username_fragment_btn_next) {
 
@@ -1250,7 +1249,7 @@ public class RegistrationUsernameFragment extends BaseFragment implements
                     emailChangeMode = false;
                     usernameEditText.setFocusableInTouchMode(false);
                     usernameEditText.setFocusable(false);
-                    ViewManager.getInstance().goToPage2(Identifiers$PageIdentifier.PAGE_REGISTRATION_EMAIL_VERIFICATION, null);
+                    ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_EMAIL_VERIFICATION, null);
                 } else if (isSameName && (BasicRegistrationInformation.getInstance().getEmail() != null) && (!BasicRegistrationInformation.getInstance().getEmail().isEmpty()) && (BasicRegistrationInformation.getInstance().getEmail().equals(email)) && (BasicRegistrationInformation.getInstance().getPassword() != null) && (!BasicRegistrationInformation.getInstance().getPassword().isEmpty()) && (BasicRegistrationInformation.getInstance().getPassword().equals(password))) {
 
                     resetPending = false;
@@ -1290,13 +1289,13 @@ public class RegistrationUsernameFragment extends BaseFragment implements
                 passwordField.resetInput();
                 usernameEditText.setFocusableInTouchMode(false);
                 usernameEditText.setFocusable(false);
-                ViewManager.getInstance().goToPage2(Identifiers$PageIdentifier.PAGE_REGISTRATION_EMAIL_VERIFICATION, null);
+                ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_EMAIL_VERIFICATION, null);
                 usernameEditText.setText(savedUsername);
                 emailEditText.setText(savedEmail);
                 passwordEditText.setText(savedPassword);
 
             } else if (BasicRegistrationInformation.getInstance().getPreviousLoginId() == null) {
-                ViewManager.getInstance().goToPage2(Identifiers$PageIdentifier.PAGE_REGISTRATION_LOCATION, null);
+                ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_LOCATION, null);
             }
         } else if (v.getId() == R.id.registration_4th_step_username_fragment_tv_contact_support) {
             Utils.sendSupportMail();

@@ -20,8 +20,7 @@ import com.example.myapp.MyApplication;
 import com.example.myapp.Notifications.NotificationArgs;
 import com.example.myapp.NavigationManager;
 import com.example.myapp.Shared.DeviceConstants;
-import com.example.myapp.constants.Identifiers$NotificationIdentifier;
-import com.example.myapp.constants.Identifiers$PageIdentifier;
+import com.example.myapp.constants.Identifiers;
 
 import dating.tindoo.app.R;
 
@@ -115,7 +114,7 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
         };
 
         HashMap<NotificationArgs, Object> requestAccountDeletionArgs = MyNotificationManager.getInstance().getArgsFactory().buildDeferredArgs(requestAccountDeletion);
-        MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, requestAccountDeletionArgs);
+        MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, requestAccountDeletionArgs);
     }
 
     /**
@@ -161,7 +160,7 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
         };
 
         HashMap<NotificationArgs, Object> deleteUserArgs = MyNotificationManager.getInstance().getArgsFactory().buildDeleteArgs(confirmAccountDeletion);
-        MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Notification_DeleteDefinite_User_Profile, deleteUserArgs);
+        MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_DeleteDefinite_User_Profile, deleteUserArgs);
     }
 
     public void updatePassword(UserPasswordChangeRequestDto requestDto){
@@ -300,7 +299,7 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
 
     @Override
     public void openBlockedUsers() {
-        NavigationManager.getInstance().goToPage2(Identifiers$PageIdentifier.Page_BlockedUserList, null);
+        NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_BlockedUserList, null);
     }
 
     @Override
@@ -315,7 +314,7 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
 
     @Override
     public void openGalleryRequests() {
-        NavigationManager.getInstance().goToPage2(Identifiers$PageIdentifier.PAGE_GALLERY_REQUESTS_LIST, null);
+        NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_GALLERY_REQUESTS_LIST, null);
     }
 
     @Override
@@ -363,12 +362,12 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
         }
     }
 
-    public void postNotification(Identifiers$NotificationIdentifier notificationIdentifier) {
+    public void postNotification(Identifiers.NotificationIdentifier notificationIdentifier) {
         // Only the password-failure identifier builds args. Any other identifier leaves args null,
         // and nothing is shown.
         HashMap<NotificationArgs, Object> args = null;
 
-        if (notificationIdentifier == Identifiers$NotificationIdentifier.Notification_Password_Failure) {
+        if (notificationIdentifier == Identifiers.NotificationIdentifier.Notification_Password_Failure) {
             args = MyNotificationManager.getInstance().getArgsFactory().buildPasswordFailureArgs(null);
         }
 
@@ -450,7 +449,7 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
                 // an empty new password cancels the whole save
                 haveToUpdatePassword = false;
                 haveToSaveSettings = false;
-                postNotification(Identifiers$NotificationIdentifier.Notification_Password_Failure);
+                postNotification(Identifiers.NotificationIdentifier.Notification_Password_Failure);
             }
 
             if (haveToSaveSettings) {

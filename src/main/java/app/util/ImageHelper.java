@@ -36,8 +36,7 @@ import com.example.myapp.Shared.ImageOperations.MyImageView;
 import com.example.myapp.Shared.ResultAction;
 import com.example.myapp.UserInterface.UserProfile.PhotoGallery.CropIndicator;
 import com.example.myapp.ViewManager;
-import com.example.myapp.constants.Identifiers$ImageWidthIdentifier;
-import com.example.myapp.constants.Identifiers$PageIdentifier;
+import com.example.myapp.constants.Identifiers;
 import com.google.common.io.ByteStreams;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -385,19 +384,19 @@ public class ImageHelper {
                         ErrorReporter.report(ex);
                     }
                     finally {
-                        if (ViewManager.getInstance().getCurrentPage() == Identifiers$PageIdentifier.PAGE_LOGIN) {
+                        if (ViewManager.getInstance().getCurrentPage() == Identifiers.PageIdentifier.PAGE_LOGIN) {
                             ViewManager.getInstance().navigateBack();
                         }
-                        ViewManager.getInstance().openPage(Identifiers$PageIdentifier.PAGE_REGISTRATION_FACEBOOK_OVERVIEW, null);
+                        ViewManager.getInstance().openPage(Identifiers.PageIdentifier.PAGE_REGISTRATION_FACEBOOK_OVERVIEW, null);
                     }
                 }
             }, 0, TimeUnit.MILLISECONDS);
         }
         else {
-            if (ViewManager.getInstance().getCurrentPage() == Identifiers$PageIdentifier.PAGE_LOGIN) {
+            if (ViewManager.getInstance().getCurrentPage() == Identifiers.PageIdentifier.PAGE_LOGIN) {
                 ViewManager.getInstance().navigateBack();
             }
-            ViewManager.getInstance().openPage(Identifiers$PageIdentifier.PAGE_REGISTRATION_FACEBOOK_OVERVIEW, null);
+            ViewManager.getInstance().openPage(Identifiers.PageIdentifier.PAGE_REGISTRATION_FACEBOOK_OVERVIEW, null);
         }
     }
 
@@ -717,12 +716,12 @@ public class ImageHelper {
                 sharpenEligible = false;
             }
             else if (useResize || minImgDisplayWidth < 540
-                    || minImgDisplayWidth < getDisplayWidth(Identifiers$ImageWidthIdentifier.QUARTER_DISPLAY_WIDTH)) {
+                    || minImgDisplayWidth < getDisplayWidth(Identifiers.ImageWidthIdentifier.QUARTER_DISPLAY_WIDTH)) {
                 sharpenEligible = false;
             }
             // A view that has not been laid out yet reports width 0, so it never qualifies for
             // sharpening.
-            if (outputImageView.getWidth() <= getDisplayWidth(Identifiers$ImageWidthIdentifier.QUARTER_DISPLAY_WIDTH)) {
+            if (outputImageView.getWidth() <= getDisplayWidth(Identifiers.ImageWidthIdentifier.QUARTER_DISPLAY_WIDTH)) {
                 sharpenEligible = false;
             }
 
@@ -1012,7 +1011,7 @@ public class ImageHelper {
     }
     //endregion
 
-    public int getDisplayWidth(Identifiers$ImageWidthIdentifier imageWidthIdentifier) {
+    public int getDisplayWidth(Identifiers.ImageWidthIdentifier imageWidthIdentifier) {
         // For example, on a 1080 px wide screen: FULL returns 1080, HALF 720, QUARTER 360 and
         // EIGHTH 180. EXTRA_FULL returns 1440, or 1080 on low-memory devices.
         int displayWidth = context.getResources().getDisplayMetrics().widthPixels;

@@ -43,8 +43,7 @@ import com.example.myapp.Shared.CustomBackgroundTextInputEditText;
 import com.example.myapp.Shared.GeoPoint;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
 import com.example.myapp.UserInterface.Shared.UserInputHelper;
-import com.example.myapp.constants.Identifiers$NotificationIdentifier;
-import com.example.myapp.constants.Identifiers$PageIdentifier;
+import com.example.myapp.constants.Identifiers;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.Autocomplete;
 import com.google.android.material.textfield.TextInputLayout;
@@ -382,7 +381,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                     } else {
                         stepController.applyState(4);
                         HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().cityNotFoundArgs(clearInputRunnable);
-                        MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, args);
+                        MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                         // Whichever field failed, the other is cleared as well. Both end up null,
                         // so the next attempt needs a fresh pick.
                         this.countryCode = null;
@@ -390,7 +389,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                 } else {
                     stepController.applyState(4);
                     HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().countryNotFoundArgs(clearInputRunnable);
-                    MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, args);
+                    MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                     this.city = null;
                 }
             }
@@ -406,7 +405,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
             HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().generalLocationErrorArgs(null);
             args.put(NotificationArgs.Args_NotificationContent, MyApplication.s().getString(R.string.regflow_location_tile_button_help_label));
             args.put(NotificationArgs.Args_NotificationBindToInput, true);
-            MyNotificationManager.getInstance().handleNotification(contextInfoLayout, Identifiers$NotificationIdentifier.Notification_General_Error, args);
+            MyNotificationManager.getInstance().handleNotification(contextInfoLayout, Identifiers.NotificationIdentifier.Notification_General_Error, args);
         }
     }
 
@@ -420,7 +419,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
             setProgressVisible(false);
             helpLabel.setVisibility(View.GONE);
             HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().generalLocationErrorArgs(null);
-            MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Notification_General_Error, args);
+            MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, args);
         }
         MyNotificationManager.getInstance().dismissAll();
     }
@@ -518,7 +517,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                     helpLabel.setVisibility(View.GONE);
                     if (locationRequestPending.getAndSet(false)) {
                         HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().generalLocationErrorArgs(null);
-                        MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Notification_General_Error, args);
+                        MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, args);
                     }
                 }
             }
@@ -561,15 +560,15 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                                 if (city != null && !StringUtil.isEmpty(city)) {
                                     locationInput.setText(city);
                                     HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().countryNotFoundArgs(clearInputRunnable);
-                                    MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, args);
+                                    MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                                 } else {
                                     HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().generalLocationErrorArgs(clearInputRunnable);
-                                    MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, args);
+                                    MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                                 }
                             } else if (city == null || StringUtil.isEmpty(city)) {
                                 stepController.applyState(4);
                                 HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().cityNotFoundArgs(clearInputRunnable);
-                                MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, args);
+                                MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                             } else {
                                 locationInput.setText(city);
                                 stepController.applyState(3);
@@ -597,7 +596,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                         } else {
                             stepController.applyState(4);
                             HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().cityNotFoundArgs(clearInputRunnable);
-                            MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, args);
+                            MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                         }
                     }
                     Logger2.debug("ThirdRegistrationStepLocationFragment", "registerDebug:    geocoderAddressDetailsRequestFinishedReceiver - error");
@@ -741,7 +740,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                 }
             }
         } else if (view_arg.getId() == R.id.registration_3rd_step_location_fragment_btn_back || view_arg.getId() == R.id.registration_3rd_step_location_fragment_btn_go_back){
-            NavigationManager.getInstance().goToPage2(Identifiers$PageIdentifier.PAGE_REGISTRATION_AGE, null);
+            NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_AGE, null);
         }
         view_arg.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
     }

@@ -14,7 +14,7 @@ import com.example.myapp.DataServices.DataModel.UserProfile;
 import com.example.myapp.DataServices.DataModel.userProfile.UserProfileImage;
 import com.example.myapp.MainActivity;
 import com.example.myapp.UserInterface.ChatsAndMatches.Conversations.Messages.GalleryViewHolder;
-import com.example.myapp.constants.Identifiers$ImageWidthIdentifier;
+import com.example.myapp.constants.Identifiers;
 
 import dating.tindoo.app.R;
 
@@ -116,7 +116,7 @@ public class ChatGalleryAdapter extends RecyclerView.Adapter<GalleryViewHolder> 
 
             holder.resetViews();
             holder.progressView.setVisibility(View.VISIBLE);
-            final int width = ImageHelper.getInstance().getDisplayWidth(Identifiers$ImageWidthIdentifier.HALF_DISPLAY_WIDTH);
+            final int width = ImageHelper.getInstance().getDisplayWidth(Identifiers.ImageWidthIdentifier.HALF_DISPLAY_WIDTH);
 
 
             ImageHelper.getInstance().displayImageInImageView2(

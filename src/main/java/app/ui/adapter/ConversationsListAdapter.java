@@ -42,8 +42,7 @@ import com.example.myapp.ViewManager;
 import com.example.myapp.Shared.CustomBackgroundButton;
 import com.example.myapp.Shared.CustomBackgroundTextView;
 import com.example.myapp.UserInterface.Shared.MyCircularFrameLayout;
-import com.example.myapp.constants.Identifiers$ImageWidthIdentifier;
-import com.example.myapp.constants.Identifiers$PageIdentifier;
+import com.example.myapp.constants.Identifiers;
 import com.google.android.material.card.MaterialCardView;
 
 import dating.tindoo.app.R;
@@ -243,12 +242,12 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<RecyclerView.
      */
     private static void openVisitorsList(View view) {
         MainActivity.getInstance().statusBarHolder.hide();
-        ViewManager.getInstance().goToPage2(Identifiers$PageIdentifier.PAGE_VISITORS_LIST, null);
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_VISITORS_LIST, null);
     }
 
     private static void openConversationsList(View view) {
         MainActivity.getInstance().statusBarHolder.hide();
-        ViewManager.getInstance().goToPage2(Identifiers$PageIdentifier.PAGE_CONVERSATIONS_LIST, null);
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_CONVERSATIONS_LIST, null);
     }
 
     private static void openLuckySpin(View view) {
@@ -401,7 +400,7 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<RecyclerView.
                     case CHAT_MESSAGE_WITH_MEDIA:
                         // Media previews request an image at least one eighth of the display
                         // width.
-                        int minImageWidth = ImageHelper.getInstance().getDisplayWidth(Identifiers$ImageWidthIdentifier.EIGHTH_DISPLAY_WIDTH);
+                        int minImageWidth = ImageHelper.getInstance().getDisplayWidth(Identifiers.ImageWidthIdentifier.EIGHTH_DISPLAY_WIDTH);
                         String existingMediaUri = lastMessage.getMessageContent().getMediaUri();
                         String newMediaUrl = lastMessage.getMessageContent().getMediaUrl();
                         boolean uriIsImage = false, urlIsImage = false;
@@ -563,7 +562,7 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<RecyclerView.
         if (!(userProfileImageUrl == null || userProfileImageUrl.isEmpty())) {
             userProfileImageUrl = currentConversation.getImage().getUrl();
             userImageWrapper.setVisibility(View.VISIBLE);
-            int minImgWidth = ImageHelper.getInstance().getDisplayWidth(Identifiers$ImageWidthIdentifier.QUARTER_DISPLAY_WIDTH);
+            int minImgWidth = ImageHelper.getInstance().getDisplayWidth(Identifiers.ImageWidthIdentifier.QUARTER_DISPLAY_WIDTH);
             Logger2.debug("DiffUtilsConversationsListAdapter", "imageCacheDebug:    _displayUserProfileImage() - minImgWidth = " + minImgWidth + " - userProfileImageUrl: " + userProfileImageUrl);
             ImageHelper.getInstance().displayImageInImageView2(userProfileImageUrl, minImgWidth, true, false, false, 0, userImage, 0, null, userImageWrapper, null, null);
         }
@@ -1124,7 +1123,7 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<RecyclerView.
                                     mHolder.imageLottie.setVisibility(View.VISIBLE);
                                     mHolder.refreshSkeleton();
 
-                                    int minImgWidth = ImageHelper.getInstance().getDisplayWidth(Identifiers$ImageWidthIdentifier.FULL_DISPLAY_WIDTH);
+                                    int minImgWidth = ImageHelper.getInstance().getDisplayWidth(Identifiers.ImageWidthIdentifier.FULL_DISPLAY_WIDTH);
                                     if(!content.hasValidImageMedia()){
                                         mHolder.messageImage.setVisibility(View.GONE);
                                         mHolder.imageLottie.setVisibility(View.GONE);

@@ -19,8 +19,7 @@ import com.airbnb.lottie.LottieDrawable;
 import com.example.myapp.DataServices.DataModel.UserProfile;
 import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.MyApplication;
-import com.example.myapp.constants.Identifiers$ImageWidthIdentifier;
-import com.example.myapp.constants.Identifiers$UserListTypeIdentifier;
+import com.example.myapp.constants.Identifiers;
 
 import dating.tindoo.app.R;
 
@@ -77,7 +76,7 @@ public class MatchGameCardAdapter extends BaseAdapter {
             final ImageHelper helper = ImageHelper.getInstance();
             updateLoadingAnimation();
             holder.loadingAnimation.setVisibility(View.VISIBLE);
-            final int width = ImageHelper.getInstance().getDisplayWidth(Identifiers$ImageWidthIdentifier.FULL_DISPLAY_WIDTH);
+            final int width = ImageHelper.getInstance().getDisplayWidth(Identifiers.ImageWidthIdentifier.FULL_DISPLAY_WIDTH);
 
 
             helper.displayImage(
@@ -108,7 +107,7 @@ public class MatchGameCardAdapter extends BaseAdapter {
 
     @Override
     public UserProfile getItem(int position) {
-        ArrayList<UserProfile> list = DataCachingManager.getInstance().getProfileList(Identifiers$UserListTypeIdentifier.MATCH_GAME);
+        ArrayList<UserProfile> list = DataCachingManager.getInstance().getProfileList(Identifiers.UserListTypeIdentifier.MATCH_GAME);
         // A missing list or a position past the end gives null, and getView then hides the details
         // container.
         if (list == null || position >= list.size()) {
@@ -136,7 +135,7 @@ public class MatchGameCardAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return DataCachingManager.getInstance().getProfileList(Identifiers$UserListTypeIdentifier.MATCH_GAME).size();
+        return DataCachingManager.getInstance().getProfileList(Identifiers.UserListTypeIdentifier.MATCH_GAME).size();
     }
 
     @Override

@@ -24,9 +24,7 @@ import com.example.myapp.DataServices.DataService;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
 import com.example.myapp.Notifications.NotificationArgs;
-import com.example.myapp.constants.Identifiers$ImageWidthIdentifier;
-import com.example.myapp.constants.Identifiers$NotificationIdentifier;
-import com.example.myapp.constants.Identifiers$UserListTypeIdentifier;
+import com.example.myapp.constants.Identifiers;
 
 import dating.tindoo.app.R;
 
@@ -75,7 +73,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private static final long EMPTY_ITEM_LONG_ID = -1340L;
 
     private int layoutMode;
-    private Identifiers$UserListTypeIdentifier listType;
+    private Identifiers.UserListTypeIdentifier listType;
     private Context context;
     private int lastItemCount;
     private boolean hasHeader;
@@ -104,7 +102,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * date, or null when the cache has no date for it.
      */
     private String formatSubtitle(UserProfile userProfile) {
-        if (this.listType == Identifiers$UserListTypeIdentifier.RADAR) {
+        if (this.listType == Identifiers.UserListTypeIdentifier.RADAR) {
             return Utils.getStaggeredDistanceString(userProfile.getDistance(), true, false);
         } else {
             Date timestamp = DataCachingManager.getInstance().getProfileSortDate(this.listType, userProfile);
@@ -134,7 +132,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private static void onBlockedClick(UserProfile userProfile, View v) {
         Runnable runnable = () -> unblockUser(userProfile);
         HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createBlockArgs(userProfile, runnable);
-        MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, args);
+        MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
     }
 
     private static void revokeGalleryAccess(UserProfile userProfile) {
@@ -147,7 +145,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private static void onGalleryAccessClick(UserProfile userProfile, View v) {
         Runnable runnable = () -> revokeGalleryAccess(userProfile);
         HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createGalleryAccessArgs(userProfile, runnable);
-        MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, args);
+        MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
     }
 
     private static void openProfileFromClick(UserProfile userProfile) {
@@ -374,7 +372,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         vhProfileImage.itemView.setOnClickListener(v -> onImageClick(vhProfileImage, userProfile, v));
 
                         vhProfileImage.circularWrapper.setVisibility(View.VISIBLE);
-                        int width = ImageHelper.getInstance().getDisplayWidth(Identifiers$ImageWidthIdentifier.QUARTER_DISPLAY_WIDTH);
+                        int width = ImageHelper.getInstance().getDisplayWidth(Identifiers.ImageWidthIdentifier.QUARTER_DISPLAY_WIDTH);
                         ImageHelper.getInstance().displayImageInImageView2(userProfile.getAvatarImageUrl(), width, true, false, isLocked(userProfile), 0, vhProfileImage.previewImage, android.R.color.white, null, vhProfileImage.circularWrapper, null, null);
                     }
                 }
@@ -488,7 +486,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // In layout mode 0 the MATCHES list uses the larger top margin and hides
                         // the online indicator. All other cases bind the online state from the
                         // last action date.
-                        if (this.layoutMode == 0 && this.listType == Identifiers$UserListTypeIdentifier.MATCHES) {
+                        if (this.layoutMode == 0 && this.listType == Identifiers.UserListTypeIdentifier.MATCHES) {
                             ((ConstraintLayout.LayoutParams) vhProfilePreview.ageText.getLayoutParams()).topMargin = MyApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_small);
                             vhProfilePreview.hideOnlineIndicator();
                         } else {
@@ -498,9 +496,9 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         // BLOCKED and GALLERY_ACCESS rows open a confirmation notification. All
                         // other lists open the profile.
-                        if (this.listType == Identifiers$UserListTypeIdentifier.BLOCKED) {
+                        if (this.listType == Identifiers.UserListTypeIdentifier.BLOCKED) {
                             vhProfilePreview.itemView.setOnClickListener(v -> onBlockedClick(userProfile, v));
-                        } else if (this.listType == Identifiers$UserListTypeIdentifier.GALLERY_ACCESS) {
+                        } else if (this.listType == Identifiers.UserListTypeIdentifier.GALLERY_ACCESS) {
                             vhProfilePreview.itemView.setOnClickListener(v -> onGalleryAccessClick(userProfile, v));
                         } else {
                             vhProfilePreview.itemView.setOnClickListener(v -> onItemClick(vhProfilePreview, userProfile, v));
@@ -509,7 +507,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         // halfWidthImages selects half instead of full display width for the image
                         // request.
-                        Identifiers$ImageWidthIdentifier identifier = this.halfWidthImages?Identifiers$ImageWidthIdentifier.HALF_DISPLAY_WIDTH:Identifiers$ImageWidthIdentifier.FULL_DISPLAY_WIDTH;
+                        Identifiers.ImageWidthIdentifier identifier = this.halfWidthImages?Identifiers.ImageWidthIdentifier.HALF_DISPLAY_WIDTH:Identifiers.ImageWidthIdentifier.FULL_DISPLAY_WIDTH;
                         int width = ImageHelper.getInstance().getDisplayWidth(identifier);
                         ImageHelper.getInstance().displayImageInImageView2(userProfile.getAvatarImageUrl(), width, true, false, isLocked(userProfile), 0, vhProfilePreview.profileImage, R.color.lov_color_redesign_deactivated, null, vhProfilePreview.loadingAnimation, null, null);
                     }
@@ -621,7 +619,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 // EYECATCHER rows get the highlighted background and accent-one border. Other
                 // lists get accent two with transparent shadows.
-                if(this.listType == Identifiers$UserListTypeIdentifier.EYECATCHER){
+                if(this.listType == Identifiers.UserListTypeIdentifier.EYECATCHER){
                     vhProfileImage.previewImage.setBackgroundResource(R.drawable.circle_white_civ_highlighted);
                     int borderColor = MyApplication.getInstance().getColor(R.color.lov_color_redesign_accent_one);
                     vhProfileImage.previewImage.setBorderColor(borderColor);

@@ -28,10 +28,7 @@ import com.example.myapp.DataServices.DataService;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
 import com.example.myapp.Notifications.NotificationArgs;
-import com.example.myapp.constants.Identifiers$ImageWidthIdentifier;
-import com.example.myapp.constants.Identifiers$NotificationIdentifier;
-import com.example.myapp.constants.Identifiers$PageIdentifier;
-import com.example.myapp.constants.Identifiers$UserListTypeIdentifier;
+import com.example.myapp.constants.Identifiers;
 
 import dating.tindoo.app.R;
 
@@ -113,7 +110,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	private String footerTitle;
 	private FooterActionListener footerListener;
 	private final Runnable deferredUpdate = this::calculateDiffAsync;
-	private final Identifiers$UserListTypeIdentifier listType;
+	private final Identifiers.UserListTypeIdentifier listType;
 	/**
 	 * The body is capped at fixedCount only when 0 < fixedCount <= list size; otherwise the whole
 	 * list is shown.
@@ -122,7 +119,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	protected boolean useFixedCount = true;
 	private final Runnable periodicUpdate = this::updateNow;
 
-	public UsersListAdapter(@NonNull Identifiers$UserListTypeIdentifier type, boolean showEmptyState) {
+	public UsersListAdapter(@NonNull Identifiers.UserListTypeIdentifier type, boolean showEmptyState) {
 		listType = type;
 		this.showEmptyState = showEmptyState;
 		// setHasStableIds throws once observers are registered, so it is only called while none
@@ -151,7 +148,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			case ITEMVIEW_TYPE_SEARCH:
 				return -1336;
 			default:
-				if (listType == Identifiers$UserListTypeIdentifier.SEARCH) {
+				if (listType == Identifiers.UserListTypeIdentifier.SEARCH) {
 					// Maps an adapter position to an items index. Search lists have 1 leading row,
 					// or 2 with a header, and other lists have 1 with a header. For example,
 					// search plus header maps position 2 to items[0].
@@ -180,7 +177,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	}
 
 	private String formatSubtitle(UserProfile user) {
-		if (listType == Identifiers$UserListTypeIdentifier.RADAR) {
+		if (listType == Identifiers.UserListTypeIdentifier.RADAR) {
 			return Utils.getStaggeredDistanceString(user.getDistance(), true, false);
 		} else {
 			Date serverNow = DataCachingManager.getInstance().getProfileSortDate(listType, user);
@@ -272,7 +269,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	private static void onBlockedItemClick(final UserProfile user, View v) {
 		final Runnable rblUnblock = () -> unblockProfile(user);
 		final HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createUnblockArgs(user, rblUnblock);
-		MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, args);
+		MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
 	}
 
 	private static void removeGalleryAccess(UserProfile user) {
@@ -282,7 +279,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	private static void onGalleryItemClick(final UserProfile user, View v) {
 		final Runnable rblRemove = () -> removeGalleryAccess(user);
 		final HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createRevokeGalleryAccessArgs(user, rblRemove);
-		MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, args);
+		MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
 	}
 
 	private static void openProfileDirect(UserProfile user) {
@@ -307,7 +304,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		if (hasHeader) {
 			result++;
 		}
-		if (listType == Identifiers$UserListTypeIdentifier.SEARCH) {
+		if (listType == Identifiers.UserListTypeIdentifier.SEARCH) {
 			result++;
 		}
 		if (!item_list.isEmpty()) {
@@ -387,7 +384,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 */
 	int getItemType(final ArrayList<UserProfile> item_list, final int pos) {
 		final int itemCount = getItemCount();
-		final boolean isSearch = listType == Identifiers$UserListTypeIdentifier.SEARCH;
+		final boolean isSearch = listType == Identifiers.UserListTypeIdentifier.SEARCH;
 		if (pos == 0) {
 			if (isSearch) { // searching
 				return ITEMVIEW_TYPE_SEARCH;
@@ -444,7 +441,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 */
 	public ArrayList<UserProfile> loadProfiles() {
 		ArrayList<UserProfile> profiles = DataCachingManager.getInstance().getProfileList(listType);
-		if (listType == Identifiers$UserListTypeIdentifier.RADAR && profiles.size() < 6) {
+		if (listType == Identifiers.UserListTypeIdentifier.RADAR && profiles.size() < 6) {
 			profiles.clear();
 		}
 		return profiles;
@@ -456,7 +453,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		switch (itemViewType) {
 			case ITEMVIEW_TYPE_PADDING: {
 				final UserProfilePreviewViewHolder ph = (UserProfilePreviewViewHolder) holder;
-				if (listType != Identifiers$UserListTypeIdentifier.RADAR) {
+				if (listType != Identifiers.UserListTypeIdentifier.RADAR) {
 					ph.subDetailText.setVisibility(View.GONE);
 				}
 				ph.cardWrapper.setVisibility(View.INVISIBLE);
@@ -494,7 +491,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					if (user != null) {
 						imageViewHolder.itemView.setOnClickListener(v -> openProfileOnImageClick(imageViewHolder, user, v));
 						imageViewHolder.circularWrapper.setVisibility(View.VISIBLE);
-						final int sz = ImageHelper.getInstance().getDisplayWidth(Identifiers$ImageWidthIdentifier.QUARTER_DISPLAY_WIDTH);
+						final int sz = ImageHelper.getInstance().getDisplayWidth(Identifiers.ImageWidthIdentifier.QUARTER_DISPLAY_WIDTH);
 						final boolean isLocked = isProfileLocked(user);
 						ImageHelper.getInstance().displayImageInImageView2(user.getAvatarImageUrl(), sz, true, false, isLocked, 0, imageViewHolder.previewImage, android.R.color.white, null, imageViewHolder.circularWrapper, (Runnable) null, (Runnable) null);
 					}
@@ -571,7 +568,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				}
 				// Restores the ripple that empty-state binding removes from a reused holder.
 				uph.cardWrapper.setForeground(ResourcesCompat.getDrawable(MyApplication.getInstance().getResources(), R.drawable.ripple_light, MainActivity.getInstance().getTheme()));
-				if (listType == Identifiers$UserListTypeIdentifier.SEARCH) {
+				if (listType == Identifiers.UserListTypeIdentifier.SEARCH) {
 					if (hasHeader) {
 						position -= 2;
 					} else {
@@ -599,13 +596,13 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 							uph.setNameText(ws + user.getUsername() + ws, true);
 							uph.setAgeText(ws + ", " + user.getAge() + ws, true);
 						}
-						if (listType != Identifiers$UserListTypeIdentifier.RADAR) {
+						if (listType != Identifiers.UserListTypeIdentifier.RADAR) {
 							uph.setSubDetail(formatSubtitle(user), true);
 						} else {
 							uph.subDetailText.setVisibility(View.GONE);
 						}
 						// spanmode and match list
-						if (spanMode == 0 && listType == Identifiers$UserListTypeIdentifier.MATCHES) {
+						if (spanMode == 0 && listType == Identifiers.UserListTypeIdentifier.MATCHES) {
 							final Resources r = MyApplication.getInstance().getResources();
 							final int spc = r.getDimensionPixelSize(R.dimen.universal_margin_padding_small);
 							ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) uph.ageText.getLayoutParams();
@@ -616,14 +613,14 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 						}
 						// Blocked and gallery-access rows open a confirmation notification instead
 						// of the profile.
-						if (listType == Identifiers$UserListTypeIdentifier.BLOCKED) {
+						if (listType == Identifiers.UserListTypeIdentifier.BLOCKED) {
 							uph.itemView.setOnClickListener(v -> onBlockedItemClick(user, v));
-						} else if (listType == Identifiers$UserListTypeIdentifier.GALLERY_ACCESS) {
+						} else if (listType == Identifiers.UserListTypeIdentifier.GALLERY_ACCESS) {
 							uph.itemView.setOnClickListener(v -> onGalleryItemClick(user, v));
 						} else {
 							uph.itemView.setOnClickListener(v -> onProfileItemClick(uph, user, v));
 						}
-						int imageDimensions = ImageHelper.getInstance().getDisplayWidth(halfWidth ? Identifiers$ImageWidthIdentifier.HALF_DISPLAY_WIDTH : Identifiers$ImageWidthIdentifier.FULL_DISPLAY_WIDTH);
+						int imageDimensions = ImageHelper.getInstance().getDisplayWidth(halfWidth ? Identifiers.ImageWidthIdentifier.HALF_DISPLAY_WIDTH : Identifiers.ImageWidthIdentifier.FULL_DISPLAY_WIDTH);
 						ImageHelper.getInstance().displayImageInImageView2(user.getAvatarImageUrl(), imageDimensions, true, false, isLocked, 0, uph.profileImage, R.color.lov_color_redesign_deactivated, null, uph.loadingAnimation, (Runnable) null, null);
 						// The blur radius is a quarter of the text size, so 48 px text gives a 12
 						// px radius. The text views are drawn on a software layer for the
@@ -695,7 +692,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				if (skipHardwareBitmap) {
 					ivh.previewImage.setTag(MyApplication.getInstance().getString(R.string.skip_hardware_bitmap_config_on_low_memory));
 				}
-				if (listType == Identifiers$UserListTypeIdentifier.EYECATCHER) {
+				if (listType == Identifiers.UserListTypeIdentifier.EYECATCHER) {
 					ivh.previewImage.setBackgroundResource(R.drawable.circle_white_civ_highlighted);
 					final int c = MyApplication.getInstance().getColor(R.color.lov_color_redesign_accent_one);
 					ivh.previewImage.setBorderColor(c);
@@ -718,7 +715,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				final View view = LayoutInflater.from(MainActivity.getInstance()).inflate(R.layout.userprofile_preview_item, parent, false);
 				final UserProfilePreviewViewHolder uh = new UserProfilePreviewViewHolder(view);
 				if (spanMode == 0) {
-					if (listType == Identifiers$UserListTypeIdentifier.MATCHES) {
+					if (listType == Identifiers.UserListTypeIdentifier.MATCHES) {
 						ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 						uh.itemView.setLayoutParams(lp);
 						uh.cardWrapper.setRadius(0f);
@@ -770,9 +767,9 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public boolean isProfileLocked(final UserProfile user) {
 		switch (listType) {
 			case LIKE_ME:
-				return !DataCachingManager.getInstance().isProfileUnlockedForPage(user.getSlug(), Identifiers$PageIdentifier.PAGE_LIKE_ME_LIST);
+				return !DataCachingManager.getInstance().isProfileUnlockedForPage(user.getSlug(), Identifiers.PageIdentifier.PAGE_LIKE_ME_LIST);
 			case VISITORS:
-				return !DataCachingManager.getInstance().isProfileUnlockedForPage(user.getSlug(), Identifiers$PageIdentifier.PAGE_VISITORS_LIST);
+				return !DataCachingManager.getInstance().isProfileUnlockedForPage(user.getSlug(), Identifiers.PageIdentifier.PAGE_VISITORS_LIST);
 		}
 		return false;
 	}
@@ -813,7 +810,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				return true;
 		}
 		if (getItemViewType(position) == ITEMVIEW_TYPE_PADDING || getItemViewType(position) == ITEMVIEW_TYPE_NORMAL) {
-			if (listType == Identifiers$UserListTypeIdentifier.SEARCH) {
+			if (listType == Identifiers.UserListTypeIdentifier.SEARCH) {
 				return (hasHeader && position % 2 == 0) || (!hasHeader && position % 2 != 0);
 			}
 			return (hasHeader && position % 2 != 0) || (!hasHeader && position % 2 == 0);
@@ -945,7 +942,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			switch (newItemViewType) {
 				case ITEMVIEW_TYPE_NORMAL:
 				case ITEMVIEW_TYPE_IMAGE_LOADER:
-					if (adapter.listType == Identifiers$UserListTypeIdentifier.SEARCH) {
+					if (adapter.listType == Identifiers.UserListTypeIdentifier.SEARCH) {
 						if (adapter.hasHeader) {
 							oldItemPosition -= 2;
 						} else {
@@ -996,7 +993,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			switch (newItemViewType) {
 				case ITEMVIEW_TYPE_NORMAL:
 				case ITEMVIEW_TYPE_IMAGE_LOADER:
-					if (adapter.listType == Identifiers$UserListTypeIdentifier.SEARCH) {
+					if (adapter.listType == Identifiers.UserListTypeIdentifier.SEARCH) {
 						if (adapter.hasHeader) {
 							oldItemPosition -= 2;
 						} else {

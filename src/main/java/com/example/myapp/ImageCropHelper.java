@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import com.example.myapp.Analytics.ErrorReporter;
 import com.example.myapp.Notifications.NotificationArgs;
 import com.example.myapp.UserInterface.UserProfile.PhotoGallery.CropIndicator;
-import com.example.myapp.constants.Identifiers$NotificationIdentifier;
+import com.example.myapp.constants.Identifiers;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
@@ -252,12 +252,12 @@ public class ImageCropHelper {
         // both checks.
         if (iW.length >= 2 && iW[0] > 0 && iW[0] < 400) { // small images are not allowed
             HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createArgs(null);
-            MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Notification_General_Error, args);
+            MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, args);
             return;
         }
         if (iW.length >= 2 && iW[1] > 0 && iW[1] < 400) { // small images are not allowed
             HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createArgs(null);
-            MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Notification_General_Error, args);
+            MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, args);
             return;
         }
         // The helper is a single shared instance, so the extension is reset here. Otherwise a PNG

@@ -24,8 +24,7 @@ import com.example.myapp.DataServices.DataService;
 import com.example.myapp.DataServices.SharedPreferencesManager;
 import com.example.myapp.Notifications.NotificationArgs;
 import com.example.myapp.Shared.DeviceConstants;
-import com.example.myapp.constants.Identifiers$NotificationIdentifier;
-import com.example.myapp.constants.Identifiers$PageIdentifier;
+import com.example.myapp.constants.Identifiers;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -412,7 +411,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
                                         // flexible offer.
                                         SharedPreferencesManager.getInstance().markAppUpdateInfo();
                                     }
-                                    MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, args);
+                                    MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                                 }
                             }, delay);
                         }
@@ -506,10 +505,10 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
                 ImageHelper.getInstance().clearMemoryCache();
             }
             if (RadarCircleViewFragment.isRadarViewAttached()) {
-                Identifiers$PageIdentifier currentPage2 = NavigationManager.getInstance().getCurrentPage2();
+                Identifiers.PageIdentifier currentPage2 = NavigationManager.getInstance().getCurrentPage2();
                 // The radar view is reset only while the user is away from all three radar pages,
                 // so a visible radar is kept.
-                if (currentPage2 != Identifiers$PageIdentifier.PAGE_RADAR_CONTAINER && currentPage2 != Identifiers$PageIdentifier.PAGE_RADAR_LIST && currentPage2 != Identifiers$PageIdentifier.PAGE_RADAR_CIRCULAR) {
+                if (currentPage2 != Identifiers.PageIdentifier.PAGE_RADAR_CONTAINER && currentPage2 != Identifiers.PageIdentifier.PAGE_RADAR_LIST && currentPage2 != Identifiers.PageIdentifier.PAGE_RADAR_CIRCULAR) {
                     RadarCircleViewFragment.resetRadarView();
                 }
             }
@@ -584,7 +583,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
                                 MyApplication.getInstance().resetUpdateType();
                                 NavigationManager.getInstance().showSplashLoader(0);
                                 NavigationManager.getInstance().hideSplashScreenDelayed(true, true);
-                                MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, MyNotificationManager.getInstance().getArgsFactory().createAppUpdatedArgs());
+                                MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, MyNotificationManager.getInstance().getArgsFactory().createAppUpdatedArgs());
                             }
                         } else if (installState.installStatus() == 5) {
                             // Failed (5) and canceled (6) unregister the listener; only a failure

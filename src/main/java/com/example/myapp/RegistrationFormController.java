@@ -34,8 +34,7 @@ import com.example.myapp.Shared.BasicRegistrationInformation;
 import com.example.myapp.Shared.CustomBackgroundTextInputEditText;
 import com.example.myapp.Shared.DeviceConstants;
 import com.example.myapp.UserInterface.Shared.UserInputHelper;
-import com.example.myapp.constants.Identifiers$NotificationIdentifier;
-import com.example.myapp.constants.Identifiers$PageIdentifier;
+import com.example.myapp.constants.Identifiers;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -146,7 +145,7 @@ public class RegistrationFormController {
         // On the fullscreen promo tile page the activity is dismissed instead of animating. The
         // delay is 300 ms on low-memory devices and 200 ms otherwise.
         if (termsCheckBox != null &&
-                NavigationManager.getInstance().getCurrentPage2() == Identifiers$PageIdentifier.PAGE_PROMO_TILE_FULLSCREEN) {
+                NavigationManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_PROMO_TILE_FULLSCREEN) {
             termsCheckBox.postDelayed(() -> dismissActivityIfShowing(),
                     MyApplication.getInstance().isLowMemoryDevice() ? 300 : 200);
             return;
@@ -583,17 +582,17 @@ public class RegistrationFormController {
 
         if (Utils.jsonArrayContains(response.conflict, "email")) {
             HashMap<NotificationArgs, Object> notifyArgs = MyNotificationManager.getInstance().getArgsFactory().createEmailInUseArgs();
-            MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, notifyArgs);
+            MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifyArgs);
             emailValid = false;
         }
         else if (Utils.jsonArrayContains(response.invalid, "email")) {
             HashMap<NotificationArgs, Object> notifyArgs = MyNotificationManager.getInstance().getArgsFactory().createInvalidEmailArgs();
-            MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, notifyArgs);
+            MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifyArgs);
             emailValid = false;
         }
         else if (Utils.jsonArrayContains(response.invalid, "password")) {
             HashMap<NotificationArgs, Object> notifyArgs = MyNotificationManager.getInstance().getArgsFactory().createInvalidPasswordArgs();
-            MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, notifyArgs);
+            MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifyArgs);
             passwordValid = false;
         }
         else if (response.get_error_response() != null && response.get_error_response().get_child_error_response()
@@ -604,13 +603,13 @@ public class RegistrationFormController {
                     "Diese Email Adresse wird bereits verwendet."))
             {
                 HashMap<NotificationArgs, Object> notifyArgs = MyNotificationManager.getInstance().getArgsFactory().createEmailInUseArgs();
-                MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, notifyArgs);
+                MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifyArgs);
                 emailValid = false;
             }
             else if (Utils.arrayContains(response.get_error_response().get_child_error_response().getEmailError().get_errors(),
                     "Dieser Wert ist keine gültige E-Mail-Adresse.")) {
                 HashMap<NotificationArgs, Object> notifyArgs = MyNotificationManager.getInstance().getArgsFactory().createInvalidEmailArgs();
-                MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, notifyArgs);
+                MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifyArgs);
                 emailValid = false;
             } else {
                 passwordValid = true;

@@ -31,8 +31,7 @@ import com.example.myapp.DataServices.DataModel.UserProfile;
 import com.example.myapp.DataServices.DataModel.userProfile.FullDetailsUserProfilesCacheWrapper;
 import com.example.myapp.MyApplication;
 import com.example.myapp.Notifications.PushNotificationHelper;
-import com.example.myapp.constants.Identifiers$PageIdentifier;
-import com.example.myapp.constants.Identifiers$UserListTypeIdentifier;
+import com.example.myapp.constants.Identifiers;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -442,10 +441,10 @@ public class DataCachingManager {
      */
     void clearBlockedList(boolean notify) {
         synchronized (blockedList) {
-            needsRefresh.put(Identifiers$UserListTypeIdentifier.BLOCKED.ordinal(), true);
-            lastFetchTimes.put(Identifiers$UserListTypeIdentifier.BLOCKED.ordinal(), -1L);
+            needsRefresh.put(Identifiers.UserListTypeIdentifier.BLOCKED.ordinal(), true);
+            lastFetchTimes.put(Identifiers.UserListTypeIdentifier.BLOCKED.ordinal(), -1L);
             if (notify) {
-                throwListChangedIntent(Identifiers$UserListTypeIdentifier.BLOCKED);
+                throwListChangedIntent(Identifiers.UserListTypeIdentifier.BLOCKED);
             }
             blockedList.clear();
         }
@@ -453,10 +452,10 @@ public class DataCachingManager {
 
     void clearLikeMeList(boolean notify) {
         synchronized (likeMeList) {
-            needsRefresh.put(Identifiers$UserListTypeIdentifier.LIKE_ME.ordinal(), true);
-            lastFetchTimes.put(Identifiers$UserListTypeIdentifier.LIKE_ME.ordinal(), -1L);
+            needsRefresh.put(Identifiers.UserListTypeIdentifier.LIKE_ME.ordinal(), true);
+            lastFetchTimes.put(Identifiers.UserListTypeIdentifier.LIKE_ME.ordinal(), -1L);
             if (notify) {
-                throwListChangedIntent(Identifiers$UserListTypeIdentifier.LIKE_ME);
+                throwListChangedIntent(Identifiers.UserListTypeIdentifier.LIKE_ME);
             }
             likeMeList.clear();
         }
@@ -488,7 +487,7 @@ public class DataCachingManager {
             synchronized (blockedList) {
                 for (int i = 0; i < blockedList.size(); i++) {
                     if (blockedList.get(i).getSlug().equals(unblockedUser.getSlug())) {
-                        throwListChangedIntent(Identifiers$UserListTypeIdentifier.BLOCKED);
+                        throwListChangedIntent(Identifiers.UserListTypeIdentifier.BLOCKED);
                         blockedList.remove(i);
                         break;
                     }
@@ -500,17 +499,17 @@ public class DataCachingManager {
 
             conversationsDirty.set(true);
 
-            markListDirtyAndNotify(Identifiers$UserListTypeIdentifier.VISITORS);
-            markListDirtyAndNotify(Identifiers$UserListTypeIdentifier.RADAR);
+            markListDirtyAndNotify(Identifiers.UserListTypeIdentifier.VISITORS);
+            markListDirtyAndNotify(Identifiers.UserListTypeIdentifier.RADAR);
             switch (unblockedUser.getVoteIdentifier()) {
                 case LIKE:
-                    markListDirtyAndNotify(Identifiers$UserListTypeIdentifier.LIKE);
+                    markListDirtyAndNotify(Identifiers.UserListTypeIdentifier.LIKE);
                     break;
                 case MATCH:
-                    markListDirtyAndNotify(Identifiers$UserListTypeIdentifier.MATCHES);
+                    markListDirtyAndNotify(Identifiers.UserListTypeIdentifier.MATCHES);
                     break;
                 case LIKE_ME:
-                    markListDirtyAndNotify(Identifiers$UserListTypeIdentifier.LIKE_ME);
+                    markListDirtyAndNotify(Identifiers.UserListTypeIdentifier.LIKE_ME);
                     break;
                 default:
                     break;
@@ -524,10 +523,10 @@ public class DataCachingManager {
 
     void clearSearchList(boolean notify) {
         synchronized (searchList) {
-            needsRefresh.put(Identifiers$UserListTypeIdentifier.SEARCH.ordinal(), true);
-            lastFetchTimes.put(Identifiers$UserListTypeIdentifier.SEARCH.ordinal(), -1L);
+            needsRefresh.put(Identifiers.UserListTypeIdentifier.SEARCH.ordinal(), true);
+            lastFetchTimes.put(Identifiers.UserListTypeIdentifier.SEARCH.ordinal(), -1L);
             if (notify) {
-                throwListChangedIntent(Identifiers$UserListTypeIdentifier.SEARCH);
+                throwListChangedIntent(Identifiers.UserListTypeIdentifier.SEARCH);
             }
             searchList.clear();
         }
@@ -540,11 +539,11 @@ public class DataCachingManager {
      */
     public List<UserProfile> getRadarProfiles() {
         synchronized (lastFetchTimes) {
-            if (lastFetchTimes.get(Identifiers$UserListTypeIdentifier.RADAR.ordinal()) != -1L
-                    && AppSession.getInstance().getCurrentTimeMillis(true) - lastFetchTimes.get(Identifiers$UserListTypeIdentifier.RADAR.ordinal()) > 600000L)
+            if (lastFetchTimes.get(Identifiers.UserListTypeIdentifier.RADAR.ordinal()) != -1L
+                    && AppSession.getInstance().getCurrentTimeMillis(true) - lastFetchTimes.get(Identifiers.UserListTypeIdentifier.RADAR.ordinal()) > 600000L)
             {
-                needsRefresh.put(Identifiers$UserListTypeIdentifier.RADAR.ordinal(), true);
-                lastFetchTimes.put(Identifiers$UserListTypeIdentifier.RADAR.ordinal(), -1L);
+                needsRefresh.put(Identifiers.UserListTypeIdentifier.RADAR.ordinal(), true);
+                lastFetchTimes.put(Identifiers.UserListTypeIdentifier.RADAR.ordinal(), -1L);
             }
         }
         synchronized (radarList) {
@@ -557,10 +556,10 @@ public class DataCachingManager {
 
     void clearRadarList(boolean notify) {
         synchronized (radarList) {
-            needsRefresh.put(Identifiers$UserListTypeIdentifier.RADAR.ordinal(), true);
-            lastFetchTimes.put(Identifiers$UserListTypeIdentifier.RADAR.ordinal(), -1L);
+            needsRefresh.put(Identifiers.UserListTypeIdentifier.RADAR.ordinal(), true);
+            lastFetchTimes.put(Identifiers.UserListTypeIdentifier.RADAR.ordinal(), -1L);
             if (notify) {
-                throwListChangedIntent(Identifiers$UserListTypeIdentifier.RADAR);
+                throwListChangedIntent(Identifiers.UserListTypeIdentifier.RADAR);
             }
             radarList.clear();
         }
@@ -572,7 +571,7 @@ public class DataCachingManager {
     void clearGalleryRequestList(boolean notify) {
         synchronized (galleryRequestList) {
             markGalleryRequestsUpdated(notify);
-            lastFetchTimes.put(Identifiers$UserListTypeIdentifier.GALLERY_REQUEST.ordinal(), -1L);
+            lastFetchTimes.put(Identifiers.UserListTypeIdentifier.GALLERY_REQUEST.ordinal(), -1L);
             galleryRequestList.clear();
         }
     }
@@ -580,7 +579,7 @@ public class DataCachingManager {
     void clearGalleryAccessList(boolean notify) {
         synchronized (galleryAccessList) {
             markGalleryAccessUpdated(notify);
-            lastFetchTimes.put(Identifiers$UserListTypeIdentifier.GALLERY_ACCESS.ordinal(), -1L);
+            lastFetchTimes.put(Identifiers.UserListTypeIdentifier.GALLERY_ACCESS.ordinal(), -1L);
             galleryAccessList.clear();
         }
     }
@@ -619,7 +618,7 @@ public class DataCachingManager {
                         }
                     }
                     if (profileChanged || newMatchGameList.isEmpty())
-                        throwListChangedIntent(Identifiers$UserListTypeIdentifier.MATCH_GAME);
+                        throwListChangedIntent(Identifiers.UserListTypeIdentifier.MATCH_GAME);
                 }
             }
         }
@@ -633,7 +632,7 @@ public class DataCachingManager {
         synchronized (matchGameList) {
             for (UserProfile matchGameProfile : matchGameList) {
                 if (slug.equals(matchGameProfile.getSlug())) {
-                    throwListChangedIntent(Identifiers$UserListTypeIdentifier.MATCH_GAME);
+                    throwListChangedIntent(Identifiers.UserListTypeIdentifier.MATCH_GAME);
                     matchGameList.remove(matchGameProfile);
                     return;
                 }
@@ -643,10 +642,10 @@ public class DataCachingManager {
 
     void clearMatchGameList(boolean notify) {
         synchronized (matchGameList) {
-            needsRefresh.put(Identifiers$UserListTypeIdentifier.MATCH_GAME.ordinal(), true);
-            lastFetchTimes.put(Identifiers$UserListTypeIdentifier.MATCH_GAME.ordinal(), -1L);
+            needsRefresh.put(Identifiers.UserListTypeIdentifier.MATCH_GAME.ordinal(), true);
+            lastFetchTimes.put(Identifiers.UserListTypeIdentifier.MATCH_GAME.ordinal(), -1L);
             if (notify) {
-                throwListChangedIntent(Identifiers$UserListTypeIdentifier.MATCH_GAME);
+                throwListChangedIntent(Identifiers.UserListTypeIdentifier.MATCH_GAME);
             }
             matchGameList.clear();
         }
@@ -654,10 +653,10 @@ public class DataCachingManager {
 
     void clearMatchesList(boolean notify) {
         synchronized (matchesList) {
-            needsRefresh.put(Identifiers$UserListTypeIdentifier.MATCHES.ordinal(), true);
-            lastFetchTimes.put(Identifiers$UserListTypeIdentifier.MATCHES.ordinal(), -1L);
+            needsRefresh.put(Identifiers.UserListTypeIdentifier.MATCHES.ordinal(), true);
+            lastFetchTimes.put(Identifiers.UserListTypeIdentifier.MATCHES.ordinal(), -1L);
             if (notify) {
-                throwListChangedIntent(Identifiers$UserListTypeIdentifier.MATCHES);
+                throwListChangedIntent(Identifiers.UserListTypeIdentifier.MATCHES);
             }
             matchesList.clear();
         }
@@ -665,18 +664,18 @@ public class DataCachingManager {
 
     void markGalleryAccessUpdated(boolean notify) {
         synchronized (galleryAccessList) {
-            needsRefresh.put(Identifiers$UserListTypeIdentifier.GALLERY_ACCESS.ordinal(), true);
+            needsRefresh.put(Identifiers.UserListTypeIdentifier.GALLERY_ACCESS.ordinal(), true);
             if (notify) {
-                throwListChangedIntent(Identifiers$UserListTypeIdentifier.GALLERY_ACCESS);
+                throwListChangedIntent(Identifiers.UserListTypeIdentifier.GALLERY_ACCESS);
             }
         }
     }
 
     void markGalleryRequestsUpdated(boolean notify) {
         synchronized (galleryRequestList) {
-            needsRefresh.put(Identifiers$UserListTypeIdentifier.GALLERY_REQUEST.ordinal(), true);
+            needsRefresh.put(Identifiers.UserListTypeIdentifier.GALLERY_REQUEST.ordinal(), true);
             if (notify) {
-                throwListChangedIntent(Identifiers$UserListTypeIdentifier.GALLERY_REQUEST);
+                throwListChangedIntent(Identifiers.UserListTypeIdentifier.GALLERY_REQUEST);
             }
         }
     }
@@ -685,7 +684,7 @@ public class DataCachingManager {
         synchronized (galleryAccessList) {
             for (UserProfile userProfile : galleryAccessList) {
                 if (slug.equals(userProfile.getSlug())) {
-                    throwListChangedIntent(Identifiers$UserListTypeIdentifier.GALLERY_ACCESS);
+                    throwListChangedIntent(Identifiers.UserListTypeIdentifier.GALLERY_ACCESS);
                     galleryAccessList.remove(userProfile);
                     return;
                 }
@@ -696,7 +695,7 @@ public class DataCachingManager {
     /**
      * VISITORS sorts by last visit, every other list by createdAt. A null profile gives null.
      */
-    public Date getProfileSortDate(Identifiers$UserListTypeIdentifier identifier, UserProfile profile) {
+    public Date getProfileSortDate(Identifiers.UserListTypeIdentifier identifier, UserProfile profile) {
         if (profile != null) {
             switch (identifier) {
                 default:
@@ -723,7 +722,7 @@ public class DataCachingManager {
                     if (likeMeList.get(i).getSlug().equals(unlockedUser.getSlug())) {
                         Logger2.debug("DataCachingManager", "unlockingDebug:     handleUserUnlockedInCachedLists(unlockedUser = " + unlockedUser.getUsername() + ") - found user in like-me-list - was unlockedBefore? " + likeMeList.get(i).isUnlocked());
                         likeMeList.get(i).setIs_unlocked(true);
-                        throwListChangedIntent(Identifiers$UserListTypeIdentifier.LIKE_ME);
+                        throwListChangedIntent(Identifiers.UserListTypeIdentifier.LIKE_ME);
                         break;
                     }
                 }
@@ -733,7 +732,7 @@ public class DataCachingManager {
                     if (visitorsList.get(i).getSlug().equals(unlockedUser.getSlug())) {
                         Logger2.debug("DataCachingManager", "unlockingDebug:     handleUserUnlockedInCachedLists(unlockedUser = " + unlockedUser.getUsername() + ") - found user in visitors-list - was unlockedBefore? " + visitorsList.get(i).isUnlocked());
                         visitorsList.get(i).setIs_unlocked(true);
-                        throwListChangedIntent(Identifiers$UserListTypeIdentifier.VISITORS);
+                        throwListChangedIntent(Identifiers.UserListTypeIdentifier.VISITORS);
                         break;
                     }
                 }
@@ -747,14 +746,14 @@ public class DataCachingManager {
      * 1,000,000 ms, it expires at 1,600,001 ms. A list never marked reports true because
      * needsRefresh is read with default true.
      */
-    public boolean isListNeedsRefresh(Identifiers$UserListTypeIdentifier identifier) {
+    public boolean isListNeedsRefresh(Identifiers.UserListTypeIdentifier identifier) {
         synchronized (lastFetchTimes) {
             if (lastFetchTimes.get(identifier.ordinal()) != -1L
                     && AppSession.getInstance().getCurrentTimeMillis(true) - lastFetchTimes.get(identifier.ordinal()) > 600000L)
             {
                 lastFetchTimes.put(identifier.ordinal(), -1L);
-                if (identifier != Identifiers$UserListTypeIdentifier.MATCH_GAME
-                        && identifier != Identifiers$UserListTypeIdentifier.CONVERSATION_PROPOSAL) {
+                if (identifier != Identifiers.UserListTypeIdentifier.MATCH_GAME
+                        && identifier != Identifiers.UserListTypeIdentifier.CONVERSATION_PROPOSAL) {
                     needsRefresh.put(identifier.ordinal(), true);
                 }
             }
@@ -762,14 +761,14 @@ public class DataCachingManager {
         return needsRefresh.get(identifier.ordinal(), true);
     }
 
-    void markListFetched(Identifiers$UserListTypeIdentifier identifier) {
+    void markListFetched(Identifiers.UserListTypeIdentifier identifier) {
         synchronized (needsRefresh) {
             lastFetchTimes.put(identifier.ordinal(), AppSession.getInstance().getCurrentTimeMillis(true));
             needsRefresh.put(identifier.ordinal(), false);
         }
     }
 
-    void markListDirtyAndNotify(Identifiers$UserListTypeIdentifier identifier) {
+    void markListDirtyAndNotify(Identifiers.UserListTypeIdentifier identifier) {
         synchronized (needsRefresh) {
             lastFetchTimes.put(identifier.ordinal(), -1L);
             needsRefresh.put(identifier.ordinal(), true);
@@ -788,7 +787,7 @@ public class DataCachingManager {
         synchronized (likeList) {
             for (int i = 0; i < likeList.size(); i++) {
                 if (likeList.get(i).getSlug().equals(slug)) {
-                    throwListChangedIntent(Identifiers$UserListTypeIdentifier.LIKE);
+                    throwListChangedIntent(Identifiers.UserListTypeIdentifier.LIKE);
                     likeList.remove(i);
                     break;
                 }
@@ -797,7 +796,7 @@ public class DataCachingManager {
         synchronized (likeMeList) {
             for (int i = 0; i < likeMeList.size(); i++) {
                 if (likeMeList.get(i).getSlug().equals(slug)) {
-                    throwListChangedIntent(Identifiers$UserListTypeIdentifier.LIKE_ME);
+                    throwListChangedIntent(Identifiers.UserListTypeIdentifier.LIKE_ME);
                     likeMeList.remove(i);
                     break;
                 }
@@ -806,7 +805,7 @@ public class DataCachingManager {
         synchronized (matchesList) {
             for (int i = 0; i < matchesList.size(); i++) {
                 if (matchesList.get(i).getSlug().equals(slug)) {
-                    throwListChangedIntent(Identifiers$UserListTypeIdentifier.MATCHES);
+                    throwListChangedIntent(Identifiers.UserListTypeIdentifier.MATCHES);
                     matchesList.remove(i);
                     break;
                 }
@@ -819,9 +818,9 @@ public class DataCachingManager {
                     // whole list is flagged for reload and a broadcast is sent. Above 100 it is
                     // removed in place.
                     if (radarList.size() <= 100) {
-                        markListDirtyAndNotify(Identifiers$UserListTypeIdentifier.RADAR);
+                        markListDirtyAndNotify(Identifiers.UserListTypeIdentifier.RADAR);
                     } else {
-                        throwListChangedIntent(Identifiers$UserListTypeIdentifier.RADAR);
+                        throwListChangedIntent(Identifiers.UserListTypeIdentifier.RADAR);
                         radarList.remove(i);
                     }
                     break;
@@ -849,7 +848,7 @@ public class DataCachingManager {
         synchronized (visitorsList) {
             for (int i = 0; i < visitorsList.size(); i++) {
                 if (visitorsList.get(i).getSlug().equals(slug)) {
-                    throwListChangedIntent(Identifiers$UserListTypeIdentifier.VISITORS);
+                    throwListChangedIntent(Identifiers.UserListTypeIdentifier.VISITORS);
                     visitorsList.remove(i);
                     break;
                 }
@@ -861,7 +860,7 @@ public class DataCachingManager {
         synchronized (blockedList) {
             for (int i = 0; i < blockedList.size(); i++) {
                 if (blockedList.get(i).getSlug().equals(slug)) {
-                    throwListChangedIntent(Identifiers$UserListTypeIdentifier.BLOCKED);
+                    throwListChangedIntent(Identifiers.UserListTypeIdentifier.BLOCKED);
                     blockedList.remove(i);
                     break;
                 }
@@ -1086,7 +1085,7 @@ public class DataCachingManager {
      * like-me list wins, then the full-details cache decides; the visitors list is not consulted.
      * A profile found nowhere counts as locked.
      */
-    public boolean isProfileUnlockedForPage(String _slug, @Nullable Identifiers$PageIdentifier pageID) {
+    public boolean isProfileUnlockedForPage(String _slug, @Nullable Identifiers.PageIdentifier pageID) {
         boolean isUnlockedInVisitorsList = false;
         boolean isUnlockedInLikeMeList = false;
 
@@ -1094,9 +1093,9 @@ public class DataCachingManager {
         synchronized (likeMeList) { for (UserProfile listedProfile : likeMeList) { if (listedProfile != null && listedProfile.getSlug().equals(_slug)) { if (listedProfile.isUnlocked()) isUnlockedInLikeMeList = listedProfile.isUnlocked(); } } }
 
         if (pageID != null) {
-            if (pageID.equals(Identifiers$PageIdentifier.PAGE_LIKE_ME_LIST)) {
+            if (pageID.equals(Identifiers.PageIdentifier.PAGE_LIKE_ME_LIST)) {
                 return isUnlockedInLikeMeList;
-            } else if (pageID.equals(Identifiers$PageIdentifier.PAGE_VISITORS_LIST)) {
+            } else if (pageID.equals(Identifiers.PageIdentifier.PAGE_VISITORS_LIST)) {
                 return isUnlockedInVisitorsList;
             }
         }
@@ -1119,7 +1118,7 @@ public class DataCachingManager {
         }
     }
 
-    public void cacheProfilesByIdentifier(UserProfile[] userProfilesToCache, Identifiers$UserListTypeIdentifier listTypeIdentifier) {
+    public void cacheProfilesByIdentifier(UserProfile[] userProfilesToCache, Identifiers.UserListTypeIdentifier listTypeIdentifier) {
         switch (listTypeIdentifier) {
             case RADAR:
                 synchronized (radarList) { cacheProfilesInList(userProfilesToCache, listTypeIdentifier, radarList); }
@@ -1166,7 +1165,7 @@ public class DataCachingManager {
         }
     }
 
-    void cacheProfileInListByIdentifier(UserProfile userToCache, Identifiers$UserListTypeIdentifier listTypeIdentifier, boolean newUserFromSocket) {
+    void cacheProfileInListByIdentifier(UserProfile userToCache, Identifiers.UserListTypeIdentifier listTypeIdentifier, boolean newUserFromSocket) {
         switch (listTypeIdentifier) {
             case RADAR:
                 synchronized (radarList) { cacheProfileInList(userToCache, listTypeIdentifier, radarList, newUserFromSocket); }
@@ -1288,7 +1287,7 @@ public class DataCachingManager {
      * inserts at 2, giving 90, 50, 30, 10. Profiles whose username starts with '#' are not cached,
      * and their slug is purged from every list.
      */
-    private void cacheProfileInList(UserProfile newUser, Identifiers$UserListTypeIdentifier listTypeIdentifier, ArrayList<UserProfile> userProfileList, boolean newUserFromSocket) {
+    private void cacheProfileInList(UserProfile newUser, Identifiers.UserListTypeIdentifier listTypeIdentifier, ArrayList<UserProfile> userProfileList, boolean newUserFromSocket) {
         if (newUser != null) {
             if (!newUser.getUsername().startsWith("#") && newUser.getSlug() != null) { // Only profiles with a valid username are cached
                 for (UserProfile cachedItem : userProfileList) {
@@ -1351,9 +1350,9 @@ public class DataCachingManager {
                     // date is missing. Every other case records lastActionDate under a per-list
                     // source. Example: a VISITORS entry with sort date 120 and lastActionDate 100
                     // stores 120 as VISITORS_LIST_EVENT_DATE.
-                    if (listTypeIdentifier != Identifiers$UserListTypeIdentifier.LIKE_ME
-                            && listTypeIdentifier != Identifiers$UserListTypeIdentifier.VISITORS
-                            && listTypeIdentifier != Identifiers$UserListTypeIdentifier.BOOKMARK_ME
+                    if (listTypeIdentifier != Identifiers.UserListTypeIdentifier.LIKE_ME
+                            && listTypeIdentifier != Identifiers.UserListTypeIdentifier.VISITORS
+                            && listTypeIdentifier != Identifiers.UserListTypeIdentifier.BOOKMARK_ME
                             || newUserSortDate == null
                             || lastActionDate != null && !newUserSortDate.after(lastActionDate)) {
                         if (lastActionDate != null) {
@@ -1439,13 +1438,13 @@ public class DataCachingManager {
         }
     }
 
-    private void cacheProfilesInList(UserProfile[] newUsers, Identifiers$UserListTypeIdentifier listTypeIdentifier, ArrayList<UserProfile> userProfileList) {
+    private void cacheProfilesInList(UserProfile[] newUsers, Identifiers.UserListTypeIdentifier listTypeIdentifier, ArrayList<UserProfile> userProfileList) {
         Logger2.debug("DataCachingManager", "VisitorsDebug:     cacheProfilesInList() - id: " + listTypeIdentifier.name());
         if (newUsers != null && newUsers.length > 0) { // Only adds the profiles to the list if we really have values
             // the list types are selected by their ordinal
             switch (listTypeIdentifier.ordinal()) {
                 // These case labels are enum ordinals, so they follow the declaration order of
-                // Identifiers$UserListTypeIdentifier. Reordering or inserting constants sends
+                // Identifiers.UserListTypeIdentifier. Reordering or inserting constants sends
                 // lists into a different branch without any compile error.
                 case 10:
                     // list sorted by distance
@@ -1489,7 +1488,7 @@ public class DataCachingManager {
                     for (UserProfile newUser : newUsers) {
                         if (newUser != null) {
                             cacheProfileInList(newUser, listTypeIdentifier, userProfileList, false);
-                            if (listTypeIdentifier == Identifiers$UserListTypeIdentifier.BLOCKED) {
+                            if (listTypeIdentifier == Identifiers.UserListTypeIdentifier.BLOCKED) {
                                 synchronized (blockedSlugs) {
                                     blockedSlugs.add(newUser.getSlug());
                                 }
@@ -1504,7 +1503,7 @@ public class DataCachingManager {
         }
     }
 
-    public void throwListChangedIntent(Identifiers$UserListTypeIdentifier identifier) {
+    public void throwListChangedIntent(Identifiers.UserListTypeIdentifier identifier) {
         Intent intent;
         switch (identifier) {
             case RADAR:
@@ -1564,14 +1563,14 @@ public class DataCachingManager {
      * itself, not a copy. The lock covers only the read of the reference, so callers see later
      * changes made by other threads. Unknown identifiers get a new empty list.
      */
-    public ArrayList<UserProfile> getProfileList(Identifiers$UserListTypeIdentifier identifier) {
+    public ArrayList<UserProfile> getProfileList(Identifiers.UserListTypeIdentifier identifier) {
         synchronized (lastFetchTimes) {
             if (lastFetchTimes.get(identifier.ordinal()) != -1L
                     && AppSession.getInstance().getCurrentTimeMillis(true) - lastFetchTimes.get(identifier.ordinal()) > 600000L)
             {
                 lastFetchTimes.put(identifier.ordinal(), -1L);
-                if (identifier != Identifiers$UserListTypeIdentifier.MATCH_GAME
-                        && identifier != Identifiers$UserListTypeIdentifier.CONVERSATION_PROPOSAL) {
+                if (identifier != Identifiers.UserListTypeIdentifier.MATCH_GAME
+                        && identifier != Identifiers.UserListTypeIdentifier.CONVERSATION_PROPOSAL) {
                     needsRefresh.put(identifier.ordinal(), true);
                 }
             }
@@ -2019,7 +2018,7 @@ public class DataCachingManager {
     public void cacheSearchProfiles(UserProfile[] searchedUsers, boolean distanceFilter) {
         if (searchedUsers != null && searchedUsers.length > 0) { // Only adds the profiles to the list if we really have values
             synchronized (searchList) {
-                ArrayList<UserProfile> userProfileList = getProfileList(Identifiers$UserListTypeIdentifier.SEARCH);
+                ArrayList<UserProfile> userProfileList = getProfileList(Identifiers.UserListTypeIdentifier.SEARCH);
                 for (UserProfile newUser : searchedUsers) {
                     if (newUser != null) {
                         if (!newUser.getUsername().startsWith("#")) { // Only profiles with a valid username are cached
@@ -2037,7 +2036,7 @@ public class DataCachingManager {
                     }
                 }
             }
-            throwListChangedIntent(Identifiers$UserListTypeIdentifier.SEARCH);
+            throwListChangedIntent(Identifiers.UserListTypeIdentifier.SEARCH);
         }
     }
     public ConversationResponse getConversationResponseById(int conversationId) {
@@ -2352,7 +2351,7 @@ public class DataCachingManager {
     public void removeFromMatchGameListAt(int position) {
         synchronized (matchGameList) {
             if (position < matchGameList.size()) {
-                throwListChangedIntent(Identifiers$UserListTypeIdentifier.MATCH_GAME);
+                throwListChangedIntent(Identifiers.UserListTypeIdentifier.MATCH_GAME);
                 matchGameList.remove(position);
             }
         }
@@ -2370,9 +2369,9 @@ public class DataCachingManager {
             synchronized (matchesList) {
                 for (int i = 0; i < matchesList.size(); i++) {
                     if (matchesList.get(i).getSlug().equals(votedUserSlug)) {
-                        throwListChangedIntent(Identifiers$UserListTypeIdentifier.MATCHES);
+                        throwListChangedIntent(Identifiers.UserListTypeIdentifier.MATCHES);
                         matchesList.remove(i);
-                        markListDirtyAndNotify(Identifiers$UserListTypeIdentifier.LIKE_ME);
+                        markListDirtyAndNotify(Identifiers.UserListTypeIdentifier.LIKE_ME);
                         break;
                     }
                 }
@@ -2380,7 +2379,7 @@ public class DataCachingManager {
             synchronized (likeList) {
                 for (int i = 0; i < likeList.size(); i++) {
                     if (likeList.get(i).getSlug().equals(votedUserSlug)) {
-                        throwListChangedIntent(Identifiers$UserListTypeIdentifier.LIKE);
+                        throwListChangedIntent(Identifiers.UserListTypeIdentifier.LIKE);
                         likeList.remove(i);
                         break;
                     }
@@ -2424,7 +2423,7 @@ public class DataCachingManager {
 
             switch (likedUser.getVoteIdentifier()) {
                 case LIKE:
-                    cacheProfileInListByIdentifier(likedUser, Identifiers$UserListTypeIdentifier.LIKE, true);
+                    cacheProfileInListByIdentifier(likedUser, Identifiers.UserListTypeIdentifier.LIKE, true);
                     Logger2.debug("DataCachingManager", "matchGameVoteDebug     :handleOwnLikeInCachedLists( identifier = LIKE");
                     break;
                 case MATCH:
@@ -2472,9 +2471,9 @@ public class DataCachingManager {
             synchronized (likeList) {
                 for (int i = 0; i < likeList.size(); i++) {
                     if (likeList.get(i).getSlug().equals(matchedUser.getSlug())) {
-                        throwListChangedIntent(Identifiers$UserListTypeIdentifier.LIKE);
+                        throwListChangedIntent(Identifiers.UserListTypeIdentifier.LIKE);
                         likeList.remove(i);
-                        Date matchSortDate = getProfileSortDate(Identifiers$UserListTypeIdentifier.MATCHES, matchedUser);
+                        Date matchSortDate = getProfileSortDate(Identifiers.UserListTypeIdentifier.MATCHES, matchedUser);
                         Date lastActionSortDate = matchedUser.getLastActionDate();
                         if (matchSortDate != null && (lastActionSortDate == null || matchSortDate.after(lastActionSortDate))) {
                             updateLastActionDate(matchedUser.getSlug(), matchSortDate, LastActionSourceIdentifier.MATCHES_LIST_EVENT_DATE);
@@ -2488,13 +2487,13 @@ public class DataCachingManager {
             synchronized (likeMeList) {
                 for (int i = 0; i < likeMeList.size(); i++) {
                     if (likeMeList.get(i).getSlug().equals(matchedUser.getSlug())) {
-                        throwListChangedIntent(Identifiers$UserListTypeIdentifier.LIKE_ME);
+                        throwListChangedIntent(Identifiers.UserListTypeIdentifier.LIKE_ME);
                         likeMeList.remove(i);
                         break;
                     }
                 }
             }
-            cacheProfileInListByIdentifier(matchedUser, Identifiers$UserListTypeIdentifier.MATCHES, true);
+            cacheProfileInListByIdentifier(matchedUser, Identifiers.UserListTypeIdentifier.MATCHES, true);
         }
     }
 
@@ -2774,10 +2773,10 @@ public class DataCachingManager {
 
     void clearLikeList(boolean shouldThrowIntent) {
         synchronized (likeList) {
-            needsRefresh.put(Identifiers$UserListTypeIdentifier.LIKE.ordinal(), true);
-            lastFetchTimes.put(Identifiers$UserListTypeIdentifier.LIKE.ordinal(), -1L);
+            needsRefresh.put(Identifiers.UserListTypeIdentifier.LIKE.ordinal(), true);
+            lastFetchTimes.put(Identifiers.UserListTypeIdentifier.LIKE.ordinal(), -1L);
             if (shouldThrowIntent) {
-                throwListChangedIntent(Identifiers$UserListTypeIdentifier.LIKE);
+                throwListChangedIntent(Identifiers.UserListTypeIdentifier.LIKE);
             }
             likeList.clear();
         }
@@ -2785,10 +2784,10 @@ public class DataCachingManager {
 
     void clearVisitorsList(boolean shouldThrowIntent) {
         synchronized (visitorsList) {
-            needsRefresh.put(Identifiers$UserListTypeIdentifier.VISITORS.ordinal(), true);
-            lastFetchTimes.put(Identifiers$UserListTypeIdentifier.VISITORS.ordinal(), -1L);
+            needsRefresh.put(Identifiers.UserListTypeIdentifier.VISITORS.ordinal(), true);
+            lastFetchTimes.put(Identifiers.UserListTypeIdentifier.VISITORS.ordinal(), -1L);
             if (shouldThrowIntent) {
-                throwListChangedIntent(Identifiers$UserListTypeIdentifier.VISITORS);
+                throwListChangedIntent(Identifiers.UserListTypeIdentifier.VISITORS);
             }
             visitorsList.clear();
         }

@@ -16,7 +16,7 @@ import androidx.constraintlayout.motion.widget.MotionLayout;
 import com.example.myapp.Analytics.ErrorReporter;
 import com.example.myapp.NavigationManager;
 import com.example.myapp.ResourceStyleables;
-import com.example.myapp.constants.Identifiers$PageIdentifier;
+import com.example.myapp.constants.Identifiers;
 
 import util.Logger;
 import app.util.Utils;
@@ -241,11 +241,11 @@ public class MyWebView extends WebView
 			return true;
 		if (blockClicks)
 		{
-			Identifiers$PageIdentifier cp = NavigationManager.getInstance().getCurrentPage2();
+			Identifiers.PageIdentifier cp = NavigationManager.getInstance().getCurrentPage2();
 			// A missing current page is treated as the initial start page, which is in the
 			// intercepted list.
 			if (cp == null)
-				cp = Identifiers$PageIdentifier.PAGE_INITIAL_APP_START;
+				cp = Identifiers.PageIdentifier.PAGE_INITIAL_APP_START;
 
 			switch (cp)
 			{

@@ -12,7 +12,7 @@ import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.MainActivity;
 import com.example.myapp.Notifications.NotificationArgs;
-import com.example.myapp.constants.Identifiers$NotificationIdentifier;
+import com.example.myapp.constants.Identifiers;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -90,16 +90,16 @@ public class OpenPaymentProcessAsyncRequest extends AsyncRequest<CatlopPaymentPr
             // requested), and 401 means aborted.
             if (paymentProcess.isMP() && (displayNotification || paymentProcessChanged)) {
                 if (response.statusCode >= 402) {
-                    MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified,
+                    MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified,
                             MyNotificationManager.getInstance().getArgsFactory().createPaymentFailedArgs());
                 } else if (displayNotification && response.statusCode == 102) {
                     if (response.body instanceof JsonNode) {
-                        MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified,
+                        MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified,
                                 MyNotificationManager.getInstance().getArgsFactory().createPaymentPendingArgs());
                     }
                 } else if (response.statusCode == 401) {
                     if (response.body instanceof JsonNode) {
-                        MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified,
+                        MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified,
                                 MyNotificationManager.getInstance().getArgsFactory().createPaymentAbortedArgs());
                     }
                 }
@@ -184,7 +184,7 @@ public class OpenPaymentProcessAsyncRequest extends AsyncRequest<CatlopPaymentPr
                                     AnalyticsService.getInstance().trackProductEvent("EVENT_ID_PURCHASE_OVERALL", respProduct);
 
                                     HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createCreditsPurchasedArgs(respProduct.getCredits());
-                                    MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, args);
+                                    MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
 
                                     DataService.getInstance().onPurchaseCompleted();
                                 }

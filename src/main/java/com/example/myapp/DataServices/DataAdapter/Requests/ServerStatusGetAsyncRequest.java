@@ -12,7 +12,7 @@ import com.example.myapp.DataServices.DataService;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
 import com.example.myapp.Notifications.NotificationArgs;
-import com.example.myapp.constants.Identifiers$NotificationIdentifier;
+import com.example.myapp.constants.Identifiers;
 import com.example.myapp.NavigationManager;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
@@ -109,7 +109,7 @@ public class ServerStatusGetAsyncRequest extends AsyncRequest<ServerStatusRespon
           }
         };
         HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().buildArgs(_finalTitle, _finalDescription, runnableOnButtonConfirm);
-        MyNotificationManager.getInstance().showNotification(Identifiers$NotificationIdentifier.Unspecified, args);
+        MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
       }
     }
     else if(option == 1) {
