@@ -10,6 +10,6 @@ public interface c_2 {
 
     void a();
 
-    c3.a_2 d();
+    com.google.android.datatransport.runtime.firebase.transport.ClientMetrics d();
 
 }

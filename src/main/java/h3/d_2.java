@@ -5,7 +5,7 @@ import androidx.annotation.WorkerThread;
 
 import java.io.Closeable;
 
-import z2.p_2;
+import com.google.android.datatransport.runtime.TransportContext;
 
 /**
  * Calls belong on a worker thread, not the main thread. As a Closeable, it must be closed after
@@ -14,22 +14,22 @@ import z2.p_2;
 @WorkerThread
 public interface d_2 extends Closeable {
     @Nullable
-    k_2 Y(p_2 backendContext, z2.i_2 event);
+    com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent Y(TransportContext backendContext, com.google.android.datatransport.runtime.EventInternal event);
 
-    boolean G(p_2 backendContext);
+    boolean G(TransportContext backendContext);
 
-    Iterable<k_2> c0(p_2 backendContext);
+    Iterable<com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent> c0(TransportContext backendContext);
 
-    void f(Iterable<k_2> events);
+    void f(Iterable<com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent> events);
 
-    void j0(Iterable<k_2> events);
+    void j0(Iterable<com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent> events);
 
     int e();
 
-    long I(p_2 transportContext);
+    long I(TransportContext transportContext);
 
-    void T(p_2 transportContext, long timestamp);
+    void T(TransportContext transportContext, long timestamp);
 
-    Iterable<p_2> u();
+    Iterable<TransportContext> u();
 
 }

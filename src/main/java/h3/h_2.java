@@ -5,10 +5,10 @@ import android.content.Context;
 /**
  * Each get() reads the Context from the provider and computes the String anew.
  */
-public final class h_2 implements b3.b_2<String> {
-    private final r8.a_2<Context> a;
+public final class h_2 implements com.google.android.datatransport.runtime.dagger.internal.Factory<String> {
+    private final javax.inject.Provider<Context> a;
 
-    public h_2(r8.a_2<Context> contextProvider) {
+    public h_2(javax.inject.Provider<Context> contextProvider) {
         this.a = contextProvider;
     }
 
@@ -18,7 +18,7 @@ public final class h_2 implements b3.b_2<String> {
     }
 
     public static h_2 a(
-            r8.a_2<Context> contextProvider) {
+            javax.inject.Provider<Context> contextProvider) {
         return new h_2(contextProvider);
     }
 
@@ -26,6 +26,6 @@ public final class h_2 implements b3.b_2<String> {
      * f.b must not yield null here; the message passed along states that rule.
      */
     public static String c(Context androidContext) {
-        return b3.d_2.c(f.b(androidContext), "Cannot return null from a non-@Nullable @Provides method");
+        return com.google.android.datatransport.runtime.dagger.internal.Preconditions.checkNotNull(f.b(androidContext), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

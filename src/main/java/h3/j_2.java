@@ -1,6 +1,6 @@
 package h3;
 
-public final class j_2 implements b3.b_2<e> {
+public final class j_2 implements com.google.android.datatransport.runtime.dagger.internal.Factory<e> {
     /**
      * Holder class: the single instance is created on the first a() call, and class initialization
      * ensures only one exists.
@@ -22,6 +22,6 @@ public final class j_2 implements b3.b_2<e> {
      * f.d must not yield null; the message passed along states that rule.
      */
     public static e c() {
-        return b3.d_2.c(f.d(), "Cannot return null from a non-@Nullable @Provides method");
+        return com.google.android.datatransport.runtime.dagger.internal.Preconditions.checkNotNull(f.d(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -493,7 +493,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 				}
 
 
-				dataService.requestRadarProfilesList(LIST_PROFILE_EXPANDED_MAX_ITEM_LIMIT, offset);
+				dataService.requestRadarProfiles(LIST_PROFILE_EXPANDED_MAX_ITEM_LIMIT, offset);
 
 			}else if( (offset > LIST_PROFILE_MAX_ITEM_LIMIT) ) {
 				// Maximum number of results reached
@@ -509,7 +509,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 
 				}
 
-				dataService.requestRadarProfilesList(LIST_PROFILE_LISTED_DEFAULT_ITEM_LIMIT, offset);
+				dataService.requestRadarProfiles(LIST_PROFILE_LISTED_DEFAULT_ITEM_LIMIT, offset);
 
 			}
 

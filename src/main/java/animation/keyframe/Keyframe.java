@@ -139,8 +139,8 @@ public class Keyframe<T> {
 		}
 		if (startProgressCache == Float.MIN_VALUE) {
 			// Example: startFrame 30, p() 0 and e() 60 give 0.5.
-			startProgressCache = (startFrame - composition.p())
-					/ composition.e();
+			startProgressCache = (startFrame - composition.getStartFrame())
+					/ composition.getDurationFrames();
 		}
 		return startProgressCache;
 	}
@@ -157,7 +157,7 @@ public class Keyframe<T> {
 				float startProgress = getStartProgress();
 				// Example: start progress 0.5, frames 30 to 45 and e() 60 give 0.5 + 15/60 = 0.75.
 				float frameRange = endFrame - startFrame;
-				float progressRange = frameRange / composition.e();
+				float progressRange = frameRange / composition.getDurationFrames();
 				endProgressCache = startProgress + progressRange;
 			}
 		}

@@ -107,8 +107,8 @@ public class AppleLoginManager {
         if (token != null && !token.isEmpty()) {
             idToken = token;
             JWT parsed = new JWT(token);
-            subject = parsed.getClaim("sub").a();
-            email = parsed.getClaim("email").a();
+            subject = parsed.getClaim("sub").asString();
+            email = parsed.getClaim("email").asString();
 
             // The deeplink fields are set before either login call starts.
             NavigationManager.deeplinkSource = "apple";
@@ -121,12 +121,12 @@ public class AppleLoginManager {
             // With no cached user, the provider login gets subject, token and email. Otherwise a
             // DTO carries only subject and token.
             if (DataCachingManager.getInstance().getCurrentUser() == null) {
-                DataService.getInstance().loginWithProvider("apple", subject, token, false, true, email);
+                DataService.getInstance().authenticateUser2("apple", subject, token, false, true, email);
             } else {
                 UserAuthenticationDto authenticationDto = new UserAuthenticationDto("apple");
                 authenticationDto.setIdentifier(subject);
                 authenticationDto.setAuth(token);
-                DataService.getInstance().loginWithDto(authenticationDto, true);
+                DataService.getInstance().createProfileLogin(authenticationDto, true);
             }
         } else {
             ErrorReporter.report(new Throwable("Apple id_token is not valid"), "Apple id_token is not valid");

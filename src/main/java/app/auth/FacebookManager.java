@@ -90,7 +90,7 @@ public class FacebookManager {
 
         // callbackManager is static, so each new instance replaces the one shared by all
         // instances.
-        callbackManager = CallbackManager.Factory.a();
+        callbackManager = CallbackManager.Factory.create();
     }
 
     private static CallbackManager callbackManager;
@@ -100,7 +100,7 @@ public class FacebookManager {
      * response.b() is null and data holds an "email" string; in every other case it gets null.
      */
     private void handleEmailResponse(Response.Listener callback, JSONObject data, GraphResponse response) {
-        if (response != null && response.b() == null && data != null) {
+        if (response != null && response.getError() == null && data != null) {
             try {
                 email = data.getString("email");
                 callback.onResponse(email);
@@ -119,9 +119,9 @@ public class FacebookManager {
     private void broadcastGraphResult(JSONObject data, GraphResponse response) {
         Intent intent = new Intent("NOTIF_FacebookManager_Graph_Api_Call_Finished");
         // Graph request failed
-        if (response != null && response.b() != null) {
+        if (response != null && response.getError() != null) {
             intent.putExtra("success", false);
-            intent.putExtra("error", response.b().c());
+            intent.putExtra("error", response.getError().getErrorMessage());
         }
 
         // Graph request succeeded
@@ -131,8 +131,8 @@ public class FacebookManager {
             intent.putExtra("success", true);
 
             try {
-                AccessToken accessToken = AccessToken.f();
-                accessTokenString = accessToken.r();
+                AccessToken accessToken = AccessToken.getCurrentAccessToken();
+                accessTokenString = accessToken.getToken();
             } catch (Exception e) {
             }
 
@@ -258,7 +258,7 @@ public class FacebookManager {
         NavigationManager.getInstance().showSplashScreen();
 
         if (fetchEmail) {
-            AccessToken accessToken = AccessToken.f();
+            AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
             requestEmail(accessToken, new Response.Listener<String>() {
                 @Override
@@ -297,7 +297,7 @@ public class FacebookManager {
     private void unregisterCallback() {
         try {
             if (callbackManager != null)
-                LoginManager.m().unregisterCallback(callbackManager);
+                LoginManager.getInstance().unregisterCallback(callbackManager);
         } catch (Throwable t) {
             ErrorReporter.logException(t);
         }
@@ -313,7 +313,7 @@ public class FacebookManager {
         });
 
         request.setParameters(parameters);
-        request.l(); // Executes graph API call async.
+        request.executeAsync(); // Executes graph API call async.
     }
 
     public void requestProfile(AccessToken accessToken) {
@@ -342,15 +342,15 @@ public class FacebookManager {
         });
 
         request.setParameters(parameters);
-        request.l(); // Executes graph API call async.
+        request.executeAsync(); // Executes graph API call async.
     }
 
     public void checkLoginState() {
         try {
             // Failures are logged, not thrown.
-            boolean isLoggedIn = FacebookSdk.G() && AccessToken.f() != null;
+            boolean isLoggedIn = FacebookSdk.isInitialized() && AccessToken.getCurrentAccessToken() != null;
             if (isLoggedIn) {
-                LoginManager.m().v();
+                LoginManager.getInstance().logOut();
             }
         } catch(Throwable t) {
             ErrorReporter.logException(t);
@@ -362,7 +362,7 @@ public class FacebookManager {
 
         // A mutable copy, not the fixed-size Arrays.asList view.
         List<String> readPermissions = new ArrayList<>(Arrays.asList("user_gender", "user_location", "public_profile", "email"));
-        AccessToken accessToken = AccessToken.f();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
         Runnable onLoginCanceled = new Runnable() {
             @Override
@@ -385,8 +385,8 @@ public class FacebookManager {
         if (accessToken == null) {
             Logger2.log(logTag, "facebookDebug:    loginWithReadPermissions() - accessToken == null");
 
-            LoginManager.m().setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
-            LoginManager.m().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+            LoginManager.getInstance().setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
+            LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult result) {
                     Logger2.log(logTag, "facebookDebug:    loginWithReadPermissions() - FacebookCallback onSuccess");
@@ -425,7 +425,7 @@ public class FacebookManager {
 
             // Each call without a token registers a new callback on the shared callbackManager.
             // Only the success, cancel and error handlers above remove it.
-            LoginManager.m().u(fragment, callbackManager, readPermissions);
+            LoginManager.getInstance().logInWithReadPermissions(fragment, callbackManager, readPermissions);
         }
         else {
             Logger2.log(logTag, "facebookDebug:    loginWithReadPermissions()");

@@ -37,6 +37,7 @@ import com.example.myapp.DataServices.DataModel.NumericIdentifier.SlotMachineGam
 import com.example.myapp.DataServices.DataServiceGlobals;
 import com.example.myapp.DataServices.DataTransferObjects.CasinoPostConfirmPlayResultContainer;
 import com.example.myapp.DataServices.DataService;
+import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.SharedPreferencesManager;
 import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.MainActivity;
@@ -313,7 +314,7 @@ public class LuckySpinFragment extends BaseFragment {
 
     public static void saveSoundSetting(Context context, boolean soundOn) {
         // Without a current user nothing is saved.
-        if (DataService.getInstance().getCurrentUser() == null) {
+        if (DataCachingManager.getInstance().getCurrentUser() == null) {
             return;
         }
 
@@ -687,7 +688,7 @@ public class LuckySpinFragment extends BaseFragment {
         DataService dataService = DataService.getInstance();
 
         if (triggerCounterEvent) {
-            creditBalance = dataService.getCreditBalance();
+            creditBalance = dataService.getPendingIndex();
         }
 
         // Values that five digit wheels cannot show, or wheels that are not ready, are corrected
@@ -816,12 +817,12 @@ public class LuckySpinFragment extends BaseFragment {
         DataService dataService = DataService.getInstance();
         // The value is -1 when there is no current game. A game is confirmed only if its id is
         // positive and its status is not 404.
-        int pendingGameId = dataService.getCurrentCasinoGame() != null ? dataService.getCurrentCasinoGame().getId() : -1;
-        if (pendingGameId > 0 && dataService.getCurrentCasinoGame().getStatus() != 404) {
+        int pendingGameId = dataService.getCasinoStartPlay() != null ? dataService.getCasinoStartPlay().getId() : -1;
+        if (pendingGameId > 0 && dataService.getCasinoStartPlay().getStatus() != 404) {
             // Free and paid games are confirmed through different calls, so freeGameActive must
             // still hold this game's value here.
             if (freeGameActive) {
-                dataService.confirmFreeCasinoPlay(pendingGameId);
+                dataService.confirmCasinoPlayAndCreateDailyCredit(pendingGameId);
             } else {
                 dataService.confirmCasinoPlay(pendingGameId);
             }
@@ -859,11 +860,11 @@ public class LuckySpinFragment extends BaseFragment {
                 // A spin needs an enabled button and ready counter wheels. A free game skips the
                 // balance check; otherwise the balance must be at least spinCost.
                 if (startGameButton != null && startGameButton.isEnabled() && allCountersReady()) {
-                    if (!(DataService.getInstance().getCreditBalance() < spinCost) || freeGameActive) {
+                    if (!(DataService.getInstance().getPendingIndex() < spinCost) || freeGameActive) {
                         // Disabled at once so that repeated taps cannot start a second play. The
                         // confirm or error receiver re-enables it.
                         startGameButton.setEnabled(false);
-                        startGameLottie.v();
+                        startGameLottie.playAnimation();
                         if (soundPlayer != null) {
                             soundPlayer.playStartSound();
                         }
@@ -950,7 +951,7 @@ public class LuckySpinFragment extends BaseFragment {
         costText = rootView.findViewById(R.id.fragment_lucky_spin_cost_indicator_tv);
         startGameButton = rootView.findViewById(R.id.fragment_lucky_spin_start_game_button_cl);
         startGameLottie = rootView.findViewById(R.id.fragment_lucky_spin_start_game_button_lottie);
-        startGameLottie.g(new Animator.AnimatorListener() {
+        startGameLottie.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(@NonNull Animator animation) {
             }

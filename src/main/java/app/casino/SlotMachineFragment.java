@@ -262,16 +262,16 @@ public class SlotMachineFragment extends BaseFragment
                 resultConfirmed = true;
                 DataService dataService = DataService.getInstance();
 
-                if (dataService.getStartPlayResponse() != null)
+                if (dataService.getCasinoStartPlay() != null)
                 {
                     // The sound and win notification use the profit from the start-play response,
                     // not from this confirm response.
-                    showResultAnimation(dataService.getStartPlayResponse().getProfit());
+                    showResultAnimation(dataService.getCasinoStartPlay().getProfit());
                 }
 
                 // The cost is set back to the status price, because the start-play response may
                 // have replaced it with that play's cost.
-                cost = dataService.getStatusResponse().getPrice();
+                cost = dataService.getCasinoStatus().getPrice();
                 updateSpinButton(false);
             }
 
@@ -466,10 +466,10 @@ public class SlotMachineFragment extends BaseFragment
         {
             DataService dataService = DataService.getInstance();
 
-            if (dataService.getStartPlayResponse() != null &&
-                    dataService.getStartPlayResponse().getStatus() != 404)
+            if (dataService.getCasinoStartPlay() != null &&
+                    dataService.getCasinoStartPlay().getStatus() != 404)
             {
-                dataService.confirmPlay(dataService.getStartPlayResponse().getId());
+                dataService.confirmCasinoPlay(dataService.getCasinoStartPlay().getId());
             }
         }
 
@@ -821,7 +821,7 @@ public class SlotMachineFragment extends BaseFragment
         DataService dataService = DataService.getInstance();
 
         // A free game skips the balance check.
-        if (dataService.getBalance() < cost && !freeGame)
+        if (dataService.getPendingIndex() < cost && !freeGame)
         {
             showNotEnoughFundsNotification();
             hideVoucher(false);
@@ -836,7 +836,7 @@ public class SlotMachineFragment extends BaseFragment
         // The button is disabled before the request so repeated taps cannot start two plays. It is
         // enabled again by the confirm or error receivers.
         setSpinEnabled(false);
-        dataService.startPlay();
+        dataService.startCasinoPlay();
     }
 
     private static void onTermsClicked(View view)
@@ -885,14 +885,14 @@ public class SlotMachineFragment extends BaseFragment
             if (soundPlayer.isEnabled())
             {
                 DataService dataService = DataService.getInstance();
-                int transactionId = dataService.getStartPlayResponse() != null ?
-                        dataService.getStartPlayResponse().getId() : -1;
+                int transactionId = dataService.getCasinoStartPlay() != null ?
+                        dataService.getCasinoStartPlay().getId() : -1;
 
                 // A play is confirmed only with a positive id and a start status other than 404. A
                 // missing start response gives id -1 and is skipped.
-                if (transactionId > 0 && dataService.getStartPlayResponse().getStatus() != 404)
+                if (transactionId > 0 && dataService.getCasinoStartPlay().getStatus() != 404)
                 {
-                    dataService.confirmPlay(transactionId);
+                    dataService.confirmCasinoPlay(transactionId);
                     Logger2.log("SlotMachineFragment", "bandit/conf " + transactionId);
                 }
             }
@@ -1184,7 +1184,7 @@ public class SlotMachineFragment extends BaseFragment
 
         if (refresh)
         {
-            balance = dataService.getBalance();
+            balance = dataService.getPendingIndex();
         }
 
         // The counters have room for five balance digits and three max-win digits, so only a
@@ -1706,7 +1706,7 @@ public class SlotMachineFragment extends BaseFragment
         DataService dataService = DataService.getInstance();
 
         // Without a logged-in user, the sound choice is not saved.
-        if (dataService.getCurrentUser() == null)
+        if (DataCachingManager.getInstance().getCurrentUser() == null)
         {
             return;
         }
@@ -1804,7 +1804,7 @@ public class SlotMachineFragment extends BaseFragment
 
     private static void refreshCreditsBalance(DataService dataService)
     {
-        dataService.refreshData();
+        dataService.requestCasinoState2();
     }
 
     private void hideVoucher(boolean hide)

@@ -46,7 +46,7 @@ import app.util.ImageLoadCallback;
 import app.util.Logger2;
 import app.util.Utils;
 
-import app.text.StringUtils;
+import text.StringUtils;
 
 import java.util.ArrayList;
 
@@ -579,16 +579,16 @@ public class InternalNotificationManager {
     boolean isUnique(MarketingMessageItem messageItem) {
         if (messageItem != null) {
             if (currentNotification != null &&
-                    StringUtils.equalsSafe(currentNotification.title, messageItem.title) &&
-                    StringUtils.equalsSafe(currentNotification.text, messageItem.text) &&
-                    StringUtils.equalsSafe(currentNotification.mediaUrl, messageItem.mediaUrl)) {
+                    StringUtils.areEqual(currentNotification.title, messageItem.title) &&
+                    StringUtils.areEqual(currentNotification.text, messageItem.text) &&
+                    StringUtils.areEqual(currentNotification.mediaUrl, messageItem.mediaUrl)) {
                 return false;
             }
 
             for (MarketingMessageItem otherMessageItem : queue) {
-                if (StringUtils.equalsSafe(otherMessageItem.title, messageItem.title) &&
-                        StringUtils.equalsSafe(otherMessageItem.text, messageItem.text) &&
-                        StringUtils.equalsSafe(otherMessageItem.mediaUrl, messageItem.mediaUrl)) {
+                if (StringUtils.areEqual(otherMessageItem.title, messageItem.title) &&
+                        StringUtils.areEqual(otherMessageItem.text, messageItem.text) &&
+                        StringUtils.areEqual(otherMessageItem.mediaUrl, messageItem.mediaUrl)) {
                     return false;
                 }
             }

@@ -71,7 +71,7 @@ public class ParticleSystem {
     private float emitInterval;
 
     public ParticleSystem(Context context, ParticleInitializer initializer, EmitterArea emitterArea, ViewGroup parent) {
-        this(initializer, emitterArea, parent, ConfettiView.b(context));
+        this(initializer, emitterArea, parent, ConfettiView.newInstance(context));
     }
 
     public ParticleSystem(final ParticleInitializer initializer, final EmitterArea emitterArea,
@@ -81,7 +81,7 @@ public class ParticleSystem {
         this.parent = parent;
         this.confettiView = confettiView;
 
-        confettiView.a(activeParticles);
+        confettiView.bind(activeParticles);
         // Stops the animator when the view leaves its window, so frames do not keep running for a
         // detached view.
         confettiView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -148,7 +148,7 @@ public class ParticleSystem {
         } else {
             parent.addView(confettiView);
         }
-        confettiView.c();
+        confettiView.reset();
     }
 
     private void clearParticles() {
@@ -225,7 +225,7 @@ public class ParticleSystem {
             animator.cancel();
         }
 
-        confettiView.d();
+        confettiView.terminate();
 
         if (listener != null) {
             // Fires on every call, including calls from the detach listener.

@@ -100,7 +100,7 @@ public class ContactsContainerFragment extends BaseFragment {
         int lov_color_redesign_normal_text_light = ContextCompat.getColor(MyApplication.getInstance(), R.color.lov_color_redesign_normal_text_light);
 
         Logger2.log("ContactsContainerFragment", "CounterDebug:     handleTabLayoutBadgesUpdate()");
-        CounterLikeNewResponse counterResponse = DataService.getInstance().getCounterResponse();
+        CounterLikeNewResponse counterResponse = DataService.getInstance().getCounterLikeNew();
 
         // Badges are set only once the mediator has created all three tabs. If the mediator was
         // never attached, the tab count stays 0 and this does nothing.

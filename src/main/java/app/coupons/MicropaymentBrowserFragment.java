@@ -36,7 +36,7 @@ import com.example.myapp.NavigationManager;
 
 import dating.tindoo.app.R;
 
-import logging.Logger;
+import app.util.Logger2;
 
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -86,7 +86,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
     }
 
     private static void completePayment(CatlopPaymentProcess process) {
-        DataService.getInstance().updatePaymentProcess(process, true, null, true);
+        DataService.getInstance().requestOpenPaymentProcess(process, true, null, true);
     }
 
     private static void resetTracking() {
@@ -120,7 +120,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
             if (successIds.length > 0 && successIds[0] != null && html != null && !successDetected) {
                 for (String successId : successIds) {
                     if (html.contains(successId)) {
-                        Logger.log("MicropaymentsBrowserFragment", "PaymentDebug:  found html element in paypal page that indicates success");
+                        Logger2.log("MicropaymentsBrowserFragment", "PaymentDebug:  found html element in paypal page that indicates success");
                         successDetected = true;
                         successFound = true;
                         return;
@@ -135,7 +135,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
         public void run() {
             try {
                 if (webView != null) {
-                    Logger.log("MicropaymentsBrowserFragment", "PaymentDebug:  scanForSuccess");
+                    Logger2.log("MicropaymentsBrowserFragment", "PaymentDebug:  scanForSuccess");
                     if (scanScript == null)
                         scanScript = MyApplication.getInstance().getString(R.string.js_get_html);
                     webView.evaluateJavascript(scanScript, scanCallback);
@@ -148,7 +148,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
 
     public void destroyWebView() {
         try {
-            Logger.log("MicropaymentsBrowserFragment", "destroyWebView");
+            Logger2.log("MicropaymentsBrowserFragment", "destroyWebView");
             if (container != null && container.getChildCount() > 0)
                 container.removeAllViews();
 
@@ -224,7 +224,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
                                 firstPageLoaded = true;
                                 if (MainActivity.getInstance().isRunning())
                                     NavigationManager.getInstance().hideLoadingIndicator();
-                                Logger.log("MicropaymentsBrowserFragment", "loaded first page: " + url);
+                                Logger2.log("MicropaymentsBrowserFragment", "loaded first page: " + url);
 
                                 if (webView != null)
                                     view.post(new Runnable() {
@@ -243,7 +243,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
                             firstPageLoaded = true;
                             if (MainActivity.getInstance().isRunning())
                                 NavigationManager.getInstance().hideLoadingIndicator();
-                            Logger.log("MicropaymentsBrowserFragment", "loaded first page: " + url);
+                            Logger2.log("MicropaymentsBrowserFragment", "loaded first page: " + url);
 
                             if (webView == null) return;
 
@@ -259,7 +259,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
 
                     @Override
                     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                        Logger.log("MicropaymentsBrowserFragment", "onReceivedError: " + description + " url: " + failingUrl);
+                        Logger2.log("MicropaymentsBrowserFragment", "onReceivedError: " + description + " url: " + failingUrl);
                     }
 
                     @Override
@@ -281,7 +281,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
 
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                        Logger.log("MicropaymentsBrowserFragment", "response url! " + url);
+                        Logger2.log("MicropaymentsBrowserFragment", "response url! " + url);
                         if (!paymentActive.get())
                             return true;
 
@@ -327,7 +327,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
                     }
                 });
 
-        Logger.log("MicropaymentsBrowserFragment", "loading.. " + url);
+        Logger2.log("MicropaymentsBrowserFragment", "loading.. " + url);
         webView.loadUrl(url);
 
         webView.setOnKeyListener((view, keyCode, event) -> onBackKey(view, keyCode, event));
@@ -377,7 +377,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
 
     @Override
     public void onClick(View view) {
-        Logger.log("MicropaymentsBrowserFragment", "onClick");
+        Logger2.log("MicropaymentsBrowserFragment", "onClick");
         if (view.getId() == R.id.mp_btn_back) {
             if (MainActivity.getInstance().navigationHandler != null) {
                 MainActivity.getInstance().navigationHandler.goBack();

@@ -259,7 +259,7 @@ public class CreditsHistoryFragment extends BaseFragment implements View.OnClick
                 if (firstVisiblePosition >= newItemCount - triggerLoaderPointHeart && loadedCount != adapter.getLoadedCount())
                 {
                     NavigationManager.getInstance().showLoadingSymbol2(false);
-                    DataService.getInstance().loadCreditsHistory(60, adapter.getLoadedCount());
+                    DataService.getInstance().requestBalanceReport2(60, adapter.getLoadedCount());
                 }
             }
         });
@@ -363,7 +363,7 @@ public class CreditsHistoryFragment extends BaseFragment implements View.OnClick
         if (MainActivity.getInstance().hasCompletedFirstRun())
             refreshLayout.setRefreshing(false);
         else
-            DataService.getInstance().loadCreditsHistory(60, 0);
+            DataService.getInstance().requestBalanceReport2(60, 0);
     }
     //----------------------------------------------------------------------------------------
     //endregion
@@ -378,7 +378,7 @@ public class CreditsHistoryFragment extends BaseFragment implements View.OnClick
         // The delayed call may run after the activity is gone, and then it does nothing.
         if(!MainActivity.getInstance().isActivityAlive()) return;
 
-        DataService.getInstance().loadCreditsHistory(60, 0);
+        DataService.getInstance().requestBalanceReport2(60, 0);
     }
 
     //----------------------------------------------------------------------------------------

@@ -42,17 +42,17 @@ public class UserProfileImageViewHolder extends RecyclerView.ViewHolder {
     public void updateLoadingAnimation() {
         if (Build.VERSION.SDK_INT <=25 && MyApplication.getInstance().isLowMemoryDevice()) {
             if (loadingAnimation.getDrawable() instanceof LottieDrawable) {
-                if (((LottieDrawable) loadingAnimation.getDrawable()).L() != null) {
-                    ((LottieDrawable) loadingAnimation.getDrawable()).w();
+                if (((LottieDrawable) loadingAnimation.getDrawable()).getComposition() != null) {
+                    ((LottieDrawable) loadingAnimation.getDrawable()).clearComposition();
                 }
                 // The swap happens only while a LottieDrawable is still present, so repeated calls
                 // leave the static drawable in place.
                 loadingAnimation.setImageDrawable(ImageHelper.getInstance().getDeactivatedDrawable());
             }
         } else {
-            if (!loadingAnimation.q()) {
+            if (!loadingAnimation.isAnimating()) {
                 loadingAnimation.setAnimation(R.raw.loading_skeleton_fill_v1);
-                loadingAnimation.v();
+                loadingAnimation.playAnimation();
             }
         }
     }

@@ -13,7 +13,7 @@ import java.util.Map;
 import app.model.FontRequest;
 import app.model.StringKey;
 
-import app.log.LogUtil;
+import app.util.Logger2;
 
 /**
  * Loads typefaces from assets at "fonts/" + family + extension. Raw loads are cached by family,
@@ -31,17 +31,17 @@ public class FontAssetManager {
      */
     private String fontExtension = ".ttf";
 
-    public FontAssetManager(Drawable.Callback callback, @Nullable com.airbnb.lottie.a_2 textDelegate) {
+    public FontAssetManager(Drawable.Callback callback, @Nullable com.airbnb.lottie.FontAssetDelegate textDelegate) {
         // Asset access needs a View's Context. With any other callback, assets stays null.
         if (!(callback instanceof View)) {
-            LogUtil.warn("LottieDrawable must be inside of a view for images to work.");
+            Logger2.warn("FontAssetManager", "LottieDrawable must be inside of a view for images to work.");
             assets = null;
             return;
         }
         assets = ((View) callback).getContext().getAssets();
     }
 
-    public void setTextDelegate(@Nullable com.airbnb.lottie.a_2 textDelegate) {
+    public void setTextDelegate(@Nullable com.airbnb.lottie.FontAssetDelegate textDelegate) {
     }
 
     private Typeface loadTypeface(FontRequest fontRequest) {

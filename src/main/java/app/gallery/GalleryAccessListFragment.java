@@ -319,7 +319,7 @@ public class GalleryAccessListFragment extends BaseFragment
 		if (offset == 0 && this.isGalleryAccessPageActive())
 		{
 			NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
-			dataService.getGalleryAccessProfilesList(30, offset);
+			dataService.loadGalleryAccessUsers(30, offset);
 		}
 		else if (offset <= 1010)
 		{
@@ -327,7 +327,7 @@ public class GalleryAccessListFragment extends BaseFragment
 			{
 				NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
 			}
-			dataService.getGalleryAccessProfilesList(30, offset);
+			dataService.loadGalleryAccessUsers(30, offset);
 		}
 	}
 	private boolean isGalleryAccessPageActive()

@@ -327,7 +327,7 @@ public class GalleryRequestsListFragment extends BaseFragment
         {
             NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
             // Every request asks for 30 items.
-            dataService.requestGalleryRequests(30, requestsOffset);
+            dataService.loadGalleryRequestUsers(30, requestsOffset);
         }
         else if(requestsOffset <= 1010)
         {
@@ -335,7 +335,7 @@ public class GalleryRequestsListFragment extends BaseFragment
             {
                 NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
             }
-            dataService.requestGalleryRequests(30, requestsOffset);
+            dataService.loadGalleryRequestUsers(30, requestsOffset);
         }
     }
 

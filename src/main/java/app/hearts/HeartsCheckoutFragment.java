@@ -59,7 +59,7 @@ import app.ui.adapter.PaymentMethodAdapter;
 import app.ui.PropertiesBottomSheet;
 import dating.tindoo.app.R;
 import app.notifications.MyNotificationManager;
-import strings.StringUtils;
+import text.StringUtils;
 import app.util.Logger2;
 import app.util.Utils;
 

@@ -36,7 +36,7 @@ import app.decoration.FooterActionListener;
 import app.decoration.UsersListItemDecoration;
 import app.ui.adapter.UserListAdapter;
 import app.ui.adapter.UsersListAdapter;
-import app.util.Logger;
+import app.util.Logger2;
 
 import dating.tindoo.app.R;
 
@@ -50,7 +50,7 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
     private boolean fadingIn;
 
     private void detachListeners() {
-        Logger.log("LikeMeListFragment", "favoritesDebug:     _detachListeners()");
+        Logger2.log("LikeMeListFragment", "favoritesDebug:     _detachListeners()");
         LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(cachedListChangedReceiver);
         LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(listReceivedReceiver);
         LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(apiErrorReceiver);
@@ -70,7 +70,7 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
     }
 
     private void attachListeners() {
-        Logger.log("LikeMeListFragment", "favoritesDebug:     _attachListeners()");
+        Logger2.log("LikeMeListFragment", "favoritesDebug:     _attachListeners()");
         LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(cachedListChangedReceiver, new IntentFilter("NOTIF_CACHED_LIKE_ME_PROFILES_LIST_CHANGED"));
         LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(listReceivedReceiver, new IntentFilter("NOTIF_API_GET_LIKE_ME_PROFILES_LIST_REQUEST_FINISHED"));
         LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(apiErrorReceiver, new IntentFilter("NOTIF_API_REQUEST_ERROR"));
@@ -101,7 +101,7 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
     private final BroadcastReceiver listReceivedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger.log("LikeMeListFragment", "favoritesDebug:     _handleLikeMeListReceived()");
+            Logger2.log("LikeMeListFragment", "favoritesDebug:     _handleLikeMeListReceived()");
             if (getActivity() != null && !getActivity().isFinishing() && !LikeMeListFragment.this.isDetached() && !LikeMeListFragment.this.isRemoving()) {
                 // The extra carries the offset of the page that arrived, with 0 when absent. The
                 // scroll listener compares it to the body count.
@@ -121,13 +121,13 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
     private final BroadcastReceiver apiErrorReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger.log("LikeMeListFragment", "favoritesDebug:     _handleApiError()");
+            Logger2.log("LikeMeListFragment", "favoritesDebug:     _handleApiError()");
             if (getActivity() != null && !getActivity().isFinishing() && !LikeMeListFragment.this.isDetached() && !LikeMeListFragment.this.isRemoving()) {
                 // Only errors for the like-me list stop the spinner. Errors from other requests
                 // are ignored.
                 DataServiceGlobals.RequestIdentifier errCode = (DataServiceGlobals.RequestIdentifier) intent.getSerializableExtra("FLIRTDS_NOTIF_Param_Data_Request_Code");
                 if (errCode == DataServiceGlobals.RequestIdentifier.LIKE_ME_PROFILES_LIST) {
-                    Logger.log("LikeMeListFragment", "favoritesDebug:     _handleApiError() error on loading users");
+                    Logger2.log("LikeMeListFragment", "favoritesDebug:     _handleApiError() error on loading users");
                     if (swipeRefreshLayout != null) {
                         swipeRefreshLayout.setRefreshing(false);
                     }
@@ -139,7 +139,7 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
     private final BroadcastReceiver fragmentReselectedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger.log("LikeMeListFragment", "_handleFragmentReselected");
+            Logger2.log("LikeMeListFragment", "_handleFragmentReselected");
             if (recyclerView == null || getActivity() == null || LikeMeListFragment.this.isDetached() || LikeMeListFragment.this.isRemoving() ||
                     !MainActivity.getInstance().isActivityAlive() || !MainActivity.getInstance().isInForeground() ||
                     getContext() == null || recyclerView.getLayoutManager() == null) {
@@ -155,7 +155,7 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
             // fragment rotation instead of scrolling. A result of -1 (nothing fully visible, or
             // another layout manager) counts as top.
             if (firstCompletelyVisibleItem <= 2) {
-                Logger.log("LikeMeListFragment", "_handleFragmentReselected FRAGMENT_ROTATION_DESIRED");
+                Logger2.log("LikeMeListFragment", "_handleFragmentReselected FRAGMENT_ROTATION_DESIRED");
                 Intent intent1 = new Intent("NOTIF_FRAGMENT_ROTATION_DESIRED");
                 LocalBroadcastManager.getInstance(MyApplication.getInstance()).sendBroadcast(intent1);
             } else {
@@ -167,7 +167,7 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
     private final BroadcastReceiver scrollToTopReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger.log("LikeMeListFragment", "_handleScrollToTop");
+            Logger2.log("LikeMeListFragment", "_handleScrollToTop");
             scrollRecyclerToTop(recyclerView);
         }
     };
@@ -175,7 +175,7 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
     private final Runnable fadeInRunnable = new Runnable() {
         @Override
         public void run() {
-            Logger.log("LikeMeListFragment", "favoritesDebug:     rblPostUpdate. isFadingIn? " + fadingIn + recyclerView.getAlpha());
+            Logger2.log("LikeMeListFragment", "favoritesDebug:     rblPostUpdate. isFadingIn? " + fadingIn + recyclerView.getAlpha());
             // The start delay is 50 ms, or 100 ms on low-memory devices.
             long startDelay = 50L;
             if (MyApplication.getInstance().isLowMemoryDevice()) {
@@ -211,7 +211,7 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
      * the update is vital.
      */
     private void checkForListUpdate(boolean isVital) {
-        Logger.log("LikeMeListFragment", "favoritesDebug:     _checkForListUpdate()");
+        Logger2.log("LikeMeListFragment", "favoritesDebug:     _checkForListUpdate()");
         if (getActivity() == null || getActivity().isFinishing() || LikeMeListFragment.this.isDetached() || LikeMeListFragment.this.isRemoving()) {
             return;
         }
@@ -219,10 +219,10 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
         initListAdapter();
 
         if (DataCachingManager.getInstance().getProfileList(listType) == null || DataCachingManager.getInstance().isListNeedsRefresh(listType)) {
-            Logger.log("LikeMeListFragment", "favoritesDebug:     _checkForListUpdate() - list is null or must be refreshed()");
+            Logger2.log("LikeMeListFragment", "favoritesDebug:     _checkForListUpdate() - list is null or must be refreshed()");
             requestLikeMeProfiles(0);
         } else if (isLikeMePageActive()) {
-            Logger.log("LikeMeListFragment", "favoritesDebug:     _checkForListUpdate() - list is not null and must not be refreshed()");
+            Logger2.log("LikeMeListFragment", "favoritesDebug:     _checkForListUpdate() - list is not null and must not be refreshed()");
             // A non-vital update with a valid cache changes nothing on screen.
             if (recyclerView == null || recyclerView.getAdapter() == null || !isVital) {
                 return;
@@ -237,7 +237,7 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
                 } else if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
                     firstCompletelyVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
                 }
-                Logger.log("LikeMeListFragment", "firstCompletelyVisibleItemPosition: " + firstCompletelyVisibleItem + " alpha: " + recyclerView.getAlpha() + " isFadingIn? " + fadingIn);
+                Logger2.log("LikeMeListFragment", "firstCompletelyVisibleItemPosition: " + firstCompletelyVisibleItem + " alpha: " + recyclerView.getAlpha() + " isFadingIn? " + fadingIn);
 
                 // Alpha of exactly 0 or 1 means no fade is in progress. A blank grid, or cached
                 // profiles with an empty adapter body, is hidden and refilled, and fadeInRunnable
@@ -275,7 +275,7 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
      * pull-to-refresh already shows a spinner.
      */
     private void requestLikeMeProfiles(int offset) {
-        Logger.log("LikeMeListFragment", "favoritesDebug:     _requestLikeMeProfiles(offset = " + offset + ")");
+        Logger2.log("LikeMeListFragment", "favoritesDebug:     _requestLikeMeProfiles(offset = " + offset + ")");
         DataService dataService = DataService.getInstance();
         if (offset == 0 && isLikeMePageActive()) {
             // single first request
@@ -283,13 +283,13 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
                 NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
             }
 
-            dataService.requestLikeMeProfilesList(30, offset, false, newLikesRunnable);
+            dataService.requestLikeMeList2(30, offset, false, newLikesRunnable);
         } else if (offset <= 1010) {
             if (!swipeRefreshLayout.isRefreshing() && offset >= 60) {
                 NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
             }
 
-            dataService.requestLikeMeProfilesList(30, offset, false, newLikesRunnable);
+            dataService.requestLikeMeList2(30, offset, false, newLikesRunnable);
         }
     }
 
@@ -310,8 +310,8 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
                 || rootView == null || !isLikeMePageActive()) {
             return;
         }
-        if (DataService.getInstance().getNotificationCounts() != null && DataService.getInstance().getNotificationCounts().getNewLikes() > 0) {
-            DataService.getInstance().requestLikeMeProfilesList(0, 0, true, null);
+        if (DataService.getInstance().getCounterLikeNew() != null && DataService.getInstance().getCounterLikeNew().getNewLikes() > 0) {
+            DataService.getInstance().requestLikeMeList2(0, 0, true, null);
         }
     }
 
@@ -320,9 +320,9 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
      * view.
      */
     private void initListAdapter() {
-        Logger.log("LikeMeListFragment", "favoritesDebug:     _initListAdapter()");
+        Logger2.log("LikeMeListFragment", "favoritesDebug:     _initListAdapter()");
         if (usersListAdapter == null) {
-            Logger.log("LikeMeListFragment", "favoritesDebug:     - _initListAdapter() - _usersListAdapter == null");
+            Logger2.log("LikeMeListFragment", "favoritesDebug:     - _initListAdapter() - _usersListAdapter == null");
             usersListAdapter = new UsersListAdapter(listType, true);
             usersListAdapter.setListTag("LikeMeListFragment");
             // With cached profiles, the list fills through updateList and fades in afterwards. An
@@ -335,7 +335,7 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
         }
         if (recyclerView.getAdapter() == null ||
                 recyclerView.getAdapter() != usersListAdapter) {
-            Logger.log("LikeMeListFragment", "favoritesDebug:     _initListAdapter() - _usersListAdapter was not set correctly");
+            Logger2.log("LikeMeListFragment", "favoritesDebug:     _initListAdapter() - _usersListAdapter was not set correctly");
             recyclerView.setAdapter(usersListAdapter);
         }
     }
@@ -351,7 +351,7 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
             usersListAdapter.resetUpdateFlag();
         }
 
-        Logger.log("LikeMeListFragment", "favoritesDebug:     onCreateView()");
+        Logger2.log("LikeMeListFragment", "favoritesDebug:     onCreateView()");
         rootView = inflater.inflate(R.layout.fragment_like_me_list, container, false);
 
         recyclerView = rootView.findViewById(R.id.like_me_list_recyclerview);
@@ -394,7 +394,7 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
                         // threshold and the body count differs from the offset last reported back,
                         // so the same offset is not asked for twice.
                         if (currentLastVisibleItemPosition >= loadingThreshold && lastRequestedOffset != itemCount) {
-                            Logger.log("LikeMeListFragment", "lazyLoadingDebug:     onScrolled() - currentLastVisibleItemPosition " + currentLastVisibleItemPosition + " with itemsCount = " + adapterItemCount + " loadingThreshold = " + loadingThreshold);
+                            Logger2.log("LikeMeListFragment", "lazyLoadingDebug:     onScrolled() - currentLastVisibleItemPosition " + currentLastVisibleItemPosition + " with itemsCount = " + adapterItemCount + " loadingThreshold = " + loadingThreshold);
                             // append data
                             if (DataCachingManager.getInstance().isListNeedsRefresh(listType)) {
                                 // A stale cache restarts from offset 0 instead of appending to
@@ -417,7 +417,7 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
 
     @Override
     public void onPause() {
-        Logger.log("LikeMeListFragment", "favoritesDebug:     onPause()");
+        Logger2.log("LikeMeListFragment", "favoritesDebug:     onPause()");
         detachListeners();
 
         fadingIn = false;
@@ -430,7 +430,7 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
 
     @Override
     public void onResume() {
-        Logger.log("LikeMeListFragment", "favoritesDebug:     onResume()");
+        Logger2.log("LikeMeListFragment", "favoritesDebug:     onResume()");
         // Broadcast receivers live only between onResume and onPause. The scroll-to-top receiver
         // uses onStart and onStop instead.
         attachListeners();
@@ -445,7 +445,7 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
 
         if (itemCount > 0) {
             // only request new likes if we have a likes list to display
-            if (DataService.getInstance().getNotificationCounts() != null && DataService.getInstance().getNotificationCounts().getNewLikes() > 0) {
+            if (DataService.getInstance().getCounterLikeNew() != null && DataService.getInstance().getCounterLikeNew().getNewLikes() > 0) {
                 // Waits 4000 ms after resume. The runnable rechecks the fragment and page state
                 // when it finally runs.
                 new Handler(Looper.getMainLooper()).postDelayed(newLikesRunnable, 4000);

@@ -28,6 +28,7 @@ import com.example.myapp.Analytics.AnalyticsService;
 import com.example.myapp.Analytics.ErrorReporter;
 import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataService;
+import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.DataServiceGlobals$RequestIdentifier;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
@@ -569,10 +570,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         {
             String username = "Anon";
 
-            if (DataService.getInstance().getCurrentUser() != null && DataService.getInstance().getCurrentUser().isValid()
-                    && DataService.getInstance().getCurrentUser().getNickname() != null)
+            if (DataCachingManager.getInstance().getCurrentUser() != null && DataCachingManager.getInstance().getCurrentUser().isValid()
+                    && DataCachingManager.getInstance().getCurrentUser().getNickname() != null)
             {
-                username = DataService.getInstance().getCurrentUser().getNickname();
+                username = DataCachingManager.getInstance().getCurrentUser().getNickname();
             }
             mLoginUnvalidatedUserButton.setText(MyApplication.getInstance().getString(R.string.continue_as_anon, username));
         }
@@ -731,7 +732,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     break clickHandling;
                 }
                 String usernameOrMail = email.contains("@") ? "email" : "username";
-                boolean result = DataService.getInstance().loginWithCredentials(usernameOrMail, email.trim(), mPasswordEt.getText().toString().trim(), true, true);
+                boolean result = DataService.getInstance().authorizeUserNormally2(usernameOrMail, email.trim(), mPasswordEt.getText().toString().trim(), true, true);
                 // On a false result nothing changes: no splash screen, and the fields stay
                 // unlocked.
                 if (!result) break clickHandling;
@@ -746,8 +747,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             {
                 // Needs a valid current user whose email passes c_2.e. Otherwise the click does
                 // nothing, and the timestamp is not stamped.
-                if (DataService.getInstance().getCurrentUser() == null || !DataService.getInstance().getCurrentUser().isValid() ||
-                        !c_2.e(DataService.getInstance().getCurrentUser().getEmail()) || blocked)
+                if (DataCachingManager.getInstance().getCurrentUser() == null || !DataCachingManager.getInstance().getCurrentUser().isValid() ||
+                        !c_2.e(DataCachingManager.getInstance().getCurrentUser().getEmail()) || blocked)
                 {
                     break clickHandling;
                 }
@@ -757,21 +758,21 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 // If the user's email equals the generated one, the generated credentials are
                 // used. Otherwise the stored email is used, but only if it equals the user's
                 // email.
-                if (generatedMail != null && generatedMail.equals(DataService.getInstance().getCurrentUser().getEmail()))
+                if (generatedMail != null && generatedMail.equals(DataCachingManager.getInstance().getCurrentUser().getEmail()))
                 {
                     ViewManager.getInstance().showSplashScreen();
-                    DataService.getInstance().loginWithCredentials("email", generatedMail,
+                    DataService.getInstance().authorizeUserNormally2("email", generatedMail,
                             RegistrationFormController.getInstance().generateEncodedPassword(), false, false);
                 } else
                 { // try to login with entered email
                     // When neither email matches, no login starts and no splash screen is shown.
                     String enteredMail = RegistrationFormController.getInstance().getStoredEmailOrNull();
-                    if (enteredMail == null || !enteredMail.equals(DataService.getInstance().getCurrentUser().getEmail()))
+                    if (enteredMail == null || !enteredMail.equals(DataCachingManager.getInstance().getCurrentUser().getEmail()))
                     {
                         break clickHandling;
                     }
                     ViewManager.getInstance().showSplashScreen();
-                    DataService.getInstance().loginWithCredentials("email", enteredMail,
+                    DataService.getInstance().authorizeUserNormally2("email", enteredMail,
                             RegistrationFormController.getInstance().transformEmail(enteredMail), false, false);
                 }
 
@@ -796,7 +797,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     {
                         // If this check fails, the click only reports the time since lastLoadTime
                         // and calls initFacebook; no login starts on this tap.
-                        if (com.facebook.w_2.G())
+                        if (com.facebook.FacebookSdk.isInitialized())
                         {
                             if (MainActivity.getInstance().isActive())
                             {

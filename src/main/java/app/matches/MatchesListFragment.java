@@ -377,7 +377,7 @@ public class MatchesListFragment extends BaseFragment implements FooterActionLis
             if (!swipeRefreshLayout.isRefreshing())
                 NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
             
-            dataService.requestMatchesProfilesList(30, profileListOffset, false, markListAsReadRunnable);
+            dataService.requestMatchesForUserProfile2(30, profileListOffset, false, markListAsReadRunnable);
         }
         
         else if(profileListOffset <= 1010)
@@ -390,7 +390,7 @@ public class MatchesListFragment extends BaseFragment implements FooterActionLis
                     NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
             }
     
-            dataService.requestMatchesProfilesList(30, profileListOffset, false, markListAsReadRunnable);
+            dataService.requestMatchesForUserProfile2(30, profileListOffset, false, markListAsReadRunnable);
         }
     }
     
@@ -423,12 +423,12 @@ public class MatchesListFragment extends BaseFragment implements FooterActionLis
         
         Logger2.log(TAG, "matchesListDebug:     markListAsReadRunnable continue..");
         
-        if(isMatchesPageActive() && DataService.getInstance().getNotificationCounters() != null && DataService.getInstance().getNotificationCounters().getNewMatches() > 0)
+        if(isMatchesPageActive() && DataService.getInstance().getCounterLikeNew() != null && DataService.getInstance().getCounterLikeNew().getNewMatches() > 0)
         {
             Logger2.log(TAG, "matchesListDebug:     markListAsReadRunnable request..");
             
             // Passing a null callback keeps this request from scheduling another markListAsRead.
-            DataService.getInstance().requestMatchesProfilesList(0, 0, true, null);
+            DataService.getInstance().requestMatchesForUserProfile2(0, 0, true, null);
         }
     }
     
@@ -562,7 +562,7 @@ public class MatchesListFragment extends BaseFragment implements FooterActionLis
         // Marks matches as read 4000 ms later, but only if items are shown and the new-matches
         // counter is above 0. The post is not cancelled on pause, so markListAsRead rechecks the
         // fragment state itself.
-        if(itemCount > 0 && DataService.getInstance().getNotificationCounters() != null && DataService.getInstance().getNotificationCounters().getNewMatches() > 0)
+        if(itemCount > 0 && DataService.getInstance().getCounterLikeNew() != null && DataService.getInstance().getCounterLikeNew().getNewMatches() > 0)
             new Handler(Looper.getMainLooper()).postDelayed(markListAsReadRunnable, 4000);
     
         else

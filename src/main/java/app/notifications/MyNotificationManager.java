@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.example.myapp.DataServices.DataModel.Chat.MarketingMessageContent;
-import com.example.myapp.DataServices.LocalDataStore;
+import com.example.myapp.DataServices.SharedPreferencesManager;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
 import com.example.myapp.Notifications.NotificationArgs;
@@ -106,7 +106,7 @@ public class MyNotificationManager {
                     // Both conditions are checked when the runnable runs, not when the message was
                     // queued. Messages added to the list before then are handled as well.
                     for (int i = 0; i < pendingMarketingMessages.size(); i++) {
-                        if (!LocalDataStore.getInstance().isFullscreenMarketingShown(pendingMarketingMessages.get(i).getMessageId()) &&
+                        if (!SharedPreferencesManager.getInstance().isFullscreenMarketingShown(pendingMarketingMessages.get(i).getMessageId()) &&
                                 pendingMarketingMessages.get(i).campaignIsCurrentlyActive(true)) {
                             // This runs on the main thread, so handleNotification shows each
                             // message at once rather than posting it again.
@@ -114,8 +114,8 @@ public class MyNotificationManager {
                                     .marketingMessageArgs(pendingMarketingMessages.get(i)));
                             // Recording the id as shown lets a later pass check it with
                             // isFullscreenMarketingShown.
-                            LocalDataStore.getInstance().removePredefinedNotificationId(pendingMarketingMessages.get(i).getMessageId());
-                            LocalDataStore.getInstance().addFullscreenMarketingId(pendingMarketingMessages.get(i).getMessageId());
+                            SharedPreferencesManager.getInstance().removePredefinedNotificationId(pendingMarketingMessages.get(i).getMessageId());
+                            SharedPreferencesManager.getInstance().addFullscreenMarketingId(pendingMarketingMessages.get(i).getMessageId());
                         }
                     }
 
@@ -577,8 +577,8 @@ public class MyNotificationManager {
                 // campaignIsCurrentlyActive before showing.
                 getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, marketingMessageArgs);
 
-                LocalDataStore.getInstance().removePredefinedNotificationId(content.getMessageId());
-                LocalDataStore.getInstance().addFullscreenMarketingId(content.getMessageId());
+                SharedPreferencesManager.getInstance().removePredefinedNotificationId(content.getMessageId());
+                SharedPreferencesManager.getInstance().addFullscreenMarketingId(content.getMessageId());
             }
         }
     }

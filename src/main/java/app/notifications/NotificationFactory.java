@@ -25,7 +25,7 @@ import com.example.myapp.constants.Identifiers;
 
 import dating.tindoo.app.R;
 
-import stringutil.StringUtils;
+import text.StringUtils;
 
 import java.util.HashMap;
 

@@ -23,7 +23,7 @@ import com.example.myapp.DataServices.SharedPreferencesManager;
 
 import dating.tindoo.app.R;
 
-import utils.StringUtils;
+import text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -55,7 +55,7 @@ import app.util.Utils;
 
 import dating.tindoo.app.R;
 
-import text.TextChecks;
+import text.StringUtils;
 
 /**
  * Registration step for username, email and password. Each input is wrapped by a UserInputHelper
@@ -1278,7 +1278,7 @@ public class RegistrationUsernameFragment extends BaseFragment implements
             // needs all three saved values present and not both consent enabled and consent given.
             // Otherwise, with no previous login id, it goes to the location page. With a previous
             // login id and incomplete saved values, back does nothing except the haptic feedback.
-            if (TextChecks.isNotEmpty(savedUsername) && TextChecks.isNotEmpty(savedEmail) && TextChecks.isNotEmpty(savedPassword) && !(BasicRegistrationInformation.getInstance().isPreRegistrationConsentEnabled() && BasicRegistrationInformation.getInstance().hasPreRegistrationConsent())) {
+            if (StringUtils.isNotEmpty(savedUsername) && StringUtils.isNotEmpty(savedEmail) && StringUtils.isNotEmpty(savedPassword) && !(BasicRegistrationInformation.getInstance().isPreRegistrationConsentEnabled() && BasicRegistrationInformation.getInstance().hasPreRegistrationConsent())) {
                 resetPending = false;
                 emailChangeMode = false;
                 BasicRegistrationInformation.getInstance().setName(savedUsername);
@@ -1318,7 +1318,7 @@ public class RegistrationUsernameFragment extends BaseFragment implements
         requestDto.setUsername(username);
         requestDto.setMail(email);
         requestDto.setPassword(password);
-        DataService.getInstance().validateRegistration(requestDto);
+        DataService.getInstance().validateRegistration2(requestDto);
     }
 
     /**

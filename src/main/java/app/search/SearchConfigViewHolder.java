@@ -181,7 +181,7 @@ public class SearchConfigViewHolder extends RecyclerView.ViewHolder
                 else
                 {
                     searchRequested = true;
-                    DataService.getInstance().startSearch(30, 0, SearchConfigViewHolder.currentPrefs, true);
+                    DataService.getInstance().requestNearPeopleList2(30, 0, SearchConfigViewHolder.currentPrefs, true);
                     try
                     {
                         // The cached filter gets a copy so that later edits to the draft do not
@@ -332,9 +332,9 @@ public class SearchConfigViewHolder extends RecyclerView.ViewHolder
                 {
                     currentPrefs.setGender(DataCachingManager.getInstance().getCurrentUser().getSettings().getSearchGender());
                 }
-                else if (DataService.getInstance().getSearchDefaults() != null && DataService.getInstance().getSearchDefaults().getSearch_gender() != null)
+                else if (DataService.getInstance().getSettingsResponse() != null && DataService.getInstance().getSettingsResponse().getSearch_gender() != null)
                 {
-                    currentPrefs.setGender(DataService.getInstance().getSearchDefaults().getSearch_gender().ordinal());
+                    currentPrefs.setGender(DataService.getInstance().getSettingsResponse().getSearch_gender().ordinal());
                 }
             }
 
@@ -357,9 +357,9 @@ public class SearchConfigViewHolder extends RecyclerView.ViewHolder
                     {
                         currentPrefs.setIntention(DataCachingManager.getInstance().getCurrentUser().getSettings().getLeaIntentionIdentifier().ordinal());
                     }
-                    else if (DataService.getInstance().getSearchDefaults() != null && DataService.getInstance().getSearchDefaults().getLeaSearch_intention() != null)
+                    else if (DataService.getInstance().getSettingsResponse() != null && DataService.getInstance().getSettingsResponse().getLeaSearch_intention() != null)
                     {
-                        currentPrefs.setIntention(DataService.getInstance().getSearchDefaults().getLeaSearch_intention().ordinal());
+                        currentPrefs.setIntention(DataService.getInstance().getSettingsResponse().getLeaSearch_intention().ordinal());
                     }
                 }
 

@@ -113,7 +113,7 @@ public class SearchUsersListFragment extends BaseFragment {
                     || (DataCachingManager.getInstance().getProductFilter() != null
                             && (DataCachingManager.getInstance().getProductFilter().getLatitude() != 0f
                                     || DataCachingManager.getInstance().getProductFilter().getLongitude() != 0f))
-                    || DataService.getInstance().isLocationAvailable()
+                    || DataService.getInstance().hasLocation()
                     || (ContextCompat.checkSelfPermission(MyApplication.getInstance(),
                             Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                             && MainActivity.getInstance().getBillingManager().isReady()))
@@ -389,7 +389,7 @@ public class SearchUsersListFragment extends BaseFragment {
                 ViewManager.getInstance().showLoadingSymbolWithDelay(false, false);
             }
 
-            dataService.loadSearchProfiles(30, offset, DataCachingManager.getInstance().getProductFilter(), false);
+            dataService.requestNearPeopleList2(30, offset, DataCachingManager.getInstance().getProductFilter(), false);
         }
     }
 

@@ -351,7 +351,7 @@ public class AppSettingsFragment extends BaseFragment implements AppSettingsView
                 }
                 boolean facebookConnected = DataCachingManager.getInstance().getCurrentUser().isFacebookConnected();
                 // Login is only started for an account not yet connected to Facebook.
-                if (!facebookConnected && com.facebook.w_2.G()) {
+                if (!facebookConnected && com.facebook.FacebookSdk.isInitialized()) {
                     BasicRegistrationInformation.getInstance().loginInProgress = true;
                     Utils.showFacebookLogin(AppSettingsFragment.this, DataCachingManager.getInstance().getCurrentUser().isEmailAnonymous());
                 }

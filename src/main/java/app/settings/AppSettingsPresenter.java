@@ -203,7 +203,7 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
     }
 
     public void sendProfileUpdate(UserProfileUpdateRequestDto userProfileUpdateRequest) {
-        DataService.getInstance().updateProfile(userProfileUpdateRequest);
+        DataService.getInstance().updateUserProfile(userProfileUpdateRequest);
     }
 
     @Override
@@ -347,7 +347,7 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
     public void updateDob(Date dob) {
         UserProfileUpdateRequestDto userProfileUpdateRequest = new UserProfileUpdateRequestDto();
         userProfileUpdateRequest.setDob(dob);
-        DataService.getInstance().updateProfile(userProfileUpdateRequest);
+        DataService.getInstance().updateUserProfile(userProfileUpdateRequest);
     }
 
     /**

@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.checkout.CheckoutState;
 import app.data.characteristics.CharacteristicsRepository;
 import app.dialogs.ProfileDeletionFlow;
-import app.text.StringUtils;
+import text.StringUtils;
 import app.ui.adapter.PaymentMethodAdapter;
 import app.ui.adapter.SloganAdapter;
 import app.ui.adapter.TextListAdapter;
@@ -158,12 +158,12 @@ public class PropertiesBottomSheet {
                     // The save is ignored, and the sheet stays open, unless settings are loaded,
                     // searchAgeFrom is at least 18 and searchAgeTo is at least 23. Both fields
                     // stay 0 until onAgeRangeChanged has accepted a range.
-                    if (DataService.getInstance().getSettings() == null||searchAgeFrom < 18 || searchAgeTo < 23)
+                    if (DataService.getInstance().getSettingsResponse() == null||searchAgeFrom < 18 || searchAgeTo < 23)
                         return;
                     // settingsResponse is built from DataService settings only when none exists
                     // yet. After that it is kept across shows until release.
-                    if (settingsResponse == null && DataService.getInstance().getSettings() != null)
-                        settingsResponse = new SettingsResponse(DataService.getInstance().getSettings());
+                    if (settingsResponse == null && DataService.getInstance().getSettingsResponse() != null)
+                        settingsResponse = new SettingsResponse(DataService.getInstance().getSettingsResponse());
                     if (settingsResponse != null) {
                         // The slider values are floats and the casts truncate, so 24.0f is stored
                         // as 24.
@@ -279,15 +279,15 @@ public class PropertiesBottomSheet {
                         // When the privacy consent is declined, daily e-mail notifications are on,
                         // marketing permission is 0 and the count is at least 1, marketing
                         // permission is set to 1 both locally and on the server.
-                        if (DataService.getInstance().getSettings()!=null &&
+                        if (DataService.getInstance().getSettingsResponse()!=null &&
                                 DataCachingManager.getInstance().getCurrentUser() != null &&
                                 DataCachingManager.getInstance().getCurrentUser().getProperties() != null &&
-                                DataService.getInstance().getSettings().isNotification_email_daily() &&
+                                DataService.getInstance().getSettingsResponse().isNotification_email_daily() &&
                                 DataCachingManager.getInstance().getCurrentUser().getProperties().hasMarketingPermission() == 0 &&
                                 currentCount >= 1) {
                             Logger2.log(TAG, "setting marketing_permission to 1 because notification_email_daily is true");
                             DataCachingManager.getInstance().getCurrentUser().getProperties().setMarketingPermission(1);
-                            DataService.getInstance().saveProperty("gdpr_marketing_permission", 1);
+                            DataService.getInstance().requestSetProperty("gdpr_marketing_permission", 1);
                         }
                     }
                 } else if (sheetType == 26) {
@@ -561,8 +561,8 @@ public class PropertiesBottomSheet {
         itemView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         registrationRequest = new RegistrationRequestDto();
         registrationRequest.setSearchGender(SearchGenderIdentifier.fromInt(position));
-        if (settingsResponse == null && DataService.getInstance().getSettings() != null)
-            settingsResponse = new SettingsResponse(DataService.getInstance().getSettings());
+        if (settingsResponse == null && DataService.getInstance().getSettingsResponse() != null)
+            settingsResponse = new SettingsResponse(DataService.getInstance().getSettingsResponse());
         if (settingsResponse != null) {
             settingsResponse.setSearch_gender(position);
             saveProfileSettings(registerRunnable);
@@ -641,7 +641,7 @@ public class PropertiesBottomSheet {
         if (propertyKey != null && selectedOrdinal != -1) {
             if (Utils.isNetworkActive()) {
                 if (saveToServer && !dismissed)
-                    DataService.getInstance().saveProperty(propertyKey.name(), selectedOrdinal);
+                    DataService.getInstance().requestSetProperty(propertyKey.name(), selectedOrdinal);
                 dismissSheet();
             }
         }
@@ -667,8 +667,8 @@ public class PropertiesBottomSheet {
             }
             if (!MainActivity.getInstance().isActivityAlive())
                 return;
-            if (settingsResponse == null && DataService.getInstance().getSettings() != null)
-                settingsResponse = new SettingsResponse(DataService.getInstance().getSettings());
+            if (settingsResponse == null && DataService.getInstance().getSettingsResponse() != null)
+                settingsResponse = new SettingsResponse(DataService.getInstance().getSettingsResponse());
             this.sheetType = sheetType;
             // Clears the selection left from a previous sheet so it cannot be saved for this one.
             propertyKey = null;
@@ -856,7 +856,7 @@ public class PropertiesBottomSheet {
                                 conv.getLast_message().getMessageContent() != null &&
                                 StringUtils.hasText(conv.getLast_message().getMessageContent().getText()) &&
                                 StringUtils.hasText(conv.getSlug()) &&
-                                !StringUtils.isEqual(conv.getSlug(), "tindoo-help")) {
+                                !StringUtils.areEqual(conv.getSlug(), "tindoo-help")) {
                             previewMessages.add(
                                     new String[]{conv.getImage().getUrl(),
                                             conv.getLast_message().getMessageContent().getText()});
@@ -1212,8 +1212,8 @@ public class PropertiesBottomSheet {
 
                 // Settings must be loaded. If they are null, the exception is reported and this
                 // call shows no sheet.
-                int ageFrom = DataService.getInstance().getSettings().getSearch_age_from();
-                int ageTo = DataService.getInstance().getSettings().getSearch_age_to();
+                int ageFrom = DataService.getInstance().getSettingsResponse().getSearch_age_from();
+                int ageTo = DataService.getInstance().getSettingsResponse().getSearch_age_to();
 
                 // The same clamp as setAgeRange, so the label shows the values that are applied.
                 if (ageFrom < 18) {
@@ -1627,8 +1627,8 @@ public class PropertiesBottomSheet {
         if (videoPlayer != null) {
             Player pl = videoPlayer.getPlayer();
             if (pl != null) {
-                pl.j();
-                playbackPosition = storePlaybackPosition ? pl.J() : 0L;
+                pl.stop();
+                playbackPosition = storePlaybackPosition ? pl.getCurrentPosition() : 0L;
                 pl.release();
                 videoPlayer.setPlayer(null);
             }

@@ -91,7 +91,7 @@ import app.util.Logger2;
 import app.util.Utils;
 import app.notifications.MyNotificationManager;
 import app.ui.PropertiesBottomSheet;
-import strings.StringChecks;
+import text.StringUtils;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -494,7 +494,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
                         Logger2.log(TAG,
                                     "profilesDebug:    _handleUserProfileChanged - requesting profile.. "
                                     + notificationData);
-                        DataService.getInstance().requestUserProfile(
+                        DataService.getInstance().requestProfileDetails(
                                 userSlug, false);
                         return;
                     }
@@ -733,7 +733,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
         } else {
             // For other users the request uses the current userSlug field, not the slug captured
             // when the listener was set.
-            DataService.getInstance().requestUserProfile(userSlug, false);
+            DataService.getInstance().requestProfileDetails(userSlug, false);
         }
     }
 
@@ -762,7 +762,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
      */
     private void blockUser() {
         NavigationManager.getInstance().showLoadingSymbolWithDelay(true, false);
-        DataService.getInstance().blockUserBySlug(userSlug);
+        DataService.getInstance().blockUser(userSlug);
     }
 
     private void openReportUserPage() {
@@ -897,11 +897,11 @@ public class UserProfileRedesignedFragment extends BaseFragment
 
                                 // A false return means the like was not sent, so the gate reopens
                                 // at once rather than waiting for a broadcast that will not come.
-                                if (!DataService.getInstance().likeUser(userSlug)) {
+                                if (!DataService.getInstance().addBookmark(userSlug)) {
                                     voteAllowed = true;
                                 }
 
-                            } else if (!DataService.getInstance().unlikeUser(userSlug)) {
+                            } else if (!DataService.getInstance().removeBookmark(userSlug)) {
                                 voteAllowed = true;
                             }
                         }
@@ -1140,11 +1140,11 @@ public class UserProfileRedesignedFragment extends BaseFragment
         openChatButton.setOnClickListener(null);
         likeButton.setOnClickListener(null);
         chatButtonContainer.setOnClickListener(null);
-        openChatLottie.w();
-        openChatLottie.j();
+        openChatLottie.removeAllAnimatorListeners();
+        openChatLottie.cancelAnimation();
         likeButtonContainer.setOnClickListener(null);
-        likeDislikeLottie.w();
-        likeDislikeLottie.j();
+        likeDislikeLottie.removeAllAnimatorListeners();
+        likeDislikeLottie.cancelAnimation();
         relationshipValueTextView.setOnClickListener(null);
         sizeValueTextView.setOnClickListener(null);
         bodyValueTextView.setOnClickListener(null);
@@ -1608,7 +1608,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
                             && !getActivity().isFinishing()
                             && !isRemoving()) {
 
-                        openChatLottie.v();
+                        openChatLottie.playAnimation();
                     }
                 }
             };
@@ -1748,7 +1748,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
                 // The own profile always shows the slogan so the owner can tap it to edit. Other
                 // users' slogans show only when not blank.
                 if (sloganContainer.getVisibility() == View.VISIBLE
-                        && (isOwnProfile || !StringChecks.isBlank(userProfile.getSlogan()))) {
+                        && (isOwnProfile || !StringUtils.isBlank(userProfile.getSlogan()))) {
                     if (animationsEnabled) {
                         // only set alpha if it is not at 1 already
                         if (sloganContainer.getAlpha()
@@ -1805,7 +1805,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
                 // slogan shows or hides without a fade.
                 boolean sloganMissing =
                         userProfile.getSlogan() == null
-                                || StringChecks.isBlank(userProfile.getSlogan());
+                                || StringUtils.isBlank(userProfile.getSlogan());
 
                 if (isOwnProfile || !sloganMissing) {
                     sloganContainer.setAlpha(1f);
@@ -1989,12 +1989,12 @@ public class UserProfileRedesignedFragment extends BaseFragment
                         // from the data service. BOTH and MALE have their own strings and any
                         // other value uses the women string.
                         if (isOwnProfile) {
-                            if (DataService.getInstance().getOwnUserDetails() != null
-                                    && DataService.getInstance().getOwnUserDetails().getSearch_gender() != null) {
+                            if (DataService.getInstance().getSettingsResponse() != null
+                                    && DataService.getInstance().getSettingsResponse().getSearch_gender() != null) {
 
-                                if (DataService.getInstance().getOwnUserDetails().getSearch_gender() == SearchGenderIdentifier.BOTH) {
+                                if (DataService.getInstance().getSettingsResponse().getSearch_gender() == SearchGenderIdentifier.BOTH) {
                                     text = MyApplication.getInstance().getString(R.string.looking_for_text_both, minAge, maxAge);
-                                } else if (DataService.getInstance().getOwnUserDetails().getSearch_gender() == SearchGenderIdentifier.MALE) {
+                                } else if (DataService.getInstance().getSettingsResponse().getSearch_gender() == SearchGenderIdentifier.MALE) {
                                     text = MyApplication.getInstance().getString(R.string.looking_for_text_men, minAge, maxAge);
                                 } else {
                                     text = MyApplication.getInstance().getString(R.string.looking_for_text_women, minAge, maxAge);
@@ -2244,7 +2244,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
 
                 // A blank city shows the not-set colours, but the city value is still written to
                 // the row.
-                if (StringChecks.isBlank(userProfile.getCity())) {
+                if (StringUtils.isBlank(userProfile.getCity())) {
                     if (locationIcon != null) {
                         locationIcon.setColorFilter(colorSetNot);
                     }
@@ -2714,7 +2714,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
                                 // Exactly one cropped image is uploaded. The last flag is true
                                 // when the static crop indicator is OVAL.
                                 DataService.getInstance()
-                                        .uploadImages(
+                                        .uploadProfileImages(
                                                 new Uri[] {
                                                     resultUri
                                                 },
@@ -3005,8 +3005,8 @@ public class UserProfileRedesignedFragment extends BaseFragment
         preferencesLikeRecyclerView = rootView.findViewById(R.id.userprofile_fragment_user_details_preferences_like_rv);
         if (preferencesLikeRecyclerView != null) {
             FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getActivity());
-            flexboxLayoutManager.S(0);
-            flexboxLayoutManager.R(0);
+            flexboxLayoutManager.setFlexDirection(0);
+            flexboxLayoutManager.setJustifyContent(0);
             preferencesLikeRecyclerView.setLayoutManager(flexboxLayoutManager);
             preferencesLikeRecyclerView.setCanScrollHorizontally(false);
             preferencesLikeRecyclerView.setCanScrollVertically(false);
@@ -3017,8 +3017,8 @@ public class UserProfileRedesignedFragment extends BaseFragment
         preferencesMaybeRecyclerView = rootView.findViewById(R.id.userprofile_fragment_user_details_preferences_maybe_rv);
         if (preferencesMaybeRecyclerView != null) {
             FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getActivity());
-            flexboxLayoutManager.S(0);
-            flexboxLayoutManager.R(0);
+            flexboxLayoutManager.setFlexDirection(0);
+            flexboxLayoutManager.setJustifyContent(0);
             preferencesMaybeRecyclerView.setLayoutManager(flexboxLayoutManager);
             preferencesMaybeRecyclerView.setCanScrollHorizontally(false);
             preferencesMaybeRecyclerView.setCanScrollVertically(false);
@@ -3029,8 +3029,8 @@ public class UserProfileRedesignedFragment extends BaseFragment
         preferencesDislikeRecyclerView = rootView.findViewById(R.id.userprofile_fragment_user_details_preferences_dislike_rv);
         if (preferencesDislikeRecyclerView != null) {
             FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getActivity());
-            flexboxLayoutManager.S(0);
-            flexboxLayoutManager.R(0);
+            flexboxLayoutManager.setFlexDirection(0);
+            flexboxLayoutManager.setJustifyContent(0);
             preferencesDislikeRecyclerView.setLayoutManager(flexboxLayoutManager);
             preferencesDislikeRecyclerView.setCanScrollHorizontally(false);
             preferencesDislikeRecyclerView.setCanScrollVertically(false);
@@ -3042,8 +3042,8 @@ public class UserProfileRedesignedFragment extends BaseFragment
         preferencesHiddenRecyclerView = rootView.findViewById(R.id.userprofile_fragment_user_details_preferences_hidden_rv);
         if (preferencesHiddenRecyclerView != null) {
             FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getActivity());
-            flexboxLayoutManager.S(0);
-            flexboxLayoutManager.R(0);
+            flexboxLayoutManager.setFlexDirection(0);
+            flexboxLayoutManager.setJustifyContent(0);
             preferencesHiddenRecyclerView.setLayoutManager(flexboxLayoutManager);
             preferencesHiddenRecyclerView.setCanScrollHorizontally(false);
             preferencesHiddenRecyclerView.setCanScrollVertically(false);
@@ -3070,7 +3070,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
 
         // The dashes set next overwrite these values. Real totals appear when onResume or the
         // counter broadcast calls updateLikeCounters.
-        updateLikeCounters(DataService.getInstance().getCounterLikeAllResponse());
+        updateLikeCounters(DataService.getInstance().getCounterLikeAll());
 
         likeMeCountTextView.setText("\u2013");
         matchesCountTextView.setText("\u2013");
@@ -3401,7 +3401,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
 
                 // Cached totals show at once, then fresh ones are requested and arrive through
                 // counterLikeAllReceiver.
-                updateLikeCounters(DataService.getInstance().getCounterLikeAllResponse());
+                updateLikeCounters(DataService.getInstance().getCounterLikeAll());
 
                 DataService.getInstance()
                         .requestCounterLikeAll();
@@ -3448,7 +3448,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
             } else {
 
                 DataService.getInstance()
-                        .requestUserProfile(
+                        .requestProfileDetails(
                                 userSlug, forceRefresh);
             }
         } else {
@@ -3551,7 +3551,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
                 dto.setSlogan(slogan);
 
                 DataService.getInstance()
-                        .updateProfile(dto);
+                        .updateUserProfile(dto);
 
                 if (sloganTextView != null) {
                     sloganTextView.setText(slogan);
@@ -3586,7 +3586,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
         dto.setSlogan(" ");
 
         DataService.getInstance()
-                .updateProfile(dto);
+                .updateUserProfile(dto);
 
         if (sloganTextView != null) {
             sloganTextView.setText("");

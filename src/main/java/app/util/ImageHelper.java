@@ -247,7 +247,7 @@ public class ImageHelper {
             Logger2.debug("ImageHelper", "FirebaseDebug:    ImageHelper - loadBitmapForUrl - absolutePath = " + downloadFile.getAbsolutePath());
             // A width of 0 or less loads the file at full size.
             if (minImgWidth > 0) {
-                picasso.load(downloadFile).m(minImgWidth, maxHeightPixels)
+                picasso.load(downloadFile).resize(minImgWidth, maxHeightPixels)
                         .config(Bitmap.Config.RGB_565).into(picassoListener);
             } else {
                 picasso.load(downloadFile)
@@ -284,7 +284,7 @@ public class ImageHelper {
                         .config(Bitmap.Config.RGB_565).into(picassoListener);
             } else {
                 picasso.load(targetUrl)
-                        .m(minImgWidth, maxHeightPixels)
+                        .resize(minImgWidth, maxHeightPixels)
                         .config(Bitmap.Config.RGB_565).into(picassoListener);
             }
         }
@@ -305,16 +305,16 @@ public class ImageHelper {
                     .load(thumborUrl)
                     .transform(new CropCircleTransformation())
                     .config(Bitmap.Config.RGB_565)
-                    .j();
+                    .noFade();
             // A square local resize is applied only when resizing is requested with a positive
             // size.
             if (useResize && imageSize > 0) {
-                requestCreator.m(imageSize, imageSize);
+                requestCreator.resize(imageSize, imageSize);
             }
             // A placeholder id of 0 means no placeholder and no error image.
             if (placeholderImageId != 0) {
-                requestCreator.k(placeholderImageId)
-                        .e(placeholderImageId);
+                requestCreator.placeholder(placeholderImageId)
+                        .error(placeholderImageId);
             }
             requestCreator.into(imageView.getTarget());
         }
@@ -331,7 +331,7 @@ public class ImageHelper {
                 picasso.load(thumborUrl)
                         .config(Bitmap.Config.RGB_565)
                         .transform(new CropCircleTransformation())
-                        .m(imageHeight, imageHeight)
+                        .resize(imageHeight, imageHeight)
                         .into(picassoListener);
             } else {
                 picasso.load(thumborUrl)
@@ -522,7 +522,7 @@ public class ImageHelper {
                                     }
                                     Logger2.debug("ImageHelper", "imageDebug:    uploadProfileImage isFileSizeTooBig? " + isFileSizeTooBig + " saving as a jpg in size of " + w + "x" + h);
 
-                                    resultBitmap = BitmapCompat.createScaledBitmap(originalBitmap, w, h, null, true);
+                                    resultBitmap = Bitmap.createScaledBitmap(originalBitmap, w, h, true);
                                 }
 
                                 // close used resources
@@ -589,7 +589,7 @@ public class ImageHelper {
         // Sending needs a current chat with an id. Otherwise the URIs stay queued until this is
         // called again.
         if (pendingUris != null && DataService.getInstance().getCurrentChat() != null && DataService.getInstance().getCurrentChat().getChatId() != null) {
-            DataService.getInstance().sendImages(pendingUris, false, true);
+            DataService.getInstance().uploadProfileImages(pendingUris, false, true);
             // The queue is cleared only after the images have been handed over for sending.
             pendingUris = null;
         }
@@ -699,14 +699,14 @@ public class ImageHelper {
             // Local resizing happens only with noLock and a positive width. Otherwise the
             // server-sized thumbor image is used as is.
             if (noLock && minImgDisplayWidth > 0) {
-                requestCreator.m(minImgDisplayWidth, maxHeightPixels);
+                requestCreator.resize(minImgDisplayWidth, maxHeightPixels);
             }
             // A placeholder drawable takes priority over a resource id. The id is only applied to
             // CircleImageView targets.
             if(placeHolderDrawable != null){
-                requestCreator.l(placeHolderDrawable);
+                requestCreator.placeholder(placeHolderDrawable);
             } else if (placeholderId != 0 && outputImageView instanceof CircleImageView) {
-                requestCreator.k(placeholderId);
+                requestCreator.placeholder(placeholderId);
             }
 
             // A positive video time blurs the image and rules out sharpening. getBitmapConfig
@@ -757,7 +757,7 @@ public class ImageHelper {
                         if (view instanceof LottieAnimationView) {
                             Drawable drawable = ((LottieAnimationView)view).getDrawable();
                             if (drawable instanceof LottieDrawable) {
-                                ((LottieDrawable) drawable).w();
+                                ((LottieDrawable) drawable).clearComposition();
                             }
                         }
                         if(view instanceof ImageView){
@@ -973,7 +973,7 @@ public class ImageHelper {
             takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // Source type 1 is the only one that produces a file, in the activity cache directory.
             uri = getTempImageUri(1, MainActivity.getInstance());
-            picasso.i(uri);
+            picasso.invalidate(uri);
             if (uri != null) {
                 if (oval) {
                     ImageCropHelper.cropIndicator = CropIndicator.OVAL;

@@ -434,7 +434,7 @@ public class VisitorsListFragment
                 NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
             }
 
-            dataService.requestProfiles(ITEMS_FETCHED_COUNT, offset, false,
+            dataService.requestVisitorsList2(ITEMS_FETCHED_COUNT, offset, false,
                     delayedLoadRunnable
             );
         } else {
@@ -445,7 +445,7 @@ public class VisitorsListFragment
                     NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
                 }
 
-                dataService.requestProfiles(ITEMS_FETCHED_COUNT, offset, false,
+                dataService.requestVisitorsList2(ITEMS_FETCHED_COUNT, offset, false,
                         delayedLoadRunnable
                 );
             }
@@ -498,8 +498,8 @@ public class VisitorsListFragment
         }
 
         // New visitors are fetched only when counts exist and report more than zero.
-        if (DataService.getInstance().getNotificationCounts() != null && DataService.getInstance().getNotificationCounts().getNewVisitors() > 0) {
-            DataService.getInstance().requestProfiles(0, 0, true, null);
+        if (DataService.getInstance().getCounterLikeNew() != null && DataService.getInstance().getCounterLikeNew().getNewVisitors() > 0) {
+            DataService.getInstance().requestVisitorsList2(0, 0, true, null);
         }
     }
 
@@ -636,7 +636,7 @@ public class VisitorsListFragment
         // fires.
         if (bodyItemCount > 0) {
             // reload the list after a delay while new visitors are pending
-            if (DataService.getInstance().getNotificationCounts() != null && DataService.getInstance().getNotificationCounts().getNewVisitors() > 0) {
+            if (DataService.getInstance().getCounterLikeNew() != null && DataService.getInstance().getCounterLikeNew().getNewVisitors() > 0) {
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.postDelayed(delayedLoadRunnable, 5000);
             }

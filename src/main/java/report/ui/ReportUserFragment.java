@@ -95,7 +95,7 @@ public class ReportUserFragment extends BaseFragment implements PropertiesBottom
                     // The fetch result is not used here. The profile is picked up by a later
                     // broadcast or onResume.
                     if (profile == null) {
-                        DataService.getInstance().fetchUserProfile(userId, false);
+                        DataService.getInstance().requestProfileDetails(userId, false);
                     } else {
                         ReportUserFragment.this.profile = profile;
                         // An avatar URL already set, such as one passed in for a picture report,
@@ -280,7 +280,7 @@ public class ReportUserFragment extends BaseFragment implements PropertiesBottom
 
     public void sendReport(ReportUserReasonIdentifier reason, String message, String userId) {
         // profile may still be null here if it never loaded.
-        DataService.getInstance().reportUser(userId, reason, message);
+        DataService.getInstance().reportUserOrContent(userId, reason, message);
 
         // Show notification.
         HashMap<NotificationArgs, Object> args = MyNotificationManager
@@ -405,7 +405,7 @@ public class ReportUserFragment extends BaseFragment implements PropertiesBottom
         }
 
         if (profile == null) { profile = DataCachingManager.getInstance().getFullDetailsProfile(userId);
-            if (profile == null) { DataService.getInstance().fetchUserProfile(userId, false); } }
+            if (profile == null) { DataService.getInstance().requestProfileDetails(userId, false); } }
         updateUserImage();
         updateSendButton();
     }
@@ -426,14 +426,14 @@ public class ReportUserFragment extends BaseFragment implements PropertiesBottom
             // The drawable is replaced only while it is still a LottieDrawable, so repeated calls
             // change nothing further.
             if (animationView.getDrawable() instanceof LottieDrawable) {
-                if (((LottieDrawable) animationView.getDrawable()).L() != null) {
-                    ((LottieDrawable) animationView.getDrawable()).w();
+                if (((LottieDrawable) animationView.getDrawable()).getComposition() != null) {
+                    ((LottieDrawable) animationView.getDrawable()).clearComposition();
                 }
                 animationView.setImageDrawable(ImageHelper.getInstance().getDeactivatedDrawable());
             }
-        } else if (!animationView.q()) {
+        } else if (!animationView.isAnimating()) {
             animationView.setAnimation(R.raw.loading_skeleton_fill_v1);
-            animationView.v();
+            animationView.playAnimation();
         }
     }
 

@@ -51,7 +51,7 @@ import java.util.HashMap;
 import app.notifications.MyNotificationManager;
 import app.util.ImageHelper;
 import app.util.Utils;
-import app.text.TextChecks;
+import text.StringUtils;
 import app.ui.BirthdayPickerHelper;
 import app.settings.AppSettingsContract;
 
@@ -368,21 +368,21 @@ public class SettingsHolder extends BaseHolder implements UserInputHelper.StateL
         autoRedeemSwitch.setOnCheckedChangeListener(null);
         // With no user settings loaded, auto-redeem and profile visibility default to on, daily
         // email notifications to off.
-        autoRedeemSwitch.setChecked(DataService.getInstance().getUserSettings() == null || DataService.getInstance().getUserSettings().redeemCreditsAutomatically());
+        autoRedeemSwitch.setChecked(DataService.getInstance().getSettingsResponse() == null || DataService.getInstance().getSettingsResponse().redeemCreditsAutomatically());
         autoRedeemSwitch.setOnCheckedChangeListener(autoRedeemListener);
     }
 
     private void refreshNotificationSwitch()
     {
         notificationsSwitch.setOnCheckedChangeListener(null);
-        notificationsSwitch.setChecked(DataService.getInstance().getUserSettings() != null && DataService.getInstance().getUserSettings().isNotification_email_daily());
+        notificationsSwitch.setChecked(DataService.getInstance().getSettingsResponse() != null && DataService.getInstance().getSettingsResponse().isNotification_email_daily());
         notificationsSwitch.setOnCheckedChangeListener(notificationListener);
     }
 
     private void refreshVisibilitySwitch()
     {
         profileVisibilitySwitch.setOnCheckedChangeListener(null);
-        profileVisibilitySwitch.setChecked(DataService.getInstance().getUserSettings() == null || DataService.getInstance().getUserSettings().isSearch_radar());
+        profileVisibilitySwitch.setChecked(DataService.getInstance().getSettingsResponse() == null || DataService.getInstance().getSettingsResponse().isSearch_radar());
         profileVisibilitySwitch.setOnCheckedChangeListener(visibilityListener);
     }
 
@@ -490,7 +490,7 @@ public class SettingsHolder extends BaseHolder implements UserInputHelper.StateL
         }
 
         // Email is hidden for a missing profile, an anonymous address or an empty one.
-        if (profile == null || profile.isEmailAnonymous() || TextChecks.isEmpty(profile.getEmail()))
+        if (profile == null || profile.isEmailAnonymous() || StringUtils.isEmpty(profile.getEmail()))
         {
             if (emailRow != null)
             {
@@ -813,7 +813,7 @@ public class SettingsHolder extends BaseHolder implements UserInputHelper.StateL
         {
             // Without loaded user settings the change is not sent and the listener stays attached.
             // The switch keeps the toggled position.
-            if (DataService.getInstance().getUserSettings() != null)
+            if (DataService.getInstance().getSettingsResponse() != null)
             {
                 notificationsSwitch.setOnCheckedChangeListener(null);
                 notificationsSwitch.setClickable(false);
@@ -822,9 +822,9 @@ public class SettingsHolder extends BaseHolder implements UserInputHelper.StateL
                     // Only the daily flag comes from the switch. The other three are copied from
                     // the current settings so they stay unchanged.
                     NotificationSettings notificationSettings = new NotificationSettings(isChecked,
-                                                                                         DataService.getInstance().getUserSettings().isNotification_email_message(),
-                                                                                         DataService.getInstance().getUserSettings().isNotification_email_bookmark(),
-                                                                                         DataService.getInstance().getUserSettings().isNotification_email_visit());
+                                                                                         DataService.getInstance().getSettingsResponse().isNotification_email_message(),
+                                                                                         DataService.getInstance().getSettingsResponse().isNotification_email_bookmark(),
+                                                                                         DataService.getInstance().getSettingsResponse().isNotification_email_visit());
                     presenter.getNotificationSettings().updateNotificationSettings(notificationSettings);
                 }
                 notificationsSwitch.postDelayed(this::reattachListener, 750);

@@ -20,13 +20,13 @@ public final class EventConverters {
             NetworkEvent networkEvent = (NetworkEvent)event;
             // Only RECV maps to RECEIVED. Every other NetworkEvent type becomes SENT.
             MessageEvent.Type eventType =
-                    networkEvent.e() == NetworkEvent.Type.RECV
+                    networkEvent.getType() == NetworkEvent.Type.RECV
                             ? MessageEvent.Type.RECEIVED
                             : MessageEvent.Type.SENT;
-            return MessageEvent.a(eventType, networkEvent.d())
-                    .d(networkEvent.f())
-                    .b(networkEvent.b())
-                    .a();
+            return MessageEvent.builder(eventType, networkEvent.getMessageId())
+                    .setUncompressedMessageSize(networkEvent.getUncompressedMessageSize())
+                    .setCompressedMessageSize(networkEvent.getCompressedMessageSize())
+                    .build();
         }
     }
 
@@ -42,13 +42,13 @@ public final class EventConverters {
             MessageEvent messageEvent = (MessageEvent)event;
             // Only RECEIVED maps to RECV. Every other MessageEvent type becomes SENT.
             NetworkEvent.Type eventType =
-                    messageEvent.d() == MessageEvent.Type.RECEIVED
+                    messageEvent.getType() == MessageEvent.Type.RECEIVED
                             ? NetworkEvent.Type.RECV
                             : NetworkEvent.Type.SENT;
-            return NetworkEvent.a(eventType, messageEvent.c())
-                    .d(messageEvent.e())
-                    .b(messageEvent.b())
-                    .a();
+            return NetworkEvent.builder(eventType, messageEvent.getMessageId())
+                    .setUncompressedMessageSize(messageEvent.getUncompressedMessageSize())
+                    .setCompressedMessageSize(messageEvent.getCompressedMessageSize())
+                    .build();
         }
     }
 }

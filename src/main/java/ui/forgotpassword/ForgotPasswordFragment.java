@@ -40,7 +40,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import dating.tindoo.app.R;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import app.util.Logger2;
 import app.util.Utils;
@@ -167,7 +167,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
 		{
 			// Without a usable anchor there is no redirect. Validation runs only for empty text,
 			// so the empty state is still shown.
-			if (StringUtils.isNullOrEmpty(inputController.getText()))
+			if (StringUtils.isEmpty(inputController.getText()))
 			{
 				inputController.validateText(inputController.getText());
 			}
@@ -371,7 +371,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
 						ViewManager.getInstance().hideKeyboard();
 					}
 
-					DataService.getInstance().requestResetPassword(email);
+					DataService.getInstance().requestPasswordReset(email);
 				}
 			}
 		}

@@ -106,9 +106,9 @@ public class MatchGameFragment extends BaseFragment {
                 if (itemBehindSelectedView == null || getContext() == null) {
                     if (showLottie) {
                         if (selectedLeft) {
-                            _dislikeLottie.v();
+                            _dislikeLottie.playAnimation();
                         } else {
-                            _likeLottie.v();
+                            _likeLottie.playAnimation();
                         }
                     }
                     return;
@@ -145,9 +145,9 @@ public class MatchGameFragment extends BaseFragment {
 
                 if (showLottie) {
                     if (selectedLeft) {
-                        _dislikeLottie.v();
+                        _dislikeLottie.playAnimation();
                     } else {
-                        _likeLottie.v();
+                        _likeLottie.playAnimation();
                     }
                 }
             }
@@ -262,13 +262,13 @@ public class MatchGameFragment extends BaseFragment {
                         if (view.getId() == R.id.match_game_fragment_user_like_fl) {
                             // Only the click whose getAndSet finds f false calls B(). Later clicks
                             // skip it while f stays true.
-                            if (!topCard.f.getAndSet(true)) {
-                                topCard.B();
+                            if (!topCard.isVotingLocked.getAndSet(true)) {
+                                topCard.swipeRight();
                             }
                         } else if (view.getId() == R.id.match_game_fragment_user_dislike_fl) {
                             // This uses the same f guard before A().
-                            if (!topCard.f.getAndSet(true)) {
-                                topCard.A();
+                            if (!topCard.isVotingLocked.getAndSet(true)) {
+                                topCard.swipeLeft();
                             }
                         } else if (view.getId() == R.id.match_game_fragment_open_chat_fl && _matchGameAdapter != null && _matchGameAdapter.getCount() > 0) {
                             Utils.openChatPage(_matchGameAdapter.getItem(0).getSlug(), _matchGameAdapter.getItem(0).getUsername());
@@ -363,7 +363,7 @@ public class MatchGameFragment extends BaseFragment {
         // The receiver is registered in onResume and unregistered in onPause, so it only runs
         // while the fragment is resumed.
         LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(_userListChangedReceiver, new IntentFilter("NOTIF_CACHED_MATCH_GAME_PROFILES_LIST_CHANGED"));
-        _likeLottie.g(new Animator.AnimatorListener() {
+        _likeLottie.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationCancel(Animator animation) {
                 // Rewinding to 0 on end or cancel makes the next play start from the beginning.
@@ -386,7 +386,7 @@ public class MatchGameFragment extends BaseFragment {
             }
         });
 
-        _dislikeLottie.g(new Animator.AnimatorListener() {
+        _dislikeLottie.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationCancel(Animator animation) {
                 _dislikeLottie.setProgress(0f);
@@ -408,7 +408,7 @@ public class MatchGameFragment extends BaseFragment {
             }
         });
 
-        _openChatLottie.g(new Animator.AnimatorListener() {
+        _openChatLottie.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationCancel(Animator animation) {
                 // A cancelled animation stops the loop by dropping the queued run.
@@ -442,8 +442,8 @@ public class MatchGameFragment extends BaseFragment {
 
     private void unregisterCallbacks() {
         LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(_userListChangedReceiver);
-        _openChatLottie.w();
-        _openChatLottie.j();
+        _openChatLottie.removeAllAnimatorListeners();
+        _openChatLottie.cancelAnimation();
         _setAgeRangeButton.setOnClickListener(null);
     }
 
@@ -467,14 +467,14 @@ public class MatchGameFragment extends BaseFragment {
         }
         // No request is made when more than 1010 items are held.
         if (itemsInAdapter <= 1010) {
-            DataService.getInstance().loadMatchGameProfiles(10, itemsInAdapter);
+            DataService.getInstance().requestHotOrNotUserList(10, itemsInAdapter);
         }
     }
 
     private void sendVote(UserProfile userProfile, boolean isHot) {
         Logger2.log("MatchGameFragment", "matchGameVoteDebug     :_sendVoteForUser( isHot = " + isHot+ ")");
         DataCachingManager.getInstance().addMatchGameSlug(userProfile.getSlug());
-        DataService.getInstance().sendMatchGameVote(userProfile.getSlug(), isHot);
+        DataService.getInstance().postHotOrNotUserRating(userProfile.getSlug(), isHot);
         // Once the last card has left, hide the buttons and remove their listeners.
         if (_swipeAdapterView != null && _swipeAdapterView.getAdapter() != null && _swipeAdapterView.getAdapter().getCount() == 0) {
             disableActions();
@@ -489,12 +489,12 @@ public class MatchGameFragment extends BaseFragment {
                 return;
             }
             Logger2.log("MatchGameFragment", "lottieDebug:    UserProfileRedesignedFragment - playOpenChatButtonAnimationDelayed()");
-            _openChatLottie.v();
+            _openChatLottie.playAnimation();
         }
     };
 
     private void playOpenChatAnimation() {
-        _openChatLottie.v();
+        _openChatLottie.playAnimation();
     }
 
     /**

@@ -133,7 +133,7 @@ public class PhotoGalleryFragment extends BaseFragment {
 
     private final View.OnClickListener buttonClickListener = new View.OnClickListener() {
         private static void deletePhoto(UserProfileImage image) {
-            DataService.getInstance().deleteImage(image);
+            DataService.getInstance().loadProfileImage(image);
         }
 
         @Override
@@ -149,20 +149,20 @@ public class PhotoGalleryFragment extends BaseFragment {
                         if (selectedImage.isHidden()) {
                             // After selectImageFromGallery, imageId and selectedImage refer to the
                             // same image, so the id sent here is the one shown.
-                            DataService.getInstance().unhideImage(imageId);
+                            DataService.getInstance().removeHiddenImage(imageId);
                         }
                         else {
-                            DataService.getInstance().hideImage(imageId);
+                            DataService.getInstance().requestSetImageHidden(imageId);
                         }
                     }
                 }
                 else if (v.getId() == R.id.photo_gallery_fragment_toggle_avatar_btn) {
                     if (selectedImage != null) {
                         if (selectedImage.isAvatar()) {
-                            DataService.getInstance().removeAvatar();
+                            DataService.getInstance().removeImageAvatar();
                         }
                         else {
-                            DataService.getInstance().setAvatar(imageId);
+                            DataService.getInstance().requestSetImageAvatar(imageId);
                         }
                     }
                 }
@@ -327,7 +327,7 @@ public class PhotoGalleryFragment extends BaseFragment {
                 // profile.
                 if (tmpUserProfile == null) {
                     // Request an update to the cached user profile
-                    DataService.getInstance().loadUserProfile(userSlug, false);
+                    DataService.getInstance().requestProfileDetails(userSlug, false);
                     return;
                 }
                 else {
@@ -421,16 +421,16 @@ public class PhotoGalleryFragment extends BaseFragment {
             // instead of an animation.
             if (Build.VERSION.SDK_INT <= 25 && MyApplication.getInstance().isLowMemoryDevice()) {
                 if (loadingAnimationView.getDrawable() instanceof LottieDrawable) {
-                    if (((LottieDrawable)loadingAnimationView.getDrawable()).L() != null) {
-                        ((LottieDrawable)loadingAnimationView.getDrawable()).w();
+                    if (((LottieDrawable)loadingAnimationView.getDrawable()).getComposition() != null) {
+                        ((LottieDrawable)loadingAnimationView.getDrawable()).clearComposition();
                     }
                     loadingAnimationView.setImageDrawable(ImageHelper.getInstance().getDeactivatedDrawable());
                 }
             }
             else {
-                if (!loadingAnimationView.q()) {
+                if (!loadingAnimationView.isAnimating()) {
                     loadingAnimationView.setAnimation(R.raw.loading_skeleton_fill_v1);
-                    loadingAnimationView.v();
+                    loadingAnimationView.playAnimation();
                 }
             }
             // The loading view is faded in on every refresh and handed to the image loader along
@@ -730,7 +730,7 @@ public class PhotoGalleryFragment extends BaseFragment {
                 userProfile = DataCachingManager.getInstance().getFullDetailsProfile(userSlug);
                 if (userProfile == null) {
                     // Request an update to the cached user profile
-                    DataService.getInstance().loadUserProfile(userSlug, false);
+                    DataService.getInstance().requestProfileDetails(userSlug, false);
                     return;
                 }
 

@@ -602,7 +602,7 @@ public final class EncryptedPreferences implements SharedPreferences {
             // With fewer than four parts the keys stay null. The cipher init that follows then
             // throws, and the calling method catches and reports it.
             if (keyIvSalt.length >= 4) {
-                String id = FirebaseInstanceId.getInstance().h();
+                String id = FirebaseInstanceId.getInstance().getId();
                 Logger2.log("MyEncryptedSharedPreferences", "init. FirebaseInstanceId: " + (id == null || id.isEmpty() ? "unavailable" : "available"));
 
                 if (id == null || id.isEmpty()) {

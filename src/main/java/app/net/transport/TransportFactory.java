@@ -1,8 +1,8 @@
 package app.net.transport;
 
-import app.net.http.HttpTransport;
-import app.net.keystore.CredentialsProvider;
-import app.net.keystore.KeyStoreConfig;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.googleapis.mtls.MtlsUtils;
+import com.google.api.client.googleapis.mtls.MtlsProvider;
 
 import com.google.api.client.googleapis.GoogleUtils;
 
@@ -12,18 +12,18 @@ import java.security.KeyStore;
 
 public class TransportFactory {
 
-    public static HttpTransport createDefaultTransport() throws GeneralSecurityException, IOException {
-        return createTransport(CredentialsProvider.getDefaultConfig());
+    public static NetHttpTransport createDefaultTransport() throws GeneralSecurityException, IOException {
+        return createTransport(MtlsUtils.getDefaultMtlsProvider());
     }
 
-    public static HttpTransport createTransport(KeyStoreConfig keyStoreOptions) throws GeneralSecurityException, IOException {
-        HttpTransport transport;
+    public static NetHttpTransport createTransport(MtlsProvider keyStoreOptions) throws GeneralSecurityException, IOException {
+        NetHttpTransport transport;
         KeyStore keyStore = null;
         String password = null;
 
         // Keystore values are read only when enabled. A keystore with no password, or a password
         // with no keystore, falls back to the trust-store-only transport.
-        if (keyStoreOptions.isKeyStoreEnabled()) {
+        if (keyStoreOptions.useMtlsClientCertificate()) {
             keyStore = keyStoreOptions.getKeyStore();
             password = keyStoreOptions.getKeyStorePassword();
         }
@@ -31,9 +31,9 @@ public class TransportFactory {
         if (keyStore != null && password != null) {
             // Both the keystore and its password are required to add the client keystore. The same
             // trust store is used on both paths.
-            transport = new HttpTransport.Builder().withTrustAndKeyStore(GoogleUtils.a(), keyStore, password).build();
+            transport = new NetHttpTransport.Builder().trustCertificates(GoogleUtils.getCertificateTrustStore(), keyStore, password).build();
         } else {
-            transport = new HttpTransport.Builder().withTrustStore(GoogleUtils.a()).build();
+            transport = new NetHttpTransport.Builder().trustCertificates(GoogleUtils.getCertificateTrustStore()).build();
         }
 
         return transport;

@@ -53,7 +53,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import dating.tindoo.app.R;
 import app.notifications.MyNotificationManager;
-import text.StringUtil;
+import text.StringUtils;
 import app.util.CacheRefresher;
 import app.util.Logger2;
 import app.util.Utils;
@@ -170,7 +170,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
         if (gPlaceId != null && !gPlaceId.isEmpty()) {
             request.setGooglePlaceId(gPlaceId);
         }
-        DataService.getInstance().sendValidateRegistrationRequest(request);
+        DataService.getInstance().validateRegistration2(request);
     }
 
     /**
@@ -555,9 +555,9 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                             }
                             // A missing country is an error even when a city was found. The city
                             // is still shown so the user sees what was detected.
-                            if (countryCode == null || StringUtil.isEmpty(countryCode)) {
+                            if (countryCode == null || StringUtils.isEmpty(countryCode)) {
                                 stepController.applyState(4);
-                                if (city != null && !StringUtil.isEmpty(city)) {
+                                if (city != null && !StringUtils.isEmpty(city)) {
                                     locationInput.setText(city);
                                     HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().countryNotFoundArgs(clearInputRunnable);
                                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
@@ -565,7 +565,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                                     HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().generalLocationErrorArgs(clearInputRunnable);
                                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                                 }
-                            } else if (city == null || StringUtil.isEmpty(city)) {
+                            } else if (city == null || StringUtils.isEmpty(city)) {
                                 stepController.applyState(4);
                                 HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().cityNotFoundArgs(clearInputRunnable);
                                 MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
@@ -587,7 +587,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
 
                                 Logger2.debug("ThirdRegistrationStepLocationFragment", "registerDebug:    autoFillCity set to " + city);
 
-                                if (StringUtil.isNotEmpty(countryCode) && BasicRegistrationInformation.getInstance().getGender() == GenderIdentifier.FEMALE) {
+                                if (StringUtils.isNotEmpty(countryCode) && BasicRegistrationInformation.getInstance().getGender() == GenderIdentifier.FEMALE) {
                                     CacheRefresher.getInstance().refreshForCountry(countryCode);
                                 }
                             } else {
@@ -704,7 +704,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                 Place place = Autocomplete.getPlaceFromIntent(data);
 
                 BasicRegistrationInformation.getInstance().primaryArea = null;
-                if (StringUtil.isNotEmpty(place.getName())) {
+                if (StringUtils.isNotEmpty(place.getName())) {
                     locationInput.setText(place.getName());
                 }
                 // State 2 is set while the device location manager processes the picked place.

@@ -784,15 +784,15 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<RecyclerView.
         public void refreshSkeleton() {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 && MyApplication.getInstance().isLowMemoryDevice()) {
                 if (imageLottie.getDrawable() instanceof LottieDrawable) {
-                    if(((LottieDrawable) imageLottie.getDrawable()).L() != null){
-                        ((LottieDrawable) imageLottie.getDrawable()).w();
+                    if(((LottieDrawable) imageLottie.getDrawable()).getComposition() != null){
+                        ((LottieDrawable) imageLottie.getDrawable()).clearComposition();
                     }
                     imageLottie.setImageDrawable(ImageHelper.getInstance().getDeactivatedDrawable());
                 }
             } else {
-                if (!imageLottie.q()) {
+                if (!imageLottie.isAnimating()) {
                     imageLottie.setAnimation(R.raw.loading_skeleton_fill_v1);
-                    imageLottie.v();
+                    imageLottie.playAnimation();
                 }
             }
         }
@@ -849,25 +849,25 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<RecyclerView.
         public void refreshSkeleton() {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 && MyApplication.getInstance().isLowMemoryDevice()) {
                 if (userImageLottie.getDrawable() instanceof LottieDrawable) {
-                    if(((LottieDrawable) userImageLottie.getDrawable()).L()!= null){
-                        ((LottieDrawable) userImageLottie.getDrawable()).w();
+                    if(((LottieDrawable) userImageLottie.getDrawable()).getComposition()!= null){
+                        ((LottieDrawable) userImageLottie.getDrawable()).clearComposition();
                     }
                     userImageLottie.setImageDrawable(ImageHelper.getInstance().getDeactivatedDrawable());
                 }
                 if (previewLottie.getDrawable() instanceof LottieDrawable) {
-                    if(((LottieDrawable) previewLottie.getDrawable()).L()!= null){
-                        ((LottieDrawable) previewLottie.getDrawable()).w();
+                    if(((LottieDrawable) previewLottie.getDrawable()).getComposition()!= null){
+                        ((LottieDrawable) previewLottie.getDrawable()).clearComposition();
                     }
                     previewLottie.setImageDrawable(ImageHelper.getInstance().getDeactivatedDrawable());
                 }
             } else {
-                if (!userImageLottie.q()) {
+                if (!userImageLottie.isAnimating()) {
                     userImageLottie.setAnimation(R.raw.loading_skeleton_fill_v1);
-                    userImageLottie.v();
+                    userImageLottie.playAnimation();
                 }
-                if (!previewLottie.q()) {
+                if (!previewLottie.isAnimating()) {
                     previewLottie.setAnimation(R.raw.loading_skeleton_fill_v1);
-                    previewLottie.v();
+                    previewLottie.playAnimation();
                 }
             }
         }
@@ -1476,12 +1476,12 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<RecyclerView.
 
             android.graphics.drawable.Drawable userImageLottieDrawable = chatHolder.userImageLottie.getDrawable();
             if (userImageLottieDrawable instanceof com.airbnb.lottie.LottieDrawable) {
-                ((com.airbnb.lottie.LottieDrawable) userImageLottieDrawable).w();
+                ((com.airbnb.lottie.LottieDrawable) userImageLottieDrawable).clearComposition();
             }
             chatHolder.userImageLottie.setImageDrawable(null);
             android.graphics.drawable.Drawable previewLottieDrawable = chatHolder.previewLottie.getDrawable();
             if (previewLottieDrawable instanceof com.airbnb.lottie.LottieDrawable) {
-                ((com.airbnb.lottie.LottieDrawable) previewLottieDrawable).w();
+                ((com.airbnb.lottie.LottieDrawable) previewLottieDrawable).clearComposition();
             }
             chatHolder.previewLottie.setImageDrawable(null);
 

@@ -298,7 +298,7 @@ public class HeartCardsAdapter extends RecyclerView.Adapter<HeartCardsAdapter.Pa
 			if (initSkeleton) {
 				holder.skeletonView.setAlpha(0f);
 				holder.skeletonView.setVisibility(View.VISIBLE);
-				holder.skeletonView.v();
+				holder.skeletonView.playAnimation();
 				// animate() returns the same ViewPropertyAnimator for a view, and it keeps its
 				// listener between animations. The fade-in clears it so the fade-out's end handler
 				// below does not also run after a fade-in and hide the skeleton.
@@ -310,13 +310,13 @@ public class HeartCardsAdapter extends RecyclerView.Adapter<HeartCardsAdapter.Pa
 			} else {
 				holder.skeletonView.setAlpha(1f);
 				holder.skeletonView.setVisibility(View.VISIBLE);
-				holder.skeletonView.v();
+				holder.skeletonView.playAnimation();
 			}
 		}
 
 		// A card is shown only for a product whose id is not -1, or for any product once the
 		// catalog is loaded. Otherwise the root container is hidden.
-		final boolean hasProduct = (product != null && (product.getProductId() != -1 || DataService.getInstance().getProductCatalog() != null));
+		final boolean hasProduct = (product != null && (product.getProductId() != -1 || ApiClient.getInstance().getProductList() != null));
 		if (hasProduct) {
 			// With a zero contingent or empty price text none of the views below are set, and only
 			// the skeleton step at the end runs.
@@ -878,11 +878,11 @@ public class HeartCardsAdapter extends RecyclerView.Adapter<HeartCardsAdapter.Pa
 		if (decoTopUrl != null) {
 			if (decoTopUrl.endsWith(".json")
 					|| decoTopUrl.endsWith(".lottie")) {
-				holder.decoView.m(true);
+				holder.decoView.setCacheComposition(true);
 				holder.decoView.setAnimationFromUrl(decoTopUrl);
 				holder.decoView.setRepeatCount(LottieDrawable.INFINITE);
-				holder.decoView.h(composition -> holder.itemView.requestLayout());
-				holder.decoView.v();
+				holder.decoView.addLottieOnCompositionLoadedListener(composition -> holder.itemView.requestLayout());
+				holder.decoView.playAnimation();
 				holder.decoView.setVisibility(View.VISIBLE);
 			} else if (Utils.isImageUrl(decoTopUrl)) {
 				// Images are capped at a quarter of the display width; the background is capped at
@@ -899,11 +899,11 @@ public class HeartCardsAdapter extends RecyclerView.Adapter<HeartCardsAdapter.Pa
 		if (decoBottomImageUrl != null) {
 			if (decoBottomImageUrl.endsWith(".json")
 					|| decoBottomImageUrl.endsWith(".lottie")) {
-				holder.salePriceDecoView.m(true);
+				holder.salePriceDecoView.setCacheComposition(true);
 				holder.salePriceDecoView.setAnimationFromUrl(decoBottomImageUrl);
 				holder.salePriceDecoView.setRepeatCount(LottieDrawable.INFINITE);
-				holder.salePriceDecoView.h(composition -> holder.itemView.requestLayout());
-				holder.salePriceDecoView.v();
+				holder.salePriceDecoView.addLottieOnCompositionLoadedListener(composition -> holder.itemView.requestLayout());
+				holder.salePriceDecoView.playAnimation();
 				holder.salePriceDecoView.setVisibility(View.VISIBLE);
 				startDecoVideoLooping = true;
 			} else if (Utils.isImageUrl(decoBottomImageUrl)) {
@@ -948,11 +948,11 @@ public class HeartCardsAdapter extends RecyclerView.Adapter<HeartCardsAdapter.Pa
 		if (middleUrl != null) {
 			if (middleUrl.endsWith(".json")
 					|| middleUrl.endsWith(".lottie")) {
-				holder.middleDecoView.m(true);
+				holder.middleDecoView.setCacheComposition(true);
 				holder.middleDecoView.setAnimationFromUrl(middleUrl);
 				holder.middleDecoView.setRepeatCount(LottieDrawable.INFINITE);
-				holder.middleDecoView.h(composition -> holder.itemView.requestLayout());
-				holder.middleDecoView.v();
+				holder.middleDecoView.addLottieOnCompositionLoadedListener(composition -> holder.itemView.requestLayout());
+				holder.middleDecoView.playAnimation();
 				holder.middleDecoView.setVisibility(View.VISIBLE);
 			} else if (Utils.isImageUrl(middleUrl)) {
 				int maximumImageWidth = ImageHelper.getInstance().getDisplayWidth(Identifiers.ImageWidthIdentifier.QUARTER_DISPLAY_WIDTH);
@@ -967,11 +967,11 @@ public class HeartCardsAdapter extends RecyclerView.Adapter<HeartCardsAdapter.Pa
 		if (backgroundUrl != null) {
 			if (backgroundUrl.endsWith(".json")
 					|| backgroundUrl.endsWith(".lottie")) {
-				holder.backgroundView.m(true);
+				holder.backgroundView.setCacheComposition(true);
 				holder.backgroundView.setAnimationFromUrl(backgroundUrl);
 				holder.backgroundView.setRepeatCount(LottieDrawable.INFINITE);
-				holder.backgroundView.h(composition -> holder.itemView.requestLayout());
-				holder.backgroundView.v();
+				holder.backgroundView.addLottieOnCompositionLoadedListener(composition -> holder.itemView.requestLayout());
+				holder.backgroundView.playAnimation();
 				holder.backgroundView.setVisibility(View.VISIBLE);
 			} else if (Utils.isImageUrl(backgroundUrl)) {
 				int maximumImageWidth = ImageHelper.getInstance().getDisplayWidth(Identifiers.ImageWidthIdentifier.HALF_DISPLAY_WIDTH);

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieDrawable;
-import com.airbnb.lottie.q_2;
+import com.airbnb.lottie.LottieCompositionFactory;
 import com.example.myapp.Analytics.ErrorReporter;
 import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.DataModel.Chat.MarketingMessageContent;
@@ -67,9 +67,9 @@ public class MarketingMessagesAdapter extends RecyclerView.Adapter<RecyclerView.
 		this.appUserKey = appUserKey;
 		startMeasure = System.currentTimeMillis();
 		this.messageParentCallback = messageParentCallback;
-		q_2.s(MainActivity.getInstance(),R.raw.lottie_profile_writing_intro);
-		q_2.s(MainActivity.getInstance(),R.raw.lottie_profile_writing_loop);
-		q_2.s(MainActivity.getInstance(),R.raw.lottie_profile_writing_outro);
+		LottieCompositionFactory.fromRawRes(MainActivity.getInstance(),R.raw.lottie_profile_writing_intro);
+		LottieCompositionFactory.fromRawRes(MainActivity.getInstance(),R.raw.lottie_profile_writing_loop);
+		LottieCompositionFactory.fromRawRes(MainActivity.getInstance(),R.raw.lottie_profile_writing_outro);
 		// setHasStableIds may only be called before observers register.
 		if (!this.hasObservers()) {
 			this.setHasStableIds(false);
@@ -229,7 +229,7 @@ public class MarketingMessagesAdapter extends RecyclerView.Adapter<RecyclerView.
 			UserProfilePreviewViewHolder messageViewHolder = (UserProfilePreviewViewHolder) holder;
 			Drawable loadingAnimationImage = messageViewHolder.loadingAnimation.getDrawable();
 			if ((loadingAnimationImage instanceof LottieDrawable)) {
-				((LottieDrawable) loadingAnimationImage).w();
+				((LottieDrawable) loadingAnimationImage).clearComposition();
 			}
 			// Clears both images so a reused holder shows nothing stale.
 			messageViewHolder.loadingAnimation.setImageDrawable(null);

@@ -122,14 +122,14 @@ public class MatchGameCardAdapter extends BaseAdapter {
         // deactivated drawable instead of playing the skeleton animation.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 && MyApplication.getInstance().isLowMemoryDevice()) {
             if (holder.loadingAnimation.getDrawable() instanceof LottieDrawable) {
-                if (((LottieDrawable) holder.loadingAnimation.getDrawable()).L() != null) {
-                    ((LottieDrawable) holder.loadingAnimation.getDrawable()).w();
+                if (((LottieDrawable) holder.loadingAnimation.getDrawable()).getComposition() != null) {
+                    ((LottieDrawable) holder.loadingAnimation.getDrawable()).clearComposition();
                 }
                 holder.loadingAnimation.setImageDrawable(ImageHelper.getInstance().getDeactivatedDrawable());
             }
-        } else if (!holder.loadingAnimation.q()) {
+        } else if (!holder.loadingAnimation.isAnimating()) {
             holder.loadingAnimation.setAnimation(R.raw.loading_skeleton_fill_v1);
-            holder.loadingAnimation.v();
+            holder.loadingAnimation.playAnimation();
         }
     }
 

@@ -666,7 +666,7 @@ public class MessagesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             UserProfilePreviewViewHolder vh = (UserProfilePreviewViewHolder) holder;
             Drawable drawable = vh.animationImageView.getDrawable();
             if (drawable instanceof LottieDrawable) {
-                ((LottieDrawable) drawable).w();
+                ((LottieDrawable) drawable).clearComposition();
             }
             vh.animationImageView.setImageDrawable(null);
             vh.imageView.setImageDrawable(null);

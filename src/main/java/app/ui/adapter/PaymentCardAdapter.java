@@ -91,7 +91,7 @@ public class PaymentCardAdapter extends RecyclerView.Adapter<PaymentCardAdapter.
             holder.iconView.setImageBitmap(image);
         } else if (icon_URL != null) {
             holder.iconView.setImageDrawable(null);
-            ImageHelper.getInstance().getPicasso().l(icon_URL).o(new XbrzTransformation()).g(holder.iconView);
+            ImageHelper.getInstance().getPicasso().load(icon_URL).transform(new XbrzTransformation()).into(holder.iconView);
         }else{
             holder.iconView.setImageDrawable(null);
         }

@@ -45,7 +45,7 @@ import app.util.Utils;
 
 import net.dorredex.lib.NetworkIdentity;
 
-import app.text.StringUtils;
+import text.StringUtils;
 
 import app.notifications.MyNotificationManager;
 
@@ -534,7 +534,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Check if the drawable is an instance of LottieDrawable
             if (loadingDrawable instanceof LottieDrawable) {
                 LottieDrawable lottieDrawable = (LottieDrawable) loadingDrawable;
-                lottieDrawable.w();
+                lottieDrawable.clearComposition();
             }
 
 

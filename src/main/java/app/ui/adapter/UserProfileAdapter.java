@@ -24,7 +24,7 @@ import app.decoration.FooterViewHolder;
 import app.decoration.HeaderViewHolder;
 import app.decoration.UserProfilePreviewViewHolder;
 import app.search.SearchConfigViewHolder;
-import app.text.StringUtils;
+import text.StringUtils;
 import app.util.ImageHelper;
 import app.util.Utils;
 
@@ -528,7 +528,7 @@ public class UserProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (background instanceof LottieDrawable)
             {
                 LottieDrawable loader = (LottieDrawable) background;
-                loader.w();
+                loader.clearComposition();
             }
 
             vh.loadingAnimation.setImageDrawable(null);

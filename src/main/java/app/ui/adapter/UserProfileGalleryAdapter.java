@@ -366,8 +366,8 @@ public class UserProfileGalleryAdapter extends RecyclerView.Adapter<RecyclerView
                     // Older devices get a static placeholder instead of the loading animation
                     if (Build.VERSION.SDK_INT <= 25 && MyApplication.getInstance().isLowEndDevice()) {
                         if (galleryViewHolder.loadingAnimationView.getDrawable() instanceof LottieDrawable) {
-                            if (((LottieDrawable) galleryViewHolder.loadingAnimationView.getDrawable()).L() != null) {
-                                ((LottieDrawable) galleryViewHolder.loadingAnimationView.getDrawable()).w();
+                            if (((LottieDrawable) galleryViewHolder.loadingAnimationView.getDrawable()).getComposition() != null) {
+                                ((LottieDrawable) galleryViewHolder.loadingAnimationView.getDrawable()).clearComposition();
                             }
                             galleryViewHolder.loadingAnimationView.setImageDrawable(ImageHelper.getInstance().getPlaceholderDrawable());
                         }

@@ -46,7 +46,7 @@ import app.util.Utils;
 
 import app.notifications.MyNotificationManager;
 
-import app.text.StringUtils;
+import text.StringUtils;
 
 import net.dorredex.lib.NetworkIdentity;
 
@@ -263,7 +263,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	}
 
 	private static void unblockProfile(UserProfile user) {
-		DataService.getInstance().unblockUser(user.getSlug());
+		DataService.getInstance().blockUser2(user.getSlug());
 	}
 
 	private static void onBlockedItemClick(final UserProfile user, View v) {
@@ -273,7 +273,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	}
 
 	private static void removeGalleryAccess(UserProfile user) {
-		DataService.getInstance().revokeGalleryAccess(user.getSlug());
+		DataService.getInstance().deleteGalleryAccess(user.getSlug());
 	}
 
 	private static void onGalleryItemClick(final UserProfile user, View v) {
@@ -754,7 +754,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			Drawable currentDrawable = uh.loadingAnimation.getDrawable();
 			if (currentDrawable instanceof LottieDrawable) {
 				LottieDrawable drawable = (LottieDrawable) currentDrawable;
-				drawable.w();
+				drawable.clearComposition();
 			}
 			uh.loadingAnimation.setImageDrawable(null);
 			uh.profileImage.setImageDrawable(null);

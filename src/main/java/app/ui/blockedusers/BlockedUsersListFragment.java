@@ -347,7 +347,7 @@ public class BlockedUsersListFragment extends BaseFragment {
                 NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
             }
 
-            dataService.fetchBlockedProfiles(90, offset, true);
+            dataService.requestBlockedUsersList(90, offset, true);
         }
     }
 

@@ -351,7 +351,7 @@ public class LikeListFragment extends BaseFragment implements FooterActionListen
             NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
         }
 
-        dataService.requestLikeList(requestCount, offset);
+        dataService.requestLikeList2(requestCount, offset);
     }
 
     private void refreshLikeList() {

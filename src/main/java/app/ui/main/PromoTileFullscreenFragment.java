@@ -185,7 +185,7 @@ public class PromoTileFullscreenFragment extends BaseFragment implements View.On
     protected View rootView = null;
 
     @Override
-    public void onPromoTileItemClicked2(int position) {
+    public void onItemClicked(int position) {
 
         Logger2.debug("PromoTileFullscreenFragment", "promoTileDebug:    PromoTileItemsListAdapter - onPromoTileItemClicked() - position = " + position);
         if (promoTileEvent != null && promoTileEvent.getPromoTileItems().length > 0 && promoTileEvent.getPromoTileItems().length >= position) {
@@ -216,7 +216,7 @@ public class PromoTileFullscreenFragment extends BaseFragment implements View.On
                     AnalyticsService.getInstance().trackSimpleEvent("EVENT_ID_TILE_PROMO_REDEEMED");
                     // Redemption happens only when the item is not redeemed and the current time
                     // lies within its start and end dates.
-                    DataService.getInstance().redeemPromoTileItem(selectedItem.getVoucherCode(), promoTileEvent.getEventName(), position, selectedItem);
+                    DataService.getInstance().redeemCouponCode(selectedItem.getVoucherCode(), promoTileEvent.getEventName(), position, selectedItem);
                 }
             }
 

@@ -38,7 +38,7 @@ public class AirplaneView extends ShapeableImageView {
 
     private void readStyle(AttributeSet attrs, int defStyle) {
 
-        getContext().obtainStyledAttributes(attrs, StyleableAttributes.AirplaneView, defStyle, 0).recycle();
+        getContext().obtainStyledAttributes(attrs, ResourceStyleables.AirplaneView, defStyle, 0).recycle();
 
     }
 

@@ -48,7 +48,7 @@ public class CircularCounterView extends View {
         TypedArray a;
         try {
 
-            a = getContext().obtainStyledAttributes(attrs, StyleableAttributes.CircularCounterView, defStyle, 0);
+            a = getContext().obtainStyledAttributes(attrs, ResourceStyleables.CircularCounterView, defStyle, 0);
             // Index 0 of the styled array is the starting sweep angle, with a default of 0.
             sweepAngle = a.getFloat(0, 0.0f);
             a.recycle();

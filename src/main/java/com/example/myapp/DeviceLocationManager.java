@@ -53,7 +53,7 @@ import app.notifications.MyNotificationManager;
 import app.util.Logger2;
 import app.util.Utils;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -843,7 +843,7 @@ public class DeviceLocationManager {
                 if (listener != null)
                     listener.onAddressValidated(validateRegistrationRequestDto);
             } else {
-                DataService.getInstance().validateRegistration(validateRegistrationRequestDto);
+                DataService.getInstance().validateRegistration2(validateRegistrationRequestDto);
             }
         } else {
             if (listener != null) {

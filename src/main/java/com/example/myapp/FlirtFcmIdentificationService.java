@@ -83,7 +83,7 @@ public class FlirtFcmIdentificationService extends FirebaseMessagingService {
             }
             else if (MainActivity.getInstance() != null && MainActivity.getInstance().isActivityAlive() && MainActivity.getInstance().isInForeground() && !MyApplication.getInstance().isReady()) {
 
-                DataService.getInstance().reconnect();
+                DataService.getInstance().refreshConnection();
 
             }
 
@@ -95,7 +95,7 @@ public class FlirtFcmIdentificationService extends FirebaseMessagingService {
             // before the type is handled.
             if (MainActivity.getInstance() != null && MainActivity.getInstance().isActivityAlive() && MainActivity.getInstance().isInForeground() && !MyApplication.getInstance().isReady()) {
 
-                DataService.getInstance().reconnect();
+                DataService.getInstance().refreshConnection();
 
             }
 
@@ -309,7 +309,7 @@ public class FlirtFcmIdentificationService extends FirebaseMessagingService {
         if (!newToken.equals(DeviceConstants.cachedName)) {
 
             DeviceConstants.cachedName = newToken;
-            DataService.getInstance().sendPushToken(DeviceConstants.cachedName);
+            DataService.getInstance().registerFcmToken(DeviceConstants.cachedName);
 
         }
 

@@ -17,11 +17,12 @@ import java.util.Random;
 import app.util.ConfettiBitmapFactory;
 import app.util.Logger2;
 
-import app.confetti.a_2;
-import app.confetti.c_2;
-import app.confetti.e;
+import app.confetti.ParticleSystem;
+import app.confetti.ParticleInitializer;
+import app.confetti.Interpolator2;
 
-import r2.b_2;
+import app.confetti.EmitterArea;
+import app.particles.Particle;
 
 public class HeartRainEffect {
 
@@ -29,7 +30,7 @@ public class HeartRainEffect {
     private final ViewGroup container;
     private final List<Bitmap> bitmaps;
     private int activeCount;
-    private a_2 effect;
+    private ParticleSystem effect;
     private final boolean enabled;
 
     /**
@@ -90,11 +91,11 @@ public class HeartRainEffect {
     /**
      * Picks a random bitmap and wraps it as a particle.
      */
-    private b_2 pickRandomBitmap(int count, Random random) {
+    private Particle pickRandomBitmap(int count, Random random) {
         // nextInt throws IllegalArgumentException when count is 0, so the bitmap list must not be
         // empty.
         final Bitmap bitmap = bitmaps.get(random.nextInt(count));
-        return new r2.a_2(bitmap);
+        return new Particle(bitmap);
     }
 
     public void startRain(Context context) {
@@ -104,28 +105,28 @@ public class HeartRainEffect {
             // Build the particle system once.
             Logger2.a("ParticleEffects", "MatchDebug      makeItRainHearts");
             final int count = bitmaps.size();
-            final c_2 initializer = random -> pickRandomBitmap(count, random);
+            final ParticleInitializer initializer = random -> pickRandomBitmap(count, random);
             // The container size is read once, when the effect is first built, and stays in the
             // cached effect. If the container is not laid out yet, its width is 0 and every size
             // here is 0. With width 1000, integer division gives 1000 / 3 = 333 and 1000 / 3 * 2 =
             // 666.
-            final q2.b_2 area = new q2.b_2(container.getWidth() / 3, -10, container.getWidth() / 3 * 2, -10);
-            this.effect = new a_2(context, initializer, area, container)
-                    .t(20)
-                    .q(3000)
-                    .r(30)
-                    .x(0F, container.getWidth() / 6f)
-                    .y(container.getHeight() / 4f, container.getHeight() / 6f)
-                    .s(360, 360)
-                    .u(135F, 90F)
-                    .v(1500)
-                    .l(e.a())
-                    .w(false);
+            final EmitterArea area = new EmitterArea(container.getWidth() / 3, -10, container.getWidth() / 3 * 2, -10);
+            this.effect = new ParticleSystem(context, initializer, area, container)
+                    .setInitialCount(20)
+                    .setDuration(3000)
+                    .setEmitRate(30)
+                    .setVelocityX(0F, container.getWidth() / 6f)
+                    .setVelocityY(container.getHeight() / 4f, container.getHeight() / 6f)
+                    .setRotation(360, 360)
+                    .setScaleSpeed(135F, 90F)
+                    .setLifetime(1500)
+                    .setInterpolator(Interpolator2.getInterpolator())
+                    .setTouchEnabled(false);
 
-            this.effect = this.effect.p(new a_2.c_2() {
+            this.effect = this.effect.setListener(new ParticleSystem.Listener() {
 
                 @Override
-                public void a(a_2 system) {
+                public void onStarted(ParticleSystem system) {
                     // activeCount changes only in these two callbacks. startRain reads it to
                     // decide whether to start emitting again.
                     activeCount++;
@@ -133,24 +134,24 @@ public class HeartRainEffect {
                 }
 
                 @Override
-                public void b(a_2 system) {
+                public void onStopped(ParticleSystem system) {
                     activeCount--;
                     hideContainer();
                 }
 
                 @Override
-                public void c(b_2 particle) {
+                public void onParticleAdded(Particle particle) {
                 }
 
                 @Override
-                public void d(b_2 particle) {
+                public void onParticleRemoved(Particle particle) {
                 }
             });
         }
 
         // Start emitting unless more than one run is active.
         if (activeCount <= 1) {
-            this.effect.h();
+            this.effect.start();
         }
     }
     //endregion

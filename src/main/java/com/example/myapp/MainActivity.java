@@ -86,7 +86,6 @@ import app.auth.GoogleLoginManager;
 import dating.tindoo.app.R;
 import app.chat.InternalNotificationManager;
 import ui.ScreenManager;
-import util.AppLog;
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -780,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                                         != ChatMessageTypeIdentifier.MARKETING_MESSAGE) {
                                     pendingChatNotification = true;
                                 }
-                                DataService.getInstance().loadUserProfile(slug, false);
+                                DataService.getInstance().requestProfileDetails(slug, false);
                             }
                         }
                     }
@@ -831,7 +830,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                                 // If the cache still lacks the profile, the flag stays set and the
                                 // load is requested again. The notification then waits for a later
                                 // broadcast.
-                                DataService.getInstance().loadUserProfile(slug, false);
+                                DataService.getInstance().requestProfileDetails(slug, false);
                             }
                         }
                     }
@@ -920,9 +919,9 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                 // This receiver acts only in the App_Facebook_Login_Empty_Data login status. Every
                 // other status ignores the broadcast.
                 if(BasicRegistrationInformation.loginStatus == AppCurrentLoginStatus.App_Facebook_Login_Empty_Data) {
-                    AccessToken currentAccessToken = AccessToken.f();
-                    String facebookId = currentAccessToken != null ? currentAccessToken.r() : null;
-                    String accessToken = currentAccessToken != null ? currentAccessToken.s() : null;
+                    AccessToken currentAccessToken = AccessToken.getCurrentAccessToken();
+                    String facebookId = currentAccessToken != null ? currentAccessToken.getUserId() : null;
+                    String accessToken = currentAccessToken != null ? currentAccessToken.getToken() : null;
                     // The email extra is optional. A missing intent or extra passes null on to
                     // loginWithProvider.
                     String email = (intent == null) ? null : intent.getStringExtra("email");
@@ -947,7 +946,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                         Logger2.info("MainActivity", "facebookDebug:    _handleFacebookManagerLoginFinished() - success - connect account to FB from settings");
                         DataService.getInstance().connectFacebookAccount(accessToken, facebookId);
                     } else {
-                        DataService.getInstance().loginWithProvider("facebook", accessToken, facebookId, false, true, email);
+                        DataService.getInstance().authenticateUser2("facebook", accessToken, facebookId, false, true, email);
                     }
                 }
             }
@@ -1317,7 +1316,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
 
                 // Counters are refreshed even when the extra is not a UserProfile and no prompt
                 // was shown.
-                DataService.getInstance().requestCounterNew();
+                DataService.getInstance().requestCounterLikeNew();
             }
         };
 
@@ -1353,7 +1352,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                 // requestCounterNew needs to be updated:
                 Logger2.info("MainActivity", "ApiDebug:    _handleSocketBookmarkReceived() - requestCounterNewForUserProfile");
 
-                DataService.getInstance().requestCounterNew();
+                DataService.getInstance().requestCounterLikeNew();
 
             }
         };
@@ -1392,7 +1391,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                 Logger2.info("MainActivity", "ApiDebug:    _handleSocketMatchReceived() - requestCounterNewForUserProfile");
 
                 // Counters are refreshed whether or not a match prompt was shown.
-                DataService.getInstance().requestCounterNew();
+                DataService.getInstance().requestCounterLikeNew();
             }
         };
 
@@ -1532,7 +1531,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
      * receiversAttached untouched, and a later call can still detach.
      */
     private void detachBroadcastListeners() {
-        AppLog.debug("MainActivity", "purchaseDebug:    _detachBroadcastListeners()");
+        Logger2.debug("MainActivity", "purchaseDebug:    _detachBroadcastListeners()");
 
         if (MyApplication.getInstance() == null) {
             return;
@@ -1546,7 +1545,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
         // One try covers every unregister, so a throw stops the remaining ones; the error is only
         // logged.
         try {
-            AppLog.debug("MainActivity", "purchaseDebug:    MainActivity - _detachBroadcastListeners() - detaching receivers");
+            Logger2.debug("MainActivity", "purchaseDebug:    MainActivity - _detachBroadcastListeners() - detaching receivers");
             LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(appStateReceiver);
             LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(dailyCreditReceiver);
             LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(emailValidatedReceiver);
@@ -1598,14 +1597,14 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
      * instance. Otherwise the action bar updates several times per back stack change.
      */
     private void registerBackStackListener() {
-        AppLog.debug("MainActivity", "sharedPrefsDebug:    doOnPostCreateTasks()");
+        Logger2.debug("MainActivity", "sharedPrefsDebug:    doOnPostCreateTasks()");
 
         // Register on FragmentManager to catch fragment backstack changes
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
             updateActionBarForPage();
         });
 
-        AppLog.debug("MainActivity", "sharedPrefsDebug:    doOnPostCreateTasks() - finished");
+        Logger2.debug("MainActivity", "sharedPrefsDebug:    doOnPostCreateTasks() - finished");
     }
 
     private void clearPendingFlagOnStop() {
@@ -1622,7 +1621,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
      * startRestartIntent and System.exit.
      */
     public static void restartApp(Context context) {
-        AppLog.debug("MainActivity", "intentStartupDebug:    doRestart()");
+        Logger2.debug("MainActivity", "intentStartupDebug:    doRestart()");
         boolean isRestarting = false;
         try {
             if (context != null) {
@@ -1636,7 +1635,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                         AlarmManager mgr = (AlarmManager) context.getSystemService("alarm");
                         if (mgr != null) {
                             mgr.setAndAllowWhileIdle(0, System.currentTimeMillis() + 1500L, mPendingIntent);
-                            AppLog.debug("doRestart", "intentStartupDebug:    doRestart() - Alarmmanager was set");
+                            Logger2.debug("doRestart", "intentStartupDebug:    doRestart() - Alarmmanager was set");
                         }
                         startRestartIntent();
                         System.exit(0);
@@ -1668,7 +1667,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
      */
     private static void storePushToken(String deviceToken) {
         DeviceConstants.pushToken = deviceToken;
-        DataService.getInstance().registerPushToken(DeviceConstants.pushToken);
+        DataService.getInstance().registerFcmToken(DeviceConstants.pushToken);
     }
 
     private static void openUserProfile(UserProfile currentUser) {
@@ -1692,8 +1691,8 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             if (profileSlug != null) {
                 validateEmailRequest.setOldMail(profileSlug);
             }
-            AppLog.debug("MainActivity", "startDebug:    startAutoLogin() - calling validateFinalRegistrationRequest");
-            DataService.getInstance().validateFinalRegistrationRequest(validateEmailRequest, false);
+            Logger2.debug("MainActivity", "startDebug:    startAutoLogin() - calling validateFinalRegistrationRequest");
+            DataService.getInstance().validateEmail(validateEmailRequest, false);
         } else {
             NavigationManager.getInstance().hideSplashScreen(false);
         }
@@ -1714,7 +1713,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
      */
     private void startAutoLogin4() {
         try {
-            AppLog.debug("MainActivity", "startDebug:    startAutoLogin()");
+            Logger2.debug("MainActivity", "startDebug:    startAutoLogin()");
 
             final String randomEmail = RegistrationFormController.getInstance().generateEmail();
             Runnable task = () -> validateMailAndLogin(randomEmail, null);
@@ -1726,7 +1725,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                 new Handler(Looper.getMainLooper()).post(task);
             }
         } catch (Exception e) {
-            AppLog.debug("MainActivity", "startDebug:    startAutoLogin() - triggerDeviceAdIdDiscoveryAndDeliveryProcessInThread - exception = " + e);
+            Logger2.debug("MainActivity", "startDebug:    startAutoLogin() - triggerDeviceAdIdDiscoveryAndDeliveryProcessInThread - exception = " + e);
             ErrorReporter.logException(e, "MainActivity: error get DEVICE_ADVERTISING_ID in Thread");
             NavigationManager.getInstance().hideSplashScreen(false);
         }
@@ -1781,7 +1780,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                     DataService.getInstance().pullAndUpdateLivePointsStatus();
                 }
 
-                AppLog.debug("MainActivity", "requestServerState pullAndUpdateLivePointsStatus. isConnected? " + ApiClient.getInstance().isConnected());
+                Logger2.debug("MainActivity", "requestServerState pullAndUpdateLivePointsStatus. isConnected? " + ApiClient.getInstance().isConnected());
 
                 // Reposts itself every 60000 ms. The loop ends only when callbacks on mainHandler
                 // are removed.
@@ -1803,17 +1802,17 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                     if (DataCachingManager.getInstance().getCurrentUser() == null) {
                         startAutoLogin3(false);
                     } else if (authErrorHandled) {
-                        AppLog.debug("MainActivity", "connectionDebug _handleConnectionRecovered - hideSplashScreenViewsNew. isAutoLoginProcessDone true sendBroadcast true");
+                        Logger2.debug("MainActivity", "connectionDebug _handleConnectionRecovered - hideSplashScreenViewsNew. isAutoLoginProcessDone true sendBroadcast true");
                         NavigationManager.getInstance().hideSplashScreenDelayed(false, true);
                     }
                 } else if (authErrorHandled) {
-                    AppLog.debug("MainActivity", "connectionDebug _handleConnectionRecovered - hideSplashScreenViewsNew. isAutoLoginProcessDone true sendBroadcast false");
+                    Logger2.debug("MainActivity", "connectionDebug _handleConnectionRecovered - hideSplashScreenViewsNew. isAutoLoginProcessDone true sendBroadcast false");
                     NavigationManager.getInstance().hideSplashScreenDelayed(false, true);
                 }
                 if (InternalNotificationManager.getInstance().isCurrentSticky()) {
                     InternalNotificationManager.getInstance().dismiss(null);
                 }
-                AppLog.debug("MainActivity", "connectionDebug _handleConnectionRecovered");
+                Logger2.debug("MainActivity", "connectionDebug _handleConnectionRecovered");
             }
             // Clicks are unblocked even when the activity is not alive. Each blocker is
             // null-checked because these views may not be set yet.
@@ -1834,7 +1833,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                 LocalBroadcastManager.getInstance(MyApplication.getInstance()).sendBroadcast(intent);
                 AnalyticsService.getInstance().refreshRemoteConfig();
             }
-            DataService.getInstance().onConnectionRestored();
+            DataService.getInstance().handleConnectionRecovered();
             DataService.getInstance().refreshAfterConnectionRestored();
         } else if (!isConnected && isFirstLaunch) {
             isFirstLaunch = false;
@@ -1866,7 +1865,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             // time.
             new Handler(Looper.getMainLooper()).postDelayed(() -> handleConnectionLost(sendBroadcast), 30000L);
         } else {
-            AppLog.debug("MainActivity", "connectionDebug else case");
+            Logger2.debug("MainActivity", "connectionDebug else case");
         }
     }
 
@@ -1882,7 +1881,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             DeviceConstants.pushTokenRequested = true;
             FirebaseMessaging.getInstance().getToken().addOnSuccessListener(MainActivity::storePushToken);
         } else {
-            DataService.getInstance().registerPushToken(DeviceConstants.pushToken);
+            DataService.getInstance().registerFcmToken(DeviceConstants.pushToken);
         }
     }
 
@@ -1956,7 +1955,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                         menuItemId == R.id.alt_bottom_nav_chats_touch_area && currentPage == Identifiers.PageIdentifier.PAGE_CONVERSATIONS_LIST;
 
         if (isSamePageSelected) {
-            AppLog.debug("MainActivity", "BOTTOMNAV same item selected.");
+            Logger2.debug("MainActivity", "BOTTOMNAV same item selected.");
             Intent fragmentReselectedIntent = new Intent("NOTIF_FRAGMENT_RESELECTED");
             LocalBroadcastManager.getInstance(MyApplication.getInstance()).sendBroadcast(fragmentReselectedIntent);
             return;
@@ -1970,7 +1969,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
         lastBottomNavSwitchTime = System.currentTimeMillis();
         bottomNavSwitching = false;
 
-        AppLog.debug("MainActivity", "BOTTOMNAV switching..");
+        Logger2.debug("MainActivity", "BOTTOMNAV switching..");
 
         // Lucky spin is the only target that does not fade the label text views.
         if (menuItemId == R.id.alt_bottom_nav_lucky_spin) {
@@ -2146,18 +2145,18 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
 
     private void startAutoLogin() {
         // A restored api key ends this method. Everything below runs only without one.
-        if (!DataService.getInstance().restoreApiKey(autoLoginEnabled)) {
+        if (!DataService.getInstance().restoreSessionWithApiKey(autoLoginEnabled)) {
             Logger2.log("MainActivity", "startDebug:    startAutoLogin() - no encrypted api-key found");
             // The IP is requested directly only while tracking is not ready. Otherwise it is just
             // flagged as pending.
             if (!AnalyticsService.getInstance().isTrackingReady()) {
-                DataService.getInstance().requestData("request_ip", true, false, true);
+                DataService.getInstance().requestIpInfo("request_ip", true, false, true);
             } else {
                 AnalyticsService.getInstance().setIpRequestPending(true);
             }
             // restoreUserCredentials is not called when autoLoginEnabled is false, and that case
             // falls into the else branch.
-            if (autoLoginEnabled && !DataService.getInstance().restoreUserCredentials()) {
+            if (autoLoginEnabled && !DataService.getInstance().restoreLoginCredentials()) {
                 // Without stored credentials, startup counts as finished at once and legacy login
                 // data is loaded off the main thread.
                 startupFinished = true;
@@ -2288,7 +2287,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                                     UserAuthenticationDto loginDto = new UserAuthenticationDto(NavigationManager.deeplinkSource);
                                     loginDto.setIdentifier(NavigationManager.deeplinkTarget);
                                     loginDto.setAuth(NavigationManager.deeplinkExtra);
-                                    DataService.getInstance().loginWithDto(loginDto, true);
+                                    DataService.getInstance().createProfileLogin(loginDto, true);
                                 }
                             }
                             DataService.getInstance().syncUserState(true, true);
@@ -2547,7 +2546,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
         // The last path segment is passed as-is.
         if (byName.matches(getString(R.string.IDS_MANIFEST_DEEPLINK_PATH_TO_EMAIL_CONFIRMATION))) {
             String securityToken = uri.getLastPathSegment();
-            DataService.getInstance().confirmEmail(securityToken);
+            DataService.getInstance().confirmRegistration(securityToken);
         }
     }
 
@@ -2827,7 +2826,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                 //run socket connection with lowest thread priority
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
 
-                DataService.getInstance().connectSocket();
+                DataService.getInstance().connectSocketIfReady();
                 Logger2.debug("MainActivity", "scheduleAtFixedRate connectSocket");
             }
         } catch (Throwable e) {
@@ -3055,7 +3054,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                     }
                     else if (paymentProcess.canReport()
                             && (paymentProcess.getStatus() != 102 || !restored)) {
-                        DataService.getInstance().reportPaymentProcess(paymentProcess, true);
+                        DataService.getInstance().requestPaymentReport(paymentProcess, true);
                         processReported = true;
                     }
                     else {
@@ -3067,7 +3066,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                         // With dialogs suppressed, processPayment runs only once a payment id
                         // exists.
                         if (!dialogCreationSuppressed || paymentProcess.getPaymentID() > 0) {
-                            DataService.getInstance().processPayment(paymentProcess, false, null, true);
+                            DataService.getInstance().requestOpenPaymentProcess(paymentProcess, false, null, true);
                         }
                     }
                     processReported = false;
@@ -3453,7 +3452,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
   /** Stops the splash animation if it is visible */
   public void stopLoadingAnimation() {
     if (splashAnimation != null && splashAnimation.getVisibility() == View.VISIBLE) {
-      splashAnimation.v();
+      splashAnimation.playAnimation();
     }
   }
 
@@ -3598,7 +3597,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
   public void handleNavbarBadgesUpdate2() {
     Logger2.log("MainActivity",
         "CounterDebug:     handleNavbarBadgesUpdate()");
-    final CounterLikeNewResponse counter = DataService.getInstance().getCounters();
+    final CounterLikeNewResponse counter = DataService.getInstance().getCounterLikeNew();
     // Returns before touching any badge if counters are missing, the navigation is not set up, or
     // the activity is gone.
     if (counter == null || bottomNav == null || !isActivityAlive()) return;
@@ -3610,7 +3609,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
 
     DataService service = DataService.getInstance();
     // When a free game is available the lucky-spin badge always shows a fixed "1".
-    boolean freeGameEnabled = service.getGameConfig() != null && service.getGameConfig().isFree_game()
+    boolean freeGameEnabled = service.getCasinoStatus() != null && service.getCasinoStatus().isFree_game()
         && Utils.isFreeGameAvailable(service);
     if (freeGameEnabled) {
       final String matchCount = "1";
@@ -3990,7 +3989,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                     paymentProcess.setAborted(errorCode, errorCode);
 
                     if (paymentProcess.canReport()) {
-                        DataService.getInstance().reportPaymentProcess(paymentProcess, true);
+                        DataService.getInstance().requestPaymentReport(paymentProcess, true);
                     }
                 }
             }
@@ -4044,8 +4043,8 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                 if (ProductDetailsList.get(i).getCurrency() != null && !ProductDetailsList.get(i).getCurrency().isEmpty()) {
                     // When products report different currencies, each one overwrites and persists
                     // in turn, so the last product with a currency wins.
-                    if (!ProductDetailsList.get(i).getCurrency().equals(DataService.getInstance().getCachedUserCurrencyCode())) {
-                        DataService.getInstance().setCachedUserCurrencyCode(ProductDetailsList.get(i).getCurrency());
+                    if (!ProductDetailsList.get(i).getCurrency().equals(DataService.getInstance().getCachedKey())) {
+                        DataService.getInstance().setPendingSlug(ProductDetailsList.get(i).getCurrency());
                         DataService.getInstance().persistCache();
                     }
 
@@ -4149,7 +4148,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
         // A locale currency is used only when a profile exists and neither a cached currency nor a
         // fallback currency is known. It never overrides a currency that came from product
         // details.
-        if (DataCachingManager.getInstance().getOwnUserProfile() != null && DataService.getInstance().getCachedUserCurrencyCode() == null && SharedPreferencesManager.getInstance().getFallbackCurrency() == null) {
+        if (DataCachingManager.getInstance().getOwnUserProfile() != null && DataService.getInstance().getCachedKey() == null && SharedPreferencesManager.getInstance().getFallbackCurrency() == null) {
             Currency userCurrency = Currency.getInstance(Utils.getUserLocale());
 
             // Currency.getInstance returns null for a region with no currency, which is why this
@@ -4158,7 +4157,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                 String userCurrencyCode = userCurrency.getCurrencyCode();
                 if (userCurrencyCode != null && !userCurrencyCode.isEmpty()) {
                     Logger2.log("MainActivity", "PaymentDebug/currencyDebug onBillingNotAvailable. caching fallback currency code " + userCurrencyCode);
-                    DataService.getInstance().setCachedUserCurrencyCode(userCurrencyCode);
+                    DataService.getInstance().setPendingSlug(userCurrencyCode);
                     DataService.getInstance().persistCache();
                 }
 
@@ -4205,9 +4204,9 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             if (userBillingCountryCode.length() == 2) {
                 DataService.getInstance().setBillingCountryCode(userBillingCountryCode);
 
-                Logger2.log("MainActivity", "PaymentDebug onBillingCountryReceived. DataCachingManager.g().getOwnUserProfile() != null: " + (DataCachingManager.getInstance().getOwnUserProfile() != null) + " | DataServices.getInstance().getCachedUserCurrencyCode() == null: " + (DataService.getInstance().getCachedUserCurrencyCode() == null));
+                Logger2.log("MainActivity", "PaymentDebug onBillingCountryReceived. DataCachingManager.g().getOwnUserProfile() != null: " + (DataCachingManager.getInstance().getOwnUserProfile() != null) + " | DataServices.getInstance().getCachedUserCurrencyCode() == null: " + (DataService.getInstance().getCachedKey() == null));
 
-                if (DataCachingManager.getInstance().getOwnUserProfile() != null && DataService.getInstance().getCachedUserCurrencyCode() == null) {
+                if (DataCachingManager.getInstance().getOwnUserProfile() != null && DataService.getInstance().getCachedKey() == null) {
                     // Currency.getInstance throws for a country the JDK does not know, so the
                     // lookup is guarded and the error reported.
                     try {
@@ -4221,7 +4220,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                             Logger2.log("MainActivity", "PaymentDebug onBillingCountryReceived. userCurrencyCode = " + userCurrencyCode);
                             if (userCurrencyCode != null && !userCurrencyCode.isEmpty()) {
                                 Logger2.log("MainActivity", "PaymentDebug/currencyDebug onBillingCountryReceived userCurrencyCode " + userCurrencyCode);
-                                DataService.getInstance().setCachedUserCurrencyCode(userCurrencyCode);
+                                DataService.getInstance().setPendingSlug(userCurrencyCode);
 
                                 DataService.getInstance().persistCache();
                             }
@@ -4282,7 +4281,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                 // rather than the error code.
                 paymentProcess.setAborted(errorCode, PayManager.ERROR_REFERRER);
                 if (paymentProcess.canReport()) {
-                    DataService.getInstance().reportPaymentProcess(paymentProcess, true);
+                    DataService.getInstance().requestPaymentReport(paymentProcess, true);
                 }
             } else {
                 Logger2.log("MainActivity", "cached paymentProcess not found");
@@ -4504,7 +4503,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             lastLocation = sharedInstance.getLastLocation2();
             if (lastLocation != null) {
                 Logger2.log("MainActivity","userLocationDebug:    submitLocationToServerIfAvailable() lastLocation != null");
-                DataService.getInstance().submitLocation(lastLocation);
+                DataService.getInstance().sendCurrentLocation2(lastLocation);
 
             } else {
                 Logger2.log("MainActivity","userLocationDebug:    submitLocationToServerIfAvailable() lastLocation is still null!");
@@ -4536,7 +4535,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
 
                 postCloseAppNotification(false);
 
-            } else if (DataService.getInstance().getCurrentUser().isAnonymous() && currPage == Identifiers.PageIdentifier.PAGE_LOGIN) {
+            } else if (DataCachingManager.getInstance().getCurrentUser().isAnonymous() && currPage == Identifiers.PageIdentifier.PAGE_LOGIN) {
                 Logger2.log("MainActivity", "userProfileDebug:    onBackPressed - on login page and an anonymous user exists");
                 postCloseAppNotification(false);
 
@@ -5150,7 +5149,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                         BasicRegistrationInformation.getInstance().getGoogleAuthToken() != null && !BasicRegistrationInformation.getInstance().getGoogleAuthToken().isEmpty()) {
 
                     if (ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_REGISTRATION_EMAIL_VERIFICATION) {
-                        DataService.getInstance().loginWithProvider("google",
+                        DataService.getInstance().authenticateUser2("google",
                                 BasicRegistrationInformation.getInstance().getGoogleUserId(),
                                 BasicRegistrationInformation.getInstance().getGoogleAuthToken(),
                                 false, false, null);
@@ -5161,7 +5160,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                         BasicRegistrationInformation.getInstance().getAppleAuthToken() != null && !BasicRegistrationInformation.getInstance().getAppleAuthToken().isEmpty()) {
 
                     if (ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_REGISTRATION_EMAIL_VERIFICATION) {
-                        DataService.getInstance().loginWithProvider("apple",
+                        DataService.getInstance().authenticateUser2("apple",
                                 BasicRegistrationInformation.getInstance().getAppleUserId(),
                                 BasicRegistrationInformation.getInstance().getAppleAuthToken(),
                                 false, false, null);
@@ -5173,7 +5172,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                     Identifiers.PageIdentifier currentPageIdentifier = ViewManager.getInstance().getCurrentPage2();
                     if (currentPageIdentifier != Identifiers.PageIdentifier.PAGE_REGISTRATION_FACEBOOK_OVERVIEW &&
                             currentPageIdentifier != Identifiers.PageIdentifier.PAGE_REGISTRATION_LEGAL_CONSENT) {
-                        DataService.getInstance().loginWithProvider("facebook",
+                        DataService.getInstance().authenticateUser2("facebook",
                                 BasicRegistrationInformation.getInstance().getFacebookId(),
                                 BasicRegistrationInformation.getInstance().getFacebookAuthToken(),
                                 false, false, null);
@@ -5181,7 +5180,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
 
                 } else if (BasicRegistrationInformation.getInstance().getPreviousName() != null && !BasicRegistrationInformation.getInstance().getPreviousName().isEmpty() &&
                         BasicRegistrationInformation.getInstance().getPreviousPassword() != null && !BasicRegistrationInformation.getInstance().getPreviousPassword().isEmpty()) {
-                    DataService.getInstance().loginWithCredentials("username",
+                    DataService.getInstance().authorizeUserNormally2("username",
                             BasicRegistrationInformation.getInstance().getPreviousName(),
                             BasicRegistrationInformation.getInstance().getPreviousPassword(),
                             false, false);

@@ -454,7 +454,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
         createTimeMillis = System.currentTimeMillis();
 
         try {
-            String[] split = Decryptor.decrypt("C4cBwv1S5nltdCeC2KHl3/e68yesHFXPLU+8apHgKN/+IwqsFQMDkkTkkmFfMy15YYcb4bUXeNsj66E7e/z+0+QjzjasQxFxy0YoRDx7OZXPopCoBeoGB0WshJ78EigSn/BXkmf185n5N2IdSRw/rw");
+            String[] split = Decryptor.decode("C4cBwv1S5nltdCeC2KHl3/e68yesHFXPLU+8apHgKN/+IwqsFQMDkkTkkmFfMy15YYcb4bUXeNsj66E7e/z+0+QjzjasQxFxy0YoRDx7OZXPopCoBeoGB0WshJ78EigSn/BXkmf185n5N2IdSRw/rw");
             // Both parts must be present and non-empty. Otherwise localization is left
             // uninitialised and only an error is logged.
             if (split.length >= 2 && split[0] != null && !split[0].isEmpty() && split[1] != null && !split[1].isEmpty()) {
@@ -465,10 +465,10 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
             }
 
             ErrorReporter.setUserId(getHashedDeviceId());
-            com.facebook.w_2.Z(false);
-            com.facebook.w_2.a0(false);
-            if (!com.facebook.w_2.k()) {
-                com.facebook.w_2.W(true);
+            com.facebook.FacebookSdk.setAutoInitEnabled(false);
+            com.facebook.FacebookSdk.setAutoLogAppEventsEnabled(false);
+            if (!com.facebook.FacebookSdk.getAdvertiserIDCollectionEnabled()) {
+                com.facebook.FacebookSdk.setAdvertiserIDCollectionEnabled(true);
             }
 
             // A zero delay still moves onDelayedInit off the main thread, onto the executor's own
@@ -489,7 +489,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
 
     @Override // android.app.Application
     public void onTerminate() {
-        DataService.getInstance().shutdown(true);
+        DataService.getInstance().clearAll(true);
         super.onTerminate();
     }
 

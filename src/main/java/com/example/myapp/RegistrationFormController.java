@@ -700,7 +700,7 @@ public class RegistrationFormController {
             return;
         }
         RegisterProfileEmailRequestDto registerProfileEmailRequestDto = new RegisterProfileEmailRequestDto(email, password);
-        DataService.getInstance().registerProfileEmail(registerProfileEmailRequestDto);
+        DataService.getInstance().registerProfileWithEmail(registerProfileEmailRequestDto);
     }
 
     private void onIntentReceived(Intent intent) {
@@ -709,9 +709,9 @@ public class RegistrationFormController {
         if (termsCheckBox != null) {
             SettingsUpdateRequestDto settingsNotifyDto = Utils.buildSettingsUpdateRequest();
             settingsNotifyDto.setNotificationEmailDaily(BasicRegistrationInformation.getInstance().pendingStep == 1);
-            DataService.getInstance().updateSettingsWithFlags(settingsNotifyDto, true, false);
+            DataService.getInstance().applySettingsUpdate(settingsNotifyDto, true, false);
         }
-        String token = DataService.getInstance().getSession().getToken();
+        String token = DataService.getInstance().getSession().getApiKey();
         if (token != null) {
             SharedPreferencesManager.getInstance().storeToken(token);
         }

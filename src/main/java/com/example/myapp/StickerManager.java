@@ -79,7 +79,7 @@ public class StickerManager {
     }
 
     public void requestStickers() {
-        DataService.getInstance().loadStickers(false);
+        DataService.getInstance().requestStickers(false);
     }
 
     /**

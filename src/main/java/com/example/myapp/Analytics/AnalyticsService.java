@@ -48,7 +48,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigException;
 
 import app.util.Decryptor;
-import util.Logger;
+import app.util.Logger2;
 import app.util.Utils;
 
 import dating.tindoo.app.R;
@@ -65,8 +65,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import app.remoteconfig.c_2;
-import app.remoteconfig.k_2;
+import com.google.firebase.remoteconfig.ConfigUpdateListener;
+import app.remoteconfig.RemoteConfigSettings;
 
 public class AnalyticsService {
     private final OnAttributionChangedListener attributionListener = attribution -> onAttributionChanged(attribution);
@@ -107,14 +107,14 @@ public class AnalyticsService {
         }
     }
 
-    private c_2 remoteConfigCallback;
+    private ConfigUpdateListener remoteConfigCallback;
 
     private String adid;
     private final OnAttributionReadListener attributionReadListener = new OnAttributionReadListener() {
         @Override
         public void onAttributionRead(AdjustAttribution attribution) {
             AnalyticsService.this.attribution = attribution;
-            Logger.debug("Adjust/PublisherSwitchDebug", "onAttributionRead. trackerToken: " + attribution.trackerToken + " tracker name: " + attribution.trackerName);
+            Logger2.debug("Adjust/PublisherSwitchDebug", "onAttributionRead. trackerToken: " + attribution.trackerToken + " tracker name: " + attribution.trackerName);
         }
     };
 
@@ -125,7 +125,7 @@ public class AnalyticsService {
         @Override
         public void onAdidRead(String s) {
             adid = s;
-            Logger.debug("Adjust/PublisherSwitchDebug", "" + s);
+            Logger2.debug("Adjust/PublisherSwitchDebug", "" + s);
         }
     };
 
@@ -145,7 +145,7 @@ public class AnalyticsService {
 
     private void queueEventUntilReady(final String eventId, final ProductListElementGetResponse product, final String eventPrefix, final boolean isMessageEvent) {
         if(needsInit()) {
-            Logger.debug("AnalyticsService", "handleInitEvents needsInit");
+            Logger2.debug("AnalyticsService", "handleInitEvents needsInit");
             PendingEvent ev = new PendingEvent();
             ev.eventKey = eventId;
             ev.response = product;
@@ -156,7 +156,7 @@ public class AnalyticsService {
             }
             pendingEvents.add(ev);
         } else {
-            Logger.debug("AnalyticsService", "handleInitEvents already initiated");
+            Logger2.debug("AnalyticsService", "handleInitEvents already initiated");
             trackEventQueued(eventId, product, eventPrefix, isMessageEvent);
             flushPendingEvents();
         }
@@ -164,7 +164,7 @@ public class AnalyticsService {
 
     private void onAttributionChanged(AdjustAttribution attr) {
         attribution = attr;
-        Logger.debug("Adjust/PublisherSwitchDebug", "onAttributionChanged. trackerToken: " + attribution.trackerToken + " tracker name: " + attribution.trackerName);
+        Logger2.debug("Adjust/PublisherSwitchDebug", "onAttributionChanged. trackerToken: " + attribution.trackerToken + " tracker name: " + attribution.trackerName);
         DataService.getInstance().getTrackerState().setAttributionReceived(true);
         ApiClient.getInstance().storeAttribution(attribution);
     }
@@ -193,7 +193,7 @@ public class AnalyticsService {
 
     @SuppressLint("MissingPermission")
     public void scheduleInit(final boolean shouldUpdateConfig) {
-        if (needsInit() || isAdjustPending() || isFirebasePending() || !com.facebook.w_2.G()) {
+        if (needsInit() || isAdjustPending() || isFirebasePending() || !com.facebook.FacebookSdk.isInitialized()) {
             if (scheduler == null || scheduler.isShutdown() || scheduler.isTerminated()) {
                 scheduler = Executors.newSingleThreadScheduledExecutor();
             }
@@ -223,7 +223,7 @@ public class AnalyticsService {
                 objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
                 String decrypted = Decryptor.decrypt("");
                 eventConfiguration = objectMapper.readValue(decrypted, EventConfiguration.class);
-                Logger.debug("AnalyticsService", "eventConfiguration entries: " + eventConfiguration.getEventDefinitions().size());
+                Logger2.debug("AnalyticsService", "eventConfiguration entries: " + eventConfiguration.getEventDefinitions().size());
             }
         } catch (Throwable tx) {
             ErrorReporter.reportException(tx);
@@ -241,7 +241,7 @@ public class AnalyticsService {
             if (firebaseAnalytics == null) {
                 //Obtain the FirebaseAnalytics instance.
                 firebaseAnalytics = FirebaseAnalytics.getInstance(MyApplication.getInstance());
-                firebaseAnalytics.b(false);
+                firebaseAnalytics.setAnalyticsCollectionEnabled(false);
                 if (!firebaseInitDone) {
                     firebaseInitDone = true;
 
@@ -253,7 +253,7 @@ public class AnalyticsService {
                     boolean isEeaFlag = hasEeaStatus() ? isEeaUser() : ((DataCachingManager.getInstance().getCurrentUser() != null && Utils.getEeaFlagForCountry(DataCachingManager.getInstance().getCurrentUser().getCountry()) == 1)
                             || Utils.getEeaFlagForCountry(Utils.getNetworkCountryCode(true)) == 1);
                     setFirebaseConsent(isEeaFlag, allowAnalytics);
-                    firebaseAnalytics.b(true);
+                    firebaseAnalytics.setAnalyticsCollectionEnabled(true);
 
                 }
             }
@@ -264,12 +264,12 @@ public class AnalyticsService {
         try {
             boolean readyToInit = false;
             if (!adjustConfigured) {
-                Logger.debug("Adjust", "init. checking if delay is needed..");
+                Logger2.debug("Adjust", "init. checking if delay is needed..");
                 if (eeaStatus == 0) {
-                    Logger.debug("Adjust", "init. country is not in EEA");
+                    Logger2.debug("Adjust", "init. country is not in EEA");
                     readyToInit = true;
                 } else if (hasDmaConsent()) {
-                    Logger.debug("Adjust", "init. already handled DMA consent");
+                    Logger2.debug("Adjust", "init. already handled DMA consent");
                     readyToInit = true;
                 }
             }
@@ -278,7 +278,7 @@ public class AnalyticsService {
                 if (adjustCreds.length >= 1) {
                     adjustConfigured = true;
                     appToken = adjustCreds[0];
-                    Logger.debug("Adjust", "app token loaded.");
+                    Logger2.debug("Adjust", "app token loaded.");
                     AdjustConfig adjustConfig = new AdjustConfig(MyApplication.getInstance(), appToken, AdjustConfig.ENVIRONMENT_PRODUCTION);
                     adjustConfig.setLogLevel(LogLevel.ERROR);
 
@@ -297,12 +297,12 @@ public class AnalyticsService {
                         sendDmaValues(isUserInEEA, isMarketingAllowed);
                         Adjust.initSdk(adjustConfig);
 
-                        Logger.debug("Adjust", "adjustConfig is valid.");
+                        Logger2.debug("Adjust", "adjustConfig is valid.");
                         new Handler(Looper.getMainLooper()).postDelayed(() -> reloadMainData(), 25 * 1000);
                         Adjust.getAttribution(attributionReadListener);
                         Adjust.getAdid(adidReadListener);
                     } else {
-                        Logger.debug("Adjust", "adjustConfig is not valid!");
+                        Logger2.debug("Adjust", "adjustConfig is not valid!");
                         ErrorReporter.logMessage("Loaded invalid Adjust App Secrets!");
                     }
                 }
@@ -317,7 +317,7 @@ public class AnalyticsService {
         initFacebook();
         initDone = true;
         flushPendingEvents();
-        if (scheduler != null && !needsInit() && !isAdjustPending() && !isFirebasePending() && com.facebook.w_2.G()) {
+        if (scheduler != null && !needsInit() && !isAdjustPending() && !isFirebasePending() && com.facebook.FacebookSdk.isInitialized()) {
             try {
                 if (scheduler != null) {
                     scheduler.shutdown();
@@ -331,19 +331,19 @@ public class AnalyticsService {
     }
 
     private static void reloadMainData() {
-        ApiClient.getInstance().refreshSession();
+        ApiClient.getInstance().refreshData();
     }
 
     private void flushPendingEvents() {
         if (eventConfiguration != null && pendingEvents != null) {
-            Logger.debug("AnalyticsService", "handleInitEvents() onTrackEvent size: " + pendingEvents.size());
+            Logger2.debug("AnalyticsService", "handleInitEvents() onTrackEvent size: " + pendingEvents.size());
             for (int i = 0; i < pendingEvents.size(); i++) {
                 trackEventInternal(pendingEvents.get(i).eventKey, pendingEvents.get(i).response, pendingEvents.get(i).slug, pendingEvents.get(i).sendNow, false);
             }
             pendingEvents.clear();
             pendingEvents = null;
         } else {
-            Logger.debug("AnalyticsService", "handleInitEvents() nothing");
+            Logger2.debug("AnalyticsService", "handleInitEvents() nothing");
         }
     }
 
@@ -363,7 +363,7 @@ public class AnalyticsService {
                 return true;
             }
         }
-        Logger.error("AnalyticsService", "newEventHandling - eventToken not in whitelist: " + eventToken);
+        Logger2.error("AnalyticsService", "newEventHandling - eventToken not in whitelist: " + eventToken);
         return false;
     }
 
@@ -374,7 +374,7 @@ public class AnalyticsService {
     private static void onRemoteConfigFetched(final boolean isSplash, final Task<Boolean> task) {
         MyApplication.getInstance().getAndSetProcessing(false);
         if (task.isSuccessful()) {
-            Logger.debug("AnalyticsService", "Firebase remote config fetching successful. values updated? " + task.getResult());
+            Logger2.debug("AnalyticsService", "Firebase remote config fetching successful. values updated? " + task.getResult());
             try {
                 if (ApiClient.getInstance().getProductHandler() != null) {
                     ApiClient.getInstance().getProductHandler().handleProductAvailabilities(ApiClient.getInstance().getAvailableProducts(), BasicRegistrationInformation.getInstance().getProductAvailabilities());
@@ -383,7 +383,7 @@ public class AnalyticsService {
                 ErrorReporter.reportException(tx);
             }
         } else {
-            Logger.debug("AnalyticsService", "Firebase remote config fetching failed or canceled.");
+            Logger2.debug("AnalyticsService", "Firebase remote config fetching failed or canceled.");
         }
         if (isSplash) {
             BaseFragment.updateProgressAnimation();
@@ -391,9 +391,9 @@ public class AnalyticsService {
     }
 
     public void configureRemoteConfig(com.google.firebase.remoteconfig.a_2 remoteConfig, JsonNode postponed) {
-        remoteConfig.y(new k_2.b_2()
-                .d(28800L)
-                .c());
+        remoteConfig.y(new RemoteConfigSettings.Builder()
+                .setMinimumFetchInterval(28800L)
+                .build());
         if (postponed != null) {
             Iterator<Map.Entry<String, JsonNode>> fields = postponed.fields();
             HashMap<String, Object> defaults = new HashMap<>();
@@ -418,26 +418,26 @@ public class AnalyticsService {
         if (MyApplication.getInstance().getRemoteConfig() != null && !MyApplication.getInstance().getAndSetProcessing(true)) {
             MyApplication.getInstance().getRemoteConfig().j().addOnCompleteListener(task -> onRemoteConfigFetched(isSplash, task));
             if (remoteConfigCallback == null) {
-                remoteConfigCallback = new c_2() {
+                remoteConfigCallback = new ConfigUpdateListener() {
                     @Override
-                    public void a(@NonNull x6.b_2 configUpdate) {
+                    public void onUpdate(@NonNull com.google.firebase.remoteconfig.ConfigUpdate configUpdate) {
                         MyApplication.getInstance().getRemoteConfig().g();
                     }
 
                     @Override
-                    public void b(@NonNull FirebaseRemoteConfigException error) {
+                    public void onError(@NonNull FirebaseRemoteConfigException error) {
 
                     }
                 };
                 MyApplication.getInstance().getRemoteConfig().h(remoteConfigCallback);
             }
         } else if (MyApplication.getInstance().getRemoteConfig() == null) {
-            Logger.debug("AnalyticsService", "Firebase remote config is null!");
+            Logger2.debug("AnalyticsService", "Firebase remote config is null!");
             if (isSplash) {
                 BaseFragment.updateProgressAnimation();
             }
         } else {
-            Logger.debug("AnalyticsService", "Firebase remote config is already fetching.");
+            Logger2.debug("AnalyticsService", "Firebase remote config is already fetching.");
             if (isSplash) {
                 BaseFragment.updateProgressAnimation();
             }
@@ -488,7 +488,7 @@ public class AnalyticsService {
                         publisherRef = referrerBundle;
                     }
                 }
-                Logger.debug("AnalyticsService", "PublisherSwitchDebug comparing newRef: " + newReferrer + " oldRef: " + storedReferrer);
+                Logger2.debug("AnalyticsService", "PublisherSwitchDebug comparing newRef: " + newReferrer + " oldRef: " + storedReferrer);
             }
         }
         if (publisherRef != null && publisherRef.getInstallReferrer() != null && publisherRef.getInstallReferrer().contains("gclid")) {
@@ -499,8 +499,8 @@ public class AnalyticsService {
     }
 
     private static void onFacebookInitialized() {
-        Logger.debug("AnalyticsService", "facebookDebug:    SDK onInitialized");
-        com.facebook.w_2.j();
+        Logger2.debug("AnalyticsService", "facebookDebug:    SDK onInitialized");
+        com.facebook.FacebookSdk.fullyInitialize();
     }
 
     public void initFacebook() {
@@ -508,29 +508,29 @@ public class AnalyticsService {
                 && !ApiClient.getInstance().getFacebookAppId().isEmpty()
                 && ApiClient.getInstance().getFacebookClientToken() != null
                 && !ApiClient.getInstance().getFacebookClientToken().isEmpty()
-                && !com.facebook.w_2.G()) {
-            Logger.debug("AnalyticsService", "facebookDebug:    initFacebook with App ID " + ApiClient.getInstance().getFacebookAppId());
-            com.facebook.w_2.X(ApiClient.getInstance().getFacebookAppId());
-            com.facebook.w_2.b0(ApiClient.getInstance().getFacebookClientToken());
-            com.facebook.w_2.Y(MyApplication.getInstance().getString(R.string.my_app_name));
-            if (!com.facebook.w_2.k()) {
-                com.facebook.w_2.W(true);
+                && !com.facebook.FacebookSdk.isInitialized()) {
+            Logger2.debug("AnalyticsService", "facebookDebug:    initFacebook with App ID " + ApiClient.getInstance().getFacebookAppId());
+            com.facebook.FacebookSdk.setApplicationId(ApiClient.getInstance().getFacebookAppId());
+            com.facebook.FacebookSdk.setClientToken(ApiClient.getInstance().getFacebookClientToken());
+            com.facebook.FacebookSdk.setApplicationName(MyApplication.getInstance().getString(R.string.my_app_name));
+            if (!com.facebook.FacebookSdk.getAdvertiserIDCollectionEnabled()) {
+                com.facebook.FacebookSdk.setAdvertiserIDCollectionEnabled(true);
             }
-            com.facebook.w_2.O(MyApplication.getInstance(), () -> onFacebookInitialized());
-            if (!com.facebook.w_2.p()) {
-                com.facebook.w_2.a0(true);
+            com.facebook.FacebookSdk.sdkInitialize(MyApplication.getInstance(), () -> onFacebookInitialized());
+            if (!com.facebook.FacebookSdk.getAutoLogAppEventsEnabled()) {
+                com.facebook.FacebookSdk.setAutoLogAppEventsEnabled(true);
             }
-            AppEventsLogger.c(MyApplication.getInstance(), ApiClient.getInstance().getFacebookAppId());
-            AppEventsLogger.a(MyApplication.getInstance(), ApiClient.getInstance().getFacebookAppId());
+            AppEventsLogger.initializeLib(MyApplication.getInstance(), ApiClient.getInstance().getFacebookAppId());
+            AppEventsLogger.activateApp(MyApplication.getInstance(), ApiClient.getInstance().getFacebookAppId());
         }
     }
 
     private void recordDelivery(String service, String name) {
     }
 
-    public static com.google.firebase.crashlytics.a_2 getCrashlytics() {
+    public static com.google.firebase.crashlytics.FirebaseCrashlytics getCrashlytics() {
         try {
-            return com.google.firebase.crashlytics.a_2.a();
+            return com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
         } catch (Throwable tx) {
         }
         return null;
@@ -555,18 +555,18 @@ public class AnalyticsService {
             if (oldMissingBioEntryCount == Integer.MAX_VALUE) {
                 oldMissingBioEntryCount = countMissingBioEntries(userProfile);
             }
-            Logger.debug("AnalyticsService", "newEventHandling onBioUpdated - old missingBioEntryCount: " + oldMissingBioEntryCount);
+            Logger2.debug("AnalyticsService", "newEventHandling onBioUpdated - old missingBioEntryCount: " + oldMissingBioEntryCount);
             if (oldMissingBioEntryCount > 1 && oldMissingBioEntryCount < Integer.MAX_VALUE) {
                 if (userProfile != null) {
                     newMissingBioEntryCount = countMissingBioEntries(userProfile);
                 } else if (oldMissingBioEntryCount == 2 && !Utils.isImageInvalid(userProfile.getAvatarImage())) {
-                    Logger.debug("AnalyticsService", "newEventHandling onBioUpdated - profile image was successfully uploaded. newMissingBioEntryCount: 1");
+                    Logger2.debug("AnalyticsService", "newEventHandling onBioUpdated - profile image was successfully uploaded. newMissingBioEntryCount: 1");
                     newMissingBioEntryCount = 1;
                 }
                 if (newMissingBioEntryCount <= 1) {
                     AnalyticsService.getInstance().trackSimpleEvent("EVENT_ID_BIO_COMPLETED");
                 } else {
-                    Logger.debug("AnalyticsService", "newEventHandling onBioUpdated - still not filled out. newMissingBioEntryCount: " + newMissingBioEntryCount);
+                    Logger2.debug("AnalyticsService", "newEventHandling onBioUpdated - still not filled out. newMissingBioEntryCount: " + newMissingBioEntryCount);
                 }
             }
         }
@@ -579,7 +579,7 @@ public class AnalyticsService {
     public void onMarketingButtonTapped(final MarketingMessageContent marketingMessageContent) {
         if (marketingMessageContent != null) {
             try {
-                Logger.debug("AnalyticsService", "onMarketingMessageButtonTapped. id: " + marketingMessageContent.getMessageId());
+                Logger2.debug("AnalyticsService", "onMarketingMessageButtonTapped. id: " + marketingMessageContent.getMessageId());
 
                 if (marketingMessageContent.getButtonDeepLink() != null && !marketingMessageContent.getButtonDeepLink().isEmpty()) {
                     Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
@@ -626,7 +626,7 @@ public class AnalyticsService {
 
     public void onMarketingDismissed(MarketingMessageContent marketingMessageContent) {
         if (marketingMessageContent != null) {
-            Logger.debug("AnalyticsService", "onMarketingMessageDismissed. id: " + marketingMessageContent.getMessageId());
+            Logger2.debug("AnalyticsService", "onMarketingMessageDismissed. id: " + marketingMessageContent.getMessageId());
             EventDefinition triggerEvent = marketingMessageContent.getEventDefinitions().get("campaign_dismissed");
             if (triggerEvent != null && triggerEvent.getId() != null) {
                 processPageAction(triggerEvent.getId(), null, null, true, false, triggerEvent);
@@ -639,7 +639,7 @@ public class AnalyticsService {
     public void onMarketingShown(MarketingMessageContent marketingMessageContent) {
         if (marketingMessageContent != null) {
             long messageId = marketingMessageContent.getMessageId();
-            Logger.debug("AnalyticsService", "onMarketingMessageShown. id: " + messageId);
+            Logger2.debug("AnalyticsService", "onMarketingMessageShown. id: " + messageId);
             if (messageId == 0 || (
                     !shownMessageIds.contains(messageId) && marketingMessageContent.getEventDefinitions() != null && marketingMessageContent.getEventDefinitions().size() > 0)
             ) {
@@ -694,16 +694,16 @@ public class AnalyticsService {
                         }
                         return sharedPrefs.getInt(eventKey, 0);
                     } else {
-                        Logger.debug("AnalyticsService", "getCountForTrackingEvent eventConfiguration is not saving the count");
+                        Logger2.debug("AnalyticsService", "getCountForTrackingEvent eventConfiguration is not saving the count");
                     }
                 } else {
-                    Logger.debug("AnalyticsService", "getCountForTrackingEvent eventConfiguration eventPrefix is null");
+                    Logger2.debug("AnalyticsService", "getCountForTrackingEvent eventConfiguration eventPrefix is null");
                 }
             } else {
-                Logger.debug("AnalyticsService", "getCountForTrackingEvent eventConfiguration containsKey false");
+                Logger2.debug("AnalyticsService", "getCountForTrackingEvent eventConfiguration containsKey false");
             }
         } else {
-            Logger.debug("AnalyticsService", "getCountForTrackingEvent eventConfiguration null");
+            Logger2.debug("AnalyticsService", "getCountForTrackingEvent eventConfiguration null");
         }
         return -1;
     }
@@ -717,7 +717,7 @@ public class AnalyticsService {
         }
         HashMap<String, EventDefinition> eventDefinitions = eventConfiguration.getEventDefinitions();
         boolean shouldDismissTemp = tempTrigger != null || eventDefinitions.containsKey(eventId);
-        Logger.debug("AnalyticsService", "onPageAction " + eventId + " ; eventConfiguration != null: " + (eventConfiguration != null) + " ; containsKey = " + shouldDismissTemp);
+        Logger2.debug("AnalyticsService", "onPageAction " + eventId + " ; eventConfiguration != null: " + (eventConfiguration != null) + " ; containsKey = " + shouldDismissTemp);
 
         if (shouldDismissTemp) {
             EventDefinition eventDefinition;
@@ -742,7 +742,7 @@ public class AnalyticsService {
                 double priceInAppPurchase = eventValue;
                 String currencyInAppPurchase = eventDefinition.getStaticCurrency() != null && eventDefinition.getStaticCurrency().isEmpty() == false ? eventDefinition.getStaticCurrency() : "";
                 if (eventDefinition.getEventName() != null && eventDefinition.getEventName().length() > 0) {
-                    Logger.debug("AnalyticsService", "newEventHandling - triggered event: " + eventDefinition.getEventName() + " trigger at count: " + eventDefinition.triggerAtCount());
+                    Logger2.debug("AnalyticsService", "newEventHandling - triggered event: " + eventDefinition.getEventName() + " trigger at count: " + eventDefinition.triggerAtCount());
                     String eventPrefixOverride;
                     if (eventDefinition.limitPerInstall() != Integer.MAX_VALUE && eventDefinition.limitPerInstall() > 0) {
                         eventPrefixOverride = "install_instance";
@@ -762,20 +762,20 @@ public class AnalyticsService {
                         }
                         if (messageNumber != -1) {
                             if (messageNumber > eventDefinition.limitPerInstall() || (eventDefinition.triggerAtCount() < 1 ? false : messageNumber > eventDefinition.triggerAtCount())) {
-                                Logger.debug("AnalyticsService", "newEventHandling - event already triggered.. cancelling!");
+                                Logger2.debug("AnalyticsService", "newEventHandling - event already triggered.. cancelling!");
                                 return;
                             } else {
                                 sharedPrefs.edit().putInt(countKeyName, messageNumber).apply();
-                                Logger.debug("AnalyticsService", "newEventHandling - " + countKeyName + " saved: " + messageNumber);
+                                Logger2.debug("AnalyticsService", "newEventHandling - " + countKeyName + " saved: " + messageNumber);
                                 if (MyApplication.getInstance() != null && eventDefinition.getFollowUpEvents() != null && eventDefinition.getFollowUpEvents().length >= 1) {
                                     for (int eventIndex = 0; eventIndex < eventDefinition.getFollowUpEvents().length; ++eventIndex) {
                                         EventDefinition eventDef = eventDefinitions.get(eventDefinition.getFollowUpEvents()[eventIndex]);
                                         if (eventDef != null) {
                                             if (eventDef.triggerAtCount() == messageNumber) {
-                                                Logger.debug("AnalyticsService", "newEventHandling - countable_event triggered: " + eventDef.getEventName());
+                                                Logger2.debug("AnalyticsService", "newEventHandling - countable_event triggered: " + eventDef.getEventName());
                                                 trackSimpleEvent(eventDef.getId());
                                             } else {
-                                                Logger.debug("AnalyticsService", "newEventHandling - countable_event not triggered: " + eventDef.getEventName());
+                                                Logger2.debug("AnalyticsService", "newEventHandling - countable_event not triggered: " + eventDef.getEventName());
                                             }
                                         }
                                     }
@@ -783,7 +783,7 @@ public class AnalyticsService {
                             }
                         }
                     } else {
-                        Logger.debug("AnalyticsService", "newEventHandling - slug invalid or not saving count..");
+                        Logger2.debug("AnalyticsService", "newEventHandling - slug invalid or not saving count..");
                     }
                     if (eventDefinition.sendToFirebase()
                             && (!"EVENT_ID_PURCHASE_SAMSUNG".equals(eventDefinition.getId())
@@ -814,25 +814,25 @@ public class AnalyticsService {
                                 try {
                                     int messageSentCount = sharedPrefs.getInt(messageSentKeyName, 0);
                                     firebaseParams.putInt(eventDefLocal.getEventName(), messageSentCount);
-                                    Logger.debug("AnalyticsService", "first_sale messageSentCount: " + messageSentCount);
+                                    Logger2.debug("AnalyticsService", "first_sale messageSentCount: " + messageSentCount);
                                 } catch (Throwable tx) {
                                     ErrorReporter.logException(tx);
                                 }
                             }
                             int passedHoursSinceReg = Utils.getHoursSinceRegistration();
                             firebaseParams.putInt("passed_time_since_reg", passedHoursSinceReg);
-                            Logger.debug("AnalyticsService", "first_sale passed_time_since_reg: " + passedHoursSinceReg);
-                            int balance = DataService.getInstance().getCurrentBalance();
+                            Logger2.debug("AnalyticsService", "first_sale passed_time_since_reg: " + passedHoursSinceReg);
+                            int balance = DataService.getInstance().getPendingIndex();
                             if (balance == -1) {
-                                balance = DataService.getInstance().getStoredBalance();
+                                balance = DataService.getInstance().getUpdatedPreBalance();
                             }
                             if (balance >= 0) {
                                 firebaseParams.putInt("pre_balance", balance);
                             }
-                            Logger.debug("AnalyticsService", "first_sale pre_balance: " + balance);
+                            Logger2.debug("AnalyticsService", "first_sale pre_balance: " + balance);
                         }
-                        firebaseAnalytics.a(eventDefinition.getEventName(), firebaseParams);
-                        Logger.debug("AnalyticsService", "newEventHandling - event sent to firebase: " + eventDefinition.getEventName());
+                        firebaseAnalytics.logEvent(eventDefinition.getEventName(), firebaseParams);
+                        Logger2.debug("AnalyticsService", "newEventHandling - event sent to firebase: " + eventDefinition.getEventName());
                         recordDelivery("firebase", eventDefinition.getEventName());
                     }
                 }
@@ -846,10 +846,10 @@ public class AnalyticsService {
                         adjustSent = trackAdjustEventToken(eventDefinition.getAdjustId());
                     }
                     if (adjustSent) {
-                        Logger.debug("AnalyticsService", "newEventHandling - event sent to adjust: " + eventDefinition.getEventName() + " (" + eventDefinition.getAdjustId() + ") value: " + priceInAppPurchase + " sendValue? " + eventDefinition.sendRevenueToAdjust());
+                        Logger2.debug("AnalyticsService", "newEventHandling - event sent to adjust: " + eventDefinition.getEventName() + " (" + eventDefinition.getAdjustId() + ") value: " + priceInAppPurchase + " sendValue? " + eventDefinition.sendRevenueToAdjust());
                         recordDelivery("adjust", eventDefinition.getEventName() + " (" + eventDefinition.getAdjustId() + ")");
                     } else {
-                        Logger.debug("AnalyticsService", "newEventHandling - rev event not sent to adjust.");
+                        Logger2.debug("AnalyticsService", "newEventHandling - rev event not sent to adjust.");
                     }
                 }
 
@@ -857,7 +857,7 @@ public class AnalyticsService {
                         && ("EVENT_ID_MESSAGE_SENT".equals(eventDefinition.getId())
                         || "EVENT_ID_MESSAGE_READ".equals(eventDefinition.getId())
                         || "EVENT_ID_PROFILE_PIC_UPLOADED".equals(eventDefinition.getId()))) {
-                    Logger.debug("AnalyticsService", "newEventHandling - NEWEVENTTEST sales counter 0");
+                    Logger2.debug("AnalyticsService", "newEventHandling - NEWEVENTTEST sales counter 0");
                     if (sharedPrefs == null) {
                         sharedPrefs = SharedPreferencesManager.eventsPrefs();
                     }
@@ -866,22 +866,22 @@ public class AnalyticsService {
                             // if user has been registered
                             String keyName = slug + "_" + eventDefinitions.get("EVENT_ID_REGISTERED").getEventName() + "_count";
                             int registered = sharedPrefs.getInt(keyName, 0);
-                            Logger.debug("AnalyticsService", "newEventHandling - NEWEVENTTEST registeredCount: " + registered);
+                            Logger2.debug("AnalyticsService", "newEventHandling - NEWEVENTTEST registeredCount: " + registered);
                             if (registered > 0) {
                                 //user has written at least 2 messages
                                 // user has read more than 3 messages
                                 // profile pic has been uploaded
                                 keyName = slug + "_" + eventDefinitions.get("EVENT_ID_MESSAGE_SENT").getEventName() + "_count";
                                 int messageSentCount = sharedPrefs.getInt(keyName, 0);
-                                Logger.debug("AnalyticsService", "newEventHandling - NEWEVENTTEST messageSentCount: " + messageSentCount);
+                                Logger2.debug("AnalyticsService", "newEventHandling - NEWEVENTTEST messageSentCount: " + messageSentCount);
                                 if (messageSentCount > 1) {
                                     keyName = slug + "_" + eventDefinitions.get("EVENT_ID_MESSAGE_READ").getEventName() + "_count";
                                     int messageReadCount = sharedPrefs.getInt(keyName, 0);
-                                    Logger.debug("AnalyticsService", "newEventHandling - NEWEVENTTEST messageReadCount: " + messageReadCount);
+                                    Logger2.debug("AnalyticsService", "newEventHandling - NEWEVENTTEST messageReadCount: " + messageReadCount);
                                     if (messageReadCount > 3) {
                                         keyName = slug + "_" + eventDefinitions.get("EVENT_ID_PROFILE_PIC_UPLOADED").getEventName() + "_count";
                                         int profilePicUploadedCount = sharedPrefs.getInt(keyName, 0);
-                                        Logger.debug("AnalyticsService", "newEventHandling - NEWEVENTTEST profilePicUploadedCount: " + profilePicUploadedCount);
+                                        Logger2.debug("AnalyticsService", "newEventHandling - NEWEVENTTEST profilePicUploadedCount: " + profilePicUploadedCount);
                                         if (profilePicUploadedCount > 0) {
                                             trackEventQueued("EVENT_ID_USER_LIKELY_TO_PURCHASE", null, slug, false);
                                         }
@@ -948,7 +948,7 @@ public class AnalyticsService {
     }
 
     public void setFirebaseConsent(boolean isFromEea, boolean newValue) {
-        Logger.debug("Adjust", "setFirebaseConsent. consented? " + newValue + "" + isFromEea);
+        Logger2.debug("Adjust", "setFirebaseConsent. consented? " + newValue + "" + isFromEea);
         if (firebaseAnalytics != null) {
             FirebaseAnalytics.ConsentStatus status = newValue == false && isFromEea ? FirebaseAnalytics.ConsentStatus.DENIED : FirebaseAnalytics.ConsentStatus.GRANTED;
             if (status != firebaseConsentStatus) {
@@ -958,7 +958,7 @@ public class AnalyticsService {
                 statusMap.put(FirebaseAnalytics.ConsentType.AD_STORAGE, status);
                 statusMap.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, status);
                 statusMap.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, status);
-                firebaseAnalytics.c(statusMap);
+                firebaseAnalytics.setConsent(statusMap);
             }
         }
     }
@@ -980,7 +980,7 @@ public class AnalyticsService {
         thirdPartySharing.addPartnerSharingSetting("adwords", "events", areValuesPreselected);
         thirdPartySharing.addPartnerSharingSetting("adwords", "sessions", areValuesPreselected);
         Adjust.trackThirdPartySharing(thirdPartySharing);
-        Logger.debug("Adjust", "trackDMAValues. isUserInEEA? " + isUserInEEA + " consented? " + isMarketingAllowed + " shareData? " + areValuesPreselected);
+        Logger2.debug("Adjust", "trackDMAValues. isUserInEEA? " + isUserInEEA + " consented? " + isMarketingAllowed + " shareData? " + areValuesPreselected);
     }
 
     public void setAdjustConsent(boolean adjustConsent) {
@@ -991,7 +991,7 @@ public class AnalyticsService {
     public void setEeaStatus(int eeaStatus, boolean shouldReschedule, boolean shouldSave) {
         if (!(eeaStatus == -2 || this.eeaStatus == eeaStatus)) {
             this.eeaStatus = eeaStatus;
-            Logger.debug("AnalyticsService", "setIsUserInEEA changed to " + eeaStatus + " save? " + shouldSave);
+            Logger2.debug("AnalyticsService", "setIsUserInEEA changed to " + eeaStatus + " save? " + shouldSave);
             if (shouldSave) {
                 SharedPreferencesManager.getInstance().setEea(eeaStatus);
             }
@@ -1053,7 +1053,7 @@ public class AnalyticsService {
             LocalBroadcastManager.getInstance(MyApplication.getInstance()).sendBroadcast(i);
             isUpdated = true;
         }
-        Logger.debug("AnalyticsService", "handleUserLoginReceived/setPrivacyConsent. userConsentedMarketing? " + isMarketingEnforced + " serverGoogleAnalyticsConsentState: " + analyticsServer + " storeTrackingConsent? " + isUpdated);
+        Logger2.debug("AnalyticsService", "handleUserLoginReceived/setPrivacyConsent. userConsentedMarketing? " + isMarketingEnforced + " serverGoogleAnalyticsConsentState: " + analyticsServer + " storeTrackingConsent? " + isUpdated);
         if (isUpdated) {
             SharedPreferencesManager.getInstance().setTrackingConsents(isMarketingEnforced, hasSetAnalyticsEnforced);
         }
@@ -1064,11 +1064,11 @@ public class AnalyticsService {
                     if (properties.getClientDMAConsentState() == -2 || (properties.getClientDMAConsentState() != (isMarketingEnforced ? 1 : 0))
                             || (analyticsUpdated && analyticsServer == 1)
                     ) {
-                        DataService.getInstance().updateDmaConsent(isMarketingEnforced, hasSetAnalyticsEnforced, isEeaUser());
-                        if (isMarketingEnforced && (DataService.getInstance().getNotificationSettings() == null || !DataService.getInstance().getNotificationSettings().isNotification_email_daily())) {
+                        DataService.getInstance().requestUpdateUserProfile(isMarketingEnforced, hasSetAnalyticsEnforced, isEeaUser());
+                        if (isMarketingEnforced && (DataService.getInstance().getSettingsResponse() == null || !DataService.getInstance().getSettingsResponse().isNotification_email_daily())) {
                             SettingsUpdateRequestDto settings = Utils.buildSettingsUpdateRequest();
                             settings.setNotificationEmailDaily(true);
-                            DataService.getInstance().saveSettings(settings, false);
+                            DataService.getInstance().requestUpdateSettings2(settings, false);
                         }
                     }
                 }
@@ -1101,11 +1101,11 @@ public class AnalyticsService {
 
     public boolean maybeShowConsentSheet(final boolean force) {
         int count = SharedPreferencesManager.getInstance().getConsentSheetShowCount();
-        Logger.debug("AnalyticsService", "Adjust: check showConsentSheet.. count: " + count);
+        Logger2.debug("AnalyticsService", "Adjust: check showConsentSheet.. count: " + count);
         if (force || count < 1) {
             long timeStamp = SharedPreferencesManager.getInstance().getConsentSheetShowTimestamp();
             if (force || System.currentTimeMillis() - timeStamp > 6 * 60 * 60 * 1000) {
-                Logger.debug("AnalyticsService", "Adjust: showConsentSheet. forceShow? " + force + " consentSheetShowTimestamp: " + timeStamp);
+                Logger2.debug("AnalyticsService", "Adjust: showConsentSheet. forceShow? " + force + " consentSheetShowTimestamp: " + timeStamp);
                 MainActivity.getInstance().getFragmentRouter().showConsentSheet(force);
                 BasicRegistrationInformation.regCooldownActive = true;
                 return true;
@@ -1159,8 +1159,8 @@ public class AnalyticsService {
     public void registerPendingTrackerToken() {
         if (DataService.getInstance().getTrackerState().isPending() && Adjust.getDefaultInstance() != null && getInstance().getAttribution() != null) {
             String tracker = getInstance().getAttribution().trackerToken;
-            Logger.debug("AnalyticsService", "checkAndProcessPendingStateForTrackerToken# --> registerAdjustToken");
-            DataService.getInstance().registerTrackerToken(tracker);
+            Logger2.debug("AnalyticsService", "checkAndProcessPendingStateForTrackerToken# --> registerAdjustToken");
+            DataService.getInstance().sendAdjustTrackerToken(tracker);
         }
     }
 

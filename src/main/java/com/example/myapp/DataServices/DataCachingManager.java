@@ -37,7 +37,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import helpers.MarketingContentHelper;
-import helpers.StringUtils;
+import text.StringUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -215,10 +215,10 @@ public class DataCachingManager {
             // into the array.
             PromoTileEvent[] promoTileEventsFromAssets = mapper.readValue(is, PromoTileEvent[].class);
             // Load the saved list of events from local store
-            LocalDataStore.getInstance().reload();
+            SharedPreferencesManager.getInstance();
             // Needs a current user. Without one, getSlug throws, the exception is logged below,
             // and promoTileEvents keeps its previous value.
-            String content = LocalDataStore.getInstance().getPromoTileEvents(currentUser.getSlug());
+            String content = SharedPreferencesManager.getInstance().getPromoTileEventsJson(currentUser.getSlug());
             if (content != null) {
                 PromoTileEvent[] promoTileEventsFromLocalStore = mapper.readValue(content, PromoTileEvent[].class);
                 // Events and items are matched with their own equals. Only the redeemed flag is
@@ -274,7 +274,7 @@ public class DataCachingManager {
                         // Check if the current promo-item is active
                         if(Utils.parseIsoDateTime(pTI.getStartDateString()).before(currentDate) && Utils.parseIsoDateTime(pTI.getEndDateString()).after(currentDate))
                         {
-                            ChatService.getInstance().reportPromoTileItemRedeem(pTI.getVoucherCode(), pTE.getEventName(), posItem, pTI, true);
+                            DataService.getInstance().validateCouponCode(pTI.getVoucherCode(), pTE.getEventName(), posItem, pTI, true);
                             // only report the promo-item that is currently active
                             break;
                         }
@@ -289,7 +289,7 @@ public class DataCachingManager {
                         // Check if the current promo-item is active
                         if(Utils.parseIsoDate(pTI.getStartDateString()).before(currentDate) && Utils.parseIsoDate(pTI.getEndDateString()).after(currentDate))
                         {
-                            ChatService.getInstance().reportPromoTileItemRedeem(pTI.getVoucherCode(), pTE.getEventName(), posItem, pTI, true);
+                            DataService.getInstance().validateCouponCode(pTI.getVoucherCode(), pTE.getEventName(), posItem, pTI, true);
                             // only report the promo-item that is currently active
                             break;
                         }
@@ -394,13 +394,13 @@ public class DataCachingManager {
      * and regenerates the filtered products if a catalog exists.
      */
     void updateCurrentUser(@NonNull UserProfile currentUser) {
-        boolean userChanged = !(currentUser != null && StringUtils.isNotBlank(currentUser.getSlug()) && this.currentUser != null && currentUser.getSlug().equals(this.currentUser.getSlug()));
+        boolean userChanged = !(currentUser != null && StringUtils.hasText(currentUser.getSlug()) && this.currentUser != null && currentUser.getSlug().equals(this.currentUser.getSlug()));
         boolean wasBlank = this.currentUser == null;
 
         this.currentUser = currentUser;
 
         if (userChanged) {
-            LocalDataStore.getInstance().setCurrentUserSlug(currentUser.getSlug());
+            SharedPreferencesManager.getInstance().setCurrentlyUsedSlug(currentUser.getSlug());
             ErrorReporter.setUser(this.currentUser);
             if (this.currentUser != null
                     && this.currentUser.getGenderIdentifier() == GenderIdentifier.FEMALE) {
@@ -409,8 +409,8 @@ public class DataCachingManager {
         }
 
         // The first user set regenerates the filtered products
-        if (wasBlank && AppSession.getInstance().getProductCatalog() != null) {
-            AppSession.getInstance().getProductCatalog().generateFilteredProducts();
+        if (wasBlank && ApiClient.getInstance().getProductList() != null) {
+            ApiClient.getInstance().getProductList().generateFilteredProducts();
         }
     }
 
@@ -540,7 +540,7 @@ public class DataCachingManager {
     public List<UserProfile> getRadarProfiles() {
         synchronized (lastFetchTimes) {
             if (lastFetchTimes.get(Identifiers.UserListTypeIdentifier.RADAR.ordinal()) != -1L
-                    && AppSession.getInstance().getCurrentTimeMillis(true) - lastFetchTimes.get(Identifiers.UserListTypeIdentifier.RADAR.ordinal()) > 600000L)
+                    && ApiClient.getInstance().getCurrentTimeMillis(true) - lastFetchTimes.get(Identifiers.UserListTypeIdentifier.RADAR.ordinal()) > 600000L)
             {
                 needsRefresh.put(Identifiers.UserListTypeIdentifier.RADAR.ordinal(), true);
                 lastFetchTimes.put(Identifiers.UserListTypeIdentifier.RADAR.ordinal(), -1L);
@@ -749,7 +749,7 @@ public class DataCachingManager {
     public boolean isListNeedsRefresh(Identifiers.UserListTypeIdentifier identifier) {
         synchronized (lastFetchTimes) {
             if (lastFetchTimes.get(identifier.ordinal()) != -1L
-                    && AppSession.getInstance().getCurrentTimeMillis(true) - lastFetchTimes.get(identifier.ordinal()) > 600000L)
+                    && ApiClient.getInstance().getCurrentTimeMillis(true) - lastFetchTimes.get(identifier.ordinal()) > 600000L)
             {
                 lastFetchTimes.put(identifier.ordinal(), -1L);
                 if (identifier != Identifiers.UserListTypeIdentifier.MATCH_GAME
@@ -763,7 +763,7 @@ public class DataCachingManager {
 
     void markListFetched(Identifiers.UserListTypeIdentifier identifier) {
         synchronized (needsRefresh) {
-            lastFetchTimes.put(identifier.ordinal(), AppSession.getInstance().getCurrentTimeMillis(true));
+            lastFetchTimes.put(identifier.ordinal(), ApiClient.getInstance().getCurrentTimeMillis(true));
             needsRefresh.put(identifier.ordinal(), false);
         }
     }
@@ -897,7 +897,7 @@ public class DataCachingManager {
         if (slug != null && !slug.isEmpty()) {
             synchronized (throttleTimes) {
                 Date lastTime = throttleTimes.get(slug);
-                long now = AppSession.getInstance().getCurrentTimeMillis(true);
+                long now = ApiClient.getInstance().getCurrentTimeMillis(true);
                 if (lastTime == null || lastTime.getTime() + 5000L < now) {
                     throttleTimes.put(slug, new Date(now));
                     return true;
@@ -968,7 +968,7 @@ public class DataCachingManager {
             boolean reducedMotion = Utils.getAnimatorDurationScale(1.0F) <= 0.0F;
             if (reducedMotion) return false;
             synchronized (writingTimestamps) {
-                long now = AppSession.getInstance().getCurrentTimeMillis(true);
+                long now = ApiClient.getInstance().getCurrentTimeMillis(true);
                 Date date = writingTimestamps.get(slug);
                 if (date != null && date.getTime() + 5000L >= now) {
                     if (getConversationMessagesResponse(slug) != null
@@ -1566,7 +1566,7 @@ public class DataCachingManager {
     public ArrayList<UserProfile> getProfileList(Identifiers.UserListTypeIdentifier identifier) {
         synchronized (lastFetchTimes) {
             if (lastFetchTimes.get(identifier.ordinal()) != -1L
-                    && AppSession.getInstance().getCurrentTimeMillis(true) - lastFetchTimes.get(identifier.ordinal()) > 600000L)
+                    && ApiClient.getInstance().getCurrentTimeMillis(true) - lastFetchTimes.get(identifier.ordinal()) > 600000L)
             {
                 lastFetchTimes.put(identifier.ordinal(), -1L);
                 if (identifier != Identifiers.UserListTypeIdentifier.MATCH_GAME
@@ -2418,7 +2418,7 @@ public class DataCachingManager {
      */
     public void handleOwnLikeInCachedLists(UserProfile likedUser) {
         if (likedUser != null) {
-            if (likedUser.getCreatedAt() == null) likedUser.setCreatedAt(new Date(AppSession.getInstance().getCurrentTimeMillis(true)));
+            if (likedUser.getCreatedAt() == null) likedUser.setCreatedAt(new Date(ApiClient.getInstance().getCurrentTimeMillis(true)));
             removeFromMatchGameList(likedUser.getSlug());
 
             switch (likedUser.getVoteIdentifier()) {
@@ -2501,7 +2501,7 @@ public class DataCachingManager {
      * Purges the profile everywhere, which also drops it from blockedSlugs, then adds it back to
      * the set unless its username starts with '#'. With 90 or more cached blocked entries, the
      * profile is inserted at the front with createdAt set to now. With fewer, the blocked list is
-     * requested through ChatService instead.
+     * requested through DataService instead.
      */
     void handleUserBlockedInCachedLists(UserProfile blockedUser) {
         Logger2.debug("DataCachingManager", "blockDebug:    handleUserBlockedInCachedLists()");
@@ -2510,10 +2510,10 @@ public class DataCachingManager {
             removeUserFromAllLists(blockedUser.getSlug());
             synchronized (blockedSlugs) { if (!blockedUser.getUsername().startsWith("#")) { blockedSlugs.add(blockedUser.getSlug()); } }
             if (blockedList.size() >= 90) {
-                blockedUser.setCreatedAt(new Date(AppSession.getInstance().getCurrentTimeMillis(true)));
+                blockedUser.setCreatedAt(new Date(ApiClient.getInstance().getCurrentTimeMillis(true)));
                 blockedList.add(0, blockedUser);
             } else {
-                ChatService.getInstance().requestBlockedList(90, 0, false);
+                DataService.getInstance().requestBlockedUsersList(90, 0, false);
             }
         }
     }
@@ -2626,7 +2626,7 @@ public class DataCachingManager {
     public void clearAllCaches(boolean shouldRemoveCurrentUserInfo) {
         if (shouldRemoveCurrentUserInfo) {
             currentUser = null;
-            LocalDataStore.getInstance().setCurrentUserSlug(null);
+            SharedPreferencesManager.getInstance().setCurrentlyUsedSlug(null);
             ErrorReporter.setUser(null);
             synchronized (ignoredSlugs) {
                 ignoredSlugs.clear();
@@ -2759,7 +2759,7 @@ public class DataCachingManager {
                     ObjectMapper mapper = new ObjectMapper();
                     mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
                     JsonNode treeOfPromoTileEventList = mapper.valueToTree(promoTileEvents);
-                    LocalDataStore.getInstance().savePromoTileEvents(currentUser.getSlug(), treeOfPromoTileEventList.toString());
+                    SharedPreferencesManager.getInstance().storePromoTileEventsJson(currentUser.getSlug(), treeOfPromoTileEventList.toString());
 
                     // Notify the changed item
                     Intent promoTileChanged = new Intent("NOTIF_CACHED_PROMO_TILE_ITEM_CHANGED");
@@ -2805,7 +2805,7 @@ public class DataCachingManager {
         try {
             JsonNode node = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
                     .convertValue(process, JsonNode.class);
-            if (LocalDataStore.getInstance().savePaymentProcess(node.toString(), process)) {
+            if (SharedPreferencesManager.getInstance().storePaymentProcess(node.toString(), process)) {
                 paymentProcesses.put(process.getPaymentID(), process);
                 return true;
             }
@@ -2922,7 +2922,7 @@ public class DataCachingManager {
      */
     public void loadPaymentProcessesIfEmpty() {
         if (paymentProcesses.size() <= 0) {
-            HashMap<Integer, CatlopPaymentProcess> processes = LocalDataStore.getInstance().getPaymentProcesses();
+            HashMap<Integer, CatlopPaymentProcess> processes = SharedPreferencesManager.getInstance().loadPaymentProcesses();
             if (processes != null && processes.size() > 0)
                 paymentProcesses.putAll(processes);
         }

@@ -16,6 +16,7 @@ import com.example.myapp.DataServices.DataAdapter.MyApiClientInterface;
 import com.example.myapp.DataServices.DataAdapter.Responses.CasinoGetStatusResponse;
 import com.example.myapp.DataServices.DataAdapter.Responses.CasinoPostStartPlayResponse;
 import com.example.myapp.DataServices.DataAdapter.Responses.CounterLikeAllResponse;
+import com.example.myapp.DataServices.DataAdapter.Responses.CounterCreditBalanceResponse;
 import com.example.myapp.DataServices.DataAdapter.Responses.CounterLikeNewResponse;
 import com.example.myapp.DataServices.DataAdapter.Responses.CouponCodeResponse;
 import com.example.myapp.DataServices.DataAdapter.Responses.EmptyResponse;
@@ -43,6 +44,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -61,7 +63,6 @@ import net.dorredex.lib.NetworkIdentity;
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
 
-import com.example.myapp.Analytics.AnalyticsTracker;
 import com.example.myapp.DataServices.DataAdapter.FlirtSocketClient;
 import com.example.myapp.DataServices.DataAdapter.MyRestClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.CurrencyExchangeRateResponse;
@@ -76,9 +77,8 @@ import com.example.myapp.Shared.DeviceConstants;
 import dating.tindoo.app.R;
 import app.billing.PayManager;
 import request.CurrencyExchangeRateRequest;
-import strings.StringUtils;
+import text.StringUtils;
 import app.util.Decryptor;
-import util.Logger;
 import java.io.Serializable;
 import java.util.Currency;
 import androidx.annotation.Nullable;
@@ -127,7 +127,6 @@ import com.example.myapp.DataServices.DataTransferObjects.ConversationSendMessag
 import com.example.myapp.UserInterface.ChatsAndMatches.Conversations.Messages.ChatviewRedesignedFragment;
 import app.notifications.NotificationFactory;
 import app.settings.AppSettingsPresenter;
-import text.TextChecks;
 import java.util.List;
 import requests.HotOrNotRatingRequest;
 import android.graphics.Bitmap;
@@ -208,6 +207,9 @@ public class DataService implements IFlirtSocketEventHandler {
      */
     private static volatile DataService instance;
 
+    /**
+     * Must be greater than 0, together with lastRequestTime, before scheduleRefresh does anything.
+     */
     public long lastDisconnectTime;
     private boolean initialized;
 
@@ -257,6 +259,10 @@ public class DataService implements IFlirtSocketEventHandler {
     private CouponCodeResponse couponCode;
     private boolean counterBalanceLoaded;
     private final ArrayList<String> googleProductIds = new ArrayList<>();
+    /**
+     * Set by the guard in scheduleRefresh; while it is true, further scheduleRefresh calls return
+     * at once.
+     */
     private final AtomicBoolean requestInFlight = new AtomicBoolean(false);
     private final AtomicBoolean isFetching = new AtomicBoolean(false);
     private boolean initialized2 = false;
@@ -266,6 +272,9 @@ public class DataService implements IFlirtSocketEventHandler {
     private CounterLikeAllResponse cachedCounterAll;
     private CounterLikeNewResponse counterLikeNew;
 
+    /**
+     * Holds the sales count from the last counter balance response.
+     */
     private int activeUploadCount = 0;
     /**
      * -1 means updatePreBalance has not yet seen a server balance of zero.
@@ -323,6 +332,10 @@ public class DataService implements IFlirtSocketEventHandler {
 
 	private BigDecimal currencyExchangeRate;
 
+	/**
+	 * Holds the credits from the last counter balance response; -1 until the first response
+	 * arrives.
+	 */
 	private int pendingIndex = -1;
 	private int pendingOffset = -1;
 	private CasinoPostStartPlayResponse casinoStartPlay = null;
@@ -356,7 +369,7 @@ public class DataService implements IFlirtSocketEventHandler {
 
     private DataService() {
 
-        setupClients();
+        setup();
 
         initialized = true;
 
@@ -384,7 +397,7 @@ public class DataService implements IFlirtSocketEventHandler {
         // Only messages where isMaster() is false update the conversation's stored date, which
         // uses server time.
         if (!chatMessage.isMaster()) {
-            Date refDate = new Date(AppSession.getInstance().getServerTimeMillis(true));
+            Date refDate = new Date(ApiClient.getInstance().getServerTime(true));
             DataCachingManager.getInstance().setUserDate(chatMessage.getConversationId(), refDate);
         }
         boolean isMarketingMessage = messageTypeIdentifier == ChatMessageTypeIdentifier.MARKETING_MESSAGE;
@@ -902,29 +915,29 @@ public class DataService implements IFlirtSocketEventHandler {
     }
 
 	private void runSendRegistrationRequest(RegistrationRequestDto dto, DataServiceGlobals.RequestIdentifier requestIdentifier, boolean force) {
-		sendRegistrationRequest(dto, requestIdentifier, force);
+		requestRegistration(dto, requestIdentifier, force);
 	}
 
 	private void runRequestSettings(boolean force) {
-		requestSettings(force);
+		requestSettingsForCurrentUser2(force);
 	}
 
 	/**
 	 * Identical to runRequestSettings; only the name differs.
 	 */
 	private void runRequestSettingsRetry(boolean force) {
-		requestSettings(force);
+		requestSettingsForCurrentUser2(force);
 	}
 
 	private void runUpdateSettings(SettingsUpdateRequestDto dto, boolean force) {
-		updateSettings(dto, force);
+		requestUpdateSettings2(dto, force);
 	}
 
 	/**
 	 * Identical to runUpdateSettings; only the name differs.
 	 */
 	private void runUpdateSettingsRetry(SettingsUpdateRequestDto dto, boolean force) {
-		updateSettings(dto, force);
+		requestUpdateSettings2(dto, force);
 	}
 
 	public void requestGoogleProducts(boolean isExceptionFix, boolean isExternal) {
@@ -982,7 +995,7 @@ public class DataService implements IFlirtSocketEventHandler {
 	 * @param deleteProfile - continues the profile deletion once the request is done
 	 */
 	public void unregisterFcmToken(String fcmToken, final boolean logout, final boolean deleteProfile) {
-		Logger.log("DataServices",
+		Logger2.log("DataServices",
 				"FirebaseDebug:    unregisterFcmToken");
 
 		// Runs before the guards below, so the splash screen shows even if no request is sent.
@@ -998,8 +1011,8 @@ public class DataService implements IFlirtSocketEventHandler {
 		}
 
 		// If any guard fails, neither logout nor profile deletion is continued from here.
-		if (session != null && session.getAuthToken() != null && canSendRequests() && !paused) {
-			Logger.log("DataServices",
+		if (session != null && session.getApiKey() != null && canSendRequests() && !paused) {
+			Logger2.log("DataServices",
 					"FirebaseDebug:    unregisterFcmToken - requests are possible");
 
 			final DataServiceGlobals.RequestIdentifier requestIdentifier = DataServiceGlobals.RequestIdentifier.UnregisterFcmToken;
@@ -1023,7 +1036,7 @@ public class DataService implements IFlirtSocketEventHandler {
 
 						removePendingRequest(requestIdentifier, postRequestFcmToken);
 
-						Logger.log("DataServices",
+						Logger2.log("DataServices",
 								"FirebaseDebug:    unregisterFcmToken - server-request finished");
 						// Deletion takes precedence over logout. The same continuation runs on
 						// error, so neither depends on the server's answer.
@@ -1040,7 +1053,7 @@ public class DataService implements IFlirtSocketEventHandler {
 
 						removePendingRequest(requestIdentifier, postRequestFcmToken);
 
-						Logger.log("DataServices",
+						Logger2.log("DataServices",
 								"FirebaseDebug:    unregisterFcmToken - server-request failed - ex = "
 										+ ex.toString());
 						if (deleteProfile)
@@ -1053,7 +1066,7 @@ public class DataService implements IFlirtSocketEventHandler {
 					@Override
 					protected void onStart() {
 						super.onStart();
-						Logger.log("DataServices",
+						Logger2.log("DataServices",
 								"FirebaseDebug:    unregisterFcmToken - server-request started");
 						notifyRequestStarted(requestIdentifier);
 					}
@@ -1098,18 +1111,18 @@ public class DataService implements IFlirtSocketEventHandler {
 
 	public void markConversationMessagesAsRead(final String slug, int first, int last) {
 		// Null or empty slugs are ignored.
-		if (session.getAuthToken() != null && canSendRequests() && !paused && slug != null && !slug.isEmpty()) {
+		if (session.getApiKey() != null && canSendRequests() && !paused && slug != null && !slug.isEmpty()) {
 			final DataServiceGlobals.RequestIdentifier requestIdentifier = DataServiceGlobals.RequestIdentifier.ChatMessageMarkAsRead;
 			if (tryStartRequest(requestIdentifier, slug)) {
 				apiClient.postConversationMessagesMarkAsRead(slug, first, last, new ResponseCallback<EmptyResponse>() {
 					@Override
 					protected void onServiceResult(EmptyResponse result) {
 						super.onServiceResult(result);
-						Logger.log("DataServices",
+						Logger2.log("DataServices",
 								"messagesMarkAsReadDebug:     markConversationMessagesAsRead(slug = " + slug
 										+ ") - onServiceResult");
 						removePendingRequest(requestIdentifier, slug);
-						Logger.log("DataServices",
+						Logger2.log("DataServices",
 								"messagesMarkAsReadDebug:     markConversationMessagesAsRead(slug = " + slug
 										+ ") - onServiceResult - result != null");
 						// The like counter is refreshed after marking messages read. The broadcast
@@ -1117,7 +1130,7 @@ public class DataService implements IFlirtSocketEventHandler {
 						requestCounterLikeNew();
 						DataCachingManager.getInstance().markConversationAsRead(slug);
 						if (DataCachingManager.getInstance().isConversationCached(slug)) {
-							Logger.log("DataServices",
+							Logger2.log("DataServices",
 									"messagesMarkAsReadDebug:     markConversationMessagesAsRead(slug = " + slug
 											+ ") - onServiceResult - firing BroadCast");
 							broadcastRequestFinished(requestIdentifier, "NOTIF_API_POST_MARK_AS_READ_CHAT_CONVERSATION_MESSAGES_REQUEST_FINISHED", slug, null);
@@ -1127,7 +1140,7 @@ public class DataService implements IFlirtSocketEventHandler {
 					@Override
 					protected void onError(Exception ex) {
 						super.onError(ex);
-						Logger.log("DataServices",
+						Logger2.log("DataServices",
 								"ChatErrorDebug:     markConversationMessagesAsRead(slug = " + slug
 										+ ") - onError - exception = " + ex.getMessage() + " ; cause = " + ex.getCause());
 						removePendingRequest(requestIdentifier, slug);
@@ -1137,7 +1150,7 @@ public class DataService implements IFlirtSocketEventHandler {
 					@Override
 					protected void onStart() {
 						super.onStart();
-						Logger.log("DataServices",
+						Logger2.log("DataServices",
 								"messagesMarkAsReadDebug:     markConversationMessagesAsRead(slug = " + slug
 										+ ") - onStart");
 						notifyRequestStarted(requestIdentifier);
@@ -1157,14 +1170,14 @@ public class DataService implements IFlirtSocketEventHandler {
 	public synchronized void updateCurrencyExchangeRate() {
 		// The update runs only while a currency code is cached but no symbol yet. It also needs no
 		// rate request in flight and a current user with a country.
-		if (this.session.getAuthToken() != null && canSendRequests() && !paused && getCachedUserCurrencyCode() != null
-				&& getCachedCurrencySymbol() == null && !busy && DataCachingManager.getInstance().getCurrentUser() != null
+		if (this.session.getApiKey() != null && canSendRequests() && !paused && getCachedKey() != null
+				&& getCountryCode() == null && !busy && DataCachingManager.getInstance().getCurrentUser() != null
 				&& StringUtils.hasText(DataCachingManager.getInstance().getCurrentUser().getCountry())) {
 			Locale locale = Utils.getUserLocale();
 			try {
-				Logger.log("DataServices",
+				Logger2.log("DataServices",
 						"currencyDebug:    updateCurrencyExchangeRate() - userLocale: " + locale
-								+ " cachedUserCurrencyCode: " + getCachedUserCurrencyCode());
+								+ " cachedUserCurrencyCode: " + getCachedKey());
 				try {
 					// getISO3Country throws MissingResourceException when the locale's country has
 					// no three-letter code. That exception leads to the profile-country fallback.
@@ -1178,7 +1191,7 @@ public class DataService implements IFlirtSocketEventHandler {
 				// has no currency. The outer catch reports it together with the profile country.
 				final Currency currency = Currency.getInstance(locale);
 				final String baseCurrency = MainActivity.getInstance().getApplicationContext().getString(R.string.base_currency_code);
-				final String targetCurrency = getCachedUserCurrencyCode() == null ? currency.getCurrencyCode() : getCachedUserCurrencyCode();
+				final String targetCurrency = getCachedKey() == null ? currency.getCurrencyCode() : getCachedKey();
 				// When the user's currency is the base currency, no request is sent. The code and
 				// symbol are cached directly, and no exchange rate is stored.
 				if (!targetCurrency.equals(MainActivity.getInstance().getString(R.string.base_currency_code))) {
@@ -1198,7 +1211,7 @@ public class DataService implements IFlirtSocketEventHandler {
 								removePendingRequest(requestIdentifier, request);
 								busy = false;
 								if (result != null) {
-									Logger.log("DataServices",
+									Logger2.log("DataServices",
 											"currencyDebug:    updateCurrencyExchangeRate() - onServiceResult() - result: source = "
 													+ result.getSourceCurrency() + " ; target = "
 													+ result.getTargetCurrency() + " ; rate = " + result.getRate());
@@ -1209,18 +1222,18 @@ public class DataService implements IFlirtSocketEventHandler {
 									if (DataCachingManager.getInstance().getCurrentUser() != null && result.getSourceCurrency() != null
 											&& result.getSourceCurrency().equals(baseCurrency)
 											&& result.getTargetCurrency().equals(targetCurrency) && result.getRate() > 0.0) {
-										setCachedUserCurrencyCode(targetCurrency);
+										setPendingSlug(targetCurrency);
 										// Here the symbol comes from the default locale, while the
 										// base-currency branch below uses the user's locale.
-										setCachedCurrencySymbol(currency.getSymbol());
+										setPendingProfileId(currency.getSymbol());
 										// BigDecimal.valueOf goes through Double.toString, so a
 										// rate of 1.1 is stored as 1.1 rather than its long binary
 										// expansion.
-										setCachedExchangeRate(BigDecimal.valueOf(result.getRate()));
+										setLastAmount(BigDecimal.valueOf(result.getRate()));
 										SharedPreferencesManager.getInstance().onCurrencyExchangeRateUpdated();
 									}
 								} else {
-									Logger.log("DataServices",
+									Logger2.log("DataServices",
 											"currencyDebug:    updateCurrencyExchangeRate() - onServiceResult() - result null!");
 								}
 								notifyRequestFinished(requestIdentifier);
@@ -1231,7 +1244,7 @@ public class DataService implements IFlirtSocketEventHandler {
 								super.onError(ex);
 								removePendingRequest(requestIdentifier, request);
 								busy = false;
-								Logger.log("DataServices",
+								Logger2.log("DataServices",
 										"currencyDebug:    updateCurrencyExchangeRate() - onError: "
 												+ (ex != null ? ex.getMessage() : null));
 								notifyRequestError(requestIdentifier, ex);
@@ -1240,14 +1253,14 @@ public class DataService implements IFlirtSocketEventHandler {
 							@Override
 							protected void onStart() {
 								super.onStart();
-								Logger.log("DataServices", "currencyDebug:    updateCurrencyExchangeRate() - onStart");
+								Logger2.log("DataServices", "currencyDebug:    updateCurrencyExchangeRate() - onStart");
 								notifyRequestStarted(requestIdentifier);
 							}
 						});
 					}
 				} else {
-					setCachedUserCurrencyCode(MainActivity.getInstance().getString(R.string.base_currency_code));
-					setCachedCurrencySymbol(currency.getSymbol(locale));
+					setPendingSlug(MainActivity.getInstance().getString(R.string.base_currency_code));
+					setPendingProfileId(currency.getSymbol(locale));
 				}
 			} catch (Throwable ex) {
 				ErrorReporter.reportException(ex, "profile country: " + DataCachingManager.getInstance().getCurrentUser().getCountry());
@@ -1256,19 +1269,19 @@ public class DataService implements IFlirtSocketEventHandler {
 	}
 
 	public synchronized void requestProfileDetailsWithNotification(String slug, boolean triggerVisitEvent, final String sourceNotification) {
-		Logger.log("DataServices", "profilesDebug:    requestProfileDetails() - triggerVisitEvent = " + triggerVisitEvent + " - slug = " + slug);
-		if (session.getAuthToken() != null && canSendRequests() && !paused) {
+		Logger2.log("DataServices", "profilesDebug:    requestProfileDetails() - triggerVisitEvent = " + triggerVisitEvent + " - slug = " + slug);
+		if (session.getApiKey() != null && canSendRequests() && !paused) {
 			final DataServiceGlobals.RequestIdentifier requestIdentifier = DataServiceGlobals.RequestIdentifier.UserProfileDetails;
 			final UserProfileOptions options = new UserProfileOptions();
 			options.setSlug(slug);
 			options.setTriggerVisitEvent(triggerVisitEvent);
 			if (tryStartRequest(requestIdentifier, options)) {
-				apiClient.requestUserProfile(session.getAuthToken(), options, new ResponseCallback<UserProfile>() {
+				apiClient.requestUserProfile(session.getApiKey(), options, new ResponseCallback<UserProfile>() {
 					@Override
 					protected void onServiceResult(UserProfile profile) {
 						super.onServiceResult(profile);
 						removePendingRequest(requestIdentifier, options);
-						Logger.log("DataServices", "profilesDebug:    requestProfileDetails() - onServiceResult()");
+						Logger2.log("DataServices", "profilesDebug:    requestProfileDetails() - onServiceResult()");
 						// A null profile ends the request without any finish broadcast.
 						if (profile != null) {
 							// The support bot's slogan is replaced with the local string before
@@ -1314,14 +1327,14 @@ public class DataService implements IFlirtSocketEventHandler {
 					protected void onError(Exception ex) {
 						super.onError(ex);
 						removePendingRequest(requestIdentifier, options);
-						Logger.log("DataServices", "profilesDebug:    requestProfileDetails() - onError() Exception: " + ex);
+						Logger2.log("DataServices", "profilesDebug:    requestProfileDetails() - onError() Exception: " + ex);
 						notifyRequestError(requestIdentifier, ex);
 					}
 
 					@Override
 					protected void onStart() {
 						super.onStart();
-						Logger.log("DataServices", "profilesDebug:    requestProfileDetails() - onStart()");
+						Logger2.log("DataServices", "profilesDebug:    requestProfileDetails() - onStart()");
 						notifyRequestStarted(requestIdentifier);
 					}
 				});
@@ -1330,7 +1343,7 @@ public class DataService implements IFlirtSocketEventHandler {
 	}
 
 	public void updateUserProfile(final UserProfileUpdateRequestDto request) {
-		if (session.getAuthToken() != null && canSendRequests() && !paused) {
+		if (session.getApiKey() != null && canSendRequests() && !paused) {
 			final DataServiceGlobals.RequestIdentifier requestIdentifier = DataServiceGlobals.RequestIdentifier.UpdateUserProfile;
 			if (tryStartRequest(requestIdentifier, request)) {
 				apiClient.putChangedUserProfile(request, new ResponseCallback<UserProfile>() {
@@ -1355,10 +1368,10 @@ public class DataService implements IFlirtSocketEventHandler {
 							DataCachingManager.getInstance().setNeedsSettingsRefresh(true);
 							// Tracking receives the score from before this update. On the first
 							// update in a session that score is still Integer.MAX_VALUE.
-							AnalyticsTracker.getInstance().trackProfileUpdate(profile, DataService.this.analyticsScore);
+							AnalyticsService.getInstance().onBioUpdated(profile, DataService.this.analyticsScore);
 							// The score is recomputed from the profile just stored as the current
 							// user, ready for the next update.
-							DataService.this.analyticsScore = AnalyticsTracker.getInstance().computeProfileScore(DataCachingManager.getInstance().getCurrentUser());
+							DataService.this.analyticsScore = AnalyticsService.getInstance().countMissingBioEntries(DataCachingManager.getInstance().getCurrentUser());
 							broadcastRequestFinished(requestIdentifier, "NOTIF_API_POST_OWN_USER_PROFILE_DETAILS_UPDATE_REQUEST_FINISHED", null, null);
 						}
 					}
@@ -1381,13 +1394,13 @@ public class DataService implements IFlirtSocketEventHandler {
 	}
 
 	protected void setup() {
-		Logger.log("DataServices",
+		Logger2.log("DataServices",
 				"FlirtSocketClient - DataServices _setup(), _socketClient == null ? " + (socketClient == null));
 		// context is set before the SessionManager that receives it. The broadcast helpers also
 		// use it.
 		context = MyApplication.getInstance();
 		apiClient = new MyRestClient();
-		socketClient = new FlirtSocketClient("https://api.app.example", this);
+		socketClient = new FlirtSocketClient(ApiClient.getBaseUrl(), this);
 		session = new SessionManager(SharedPreferencesManager.appSettingsPrefs(), context);
 	}
 
@@ -1404,7 +1417,7 @@ public class DataService implements IFlirtSocketEventHandler {
 		}
 
 		if (Utils.deleteRecursively(ImageHelper.getTempImageDir())) {						// directory cleanup first...
-			Logger.log("DataServices",
+			Logger2.log("DataServices",
 					"imageDebug:    temp image cleared");
 		}
 		requestPrepareMediaUpload(mediaUploadTypeIdentifier, mediaUriList, isPrivate, isExtra, userProfile, replacementKey, mediaType, mediaUploadItems);
@@ -1424,7 +1437,7 @@ public class DataService implements IFlirtSocketEventHandler {
 	}
 
 	private void broadcastRequestError(DataServiceGlobals.RequestIdentifier requestIdentifier, Exception ex, Serializable extra) {
-		Logger.log("DataServices",
+		Logger2.log("DataServices",
 				"_fireApiRequestErrorNotification# " + requestIdentifier.name());
 
 		String resultData = ex.getMessage();
@@ -1462,7 +1475,7 @@ public class DataService implements IFlirtSocketEventHandler {
 	 */
 	public void broadcastRequestFinished(DataServiceGlobals.RequestIdentifier requestIdentifier, String notifName,
 										 Serializable customData, Serializable extra) {
-		Logger.log("DataServices",
+		Logger2.log("DataServices",
 				"_fireApiRequestFinishedNotification# " + requestIdentifier.name());
 		notifyRequestFinished(requestIdentifier);
 		Intent intent = new Intent(notifName);
@@ -1629,7 +1642,7 @@ public class DataService implements IFlirtSocketEventHandler {
             // When requests are blocked or the DTO is null, a retrying call tries again after 5
             // seconds. Without retry, the registration is dropped with no error notification.
             if (retry)
-                scheduler.schedule(() -> sendRegistrationRequest(registrationDto, identifier, retry), 5, TimeUnit.SECONDS);
+                scheduler.schedule(() -> requestRegistration(registrationDto, identifier, retry), 5, TimeUnit.SECONDS);
             return;
         }
 
@@ -1688,7 +1701,7 @@ public class DataService implements IFlirtSocketEventHandler {
 
                     // Registrierung fehlgeschlagen, nochmal versuchen
                     if (retry && (!(ex instanceof HttpClientErrorException) ||
-                            ((HttpClientErrorException) ex).getStatusCode().is5xxServerError())) {
+                            ((HttpClientErrorException) ex).getStatusCode().series() == HttpStatus.Series.SERVER_ERROR)) {
                         // Failures are retried after 21 seconds unless they are an
                         // HttpClientErrorException with a non-5xx status. The same retry flag is
                         // passed on, so a request that keeps failing this way is retried with no
@@ -2073,11 +2086,11 @@ public class DataService implements IFlirtSocketEventHandler {
         }
     }
 
-    public void validateThirdPartyEmail2(ValidateEmailRequestDto requestDto, final DataServiceGlobals$RequestIdentifier requestIdentifier, final boolean fullFirstName, boolean performLogIn) {
+    public void validateThirdPartyEmail2(ValidateEmailRequestDto requestDto, final DataServiceGlobals.RequestIdentifier requestIdentifier, final boolean fullFirstName, boolean performLogIn) {
         Logger2.debug("DataServices", "startDebug:    validateThirdPartyEmail()");
         if (canSendRequests() && !paused) {
             Logger2.debug("DataServices", "startDebug:    validateThirdPartyEmail() - requestsOrPostsArePossible");
-            final DataServiceGlobals$RequestIdentifier request = DataServiceGlobals$RequestIdentifier.ValidateEmail;
+            final DataServiceGlobals.RequestIdentifier request = DataServiceGlobals.RequestIdentifier.ValidateEmail;
             if (tryStartRequest(request, requestDto)) {
                 apiClient.requestValidateEmailData(requestDto, performLogIn, new ResponseCallback<ValidateResponse>() {
                     @Override
@@ -2130,15 +2143,15 @@ public class DataService implements IFlirtSocketEventHandler {
                                     // A conflict dialog exists only for Instagram, Google and
                                     // Apple. Any other identifier, for example LoginWithFacebook,
                                     // gets no dialog, but the splash screen is still hidden below.
-                                    if (requestIdentifier == DataServiceGlobals$RequestIdentifier.LoginWithInstagram) {
+                                    if (requestIdentifier == DataServiceGlobals.RequestIdentifier.LoginWithInstagram) {
                                         final HashMap<NotificationArgs, Object> notifyConflict = MyNotificationManager.getInstance().getArgsFactory().createAccountConflictArgs(cancelOptionRunnable, logInOptionRunnable, BasicRegistrationInformation.PROVIDER_INSTAGRAM);
                                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifyConflict);
                                     }
-                                    else if (requestIdentifier == DataServiceGlobals$RequestIdentifier.LoginWithGoogle) {
+                                    else if (requestIdentifier == DataServiceGlobals.RequestIdentifier.LoginWithGoogle) {
                                         final HashMap<NotificationArgs, Object> notifyConflict = MyNotificationManager.getInstance().getArgsFactory().createAccountConflictArgs(cancelOptionRunnable, logInOptionRunnable, BasicRegistrationInformation.PROVIDER_GOOGLE);
                                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifyConflict);
                                     }
-                                    else if (requestIdentifier == DataServiceGlobals$RequestIdentifier.LoginWithApple) {
+                                    else if (requestIdentifier == DataServiceGlobals.RequestIdentifier.LoginWithApple) {
                                         final HashMap<NotificationArgs, Object> notifyConflict = MyNotificationManager.getInstance().getArgsFactory().createAccountConflictArgs(cancelOptionRunnable, logInOptionRunnable, BasicRegistrationInformation.PROVIDER_APPLE);
                                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifyConflict);
                                     }
@@ -2191,7 +2204,7 @@ public class DataService implements IFlirtSocketEventHandler {
         boolean requestsAllowed = this.canSendRequests() && (!this.paused);
         // currentLocation must not be null; it is dereferenced for logging before any other check.
         Logger2.debug("DataServices", "userLocationDebug:    sendCurrentLocation(location = " + currentLocation.toString() + ") requestsOrPostsArePossible? " + requestsAllowed);
-        if (session.getAuthToken() == null || !requestsAllowed) {
+        if (session.getApiKey() == null || !requestsAllowed) {
             return;
         }
         Logger2.debug("DataServices", "userLocationDebug1:    sendCurrentLocation() - requestsOrPostsArePossible and Update is not in progress yet");
@@ -2220,7 +2233,7 @@ public class DataService implements IFlirtSocketEventHandler {
         // The test is strictly greater than 1000 m. A move of exactly 1000 m is not sent, and
         // neither is one of 400 m, even after the two-minute window has passed.
         if (distance > 1000) { // over 1 km
-            final DataServiceGlobals$RequestIdentifier request = DataServiceGlobals$RequestIdentifier.UpdateLocation;
+            final DataServiceGlobals.RequestIdentifier request = DataServiceGlobals.RequestIdentifier.UpdateLocation;
             // The location object itself is the pending key and is released in both callbacks.
             if (tryStartRequest(request, currentLocation)) {
                 apiClient.postLocation(currentLocation, new ResponseCallback<UserProfile>() {
@@ -2264,10 +2277,10 @@ public class DataService implements IFlirtSocketEventHandler {
     }
 
     public void removeHiddenImage(int imageId) {
-        if (session.getAuthToken() == null || !canSendRequests() || paused) {
+        if (session.getApiKey() == null || !canSendRequests() || paused) {
             return;
         }
-        final DataServiceGlobals$RequestIdentifier request = DataServiceGlobals$RequestIdentifier.REMOVE_IMAGE_HIDDEN;
+        final DataServiceGlobals.RequestIdentifier request = DataServiceGlobals.RequestIdentifier.REMOVE_IMAGE_HIDDEN;
         if (tryStartRequest(request, imageId)) {
             apiClient.requestRemoveImageHidden(imageId, new ResponseCallback<UserProfileImage>() {
                 @Override
@@ -2303,21 +2316,21 @@ public class DataService implements IFlirtSocketEventHandler {
         if (apiKey == null || apiKey.isEmpty()) {
             return false;
         }
-        DataServiceGlobals$RequestIdentifier request = DataServiceGlobals$RequestIdentifier.LoginUser;
+        DataServiceGlobals.RequestIdentifier request = DataServiceGlobals.RequestIdentifier.LoginUser;
         // The stored login status decides which login identifier the request is tagged with. Any
         // status not listed keeps LoginUser.
         switch (BasicRegistrationInformation.getInstance().getCurrentLoginStatus()) {
             case App_Logged_In_Facebook:
-                request = DataServiceGlobals$RequestIdentifier.LoginWithFacebook;
+                request = DataServiceGlobals.RequestIdentifier.LoginWithFacebook;
                 break;
             case App_Logged_In_Instagram:
-                request = DataServiceGlobals$RequestIdentifier.LoginWithInstagram;
+                request = DataServiceGlobals.RequestIdentifier.LoginWithInstagram;
                 break;
             case App_Logged_In_Google:
-                request = DataServiceGlobals$RequestIdentifier.LoginWithGoogle;
+                request = DataServiceGlobals.RequestIdentifier.LoginWithGoogle;
                 break;
             case App_Logged_In_Apple:
-                request = DataServiceGlobals$RequestIdentifier.LoginWithApple;
+                request = DataServiceGlobals.RequestIdentifier.LoginWithApple;
                 break;
         }
         Logger2.debug("DataServices", "startDebug:    MainActivity - wasAbleToRestoreAndUseApiKey() - calling requestUserProfileUsingApiKey");
@@ -2334,13 +2347,13 @@ public class DataService implements IFlirtSocketEventHandler {
     }
 
     public void sendAdjustTrackerToken(String adjustTrackerToken) {
-        if (session.getAuthToken() == null || !canSendRequests() || paused) {
+        if (session.getApiKey() == null || !canSendRequests() || paused) {
             return;
         }
         if (adjustTrackerToken == null || adjustTrackerToken.isEmpty()) {
             return;
         }
-        final DataServiceGlobals$RequestIdentifier request = DataServiceGlobals$RequestIdentifier.AdjustTrackerToken;
+        final DataServiceGlobals.RequestIdentifier request = DataServiceGlobals.RequestIdentifier.AdjustTrackerToken;
         if (tryStartRequest(request, adjustTrackerToken)) {
             apiClient.postAdjustTrackerToken(adjustTrackerToken, new ResponseCallback<GenericResponse>() {
                 @Override
@@ -2377,7 +2390,7 @@ public class DataService implements IFlirtSocketEventHandler {
         if (!canSendRequests() || paused) {
             return;
         }
-        final DataServiceGlobals$RequestIdentifier request = DataServiceGlobals$RequestIdentifier.RequestResetPassword;
+        final DataServiceGlobals.RequestIdentifier request = DataServiceGlobals.RequestIdentifier.RequestResetPassword;
         if (tryStartRequest(request, email)) {
             apiClient.requestResetPassword(email, new ResponseCallback<EmptyResponse>() {
                 @Override
@@ -2461,14 +2474,14 @@ public class DataService implements IFlirtSocketEventHandler {
         // The token is logged before it is checked, so a null or empty token still appears in the
         // log.
         Logger2.debug("DataServices", "FirebaseDebug:    registerFcmToken - DEVICE_FIREBASE_TOKEN BASE: " + token);
-        if (session.getAuthToken() == null || !canSendRequests() || paused) {
+        if (session.getApiKey() == null || !canSendRequests() || paused) {
             return;
         }
         if (token == null || token.isEmpty()) {
             return;
         }
         Logger2.debug("DataServices", "FirebaseDebug:    registerFcmToken - request is possible");
-        final DataServiceGlobals$RequestIdentifier request = DataServiceGlobals$RequestIdentifier.RegisterFcmToken;
+        final DataServiceGlobals.RequestIdentifier request = DataServiceGlobals.RequestIdentifier.RegisterFcmToken;
         if (tryStartRequest(request, token)) {
             apiClient.registerDeviceNotification(token, new ResponseCallback<CreateDeviceNotificationResponse>() {
                 @Override
@@ -2501,10 +2514,10 @@ public class DataService implements IFlirtSocketEventHandler {
     }
 
     public void respondToGalleryRequest(final String userId, final boolean accept) {
-        if (session.getAuthToken() == null || !canSendRequests() || paused) {
+        if (session.getApiKey() == null || !canSendRequests() || paused) {
             return;
         }
-        final DataServiceGlobals$RequestIdentifier request = DataServiceGlobals$RequestIdentifier.RESPOND_TO_GALLERY_REQUEST;
+        final DataServiceGlobals.RequestIdentifier request = DataServiceGlobals.RequestIdentifier.RESPOND_TO_GALLERY_REQUEST;
         // The pending key is the user id alone, not the accept flag, so an accept and a decline
         // for the same user share one key.
         if (tryStartRequest(request, userId)) {
@@ -2517,7 +2530,7 @@ public class DataService implements IFlirtSocketEventHandler {
                     // Only an accepted request fetches the profile again. The request is marked as
                     // responded in both cases.
                     if (accept) {
-                        requestProfile(userId, false);
+                        requestProfileDetails(userId, false);
                     }
                     DataCachingManager.getInstance().markGalleryRequestsResponded(userId);
                     broadcastRequestFinished(request, "NOTIF_API_RESPOND_TO_GALLERY_REQUEST_REQUEST_FINISHED", userId, null);
@@ -2546,10 +2559,10 @@ public class DataService implements IFlirtSocketEventHandler {
 
     public void requestRadarProfiles(final int limit, final int offset) {
         Logger2.debug("DataServices", "RadarListDebug:    requestSearchByDistanceUsersList(limit = " + limit + ", offset = " + offset + ")");
-        if (session.getAuthToken() == null || !canSendRequests() || paused) {
+        if (session.getApiKey() == null || !canSendRequests() || paused) {
             return;
         }
-        final DataServiceGlobals$RequestIdentifier request = DataServiceGlobals$RequestIdentifier.RADAR_PROFILES_LIST;
+        final DataServiceGlobals.RequestIdentifier request = DataServiceGlobals.RequestIdentifier.RADAR_PROFILES_LIST;
         final GalleryListRequest arg = new GalleryListRequest();
         arg.setLimit(limit);
         arg.setOffset(offset);
@@ -2619,11 +2632,11 @@ public class DataService implements IFlirtSocketEventHandler {
      * @param message The further details to describe the exact cause.
      */
     public void reportUserOrContent(String userId, ReportUserReasonIdentifier reason, String message) {
-        if (session.getAuthToken() == null || !canSendRequests() || paused) {
+        if (session.getApiKey() == null || !canSendRequests() || paused) {
             return;
         }
 
-        final DataServiceGlobals$RequestIdentifier request = DataServiceGlobals$RequestIdentifier.ReportUserOrContent;
+        final DataServiceGlobals.RequestIdentifier request = DataServiceGlobals.RequestIdentifier.ReportUserOrContent;
         final ReportUserRequestDto dto = new ReportUserRequestDto();
         // The reason is sent as its enum ordinal, so reordering, inserting or removing
         // ReportUserReasonIdentifier constants changes which id the server receives. A null reason
@@ -2665,7 +2678,7 @@ public class DataService implements IFlirtSocketEventHandler {
      * checks run in this order: auth token, send gate, pause flag, then tryStartRequest.
      */
     public void requestSetImageAvatar(int imageId) {
-        if (session.getAuthToken() == null) {
+        if (session.getApiKey() == null) {
             return;
         }
         if (!canSendRequests()) return;
@@ -2712,7 +2725,7 @@ public class DataService implements IFlirtSocketEventHandler {
 
     public void requestUpdateUserProfile(boolean marketingConsented, boolean parameter, boolean isUserInEEA) {
 
-        if (session.getAuthToken() == null) {
+        if (session.getApiKey() == null) {
             return;
         }
         if (!canSendRequests()) return;
@@ -2754,7 +2767,7 @@ public class DataService implements IFlirtSocketEventHandler {
         Logger2.log("DataServices", "userSearchDebug:    requestNearPeopleList(limit = " + limit + ", offset = " + offset + ")");
 
 
-        if (session.getAuthToken() == null) {
+        if (session.getApiKey() == null) {
             return;
         }
         if (!canSendRequests()) return;
@@ -2897,7 +2910,7 @@ public class DataService implements IFlirtSocketEventHandler {
                     // seconds. The retry passes retry=true again, so there is no retry limit:
                     // repeated failures keep the chain going until a request succeeds or a client
                     // error arrives.
-                    if (!(ex instanceof HttpClientErrorException) || ((HttpClientErrorException) ex).getStatusCode().is5xxServerError()) {
+                    if (!(ex instanceof HttpClientErrorException) || ((HttpClientErrorException) ex).getStatusCode().series() == HttpStatus.Series.SERVER_ERROR) {
                         scheduler.schedule(() -> retryBlockedListRequest(limit, offset, retry), 21, TimeUnit.SECONDS);
                     }
                 }
@@ -3042,8 +3055,8 @@ public class DataService implements IFlirtSocketEventHandler {
                 removePendingRequest(identifier, null);
 
                 Logger2.log("DataServices", "requestServerState onError");
-                // AppSession hears of a server-state failure before listeners get the error.
-                AppSession.getInstance().onServerStateError();
+                // ApiClient hears of a server-state failure before listeners get the error.
+                ApiClient.getInstance().onServerStateError();
 
                 notifyRequestError(identifier, ex);
             }
@@ -3066,7 +3079,7 @@ public class DataService implements IFlirtSocketEventHandler {
     }
 
     public void requestBalanceReportPage(int limit, int offset, long timestamp) {
-        if (session.getAuthToken() == null) {
+        if (session.getApiKey() == null) {
             return;
         }
         if (!canSendRequests()) return;
@@ -3113,7 +3126,7 @@ public class DataService implements IFlirtSocketEventHandler {
     }
 
     public void requestSetImageHidden(int imageId) {
-        if (session.getAuthToken() == null) {
+        if (session.getApiKey() == null) {
             return;
         }
         if (!canSendRequests()) return;
@@ -3139,7 +3152,7 @@ public class DataService implements IFlirtSocketEventHandler {
                     // When the hidden image was the avatar, a follow-up sendRequest runs under the
                     // same identifier instead of the finished broadcast.
                     if(avatar)
-                        sendRequest(session.getAuthToken(), identifier, false);
+                        sendRequest(session.getApiKey(), identifier, false);
                     else
                         broadcastRequestFinished(DataServiceGlobals.RequestIdentifier.SET_IMAGE_HIDDEN, "NOTIF_API_POST_OWN_USER_PROFILE_DETAILS_UPDATE_REQUEST_FINISHED", null, null);
                 }
@@ -3210,7 +3223,7 @@ public class DataService implements IFlirtSocketEventHandler {
 
                 // retry unless the server rejected the report with a client error
                 if (chainRequest) {
-                    if (!(ex instanceof HttpClientErrorException) || ((HttpClientErrorException) ex).getStatusCode().is5xxServerError()) {
+                    if (!(ex instanceof HttpClientErrorException) || ((HttpClientErrorException) ex).getStatusCode().series() == HttpStatus.Series.SERVER_ERROR) {
                         // canReport is checked again before each retry, so a process that can no
                         // longer be reported ends the chain.
                         if (paymentProcess != null && paymentProcess.canReport()) {
@@ -3233,7 +3246,7 @@ public class DataService implements IFlirtSocketEventHandler {
     public void requestCasinoState2() {
         Logger2.log("DataServices", "ApiDebug:    requestCasinoState()");
 
-        if (session.getAuthToken() == null) {
+        if (session.getApiKey() == null) {
             return;
         }
         if (!canSendRequests()) return;
@@ -3284,7 +3297,7 @@ public class DataService implements IFlirtSocketEventHandler {
     }
 
     public void requestSetProperty(String propertyName, int isPause) {
-        if (session.getAuthToken() == null) {
+        if (session.getApiKey() == null) {
             return;
         }
         if (!canSendRequests()) return;
@@ -3352,7 +3365,7 @@ public class DataService implements IFlirtSocketEventHandler {
      */
     public void requestConversationMessages2(String slug_, final int limit, final long pagination_offset_unix_time) {
         Logger2.log("DataServices","lazyLoadingDebug3:    requestConversationMessages() - offsetFromUnixTime = " + pagination_offset_unix_time);
-        if (session.getSessionData() != null && canSendRequests() && !paused && slug_ != null && !slug_.isEmpty()) {
+        if (session.getApiKey() != null && canSendRequests() && !paused && slug_ != null && !slug_.isEmpty()) {
             final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.ChatMessages;
             final ChatMessagesRequest request = new ChatMessagesRequest();
             request.setConversationId(slug_);
@@ -3409,14 +3422,14 @@ public class DataService implements IFlirtSocketEventHandler {
      */
     public void requestSettingsForCurrentUser2(boolean retry) {
         Logger2.log("DataServices","settingsDebug:    requestSettingsForCurrentUser()");
-        if (session.getSessionData() != null && canSendRequests() && !paused) {
+        if (session.getApiKey() != null && canSendRequests() && !paused) {
             final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.Settings;
             if (!tryStartRequest(identifier, null)) {
                 if (retry) {
                     // An identical settings request is already pending. Without retry the call is
                     // simply dropped.
                     scheduler.schedule(() -> {
-                        syncSocketState(retry);
+                        requestSettingsForCurrentUser2(retry);
                     }, 21L, TimeUnit.SECONDS);
                 }
                 return;
@@ -3501,7 +3514,7 @@ public class DataService implements IFlirtSocketEventHandler {
                     Logger2.log("DataServices", "settingsDebug:    requestSettingsForCurrentUser() - onError() exception: " + error);
 
                     // retry only on network or server errors, not on client errors
-                    if (retry && (!(error instanceof HttpClientErrorException) || ((HttpClientErrorException) error).getStatusCode().is5xxServerError())) {
+                    if (retry && (!(error instanceof HttpClientErrorException) || ((HttpClientErrorException) error).getStatusCode().series() == HttpStatus.Series.SERVER_ERROR)) {
                         // retry stays true on every repeat, so network and server errors keep
                         // being retried every 21 s with no limit.
                         scheduler.schedule(() -> {
@@ -3530,7 +3543,7 @@ public class DataService implements IFlirtSocketEventHandler {
         if (retry)
         {
             scheduler.schedule(() -> {
-                syncSocketStateForced(retry);
+                requestSettingsForCurrentUser2(retry);
             }, 5L, TimeUnit.SECONDS);
         }
     }
@@ -3669,7 +3682,7 @@ public class DataService implements IFlirtSocketEventHandler {
      * rules apply whether or not intent is set.
      */
     public void requestConversationsWithIntent(int limit, final int offset, final Intent intent) {
-        if (session.getSessionData() != null && canSendRequests() && !paused) {
+        if (session.getApiKey() != null && canSendRequests() && !paused) {
             final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.ChatConversations;
             final GalleryListRequest request = new GalleryListRequest();
             request.setLimit(limit);
@@ -3721,7 +3734,7 @@ public class DataService implements IFlirtSocketEventHandler {
                             }
                             // the help chat is not in the list yet, so load its profile
                             if (!helpChatFound) {
-                                requestProfile("tindoo-help", false);
+                                requestProfileDetails("tindoo-help", false);
                             }
                         }
 
@@ -3758,7 +3771,7 @@ public class DataService implements IFlirtSocketEventHandler {
      * replaced when both parts succeed.
      */
     public void requestConversationsAndMarketingMessagesAsChain(int conversationsListLimit) {
-        if (session.getSessionData() != null && canSendRequests() && !paused) {
+        if (session.getApiKey() != null && canSendRequests() && !paused) {
 
             final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.CONVERSATIONS_AND_MARKETING_MESSAGES_AS_CHAIN;
 
@@ -3818,7 +3831,7 @@ public class DataService implements IFlirtSocketEventHandler {
                                 }
                                 // the help chat is not in the list yet, so load its profile
                                 if (!helpChatFound) {
-                                    requestProfile("tindoo-help", false);
+                                    requestProfileDetails("tindoo-help", false);
                                 }
                             }
 
@@ -3857,7 +3870,7 @@ public class DataService implements IFlirtSocketEventHandler {
         if (!requestsOrPostsArePossible || DataCachingManager.getInstance().getCurrentUser() == null) {
             if (retry) {
                 scheduler.schedule(() -> {
-                    saveSettingsForced(settings, retry);
+                    requestUpdateSettings2(settings, retry);
                 }, 5L, TimeUnit.SECONDS);
             }
             return;
@@ -3869,7 +3882,7 @@ public class DataService implements IFlirtSocketEventHandler {
         if (!tryStartRequest(identifier, settings)) {
             if (retry) {
                 scheduler.schedule(() -> {
-                    saveSettings(settings, retry);
+                    requestUpdateSettings2(settings, retry);
                 }, 21L, TimeUnit.SECONDS);
             }
             return;
@@ -3941,7 +3954,7 @@ public class DataService implements IFlirtSocketEventHandler {
                 Logger2.log("DataServices", "settingsDebug:    requestUpdateSettings() - onError() Exception: " + error);
 
                 // retry only on network or server errors, not on client errors
-                if (retry && (!(error instanceof HttpClientErrorException) || ((HttpClientErrorException) error).getStatusCode().is5xxServerError())) {
+                if (retry && (!(error instanceof HttpClientErrorException) || ((HttpClientErrorException) error).getStatusCode().series() == HttpStatus.Series.SERVER_ERROR)) {
                     // The same settings object is resent with retry still true, so network and
                     // server errors repeat every 21 s with no limit.
                     scheduler.schedule(() -> {
@@ -4017,7 +4030,7 @@ public class DataService implements IFlirtSocketEventHandler {
                     // An HttpClientErrorException with a non-5xx status stops retrying. Any other
                     // exception type, including I/O failures, always retries.
                     if (exception instanceof HttpClientErrorException) {
-                        if (((HttpClientErrorException) exception).getStatusCode().is5xxServerError()) {
+                        if (((HttpClientErrorException) exception).getStatusCode().series() == HttpStatus.Series.SERVER_ERROR) {
                             // The retry goes through the full entry point, so it checks
                             // canSendRequests and paused again. It repeats every 21 seconds for as
                             // long as no user is cached and the errors qualify.
@@ -4072,7 +4085,7 @@ public class DataService implements IFlirtSocketEventHandler {
                         // The score is taken from the cache after the update, so it reflects
                         // whatever updateCurrentUser stored.
                         analyticsScore = AnalyticsService.getInstance().calculateProfileScore(DataCachingManager.getInstance().getCurrentUser());
-                        updateCurrencyExchangeRate2();
+                        updateCurrencyExchangeRate();
 
                         MyApplication.getInstance().fontCallback = null;
 
@@ -4400,7 +4413,7 @@ public class DataService implements IFlirtSocketEventHandler {
     }
 
     public void requestCounterLikeNew() {
-        if (session.getActiveSession() == null || !canSendRequests() || paused) return;
+        if (session.getApiKey() == null || !canSendRequests() || paused) return;
 
         final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.COUNTER_LIKE_NEW;
         if (!tryStartRequest(identifier, null)) return;
@@ -4443,7 +4456,7 @@ public class DataService implements IFlirtSocketEventHandler {
 
     public void requestVisitorsList2(final int limit, final int offset, final boolean markAsRead, final Runnable executeAfterResponse) {
         Logger2.log("DataServices", "VisitorsDebug:     requestVisitorsList(limit = " + limit + " ; offset = " + offset + " ; markAsRead = " + markAsRead + ")");
-        if (session.getActiveSession() == null || !canSendRequests() || paused) return;
+        if (session.getApiKey() == null || !canSendRequests() || paused) return;
 
         final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.VISITORS_PROFILES_LIST;
         GalleryListRequest requestData = new GalleryListRequest();
@@ -4526,7 +4539,7 @@ public class DataService implements IFlirtSocketEventHandler {
 
                 refreshCounterBalance();
 
-                if (couponCodeResponse != null && TextChecks.hasText(couponCodeResponse.getCode())) {
+                if (couponCodeResponse != null && StringUtils.hasText(couponCodeResponse.getCode())) {
                     // `couponCode` here is the field, not a parameter. Redeeming the onboarding
                     // coupon drops the one kept by validateCouponCode.
                     if (couponCodeResponse.getCode().equals(BasicRegistrationInformation.getInstance().getCheckoutOnboardingCouponCode())) {
@@ -4575,7 +4588,7 @@ public class DataService implements IFlirtSocketEventHandler {
     }
 
     public void postHotOrNotUserRating(final String candidateSlug, final boolean verdict) {
-        if (session.getActiveSession() == null || !canSendRequests() || paused || candidateSlug == null || candidateSlug.isEmpty()) return;
+        if (session.getApiKey() == null || !canSendRequests() || paused || candidateSlug == null || candidateSlug.isEmpty()) return;
 
         final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.HotOrNotUserRating;
         HotOrNotRatingRequest ratingRequest = new HotOrNotRatingRequest();
@@ -4633,7 +4646,7 @@ public class DataService implements IFlirtSocketEventHandler {
 
     public void sendMedia(String slug, String mediaUrl, @Nullable String consent, String extra, @Nullable String pendingDispatchMessageId) {
         Logger2.log("DataServices", "imageDebug:    sendMedia - slug = " + slug + " | mediaUrl = " + mediaUrl + " | ");
-        if(session.getActiveSession() == null || !canSendRequests() || paused || slug == null || slug.isEmpty() || mediaUrl == null || mediaUrl.isEmpty()) return;
+        if(session.getApiKey() == null || !canSendRequests() || paused || slug == null || slug.isEmpty() || mediaUrl == null || mediaUrl.isEmpty()) return;
         // The socket is connected before the request is sent.
         connectSocketIfReady();
         Logger2.log("DataServices", "imageDebug:    sendMedia can start");
@@ -4717,7 +4730,7 @@ public class DataService implements IFlirtSocketEventHandler {
 
                 removePendingRequest(identifier, couponCode);
                 Logger2.log("DataServices", "couponDebug:     FlirtDataServices - request_CouponCodeValidating - onServiceResult()");
-                if (couponCodeResponse != null && TextChecks.isNotEmpty(couponCodeResponse.getCode())) {
+                if (couponCodeResponse != null && StringUtils.isNotEmpty(couponCodeResponse.getCode())) {
                     if (couponCodeResponse.getCode().equals(BasicRegistrationInformation.getInstance().getCheckoutOnboardingCouponCode())) {
                         // `DataService.this` is needed because the parameter `couponCode` hides
                         // the field. The onboarding coupon is kept here until it is redeemed.
@@ -4779,7 +4792,7 @@ public class DataService implements IFlirtSocketEventHandler {
     }
 
     public void sendTextMessage(UserProfile targetProfile, String messageText) {
-        if (session.getActiveSession() == null || !canSendRequests() || paused || targetProfile == null || targetProfile.getSlug() == null || targetProfile.getSlug().isEmpty() || messageText == null || messageText.isEmpty())
+        if (session.getApiKey() == null || !canSendRequests() || paused || targetProfile == null || targetProfile.getSlug() == null || targetProfile.getSlug().isEmpty() || messageText == null || messageText.isEmpty())
             return;
 
         // The socket is connected before the request is sent.
@@ -4853,7 +4866,7 @@ public class DataService implements IFlirtSocketEventHandler {
     }
 
     public void createGalleryRequest(UserProfile requestingProfile, boolean openActivity) {
-        if (requestingProfile == null || session.getActiveSession() == null || !canSendRequests() || paused) return;
+        if (requestingProfile == null || session.getApiKey() == null || !canSendRequests() || paused) return;
 
         final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.CREATE_GALLERY_REQUEST;
         // The profile slug is the pending key, and both callbacks release it.
@@ -4866,7 +4879,7 @@ public class DataService implements IFlirtSocketEventHandler {
                 removePendingRequest(identifier, requestingProfile.getSlug());
                 // The profile is fetched again after the request, then a notification is shown
                 // whose action opens the chat, and gallery requests are marked updated.
-                requestProfile(requestingProfile.getSlug(), false);
+                requestProfileDetails(requestingProfile.getSlug(), false);
                 HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().galleryRequestSentArgs(requestingProfile, () -> openChatOnSuccess(requestingProfile), openActivity);
                 MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
 
@@ -4915,16 +4928,16 @@ public class DataService implements IFlirtSocketEventHandler {
         Logger2.log("DataServices", "settingsDebug:    requestCreateProfileLogin()");
         // Without a session nothing is scheduled, even when retry is set. With a session but
         // requests blocked or the service paused, loginRetryB tries again after 5 seconds.
-        if (this.session.getSession() == null || !canSendRequests() || paused)
+        if (this.session.getApiKey() == null || !canSendRequests() || paused)
         {
-            if (retry && session.getSession() != null) {
+            if (retry && session.getApiKey() != null) {
                 scheduler.schedule(() -> {
                     loginRetryB(dto, retry);
                 }, 5, TimeUnit.SECONDS);
             }
             return;
         }
-        final DataServiceGlobals$RequestIdentifier identifier = DataServiceGlobals$RequestIdentifier.CreateProfileLogin;
+        final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.CreateProfileLogin;
         // When tryStartRequest refuses to start, the call is not dropped if retry is set:
         // loginRetryA runs it again after 21 seconds.
         if (tryStartRequest(identifier, dto)) {
@@ -4996,7 +5009,7 @@ public class DataService implements IFlirtSocketEventHandler {
                     removePendingRequest(identifier, null);
                     Logger2.log("DataServices", "settingsDebug:    requestCreateProfileLogin() - onError() exception: " + e);
                     // Retry unless the server rejected the request with a non-5xx client error
-                    if (retry && (!(e instanceof HttpClientErrorException) || ((HttpClientErrorException) e).getStatusCode().is5xxServerError())) {
+                    if (retry && (!(e instanceof HttpClientErrorException) || ((HttpClientErrorException) e).getStatusCode().series() == HttpStatus.Series.SERVER_ERROR)) {
                         scheduler.schedule(() -> {
                             retryCreateProfileLogin(dto, retry);
                         }, 21, TimeUnit.SECONDS);
@@ -5039,7 +5052,7 @@ public class DataService implements IFlirtSocketEventHandler {
             return;
         }
         Logger2.log("DataServices", "requestDeleteGalleryAccess requestsOrPostsArePossible..");
-        final DataServiceGlobals$RequestIdentifier identifier = DataServiceGlobals$RequestIdentifier.DELETE_GALLERY_ACCESS;
+        final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.DELETE_GALLERY_ACCESS;
         final UserProfileOptions options = new UserProfileOptions();
         options.setSlug(userSlug);
         // options holds only the slug and is the key passed to both tryStartRequest and
@@ -5078,13 +5091,13 @@ public class DataService implements IFlirtSocketEventHandler {
     public void sendChatSticker(final String slug, final String message, @Nullable final String localId, final String tempId) {
         // A null or empty slug or message ends the call silently, with no start, error or finish
         // notification.
-        if (session.getSession() == null || canSendRequests() == false || paused || slug == null || slug.isEmpty() || message == null || message.isEmpty()) {
+        if (session.getApiKey() == null || canSendRequests() == false || paused || slug == null || slug.isEmpty() || message == null || message.isEmpty()) {
             return;
         }
         // The socket connection attempt happens before the HTTP post and does not depend on its
         // outcome.
         connectSocketIfReady();
-        final DataServiceGlobals$RequestIdentifier identifier = DataServiceGlobals$RequestIdentifier.CHAT_SEND_STICKER_MESSAGE;
+        final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.CHAT_SEND_STICKER_MESSAGE;
         final ConversationSendStickerRequestDto requestDto = new ConversationSendStickerRequestDto();
         requestDto.setSlug(slug);
         requestDto.setSticker(message);
@@ -5158,18 +5171,18 @@ public class DataService implements IFlirtSocketEventHandler {
 
     public void requestProfileLogin(final String username, final boolean retry) {
         Logger2.log("DataServices", "settingsDebug:    requestGetProfileLogin()");
-        if (session.getSession() == null || !canSendRequests() || paused)
+        if (session.getApiKey() == null || !canSendRequests() || paused)
         {
             // Same retry timing as createProfileLogin: 5 seconds when requests are blocked, and 21
             // seconds when tryStartRequest refuses or a retryable error occurs.
-            if (retry && session.getSession() != null) {
+            if (retry && session.getApiKey() != null) {
                 scheduler.schedule(() -> {
                     retryStringActionB(username, retry);
                 }, 5, TimeUnit.SECONDS);
             }
             return;
         }
-        final DataServiceGlobals$RequestIdentifier identifier = DataServiceGlobals$RequestIdentifier.GetProfileLogin;
+        final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.GetProfileLogin;
         final UserAuthenticationDto authDto = new UserAuthenticationDto(username);
         if (tryStartRequest(identifier, authDto)) {
             apiClient.requestGetProfileLogin(authDto, new ResponseCallback<ProfileLoginListResponse[]>() {
@@ -5222,7 +5235,7 @@ public class DataService implements IFlirtSocketEventHandler {
                     removePendingRequest(identifier, null);
                     Logger2.log("DataServices", "settingsDebug:    requestGetProfileLogin() - onError() exception: " + e);
                     // Retry unless the server rejected the request with a non-5xx client error
-                    if (retry && (!(e instanceof HttpClientErrorException) || ((HttpClientErrorException) e).getStatusCode().is5xxServerError())) {
+                    if (retry && (!(e instanceof HttpClientErrorException) || ((HttpClientErrorException) e).getStatusCode().series() == HttpStatus.Series.SERVER_ERROR)) {
                         scheduler.schedule(() -> {
                             retryRequestProfileLogin(username, retry);
                         }, 21, TimeUnit.SECONDS);
@@ -5243,9 +5256,9 @@ public class DataService implements IFlirtSocketEventHandler {
     }
 
     public void deleteSelfProfile(final boolean retried) {
-        if (session.getSession() == null || !canSendRequests() || paused)
+        if (session.getApiKey() == null || !canSendRequests() || paused)
         { return; }
-        final DataServiceGlobals$RequestIdentifier identifier = DataServiceGlobals$RequestIdentifier.DeleteSelfUserProfile;
+        final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.DeleteSelfUserProfile;
         if (tryStartRequest(identifier, null)) {
             apiClient.requestDeactivateProfile(new ResponseCallback<EmptyResponse>() {
                 @Override
@@ -5299,7 +5312,7 @@ public class DataService implements IFlirtSocketEventHandler {
     }
 
     void setLastAmount(final BigDecimal amount) {
-        balance = amount;
+        this.amount = amount;
     }
 
     public void loadGalleryAccessUsers(final int limit, final int offset) {
@@ -5307,7 +5320,7 @@ public class DataService implements IFlirtSocketEventHandler {
         if (!canSendRequests() || paused) {
             return;
         }
-        final DataServiceGlobals$RequestIdentifier identifier = DataServiceGlobals$RequestIdentifier.GALLERY_ACCESS_PROFILES_LIST;
+        final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.GALLERY_ACCESS_PROFILES_LIST;
         final GalleryListRequest request = new GalleryListRequest();
         request.setLimit(limit);
         request.setOffset(offset);
@@ -5368,7 +5381,7 @@ public class DataService implements IFlirtSocketEventHandler {
         if (!canSendRequests() || paused) {
             return;
         }
-        final DataServiceGlobals$RequestIdentifier identifier = DataServiceGlobals$RequestIdentifier.GALLERY_REQUEST_PROFILES_LIST;
+        final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.GALLERY_REQUEST_PROFILES_LIST;
         final GalleryListRequest request = new GalleryListRequest();
         request.setLimit(limit);
         request.setOffset(offset);
@@ -5500,7 +5513,7 @@ public class DataService implements IFlirtSocketEventHandler {
                             }
                             else
                             {
-                                AppSession.getInstance().setPersistId(response.getPersistID());
+                                ApiClient.getInstance().setPersistId(response.getPersistID());
                                 if (requestId2 == RequestIdentifier.LoginWithFacebook)
                                 {
                                     BasicRegistrationInformation.getInstance().setCurrentLoginMode2(AppCurrentLoginStatus.App_Facebook_Login_Full_Data,
@@ -5683,7 +5696,7 @@ public class DataService implements IFlirtSocketEventHandler {
     public void onSocketConnect()
     {
         Logger2.log("DataServices", "socketDebug:    onSocketConnect()");
-        lastRequestTime = AppSession.getInstance().readSyncTime(true);
+        lastRequestTime = ApiClient.getInstance().getServerTime(true);
         scheduleRefresh(true);
     }
 
@@ -5692,14 +5705,14 @@ public class DataService implements IFlirtSocketEventHandler {
     {
         Logger2.log("DataServices", "socketDebug:    onSocketDisconnect()");
         // Stored in a separate field, so lastRequestTime still holds the time of the last connect.
-        lastDisconnectTime = AppSession.getInstance().readSyncTime(true);
+        lastDisconnectTime = ApiClient.getInstance().getServerTime(true);
     }
 
     @Override
     public void onSocketReconnect()
     {
         Logger2.log("DataServices", "socketDebug:    onSocketReconnect()");
-        lastRequestTime = AppSession.getInstance().readSyncTime(true);
+        lastRequestTime = ApiClient.getInstance().getServerTime(true);
     }
 
     /**
@@ -5746,7 +5759,7 @@ public class DataService implements IFlirtSocketEventHandler {
                         // hidden.
                         if (response != null && DataCachingManager.getInstance().getCurrentUser() == null)
                         {
-                            AppSession.getInstance().setPersistId(response.getPersistID());
+                            ApiClient.getInstance().setPersistId(response.getPersistID());
 
                             BasicRegistrationInformation.getInstance().setCurrentLoginMode2(AppCurrentLoginStatus.App_Normal_Login_Full_Data, "DataServices - authorizeUserNormally");
 
@@ -5880,7 +5893,7 @@ public class DataService implements IFlirtSocketEventHandler {
     {
         Logger2.log("DataServices", "matchGameVoteDebug:     requestLikeList(offset = " + offset + ")");
 
-        if (session.getSessionToken() != null && canSendRequests() && !paused)
+        if (session.getApiKey() != null && canSendRequests() && !paused)
         {
             RequestIdentifier requestId = RequestIdentifier.LIKE_PROFILES_LIST;
 
@@ -6044,7 +6057,7 @@ public class DataService implements IFlirtSocketEventHandler {
     {
         Logger2.log("DataServices", "matchGameVoteDebug:     requestLikeMeList(offset = " + offset + ")");
 
-        if (session.getSessionToken() != null && canSendRequests() && !paused)
+        if (session.getApiKey() != null && canSendRequests() && !paused)
         {
             RequestIdentifier requestId = RequestIdentifier.LIKE_ME_PROFILES_LIST;
 
@@ -6178,7 +6191,7 @@ public class DataService implements IFlirtSocketEventHandler {
     public void requestMarketingPush(final Intent intent) {
         Logger2.log("DataServices", "marketingPushNotifDebug:    requestMarketingMessages()");
 
-        if (session != null && session.getToken() != null
+        if (session != null && session.getApiKey() != null
                 && canSendRequests() && !paused) {
             final RequestIdentifier requestIdentifier = RequestIdentifier.MARKETING_MESSAGES;
             final Object fetchObject = null;
@@ -6268,7 +6281,7 @@ public class DataService implements IFlirtSocketEventHandler {
     public void requestHotOrNotUserList(final int listSize, final int pageSize) {
         // Requires session to be set. Only the token, canSendRequests and the paused flag are
         // checked.
-        if (session.getToken() != null && canSendRequests() && !paused) {
+        if (session.getApiKey() != null && canSendRequests() && !paused) {
             final RequestIdentifier requestIdentifier = RequestIdentifier.HotOrNotUserList;
             // The options object is the pending-request key here, together with the identifier.
             final UserProfileOptions galleryRequest = new UserProfileOptions();
@@ -6462,7 +6475,7 @@ public class DataService implements IFlirtSocketEventHandler {
          */
         Logger2.log("DataServices", "CounterDebug:     requestMatchesForUserProfile()");
 
-        if (session.getToken() != null
+        if (session.getApiKey() != null
                 && canSendRequests()
                 && !paused)
         {
@@ -6568,7 +6581,7 @@ public class DataService implements IFlirtSocketEventHandler {
         }
         DataCachingManager.getInstance().clearAllCaches(fromInitialization);
 
-        if (com.facebook.w_2.G()) {
+        if (com.facebook.FacebookSdk.isInitialized()) {
             app.auth.FacebookManager.getInstance(MainActivity.getInstance()).checkLoginState();
         }
         Logger2.log("DataServices", "createProfileDebugDebug:     clearCache()");
@@ -6711,7 +6724,7 @@ public class DataService implements IFlirtSocketEventHandler {
                         Logger2.log("DataServices", "PaymentDebug:    requestOpenPaymentProcess - onError(" + exception + ")");
                         // Retries once unless the server rejected the request with a client error
                         if (recurring && (!(exception instanceof HttpClientErrorException)
-                                || ((HttpClientErrorException)exception).getStatusCode().is5xxServerError())) {
+                                || ((HttpClientErrorException)exception).getStatusCode().series() == HttpStatus.Series.SERVER_ERROR)) {
                             // The retry waits 5 seconds when a rejected product is being handled
                             // and 21 seconds otherwise. The pending entry was removed just above,
                             // so the retried call is not refused as a duplicate of this one.
@@ -6754,13 +6767,13 @@ public class DataService implements IFlirtSocketEventHandler {
     public void connectSocketIfReady() {
         // Needs a token, a prior markSocketReady and requests not paused. If any is missing, no
         // connection is attempted.
-        if (session != null && session.getToken() != null && isPaused && !paused) {
-            socketClient.connect(session.getToken());
+        if (session != null && session.getApiKey() != null && isPaused && !paused) {
+            socketClient.connect(session.getApiKey());
         }
     }
 
     public void refreshConnection() {
-        refreshSession(this.session.getToken(), null, false, null, false);
+        requestUserProfileWithApiKey(this.session.getApiKey(), null, false, null, false);
     }
 
     /**
@@ -6777,13 +6790,13 @@ public class DataService implements IFlirtSocketEventHandler {
             return;
         }
         // Missing session, id or token ends the call silently; no error is reported to listeners.
-        if (session.getCurrentSession() == null || facebookId == null || facebookId.isEmpty() || token == null || token.isEmpty()) {
+        if (session.getApiKey() == null || facebookId == null || facebookId.isEmpty() || token == null || token.isEmpty()) {
             return;
         }
 
         // The access token is masked in the log; only the Facebook id is written out.
         Logger2.log("DataServices", "facebookDebug:    connectUserWithFacebookId(facebookId = " + facebookId + " ; accessToken = ***)");
-        final DataServiceGlobals$RequestIdentifier identifier = DataServiceGlobals$RequestIdentifier.ConnectUserFacebook;
+        final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.ConnectUserFacebook;
         final FacebookLoginRequestDto requestDto = new FacebookLoginRequestDto(token, facebookId);
 
         if (tryStartRequest(identifier, requestDto)) {
@@ -6826,7 +6839,7 @@ public class DataService implements IFlirtSocketEventHandler {
                         // The email is requested from Facebook only when the cached email is
                         // anonymous; the splash screen is hidden with false once that answer
                         // arrives, whether or not a usable email came back.
-                        FacebookManager.getInstance(MainActivity.getInstance()).requestEmail(AccessToken.f(), new Response.Listener<String>() {
+                        FacebookManager.getInstance(MainActivity.getInstance()).requestEmail(AccessToken.getCurrentAccessToken(), new Response.Listener<String>() {
                             @Override
                             public void onResponse(String email) {
                                 if (email != null && !email.isEmpty() && UserInputHelper.isValidEmail(email)) {
@@ -6865,7 +6878,7 @@ public class DataService implements IFlirtSocketEventHandler {
         if (isPaused) {
             return;
         }
-        final DataServiceGlobals$RequestIdentifier identifier = DataServiceGlobals$RequestIdentifier.ChangeUserPassword;
+        final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.ChangeUserPassword;
 
         if (tryStartRequest(identifier, requestDto)) {
             apiClient.postChangePasswordDirectly(requestDto, new ResponseCallback<UserProfile>() {
@@ -6909,12 +6922,12 @@ public class DataService implements IFlirtSocketEventHandler {
     public boolean addBookmark(String userSlug) {
         // Returns true only when the request was actually sent. Any failed guard, or a
         // tryStartRequest refusal, gives false.
-        if (session.getCurrentSession() == null || !canSendRequests()
+        if (session.getApiKey() == null || !canSendRequests()
                 || isPaused || userSlug == null || userSlug.isEmpty()) {
             return false;
         }
 
-        final DataServiceGlobals$RequestIdentifier identifier = DataServiceGlobals$RequestIdentifier.VoteAction;
+        final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.VoteAction;
 
         // Adding and removing a bookmark share the VoteAction identifier, so a pending request is
         // told apart only by the slug payload.
@@ -6932,7 +6945,7 @@ public class DataService implements IFlirtSocketEventHandler {
                             // On a server error the profile is fetched again and handed the
                             // like-finished notification name, so listeners still get that
                             // notification even though this request failed.
-                            requestProfileDetails2(userSlug, false, "NOTIF_API_POST_LIKE_REQUEST_FINISHED");
+                            requestProfileDetailsWithNotification(userSlug, false, "NOTIF_API_POST_LIKE_REQUEST_FINISHED");
                         }
                     }
 
@@ -6946,7 +6959,7 @@ public class DataService implements IFlirtSocketEventHandler {
                     DataCachingManager.getInstance().handleOwnLikeInCachedLists2(user);
                     // The null notification name is deliberate here; the broadcast below already
                     // sends the like-finished notification for the success path.
-                    requestProfileDetails2(userSlug, false, null);
+                    requestProfileDetailsWithNotification(userSlug, false, null);
                     broadcastRequestFinished(identifier, "NOTIF_API_POST_LIKE_REQUEST_FINISHED", user, null);
                 }
 
@@ -6965,7 +6978,7 @@ public class DataService implements IFlirtSocketEventHandler {
     // Starts a chat media upload
     public void uploadChatMedia(@NonNull Uri[] uris, @NonNull UserProfile user,
                                 String text, String thumbnailUri) {
-        uploadMedia(MediaUploadTypeIdentifier.chat_media, uris, false, false, user, text, thumbnailUri);
+        prepareMediaUpload(MediaUploadTypeIdentifier.chat_media, uris, false, false, user, text, thumbnailUri);
     }
 
     // Executes the unblock user API request
@@ -6973,7 +6986,7 @@ public class DataService implements IFlirtSocketEventHandler {
         if (!canSendRequests() || isPaused) {
             return;
         }
-        final DataServiceGlobals$RequestIdentifier identifier = DataServiceGlobals$RequestIdentifier.UnblockingUser;
+        final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.UnblockingUser;
 
         if (tryStartRequest(identifier, targetId)) {
             // The false flag is sent together with the UnblockingUser identifier, and the same
@@ -7013,12 +7026,12 @@ public class DataService implements IFlirtSocketEventHandler {
     // Executes the API request to remove the bookmark for a user slug
     public boolean removeBookmark(final String targetSlug) {
         Logger2.log("DataServices", "voteDebug:    removeFromLikes()");
-        if (session.getCurrentSession() == null || !canSendRequests()
+        if (session.getApiKey() == null || !canSendRequests()
                 || isPaused || targetSlug == null || targetSlug.isEmpty()) {
             return false;
         }
 
-        final DataServiceGlobals$RequestIdentifier identifier = DataServiceGlobals$RequestIdentifier.VoteAction;
+        final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.VoteAction;
 
         // Uses the same VoteAction identifier as addBookmark, keyed by the target slug.
         if (tryStartRequest(identifier, targetSlug)) {
@@ -7034,7 +7047,7 @@ public class DataService implements IFlirtSocketEventHandler {
                         if (httpError.getStatusCode() == HttpStatus.INTERNAL_SERVER_ERROR) {
                             // As in addBookmark, a server error refetches the profile with the
                             // delete-like notification name so that notification still goes out.
-                            requestProfileDetails2(targetSlug, false, "NOTIF_API_DELETE_LIKE_REQUEST_FINISHED");
+                            requestProfileDetailsWithNotification(targetSlug, false, "NOTIF_API_DELETE_LIKE_REQUEST_FINISHED");
                         }
                     }
 
@@ -7048,7 +7061,7 @@ public class DataService implements IFlirtSocketEventHandler {
 
                     Logger2.log("DataServices", "voteDebug:    removeFromLikes() - onServiceResult");
                     DataCachingManager.getInstance().handleVoteRemoved(targetSlug);
-                    requestProfileDetails2(targetSlug, false, null);
+                    requestProfileDetailsWithNotification(targetSlug, false, null);
                     broadcastRequestFinished(identifier, "NOTIF_API_DELETE_LIKE_REQUEST_FINISHED", targetSlug, null);
                 }
 
@@ -7067,15 +7080,15 @@ public class DataService implements IFlirtSocketEventHandler {
 
     // Executes the API request to unlock a user profile
     public void unlockUserProfile(String slug) {
-        if (session.getCurrentSession() == null || !canSendRequests()
+        if (session.getApiKey() == null || !canSendRequests()
                 || isPaused || slug == null || slug.isEmpty()) {
             return;
         }
 
-        DataServiceGlobals$RequestIdentifier identifier = DataServiceGlobals$RequestIdentifier.UnlockUserProfile;
+        DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.UnlockUserProfile;
 
         if (tryStartRequest(identifier, slug)) {
-            final DataServiceGlobals$RequestIdentifier reqId = identifier; // Captured for the anonymous class
+            final DataServiceGlobals.RequestIdentifier reqId = identifier; // Captured for the anonymous class
 
             // The slug is marked pending in the cache only after tryStartRequest accepts the
             // request, so a refused duplicate call does not mark it again.
@@ -7109,6 +7122,358 @@ public class DataService implements IFlirtSocketEventHandler {
                 protected void onStart() {
                     super.onStart();
                     DataService.this.notifyRequestStarted(reqId);
+                }
+            });
+        }
+    }
+
+    // ==================================================
+    // Members formerly in ChatService
+    /*
+     * Socket event handler that owns the counter-balance and like-all requests, the login consent flow
+     * and reconnect refreshes.
+     */
+
+    private int lastCounterValue = -1;
+
+    // ── Lifecycle flags ───────────────────────────────────────────────────────
+    /**
+     * Returns when either timestamp is still 0 or below, or when an undelayed call finds the last
+     * request newer than the disconnect.
+     */
+    public void scheduleRefresh(final boolean delay) {
+        // getAndSet stays last in this chain so the flag is only claimed once every other check
+        // has passed.
+        if (this.lastRequestTime <= 0 ||
+                this.lastDisconnectTime <= 0 ||
+                (!delay && this.lastRequestTime > this.lastDisconnectTime) ||
+                requestInFlight.getAndSet(true)) {
+            return;
+        }
+        // True only for a delayed refresh whose request came more than 30000 after the disconnect,
+        // e.g. 100000 - 60000 = 40000 gives true.
+        final boolean paymentPorccessCheck =
+                delay
+                        && ((this.lastRequestTime - this.lastDisconnectTime) > 30000);
+
+        // Runs on the main looper 2000 ms later, whatever thread called this.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> refreshAfterReconnect(paymentPorccessCheck), 2000);
+    }
+    /**
+     * Runs after a socket reconnect (see scheduleRefresh): releases requestInFlight, reloads the
+     * counters the socket would have updated meanwhile and, after a long disconnect, resumes the
+     * cached payment processes that should continue.
+     */
+    private void refreshAfterReconnect(boolean paymentProcessCheck) {
+        requestInFlight.set(false);
+        requestCounterLikeNew();
+        refreshCounterBalance();
+        if (paymentProcessCheck) {
+            for (CatlopPaymentProcess process : DataCachingManager.getInstance().getPaymentProcesses().values()) {
+                if (process != null && process.getRedirectUrl() != null && process.shouldContinue()) {
+                    requestOpenPaymentProcess(process, false, null, true);
+                }
+            }
+        }
+    }
+
+    /**
+     * Passes fillCache false, so a failure here is never retried.
+     */
+    public void refreshCounterBalance() { requestCounterBalance2(false, false); }
+
+
+        /**
+         * Keeps the GDPR marketing consent in line with the daily e-mail notification
+         * setting of [dto] before the settings update is sent.
+         */
+    public void applySettingsUpdate(SettingsUpdateRequestDto dto, boolean updatePermission, boolean checkEEA) {
+        // Acts only when a permission update is asked for, the user, its properties, the settings
+        // response and dto all exist, and the daily e-mail setting actually changes.
+        if(updatePermission && DataCachingManager.getInstance().getCurrentUser()!=null&&DataCachingManager.getInstance().getCurrentUser().getProperties()!=null&&getSettingsResponse()!=null&&dto!=null &&
+                getSettingsResponse().isNotification_email_daily() != dto.getNotificationEmailDaily()) {
+            // Turning daily e-mail off revokes marketing only when the user currently holds it
+            // (1); -1 is the revoked value sent to the server.
+            if (!dto.getNotificationEmailDaily() && DataCachingManager.getInstance().getCurrentUser().getProperties().hasMarketingPermission() == 1) {
+                SharedPreferencesManager.getInstance().setTrackingMarketingRevoked(true);
+                requestSetProperty("gdpr_marketing_permission", -1);
+            } else if (dto.getNotificationEmailDaily()) {
+                boolean hitGA = DataCachingManager
+                    .getInstance().getCurrentUser()
+                    .getProperties()
+                    .hasGoogleAnalyticsPermission() != 1;
+                boolean hitFB = DataCachingManager
+                    .getInstance().getCurrentUser()
+                    .getProperties()
+                    .hasFacebookAnalyticsPermission() != 1;
+                boolean hitMK = DataCachingManager
+                    .getInstance().getCurrentUser()
+                    .getProperties()
+                    .hasMarketingPermission() != 1;
+                // This path returns before requestUpdateSettings2, so no settings update is sent
+                // from here when GA or FB permission is missing.
+                if (hitFB || hitGA) {
+                    AnalyticsService.getInstance().applyServerConsent(true, false);
+                    return;
+                } else if (hitMK) {
+                    requestSetProperty("gdpr_marketing_permission", 1);
+                }
+            }
+        }
+        requestUpdateSettings2(dto, checkEEA);
+    }
+    /**
+     * fillCache makes every failure path come back later: 5 s after a blocked start, 21 s after a
+     * refused start or a retryable error.
+     */
+    public void requestCounterBalance2(boolean fillCache, boolean sourceFromHiCard) {
+        if (this.session.getApiKey() == null || !canSendRequests() || this.paused) {
+            if (fillCache) {
+                scheduler.schedule(() -> resetFlagsB(fillCache, sourceFromHiCard), 5, TimeUnit.SECONDS);
+            }
+            return;
+        }
+        Logger2.debug("DataServices", "ApiDebug:    requestCounterBalance()");
+        final RequestIdentifier identifier = RequestIdentifier.CounterCreditBalance;
+        // When tryStartRequest refuses, no request is sent and only a fillCache call is retried.
+        if (tryStartRequest(identifier, null)) {
+            this.apiClient.requestCounterCreditBalance(
+                new ResponseCallback<CounterCreditBalanceResponse>() {
+                    @Override
+                    protected void onServiceResult(CounterCreditBalanceResponse response) {
+                        super.onServiceResult(response);
+                        // Removed first so a null response still clears the pending entry; a null
+                        // response then changes no counters and broadcasts nothing.
+                        removePendingRequest(identifier, null);
+                        Logger2.debug("DataServices", "ApiDebug:    requestCounterBalance() - onServiceResult");
+                        if(response!=null){
+                            int currentContacts =activeUploadCount;
+                            int finalContacts = response.getSales();
+                            int currentCredits =pendingIndex;
+                            int finalCredits =response.getCredits();
+                            boolean savePermission = BasicRegistrationInformation.getInstance().isSmallestProductHidden();
+                                // Must run before activeUploadCount is overwritten: it compares
+                                // the old count with the new sales, e.g. old 0 and new 3 flags the
+                                // cards for refresh. The first response never triggers it.
+                                if(counterBalanceLoaded && activeUploadCount ==0 && response.getSales()>0 && savePermission) {
+                                    ApiClient.getInstance().getCardsState().setNeedsToRefreshCards(true);
+                                }
+
+                            activeUploadCount = response.getSales();
+                            pendingIndex = response.getCredits();
+
+                            counterBalanceLoaded=true;
+                            broadcastRequestFinished(identifier, "API_API_COUNTER_CREDIT_BALANCE_REQUEST_FINISHED", response, null);
+                        }
+                    }
+                    @Override protected void onError(Exception ex) {
+                        super.onError(ex);
+                        removePendingRequest(identifier, null);
+                        Logger2.debug("DataServices", "ApiDebug:    requestCounterBalance() - onError - exception = " + ex.getMessage());
+                        // A plain HttpClientErrorException is never retried; any other exception,
+                        // or one whose status is 5xx, retries in 21 s.
+                        if (fillCache && (!(ex instanceof HttpClientErrorException) || ((HttpClientErrorException) ex).getStatusCode().series() == HttpStatus.Series.SERVER_ERROR)) {
+                            scheduler.schedule(() -> requestCounterBalance2(fillCache, sourceFromHiCard), 21, TimeUnit.SECONDS);
+                        }
+                        notifyRequestError(identifier, ex);
+                    }
+                    @Override protected void onStart() {
+                        super.onStart();
+                        Logger2.debug("DataServices", "ApiDebug:    requestCounterBalance() - onStart");
+                        notifyRequestStarted(identifier);
+                    }
+                });
+        } else if (fillCache) {
+            scheduler.schedule(() -> retryRegistration(fillCache, sourceFromHiCard), 21, TimeUnit.SECONDS);
+        }
+    }
+
+    void sendRequest(String apiKey, @Nullable RequestIdentifier r, boolean trackingDebugCache) {
+        this.requestUserProfileWithApiKey( apiKey, r, trackingDebugCache,null, false);
+    }
+
+    /**
+         * Stores the [apiKey] after a login, resolves tracking consent and EEA status
+         * for [user] and resumes cached payment processes that should continue.
+         */
+    public void handleUserLogin(final UserProfile user, final String apiKey, boolean delay) {
+        if (apiKey == null) {
+            return;
+        }
+        setApiKey(apiKey);
+        DataCachingManager.getInstance().clearChatCaches();
+
+        NavigationManager mainActivity = NavigationManager.getInstance();
+        if (mainActivity != null) {
+            mainActivity.hideKeyboard();
+        }
+        if (!user.isEmailAnonymous()) {
+            SharedPreferencesManager.getInstance().setSessionStatus(
+                    "SHARED_PREFS_VALUE_SESSION_STATUS_FULL_REGISTERED");
+        }
+
+        boolean initAdjust = false;
+        boolean getIpInfo=false;
+        if(user.getProperties()!=null){
+            // Any value but 0 counts as server-side marketing permission; 0 falls to the on-device
+            // consent checks below.
+            if(user.getProperties().hasMarketingPermission()!=0){
+
+                // 1 and 0 give a definite EEA flag; any other value needs an IP lookup only if no
+                // EEA status is stored yet.
+                if(user.getProperties().isUserInEEA() == 1) {
+                    AnalyticsService.getInstance().setEeaFlag(true, false);
+                    initAdjust = true;
+                }else if(user.getProperties().isUserInEEA() == 0){
+                    AnalyticsService.getInstance().setEeaFlag(false, false);
+                    initAdjust = true;
+                }else if(!AnalyticsService.getInstance().hasEeaStatus()){
+                    getIpInfo = true;
+                }else{
+                    initAdjust = true;
+                }
+                // Without a server DMA state, the fallbacks run in order: in-memory marketing
+                // consent, stored tracking status, stored marketing consent, then false.
+                if(user.getProperties().getClientDMAConsentState() == 1){
+                    AnalyticsService.getInstance().updatePrivacyConsent(true,user.getProperties().hasGoogleAnalyticsPermission(),false, false);
+                }else if(user.getProperties().getClientDMAConsentState() == 0){
+                    AnalyticsService.getInstance().updatePrivacyConsent(false,user.getProperties().hasGoogleAnalyticsPermission(),false, false);
+                }else if(AnalyticsService.getInstance().isMarketingConsented()){
+                    AnalyticsService.getInstance().updateConsent(true, AnalyticsService.getInstance().isAnalyticsConsented(),false);
+                }else if(SharedPreferencesManager.getInstance().getTrackingConsentedStatus()==1){
+                    AnalyticsService.getInstance().applyServerConsent( true, false);
+                }else if(SharedPreferencesManager.getInstance().getMarketingConsent()==1){
+                    AnalyticsService.getInstance().updatePrivacyConsent(true,user.getProperties().hasGoogleAnalyticsPermission(),false, false);
+                }else{
+                    AnalyticsService.getInstance().updatePrivacyConsent(false,user.getProperties().hasGoogleAnalyticsPermission(),false, false);
+                }
+            }else{
+                Logger2.debug("DataServices", "handleUserLoginReceived. hasMarketingPermission SERVER_UNDETERMINED_OR_NOT_CONSENTED");
+                if(AnalyticsService.getInstance().hasDmaConsent()){
+                    if(AnalyticsService.getInstance().isMarketingConsented()){
+                        AnalyticsService.getInstance().updateConsent(true, AnalyticsService.getInstance().isAnalyticsConsented(),false);
+                        Logger2.debug("DataServices", "handleUserLoginReceived. determinedUserConsentedDMA. setPrivacyConsent true");
+                    }else{
+                        AnalyticsService.getInstance().updateConsent(false, AnalyticsService.getInstance().isAnalyticsConsented(),false);
+                        Logger2.debug("DataServices", "handleUserLoginReceived. determinedUserConsentedDMA. setPrivacyConsent false");
+                    }
+                    initAdjust = AnalyticsService.getInstance().hasEeaStatus();
+                    getIpInfo = !initAdjust;
+                    Logger2.debug("DataServices", "handleUserLoginReceived. determinedUserConsentedDMA. initAdjust? "+initAdjust+" getIpInfo? "+getIpInfo);
+                }else{
+                    Logger2.debug("DataServices", "handleUserLoginReceived. NOT determinedUserConsentedDMA");
+                    int userConsentedDMAonDeviceMarketing = SharedPreferencesManager.getInstance().getTrackingConsentedStatus();
+                    int userConsentedDMAonDeviceAdsTracking = SharedPreferencesManager.getInstance().getMarketingConsent();
+                    int userConsentedDMAonDeviceAnalytics = SharedPreferencesManager.getInstance().getAnalyticsConsent();
+                    // -2 marks an undecided on-device value; this branch runs when at least one of
+                    // the three is decided.
+                    if(userConsentedDMAonDeviceAdsTracking!= -2 || userConsentedDMAonDeviceAnalytics!= -2 || userConsentedDMAonDeviceMarketing!= -2){
+
+                        // Stored tracking consent of 1 wins over the other two values.
+                        if(userConsentedDMAonDeviceMarketing == 1){
+                            AnalyticsService.getInstance().applyServerConsent( true, false);
+                            Logger2.debug("DataServices", "handleUserLoginReceived. userConsentedDMAonDevice. setPrivacyConsent true");
+                        }else if(userConsentedDMAonDeviceAdsTracking == -2 && userConsentedDMAonDeviceAnalytics == -2){
+                            if(userConsentedDMAonDeviceMarketing==0) {
+                                AnalyticsService.getInstance().applyServerConsent( false, false);
+                                Logger2.debug("DataServices", "handleUserLoginReceived. userConsentedDMAonDevice. setPrivacyConsent false");
+                            }
+                        }else{
+                            // Any value but 1, including -2, counts as not granted.
+                            boolean userConsentedDMAonDeviceAdsTrackingActual = userConsentedDMAonDeviceAdsTracking == 1 ? true : false;
+                            boolean userConsentedDMAonDeviceAnalyticsActual =  userConsentedDMAonDeviceAnalytics == 1 ? true : false;
+                            AnalyticsService.getInstance().updateConsent(userConsentedDMAonDeviceAdsTrackingActual, userConsentedDMAonDeviceAnalyticsActual,false);
+                            Logger2.debug("DataServices", "handleUserLoginReceived. userConsentedDMAonDevice. setPrivacyConsent. userConsentedMarketing? "+userConsentedDMAonDeviceAdsTrackingActual+" userConsentedAnalytics? "+userConsentedDMAonDeviceAnalyticsActual);
+                        }
+                        initAdjust = AnalyticsService.getInstance().hasEeaStatus();
+                        getIpInfo = !initAdjust;
+                        Logger2.debug("DataServices", "handleUserLoginReceived. NOT userConsentedDMAonDevice. initAdjust? "+initAdjust+" getIpInfo? "+getIpInfo);
+                    }else{
+                        initAdjust = false;
+                        getIpInfo= !AnalyticsService.getInstance().hasEeaStatus();
+                        Logger2.debug("DataServices", "handleUserLoginReceived. userConsentedDMAonDevice CLIENT_UNDETERMINED. initAdjust? "+initAdjust+" getIpInfo? "+getIpInfo);
+                    }
+                }
+            }
+        }else if(!AnalyticsService.getInstance().hasEeaStatus()){
+            initAdjust = false;
+            getIpInfo = true;
+        }
+
+        if(getIpInfo){
+            if(delay){
+                // A delayed login also turns on the registration cooldown while the IP lookup
+                // runs.
+                BasicRegistrationInformation.regCooldownActive=true;
+            }
+            if(!AnalyticsService.getInstance().hasEeaStatus()) {
+                // The network country gives a provisional EEA flag; a result other than 1 or 0
+                // leaves the status unset for the IP lookup.
+                final int eeaFlag = Utils.getEeaFlagForCountry(Utils.getNetworkCountryCode(true));
+                if (eeaFlag ==1) {
+                    AnalyticsService.getInstance().setEeaFlagAndSave(true, false, false);
+                }else if(eeaFlag == 0){
+                    AnalyticsService.getInstance().setEeaFlagAndSave(false, false, false);
+                }
+            }
+            DataService.getInstance().requestIpInfo("request_ip", true, delay, false);
+            // Kept false so scheduleInit is not called on the IP lookup path.
+            initAdjust=false;
+        }else if(!AnalyticsService.getInstance().isMarketingConsented()){
+            AnalyticsService.getInstance().checkConsentSheet(true);
+        }
+        if(initAdjust){
+            AnalyticsService.getInstance().scheduleInit(false);
+        }
+
+        // Skipped only when IP info is fetched with delay.
+        if(!getIpInfo || !delay){
+            AnalyticsService.getInstance().scheduleDefaultsFill();
+        }
+
+        DataCachingManager.getInstance().resetProfileSomething();
+
+        if (DataCachingManager.getInstance().getPaymentProcesses().size() > 0) {
+            for (Map.Entry entry : DataCachingManager.getInstance().getPaymentProcesses().entrySet()) {
+                // Only entries with a redirect URL whose shouldContinue() is true are reopened;
+                // others stay in the cache as they are.
+                if (entry.getValue() != null && ((CatlopPaymentProcess) entry.getValue()).getRedirectUrl() != null) {
+                    Logger2.debug("DataServices", "PaymentDebug:  a cached catlop payment process redirect url exists: " + ((CatlopPaymentProcess) entry.getValue()).getRedirectUrl());
+                    int status = ((CatlopPaymentProcess) entry.getValue()).getStatus();
+                    if (((CatlopPaymentProcess) entry.getValue()).shouldContinue()) {
+                        Logger2.debug("DataServices", "PaymentDebug:  cached catlop payment process status: " + status);
+                        requestOpenPaymentProcess((CatlopPaymentProcess) entry.getValue(), false, null, true);
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Unlike the counter balance request, a blocked or refused start is dropped with no retry.
+     */
+    public void requestCounterLikeAll() {
+        if (this.session.getApiKey() == null || !canSendRequests() || this.paused) return;
+        final RequestIdentifier identifier = RequestIdentifier.COUNTER_LIKE_ALL;
+        if (tryStartRequest(identifier, null)) {
+            this.apiClient.requestCounterLikeAll(new ResponseCallback<CounterLikeAllResponse>() {
+                @Override protected void onServiceResult(final CounterLikeAllResponse response) {
+                    super.onServiceResult(response);
+                    removePendingRequest(identifier, null);
+                    // Overwritten even when the response is null, and the broadcast still goes
+                    // out.
+                    cachedCounterAll = response;
+                    broadcastRequestFinished(identifier, "NOTIF_API_COUNTER_LIKE_ALL_REQUEST_FINISHED", response, null);
+                }
+                @Override protected void onError(final Exception ex) {
+                    super.onError(ex);
+                    removePendingRequest(identifier, null);
+                    notifyRequestError(identifier, ex);
+                }
+                @Override protected void onStart() {
+                    super.onStart();
+                    notifyRequestStarted(identifier);
                 }
             });
         }

@@ -32,6 +32,7 @@ import app.util.Logger2;
 import app.util.Utils;
 
 import net.dorredex.lib.WebViewHelper;
+import session.SessionManager;
 
 /**
  * Singleton access to the app's named preference files. Each file is opened once and cached. It is

@@ -394,7 +394,7 @@ public class BasicRegistrationInformation {
                 requestDto.setType("facebook");
                 requestDto.setIdentifier(getFacebookId());
                 requestDto.setAuth(getFacebookAuthToken());
-                DataService.getInstance().registerUser(requestDto, DataServiceGlobals.RequestIdentifier.RegisterUserFacebook, true);
+                DataService.getInstance().requestRegistration(requestDto, DataServiceGlobals.RequestIdentifier.RegisterUserFacebook, true);
             } else if (getCurrentLoginStatus() == AppCurrentLoginStatus.App_Instagram_Registration_Empty_Data &&
                     getInstagramAuthToken() != null
                     && getInstagramEmail() != null && getEmail() != null) {
@@ -424,7 +424,7 @@ public class BasicRegistrationInformation {
                 requestDto.setType("instagram");
                 requestDto.setIdentifier(getInstagramUserId());
                 requestDto.setAuth(getInstagramUserId());
-                DataService.getInstance().registerUser(requestDto, DataServiceGlobals.RequestIdentifier.RegisterUserInstagram, true);
+                DataService.getInstance().requestRegistration(requestDto, DataServiceGlobals.RequestIdentifier.RegisterUserInstagram, true);
             } else if (getCurrentLoginStatus() == AppCurrentLoginStatus.App_Google_Registration_Empty_Data && getGoogleUserId() != null &&
                     getGoogleAuthToken() != null && getEmail() != null) {
                 //Login with Google
@@ -453,7 +453,7 @@ public class BasicRegistrationInformation {
                 requestDto.setType("google");
                 requestDto.setIdentifier(getGoogleUserId());
                 requestDto.setAuth(getGoogleAuthToken());
-                DataService.getInstance().registerUser(requestDto, DataServiceGlobals.RequestIdentifier.RegisterUserGoogle, true);
+                DataService.getInstance().requestRegistration(requestDto, DataServiceGlobals.RequestIdentifier.RegisterUserGoogle, true);
             } else if (getCurrentLoginStatus() == AppCurrentLoginStatus.App_Apple_Registration_Empty_Data && getAppleUserId() != null &&
                     getAppleAuthToken() != null && getEmail() != null) {
                 //Login with Apple
@@ -482,7 +482,7 @@ public class BasicRegistrationInformation {
                 requestDto.setType("apple");
                 requestDto.setIdentifier(getAppleUserId());
                 requestDto.setAuth(getAppleAuthToken());
-                DataService.getInstance().registerUser(requestDto, DataServiceGlobals.RequestIdentifier.RegisterUserApple, true);
+                DataService.getInstance().requestRegistration(requestDto, DataServiceGlobals.RequestIdentifier.RegisterUserApple, true);
             } else if (getCurrentLoginStatus() == AppCurrentLoginStatus.App_Normal_Registration_Empty_Data) {
                 // Only the normal flow sends the user's own password. The loader is shown with
                 // resource 0.
@@ -506,7 +506,7 @@ public class BasicRegistrationInformation {
                     requestDto.setLastLatLon(MainActivity.getInstance().getLocationManager().getLastLocation().getLatitude() + ","
                             + MainActivity.getInstance().getLocationManager().getLastLocation().getLongitude());
                 }
-                DataService.getInstance().registerUser(requestDto, DataServiceGlobals.RequestIdentifier.UserRegistrationWithBasicSetup, true);
+                DataService.getInstance().requestRegistration(requestDto, DataServiceGlobals.RequestIdentifier.UserRegistrationWithBasicSetup, true);
             } else {
                 // Reached when the status matches no branch, or a provider branch lacked a
                 // credential; no request is sent.
@@ -1058,18 +1058,18 @@ public class BasicRegistrationInformation {
                 String id = null;
                 // With no current access token, the id and token both stay null and are stored as
                 // null below.
-                AccessToken token = AccessToken.f();
+                AccessToken token = AccessToken.getCurrentAccessToken();
                 if (token != null) {
-                    authToken = token.r();
+                    authToken = token.getToken();
                 }
 
                 if (token != null) {
-                    id = token.s();
+                    id = token.getUserId();
                 }
 
                 // A different Facebook id wipes the collected data first, so answers entered under
                 // one account are not submitted with another.
-                if (!StringUtils.equals(id, BasicRegistrationInformation.getInstance().getFacebookId())) {
+                if (!StringUtils.areEqual(id, BasicRegistrationInformation.getInstance().getFacebookId())) {
                     BasicRegistrationInformation.getInstance().cleanUp2(false);
                 }
                 BasicRegistrationInformation.getInstance().setFacebookAuthToken(authToken);
@@ -1103,7 +1103,7 @@ public class BasicRegistrationInformation {
                         public void run() {
                             ValidateRegistrationRequestDto requestDto = new ValidateRegistrationRequestDto();
                             requestDto.setMail(mail);
-                            DataService.getInstance().validateRegistration(requestDto);
+                            DataService.getInstance().validateRegistration2(requestDto);
                         }
                     }, MyApplication.getInstance().isSlowDevice() ? 1300 : 1000);
                 }

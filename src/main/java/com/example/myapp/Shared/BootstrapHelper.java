@@ -55,7 +55,7 @@ public class BootstrapHelper {
         Logger2.log("BootstrapHelper", "startDebug:    BootstrapHelper - _loadAllFlirtData()");
         DataService dataService = DataService.getInstance();
         // The current user is requested only if none is loaded yet.
-        if (dataService.getCurrentUser() == null) {
+        if (DataCachingManager.getInstance().getCurrentUser() == null) {
             dataService.requestCurrentUser();
         }
 
@@ -63,7 +63,7 @@ public class BootstrapHelper {
 
         dataService.requestSubscriptionInfo(true);
 
-        dataService.requestCounters();
+        dataService.requestCounterLikeAll();
 
         dataService.requestAppStatus();
 

@@ -29,7 +29,7 @@ import androidx.core.view.ViewCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.example.myapp.DataServices.DataModel.UserProfile;
-import com.example.myapp.DataServices.ChatService;
+import com.example.myapp.DataServices.DataService;
 import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.MainActivity;
 import com.example.myapp.NavigationManager;
@@ -401,14 +401,14 @@ public class CenteredTitleToolbar extends Toolbar {
     }
 
     public void updateHeartsCount(boolean executeAnim) {
-        String heartsCountStr = String.valueOf(ChatService.getInstance().getHeartsCount());
+        String heartsCountStr = String.valueOf(DataService.getInstance().getPendingIndex());
         // Negative counts are never shown. An unchanged count skips both the text update and the
         // animation, so the animation plays only when the value changes.
-        if(ChatService.getInstance().getHeartsCount() >=0 && MainActivity.getInstance().isActivityAlive() && heartsCountView != null && !heartsCountView.getText().equals(heartsCountStr)) {
+        if(DataService.getInstance().getPendingIndex() >=0 && MainActivity.getInstance().isActivityAlive() && heartsCountView != null && !heartsCountView.getText().equals(heartsCountStr)) {
             heartsCountView.setText(heartsCountStr);
 
             if (executeAnim && heartsAnimation != null) {
-                heartsAnimation.v();
+                heartsAnimation.playAnimation();
             }
         }
     }

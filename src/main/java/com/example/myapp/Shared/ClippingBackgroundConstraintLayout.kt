@@ -30,7 +30,7 @@ class ClippingBackgroundConstraintLayout @JvmOverloads constructor(context: Cont
      * clip.
      */
     override fun dispatchDraw(canvas: Canvas) {
-        canvas.clipPath(cornerRadii.path)
+        canvas.clipPath(cornerRadii.getPath())
         super.dispatchDraw(canvas)
     }
 }

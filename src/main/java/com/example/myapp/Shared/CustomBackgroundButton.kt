@@ -15,6 +15,8 @@ import androidx.core.content.ContextCompat
 
 import com.example.myapp.MyApplication
 import com.example.myapp.ResourceStyleables
+import com.example.myapp.Shared.ViewBackgroundHelper.setCustomBackground
+import com.example.myapp.Shared.ViewBackgroundHelper.setCustomBackgroundFromResources
 
 import dating.tindoo.app.R
 
@@ -50,7 +52,7 @@ class CustomBackgroundButton : AppCompatButton {
     }
 
     fun applyStyle(@StyleRes styleResId: Int, @ColorRes textColorRes: Int){
-        setTextColor(ContextCompat.getColor(MyApplication.instance, textColorRes))
+        setTextColor(ContextCompat.getColor(MyApplication.getInstance(), textColorRes))
         context.obtainStyledAttributes(styleResId, ResourceStyleables.attrIdSet056).run {
             readTypedArray(this)
         }
@@ -180,7 +182,7 @@ class CustomBackgroundButton : AppCompatButton {
             } else {
                 if (disabledBackgroundColor == -1337)
                     // Resolved on the first disable when index 8 was not set.
-                    disabledBackgroundColor = ContextCompat.getColor(MyApplication.instance, R.color.lov_color_redesign_deactivated)
+                    disabledBackgroundColor = ContextCompat.getColor(MyApplication.getInstance(), R.color.lov_color_redesign_deactivated)
                 if(originalTextColor != -1337) {
                     setTextColor(originalTextColor)
                 }

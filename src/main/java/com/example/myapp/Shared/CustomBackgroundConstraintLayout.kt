@@ -13,6 +13,8 @@ import androidx.annotation.StyleRes
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.example.myapp.ResourceStyleables
+import com.example.myapp.Shared.ViewBackgroundHelper.setCustomBackground
+import com.example.myapp.Shared.ViewBackgroundHelper.setCustomBackgroundFromResources
 
 /**
  * When index 11 is true, the custom background is drawn by a child of this class inserted at index

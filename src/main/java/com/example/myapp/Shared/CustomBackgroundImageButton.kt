@@ -9,6 +9,7 @@ import androidx.annotation.ColorInt
 import androidx.appcompat.widget.AppCompatImageButton
 
 import com.example.myapp.ResourceStyleables
+import com.example.myapp.Shared.ViewBackgroundHelper.setCustomBackground
 
 class CustomBackgroundImageButton : AppCompatImageButton {
     private var shadowColor: Int = Color.BLACK

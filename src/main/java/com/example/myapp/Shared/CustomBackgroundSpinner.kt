@@ -8,6 +8,7 @@ import android.view.Gravity
 import androidx.appcompat.widget.AppCompatSpinner
 
 import com.example.myapp.ResourceStyleables
+import com.example.myapp.Shared.ViewBackgroundHelper.setCustomBackground
 
 class CustomBackgroundSpinner : AppCompatSpinner {
     private var shadowColor: Int = Color.BLACK

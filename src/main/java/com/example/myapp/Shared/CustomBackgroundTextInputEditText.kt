@@ -13,6 +13,8 @@ import androidx.core.content.ContextCompat
 
 import com.example.myapp.MyApplication
 import com.example.myapp.ResourceStyleables
+import com.example.myapp.Shared.ViewBackgroundHelper.setCustomBackground
+import com.example.myapp.Shared.ViewBackgroundHelper.setCustomBackgroundFromResources
 import com.google.android.material.textfield.TextInputEditText
 import com.lokalise.sdk.R
 
@@ -46,7 +48,7 @@ class CustomBackgroundTextInputEditText: TextInputEditText{
 
     fun applyStyle(@StyleRes styleResId: Int, @ColorRes textColorRes: Int){
         // Resolved through MyApplication.instance rather than this view's context.
-        setTextColor(ContextCompat.getColor(MyApplication.instance, textColorRes))
+        setTextColor(ContextCompat.getColor(MyApplication.getInstance(), textColorRes))
         context.obtainStyledAttributes(styleResId, ResourceStyleables.attrIdSet056).run {
             readTypedArray(this)
         }
@@ -103,7 +105,7 @@ class CustomBackgroundTextInputEditText: TextInputEditText{
      * customBackgroundEnabled is false. A later applyStyle rebuilds with borderColor again.
      */
     fun setCbBorderColor(@ColorRes borderColorRes: Int) {
-        val bgColor = ContextCompat.getColor(MyApplication.instance, borderColorRes)
+        val bgColor = ContextCompat.getColor(MyApplication.getInstance(), borderColorRes)
         setCustomBackground(this, shadowColor, cornerRadius, elevation, false, shadowGravity, backgroundColor, bgColor, borderWidth, rippleColor, backgroundResId)
     }
 
@@ -111,8 +113,8 @@ class CustomBackgroundTextInputEditText: TextInputEditText{
      * Neither color is stored, so a later applyStyle rebuilds with the attribute values.
      */
     fun applyShadowColors(@ColorRes borderColorRes: Int, @ColorRes shadowColorRes: Int) {
-        val bgColor = ContextCompat.getColor(MyApplication.instance, borderColorRes)
-        val shadowColorValue = ContextCompat.getColor(MyApplication.instance, shadowColorRes)
+        val bgColor = ContextCompat.getColor(MyApplication.getInstance(), borderColorRes)
+        val shadowColorValue = ContextCompat.getColor(MyApplication.getInstance(), shadowColorRes)
         setCustomBackground(this, shadowColorValue, cornerRadius, elevation, false, shadowGravity, backgroundColor, bgColor, borderWidth, rippleColor, backgroundResId)
     }
 

@@ -20,6 +20,6 @@ class MailValidationTask implements Runnable {
     public void run() {
         ValidateRegistrationRequestDto requestDto = new ValidateRegistrationRequestDto();
         requestDto.setMail(mail);
-        DataService.getInstance().validateRegistration(requestDto);
+        DataService.getInstance().validateRegistration2(requestDto);
     }
 }

@@ -197,6 +197,61 @@ public final class Identifiers {
 
     }
 
-    // ---- Other nested identifier enums go here (NotificationIdentifier, ImageWidthIdentifier,
-    // UserListTypeIdentifier, FlirtRadarMode, ParameterKeysIdentifiers). ----
+    /** The kinds of in-app notification MyNotificationManager shows. */
+    public enum NotificationIdentifier {
+        Unspecified,
+        Notification_General_Error,
+        Notification_NetworkConnectionLost,
+        Notification_CloseApp,
+        Notification_Password_Failure,
+        Notification_DeclineLegals,
+        Notification_DeleteDefinite_User_Profile,
+        Notification_FullRegistered,
+        Notification_Email_Received,
+        Notification_Message,
+        Notification_ChatMessage_Received,
+        Notification_Match_Received,
+        Notification_ProfileVisit_Received,
+        Notification_Follower_Received
+    }
+
+    /** Image widths as a share of the display width (see ImageHelper.getDisplayWidth). */
+    public enum ImageWidthIdentifier {
+        EXTRA_FULL_DISPLAY_WIDTH,
+        FULL_DISPLAY_WIDTH,
+        HALF_DISPLAY_WIDTH,
+        QUARTER_DISPLAY_WIDTH,
+        EIGHTH_DISPLAY_WIDTH
+    }
+
+    /** The user lists the app loads and shows. */
+    public enum UserListTypeIdentifier {
+        VISITORS,
+        LIKE_ME,
+        MATCHES,
+        GALLERY_REQUEST,
+        GALLERY_ACCESS,
+        SEARCH,
+        LIKE,
+        BOOKMARK,
+        BOOKMARK_ME,
+        RADAR,
+        BLOCKED,
+        EYECATCHER,
+        CONVERSATION_PROPOSAL,
+        MATCH_GAME
+    }
+
+    /** Keys of fragment arguments: fragments read their arguments under param1 and param2. */
+    public enum ParameterKeysIdentifiers {
+        param1,
+        param2
+    }
+
+    /** How the radar page shows the users near by. */
+    public enum FlirtRadarMode {
+        UNSPECIFIED,
+        RADAR,
+        LIST
+    }
 }

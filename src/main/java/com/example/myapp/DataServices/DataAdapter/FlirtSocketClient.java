@@ -20,11 +20,11 @@ import com.example.myapp.MyApplication;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import i8.a_2;
+import io.socket.emitter.Emitter;
 
 import io.socket.client.Manager;
 import io.socket.client.Socket;
-import io.socket.client.b_2;
+import io.socket.client.IO;
 
 import java.net.URISyntaxException;
 
@@ -48,15 +48,15 @@ public class FlirtSocketClient implements ISocketClient
     private ConnectivityManager connectivityManager;
 
 
-    private final a_2.a_3 onConnectError = args -> {
+    private final Emitter.Listener onConnectError = args -> {
         Logger2.log(TAG, "connect error");
     };
 
-    private final a_2.a_3 onConnectTimeOut = args -> {
+    private final Emitter.Listener onConnectTimeOut = args -> {
         Logger2.log(TAG, "connect timeout");
     };
 
-    private final a_2.a_3 onConnect = new a_2.a_3()
+    private final Emitter.Listener onConnect = new Emitter.Listener()
     {
         @Override
         public void call(Object... args)
@@ -69,7 +69,7 @@ public class FlirtSocketClient implements ISocketClient
         }
     };
 
-    private final a_2.a_3 onDisconnect = new a_2.a_3()
+    private final Emitter.Listener onDisconnect = new Emitter.Listener()
     {
         @Override
         public void call(Object... args)
@@ -79,7 +79,7 @@ public class FlirtSocketClient implements ISocketClient
         }
     };
 
-    private final a_2.a_3 onReconnect = new a_2.a_3() {
+    private final Emitter.Listener onReconnect = new Emitter.Listener() {
         @Override
         public void call(Object... args)
         {
@@ -87,20 +87,20 @@ public class FlirtSocketClient implements ISocketClient
             Logger2.log(TAG, "reconnect");
             // The stored key is passed under "apikey" again after a reconnect, in the same way
             // openCallback does after the first open.
-            _socket.a("apikey",_apiKey);
+            _socket.emit("apikey",_apiKey);
         }
     };
 
-    private final a_2.a_3 onReconnectError = args -> {
+    private final Emitter.Listener onReconnectError = args -> {
         Logger2.log(TAG, "reconnect error");
     };
 
-    private final a_2.a_3 onReconnectFailed = args -> {
+    private final Emitter.Listener onReconnectFailed = args -> {
         Logger2.log(TAG, "reconnect failed");
     };
 
 
-    private final a_2.a_3 onChatMessageReceived = new a_2.a_3()
+    private final Emitter.Listener onChatMessageReceived = new Emitter.Listener()
     {
         @Override
         public void call(Object... args)
@@ -140,7 +140,7 @@ public class FlirtSocketClient implements ISocketClient
         }
     };
 
-    private final a_2.a_3 onChatMessageReadReceived = new a_2.a_3()
+    private final Emitter.Listener onChatMessageReadReceived = new Emitter.Listener()
     {
         @Override
         public void call(Object... args)
@@ -161,7 +161,7 @@ public class FlirtSocketClient implements ISocketClient
         }
     };
 
-    private final a_2.a_3 onUserProfileVisitReceived = new a_2.a_3()
+    private final Emitter.Listener onUserProfileVisitReceived = new Emitter.Listener()
     {
         @Override
         public void call(Object... args)
@@ -184,7 +184,7 @@ public class FlirtSocketClient implements ISocketClient
         }
     };
 
-    private final a_2.a_3 onBalanceCreditEntryMessage = new a_2.a_3()
+    private final Emitter.Listener onBalanceCreditEntryMessage = new Emitter.Listener()
     {
         @Override
         public void call(Object... args) {
@@ -217,7 +217,7 @@ public class FlirtSocketClient implements ISocketClient
 
 
 
-    private final a_2.a_3 onProfileBookmarkedReceived = new a_2.a_3()
+    private final Emitter.Listener onProfileBookmarkedReceived = new Emitter.Listener()
     {
         @Override
         public void call(Object... args)
@@ -241,7 +241,7 @@ public class FlirtSocketClient implements ISocketClient
     };
 
 
-    private final a_2.a_3 onProfileMatchedReceived = new a_2.a_3()
+    private final Emitter.Listener onProfileMatchedReceived = new Emitter.Listener()
     {
         @Override
         public void call(Object... args) {
@@ -263,7 +263,7 @@ public class FlirtSocketClient implements ISocketClient
     };
 
 
-    private final a_2.a_3 onProfileWakeupReceived = new a_2.a_3()
+    private final Emitter.Listener onProfileWakeupReceived = new Emitter.Listener()
     {
         @Override
         public void call(Object... args)
@@ -310,7 +310,7 @@ public class FlirtSocketClient implements ISocketClient
         }
     };
 
-    private final a_2.a_3 onProfileWritingReceived = new a_2.a_3()
+    private final Emitter.Listener onProfileWritingReceived = new Emitter.Listener()
     {
         @Override
         public void call(Object... args)
@@ -342,7 +342,7 @@ public class FlirtSocketClient implements ISocketClient
         }
     };
 
-    private final a_2.a_3 onPurchaseReceived = new a_2.a_3() {
+    private final Emitter.Listener onPurchaseReceived = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             try
@@ -363,7 +363,7 @@ public class FlirtSocketClient implements ISocketClient
 
 
     // Result of opening the connection: a null exception means the socket is connected
-    private final Manager.n_2 openCallback = new Manager.n_2()
+    private final Manager.OpenCallback openCallback = new Manager.OpenCallback()
     {
         @Override
         public void call(Exception args)
@@ -376,7 +376,7 @@ public class FlirtSocketClient implements ISocketClient
                 {
                     // Ready is set before the key is passed under "apikey".
                     MyApplication.getInstance().setReady(true);
-                    _socket.a("apikey",_apiKey);
+                    _socket.emit("apikey",_apiKey);
                     Logger2.log(TAG, "socket connected, but still emitting api_key");
                 }
                 else
@@ -384,10 +384,10 @@ public class FlirtSocketClient implements ISocketClient
                     // On failure the app is marked not ready, and the created result is stored in
                     // DataService.lastResult.
                     MyApplication.getInstance().setReady(false);
-                    com.google.firebase.crashlytics.a_2 fc = AnalyticsService.getCrashlytics();
+                    com.google.firebase.crashlytics.FirebaseCrashlytics fc = AnalyticsService.getCrashlytics();
                     if (fc != null)
                     {
-                        fc.c(TAG);
+                        fc.log(TAG);
                     }
                     DataService ds = DataService.getInstance();
                     ds.lastResult = ApiClient.getInstance().createResult(true);
@@ -431,26 +431,26 @@ public class FlirtSocketClient implements ISocketClient
         Logger2.log(TAG, "_initSocket");
 
         // Every "/socket.io" in the URL is removed, not only a trailing one.
-        _socket = b_2.a(apiUrl.replace("/socket.io",""));
+        _socket = IO.socket(apiUrl.replace("/socket.io",""));
 
         // All listeners are attached here, before connect() can call y(), so no event arrives
         // without its handler.
-        _socket.e("connect", onConnect);
-        _socket.e("connect_error", onConnectError);
-        _socket.e("connect_timeout", onConnectTimeOut);
-        _socket.e("disconnect", onDisconnect);
-        _socket.e("reconnect", onReconnect);
-        _socket.e("reconnect_error", onReconnectError);
-        _socket.e("reconnect_failed", onReconnectFailed);
-        _socket.e("profile_wakeup", onProfileWakeupReceived);
-        _socket.e("profile_writing", onProfileWritingReceived);
-        _socket.e("message_added", onChatMessageReceived);
-        _socket.e("messages_read", onChatMessageReadReceived);
-        _socket.e("bookmark", onProfileBookmarkedReceived);
-        _socket.e("match", onProfileMatchedReceived);
-        _socket.e("visit", onUserProfileVisitReceived);
-        _socket.e("credit", onBalanceCreditEntryMessage);
-        _socket.e("purchase", onPurchaseReceived);
+        _socket.on("connect", onConnect);
+        _socket.on("connect_error", onConnectError);
+        _socket.on("connect_timeout", onConnectTimeOut);
+        _socket.on("disconnect", onDisconnect);
+        _socket.on("reconnect", onReconnect);
+        _socket.on("reconnect_error", onReconnectError);
+        _socket.on("reconnect_failed", onReconnectFailed);
+        _socket.on("profile_wakeup", onProfileWakeupReceived);
+        _socket.on("profile_writing", onProfileWritingReceived);
+        _socket.on("message_added", onChatMessageReceived);
+        _socket.on("messages_read", onChatMessageReadReceived);
+        _socket.on("bookmark", onProfileBookmarkedReceived);
+        _socket.on("match", onProfileMatchedReceived);
+        _socket.on("visit", onUserProfileVisitReceived);
+        _socket.on("credit", onBalanceCreditEntryMessage);
+        _socket.on("purchase", onPurchaseReceived);
     }
 
     @Override
@@ -469,14 +469,14 @@ public class FlirtSocketClient implements ISocketClient
         // Otherwise the call only stores the key.
         if (_apiKey != null && _socket != null)
         {
-            if (!_socket.z())
+            if (!_socket.connected())
             {
                 if (Utils.isNetworkConnected())
                 {
                     // openCallback is handed over before y(), so its success branch can pass the
                     // key under "apikey".
-                    _socket.E().V(openCallback);
-                    _socket.y();
+                    _socket.io().open(openCallback);
+                    _socket.connect();
                 }
             }
         }
@@ -490,7 +490,7 @@ public class FlirtSocketClient implements ISocketClient
             if (_socket != null)
             {
                 Logger2.log(TAG, "socket trying to disconnect");
-                _socket.B();
+                _socket.disconnect();
                 // Ready is cleared only when a socket exists to act on.
                 MyApplication.getInstance().setReady(false);
             }
@@ -507,7 +507,7 @@ public class FlirtSocketClient implements ISocketClient
     {
         // The event is silently dropped for a null or empty slug, no socket, or z() true being
         // absent.
-        if (slug == null || slug.isEmpty() || _socket == null || !_socket.z())
+        if (slug == null || slug.isEmpty() || _socket == null || !_socket.connected())
         {
             return;
         }
@@ -520,7 +520,7 @@ public class FlirtSocketClient implements ISocketClient
             slugs.put(slug);
             obj.put("slugs", slugs);
             Logger2.log(TAG, "wakeupSocketDebug = " + obj.toString());
-            _socket.a("profile_wakeup", obj);
+            _socket.emit("profile_wakeup", obj);
         } catch (JSONException e)
         {
             ErrorReporter.report(e);
@@ -533,7 +533,7 @@ public class FlirtSocketClient implements ISocketClient
     @Override
     public void sendProfileWritingEvent(String slug)
     {
-        if (slug == null || slug.isEmpty() || _socket == null || !_socket.z())
+        if (slug == null || slug.isEmpty() || _socket == null || !_socket.connected())
         {
             return;
         }
@@ -548,7 +548,7 @@ public class FlirtSocketClient implements ISocketClient
         try {
             JSONObject obj = new JSONObject();
             obj.put("slug", slug);
-            _socket.a("profile_writing", obj);
+            _socket.emit("profile_writing", obj);
         } catch (JSONException e)
         {
             ErrorReporter.report(e);

@@ -185,8 +185,8 @@ import net.dorredex.lib.NetworkIdentity;
 import org.springframework.http.ContentCodingType;
 import org.springframework.http.HttpHeaders;
 
-import model.GalleryListRequest;
-import model.UserProfileOptions;
+import options.GalleryListRequest;
+import options.UserProfileOptions;
 
 /**
  * Implements MyApiClientInterface by building one request object per call and starting it with
@@ -218,7 +218,7 @@ public class MyRestClient implements MyApiClientInterface {
         headers.setAcceptEncoding(ContentCodingType.GZIP);
         // Asks the server to keep the connection open so later calls to the same host can reuse
         // it.
-        headers.setConnection("keep-alive");
+        headers.set("Connection", "keep-alive");
         // The user agent prefers the current MainActivity and falls back to the application
         // instance whenever MainActivity.getInstance() returns null. That lets these headers be
         // built when no activity instance is available.
@@ -479,7 +479,7 @@ public class MyRestClient implements MyApiClientInterface {
         // therefore throws a NullPointerException in the caller instead of reaching
         // responseCallback. Only pages and page size are forwarded; any filter it carries is not
         // sent for this call.
-        final UserProfileCreditsGetAsyncRequest request = new UserProfileCreditsGetAsyncRequest(galleryListRequest.getPages(), galleryListRequest.getPageSize(), responseCallback);
+        final UserProfileCreditsGetAsyncRequest request = new UserProfileCreditsGetAsyncRequest(galleryListRequest.getLimit(), galleryListRequest.getOffset(), responseCallback);
         request.executeAsync();
     }
 
@@ -496,7 +496,7 @@ public class MyRestClient implements MyApiClientInterface {
 
         // galleryListRequest must be non-null because its pages and page size are read here. Its
         // filter is not sent.
-        final RequestBlockedUsersAsyncRequest request = new RequestBlockedUsersAsyncRequest(galleryListRequest.getPages(), galleryListRequest.getPageSize(), responseCallback);
+        final RequestBlockedUsersAsyncRequest request = new RequestBlockedUsersAsyncRequest(galleryListRequest.getLimit(), galleryListRequest.getOffset(), responseCallback);
         request.executeAsync();
     }
 
@@ -505,7 +505,7 @@ public class MyRestClient implements MyApiClientInterface {
 
         // The callback goes first here, followed by pages and page size, unlike the requests that
         // take the callback last. The filter is not forwarded.
-        final GetBookmarkListAsyncRequest request = new GetBookmarkListAsyncRequest(responseCallback, getBookmarkListRequest.getPages(), getBookmarkListRequest.getPageSize());
+        final GetBookmarkListAsyncRequest request = new GetBookmarkListAsyncRequest(responseCallback, getBookmarkListRequest.getLimit(), getBookmarkListRequest.getOffset());
         request.executeAsync();
     }
 
@@ -514,7 +514,7 @@ public class MyRestClient implements MyApiClientInterface {
 
         // Unlike the bookmark list, this forwards the filter of galleryListRequest together with
         // pages and page size.
-        final GetBookmarkMeListAsyncRequest request = new GetBookmarkMeListAsyncRequest(responseCallback, galleryListRequest.getPages(), galleryListRequest.getPageSize(), galleryListRequest.getFilter());
+        final GetBookmarkMeListAsyncRequest request = new GetBookmarkMeListAsyncRequest(responseCallback, galleryListRequest.getLimit(), galleryListRequest.getOffset(), galleryListRequest.isMarkAsRead());
         request.executeAsync();
     }
 
@@ -540,7 +540,7 @@ public class MyRestClient implements MyApiClientInterface {
 
         // The callback is the first constructor argument here. Only pages and page size are taken
         // from the list request; any filter is ignored.
-        final ConversationsGetAsyncRequest request = new ConversationsGetAsyncRequest(responseCallback, getConversationsListRequest.getPages(), getConversationsListRequest.getPageSize());
+        final ConversationsGetAsyncRequest request = new ConversationsGetAsyncRequest(responseCallback, getConversationsListRequest.getLimit(), getConversationsListRequest.getOffset());
         request.executeAsync();
     }
 
@@ -781,7 +781,7 @@ public class MyRestClient implements MyApiClientInterface {
 
         // Pages, page size and filter are forwarded, and the callback is placed last, unlike the
         // like and match lists.
-        final GetVisitMeListAsyncRequest request = new GetVisitMeListAsyncRequest(galleryListRequest.getPages(), galleryListRequest.getPageSize(), galleryListRequest.getFilter(), responseCallback);
+        final GetVisitMeListAsyncRequest request = new GetVisitMeListAsyncRequest(galleryListRequest.getLimit(), galleryListRequest.getOffset(), galleryListRequest.isMarkAsRead(), responseCallback);
         request.executeAsync();
     }
 
@@ -824,7 +824,7 @@ public class MyRestClient implements MyApiClientInterface {
 
         // The callback goes first, then pages and page size. Any filter is not forwarded for this
         // list.
-        final GetLikeListAsyncRequest request = new GetLikeListAsyncRequest(responseCallback, galleryListRequest.getPages(), galleryListRequest.getPageSize());
+        final GetLikeListAsyncRequest request = new GetLikeListAsyncRequest(responseCallback, galleryListRequest.getLimit(), galleryListRequest.getOffset());
         request.executeAsync();
     }
 
@@ -832,7 +832,7 @@ public class MyRestClient implements MyApiClientInterface {
     public void requestLikeMeList(final GalleryListRequest galleryListRequest, @NonNull final ResponseCallback<UserProfileListResponse> responseCallback) {
 
         // The callback goes first, then pages, page size and filter.
-        final GetLikeMeListAsyncRequest request = new GetLikeMeListAsyncRequest(responseCallback, galleryListRequest.getPages(), galleryListRequest.getPageSize(), galleryListRequest.getFilter());
+        final GetLikeMeListAsyncRequest request = new GetLikeMeListAsyncRequest(responseCallback, galleryListRequest.getLimit(), galleryListRequest.getOffset(), galleryListRequest.isMarkAsRead());
         request.executeAsync();
     }
 
@@ -849,7 +849,7 @@ public class MyRestClient implements MyApiClientInterface {
 
         // The callback goes first, then pages, page size and filter, in the same order as the
         // like-me list.
-        final GetMatchListAsyncRequest request = new GetMatchListAsyncRequest(responseCallback, galleryListRequest.getPages(), galleryListRequest.getPageSize(), galleryListRequest.getFilter());
+        final GetMatchListAsyncRequest request = new GetMatchListAsyncRequest(responseCallback, galleryListRequest.getLimit(), galleryListRequest.getOffset(), galleryListRequest.isMarkAsRead());
         request.executeAsync();
     }
 
@@ -1014,7 +1014,7 @@ public class MyRestClient implements MyApiClientInterface {
 
         // options is read immediately for its session key and refresh flag, so it must be
         // non-null. It is read once, and later changes to it do not affect this request.
-        final UserProfileGetAsyncRequest request = new UserProfileGetAsyncRequest(options.getSessionKey(), userId, options.shouldRefresh(), responseCallback);
+        final UserProfileGetAsyncRequest request = new UserProfileGetAsyncRequest(options.getSlug(), userId, options.isTriggerVisitEvent(), responseCallback);
         request.executeAsync();
     }
 

@@ -259,7 +259,7 @@ public class CatlopPaymentProcess implements Serializable {
             // Re-checks at fire time because the status may have changed during the delay.
             if(cont && loopReceivedCount < loopScheduledCount) {
                 Log.d("PaymentDebug", "loopRequestIfNeeded. continueWithLoop. payID: " + paymentID);
-                DataService.getInstance().checkPaymentStatus(CatlopPaymentProcess.this, false, null, true);
+                DataService.getInstance().requestOpenPaymentProcess(CatlopPaymentProcess.this, false, null, true);
             }else{
                 Log.d("PaymentDebug", "loopRequestIfNeeded. exit loop. payID: " + paymentID);
             }

@@ -354,7 +354,7 @@ public class FullRegCard implements View.OnFocusChangeListener, UserInputHelper.
     public void initOptIn(boolean showEmailOptIn) {
         // The opt-in is shown if the caller asks for it, if no settings are loaded, or if daily
         // email is off.
-        if (showEmailOptIn || DataService.getInstance().getNotificationSettings() == null || !DataService.getInstance().getNotificationSettings().isNotification_email_daily()) {
+        if (showEmailOptIn || DataService.getInstance().getSettingsResponse() == null || !DataService.getInstance().getSettingsResponse().isNotification_email_daily()) {
             this.showEmailOptIn = true;
         } else {
             this.showEmailOptIn = false;
@@ -613,7 +613,7 @@ public class FullRegCard implements View.OnFocusChangeListener, UserInputHelper.
 
             if (emailCheckbox != null && showEmailOptIn) {
                 // Restore opt-in state from pending info or active settings
-                if (BasicRegistrationInformation.getInstance().pendingStep == 1 || (DataService.getInstance().getNotificationSettings() != null && DataService.getInstance().getNotificationSettings().isNotification_email_daily())) {
+                if (BasicRegistrationInformation.getInstance().pendingStep == 1 || (DataService.getInstance().getSettingsResponse() != null && DataService.getInstance().getSettingsResponse().isNotification_email_daily())) {
                     emailCheckbox.setChecked(true);
                     emailCheckbox.setButtonTintList(ColorStateList.valueOf(submitButton.getResources().getColor(R.color.lov_color_reg_flow_checkbox_highlight_color, null)));
                     BasicRegistrationInformation.getInstance().pendingStep = 1;

@@ -18,7 +18,7 @@ import com.example.myapp.NavigationManager;
 import com.example.myapp.ResourceStyleables;
 import com.example.myapp.constants.Identifiers;
 
-import util.Logger;
+import app.util.Logger2;
 import app.util.Utils;
 
 /**
@@ -108,7 +108,7 @@ public class MyWebView extends WebView
 				// The WebView content height is multiplied by scaleY and density to get pixels.
 				// For example, 1000 at scale 1.0 and density 2.0 gives 2000.
 				contentHeight = (int) (wv.getContentHeight() * wv.getScaleY() * getResources().getDisplayMetrics().density);
-				Logger.debug("MyWebView", "onScrollChange scrollY: " + sy + " contentHeight: " + contentHeight + " height: " + v.getHeight() + " scale: " + wv.getScaleY());
+				Logger2.debug("MyWebView", "onScrollChange scrollY: " + sy + " contentHeight: " + contentHeight + " height: " + v.getHeight() + " scale: " + wv.getScaleY());
 				// This counts as scrollable only when the content plus vertical padding is
 				// strictly taller than the view. Equal heights hide both indicators.
 				scrollable = textMargin < (contentHeight + getPaddingTop() + getPaddingBottom());
@@ -146,29 +146,29 @@ public class MyWebView extends WebView
 	{
 		if (!scrollable)
 		{
-			Logger.debug("MyWebView", "verifyDebug:    toggleScrollViewIndicators() - isScrollable == false");
+			Logger2.debug("MyWebView", "verifyDebug:    toggleScrollViewIndicators() - isScrollable == false");
 			setVerticalScrollBarEnabled(false);
 			if(topIndicator != null)
 			{
-				Logger.debug("MyWebView", "verifyDebug:    toggleScrollViewIndicators() - isScrollable == false | topIndicator != null");
+				Logger2.debug("MyWebView", "verifyDebug:    toggleScrollViewIndicators() - isScrollable == false | topIndicator != null");
 				topIndicator.setVisibility(GONE);
 			}
 			if(bottomIndicator != null)
 			{
-				Logger.debug("MyWebView", "verifyDebug:    toggleScrollViewIndicators() - isScrollable == false | bottomIndicator != null");
+				Logger2.debug("MyWebView", "verifyDebug:    toggleScrollViewIndicators() - isScrollable == false | bottomIndicator != null");
 				bottomIndicator.setVisibility(GONE);
 			}
 		}
 		else
 		{
-			Logger.debug("MyWebView", "verifyDebug:    toggleScrollViewIndicators() - isScrollable == true");
+			Logger2.debug("MyWebView", "verifyDebug:    toggleScrollViewIndicators() - isScrollable == true");
 			setVerticalScrollBarEnabled(true);
 			// the indicators fade over 24dp from the top/bottom
 			float topCap = Utils.dpToPx(24.0F), bottomCap = contentHeight - viewHeight - topCap, alpha;
 			
 			if(topIndicator != null)
 			{
-				Logger.debug("MyWebView", "verifyDebug:    toggleScrollViewIndicators() - isScrollable == true | topIndicator != null | topCap = " + topCap + " | scrollY = " + scrollY);
+				Logger2.debug("MyWebView", "verifyDebug:    toggleScrollViewIndicators() - isScrollable == true | topIndicator != null | topCap = " + topCap + " | scrollY = " + scrollY);
 				final float currentAlpha = topIndicator.getAlpha();
 				alpha = scrollY >= topCap ? 1 : scrollY / topCap;
 				boolean apply = false;
@@ -198,7 +198,7 @@ public class MyWebView extends WebView
 			// mirror the behaviour for the opposite indicator (bottom child)
 			if(bottomIndicator != null)
 			{
-				Logger.debug("MyWebView", "verifyDebug:    toggleScrollViewIndicators() - isScrollable == true | bottomIndicator != null | bottomCap = " + bottomCap + " | scrollY = " + scrollY);
+				Logger2.debug("MyWebView", "verifyDebug:    toggleScrollViewIndicators() - isScrollable == true | bottomIndicator != null | bottomCap = " + bottomCap + " | scrollY = " + scrollY);
 				final float currentAlpha = bottomIndicator.getAlpha();
 				alpha = scrollY <= bottomCap ? 1 : 1 - (scrollY - bottomCap) / topCap;
 				boolean apply = false;

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.RenderMode;
-import com.airbnb.lottie.q_2;
+import com.airbnb.lottie.LottieCompositionFactory;
 import com.example.myapp.Analytics.ErrorReporter;
 import com.example.myapp.MainActivity;
 import com.example.myapp.Notifications.NotificationArgs;
@@ -24,7 +24,7 @@ import dating.tindoo.app.R;
 
 import app.util.Logger2;
 import app.notifications.MyNotificationManager;
-import strings.StringChecks;
+import text.StringUtils;
 
 import java.util.HashMap;
 
@@ -61,12 +61,12 @@ public class UserInputHelper {
     public UserInputHelper(CustomBackgroundTextInputEditText editText, LottieAnimationView lottie, int inputType, TextInputLayout layout, StateListener listener) {
         this.bind(editText, lottie, inputType, layout, listener);
 
-        q_2.s(MainActivity.getInstance(), R.raw.lottie_processing);
-        q_2.s(MainActivity.getInstance(), R.raw.lottie_check);
-        q_2.s(MainActivity.getInstance(), R.raw.lottie_error);
-        q_2.s(MainActivity.getInstance(), R.raw.lottie_like_button);
-        q_2.s(MainActivity.getInstance(), R.raw.lottie_dislike_button);
-        q_2.s(MainActivity.getInstance(), R.raw.lottie_open_chat_button);
+        LottieCompositionFactory.fromRawRes(MainActivity.getInstance(), R.raw.lottie_processing);
+        LottieCompositionFactory.fromRawRes(MainActivity.getInstance(), R.raw.lottie_check);
+        LottieCompositionFactory.fromRawRes(MainActivity.getInstance(), R.raw.lottie_error);
+        LottieCompositionFactory.fromRawRes(MainActivity.getInstance(), R.raw.lottie_like_button);
+        LottieCompositionFactory.fromRawRes(MainActivity.getInstance(), R.raw.lottie_dislike_button);
+        LottieCompositionFactory.fromRawRes(MainActivity.getInstance(), R.raw.lottie_open_chat_button);
     }
 
     /**
@@ -230,7 +230,7 @@ public class UserInputHelper {
             // Removing the pending runnable first means only the last edit within the wait time
             // gets validated.
             inputField.removeCallbacks(validateRunnable);
-            if (StringChecks.isEmpty(currentText)) {
+            if (StringUtils.isEmpty(currentText)) {
                 if (inputField.hasFocus()) {
                     applyState(1); // clear text, focused
                 } else {
@@ -298,7 +298,7 @@ public class UserInputHelper {
             // Text written back by afterTextChanged or bind re-enters this watcher; when it equals
             // currentText, this returns early and clears any pending correction, so the same text
             // is not scheduled for validation twice.
-            if (StringChecks.areEqual(currentText, newText)) {
+            if (StringUtils.areEqual(currentText, newText)) {
                 correctedText = null;
                 return;
             }
@@ -382,7 +382,7 @@ public class UserInputHelper {
         if (this.state != state) {
             if (this.state == 2) {
                 if (lottieView != null && lottieView.getProgress() < 0.1334f) {
-                    lottieView.B(0.0f, 0.1334f);
+                    lottieView.setMinAndMaxProgress(0.0f, 0.1334f);
                 }
             }
             this.state = state;
@@ -434,7 +434,7 @@ public class UserInputHelper {
                 nextLottieRes = 0;
                 if (lottieView != null) {
                     lottieView.setVisibility(View.GONE);
-                    lottieView.j();
+                    lottieView.cancelAnimation();
                 }
             }
 
@@ -465,7 +465,7 @@ public class UserInputHelper {
     private boolean validate(String text, boolean showError) {
         Logger2.debug(TAG, "validate: " + text + " state: " + state);
         // Type 9 always counts as empty, so it only reaches state 0 or 1.
-        final boolean isEmpty = StringChecks.isEmpty(text) || inputType == 9;
+        final boolean isEmpty = StringUtils.isEmpty(text) || inputType == 9;
         int state;
         if (isEmpty) {
             if (inputField.hasFocus()) {
@@ -503,7 +503,7 @@ public class UserInputHelper {
                         linkedHelper.setState(state, autoValidate, true);
                     } else {
                         int secondaryState;
-                        if (StringChecks.isEmpty(linkedHelper.currentText)) {
+                        if (StringUtils.isEmpty(linkedHelper.currentText)) {
                             if (linkedHelper.inputField.hasFocus()) {
                                 secondaryState = 1;
                             } else {
@@ -536,11 +536,11 @@ public class UserInputHelper {
         }
         Logger2.debug(TAG, "checkLottieAnimationState() - currentLottieRes: " + currentLottieRes + " nextLottieRes: " + nextLottieRes + " state: " + state);
         if (currentLottieRes != nextLottieRes && nextLottieRes != 0) {
-            Logger2.debug(TAG, "checkLottieAnimationState() - should change state. isAnimating? " + lottieView.q() + " cur processing? " + (currentLottieRes == R.raw.lottie_processing));
+            Logger2.debug(TAG, "checkLottieAnimationState() - should change state. isAnimating? " + lottieView.isAnimating() + " cur processing? " + (currentLottieRes == R.raw.lottie_processing));
             // While the processing animation is current, it is replaced here only when
             // lottieView.q() is false. Otherwise onAnimationRepeat and onAnimationEnd call back in
             // later to retry.
-            if (!lottieView.q() || currentLottieRes != R.raw.lottie_processing) {
+            if (!lottieView.isAnimating() || currentLottieRes != R.raw.lottie_processing) {
                 currentLottieRes = nextLottieRes;
                 lottieView.setAnimation(currentLottieRes);
                 if (nextLottieRes == R.raw.lottie_processing) { //If it's spinning
@@ -550,9 +550,9 @@ public class UserInputHelper {
                     lottieView.setMaxProgress(1f);
                 } else { // check or error
                     lottieView.setRepeatCount(0);
-                    lottieView.B(0, 1f);
+                    lottieView.setMinAndMaxProgress(0, 1f);
                 }
-                lottieView.v();
+                lottieView.playAnimation();
             }
             if (lottieVisible) {
                 lottieView.setVisibility(View.VISIBLE);
@@ -585,10 +585,10 @@ public class UserInputHelper {
 
         @Override
         public void onAnimationEnd(@NonNull Animator animation) {
-            lottieView.x(animatorListener);
+            lottieView.removeAnimatorListener(animatorListener);
             updateLottieAnimation();
             updateBorderColors();
-            lottieView.g(animatorListener);
+            lottieView.addAnimatorListener(animatorListener);
         }
 
         @Override
@@ -601,11 +601,11 @@ public class UserInputHelper {
             // A pending resource is switched at a loop boundary. Otherwise only the border colors
             // are refreshed.
             if (currentLottieRes != nextLottieRes) {
-                lottieView.x(animatorListener);
-                lottieView.j();
+                lottieView.removeAnimatorListener(animatorListener);
+                lottieView.cancelAnimation();
                 updateLottieAnimation();
                 updateBorderColors();
-                lottieView.g(animatorListener);
+                lottieView.addAnimatorListener(animatorListener);
             } else {
                 updateBorderColors();
             }
@@ -681,7 +681,7 @@ public class UserInputHelper {
 
     public void attach() {
         if (this.lottieView != null) {
-            this.lottieView.g(this.animatorListener);
+            this.lottieView.addAnimatorListener(this.animatorListener);
         }
         this.inputField.addTextChangedListener(this.textWatcher);
     }
@@ -697,7 +697,7 @@ public class UserInputHelper {
      */
     public void detach() {
         if (this.lottieView != null) {
-            this.lottieView.w();
+            this.lottieView.removeAllAnimatorListeners();
         }
         this.inputField.removeTextChangedListener(this.textWatcher);
         MyNotificationManager.getInstance().dismissAll();

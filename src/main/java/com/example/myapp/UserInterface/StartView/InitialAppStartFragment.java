@@ -399,14 +399,14 @@ public class InitialAppStartFragment extends BaseFragment {
             if(!hasNoConsent
                     && !isClickTooRecent
                     && DataService.getInstance().getLastEmailCheck() != null && DataService.getInstance().getLastEmailCheck().doesEmailExist()
-                    && StringUtils.isNotBlank(DataService.getInstance().getLastEmailCheck().getEmail())){
+                    && StringUtils.hasText(DataService.getInstance().getLastEmailCheck().getEmail())){
                 Logger2.log(TAG, "startDebug:    " + TAG + " - onClick() - initial_app_start_btn_sign_up. getLastCheckedAnonymousEmail: " + StringUtils.isNotEmpty(DataService.getInstance().getLastEmailCheck().getEmail()));
                 String anonymousEmail = RegistrationFormController.getInstance().generateEmail();
                 // The generated email logs in with the generated encoded password.
                 if(anonymousEmail != null
                         && anonymousEmail.equals(DataService.getInstance().getLastEmailCheck().getEmail())){
                     ViewManager.getInstance().showLoadingIndicator();
-                    DataService.getInstance().login("email", anonymousEmail, RegistrationFormController.getInstance().generateEncodedPassword(), false, false);
+                    DataService.getInstance().authorizeUserNormally2("email", anonymousEmail, RegistrationFormController.getInstance().generateEncodedPassword(), false, false);
                     shortcutLoggedIn = true;
                 }
                 else {
@@ -416,7 +416,7 @@ public class InitialAppStartFragment extends BaseFragment {
                     if (anonymousEmail_FromPersistentStorage != null
                             && anonymousEmail_FromPersistentStorage.equals(DataService.getInstance().getLastEmailCheck().getEmail())) {
                         ViewManager.getInstance().showLoadingIndicator();
-                        DataService.getInstance().login("email", anonymousEmail_FromPersistentStorage, RegistrationFormController.getInstance().transformEmail(anonymousEmail_FromPersistentStorage), false, false);
+                        DataService.getInstance().authorizeUserNormally2("email", anonymousEmail_FromPersistentStorage, RegistrationFormController.getInstance().transformEmail(anonymousEmail_FromPersistentStorage), false, false);
                         shortcutLoggedIn = true;
                     }
                 }

@@ -17,7 +17,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import app.billing.PayManager;
 import app.util.Logger2;
 
-import net.dorredex.lib.RestClient.ApiResponse;
+import net.dorredex.lib.ApiClient.ApiResponse;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -98,7 +98,7 @@ public class AppPaymentReportAsyncRequest extends AsyncRequest<EmptyResponse> {
 
                 // The local copy is updated only when the process has a positive payment ID.
                 if (paymentProcess.getPaymentID() > 0) {
-                    DataService.getInstance().updatePaymentProcess(paymentProcess, false, null, true);
+                    DataService.getInstance().requestOpenPaymentProcess(paymentProcess, false, null, true);
                 }
 
                 Logger2.debug(TAG, "PaymentDebug finished executeRequest");
@@ -114,7 +114,7 @@ public class AppPaymentReportAsyncRequest extends AsyncRequest<EmptyResponse> {
                     // PayManager.handlePurchase before the error is thrown.
                     if (googlePayment != null && googlePayment.f() == 1) {
                         if (paymentProcess.getPaymentID() > 0) {
-                            DataService.getInstance().updatePaymentProcess(paymentProcess, false, null, true);
+                            DataService.getInstance().requestOpenPaymentProcess(paymentProcess, false, null, true);
                         }
 
                         PayManager.getInstance(MainActivity.getInstance()).handlePurchase(googlePayment);

@@ -1,6 +1,6 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
-import com.example.myapp.DataServices.DataAdapter.SpringFactory;
+import net.dorredex.lib.ApiClient;
 import com.example.myapp.DataServices.DataModel.UserProfile;
 import com.example.myapp.DataServices.DataTransferObjects.UserEmailChangeRequestDto;
 import com.example.myapp.networking.AsyncRequest;
@@ -41,7 +41,7 @@ public class ChangeEmailPostAsyncRequest extends AsyncRequest<UserProfile> {
             // body.
             HttpEntity entity = new HttpEntity(_requestDto, _headers);
 
-            RestTemplate restTemplate = SpringFactory.getRestTemplate();
+            RestTemplate restTemplate = ApiClient.getRestTemplate();
             ResponseEntity<UserProfile> response = restTemplate.exchange(
                     _resourceUrl,
                     HttpMethod.POST,

@@ -2,14 +2,13 @@ package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.AnalyticsService;
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.EmptyResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
-import util.Logger;
+import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -44,13 +43,13 @@ public class ConversationMessagesMarkAsReadPostAsyncRequest extends AsyncRequest
     {
         try
         {
-            final ApiClient.ApiResponse response = ApiService.getInstance().markConversationMessagesAsRead(slug);
+            final ApiClient.ApiResponse response = ApiClient.getInstance().markConversationMessagesAsRead(slug);
             // Success needs a 204 and a non-empty data array. A 204 without data goes to the
             // failure branch and, having no case of its own, ends as a plain Exception.
-            if (response.statusCode == 204 && response.data != null && response.data.length > 0)
+            if (response.statusCode == 204 && response.rawBody != null && response.rawBody.length > 0)
             {
-                Logger.debug(TAG, "Finished executeRequest with result => " + response.statusCode);
-                Logger.debug("NEWEVENTTEST", "message unread count: " + unreadCount);
+                Logger2.debug(TAG, "Finished executeRequest with result => " + response.statusCode);
+                Logger2.debug("NEWEVENTTEST", "message unread count: " + unreadCount);
                 // Counts come from the caller at construction time. For example, unreadCount 3
                 // with unreadHelpCount 1 tracks three message-read events and one help-chat event.
                 for (int i = 0; i < unreadCount; i++)
@@ -87,7 +86,7 @@ public class ConversationMessagesMarkAsReadPostAsyncRequest extends AsyncRequest
         {
             // All failures, including the ones thrown above, are logged and then rethrown
             // unchanged.
-            Logger.error(TAG, ex.getMessage(), ex);
+            Logger2.error(TAG, ex.getMessage(), ex);
             throw ex;
         }
     }

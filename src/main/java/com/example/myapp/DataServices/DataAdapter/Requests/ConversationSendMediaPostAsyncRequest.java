@@ -2,15 +2,14 @@ package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.AnalyticsService;
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataModel.Chat.MessageStructure;
 import com.example.myapp.DataServices.DataTransferObjects.ConversationSendMediaRequestDto;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
-import util.Logger;
+import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -38,18 +37,18 @@ public class ConversationSendMediaPostAsyncRequest extends AsyncRequest<MessageS
         {
             // The third argument is the sticker slot. The sticker request fills it, and this
             // request leaves it null and passes the media URL instead.
-            final ApiClient.ApiResponse response = ApiService.getInstance().sendConversationMessage(_dto.getSlug(), _dto.getText(), null, _dto.getMediaUrl(), MessageStructure.class);
+            final ApiClient.ApiResponse response = ApiClient.getInstance().sendConversationMessage(_dto.getSlug(), _dto.getText(), null, _dto.getMediaUrl(), MessageStructure.class);
             // A 200 whose body is null is treated as a failure. With no matching case it is thrown
             // as a plain Exception.
             if (response.statusCode == 200 && response.body != null)
             {
                 final MessageStructure structure = (MessageStructure) response.body;
-                Logger.debug(TAG, "Finished executeRequest with result => " + structure.toString());
+                Logger2.debug(TAG, "Finished executeRequest with result => " + structure.toString());
                 // Messages to the "myapp-help" conversation are not tracked as sent. The slug must
                 // not be null, because equals is called on it.
                 if (!_dto.getSlug().equals("myapp-help")) {
                     AnalyticsService.getInstance().trackSimpleEvent("EVENT_ID_MESSAGE_SENT");
-                    Logger.debug("NEWEVENTTEST", "message sent.");
+                    Logger2.debug("NEWEVENTTEST", "message sent.");
                 }
                 return structure;
             }
@@ -81,7 +80,7 @@ public class ConversationSendMediaPostAsyncRequest extends AsyncRequest<MessageS
         {
             // The exception is logged and then rethrown as it is, so callers still see the typed
             // HttpClientErrorException.
-            Logger.error(TAG, ex.getMessage(), ex);
+            Logger2.error(TAG, ex.getMessage(), ex);
             throw ex;
         }
     }

@@ -2,15 +2,14 @@ package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.AnalyticsService;
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataModel.Chat.MessageStructure;
 import com.example.myapp.DataServices.DataTransferObjects.ConversationSendMessageRequestDto;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
-import util.Logger;
+import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -39,18 +38,18 @@ public class ConversationSendMessageAsyncRequest extends AsyncRequest<MessageStr
         {
             // Both the sticker and media slots are null, which leaves only the message text. The
             // sticker and media requests reuse the same call with one of those slots filled.
-            final ApiClient.ApiResponse response = ApiService.getInstance().sendConversationMessage(_requestDto.getSlug(), _requestDto.getMessage(), null, null, MessageStructure.class);
+            final ApiClient.ApiResponse response = ApiClient.getInstance().sendConversationMessage(_requestDto.getSlug(), _requestDto.getMessage(), null, null, MessageStructure.class);
             // Success needs both a 200 and a parsed body. Either one missing leads to the failure
             // branch.
             if (response.statusCode == 200 && response.body != null)
             {
                 final MessageStructure structure = (MessageStructure) response.body;
-                Logger.debug(TAG, "Finished executeRequest with result => " + structure.toString());
+                Logger2.debug(TAG, "Finished executeRequest with result => " + structure.toString());
                 // Sends to "myapp-help" are left out of the sent-message event. A null slug would
                 // throw here, after the message has already been sent.
                 if (!_requestDto.getSlug().equals("myapp-help")) {
                     AnalyticsService.getInstance().trackSimpleEvent("EVENT_ID_MESSAGE_SENT");
-                    Logger.debug("NEWEVENTTEST", "message sent.");
+                    Logger2.debug("NEWEVENTTEST", "message sent.");
                 }
                 return structure;
             }
@@ -83,7 +82,7 @@ public class ConversationSendMessageAsyncRequest extends AsyncRequest<MessageStr
         catch (Exception ex)
         {
             // Logged, then rethrown unchanged.
-            Logger.error(TAG, ex.getMessage(), ex);
+            Logger2.error(TAG, ex.getMessage(), ex);
             throw ex;
         }
     }

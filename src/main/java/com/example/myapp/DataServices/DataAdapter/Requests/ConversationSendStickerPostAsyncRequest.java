@@ -2,15 +2,14 @@ package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.AnalyticsService;
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataModel.Chat.MessageStructure;
 import com.example.myapp.DataServices.DataTransferObjects.ConversationSendStickerRequestDto;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
-import util.Logger;
+import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -38,18 +37,18 @@ public class ConversationSendStickerPostAsyncRequest extends AsyncRequest<Messag
         {
             // The sticker goes in the third slot and the media URL slot stays null. This is the
             // reverse of the media request.
-            final ApiClient.ApiResponse response = ApiService.getInstance().sendConversationMessage(_dto.getSlug(), _dto.getText(), _dto.getSticker(), null, MessageStructure.class);
+            final ApiClient.ApiResponse response = ApiClient.getInstance().sendConversationMessage(_dto.getSlug(), _dto.getText(), _dto.getSticker(), null, MessageStructure.class);
             // A 200 with a null body is handled as a failure. It falls to the default case and
             // becomes a plain Exception.
             if (response.statusCode == 200 && response.body != null)
             {
                 final MessageStructure structure = (MessageStructure) response.body;
-                Logger.debug(TAG, "Finished executeRequest with result => " + structure.toString());
+                Logger2.debug(TAG, "Finished executeRequest with result => " + structure.toString());
                 // Help-conversation sends are not tracked. Because equals is called on the slug,
                 // the slug must be non-null.
                 if (!_dto.getSlug().equals("myapp-help")) {
                     AnalyticsService.getInstance().trackSimpleEvent("EVENT_ID_MESSAGE_SENT");
-                    Logger.debug("NEWEVENTTEST", "message sent.");
+                    Logger2.debug("NEWEVENTTEST", "message sent.");
                 }
                 return structure;
             }
@@ -81,7 +80,7 @@ public class ConversationSendStickerPostAsyncRequest extends AsyncRequest<Messag
         catch (Exception ex)
         {
             // Logged, then rethrown without wrapping.
-            Logger.error(TAG, ex.getMessage(), ex);
+            Logger2.error(TAG, ex.getMessage(), ex);
             throw ex;
         }
     }

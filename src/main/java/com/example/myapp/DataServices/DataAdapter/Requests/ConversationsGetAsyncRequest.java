@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.ConversationsResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
-import util.Logger;
+import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -40,13 +39,13 @@ public class ConversationsGetAsyncRequest extends AsyncRequest<ConversationsResp
     {
         try
         {
-            final ApiClient.ApiResponse response = ApiService.getInstance().getConversations(_limit, _offset, ConversationsResponse.class);
+            final ApiClient.ApiResponse response = ApiClient.getInstance().getConversations(_limit, _offset, ConversationsResponse.class);
             // Both a 200 and a non-null body are required. Anything else goes to the failure
             // branch.
             if (response.statusCode == 200 && response.body != null)
             {
                 final ConversationsResponse conversations = (ConversationsResponse) response.body;
-                Logger.debug(TAG, "Finished executeRequest with result => " + conversations.toString());
+                Logger2.debug(TAG, "Finished executeRequest with result => " + conversations.toString());
                 return conversations;
             }
             else
@@ -72,7 +71,7 @@ public class ConversationsGetAsyncRequest extends AsyncRequest<ConversationsResp
         catch (Exception ex)
         {
             // Logged and rethrown unchanged.
-            Logger.error(TAG, ex.getMessage(), ex);
+            Logger2.error(TAG, ex.getMessage(), ex);
             throw ex;
         }
     }

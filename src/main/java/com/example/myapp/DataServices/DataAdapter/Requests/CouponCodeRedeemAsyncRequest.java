@@ -1,15 +1,14 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.CouponCodeResponse;
 import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
-import util.Logger;
+import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -39,13 +38,13 @@ public class CouponCodeRedeemAsyncRequest extends AsyncRequest<CouponCodeRespons
     {
         try
         {
-            final ApiClient.ApiResponse response = ApiService.getInstance().redeemCouponCode(_code, CouponCodeResponse.class);
+            final ApiClient.ApiResponse response = ApiClient.getInstance().redeemCouponCode(_code, CouponCodeResponse.class);
             if (response.statusCode == 200 && response.body != null)
             {
                 final CouponCodeResponse couponCodeResponse = (CouponCodeResponse) response.body;
                 // A redeemed code is cached as already used (409)
                 DataCachingManager.getInstance().putRequestStatusCode(_code, 409);
-                Logger.debug(TAG, "Finished executeRequest with result => " + couponCodeResponse.toString());
+                Logger2.debug(TAG, "Finished executeRequest with result => " + couponCodeResponse.toString());
                 return couponCodeResponse;
             }
             else
@@ -76,7 +75,7 @@ public class CouponCodeRedeemAsyncRequest extends AsyncRequest<CouponCodeRespons
         catch (Exception ex)
         {
             // Logged, then rethrown unchanged.
-            Logger.error(TAG, ex.getMessage(), ex);
+            Logger2.error(TAG, ex.getMessage(), ex);
             throw ex;
         }
     }

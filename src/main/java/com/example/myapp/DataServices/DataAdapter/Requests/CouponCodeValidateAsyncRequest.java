@@ -1,15 +1,14 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.CouponCodeResponse;
 import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
-import util.Logger;
+import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -35,7 +34,7 @@ public class CouponCodeValidateAsyncRequest extends AsyncRequest<CouponCodeRespo
     {
         try
         {
-            final ApiClient.ApiResponse response = ApiService.getInstance().validateCouponCode(_code, CouponCodeResponse.class);
+            final ApiClient.ApiResponse response = ApiClient.getInstance().validateCouponCode(_code, CouponCodeResponse.class);
 
             // The status is cached for every response the call returns, before the success check.
             // A 200 with a null body is therefore cached as 200 and still thrown. A successful
@@ -44,7 +43,7 @@ public class CouponCodeValidateAsyncRequest extends AsyncRequest<CouponCodeRespo
             if (response.statusCode == 200 && response.body != null)
             {
                 final CouponCodeResponse couponCodeResponse = (CouponCodeResponse) response.body;
-                Logger.debug(TAG, "Finished executeRequest with result => " + couponCodeResponse.toString());
+                Logger2.debug(TAG, "Finished executeRequest with result => " + couponCodeResponse.toString());
                 return couponCodeResponse;
             }
             else
@@ -71,7 +70,7 @@ public class CouponCodeValidateAsyncRequest extends AsyncRequest<CouponCodeRespo
         catch (Exception ex)
         {
             // Logged, then rethrown as it is.
-            Logger.error(TAG, ex.getMessage(), ex);
+            Logger2.error(TAG, ex.getMessage(), ex);
             throw ex;
         }
     }

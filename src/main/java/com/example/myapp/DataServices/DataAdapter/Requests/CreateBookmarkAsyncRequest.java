@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataModel.UserProfile;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
-import util.Logger;
+import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -34,13 +33,13 @@ public class CreateBookmarkAsyncRequest extends AsyncRequest<UserProfile>
     {
         try
         {
-            final ApiClient.ApiResponse response = ApiService.getInstance().createBookmark(_slugToAddToBookmarks, UserProfile.class);
+            final ApiClient.ApiResponse response = ApiClient.getInstance().createBookmark(_slugToAddToBookmarks, UserProfile.class);
             // A 200 with no body counts as a failure.
             if (response.statusCode == 200 && response.body != null)
             {
                 final UserProfile profile = (UserProfile) response.body;
                 // Only the status is logged here, not the profile.
-                Logger.debug(TAG, "Finished executeRequest with result => " + response.statusCode);
+                Logger2.debug(TAG, "Finished executeRequest with result => " + response.statusCode);
                 return profile;
             }
             else
@@ -71,7 +70,7 @@ public class CreateBookmarkAsyncRequest extends AsyncRequest<UserProfile>
         catch (Exception ex)
         {
             // Logged and rethrown unchanged.
-            Logger.error(TAG, ex.getMessage(), ex);
+            Logger2.error(TAG, ex.getMessage(), ex);
             throw ex;
         }
     }

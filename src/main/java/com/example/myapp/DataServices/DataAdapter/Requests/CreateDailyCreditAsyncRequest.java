@@ -1,15 +1,14 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.CreateDailyCreditResponse;
 import com.example.myapp.MyApplication;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
-import util.Logger;
+import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -36,17 +35,17 @@ public class CreateDailyCreditAsyncRequest extends AsyncRequest<CreateDailyCredi
         {
             // No daily credit request for update type 1
             if (MyApplication.getInstance().getUpdateType() == 1) {
-                Logger.debug(TAG, "AppUpdateDebug");
+                Logger2.debug(TAG, "AppUpdateDebug");
                 // The caller receives null here, not an exception.
                 return null;
             }
 
             // Only reached when the update type is not 1.
-            final ApiClient.ApiResponse response = ApiService.getInstance().createDailyCredit(CreateDailyCreditResponse.class);
+            final ApiClient.ApiResponse response = ApiClient.getInstance().createDailyCredit(CreateDailyCreditResponse.class);
             if (response.statusCode == 200 && response.body != null)
             {
                 final CreateDailyCreditResponse dailyCreditResponse = (CreateDailyCreditResponse) response.body;
-                Logger.debug(TAG, "Finished executeRequest with result => " + dailyCreditResponse.toString());
+                Logger2.debug(TAG, "Finished executeRequest with result => " + dailyCreditResponse.toString());
                 return dailyCreditResponse;
             }
             else
@@ -74,7 +73,7 @@ public class CreateDailyCreditAsyncRequest extends AsyncRequest<CreateDailyCredi
         {
             // Only a 409 clears the flag. Every other exception is logged, including one thrown by
             // getUpdateType or by the network call.
-            if (err) Logger.error(TAG, ex.getMessage(), ex);
+            if (err) Logger2.error(TAG, ex.getMessage(), ex);
             throw ex;
         }
     }

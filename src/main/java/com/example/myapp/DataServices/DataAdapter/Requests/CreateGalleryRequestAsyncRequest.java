@@ -8,7 +8,7 @@ import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.HttpConnector.ApiResponse;
+import net.dorredex.lib.ApiClient.ApiResponse;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -35,7 +35,7 @@ public class CreateGalleryRequestAsyncRequest extends AsyncRequest<MessageStruct
 
             // Accepts 200 or 204, but only with a non-empty raw byte payload. An empty payload on
             // either status falls to the error path and ends in the default exception.
-            if ((apiResponse.statusCode == 200 || apiResponse.statusCode == 204) && apiResponse.bytes != null && apiResponse.bytes.length > 0)  {
+            if ((apiResponse.statusCode == 200 || apiResponse.statusCode == 204) && apiResponse.rawBody != null && apiResponse.rawBody.length > 0)  {
                 Logger2.info(TAG, "Finished executeRequest with result => " + apiResponse.statusCode);
                 // null signals success, so callers must not read a result.
                 return null;

@@ -9,7 +9,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.HttpConnector.ApiResponse;
+import net.dorredex.lib.ApiClient.ApiResponse;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -34,7 +34,7 @@ public class CreateProfileDebugPostRequest extends AsyncRequest<EmptyResponse> {
 
             // Only a 204 with a non-empty raw payload counts as success. Any other status, or an
             // empty payload, is handled as an error.
-            if (apiResponse.statusCode == 204 && apiResponse.bytes != null && apiResponse.bytes.length > 0) {
+            if (apiResponse.statusCode == 204 && apiResponse.rawBody != null && apiResponse.rawBody.length > 0) {
                 try {
                     Logger2.info(TAG, "Finished executeRequest with result => " + apiResponse.statusCode);
                     return null;

@@ -8,7 +8,7 @@ import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.HttpConnector.ApiResponse;
+import net.dorredex.lib.ApiClient.ApiResponse;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -31,7 +31,7 @@ public class DeactivateProfileAsyncRequest extends AsyncRequest<EmptyResponse> {
 
             // Needs a 200 with a non-empty raw payload, and the parsed body is not used. An empty
             // 200 reaches the default exception.
-            if (apiResponse.statusCode == 200 && apiResponse.bytes != null && apiResponse.bytes.length > 0)  {
+            if (apiResponse.statusCode == 200 && apiResponse.rawBody != null && apiResponse.rawBody.length > 0)  {
                 Logger2.info(TAG, "Finished executeRequest with result => " + apiResponse.statusCode);
                 return null;
             }

@@ -4,13 +4,14 @@ import com.example.myapp.Analytics.ErrorReporter;
 import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.EmptyResponse;
 import com.example.myapp.DataServices.DataService;
+import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.Shared.DeviceConstants;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.HttpConnector.ApiResponse;
+import net.dorredex.lib.ApiClient.ApiResponse;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -38,8 +39,8 @@ public class DeleteDeviceNotificationAsyncRequest extends AsyncRequest<EmptyResp
         DeviceConstants.cachedName = null;
         DeviceConstants.flag = false;
 
-        if (DataService.getInstance().getCurrentUser() != null) {
-            DataService.getInstance().getCurrentUser().setFcmToken(null);
+        if (DataCachingManager.getInstance().getCurrentUser() != null) {
+            DataCachingManager.getInstance().getCurrentUser().setFcmToken(null);
         }
     }
 
@@ -56,7 +57,7 @@ public class DeleteDeviceNotificationAsyncRequest extends AsyncRequest<EmptyResp
             deleteFcmTokenFromCache();
 
             // Success is a 200 or 204 with a non-empty raw payload. Otherwise the error path runs.
-            if ((apiResponse.statusCode == 200 || apiResponse.statusCode == 204) && apiResponse.bytes != null && apiResponse.bytes.length > 0)  {
+            if ((apiResponse.statusCode == 200 || apiResponse.statusCode == 204) && apiResponse.rawBody != null && apiResponse.rawBody.length > 0)  {
 
                 Logger2.info(TAG, "Finished executeRequest with result => " + apiResponse.statusCode);
                 return null;

@@ -7,7 +7,7 @@ import com.example.myapp.DataServices.DataAdapter.Responses.EmptyResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
-import net.dorredex.lib.RestClient.ApiResponse;
+import net.dorredex.lib.ApiClient.ApiResponse;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -37,7 +37,7 @@ public class DeleteImageAsyncRequest extends AsyncRequest<EmptyResponse> {
     protected EmptyResponse executeRequest() throws Exception {
         try {
             ApiResponse response = ApiClient.getInstance().deleteImage(_imageId, EmptyResponse.class);
-            if (!((response.statusCode == HttpStatus.OK.value() || response.statusCode == HttpStatus.NO_CONTENT.value()) && response.content != null && response.content.length > 0)) {
+            if (!((response.statusCode == HttpStatus.OK.value() || response.statusCode == HttpStatus.NO_CONTENT.value()) && response.rawBody != null && response.rawBody.length > 0)) {
                 // Every non-success response is reported before its status is mapped, so statuses
                 // without a branch below are reported too.
                 ErrorReporter.logResponse(response);

@@ -7,12 +7,12 @@ import com.example.myapp.DataServices.DataAdapter.Responses.UserProfileListRespo
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
-import net.dorredex.lib.RestClient.ApiResponse;
+import net.dorredex.lib.ApiClient.ApiResponse;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
 
-import model.GalleryListRequest;
+import options.GalleryListRequest;
 
 /**
  * Fetches one page of profiles proposed for starting a conversation.

@@ -7,7 +7,7 @@ import com.example.myapp.DataServices.DataAdapter.Responses.GetConversationsAndM
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
-import net.dorredex.lib.RestClient.ApiResponse;
+import net.dorredex.lib.ApiClient.ApiResponse;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;

@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.CounterCreditBalanceResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -27,7 +26,7 @@ public class GetCreditBalanceAsyncRequest extends AsyncRequest<CounterCreditBala
     protected CounterCreditBalanceResponse executeRequest() throws Exception {
         try {
             ApiClient.ApiResponse requestResponse =
-                    ApiManager.getInstance().getCreditBalance(CounterCreditBalanceResponse.class);
+                    ApiClient.getInstance().getCreditBalance(CounterCreditBalanceResponse.class);
             // Success needs both a 200 status and a non-null body. A 200 with no body falls to the
             // failure path and is reported like an error.
             if (requestResponse.statusCode == HttpStatus.OK.value() &&

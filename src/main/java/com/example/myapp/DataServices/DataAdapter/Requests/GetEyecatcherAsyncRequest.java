@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.EyecatcherListResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -27,7 +26,7 @@ public class GetEyecatcherAsyncRequest extends AsyncRequest<EyecatcherListRespon
     protected EyecatcherListResponse executeRequest() throws Exception{
         try {
             ApiClient.ApiResponse requestResponse =
-                    ApiManager.getInstance()
+                    ApiClient.getInstance()
                             .getEyecatchers(EyecatcherListResponse.class);
             // A 200 without a body is not accepted as success and goes to the failure path.
             if (requestResponse.statusCode == HttpStatus.OK.value() &&

@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.CounterFavoriteNewResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -27,7 +26,7 @@ public class GetFavoriteNewAsyncRequest extends AsyncRequest<CounterFavoriteNewR
     protected CounterFavoriteNewResponse executeRequest() throws Exception {
         try {
             ApiClient.ApiResponse requestResponse =
-                    ApiManager.getInstance().getFavoriteNew(CounterFavoriteNewResponse.class);
+                    ApiClient.getInstance().getFavoriteNew(CounterFavoriteNewResponse.class);
             if (requestResponse.statusCode == HttpStatus.OK.value() &&
                     requestResponse.body != null){
                 CounterFavoriteNewResponse requestResult = (CounterFavoriteNewResponse)requestResponse.body;

@@ -1,19 +1,18 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.UserProfileListResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
 
-import dto.GalleryListRequest;
+import options.GalleryListRequest;
 
 /**
  * Loads one page of users for the gallery access list, paged by the limit and offset of the given
@@ -36,7 +35,7 @@ public class GetGalleryAccessUsersListAsyncRequest extends AsyncRequest<UserProf
     protected UserProfileListResponse executeRequest() throws Exception{
         try {
             ApiClient.ApiResponse requestResponse =
-                    ApiManager.getInstance()
+                    ApiClient.getInstance()
                             .getGalleryAccessUsersList(_requestDto.getLimit(), _requestDto.getOffset(), UserProfileListResponse.class);
             // A 200 without a body is treated as a failure.
             if (requestResponse.statusCode == HttpStatus.OK.value() &&

@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.GetInitialAppDataAsChainResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -32,7 +31,7 @@ public class GetInitialAppDataAsChainAsyncRequest extends AsyncRequest<GetInitia
     protected GetInitialAppDataAsChainResponse executeRequest() throws Exception {
         try {
             ApiClient.ApiResponse requestResponse =
-                    ApiManager.getInstance()
+                    ApiClient.getInstance()
                             .getInitialAppDataAsChain(requestCompleteDataset, GetInitialAppDataAsChainResponse.class);
             // A 200 without a body is treated as a failure.
             if (requestResponse.statusCode == HttpStatus.OK.value() &&

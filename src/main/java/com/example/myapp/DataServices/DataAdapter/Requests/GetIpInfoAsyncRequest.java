@@ -1,7 +1,7 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.IpInfoResponse;
 import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.Shared.BasicRegistrationInformation;
@@ -11,7 +11,6 @@ import com.example.myapp.networking.ResponseCallback;
 import app.util.Logger2;
 import app.util.Utils;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -33,7 +32,7 @@ public class GetIpInfoAsyncRequest extends AsyncRequest<IpInfoResponse> {
     protected IpInfoResponse executeRequest() throws Exception {
         try {
             ApiClient.ApiResponse requestResponse =
-                    ApiManager.getInstance()
+                    ApiClient.getInstance()
                             .getIpInfo(ip, IpInfoResponse.class);
             if (requestResponse.statusCode == HttpStatus.OK.value() &&
                     requestResponse.body != null){
@@ -63,7 +62,7 @@ public class GetIpInfoAsyncRequest extends AsyncRequest<IpInfoResponse> {
                     // code.
                     if(country != null){
                         requestResponse =
-                                ApiManager.getInstance()
+                                ApiClient.getInstance()
                                         .getIpInfoByCountry(country, IpInfoResponse.class);
                         // A successful fallback replaces the first result, and its country code is
                         // not checked again.

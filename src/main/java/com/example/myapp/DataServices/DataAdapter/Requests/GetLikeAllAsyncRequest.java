@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.CounterLikeAllResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -27,7 +26,7 @@ public class GetLikeAllAsyncRequest extends AsyncRequest<CounterLikeAllResponse>
     protected CounterLikeAllResponse executeRequest() throws Exception {
         try {
             ApiClient.ApiResponse requestResponse =
-                    ApiManager.getInstance().getLikeAll(CounterLikeAllResponse.class);
+                    ApiClient.getInstance().getLikeAll(CounterLikeAllResponse.class);
             if (requestResponse.statusCode == HttpStatus.OK.value() &&
                     requestResponse.body != null){
                 CounterLikeAllResponse requestResult = (CounterLikeAllResponse)requestResponse.body;

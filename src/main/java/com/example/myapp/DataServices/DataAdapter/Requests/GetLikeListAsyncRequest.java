@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.UserProfileListResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 
@@ -30,7 +29,7 @@ public class GetLikeListAsyncRequest extends AsyncRequest<UserProfileListRespons
     protected UserProfileListResponse executeRequest() throws Exception{
         try {
             ApiClient.ApiResponse requestResponse =
-                    ApiManager.getInstance()
+                    ApiClient.getInstance()
                             .getLikeList(limit, offset, UserProfileListResponse.class);
             // A 200 without a body is treated as a failure.
             if (requestResponse.statusCode == HttpStatus.OK.value() &&

@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.UserProfileListResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 
@@ -32,7 +31,7 @@ public class GetLikeMeListAsyncRequest extends AsyncRequest<UserProfileListRespo
     protected UserProfileListResponse executeRequest() throws Exception{
         try {
             ApiClient.ApiResponse requestResponse =
-                    ApiManager.getInstance()
+                    ApiClient.getInstance()
                             .getLikeMeList(limit, offset, markAsRead, UserProfileListResponse.class);
             if (requestResponse.statusCode == HttpStatus.OK.value()){
                 // Here a 200 without a body is not always an error.

@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.CounterLikeNewResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -31,7 +30,7 @@ public class GetLikeNewAsyncRequest extends AsyncRequest<CounterLikeNewResponse>
     {
             try
             {
-                ApiClient.ApiResponse response = ApiManager.getInstance().getLikeNew(CounterLikeNewResponse.class);
+                ApiClient.ApiResponse response = ApiClient.getInstance().getLikeNew(CounterLikeNewResponse.class);
 
                 // A 200 with an empty body counts as a failure and goes to the else branch.
                 if((response.statusCode == 200) && (response.body != null))

@@ -1,7 +1,7 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.UserProfileListResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
@@ -9,7 +9,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -41,7 +40,7 @@ public class GetMatchListAsyncRequest extends AsyncRequest<UserProfileListRespon
             // A zero limit and a zero offset together select mark-as-read mode. The body is then
             // parsed as JsonNode and never read.
             boolean isMatchlistMarkAsReadRequest = limit == 0 && offset == 0;
-            ApiClient.ApiResponse response = ApiManager.getInstance().getMatchList(limit, offset, markAsRead, isMatchlistMarkAsReadRequest ? JsonNode.class : UserProfileListResponse.class);
+            ApiClient.ApiResponse response = ApiClient.getInstance().getMatchList(limit, offset, markAsRead, isMatchlistMarkAsReadRequest ? JsonNode.class : UserProfileListResponse.class);
 
             if(response.statusCode == 200)
             {

@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.MessageProposalResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -32,7 +31,7 @@ public class GetMessageProposalAsyncRequest extends AsyncRequest<MessageProposal
     {
             try
             {
-                ApiClient.ApiResponse response = ApiManager.getInstance().getMessageProposal(_slug, MessageProposalResponse.class);
+                ApiClient.ApiResponse response = ApiClient.getInstance().getMessageProposal(_slug, MessageProposalResponse.class);
                 // Only a 200 with a body succeeds. Anything else is reported and thrown, so the
                 // returned result is never null.
                 if ((response.statusCode == 200) && (response.body != null))

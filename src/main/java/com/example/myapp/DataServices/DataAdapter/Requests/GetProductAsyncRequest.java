@@ -1,7 +1,7 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.GetProductResultHandler;
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.DataServices.DataTransferObjects.GetProductResponse;
@@ -15,7 +15,6 @@ import app.util.Logger2;
 
 import java.io.InputStream;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -40,7 +39,7 @@ public class GetProductAsyncRequest extends AsyncRequest<GetProductResponse>
     {
         try
         {
-            ApiClient.ApiResponse response = ApiManager.getInstance().getProduct(_type, _group, GetProductResponse.class);
+            ApiClient.ApiResponse response = ApiClient.getInstance().getProduct(_type, _group, GetProductResponse.class);
             if ((response.statusCode == 200) && (response.body != null))
             {
                 GetProductResponse result = (GetProductResponse) response.body;

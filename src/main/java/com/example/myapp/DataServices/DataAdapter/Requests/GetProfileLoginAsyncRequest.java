@@ -1,7 +1,7 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.ProfileLoginListResponse;
 import com.example.myapp.DataServices.DataTransferObjects.UserAuthenticationDto;
 import com.example.myapp.networking.AsyncRequest;
@@ -9,7 +9,6 @@ import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -36,7 +35,7 @@ public class GetProfileLoginAsyncRequest extends AsyncRequest<ProfileLoginListRe
             {
                 // Only the type from the DTO is sent; its other fields are not used here. A null
                 // DTO throws and is logged and rethrown below.
-                ApiClient.ApiResponse response = ApiManager.getInstance().getProfileLogin(_requestDto.getType(), ProfileLoginListResponse[].class);
+                ApiClient.ApiResponse response = ApiClient.getInstance().getProfileLogin(_requestDto.getType(), ProfileLoginListResponse[].class);
                 if ((response.statusCode == 200) && (response.body != null))
                 {
                     ProfileLoginListResponse[] result = (ProfileLoginListResponse[]) response.body;

@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.UserProfileListResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -34,7 +33,7 @@ public class GetSearchDistanceUsersListAsyncRequest extends AsyncRequest<UserPro
     {
             try
             {
-                ApiClient.ApiResponse response = ApiManager.getInstance().getSearchDistanceUsersList(_limit, _offset, UserProfileListResponse.class);
+                ApiClient.ApiResponse response = ApiClient.getInstance().getSearchDistanceUsersList(_limit, _offset, UserProfileListResponse.class);
                 if ((response.statusCode == 200) && (response.body != null))
                 {
                     UserProfileListResponse result = (UserProfileListResponse) response.body;

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.Notifications.NotificationArgs;
 import com.example.myapp.constants.Identifiers;
@@ -18,7 +18,6 @@ import app.util.Utils;
 
 import java.util.HashMap;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -46,7 +45,7 @@ public class GetServerTimeAsyncRequest extends AsyncRequest<Long>
             // The two elapsedRealtime readings bracket the call. Unlike currentTimeMillis,
             // elapsedRealtime never jumps when the user changes the clock.
             final long beforeTimeElapsed = SystemClock.elapsedRealtime();
-            ApiClient.ApiResponse response = ApiManager.getInstance().getServerTime(JsonNode.class);
+            ApiClient.ApiResponse response = ApiClient.getInstance().getServerTime(JsonNode.class);
             final long afterTimeElapsed = SystemClock.elapsedRealtime();
             final long afterTime = System.currentTimeMillis();
 
@@ -87,7 +86,7 @@ public class GetServerTimeAsyncRequest extends AsyncRequest<Long>
                     Logger2.debug(TAG, "server_time before: " + beforeTimeElapsed + " jvm time after: " + afterTimeElapsed +
                         " jvm time match: " + afterTimeElapsedMatchLocal + " client time match: " + afterTimeMatchClient);
 
-                    ApiManager.getInstance().setServerTime(serverTime, afterTimeElapsedMatchLocal, afterTimeMatchClient);
+                    ApiClient.getInstance().setServerTime(serverTime, afterTimeElapsedMatchLocal, afterTimeMatchClient);
                 } else
                 {
                     ErrorReporter.reportError(new Throwable("server time 0, negative or not number"), "server time 0, negative or not number");

@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.SettingsResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -30,7 +29,7 @@ public class GetSettingsProfileAsyncRequest extends AsyncRequest<SettingsRespons
     {
             try
             {
-                ApiClient.ApiResponse response = ApiManager.getInstance().getSettingsProfile(SettingsResponse.class);
+                ApiClient.ApiResponse response = ApiClient.getInstance().getSettingsProfile(SettingsResponse.class);
                 // Only a 200 with a body succeeds. Any other result is reported and thrown, so the
                 // callback never receives null.
                 if ((response.statusCode == 200) && (response.body != null))

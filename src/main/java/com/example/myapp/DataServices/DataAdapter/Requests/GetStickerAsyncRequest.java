@@ -8,7 +8,7 @@ import com.example.myapp.StickerManager;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
-import text.TextChecks;
+import text.StringUtils;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 import app.util.Logger2;
 import app.util.Utils;
 
-import net.dorredex.lib.ApiClient;
+import com.example.myapp.DataServices.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -43,7 +43,7 @@ public class GetStickerAsyncRequest extends AsyncRequest<ConversationGetStickerR
     @Override
     protected ConversationGetStickerResponse executeRequest() throws Exception {
         try {
-            ApiClient.ApiResponse response = DataService.getInstance().getStickers(ConversationGetStickerResponse.class);
+            ApiClient.ApiResponse response = ApiClient.getInstance().getStickers(ConversationGetStickerResponse.class);
             if (response.statusCode == 200 && response.body != null) {
                 ConversationGetStickerResponse result = (ConversationGetStickerResponse) response.body;
                 Logger2.debug(TAG, "Finished executeRequest with result => " + result.toString());
@@ -60,13 +60,13 @@ public class GetStickerAsyncRequest extends AsyncRequest<ConversationGetStickerR
                         // spacing.
                         if (result.get(i) != null && !result.get(i).isIs_owned() && result.get(i).getCredits() == 0) {
                             final String stickerGroupName = result.get(i).getName();
-                            if (TextChecks.isNotEmpty(stickerGroupName)) {
+                            if (StringUtils.isNotEmpty(stickerGroupName)) {
                                 scheduler.schedule(() -> {
                                     // Without a network the buy is dropped, not retried. The
                                     // closing reload still runs.
                                     if (Utils.isNetworkAvailable()) {
                                         Logger2.debug(TAG, "isNetworkAvailable true. stickerGroupName to auto buy: " + stickerGroupName);
-                                        ApiClient.ApiResponse buyStickerGroupResponse = DataService.getInstance().buyStickerGroup(stickerGroupName, BuyStickerGroupResponse.class);
+                                        ApiClient.ApiResponse buyStickerGroupResponse = ApiClient.getInstance().buyStickerGroup(stickerGroupName, BuyStickerGroupResponse.class);
                                         if (buyStickerGroupResponse.statusCode == 200 && buyStickerGroupResponse.body != null) {
                                             Logger2.debug(TAG, "Finished buyStickerGroupResponse executeRequest with result => " + buyStickerGroupResponse.toString());
                                             // Each successful buy reloads the stickers so the new

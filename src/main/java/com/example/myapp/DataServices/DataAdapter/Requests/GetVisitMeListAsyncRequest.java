@@ -8,7 +8,7 @@ import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
+import com.example.myapp.DataServices.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -33,7 +33,7 @@ public class GetVisitMeListAsyncRequest extends AsyncRequest<UserProfileListResp
     @Override
     protected UserProfileListResponse executeRequest() throws Exception {
         try {
-            ApiClient.ApiResponse response = DataService.getInstance().getVisitMeList(limit, offset, markAsRead, UserProfileListResponse.class);
+            ApiClient.ApiResponse response = ApiClient.getInstance().getVisitMeList(limit, offset, markAsRead, UserProfileListResponse.class);
             // Success needs both status 200 and a parsed body. A 200 without a body counts as a
             // failure and ends in the generic exception.
             if (response.statusCode == 200 && response.body != null) {

@@ -8,7 +8,7 @@ import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
+import com.example.myapp.DataServices.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -30,7 +30,7 @@ public class HandleGalleryRequestAsyncRequest extends AsyncRequest<MessageStruct
     @Override
     protected MessageStructure executeRequest() throws Exception {
         try {
-            ApiClient.ApiResponse response = DataService.getInstance().handleGalleryRequest(_slug, _acceptRequest, MessageStructure.class);
+            ApiClient.ApiResponse response = ApiClient.getInstance().handleGalleryRequest(_slug, _acceptRequest, MessageStructure.class);
             // Success needs a 200/204 status and a non-empty raw body
             if ((response.statusCode != 200 && response.statusCode != 204)
                     || response.rawBody == null || response.rawBody.length == 0) {

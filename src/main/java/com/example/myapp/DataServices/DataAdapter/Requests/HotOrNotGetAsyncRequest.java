@@ -8,7 +8,7 @@ import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
+import com.example.myapp.DataServices.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -30,7 +30,7 @@ public class HotOrNotGetAsyncRequest extends AsyncRequest<MatchGameProfileListRe
     @Override
     protected MatchGameProfileListResponse executeRequest() throws Exception {
         try {
-            ApiClient.ApiResponse response = DataService.getInstance().getHotOrNotProfiles(limit, offset, MatchGameProfileListResponse.class);
+            ApiClient.ApiResponse response = ApiClient.getInstance().getHotOrNotProfiles(limit, offset, MatchGameProfileListResponse.class);
             // Any status other than 200 is reported and turned into an exception. A 200 without a
             // parsed body is treated the same way and falls into the generic branch.
             if (response.statusCode != 200 || response.body == null) {

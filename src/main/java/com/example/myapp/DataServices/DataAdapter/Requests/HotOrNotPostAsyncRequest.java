@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
+import com.example.myapp.DataServices.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -35,7 +35,7 @@ public class HotOrNotPostAsyncRequest extends AsyncRequest<UserProfile> {
     @Override
     protected UserProfile executeRequest() throws Exception {
         try {
-            ApiClient.ApiResponse response = DataService.getInstance().postHotOrNot(hot, _ratedUserSlug, UserProfile.class);
+            ApiClient.ApiResponse response = ApiClient.getInstance().postHotOrNot(hot, _ratedUserSlug, UserProfile.class);
             // A status of zero or below is read as no HTTP answer at all. Any real status,
             // including errors, goes straight to handleCatlopResponse.
             if (response.statusCode <= 0) {
@@ -45,7 +45,7 @@ public class HotOrNotPostAsyncRequest extends AsyncRequest<UserProfile> {
                 // is tried once, and its outcome is held by the scheduled task, not by this
                 // request.
                 executorService.schedule(() -> {
-                    ApiClient.ApiResponse response1 = DataService.getInstance().postHotOrNot(hot, _ratedUserSlug, UserProfile.class);
+                    ApiClient.ApiResponse response1 = ApiClient.getInstance().postHotOrNot(hot, _ratedUserSlug, UserProfile.class);
                     return handleCatlopResponse(response1);
                 }, 31, TimeUnit.SECONDS);
                 // The caller gets null right away when the rating is deferred. Null here means a

@@ -10,7 +10,7 @@ import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
+import com.example.myapp.DataServices.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -38,7 +38,7 @@ public class InAppPurchaseValidationPostRequest extends AsyncRequest<InAppPurcha
         // the success path returns it; failures leave as exceptions.
         InAppPurchaseValidationResponse result = new InAppPurchaseValidationResponse();
         try {
-            ApiClient.ApiResponse response = DataService.getInstance().validateInAppPurchase(_serverProductId, _purchaseToken, GenericResponse.class);
+            ApiClient.ApiResponse response = ApiClient.getInstance().validateInAppPurchase(_serverProductId, _purchaseToken, GenericResponse.class);
             result.setOriginalPurchase(_purchase);
             result.setHttpCode(response.statusCode);
             if (response.statusCode != 200 || response.body == null) {

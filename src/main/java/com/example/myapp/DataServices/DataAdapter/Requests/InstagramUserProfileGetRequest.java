@@ -1,7 +1,7 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.DataServices.DataAdapter.MyRestClient;
-import com.example.myapp.DataServices.DataAdapter.SpringFactory;
+import net.dorredex.lib.ApiClient;
 import com.example.myapp.DataServices.DataModel.userProfile.InstagramUserProfile;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
@@ -36,7 +36,7 @@ public class InstagramUserProfileGetRequest extends AsyncRequest<InstagramUserPr
     @Override
     protected InstagramUserProfile executeRequest() throws Exception {
         try {
-            ResponseEntity<InstagramUserProfile> response = SpringFactory.getRestTemplate().exchange(_resourceUrl, HttpMethod.GET, new HttpEntity<>(_headers), InstagramUserProfile.class);
+            ResponseEntity<InstagramUserProfile> response = ApiClient.getRestTemplate().exchange(_resourceUrl, HttpMethod.GET, new HttpEntity<>(_headers), InstagramUserProfile.class);
             Logger2.debug(TAG, "instagramDebug - Finished executeRequest with result => " + response.getStatusCode());
             // Any status other than 200 OK is thrown as a plain exception. The body of a 200 is
             // returned as is and may be null.

@@ -10,7 +10,7 @@ import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
+import com.example.myapp.DataServices.ApiClient;
 
 /**
  * Sends the current latitude and longitude and returns the profile parsed from the response.
@@ -30,7 +30,7 @@ public class LocationPostAsyncRequest extends AsyncRequest<UserProfile> {
     @Override
     protected UserProfile executeRequest() throws Exception {
         try {
-            ApiClient.ApiResponse response = DataService.getInstance().postLocation(_currentLocation.getLatitude(), _currentLocation.getLongitude(), UserProfile.class);
+            ApiClient.ApiResponse response = ApiClient.getInstance().postLocation(_currentLocation.getLatitude(), _currentLocation.getLongitude(), UserProfile.class);
             // Unlike the other requests, no status is mapped to HttpClientErrorException here.
             // Every failure, including a 200 without a body, becomes a plain Exception carrying
             // the status number.

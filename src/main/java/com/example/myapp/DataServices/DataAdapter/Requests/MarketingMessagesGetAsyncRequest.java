@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
+import com.example.myapp.DataServices.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -28,7 +28,7 @@ public class MarketingMessagesGetAsyncRequest extends AsyncRequest<MarketingMess
     @Override
     protected MarketingMessageContent[] executeRequest() throws Exception {
         try {
-            ApiClient.ApiResponse response = DataService.getInstance().getMarketingMessages(MarketingMessageContent[].class);
+            ApiClient.ApiResponse response = ApiClient.getInstance().getMarketingMessages(MarketingMessageContent[].class);
             if (response.statusCode != 200 || response.body == null) {
                 ErrorReporter.reportFailedResponse(response);
                 final int code = response.statusCode;

@@ -2,7 +2,7 @@ package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.DataServices.DataAdapter.MyRestClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.MediaUploadResponse;
-import com.example.myapp.DataServices.DataAdapter.SpringFactory;
+import net.dorredex.lib.ApiClient;
 import com.example.myapp.DataServices.RequestDataContainer.MediaUploadItem;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
@@ -42,7 +42,7 @@ public class MediaUploadAsyncRequest extends AsyncRequest<MediaUploadResponse[]>
     protected MediaUploadResponse[] executeRequest() throws Exception {
 
         try {
-            RestTemplate rt = SpringFactory.getRestTemplate();
+            RestTemplate rt = ApiClient.getRestTemplate();
 
             // get the headers
             HttpHeaders headers = MyRestClient.getDefaultHeader(null);

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.android.billingclient.api.Purchase;
 import com.example.myapp.Analytics.AnalyticsService;
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.ProductListElementGetResponse;
 import com.example.myapp.DataServices.DataModel.CatlopPaymentProcess;
 import com.example.myapp.DataServices.DataCachingManager;
@@ -17,11 +17,10 @@ import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import java.util.HashMap;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -61,7 +60,7 @@ public class OpenPaymentProcessAsyncRequest extends AsyncRequest<CatlopPaymentPr
         try {
             boolean paymentProcessChanged = false;
 
-            ApiClient.ApiResponse response = ApiService.getInstance().openPaymentProcess(paymentProcess, JsonNode.class);
+            ApiClient.ApiResponse response = ApiClient.getInstance().openPaymentProcess(paymentProcess, JsonNode.class);
 
             // The stored status is the last server code seen for this process. Comparing against
             // it makes status-driven side effects run once per change.
@@ -73,7 +72,7 @@ public class OpenPaymentProcessAsyncRequest extends AsyncRequest<CatlopPaymentPr
             if (response.statusCode >= 100 && oldResponseCode != response.statusCode) {
                 if (response.body instanceof JsonNode) {
                     if (response.statusCode == 200 && paymentProcess.getProduct() != null) {
-                        if (StringUtils.hasValue(paymentProcess.getProduct().getProvider()) && paymentProcess.isMP()) {
+                        if (StringUtils.isNotEmpty(paymentProcess.getProduct().getProvider()) && paymentProcess.isMP()) {
                             ProductListElementGetResponse respProduct = paymentProcess.getProduct().getConvertedDAPIProduct();
                             AnalyticsService.getInstance().trackProductEvent("EVENT_ID_PURCHASE_MP", respProduct);
                             AnalyticsService.getInstance().trackProductEvent("EVENT_ID_PURCHASE_OVERALL", respProduct);
@@ -157,13 +156,13 @@ public class OpenPaymentProcessAsyncRequest extends AsyncRequest<CatlopPaymentPr
                             // still below 200, and only if canReport() allows it.
                             if (response.statusCode < 200) {
                                 if (paymentProcess.canReport()) {
-                                    DataService.getInstance().reportPaymentProcess(paymentProcess, true);
+                                    DataService.getInstance().requestPaymentReport(paymentProcess, true);
                                 }
                             }
                             paymentProcessChanged = true;
                         } else if (response.statusCode == 200 && paymentProcess.isGooglePayment()) {
                             Purchase purchase = MainActivity.getInstance().findPurchase(paymentProcess);
-                            if (purchase != null && ApiService.getInstance().shouldConsumeOnStatusOk()) {
+                            if (purchase != null && ApiClient.getInstance().shouldConsumeOnStatusOk()) {
                                 PayManager.getInstance(MainActivity.getInstance()).consumePurchase(purchase);
                             }
                         }
@@ -173,7 +172,7 @@ public class OpenPaymentProcessAsyncRequest extends AsyncRequest<CatlopPaymentPr
                         // are sent here only when consumption is not tied to status OK.
                         boolean isNew = responseJson.path("is_new").asBoolean();
 
-                        if (isNew && !ApiService.getInstance().shouldConsumeOnStatusOk() && paymentProcess.getProduct() != null && StringUtils.hasValue(paymentProcess.getProduct().getProvider())) {
+                        if (isNew && !ApiClient.getInstance().shouldConsumeOnStatusOk() && paymentProcess.getProduct() != null && StringUtils.isNotEmpty(paymentProcess.getProduct().getProvider())) {
                             Purchase purchase = MainActivity.getInstance().findPurchase(paymentProcess);
                             if (purchase != null) {
                                 Logger2.debug(TAG, "PaymentDebug:  sending events for is_new purchase");

@@ -1,7 +1,7 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.OtherPaymentMethodsResponse;
 import com.example.myapp.DataServices.DataTransferObjects.OtherPaymentMethodsRequestDto;
 import com.example.myapp.networking.AsyncRequest;
@@ -9,7 +9,6 @@ import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -31,7 +30,7 @@ public class OtherPaymentMethodsAsyncRequest extends AsyncRequest<OtherPaymentMe
     @Override
     protected OtherPaymentMethodsResponse executeRequest() throws Exception {
         try {
-            ApiClient.ApiResponse response = ApiService.getInstance().getOtherPaymentMethods(_dto.getType(), _dto.getProduct(), _dto.getClient(), OtherPaymentMethodsResponse.class);
+            ApiClient.ApiResponse response = ApiClient.getInstance().getOtherPaymentMethods(_dto.getType(), _dto.getProduct(), _dto.getClient(), OtherPaymentMethodsResponse.class);
             // A 200 with a null body is not success. It matches no case below and throws the
             // generic exception with status 200.
             if (response.statusCode == 200 && response.body != null) {

@@ -2,14 +2,13 @@ package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.AnalyticsService;
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.CasinoPostConfirmPlayResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -31,7 +30,7 @@ public class PostCasinoConfirmGameAsyncRequest extends AsyncRequest<CasinoPostCo
     @Override
     protected CasinoPostConfirmPlayResponse executeRequest() throws Exception {
         try {
-            ApiClient.ApiResponse response = ApiService.getInstance().postCasinoConfirmGame(gameId, CasinoPostConfirmPlayResponse.class);
+            ApiClient.ApiResponse response = ApiClient.getInstance().postCasinoConfirmGame(gameId, CasinoPostConfirmPlayResponse.class);
             if (response.statusCode == 200 && response.body != null) {
                 CasinoPostConfirmPlayResponse result = (CasinoPostConfirmPlayResponse) response.body;
                 result.setStatus(HttpStatus.NOT_FOUND.value());

@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.PostCasinoPlayConfirmationAndCreateDailyCreditAsChainResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -31,7 +30,7 @@ public class PostCasinoPlayConfirmationAndCreateDailyCreditAsChainAsyncRequest e
     @Override
     protected PostCasinoPlayConfirmationAndCreateDailyCreditAsChainResponse executeRequest() throws Exception {
         try {
-            ApiClient.ApiResponse response = ApiService.getInstance().postCasinoPlayConfirmationAndCreateDailyCredit(gameID, PostCasinoPlayConfirmationAndCreateDailyCreditAsChainResponse.class);
+            ApiClient.ApiResponse response = ApiClient.getInstance().postCasinoPlayConfirmationAndCreateDailyCredit(gameID, PostCasinoPlayConfirmationAndCreateDailyCreditAsChainResponse.class);
             // A 200 with a null body is not treated as success. It falls through to the default
             // case.
             if (response.statusCode == 200 && response.body != null) {

@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.CasinoPostStartPlayResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -27,7 +26,7 @@ public class PostCasinoStartPlayAsyncRequest extends AsyncRequest<CasinoPostStar
     @Override
     protected CasinoPostStartPlayResponse executeRequest() throws Exception {
         try {
-            ApiClient.ApiResponse response = ApiService.getInstance().postCasinoStartPlay(CasinoPostStartPlayResponse.class);
+            ApiClient.ApiResponse response = ApiClient.getInstance().postCasinoStartPlay(CasinoPostStartPlayResponse.class);
             // Only a 200 with a body counts as success. A 200 without one ends in the default
             // exception.
             if (response.statusCode == 200 && response.body != null) {

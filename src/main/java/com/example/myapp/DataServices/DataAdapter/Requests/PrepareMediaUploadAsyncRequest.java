@@ -3,13 +3,12 @@ package com.example.myapp.DataServices.DataAdapter.Requests;
 import app.util.Logger2;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.PrepareMediaUploadResponse;
 import com.example.myapp.DataServices.DataModel.NumericIdentifier.MediaUploadTypeIdentifier;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -39,7 +38,7 @@ public class PrepareMediaUploadAsyncRequest extends AsyncRequest<PrepareMediaUpl
         try {
             // The identifier is sent by its name(), so renaming a constant changes the value the
             // API receives.
-            ApiClient.ApiResponse apiResponse = ApiService.getService().prepareMediaUpload(_mediaUploadTypeIdentifier.name(), _count, PrepareMediaUploadResponse.class);
+            ApiClient.ApiResponse apiResponse = ApiClient.getInstance().prepareMediaUpload(_mediaUploadTypeIdentifier.name(), _count, PrepareMediaUploadResponse.class);
             // a prepared upload is answered with 307 or 409
             if ((apiResponse.statusCode == 307 || apiResponse.statusCode == 409) && apiResponse.body != null) {
                 result = (PrepareMediaUploadResponse) apiResponse.body;

@@ -3,12 +3,11 @@ package com.example.myapp.DataServices.DataAdapter.Requests;
 import app.util.Logger2;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.AuthenticationResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.http.converter.HttpMessageNotReadableException;
@@ -34,7 +33,7 @@ public class RegisterConfirmAsyncRequest extends AsyncRequest<AuthenticationResp
 
         AuthenticationResponse result = null;
         try {
-            ApiClient.ApiResponse apiResponse = ApiService.getService().registerConfirm(_token, AuthenticationResponse.class);
+            ApiClient.ApiResponse apiResponse = ApiClient.getInstance().registerConfirm(_token, AuthenticationResponse.class);
             if (apiResponse.statusCode == 200 && apiResponse.body != null) {
                 result = (AuthenticationResponse) apiResponse.body;
                 Logger2.logInfo(TAG, "Finished executeRequest with result => " + result.toString());

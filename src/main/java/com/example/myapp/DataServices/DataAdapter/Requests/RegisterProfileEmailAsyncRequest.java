@@ -4,13 +4,12 @@ import app.util.Logger2;
 
 import com.example.myapp.Analytics.AnalyticsService;
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataModel.UserProfile;
 import com.example.myapp.DataServices.DataTransferObjects.RegisterProfileEmailRequestDto;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -35,7 +34,7 @@ public class RegisterProfileEmailAsyncRequest extends AsyncRequest<UserProfile> 
 
         UserProfile result = null;
         try {
-            ApiClient.ApiResponse apiResponse = ApiService.getService().registerProfileEmail(_requestDto.getEmail(), _requestDto.getPassword(), UserProfile.class);
+            ApiClient.ApiResponse apiResponse = ApiClient.getInstance().registerProfileEmail(_requestDto.getEmail(), _requestDto.getPassword(), UserProfile.class);
             if (apiResponse.statusCode == 200 && apiResponse.body != null) {
                 // The validated-registration event is tracked only on a 200 with a body. It is
                 // tracked before the cast, so it is already recorded if the cast fails.

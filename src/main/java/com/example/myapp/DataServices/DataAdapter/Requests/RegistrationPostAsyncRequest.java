@@ -7,7 +7,7 @@ import app.util.Logger2;
 
 import com.example.myapp.Analytics.AnalyticsService;
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.AuthenticationResponse;
 import com.example.myapp.DataServices.DataAdapter.Responses.ValidateResponse;
 import com.example.myapp.DataServices.DataModel.NumericIdentifier.GenderIdentifier;
@@ -27,7 +27,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.Locale;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.http.converter.HttpMessageNotReadableException;
@@ -56,7 +55,7 @@ public class RegistrationPostAsyncRequest extends AsyncRequest<AuthenticationRes
 
         AuthenticationResponse result = null;
         try {
-            ApiClient.ApiResponse apiResponse = ApiService.getService().registerPost(_requestDto, AuthenticationResponse.class);
+            ApiClient.ApiResponse apiResponse = ApiClient.getInstance().registerPost(_requestDto, AuthenticationResponse.class);
             if (apiResponse.statusCode == 200 && apiResponse.body != null) {
                 result = (AuthenticationResponse) apiResponse.body;
                 Logger2.logInfo(TAG, "Finished executeRequest with result => " + result.getSlug());

@@ -3,12 +3,11 @@ package com.example.myapp.DataServices.DataAdapter.Requests;
 import app.util.Logger2;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataModel.userProfile.UserProfilePreferences;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -29,7 +28,7 @@ public class RemoveAllPreferenceAsyncRequest extends AsyncRequest<UserProfilePre
 
         UserProfilePreferences result = null;
         try {
-            ApiClient.ApiResponse apiResponse = ApiService.getService().removeAllPreference(UserProfilePreferences.class);
+            ApiClient.ApiResponse apiResponse = ApiClient.getInstance().removeAllPreference(UserProfilePreferences.class);
             if (apiResponse.statusCode == 200 && apiResponse.body != null) {
                 result = (UserProfilePreferences) apiResponse.body;
                 Logger2.logInfo(TAG, "Finished executeRequest with result => " + apiResponse.statusCode);

@@ -3,12 +3,11 @@ package com.example.myapp.DataServices.DataAdapter.Requests;
 import app.util.Logger2;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataModel.userProfile.UserProfileImage;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -35,7 +34,7 @@ public class RemoveImageHiddenAsyncRequest extends AsyncRequest<UserProfileImage
         try {
             // The id is passed on unchecked. A foreign image comes back as 403 and an unknown one
             // as 404.
-            ApiClient.ApiResponse apiResponse = ApiService.getService().removeImageHidden(_imageId, UserProfileImage.class);
+            ApiClient.ApiResponse apiResponse = ApiClient.getInstance().removeImageHidden(_imageId, UserProfileImage.class);
             if (apiResponse.statusCode == 200 && apiResponse.body != null) {
                 result = (UserProfileImage) apiResponse.body;
                 Logger2.logInfo(TAG, "Finished executeRequest with result => " + apiResponse.statusCode);

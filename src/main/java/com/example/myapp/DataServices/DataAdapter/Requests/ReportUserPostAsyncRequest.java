@@ -1,7 +1,7 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataModel.UserProfile;
 import com.example.myapp.DataServices.DataTransferObjects.ReportUserRequestDto;
 import com.example.myapp.networking.AsyncRequest;
@@ -9,7 +9,6 @@ import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -32,7 +31,7 @@ public class ReportUserPostAsyncRequest extends AsyncRequest<UserProfile> {
   @Override
   protected UserProfile executeRequest() throws Exception {
     try{
-      ApiClient.ApiResponse response = ApiManager.getInstance().reportUser(
+      ApiClient.ApiResponse response = ApiClient.getInstance().reportUser(
               _slugToReport,
               _requestDto.getReasonId(),
               _requestDto.getTextMessage(),

@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataModel.UserProfile;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -33,9 +32,9 @@ public class RequestBlockUserAsyncRequest extends AsyncRequest<UserProfile> {
     try {
       ApiClient.ApiResponse response;
       if(_blockUser)
-        response = ApiManager.getInstance().blockUser(_slugOfUserToBlock, UserProfile.class);
+        response = ApiClient.getInstance().blockUser(_slugOfUserToBlock, UserProfile.class);
       else
-        response = ApiManager.getInstance().unblockUser(_slugOfUserToBlock, UserProfile.class);
+        response = ApiClient.getInstance().unblockUser(_slugOfUserToBlock, UserProfile.class);
 
       // Success needs 200 and a body; a 200 without a body is reported and ends in the generic
       // exception.

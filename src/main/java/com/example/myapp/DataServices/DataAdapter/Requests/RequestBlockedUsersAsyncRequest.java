@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.UserProfileListResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -32,7 +31,7 @@ public class RequestBlockedUsersAsyncRequest extends AsyncRequest<UserProfileLis
   protected UserProfileListResponse executeRequest() throws Exception {
     try {
       ApiClient.ApiResponse response;
-      response = ApiManager.getInstance().getBlockedUsers(_limit, _offset, UserProfileListResponse.class);
+      response = ApiClient.getInstance().getBlockedUsers(_limit, _offset, UserProfileListResponse.class);
 
       // Success needs 200 and a body; anything else is reported and then thrown.
       if (response.statusCode == HttpStatus.OK.value() && response.body != null) {

@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.EmptyResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -29,11 +28,11 @@ public class RequestResetPasswordAsyncRequest extends AsyncRequest<EmptyResponse
   @Override
   protected EmptyResponse executeRequest() throws Exception {
     try {
-      ApiClient.ApiResponse response = ApiManager.getInstance().requestPasswordReset(_usernameOrEmail, EmptyResponse.class);
+      ApiClient.ApiResponse response = ApiClient.getInstance().requestPasswordReset(_usernameOrEmail, EmptyResponse.class);
 
       // Success is judged on the raw bytes, not a parsed body: a 200 with an empty body counts as
       // failure and ends in the generic exception.
-      if (response.statusCode == HttpStatus.OK.value() && response.bodyBytes != null && response.bodyBytes.length > 0) {
+      if (response.statusCode == HttpStatus.OK.value() && response.rawBody != null && response.rawBody.length > 0) {
         Logger2.info(TAG, "Finished executeRequest with result => " + response.statusCode);
         // Success yields null, so the callback must not expect an EmptyResponse instance.
         return null;

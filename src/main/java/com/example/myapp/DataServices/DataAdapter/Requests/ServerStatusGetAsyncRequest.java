@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.ServerStatusResponse;
 import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.DataService;
@@ -30,7 +30,6 @@ import java.util.List;
 import app.util.Logger2;
 import app.util.Utils;
 
-import net.dorredex.lib.ApiClient;
 
 import okhttp3.CacheControl;
 import okhttp3.Request;
@@ -99,13 +98,13 @@ public class ServerStatusGetAsyncRequest extends AsyncRequest<ServerStatusRespon
         // marked down at that moment.
         Runnable runnableOnButtonConfirm = () -> {
           Logger2.info(TAG, "requestServerState serverHealthyAgain IAN OK button pressed");
-          if(!DataService.getInstance().isServerDown()) {
+          if(!DataService.getInstance().isStopped()) {
             //server is healthy again
             DataService.getInstance().clearServerDown();
             if(DataCachingManager.getInstance().getCurrentUser() != null || MainActivity.authErrorHandled) {
               NavigationManager.getInstance().hideSplashScreenDelayed(true, true);
             }
-            ApiManager.getInstance().refreshData();
+            ApiClient.getInstance().refreshData();
           }
         };
         HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().buildArgs(_finalTitle, _finalDescription, runnableOnButtonConfirm);
@@ -166,12 +165,12 @@ public class ServerStatusGetAsyncRequest extends AsyncRequest<ServerStatusRespon
 
       //step0: create request
       Request request;
-      serverStatusUrl = ApiManager.getInstance().getServerStatusUrl();
+      serverStatusUrl = ApiClient.getInstance().getServerStatusUrl();
       // FORCE_NETWORK bypasses the HTTP cache, so a cached status is never used.
       request = new Request.Builder().url(serverStatusUrl).get().cacheControl(CacheControl.FORCE_NETWORK).build();
 
       //step1: execute request and read server status response
-      Response response = ApiClient.createHttpClient(4500).newCall(request).execute();
+      Response response = ApiClient.createClient(4500).newCall(request).execute();
       ObjectMapper objectMapper = new ObjectMapper();
       // Unknown fields in the status JSON are ignored rather than failing the parse.
       objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -179,12 +178,12 @@ public class ServerStatusGetAsyncRequest extends AsyncRequest<ServerStatusRespon
       option = serverStatusResponse.getOption();
 
       Logger2.info(TAG, "requestServerState status: " + response.code() + " option: " + serverStatusResponse.getOption()
-              + " serverConsideredDown? " + DataService.getInstance().isServerDown() + " OPTION_3_CONSIDERED_AS_SERVER_DOWN? " + OPTION_3_CONSIDERED_AS_SERVER_DOWN
+              + " serverConsideredDown? " + DataService.getInstance().isStopped() + " OPTION_3_CONSIDERED_AS_SERVER_DOWN? " + OPTION_3_CONSIDERED_AS_SERVER_DOWN
               + " serverStatusUrl: " + serverStatusUrl + " title: " + serverStatusResponse.getTitle() + " titleKey: " + serverStatusResponse.getTitleKey()
               + " description: " + serverStatusResponse.getDescription() + " descriptionKey: " + serverStatusResponse.getDescriptionKey());
 
       //step2: determine if splash needs to be shown/hidden (localised title and description)
-      if(serverStatusResponse.getOption() <= 0 && (!DataService.getInstance().wasServerDown() || !DataService.getInstance().isServerDown())) {
+      if(serverStatusResponse.getOption() <= 0 && (!DataService.getInstance().wasServerDown() || !DataService.getInstance().isStopped())) {
         if(serverStatusResponse.getOption() == 0) {
           OPTION_3_CONSIDERED_AS_SERVER_DOWN = false;
         }
@@ -278,7 +277,7 @@ public class ServerStatusGetAsyncRequest extends AsyncRequest<ServerStatusRespon
       // scheduled.
       DataService.getInstance().resetStatusFlags();
       DataService.getInstance().setSplashVisibleFlag(showSplash);
-      DataService.getInstance().setServerDownFlag(serverConsideredDown);
+      DataService.getInstance().setRequestsPaused(serverConsideredDown);
 
       if(serverConsideredDown) {
         DataService.getInstance().showServerDownState();
@@ -305,7 +304,7 @@ public class ServerStatusGetAsyncRequest extends AsyncRequest<ServerStatusRespon
           public void run() {
             // Skips the refresh when the server is marked down by then, or when page type 25 is
             // current and the fragment is locked.
-            if(!DataService.getInstance().isServerDown() && (MainActivity.getInstance().getFragmentRouter().getCurrentPageType() != 25 || !MainActivity.getInstance().getFragmentRouter().isFragmentLocked())) {
+            if(!DataService.getInstance().isStopped() && (MainActivity.getInstance().getFragmentRouter().getCurrentPageType() != 25 || !MainActivity.getInstance().getFragmentRouter().isFragmentLocked())) {
               DataService.getInstance().clearServerDown();
               // The splash hides only once a user is cached or an auth error was handled; the data
               // refresh happens either way.
@@ -313,7 +312,7 @@ public class ServerStatusGetAsyncRequest extends AsyncRequest<ServerStatusRespon
                 //either user already loaded or an auth error was fired then hide splash
                 NavigationManager.getInstance().hideSplashScreenDelayed(true, true);
               }
-              ApiManager.getInstance().refreshData();
+              ApiClient.getInstance().refreshData();
             }
           }
         };

@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.GenericResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -31,7 +30,7 @@ public class SetAdjustTokenAsyncRequest extends AsyncRequest<GenericResponse> {
     @Override
     protected GenericResponse executeRequest() throws Exception {
         try {
-            ApiClient.ApiResponse<GenericResponse> response = ApiManager.getInstance().setAdjustToken(_adjustTrackerToken, GenericResponse.class);
+            ApiClient.ApiResponse<GenericResponse> response = ApiClient.getInstance().setAdjustToken(_adjustTrackerToken, GenericResponse.class);
             // A 200 with a null body does not count as success; it falls through to the plain
             // Exception below.
             if(response.statusCode == HttpStatus.OK.value() && response.body != null) {

@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.GenericResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -33,7 +32,7 @@ public class SetDeviceAdIDAsyncRequest extends AsyncRequest<GenericResponse> {
         try {
             ApiClient.ApiResponse<GenericResponse> response;
 
-            response = ApiManager.getInstance().setDeviceAdId(_devAdId, GenericResponse.class);
+            response = ApiClient.getInstance().setDeviceAdId(_devAdId, GenericResponse.class);
             // Both checks must hold. A 200 without a body is handled like an unexpected status.
             if(response.statusCode == HttpStatus.OK.value() && response.body != null) {
                 GenericResponse responseDto = response.body;

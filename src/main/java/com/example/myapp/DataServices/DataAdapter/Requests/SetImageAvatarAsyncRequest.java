@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataModel.UserProfile;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -30,7 +29,7 @@ public class SetImageAvatarAsyncRequest extends AsyncRequest<UserProfile> {
     @Override
     protected UserProfile executeRequest() throws Exception {
         try {
-            ApiClient.ApiResponse<UserProfile> response = ApiManager.getInstance().setImageAvatar(_imageId, UserProfile.class);
+            ApiClient.ApiResponse<UserProfile> response = ApiClient.getInstance().setImageAvatar(_imageId, UserProfile.class);
             if(response.statusCode == HttpStatus.OK.value() && response.body != null) {
                 UserProfile responseDto = response.body;
                 // Only the status code is logged here, not the profile contents.

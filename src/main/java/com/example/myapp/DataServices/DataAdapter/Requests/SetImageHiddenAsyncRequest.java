@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataModel.userProfile.UserProfileImage;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -30,7 +29,7 @@ public class SetImageHiddenAsyncRequest extends AsyncRequest<UserProfileImage> {
     @Override
     protected UserProfileImage executeRequest() throws Exception {
         try {
-            ApiClient.ApiResponse<UserProfileImage> response = ApiManager.getInstance().setImageHidden(_imageId, UserProfileImage.class);
+            ApiClient.ApiResponse<UserProfileImage> response = ApiClient.getInstance().setImageHidden(_imageId, UserProfileImage.class);
             // Success needs both status 200 and a non-null body; anything else is reported and
             // then thrown.
             if(response.statusCode == HttpStatus.OK.value() && response.body != null) {

@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.SetPropertiesAsChainResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -35,7 +34,7 @@ public class SetPropertiesAsChainAsyncRequest extends AsyncRequest<SetProperties
     @Override
     protected SetPropertiesAsChainResponse executeRequest() throws Exception {
         try {
-            ApiClient.ApiResponse<SetPropertiesAsChainResponse> response = ApiManager.getInstance().setPropertiesAsChain(consentedMarketing, consentedAnalytics, isUserInEEA, SetPropertiesAsChainResponse.class);
+            ApiClient.ApiResponse<SetPropertiesAsChainResponse> response = ApiClient.getInstance().setPropertiesAsChain(consentedMarketing, consentedAnalytics, isUserInEEA, SetPropertiesAsChainResponse.class);
             // A null response returns null without reporting or throwing. That makes null a
             // possible result of this method, unlike every outcome below.
             if (response == null)

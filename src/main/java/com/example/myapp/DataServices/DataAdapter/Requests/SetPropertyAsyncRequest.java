@@ -1,7 +1,7 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataModel.UserProfile;
 import com.example.myapp.DataServices.DataTransferObjects.SetPropertyRequestDto;
 import com.example.myapp.networking.AsyncRequest;
@@ -9,7 +9,6 @@ import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -37,7 +36,7 @@ public class SetPropertyAsyncRequest extends AsyncRequest<UserProfile> {
     @Override
     protected UserProfile executeRequest() throws Exception {
         try {
-            ApiClient.ApiResponse<UserProfile> response = ApiManager.getInstance().setProperty(_propertyKey, _propertyValue, UserProfile.class);
+            ApiClient.ApiResponse<UserProfile> response = ApiClient.getInstance().setProperty(_propertyKey, _propertyValue, UserProfile.class);
             // Only a 200 with a body is success; the log below records just the status code.
             if(response.statusCode == HttpStatus.OK.value() && response.body != null) {
                 UserProfile responseDto = response.body;

@@ -1,7 +1,7 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.DataModel.UserProfile;
 import com.example.myapp.networking.AsyncRequest;
@@ -9,7 +9,6 @@ import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -33,7 +32,7 @@ public class UnlockProfileAsyncRequest extends AsyncRequest<UserProfile> {
         try {
             // If unlockProfile throws, control goes straight to the catch and the pending slug is
             // not removed.
-            ApiClient.ApiResponse<UserProfile> response = ApiManager.getInstance().unlockProfile(_slugToUnlock, UserProfile.class);
+            ApiClient.ApiResponse<UserProfile> response = ApiClient.getInstance().unlockProfile(_slugToUnlock, UserProfile.class);
             // the request has finished, so the slug is no longer pending
             DataCachingManager.getInstance().removePendingSlug(_slugToUnlock);
             // By this point the slug has been cleared whatever the status, so a failed unlock does

@@ -1,7 +1,7 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataModel.UserProfile;
 import com.example.myapp.DataServices.DataTransferObjects.UserPasswordChangeRequestDto;
 import com.example.myapp.networking.AsyncRequest;
@@ -9,7 +9,6 @@ import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -33,7 +32,7 @@ public class UpdatePasswordProfileAsyncRequest extends AsyncRequest<UserProfile>
         try {
             // The password is read from the DTO only when the request runs, so changes made to the
             // DTO after construction are sent.
-            ApiClient.ApiResponse<UserProfile> response = ApiManager.getInstance().updatePassword(_requestDto.getPassword(), UserProfile.class);
+            ApiClient.ApiResponse<UserProfile> response = ApiClient.getInstance().updatePassword(_requestDto.getPassword(), UserProfile.class);
             // Success needs status 200 and a body; anything else is reported and then thrown.
             if(response.statusCode == HttpStatus.OK.value() && response.body != null) {
                 UserProfile responseDto = response.body;

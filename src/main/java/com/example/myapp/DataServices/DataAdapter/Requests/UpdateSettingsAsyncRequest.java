@@ -1,7 +1,7 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.SettingsResponse;
 import com.example.myapp.DataServices.DataTransferObjects.SettingsUpdateRequestDto;
 import com.example.myapp.networking.AsyncRequest;
@@ -9,7 +9,6 @@ import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -35,7 +34,7 @@ public class UpdateSettingsAsyncRequest extends AsyncRequest<SettingsResponse> {
             // All ten values are read from the DTO when the request runs, not at construction. The
             // argument order must match ApiManager.updateSettings, because swapped values of the
             // same type would still compile.
-            ApiClient.ApiResponse<SettingsResponse> response = ApiManager.getInstance().updateSettings(
+            ApiClient.ApiResponse<SettingsResponse> response = ApiClient.getInstance().updateSettings(
                     _requestDto.getAutoUnlockImages(),
                     _requestDto.getSearchRadar(),
                     _requestDto.getSearchGender(),

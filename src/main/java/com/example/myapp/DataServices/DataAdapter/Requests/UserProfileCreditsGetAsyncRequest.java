@@ -1,14 +1,13 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiManager;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.BalanceReportResponse;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -36,7 +35,7 @@ public class UserProfileCreditsGetAsyncRequest extends AsyncRequest<BalanceRepor
     @Override
     protected BalanceReportResponse executeRequest() throws Exception {
         try {
-            ApiClient.ApiResponse<BalanceReportResponse> response = ApiManager.getInstance().getProfileCredits(limit, offset, BalanceReportResponse.class);
+            ApiClient.ApiResponse<BalanceReportResponse> response = ApiClient.getInstance().getProfileCredits(limit, offset, BalanceReportResponse.class);
             // Success needs status 200 and a non-null body; anything else is reported and thrown.
             if(response.statusCode == HttpStatus.OK.value() && response.body != null) {
                 BalanceReportResponse responseDto = response.body;

@@ -1,7 +1,7 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataModel.UserProfile;
 import com.example.myapp.MyApplication;
 import com.example.myapp.networking.AsyncRequest;
@@ -9,7 +9,6 @@ import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -41,9 +40,9 @@ public class UserProfileGetAsyncRequest extends AsyncRequest<UserProfile> {
 				return null;
 			}
 
-			ApiClient.ApiResponse apiResponse = ApiService.getInstance().getUserProfile(_slug, _apiKey, _createVisit, UserProfile.class);
-			if (apiResponse.statusCode == 200 && apiResponse.responseBody != null) {
-                UserProfile result = (UserProfile) apiResponse.responseBody;
+			ApiClient.ApiResponse apiResponse = ApiClient.getInstance().getUserProfile(_slug, _apiKey, _createVisit, UserProfile.class);
+			if (apiResponse.statusCode == 200 && apiResponse.body != null) {
+                UserProfile result = (UserProfile) apiResponse.body;
                 Logger2.debug(TAG, "Finished executeRequest with result => " + result.toString());
                 return result;
             }
@@ -53,7 +52,7 @@ public class UserProfileGetAsyncRequest extends AsyncRequest<UserProfile> {
 				// a plain Exception.
 				ErrorReporter.reportFailedResponse(apiResponse);
 				if (apiResponse.statusCode == 400) { // -- Bad Request
-					throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.responseBody.toString());
+					throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body.toString());
 				}
 				else if (apiResponse.statusCode == 401) { // -- Unauthorized
 					throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");

@@ -1,7 +1,7 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataModel.UserProfile;
 import com.example.myapp.DataServices.DataTransferObjects.UserProfileUpdateRequestDto;
 import com.example.myapp.networking.AsyncRequest;
@@ -9,7 +9,6 @@ import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -31,9 +30,9 @@ public class UserProfilePutAsyncRequest extends AsyncRequest<UserProfile> {
 	@Override
 	protected UserProfile executeRequest() throws Exception {
 		try {
-			ApiClient.ApiResponse apiResponse = ApiService.getInstance().updateUserProfile(_requestDto, UserProfile.class);
-			if (apiResponse.statusCode == 200 && apiResponse.responseBody != null) {
-                UserProfile result = (UserProfile) apiResponse.responseBody;
+			ApiClient.ApiResponse apiResponse = ApiClient.getInstance().updateUserProfile(_requestDto, UserProfile.class);
+			if (apiResponse.statusCode == 200 && apiResponse.body != null) {
+                UserProfile result = (UserProfile) apiResponse.body;
                 // Only the username is logged here, not the whole profile as in the GET request.
                 Logger2.debug(TAG, "Finished executeRequest with result => " + result.getUsername());
                 return result;
@@ -43,7 +42,7 @@ public class UserProfilePutAsyncRequest extends AsyncRequest<UserProfile> {
 				// HttpClientErrorExceptions, and anything else becomes a plain Exception.
 				ErrorReporter.reportFailedResponse(apiResponse);
 				if (apiResponse.statusCode == 400) { // -- Bad Request
-					throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.responseBody.toString());
+					throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body.toString());
 				}
 				else if (apiResponse.statusCode == 401) { // -- Unauthorized
 					throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");

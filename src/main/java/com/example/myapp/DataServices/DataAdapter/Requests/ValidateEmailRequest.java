@@ -5,7 +5,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.AuthenticationResponse;
 import com.example.myapp.DataServices.DataAdapter.Responses.ValidateResponse;
 import com.example.myapp.DataServices.DataModel.UserProfile;
@@ -27,7 +27,6 @@ import java.util.concurrent.TimeUnit;
 import app.util.Logger2;
 import app.util.Utils;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
@@ -107,9 +106,9 @@ public class ValidateEmailRequest extends AsyncRequest<ValidateResponse> {
 			final ValidateRegistrationRequestDto input = new ValidateRegistrationRequestDto();
 			input.setMail(_requestDto.getMail());
 
-			ApiClient.ApiResponse apiResponse = ApiService.getInstance().validateRegistration(input, ValidateResponse.class);
-			if (apiResponse.statusCode == 200 && apiResponse.responseBody != null) {
-                ValidateResponse result = (ValidateResponse) apiResponse.responseBody;
+			ApiClient.ApiResponse apiResponse = ApiClient.getInstance().validateRegistration(input, ValidateResponse.class);
+			if (apiResponse.statusCode == 200 && apiResponse.body != null) {
+                ValidateResponse result = (ValidateResponse) apiResponse.body;
                 Logger2.debug(TAG, "Finished executeRequest with result => " + result.toString());
                 if (isAnon) {
 					DataService.getInstance().getAnonUser().setChecked(true);
@@ -130,9 +129,9 @@ public class ValidateEmailRequest extends AsyncRequest<ValidateResponse> {
 					}
 
 					input.setMail(_requestDto.getOldMail());
-					ApiClient.ApiResponse r2 = ApiService.getInstance().validateRegistration(input, ValidateResponse.class);
-					if (r2.statusCode == 200 && r2.responseBody != null) {
-						result = (ValidateResponse) r2.responseBody;
+					ApiClient.ApiResponse r2 = ApiClient.getInstance().validateRegistration(input, ValidateResponse.class);
+					if (r2.statusCode == 200 && r2.body != null) {
+						result = (ValidateResponse) r2.body;
 						if (Utils.jsonArrayContains(result.conflict, "email")) {
 							error400(true);
 						}
@@ -144,7 +143,7 @@ public class ValidateEmailRequest extends AsyncRequest<ValidateResponse> {
 			else {
 				ErrorReporter.reportFailedResponse(apiResponse);
 				if (apiResponse.statusCode == 400) { // -- Bad Request
-					throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.responseBody.toString());
+					throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body.toString());
 				}
 				else if (apiResponse.statusCode == 500) { //-- InternalServerError
 					throw new HttpClientErrorException(HttpStatus.INTERNAL_SERVER_ERROR, "");
@@ -175,19 +174,19 @@ public class ValidateEmailRequest extends AsyncRequest<ValidateResponse> {
 							String encodedPass = RegistrationFormController.getInstance().generateEncodedPassword();
 							// Logs in with the mail and a generated password to obtain the
 							// anonymous account's api key.
-							ApiClient.ApiResponse apiResponse = ApiService.getInstance().login(_requestDto.getMail(), encodedPass, AuthenticationResponse.class);
-							if (apiResponse.statusCode == 200 && apiResponse.responseBody != null) {
-								AuthenticationResponse result = (AuthenticationResponse) apiResponse.responseBody;
+							ApiClient.ApiResponse apiResponse = ApiClient.getInstance().login(_requestDto.getMail(), encodedPass, AuthenticationResponse.class);
+							if (apiResponse.statusCode == 200 && apiResponse.body != null) {
+								AuthenticationResponse result = (AuthenticationResponse) apiResponse.body;
 								String apiKey = result.getApiKey();
 								if (apiKey != null && !apiKey.isEmpty()) {
 									Logger2.debug(TAG, "searching for anon username.. apiKey found.");
 
 									// Uses a null slug and no visit, so the profile is found by
 									// api key alone.
-									ApiClient.ApiResponse apiResponse2 = ApiService.getInstance().getUserProfile(null, apiKey, false, UserProfile.class);
+									ApiClient.ApiResponse apiResponse2 = ApiClient.getInstance().getUserProfile(null, apiKey, false, UserProfile.class);
 									// instanceof also rejects a null body.
-									if (apiResponse2.statusCode == 200 && apiResponse2.responseBody instanceof UserProfile) {
-										UserProfile result2 = (UserProfile)apiResponse2.responseBody;
+									if (apiResponse2.statusCode == 200 && apiResponse2.body instanceof UserProfile) {
+										UserProfile result2 = (UserProfile)apiResponse2.body;
 										String anonUsername = result2.getUsername();
 										if (anonUsername != null && !anonUsername.isEmpty()) {
 											Logger2.debug(TAG, "searching for anon username.. found: " + anonUsername);

@@ -1,7 +1,7 @@
 package com.example.myapp.DataServices.DataAdapter.Requests;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.DataServices.ApiService;
+import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.ValidateResponse;
 import com.example.myapp.DataServices.DataTransferObjects.ValidateRegistrationRequestDto;
 import com.example.myapp.networking.AsyncRequest;
@@ -9,7 +9,6 @@ import com.example.myapp.networking.ResponseCallback;
 
 import app.util.Logger2;
 
-import net.dorredex.lib.ApiClient;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.http.converter.HttpMessageNotReadableException;
@@ -31,16 +30,16 @@ public class ValidatePostRequest extends AsyncRequest<ValidateResponse> {
 	@Override
 	protected ValidateResponse executeRequest() throws Exception {
 		try {
-			ApiClient.ApiResponse apiResponse = ApiService.getInstance().validateRegistration(_requestDto, ValidateResponse.class);
-			if (apiResponse.statusCode == 200 && apiResponse.responseBody != null) {
-                ValidateResponse result = (ValidateResponse) apiResponse.responseBody;
+			ApiClient.ApiResponse apiResponse = ApiClient.getInstance().validateRegistration(_requestDto, ValidateResponse.class);
+			if (apiResponse.statusCode == 200 && apiResponse.body != null) {
+                ValidateResponse result = (ValidateResponse) apiResponse.body;
                 Logger2.debug(TAG, "Finished executeRequest with result => " + result.toString());
                 return result;
             }
 			else {
 				ErrorReporter.reportFailedResponse(apiResponse);
 				if (apiResponse.statusCode == 400) { // -- Bad Request
-					throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.responseBody.toString());
+					throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body.toString());
 				}
 				else if (apiResponse.statusCode == 500) { //-- InternalServerError
 					throw new HttpClientErrorException(HttpStatus.INTERNAL_SERVER_ERROR, "");

@@ -168,25 +168,25 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
      */
     public void refreshLoadingAnimations() {
         if (Build.VERSION.SDK_INT > 25 || !MyApplication.getInstance().isLowMemoryDevice()) {
-            if (!messageLoadingAnimation.q()) {
+            if (!messageLoadingAnimation.isAnimating()) {
                 messageLoadingAnimation.setAnimation(R.raw.loading_skeleton_fill_v1);
-                messageLoadingAnimation.v();
+                messageLoadingAnimation.playAnimation();
             }
-            if (!profileLoadingAnimation.q()) {
+            if (!profileLoadingAnimation.isAnimating()) {
                 profileLoadingAnimation.setAnimation(R.raw.loading_skeleton_fill_v1);
-                profileLoadingAnimation.v();
+                profileLoadingAnimation.playAnimation();
             }
         } else {
             // The swap happens only while the view still holds a LottieDrawable.
             if (messageLoadingAnimation.getDrawable() instanceof LottieDrawable) {
-                if (((LottieDrawable) messageLoadingAnimation.getDrawable()).L() != null) {
-                    ((LottieDrawable) messageLoadingAnimation.getDrawable()).w();
+                if (((LottieDrawable) messageLoadingAnimation.getDrawable()).getComposition() != null) {
+                    ((LottieDrawable) messageLoadingAnimation.getDrawable()).clearComposition();
                 }
                 messageLoadingAnimation.setImageDrawable(ImageHelper.getInstance().getDeactivatedDrawable());
             }
             if (profileLoadingAnimation.getDrawable() instanceof LottieDrawable) {
-                if (((LottieDrawable) profileLoadingAnimation.getDrawable()).L() != null) {
-                    ((LottieDrawable) profileLoadingAnimation.getDrawable()).w();
+                if (((LottieDrawable) profileLoadingAnimation.getDrawable()).getComposition() != null) {
+                    ((LottieDrawable) profileLoadingAnimation.getDrawable()).clearComposition();
                 }
                 profileLoadingAnimation.setImageDrawable(ImageHelper.getInstance().getDeactivatedDrawable());
             }
@@ -198,11 +198,11 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
      * revokeGalleryAccess.
      */
     private static void allowGalleryAccess(String uid, View v) {
-        DataService.getInstance().setGalleryAccess(uid, true);
+        DataService.getInstance().respondToGalleryRequest(uid, true);
     }
 
     private static void revokeGalleryAccess(String uid, View v) {
-        DataService.getInstance().setGalleryAccess(uid, false);
+        DataService.getInstance().respondToGalleryRequest(uid, false);
     }
 
     /**

@@ -106,7 +106,7 @@ import app.util.Logger2;
 import app.util.Utils;
 import net.dorredex.lib.NetworkUtils;
 import app.notifications.MyNotificationManager;
-import strings.StringUtils;
+import text.StringUtils;
 import app.transform.SharpenTransformation;
 import app.transform.XbrzTransformation;
 
@@ -470,7 +470,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 					if (userToChatWithSlug != null && !userToChatWithSlug.isEmpty() && userToChatWithSlug.equals(changedUsersSlug)) {
 						UserProfile userProfile = DataCachingManager.getInstance().getUserProfile(userToChatWithSlug);
 						if (userProfile == null) {
-							DataService.getInstance().fetchUserProfile(userToChatWithSlug, false);
+							DataService.getInstance().requestProfileDetails(userToChatWithSlug, false);
 						} else {
 							userToChatWith = userProfile;
 
@@ -819,7 +819,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 				// Typing is reported only when characters were inserted, so deletions send no
 				// typing events.
 				if (userToChatWithSlug != null && !userToChatWithSlug.isEmpty() && count > 0) {
-					DataService.getInstance().notifyTyping(userToChatWithSlug);
+					DataService.getInstance().sendProfileWriting(userToChatWithSlug);
 				}
 			}
 		}
@@ -1400,7 +1400,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 
 		stickerPurchasePending = true;
 
-		dataService.purchaseStickerPack(googlePlayProductIdStartCode, userToChatWithSlug);
+		dataService.buyStickerGroup(googlePlayProductIdStartCode, userToChatWithSlug);
 	}
 
 	private static void navigateToBuyCredits() {
@@ -1630,7 +1630,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			DataCachingManager.getInstance().addPendingMessage(slaveProfile, newPendingMessage);
 
 			checkIfChatIsBlockedByPendingMessages();
-			DataService.getInstance().queueMediaMessage(imageUrisToSend, slaveProfile, null, messageSlug);
+			DataService.getInstance().uploadChatMedia(imageUrisToSend, slaveProfile, null, messageSlug);
 
 			hideMediaPreview();
 
@@ -1664,7 +1664,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createBlockedByProfileArgs(slaveProfile);
 			MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifArgsMap);
 		} else if (hasEnoughCredits()) {
-			DataService.getInstance().queueTextMessage(slaveProfile, messageText);
+			DataService.getInstance().sendTextMessage(slaveProfile, messageText);
 
 			if (navigationManager != null) {
 				navigationManager.hideKeyboard();
@@ -1705,7 +1705,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			StickerItem selectedSticker = StickerManager.getInstance().getStickerGroups().get(groupPos).getStickers().get(stickerPos);
 
 			if (hasEnoughCredits()) {
-				DataService.getInstance().queueStickerMessage(slaveProfile.getSlug(), selectedSticker.getCode(), messageText, slaveProfile.getUsername());
+				DataService.getInstance().sendChatSticker(slaveProfile.getSlug(), selectedSticker.getCode(), messageText, slaveProfile.getUsername());
 
 				if (navigationManager != null) {
 					navigationManager.hideKeyboard();
@@ -1771,7 +1771,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 
 		HashMap<NotificationArgs, Object> notifArgsMap;
 
-		if (dataService.getCredits() >= googlePlayProductPrice) {
+		if (dataService.getPendingIndex() >= googlePlayProductPrice) {
 			final Runnable actionUserAceptBuyCredits = () -> purchaseStickerPack(groupPos, stickerPos, dataService, googlePlayProductIdStartCode);
 
 			notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createBuyStickerPackArgs(actionUserAceptBuyCredits, googlePlayProductIdStartCode, googlePlayProductPrice, selectedGroup.getTitle());
@@ -2345,7 +2345,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			}
 			Logger2.log("ChatviewRedesignedFragment", "chatMessagesCachingDebug:      - _requestConversationMessages() - offsetFromUnixTime = " + offsetFromUnixTime
 					+ " ; _userToChatWithSlug = " + userToChatWithSlug);
-			DataService.getInstance().fetchConversationMessages(userToChatWithSlug, Utils.getMessagesPageSize(), offsetFromUnixTime);
+			DataService.getInstance().requestConversationMessages2(userToChatWithSlug, Utils.getMessagesPageSize(), offsetFromUnixTime);
 		}
 	}
 
@@ -2404,7 +2404,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	 */
 	private void updateSendButtonState() {
 		if (!pendingMessageBlocksInput && !sendButtonSpamProtectionActive && desiredLayoutState != LayoutStateIdentifier.MEDIA_MESSAGE_FULLSCREEN_VIEW_IS_EXPANDED
-				&& ((messageInput != null && StringUtils.isNotBlank(messageInput.getText().toString())) || (selectedStickerPosition[1] != -1) || (currentlySelectedMediaUri != null))) {
+				&& ((messageInput != null && StringUtils.hasText(messageInput.getText().toString())) || (selectedStickerPosition[1] != -1) || (currentlySelectedMediaUri != null))) {
 			setSendButtonEnabled(true);
 		} else {
 			setSendButtonEnabled(false);
@@ -2419,13 +2419,13 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	 */
 	private void checkPendingStickerPurchase() {
 		if (pendingStickerPurchasePosition[0] != -1 && pendingStickerPurchasePosition[1] != -1 &&
-				DataService.getInstance().getCredits() >= StickerManager.getInstance().getStickerGroups().get(0).getMinimumPrice()) {
+				DataService.getInstance().getPendingIndex() >= StickerManager.getInstance().getStickerGroups().get(0).getMinimumPrice()) {
 			try {
 				if (StickerManager.getInstance() != null && StickerManager.getInstance().isStickerGroupPurchased(pendingStickerPurchasePosition[0])) {
 					showStickerInPreview(pendingStickerPurchasePosition[0], pendingStickerPurchasePosition[1]);
 					stickerPurchaseRetried = false;
 				} else {
-					DataService.getInstance().purchaseStickerPack(StickerManager.getInstance().getStickerGroups().get(pendingStickerPurchasePosition[0]).getProductId().toLowerCase(), userToChatWithSlug);
+					DataService.getInstance().buyStickerGroup(StickerManager.getInstance().getStickerGroups().get(pendingStickerPurchasePosition[0]).getProductId().toLowerCase(), userToChatWithSlug);
 
 					HandlerManager.getInstance().getHandler(HandlerManager.getInstance().stickerPurchaseThread).postDelayed(() -> retryShowingPurchasedSticker(), 2000L);
 				}
@@ -2488,7 +2488,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	 * profile.
 	 */
 	private boolean hasEnoughCredits() {
-		if (updateMessagePrice() > DataService.getInstance().getCredits()) {
+		if (updateMessagePrice() > DataService.getInstance().getPendingIndex()) {
 			Runnable actionUserAbort = () -> openBuyCreditsPage();
 
 			HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createNotEnoughCreditsForMessageArgs(actionUserAbort, userToChatWith.getUsername());
@@ -2652,7 +2652,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			userToChatWith = DataCachingManager.getInstance().getUserProfile(userToChatWithSlug);
 		}
 		if (userToChatWith == null) {
-			DataService.getInstance().fetchUserProfile(userToChatWithSlug, false);
+			DataService.getInstance().requestProfileDetails(userToChatWithSlug, false);
 		} else {
 			updateGalleryMenuItem(false);
 		}
@@ -3002,7 +3002,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		if (userToChatWith == null) {
 			userToChatWith = DataCachingManager.getInstance().getUserProfile(userToChatWithSlug);
 			if (userToChatWith == null) {
-				DataService.getInstance().fetchUserProfile(userToChatWithSlug, false);
+				DataService.getInstance().requestProfileDetails(userToChatWithSlug, false);
 			} else {
 				updateToolbarValues();
 

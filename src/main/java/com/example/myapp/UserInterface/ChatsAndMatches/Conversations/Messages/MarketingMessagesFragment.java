@@ -42,7 +42,7 @@ import com.example.myapp.ViewManager;
 
 import dating.tindoo.app.R;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -356,7 +356,7 @@ public class MarketingMessagesFragment extends BaseFragment {
         Logger2.log("MarketingMessagesFragment", "chatMessagesCachingDebug:      - _requestConversationMessages()");
         ViewManager.getInstance().showLoadingSymbol2(false);
 
-        DataService.getInstance().requestMarketingMessages(null);
+        DataService.getInstance().requestMarketingPush(null);
     }
 
     private void onNewMessageBadgeClicked(View v) {

@@ -48,19 +48,19 @@ public class WritingAnimationViewHolder extends RecyclerView.ViewHolder {
     private final Animator.AnimatorListener animatorListener = new Animator.AnimatorListener() {
         public void onAnimationEnd(Animator animation) {
             Logger2.log("ChatviewRedesignedWritingAnimationViewHolder", "writingAnimationDebug:      - writingIndicatorLottieAnimatorListener() - onAnimationEnd() ");
-            lottieView.x(animatorListener);
+            lottieView.removeAnimatorListener(animatorListener);
             Logger2.log("ChatviewRedesignedWritingAnimationViewHolder", "writingAnimationLoopDebug:      - writingIndicatorLottieAnimatorListener - onAnimationEnd");
             updateAnimationState();
-            lottieView.g(animatorListener);
+            lottieView.addAnimatorListener(animatorListener);
         }
 
         public void onAnimationRepeat(Animator animation) {
             Logger2.log("ChatviewRedesignedWritingAnimationViewHolder", "writingAnimationDebug:      - writingIndicatorLottieAnimatorListener() - onAnimationRepeat()");
-            lottieView.x(animatorListener);
-            lottieView.j();
+            lottieView.removeAnimatorListener(animatorListener);
+            lottieView.cancelAnimation();
             Logger2.log("ChatviewRedesignedWritingAnimationViewHolder", "writingAnimationLoopDebug:      - writingIndicatorLottieAnimatorListener - onAnimationRepeat");
             updateAnimationState();
-            lottieView.g(animatorListener);
+            lottieView.addAnimatorListener(animatorListener);
         }
 
         // The resource chosen as next becomes current once a run starts. After the outro this is
@@ -109,7 +109,7 @@ public class WritingAnimationViewHolder extends RecyclerView.ViewHolder {
 
         // While lottieView.q() is true the state is left alone. Only a missing timestamp ends the
         // indicator.
-        if (dateReceived == null || lottieView.q()) {
+        if (dateReceived == null || lottieView.isAnimating()) {
             if (dateReceived == null) {
                 Logger2.log("ChatviewRedesignedWritingAnimationViewHolder", "writingAnimationLoopDebug:      - checkLottieAnimationState() - date is null -> should NOT show anything");
                 callback.onWritingAnimationEnded();
@@ -161,25 +161,25 @@ public class WritingAnimationViewHolder extends RecyclerView.ViewHolder {
             // Resetting both resources lets the next event start again from the wait and intro.
             currentAnimationRes = 0;
             nextAnimationRes = 0;
-            if (lottieView.getDrawable() instanceof LottieDrawable && ((LottieDrawable) lottieView.getDrawable()).L() != null)
-                ((LottieDrawable) lottieView.getDrawable()).w();
+            if (lottieView.getDrawable() instanceof LottieDrawable && ((LottieDrawable) lottieView.getDrawable()).getComposition() != null)
+                ((LottieDrawable) lottieView.getDrawable()).clearComposition();
             callback.onWritingAnimationEnded();
             return;
         }
 
         Logger2.log("ChatviewRedesignedWritingAnimationViewHolder", "writingAnimationLoopDebug:      - checkLottieAnimationState() - should start animation");
 
-        LottieResult<LottieComposition> composition = LottieCompositionFactory.u(MainActivity.getInstance(), currentAnimationRes);
+        LottieResult<LottieComposition> composition = LottieCompositionFactory.fromRawResSync(MainActivity.getInstance(), currentAnimationRes);
 
-        if (composition.b() != null) {
-            lottieView.setComposition(composition.b());
-            Logger2.log("ChatviewRedesignedWritingAnimationViewHolder", "writingAnimationLoopDebug:      - checkLottieAnimationState() - duration: " + composition.b().d());
+        if (composition.getValue() != null) {
+            lottieView.setComposition(composition.getValue());
+            Logger2.log("ChatviewRedesignedWritingAnimationViewHolder", "writingAnimationLoopDebug:      - checkLottieAnimationState() - duration: " + composition.getValue().getDuration());
         }
 
         // Starting at the computed progress keeps the animation in step with elapsed time even
         // when the check runs late.
         lottieView.setProgress(currentLottieResProgress);
-        lottieView.g(animatorListener);
-        lottieView.v();
+        lottieView.addAnimatorListener(animatorListener);
+        lottieView.playAnimation();
     }
 }

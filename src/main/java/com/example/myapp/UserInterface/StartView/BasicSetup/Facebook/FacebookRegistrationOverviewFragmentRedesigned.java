@@ -1339,7 +1339,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                 if (NavigationManager.getInstance().getPreviousPage() !=
                         Identifiers.PageIdentifier.PAGE_LOGIN &&
                         (DataService.getInstance().getSession() == null ||
-                                !DataService.getInstance().getSession().isActive()))   {
+                                !DataService.getInstance().getSession().isLoggedIn()))   {
                     NavigationManager.getInstance().goToPage2(
                             Identifiers.PageIdentifier.PAGE_INITIAL_APP_START,
                             null);
@@ -1656,13 +1656,13 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                     try {
                         String accessToken = null;
                         String facebookId = null;
-                        AccessToken fbAccessToken = AccessToken.f();
+                        AccessToken fbAccessToken = AccessToken.getCurrentAccessToken();
 
                         if(fbAccessToken != null)  {
-                            accessToken = fbAccessToken.r();
+                            accessToken = fbAccessToken.getToken();
                         }
                         if(fbAccessToken != null)  {
-                            facebookId = fbAccessToken.s();
+                            facebookId = fbAccessToken.getUserId();
                         } else  {
                             facebookId = intent.getStringExtra("FACEBOOK_ID");
                         }
@@ -2824,7 +2824,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                         defaultAvatarResId);
             }
             startLayoutTransition(false);
-        }  else if(!fieldsPrefilled && com.facebook.w_2.G() &&
+        }  else if(!fieldsPrefilled && com.facebook.FacebookSdk.isInitialized() &&
                 (BasicRegistrationInformation.loginStatus ==
                         AppCurrentLoginStatus.App_Facebook_Registration_Empty_Data ||
                         BasicRegistrationInformation.loginStatus ==
@@ -2832,7 +2832,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
 
             FacebookManager.getInstance(
                     MainActivity.getInstance()).requestProfile(
-                    AccessToken.f());
+                    AccessToken.getCurrentAccessToken());
         }
 
         if(facebookImageUrl != null)   {

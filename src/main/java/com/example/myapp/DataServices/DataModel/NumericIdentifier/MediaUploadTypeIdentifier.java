@@ -1,0 +1,6 @@
+package com.example.myapp.DataServices.DataModel.NumericIdentifier;
+
+public enum MediaUploadTypeIdentifier
+{
+	profile_image, chat_media
+}

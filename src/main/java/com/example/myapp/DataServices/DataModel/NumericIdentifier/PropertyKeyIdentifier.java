@@ -1,0 +1,6 @@
+package com.example.myapp.DataServices.DataModel.NumericIdentifier;
+
+public enum PropertyKeyIdentifier
+{
+	relationship, size, body, wants, profession, sport, housing, kids
+}

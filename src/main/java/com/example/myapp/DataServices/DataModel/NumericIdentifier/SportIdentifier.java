@@ -1,0 +1,22 @@
+package com.example.myapp.DataServices.DataModel.NumericIdentifier;
+
+/**
+ * The server sends these as numbers: the number is the constant's ordinal, so the order of the
+ * constants must not change.
+ */
+public enum SportIdentifier
+{
+	Heavy, No, Sometimes, NotStated;
+
+	/**
+	 * Numbers beyond the known identifiers (and negative ones) fall back to NotStated.
+	 */
+	public static SportIdentifier fromInt( int value )
+	{
+		if ( value < 0 || value >= values().length )
+		{
+			return NotStated;
+		}
+		return values()[value];
+	}
+}

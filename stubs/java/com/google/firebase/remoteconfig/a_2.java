@@ -1,0 +1,92 @@
+// Stand-in for Firebase Remote Config's FirebaseRemoteConfig (not served here), under the name the
+// app's code uses. Nothing is fetched: the values are the defaults the app sets.
+package com.google.firebase.remoteconfig;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.remoteconfig.ConfigValue;
+import app.remoteconfig.RemoteConfigSettings;
+
+public class a_2 {
+    /** FirebaseRemoteConfig.VALUE_SOURCE_STATIC / VALUE_SOURCE_DEFAULT */
+    private static final int VALUE_SOURCE_STATIC = 0;
+    private static final int VALUE_SOURCE_DEFAULT = 1;
+
+    private final Map<String, String> defaults = new HashMap<>();
+
+    /** setConfigSettingsAsync */
+    public Task<Void> y(RemoteConfigSettings settings) {
+        return Tasks.forResult(null);
+    }
+
+    /** setDefaultsAsync */
+    public synchronized Task<Void> A(Map<String, Object> defaultValues) {
+        defaults.clear();
+        for (Map.Entry<String, Object> entry : defaultValues.entrySet()) {
+            defaults.put(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+        return Tasks.forResult(null);
+    }
+
+    /** fetchAndActivate: there is nothing to fetch, so no value changes. */
+    public Task<Boolean> j() {
+        return Tasks.forResult(false);
+    }
+
+    /** activate */
+    public Task<Boolean> g() {
+        return Tasks.forResult(false);
+    }
+
+    /** addOnConfigUpdateListener: no update ever comes. */
+    public void h(ConfigUpdateListener listener) {
+    }
+
+    public synchronized ConfigValue getValue(String key) {
+        final String value = defaults.get(key);
+        return new ConfigValue() {
+            @Override
+            public long asLong() {
+                if (value == null) {
+                    return 0L;
+                }
+                try {
+                    return Long.parseLong(value.trim());
+                } catch (NumberFormatException e) {
+                    throw new IllegalArgumentException("[Value: " + value + "] cannot be converted to a long.", e);
+                }
+            }
+
+            @Override
+            public int getSource() {
+                return value == null ? VALUE_SOURCE_STATIC : VALUE_SOURCE_DEFAULT;
+            }
+        };
+    }
+
+    public synchronized boolean getBoolean(String key) {
+        String value = defaults.get(key);
+        return value != null && value.trim().matches("(?i)1|true|t|yes|y|on");
+    }
+
+    public long getLong(String key) {
+        String value;
+        synchronized (this) {
+            value = defaults.get(key);
+        }
+        try {
+            return value == null ? 0L : Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    public synchronized String getString(String key) {
+        String value = defaults.get(key);
+        return value == null ? "" : value;
+    }
+}

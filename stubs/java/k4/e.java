@@ -1,0 +1,8 @@
+// Stand-in for the Google sign-in internals GoogleLoginManager uses, under the names its code
+// gives them (google-api-client / OAuth installed-app flow / People API). Sign-in is not rebuilt
+// here: the stand-in signs nobody in.
+// This one: HttpTransport.
+package k4;
+
+public class e {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Google sign-in internals GoogleLoginManager uses, under the names its code
+// gives them (google-api-client / OAuth installed-app flow / People API). Sign-in is not rebuilt
+// here: the stand-in signs nobody in.
+// This one: the People API's Gender.
+package r4;
+
+public class m_2 {
+    /** its value */
+    public String j() {
+        return null;
+    }
+}
