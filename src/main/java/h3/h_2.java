@@ -26,6 +26,6 @@ public final class h_2 implements com.google.android.datatransport.runtime.dagge
      * f.b must not yield null here; the message passed along states that rule.
      */
     public static String c(Context androidContext) {
-        return com.google.android.datatransport.runtime.dagger.internal.Preconditions.checkNotNull(f.b(androidContext), "Cannot return null from a non-@Nullable @Provides method");
+        return com.google.android.datatransport.runtime.dagger.internal.Preconditions.checkNotNull(com.google.android.datatransport.runtime.scheduling.persistence.EventStoreModule_PackageNameFactory.packageName(androidContext), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -45,7 +45,7 @@ public class LegalContainerFragment extends BaseFragment
     /* Constructors and Initializers */
     public LegalContainerFragment()
     {
-        R();
+        super();
     }
 
     private View createView(final LayoutInflater inflater, final ViewGroup container)
@@ -262,28 +262,28 @@ public class LegalContainerFragment extends BaseFragment
                 switch (position)
                 {
                     case 0:
-                        return ViewManager.getInstance().createNamedFragment(null, anchor);
+                        return ViewManager.getInstance().createTermsFragment(null, anchor);
                     case 1:
-                        return ViewManager.getInstance().createHelpFragment(null);
+                        return ViewManager.getInstance().createPrivacyFragment(null);
 
                     default:
-                        return ViewManager.getInstance().createNotificationFragment(null);
+                        return ViewManager.getInstance().createImprintFragment(null);
                 }
             } else
             {
                 switch (position)
                 {
                     case 0:
-                        return ViewManager.getInstance().createNamedFragment(null, anchor);
+                        return ViewManager.getInstance().createTermsFragment(null, anchor);
 
                     case 1:
-                        return ViewManager.getInstance().createHelpFragment(null);
+                        return ViewManager.getInstance().createPrivacyFragment(null);
 
                     case 2:
-                        return ViewManager.getInstance().createNotificationFragment(null);
+                        return ViewManager.getInstance().createImprintFragment(null);
 
                     default:
-                        return ViewManager.getInstance().createNotificationFragment(null);
+                        return ViewManager.getInstance().createImprintFragment(null);
                 }
             }
         }

@@ -175,7 +175,7 @@ public class LegalFragmentBase extends BaseFragment
     /* Constructors and Initializers */
     public LegalFragmentBase()
     {
-        R();
+        super();
     }
 
     // the anchor is appended to the loaded url

@@ -29,7 +29,7 @@ import com.example.myapp.MyApplication;
 import com.example.myapp.UserInterface.Shared.WelcomeTileController;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
 import com.example.myapp.constants.Identifiers;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 
 import dating.tindoo.app.R;
 
@@ -67,12 +67,12 @@ public class RadarFragment extends BaseFragment implements MenuItem.OnMenuItemCl
         switch (mode) {
             case LIST:
                 Logger2.debug("RadarFragment", "UsersListDebug:    getFlirtRadarFragmentForFlirtRadarMode() - new list-fragment");
-                return NavigationManager.getInstance().createListFragment(null);
+                return ViewManager.getInstance().createRadarListFragment(null);
 
             case RADAR:
             case UNSPECIFIED:
                 Logger2.debug("RadarFragment", "UsersListDebug:    getFlirtRadarFragmentForFlirtRadarMode() - new radar-fragment");
-                return NavigationManager.getInstance().createRadarFragment(null);
+                return ViewManager.getInstance().createRadarCircleViewFragment(null);
 
             default:
                 return null;
@@ -361,7 +361,7 @@ public class RadarFragment extends BaseFragment implements MenuItem.OnMenuItemCl
         MainActivity.getInstance().selectBottomNavItem(R.id.alt_bottom_nav_radar_touch_area);
         super.onResume();
         Logger2.debug("RadarFragment", "UsersListDebug:     onResume()");
-        NavigationManager.getInstance().setCurrentPage(Identifiers.PageIdentifier.PAGE_RADAR_CIRCULAR);
+        ViewManager.getInstance().applyPageBackground(Identifiers.PageIdentifier.PAGE_RADAR_CIRCULAR);
         // Registration happens in onResume, but removal happens in onStop, not onPause.
         LocalBroadcastManager.getInstance(MyApplication.getAppContext()).registerReceiver(subfragmentChangeReceiver, new IntentFilter("NOTIF_RADAR_FRAGMENT_SUBFRAGMENT_CHANGE_DESIRED"));
         LocalBroadcastManager.getInstance(MyApplication.getAppContext()).registerReceiver(fragmentReselectedReceiver, new IntentFilter("NOTIF_FRAGMENT_RESELECTED"));

@@ -34,7 +34,7 @@ import com.example.myapp.UserInterface.Shared.MyGridLayoutManager;
 import com.example.myapp.UserInterface.Shared.MyRecyclerView;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
 import com.example.myapp.constants.Identifiers;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 
 import dating.tindoo.app.R;
 
@@ -193,7 +193,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 				swipeRefreshLayout.setRefreshing(false);
 			}
 
-			NavigationManager.getInstance().hideLoadingSymbol2();
+			ViewManager.getInstance().hideLoadingSymbol2();
 
 			Logger2.debug("FlirtRadarAsListFragment", "RadarListDebug:     _handleRadarUsersListReceived() - calling _checkForListUpdate");
 
@@ -489,7 +489,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 				// Requesting new profile list data
 
 				if (!swipeRefreshLayout.isRefreshing()) {
-					NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
+					ViewManager.getInstance().showLoadingSymbolWithDelay(false, false);
 				}
 
 
@@ -504,7 +504,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 				if(!swipeRefreshLayout.isRefreshing()){
 
 					if(offset >= LIST_PROFILE_LISTED_DEFAULT_ITEM_LIMIT){
-						NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
+						ViewManager.getInstance().showLoadingSymbolWithDelay(false, false);
 					}
 
 				}
@@ -537,7 +537,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 			if(dataServiceRequestIdentifier == DataServiceGlobals$RequestIdentifier.RADAR_PROFILES_LIST) {
 
 				Logger2.debug("FlirtRadarAsListFragment", "elasticSearchDebug:    RadarFragment - _handleApiRadarError(Broadcastreceiver) - hideLoadingSymbol");
-				NavigationManager.getInstance().hideLoadingSymbol2();
+				ViewManager.getInstance().hideLoadingSymbol2();
 
 
 
@@ -964,7 +964,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 	@Override
 	public void openSearchPage(){
 
-		NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);
+		ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);
 	}
 
 

@@ -69,6 +69,10 @@ public class SessionManager {
         }
     }
 
+    public boolean isAdjustTrackerTokenPending() {
+        return prefs != null && prefs.getBoolean(SHARED_PREFS_KEY_ADJUST_TRACKER_TOKEN_PENDING, false);
+    }
+
     /**
      * Forgets the API key and the confirmed FCM token.
      */

@@ -405,6 +405,9 @@ final class Api {
         r.open("GET", "api/ipinfo/country", this::ipInfoByCountry);
         r.open("GET", "api/currency/rate", this::currencyRate);
         r.add("POST", "api/device/attribution", q -> {
+            if (!q.json().isObject()) {
+                throw new Http.ApiError(400, "attribution object expected");
+            }
             q.user.adjustAttributions.add((ObjectNode) q.json());
             return generic(true, "stored");
         });
@@ -567,11 +570,6 @@ final class Api {
         Status(int status) {
             super(status, (JsonNode) null);
         }
-    }
-
-    @Override
-    public String toString() {
-        return "Api";
     }
 
     /** called by the server before each handler */
@@ -1400,10 +1398,15 @@ final class Api {
     }
 
     private ObjectNode searchPreferences(Http.Req q) {
-        int searched = q.qInt("searchedGender", q.user.searchGender);
+        int searched = genderParam(q.q("searchedGender"), q.user.searchGender);
         int minAge = q.qInt("minAge", 18);
         int maxAge = q.qInt("maxAge", 99);
-        int radius = q.qInt("radius", 0);
+        double radius;
+        try {
+            radius = q.q("radius") == null ? 0 : Double.parseDouble(q.q("radius"));
+        } catch (NumberFormatException e) {
+            throw new Http.ApiError(400, "radius");
+        }
         boolean onlineOnly = q.qBool("onlineOnly");
         Store.User from = q.user;
         if (q.q("latitude") != null && q.q("longitude") != null) {
@@ -1443,6 +1446,27 @@ final class Api {
             return d < 0 ? Double.MAX_VALUE : d;
         }));
         return page(out, q, q.user);
+    }
+
+    /** a gender as a number (0 male, 1 female, 2 both) or as its name */
+    private static int genderParam(String v, int dflt) {
+        if (v == null || v.isEmpty()) {
+            return dflt;
+        }
+        switch (v.toUpperCase(Locale.US)) {
+            case "MALE":
+                return 0;
+            case "FEMALE":
+                return 1;
+            case "BOTH":
+                return 2;
+            default:
+                try {
+                    return Integer.parseInt(v);
+                } catch (NumberFormatException e) {
+                    throw new Http.ApiError(400, "gender");
+                }
+        }
     }
 
     private ArrayNode hotOrNotList(Http.Req q) {

@@ -17,18 +17,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public final class Store {
+final class Store {
 
     static final long DAY = 24L * 60 * 60 * 1000;
 
-    public static final class Image {
+    static final class Image {
         int id;
         String url;
         boolean hidden;
         boolean checked = true;
     }
 
-    public static final class User {
+    static final class User {
         int id;
         String slug;
         String username;

@@ -97,9 +97,18 @@ public class StubServer {
         }
     }
 
-    /** The server's in-memory state (tests may look at it, e.g. to read a confirmation token). */
-    public Store getStore() {
-        return store;
+    /**
+     * The token this server would have mailed to the profile (registration confirmation, else
+     * password reset), or null: no mail leaves the stand-in, so tests read it here.
+     */
+    public String getMailedToken(String usernameOrEmail) {
+        synchronized (store) {
+            Store.User u = store.byLogin(usernameOrEmail);
+            if (u == null) {
+                return null;
+            }
+            return u.confirmToken != null ? u.confirmToken : u.resetToken;
+        }
     }
 
     private void startOn(int p) {
@@ -178,10 +187,8 @@ public class StubServer {
                 Http.Req r = new Http.Req(req.method().name(), path,
                         Http.parseQuery(qm < 0 ? null : uri.substring(qm + 1)), headers, body);
                 res = answer(r);
-                if (HttpUtil.isKeepAlive(req)) {
-                    HttpUtil.setKeepAlive(res, true);
-                }
                 boolean keepAlive = HttpUtil.isKeepAlive(req);
+                HttpUtil.setKeepAlive(res, keepAlive);
                 if (keepAlive) {
                     ctx.writeAndFlush(res);
                 } else {

@@ -12,7 +12,7 @@ import com.example.myapp.DataServices.DataService;
 import com.example.myapp.DataServices.DataTransferObjects.UserAuthenticationDto;
 import com.example.myapp.MyApplication;
 import com.example.myapp.Shared.BasicRegistrationInformation;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 
 import dating.tindoo.app.R;
 
@@ -111,10 +111,10 @@ public class AppleLoginManager {
             email = parsed.getClaim("email").asString();
 
             // The deeplink fields are set before either login call starts.
-            NavigationManager.deeplinkSource = "apple";
-            NavigationManager.deeplinkTarget = subject;
-            NavigationManager.deeplinkExtra = token;
-            NavigationManager.deeplinkUsername = email;
+            ViewManager.deeplinkSource = "apple";
+            ViewManager.deeplinkTarget = subject;
+            ViewManager.deeplinkExtra = token;
+            ViewManager.deeplinkUsername = email;
 
             BasicRegistrationInformation.getInstance().setEmailValidated(true);
 

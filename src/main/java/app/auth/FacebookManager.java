@@ -20,7 +20,7 @@ import com.example.myapp.MyApplication;
 import com.example.myapp.Notifications.NotificationArgs;
 import com.example.myapp.UserInterface.Shared.UserInputHelper;
 import com.example.myapp.constants.Identifiers;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.ImageCropHelper;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -255,7 +255,7 @@ public class FacebookManager {
      * isValidEmail. Without fetchEmail, the broadcast is posted after 200 ms.
      */
     private void broadcastLoginFinished(boolean fetchEmail) {
-        NavigationManager.getInstance().showSplashScreen();
+        ViewManager.getInstance().showSplashScreen();
 
         if (fetchEmail) {
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
@@ -406,7 +406,7 @@ public class FacebookManager {
                     // Cancel and error both post their broadcast after 200 ms, hide the splash
                     // screen, and remove the callback. Error also shows the Unspecified
                     // notification.
-                    NavigationManager.getInstance().hideSplashScreen(false);
+                    ViewManager.getInstance().hideSplashScreen(false);
                     unregisterCallback();
                 }
 
@@ -416,7 +416,7 @@ public class FacebookManager {
 
                     Logger2.log(logTag, error.toString());
                     (new Handler(Looper.getMainLooper())).postDelayed(onLoginError, 200);
-                    NavigationManager.getInstance().hideSplashScreen(false);
+                    ViewManager.getInstance().hideSplashScreen(false);
                     HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().build();
                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                     unregisterCallback();

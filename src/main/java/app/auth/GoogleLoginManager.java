@@ -157,10 +157,10 @@ public class GoogleLoginManager {
         boolean isExpired = account.isExpired();
         this.userId = account.getId();
         this.idToken = account.getIdToken();
-        ViewManager.oauthProvider = "google";
-        ViewManager.oauthUserId = userId;
-        ViewManager.oauthToken = idToken;
-        ViewManager.oauthEmail = email;
+        ViewManager.deeplinkSource = "google";
+        ViewManager.deeplinkTarget = userId;
+        ViewManager.deeplinkExtra = idToken;
+        ViewManager.deeplinkUsername = email;
         BasicRegistrationInformation.getInstance().setEmailValidated(true);
         if (imageUri != null) {
             String imageUrl = imageUri.toString();
@@ -188,14 +188,14 @@ public class GoogleLoginManager {
                 " isExpired? " + isExpired;
         Logger2.log(TAG, message);
         if (DataCachingManager.getInstance().getCurrentUser() == null)
-            DataService.getService().loginWithOAuth("google", userId, idToken, false, true, email);
+            DataService.getInstance().authenticateUser2("google", userId, idToken, false, true, email);
         else
         {
             UserAuthenticationDto oAuthentication =
                     new UserAuthenticationDto("google");
             oAuthentication.setIdentifier(userId);
             oAuthentication.setAuth(idToken);
-            DataService.getService().loginWithAuthentication(oAuthentication, true);
+            DataService.getInstance().createProfileLogin(oAuthentication, true);
         }
 
         signOut2();
@@ -213,10 +213,10 @@ public class GoogleLoginManager {
             JWT jwt = new JWT(idToken);
             email = jwt.getClaim("email").asString();
             userId = jwt.getClaim("sub").asString();
-            ViewManager.oauthProvider = "google";
-            ViewManager.oauthUserId = userId;
-            ViewManager.oauthToken = idToken;
-            ViewManager.oauthEmail = email;
+            ViewManager.deeplinkSource = "google";
+            ViewManager.deeplinkTarget = userId;
+            ViewManager.deeplinkExtra = idToken;
+            ViewManager.deeplinkUsername = email;
 
             BasicRegistrationInformation.getInstance().setEmailValidated(true);
 
@@ -245,14 +245,14 @@ public class GoogleLoginManager {
                     " largeImageUrl: " + imageUrl + "" + userId;
             Logger2.log(TAG, message);
             if (DataCachingManager.getInstance().getCurrentUser() == null)
-                DataService.getService().loginWithOAuth("google", userId, idToken, false, true, email);
+                DataService.getInstance().authenticateUser2("google", userId, idToken, false, true, email);
             else
             {
                 UserAuthenticationDto oAuthentication =
                         new UserAuthenticationDto("google");
                 oAuthentication.setIdentifier(userId);
                 oAuthentication.setAuth(idToken);
-                DataService.getService().loginWithAuthentication(oAuthentication, true);
+                DataService.getInstance().createProfileLogin(oAuthentication, true);
             }
 
         }

@@ -77,7 +77,7 @@ public class InstagramLoginManager {
         // stored by onAuthCodeReceived2 and is null if no code arrived first.
         ViewManager.deeplinkExtra = ViewManager.deeplinkTarget = authCode;
 
-        DataService.getInstance().refreshAfterLogin();
+        DataService.getInstance().requestInstagramUserProfile2();
     }
 
     public void onAuthCodeReceived2(String instagramAuthCode){
@@ -96,7 +96,7 @@ public class InstagramLoginManager {
         // Provider login starts only when no user is cached. The code is passed in both credential
         // slots.
         if (DataCachingManager.getInstance().getCurrentUser() == null) {
-            DataService.getInstance().loginWithProvider2(
+            DataService.getInstance().authenticateUser2(
                     "instagram",
                     this.authCode, this.authCode,
                     false,

@@ -970,7 +970,7 @@ public class PayManager implements r_2,
                                         new com.huawei.hms.ads.installreferrer.api.ReferrerDetails(installReferrer,
                                                 referrerClickTime, appInstallTime);
                                 InstallReferrerBundle installReferrerBundle = new InstallReferrerBundle(response);
-                                installReferrerBundle.setDownloadTime(appDownloadTime);
+                                installReferrerBundle.setDownloadTimestampSeconds(appDownloadTime);
                                 session.onInstallReferrer(installReferrerBundle);
                             } else {
                                 session.onInstallReferrerUnavailable(1);

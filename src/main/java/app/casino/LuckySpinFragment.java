@@ -1055,7 +1055,7 @@ public class LuckySpinFragment extends BaseFragment {
             WelcomeTileController.pending = false;
             // The status request is delayed by 300 ms, or by 400 ms on slow devices.
             rootView.postDelayed(DataService.getInstance()::requestCasinoStatus, MyApplication.getInstance().isSlowDevice() ? 400 : 300);
-            ViewManager.getInstance().updateBottomNavigation();
+            ViewManager.getInstance().updateBottomNavigationVisibility(false);
         }
     }
 
@@ -1306,7 +1306,7 @@ public class LuckySpinFragment extends BaseFragment {
     }
 
     private static void openBuyCreditsPage() {
-        ViewManager.getInstance().navigateTo(Identifiers.PageIdentifier.Page_BuyCredits, null);
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_BuyCredits, null);
     }
 
     private static void onSoundSwitchChanged(CompoundButton buttonView, boolean isChecked) {

@@ -43,7 +43,7 @@ import com.example.myapp.Shared.CustomBackgroundButton;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
 import com.example.myapp.UserInterface.SlotMachineMedia;
 import com.example.myapp.HandlerManager;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.constants.Identifiers.NotificationIdentifier;
 import com.example.myapp.constants.Identifiers.PageIdentifier;
 import com.example.myapp.Analytics.ErrorReporter;
@@ -555,7 +555,7 @@ public class SlotMachineFragment extends BaseFragment
         long refreshDelay = MyApplication.getInstance().isLowMemoryDevice() ? 400L : 300L;
         rootView.postDelayed(() -> refreshCreditsBalance(dataService), refreshDelay);
 
-        NavigationManager.getInstance().hideLoadingSymbol2();
+        ViewManager.getInstance().hideLoadingSymbol2();
         setProgressVisible(true);
     }
 
@@ -1777,7 +1777,7 @@ public class SlotMachineFragment extends BaseFragment
 
     private static void openBuyCredits()
     {
-        NavigationManager.getInstance().goToPage2(PageIdentifier.Page_BuyCredits, null);
+        ViewManager.getInstance().goToPage2(PageIdentifier.Page_BuyCredits, null);
     }
 
     void updateSpinButton(boolean isFree)

@@ -31,7 +31,7 @@ import com.example.myapp.HandlerManager;
 import com.example.myapp.HeartRainEffect;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.Shared.CustomBackgroundConstraintLayout;
 import com.example.myapp.Shared.DeviceConstants;
 import com.example.myapp.constants.Identifiers;
@@ -106,8 +106,8 @@ public class InternalNotificationManager {
         public void run() {
             if (currentNotification != null) {
                 if (currentNotification.subtitle != null &&
-                        NavigationManager.getInstance().getCurrentFragmentTag() != null &&
-                        !currentNotification.subtitle.equals(NavigationManager.getInstance().getCurrentFragmentTag())) {
+                        ViewManager.getInstance().getCurrentFragmentTag() != null &&
+                        !currentNotification.subtitle.equals(ViewManager.getInstance().getCurrentFragmentTag())) {
                     dismiss(null);
                 }
             }
@@ -682,7 +682,7 @@ public class InternalNotificationManager {
             Logger2.debug(TAG, "showNotification. notif is unique");
             // An item whose subtitle names a different fragment than the current one is dropped,
             // not queued. A null subtitle shows on any fragment.
-            if (!(messageItem.subtitle == null || messageItem.subtitle.equals(NavigationManager.getInstance().getCurrentFragmentTag()))) {
+            if (!(messageItem.subtitle == null || messageItem.subtitle.equals(ViewManager.getInstance().getCurrentFragmentTag()))) {
                 return;
             } else {
                 // Set for every item that passes the fragment check, including ones that end up

@@ -27,7 +27,7 @@ import com.example.myapp.DataServices.DataService;
 import com.example.myapp.DataServices.SharedPreferencesManager;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.Shared.CustomBackgroundButton;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
 import com.example.myapp.constants.Identifiers;
@@ -448,20 +448,20 @@ public class ContactsContainerFragment extends BaseFragment {
 
             switch (position) {
                 case 0:
-                    tabFragment = NavigationManager.getInstance().createPromoFragment(null);
+                    tabFragment = ViewManager.getInstance().createVisitorsListFragment(null);
                     break;
                 case 1:
                     Bundle bundle = new Bundle();
                     // Passes the sub-tab selected at creation time to the tab 1 page.
                     bundle.putInt(Identifiers.ParameterKeysIdentifiers.param1.name(), selectedSubTab);
-                    tabFragment = NavigationManager.getInstance().createAboutFragment(bundle);
+                    tabFragment = ViewManager.getInstance().createContactsPageFragment(bundle);
                     break;
                 case 2:
-                    tabFragment = NavigationManager.getInstance().createFaqFragment(null);
+                    tabFragment = ViewManager.getInstance().createMatchesListFragment(null);
                     break;
                 // Any position outside 0 to 2 gets the same fragment as position 0.
                 default:
-                    tabFragment = NavigationManager.getInstance().createPromoFragment(null);
+                    tabFragment = ViewManager.getInstance().createVisitorsListFragment(null);
             }
 
             return tabFragment;
@@ -631,7 +631,7 @@ public class ContactsContainerFragment extends BaseFragment {
 
         super.onResume();
 
-        NavigationManager.getInstance().applyPageBackground(Identifiers.PageIdentifier.PAGE_LIKE_ME_LIST);
+        ViewManager.getInstance().applyPageBackground(Identifiers.PageIdentifier.PAGE_LIKE_ME_LIST);
 
         registerReceivers();
 

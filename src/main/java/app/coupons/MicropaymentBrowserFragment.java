@@ -32,7 +32,7 @@ import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
 import com.example.myapp.UserInterface.Shared.MyWebView;
 import com.example.myapp.UserInterface.Shared.SharedBaseFragment;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 
 import dating.tindoo.app.R;
 
@@ -90,8 +90,8 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
     }
 
     private static void resetTracking() {
-        NavigationManager.getInstance().finishPaymentFailure();
-        NavigationManager.getInstance().hideLoadingIndicator();
+        ViewManager.getInstance().goBackOnce();
+        ViewManager.getInstance().hideLoadingSymbol2();
     }
 
     // endregion
@@ -204,9 +204,9 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
                                 }
 
                                 if (successDetected) {
-                                    NavigationManager.getInstance().finishPaymentSuccess();
+                                    ViewManager.getInstance().goBackAfterPaymentFinished();
                                 } else {
-                                    NavigationManager.getInstance().finishPaymentFailure();
+                                    ViewManager.getInstance().goBackOnce();
                                 }
 
                                 destroyWebView();
@@ -223,7 +223,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
                             if (!firstPageLoaded) {
                                 firstPageLoaded = true;
                                 if (MainActivity.getInstance().isRunning())
-                                    NavigationManager.getInstance().hideLoadingIndicator();
+                                    ViewManager.getInstance().hideLoadingSymbol2();
                                 Logger2.log("MicropaymentsBrowserFragment", "loaded first page: " + url);
 
                                 if (webView != null)
@@ -242,7 +242,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
                         if (!firstPageLoaded) {
                             firstPageLoaded = true;
                             if (MainActivity.getInstance().isRunning())
-                                NavigationManager.getInstance().hideLoadingIndicator();
+                                ViewManager.getInstance().hideLoadingSymbol2();
                             Logger2.log("MicropaymentsBrowserFragment", "loaded first page: " + url);
 
                             if (webView == null) return;
@@ -523,11 +523,11 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
                 boolean handled = true;
 
                 if (successDetected) {
-                    NavigationManager.getInstance().finishPaymentSuccess();
+                    ViewManager.getInstance().goBackAfterPaymentFinished();
                 } else if (cancelled) {
-                    NavigationManager.getInstance().finishPaymentFailure();
+                    ViewManager.getInstance().goBackOnce();
                 } else if (endpointReached) {
-                    NavigationManager.getInstance().finishPaymentFailure();
+                    ViewManager.getInstance().goBackOnce();
                 } else {
                     if (process.getProduct() != null) {
                         "paypal".equals(process.getProduct().getProvider());
@@ -542,7 +542,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
             }
         }
         if (successFound) {
-            NavigationManager.getInstance().finishPaymentSuccess();
+            ViewManager.getInstance().goBackAfterPaymentFinished();
             return true;
         }
 

@@ -40,7 +40,7 @@ import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
 import com.example.myapp.UserInterface.Shared.MyGridLayoutManager;
 import com.squareup.picasso.Picasso;
@@ -581,7 +581,7 @@ public class PaymentMethodsFragment extends BaseFragment implements PaymentCardA
 
         // Clears any global loading symbol still on screen, such as the one startGooglePurchase
         // shows before a purchase.
-        NavigationManager.getInstance().hideLoadingSymbol2();
+        ViewManager.getInstance().hideLoadingSymbol2();
 
         if (MyApplication.getInstance() != null) {
             LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(errorReceiver, new IntentFilter("NOTIF_API_REQUEST_ERROR"));
@@ -653,7 +653,7 @@ public class PaymentMethodsFragment extends BaseFragment implements PaymentCardA
         // window.
         lastClickTime = now;
 
-        NavigationManager.getInstance().showLoadingSymbolWithDelay(true, false);
+        ViewManager.getInstance().showLoadingSymbolWithDelay(true, false);
         // The purchase uses the package id from productResponse, which the earlier check
         // guarantees is not null.
         PayManager.getInstance(MainActivity.getInstance()).startPurchase("google", 0, productResponse.getPaymentMethods().getPackageId(), 0);

@@ -26,7 +26,7 @@ import com.example.myapp.DataServices.DataService;
 import com.example.myapp.DataServices.DataAdapter.Responses.BalanceReportResponse;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.Shared.CenteredTitleToolbar;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
 import com.example.myapp.UserInterface.Shared.MyRecyclerView;
@@ -99,7 +99,7 @@ public class CreditsHistoryFragment extends BaseFragment implements View.OnClick
             // Runs whether or not data was applied, so every reply stops both the pull spinner and
             // the loading symbol.
             refreshLayout.setRefreshing(false);
-            NavigationManager.getInstance().hideLoadingSymbol2();
+            ViewManager.getInstance().hideLoadingSymbol2();
         }
     };
 
@@ -258,7 +258,7 @@ public class CreditsHistoryFragment extends BaseFragment implements View.OnClick
                 // count.
                 if (firstVisiblePosition >= newItemCount - triggerLoaderPointHeart && loadedCount != adapter.getLoadedCount())
                 {
-                    NavigationManager.getInstance().showLoadingSymbol2(false);
+                    ViewManager.getInstance().showLoadingSymbol2(false);
                     DataService.getInstance().requestBalanceReport2(60, adapter.getLoadedCount());
                 }
             }
@@ -313,7 +313,7 @@ public class CreditsHistoryFragment extends BaseFragment implements View.OnClick
     {
         if (v.getId() == R.id.hearts_fragment_back_hearts_history_btn_back)
         {
-            NavigationManager.getInstance().goBackOnce();
+            ViewManager.getInstance().goBackOnce();
         }
 
         // Feedback runs for any clicked view, not only the back button.

@@ -17,7 +17,7 @@ import app.util.Logger2;
 import app.ui.adapter.UserProfileAdapter;
 import app.ui.adapter.UserProfileGalleryAdapter;
 import app.ui.adapter.UserListAdapter;
-import app.credits.CreditsAdapter;
+import app.credits.ChatSessionHolder;
 
 /**
  * Sets spacing and paints white tile backgrounds behind rows, with rules per adapter class. Rows
@@ -136,7 +136,7 @@ public class RoundCornersItemDecoration extends RecyclerView.ItemDecoration {
                     right = smallestOffset;
                 }
             }
-        } else if (parent.getAdapter() instanceof CreditsAdapter) {
+        } else if (parent.getAdapter() instanceof ChatSessionHolder) {
             if (viewType == 2) {
                 top = mediumLargeOffset;
                 left = smallOffset;
@@ -314,7 +314,7 @@ public class RoundCornersItemDecoration extends RecyclerView.ItemDecoration {
                     }
                     c.drawRect(rect, paint);
                 }
-            } else if (parent.getAdapter() instanceof CreditsAdapter) {
+            } else if (parent.getAdapter() instanceof ChatSessionHolder) {
                 if (viewType == 0) {
                     // Credits type 0 is inset on both sides. Type 1 and other types get no
                     // background here.

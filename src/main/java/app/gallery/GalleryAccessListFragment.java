@@ -29,7 +29,7 @@ import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.UserInterface.Shared.MyGridLayoutManager;
 import com.example.myapp.UserInterface.Shared.MyRecyclerView;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
@@ -318,21 +318,21 @@ public class GalleryAccessListFragment extends BaseFragment
 		// appears from offset 60, the third page of 30, onward.
 		if (offset == 0 && this.isGalleryAccessPageActive())
 		{
-			NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
+			ViewManager.getInstance().showLoadingSymbolWithDelay(false, false);
 			dataService.loadGalleryAccessUsers(30, offset);
 		}
 		else if (offset <= 1010)
 		{
 			if (offset >= 60)
 			{
-				NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
+				ViewManager.getInstance().showLoadingSymbolWithDelay(false, false);
 			}
 			dataService.loadGalleryAccessUsers(30, offset);
 		}
 	}
 	private boolean isGalleryAccessPageActive()
 	{
-		return NavigationManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_GALLERY_ACCESS_LIST;
+		return ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_GALLERY_ACCESS_LIST;
 	}
 	private void onListStatusChanged(final int status)
 	{
@@ -421,7 +421,7 @@ public class GalleryAccessListFragment extends BaseFragment
 			{
 				swipeRefreshLayout.setRefreshing(false);
 			}
-			NavigationManager.getInstance().hideLoadingSymbol2();
+			ViewManager.getInstance().hideLoadingSymbol2();
 			checkForListUpdate2(GalleryAccessListFragment.this.userList == null ||
 			        GalleryAccessListFragment.this.userList.getDataItemCount() == 0);
 		}

@@ -25,7 +25,7 @@ import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.UserInterface.Shared.MyGridLayoutManager;
 import com.example.myapp.UserInterface.Shared.MyRecyclerView;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
@@ -82,7 +82,7 @@ public class GalleryRequestsListFragment extends BaseFragment
 
                 swipeRefreshLayout.setRefreshing(false);
             }
-            NavigationManager.getInstance().hideLoadingSymbol2();
+            ViewManager.getInstance().hideLoadingSymbol2();
             // A forced refresh happens only when there is no adapter data yet.
             checkForListUpdate3(listData == null || listData.getDataItemCount() == 0);
         }
@@ -325,7 +325,7 @@ public class GalleryRequestsListFragment extends BaseFragment
         // requested.
         if(requestsOffset == 0 && isGalleryRequestsPageShown())
         {
-            NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
+            ViewManager.getInstance().showLoadingSymbolWithDelay(false, false);
             // Every request asks for 30 items.
             dataService.loadGalleryRequestUsers(30, requestsOffset);
         }
@@ -333,14 +333,14 @@ public class GalleryRequestsListFragment extends BaseFragment
         {
             if(requestsOffset >= 60)
             {
-                NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
+                ViewManager.getInstance().showLoadingSymbolWithDelay(false, false);
             }
             dataService.loadGalleryRequestUsers(30, requestsOffset);
         }
     }
 
     private boolean isGalleryRequestsPageShown() {
-        return NavigationManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_GALLERY_REQUESTS_LIST;
+        return ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_GALLERY_REQUESTS_LIST;
     }
 
     private void onRefreshRequested() {

@@ -43,7 +43,7 @@ import com.example.myapp.DataServices.SharedPreferencesManager;
 import com.example.myapp.HandlerManager;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.Shared.BasicRegistrationInformation;
 import com.example.myapp.UserInterface.Hearts.Overlays.SliderLayoutManager;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
@@ -1084,13 +1084,13 @@ public class HeartsCheckoutFragment extends BaseFragment implements
         } else if (view.getId() == R.id.hearts_fragment_hearts_btn_back) {
             // Schutz gegen Klicks kurz nach dem letzten Paket-Klick
             if (System.currentTimeMillis() - lastClickTime > 300) {
-                NavigationManager.getInstance().goBackOnce();
+                ViewManager.getInstance().goBackOnce();
             }
         } else if (view.getId() == R.id.hearts_fragment_hearts_promoaction_title) {
             onPromoClick();
         } else if (view.getId() == R.id.hearts_fragment_hearts_promoaction_color_button) {
             if (System.currentTimeMillis() - lastClickTime > 500) {
-                NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_RedeemCoupon, null);
+                ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_RedeemCoupon, null);
             }
         }  else if (view.getId() == R.id.hearts_fragment_hearts_to_history_overview_button) {
             if (System.currentTimeMillis() - lastClickTime > 600) {
@@ -1110,7 +1110,7 @@ public class HeartsCheckoutFragment extends BaseFragment implements
      * Wird geöffnet, wenn der Historie-Button geklickt wird
      */
     public void openCreditHistory() {
-        NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_CreditDetailsHistory, null);
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_CreditDetailsHistory, null);
     }
 
     /**

@@ -25,7 +25,7 @@ import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
 import com.example.myapp.UserInterface.Shared.MyGridLayoutManager;
 import com.example.myapp.UserInterface.Shared.MyRecyclerView;
@@ -109,7 +109,7 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);
                 }
-                NavigationManager.getInstance().hideLoadingSymbol2();
+                ViewManager.getInstance().hideLoadingSymbol2();
 
                 // The update counts as vital only when there is no adapter or it has no data items
                 // yet.
@@ -264,10 +264,10 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
     }
 
     /**
-     * The like-me page counts as active only when it is NavigationManager's current page.
+     * The like-me page counts as active only when it is ViewManager's current page.
      */
     private boolean isLikeMePageActive() {
-        return NavigationManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_LIKE_ME_LIST;
+        return ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_LIKE_ME_LIST;
     }
 
     /**
@@ -280,13 +280,13 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
         if (offset == 0 && isLikeMePageActive()) {
             // single first request
             if (!swipeRefreshLayout.isRefreshing()) {
-                NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
+                ViewManager.getInstance().showLoadingSymbolWithDelay(false, false);
             }
 
             dataService.requestLikeMeList2(30, offset, false, newLikesRunnable);
         } else if (offset <= 1010) {
             if (!swipeRefreshLayout.isRefreshing() && offset >= 60) {
-                NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
+                ViewManager.getInstance().showLoadingSymbolWithDelay(false, false);
             }
 
             dataService.requestLikeMeList2(30, offset, false, newLikesRunnable);
@@ -473,6 +473,6 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
 
     @Override
     public void openSearch() {
-        NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);
     }
 }

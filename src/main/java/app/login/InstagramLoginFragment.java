@@ -25,7 +25,7 @@ import androidx.constraintlayout.motion.widget.MotionLayout;
 import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.Analytics.ErrorReporter;
 import com.example.myapp.Shared.CenteredTitleToolbar;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
@@ -77,7 +77,7 @@ public class InstagramLoginFragment extends BaseFragment {
             // the lookup returns "abc" instead of null.
             String id_token = Uri.parse(uri).getQueryParameter("id_token");
             AppleLoginManager.getInstance().onIdTokenReceived(id_token);
-            NavigationManager.getInstance().goBackOnce();
+            ViewManager.getInstance().goBackOnce();
             return true;
         }
         return false;
@@ -116,17 +116,17 @@ public class InstagramLoginFragment extends BaseFragment {
 
                 // Login start is signalled before the code is handed off and before navigating
                 // back.
-                NavigationManager.getInstance().onLoginStarted();
+                ViewManager.getInstance().showSplashScreen();
 
                 Logger2.log("WebLoginFragment", "instagramDebug - shouldOverrideUrlLoading() - instagram auth_code received");
                 InstagramLoginManager.getInstance().onAuthCodeReceived2(auth_code);
-                NavigationManager.getInstance().goBackOnce();
+                ViewManager.getInstance().goBackOnce();
                 return true;
             } else if (!suppressErrors) {
                 ErrorReporter.reportError(new Exception("WebLoginFragment - Instagram Login returned a null or empty auth_code!"),
                         "WebLoginFragment - Instagram Login returned a null or empty auth_code!");
                 MyNotificationManager.getInstance().showNotification(NotificationIdentifier.Unspecified, MyNotificationManager.getInstance().getTexts().getUnspecifiedErrorText());
-                NavigationManager.getInstance().goBackOnce();
+                ViewManager.getInstance().goBackOnce();
                 return true;
             }
         }

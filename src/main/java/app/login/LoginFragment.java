@@ -53,7 +53,7 @@ import app.util.Utils;
 
 import dating.tindoo.app.R;
 
-import h9.c_2;
+import text.StringUtils;
 
 import net.dorredex.lib.NetworkIdentity;
 
@@ -139,7 +139,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             mUserIdentityEt.setOnFocusChangeListener(this);
             mUserIdentityEt.setOnClickListener(this::onUserIdentityClick);
         }
-        mUserIdentityInputHelper.registerListeners();
+        mUserIdentityInputHelper.attach();
 
         if (mPasswordEt != null)
         {
@@ -148,7 +148,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             mPasswordEt.setOnClickListener(this::onPasswordClick);
             mPasswordEt.setOnEditorActionListener(this::onPasswordEditorAction);
         }
-        mPasswordInputHelper.registerListeners();
+        mPasswordInputHelper.attach();
 
         if (mAnchorEt != null)
         {
@@ -262,7 +262,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             mUserIdentityEt.setOnFocusChangeListener(null);
             mUserIdentityEt.setOnClickListener(null);
         }
-        mUserIdentityInputHelper.unregisterListeners();
+        mUserIdentityInputHelper.detach();
 
         if (mPasswordEt != null)
         {
@@ -271,7 +271,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             mPasswordEt.setOnClickListener(null);
             mPasswordEt.setOnEditorActionListener(null);
         }
-        mPasswordInputHelper.unregisterListeners();
+        mPasswordInputHelper.detach();
 
         if (mAnchorEt != null)
         {
@@ -397,17 +397,17 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                                     // only do this if field text is empty!
                                     if (mNextFocussedResId == mUserIdentityEt.getId())
                                     {
-                                        mUserIdentityInputHelper.setState(1);
+                                        mUserIdentityInputHelper.applyState(1);
                                         if (mPasswordEt.getText() == null || mPasswordEt.getText().length() == 0)
                                         {
-                                            mPasswordInputHelper.setState(0);
+                                            mPasswordInputHelper.applyState(0);
                                         }
                                     } else if (mNextFocussedResId == mPasswordEt.getId())
                                     {
-                                        mPasswordInputHelper.setState(1);
+                                        mPasswordInputHelper.applyState(1);
                                         if (mUserIdentityEt.getText() == null || mUserIdentityEt.getText().length() == 0)
                                         {
-                                            mUserIdentityInputHelper.setState(0);
+                                            mUserIdentityInputHelper.applyState(0);
                                         }
                                     }
 
@@ -432,14 +432,14 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             }
         } else
         {
-            // Without the anchor, each field whose input passes c_2.b is validated straight away.
-            if (c_2.b(mUserIdentityInputHelper.getInput()))
+            // Without the anchor, each field whose input passes StringUtils.isNotEmpty is validated straight away.
+            if (StringUtils.isNotEmpty(mUserIdentityInputHelper.getText()))
             {
-                mUserIdentityInputHelper.validateInput(mUserIdentityInputHelper.getInput());
+                mUserIdentityInputHelper.checkText(mUserIdentityInputHelper.getText());
             }
-            if (c_2.b(mPasswordInputHelper.getInput()))
+            if (StringUtils.isNotEmpty(mPasswordInputHelper.getText()))
             {
-                mPasswordInputHelper.validateInput(mPasswordInputHelper.getInput());
+                mPasswordInputHelper.checkText(mPasswordInputHelper.getText());
             }
         }
     }
@@ -515,8 +515,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
      */
     private void restoreCoupledInputs()
     {
-        mUserIdentityInputHelper.setState(4);
-        mPasswordInputHelper.setState(4);
+        mUserIdentityInputHelper.applyState(4);
+        mPasswordInputHelper.applyState(4);
         mUserIdentityInputHelper.setLinkedHelper(mPasswordInputHelper);
         mPasswordInputHelper.setLinkedHelper(mUserIdentityInputHelper);
         hasCoupledUserInputHelper = true;
@@ -727,7 +727,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 String email = mUserIdentityEt.getText().toString();
                 String password = UserInputHelper.passThrough(mPasswordEt.getText().toString());
                 // A null result from passThrough rejects the attempt, just like failed validation.
-                if (!mUserIdentityInputHelper.validateInput(email) || password == null || !mPasswordInputHelper.validateInput(password))
+                if (!mUserIdentityInputHelper.checkText(email) || password == null || !mPasswordInputHelper.checkText(password))
                 {
                     break clickHandling;
                 }
@@ -739,16 +739,16 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
                 ViewManager.getInstance().showSplashScreen();
                 // lock fields - unlock after login result
-                mUserIdentityInputHelper.setState(2);
+                mUserIdentityInputHelper.applyState(2);
                 // Once both helpers are in state 2, later login clicks leave early until the error
                 // receiver sets them to state 4.
-                mPasswordInputHelper.setState(2);
+                mPasswordInputHelper.applyState(2);
             } else if (view.getId() == R.id.login_fragment_btn_login_unvalidated_user)
             {
-                // Needs a valid current user whose email passes c_2.e. Otherwise the click does
+                // Needs a valid current user whose email passes StringUtils.hasText. Otherwise the click does
                 // nothing, and the timestamp is not stamped.
                 if (DataCachingManager.getInstance().getCurrentUser() == null || !DataCachingManager.getInstance().getCurrentUser().isValid() ||
-                        !c_2.e(DataCachingManager.getInstance().getCurrentUser().getEmail()) || blocked)
+                        !StringUtils.hasText(DataCachingManager.getInstance().getCurrentUser().getEmail()) || blocked)
                 {
                     break clickHandling;
                 }
@@ -1189,8 +1189,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     {
                         // This releases the state-2 lock set when login started, before the splash
                         // screen is hidden.
-                        mPasswordInputHelper.setState(4);
-                        mUserIdentityInputHelper.setState(4);
+                        mPasswordInputHelper.applyState(4);
+                        mUserIdentityInputHelper.applyState(4);
 
                         ViewManager.getInstance().hideSplashScreen();
 

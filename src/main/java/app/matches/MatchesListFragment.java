@@ -33,7 +33,7 @@ import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
 import com.example.myapp.UserInterface.Shared.MyGridLayoutManager;
 import com.example.myapp.UserInterface.Shared.MyRecyclerView;
@@ -101,7 +101,7 @@ public class MatchesListFragment extends BaseFragment implements FooterActionLis
                 if(swipeRefreshLayout != null)
                     swipeRefreshLayout.setRefreshing(false);
                 
-                NavigationManager.getInstance().hideLoadingSymbol2();
+                ViewManager.getInstance().hideLoadingSymbol2();
                 
                 checkForListUpdate(profilesListAdapter == null || profilesListAdapter.getDataItemCount() == 0);
             }
@@ -358,7 +358,7 @@ public class MatchesListFragment extends BaseFragment implements FooterActionLis
     
     private boolean isMatchesPageActive()
     {
-        return NavigationManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_MATCHES_LIST;
+        return ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_MATCHES_LIST;
     }
     
     /**
@@ -375,7 +375,7 @@ public class MatchesListFragment extends BaseFragment implements FooterActionLis
         if(profileListOffset == 0 && isMatchesPageActive())
         {
             if (!swipeRefreshLayout.isRefreshing())
-                NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
+                ViewManager.getInstance().showLoadingSymbolWithDelay(false, false);
             
             dataService.requestMatchesForUserProfile2(30, profileListOffset, false, markListAsReadRunnable);
         }
@@ -387,7 +387,7 @@ public class MatchesListFragment extends BaseFragment implements FooterActionLis
                 // The loading symbol appears only from offset 60 onward, and only if the swipe
                 // spinner isn't already showing.
                 if(profileListOffset >= 60)
-                    NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
+                    ViewManager.getInstance().showLoadingSymbolWithDelay(false, false);
             }
     
             dataService.requestMatchesForUserProfile2(30, profileListOffset, false, markListAsReadRunnable);
@@ -592,6 +592,6 @@ public class MatchesListFragment extends BaseFragment implements FooterActionLis
     @Override
     public void openSearchPage()
     {
-        NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);
     }
 }

@@ -23,7 +23,7 @@ import com.example.myapp.MyApplication;
 import com.example.myapp.Notifications.NotificationArgs;
 import com.example.myapp.UserInterface.Shared.WelcomeTileController;
 import com.example.myapp.constants.Identifiers;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.lokalise.sdk.Lokalise;
@@ -558,13 +558,13 @@ public class MyNotificationManager {
             MyApplication.sessionStartMillis = System.currentTimeMillis();
         } else {
             boolean randomSpinAnim = WelcomeTileController.pending ||
-                    NavigationManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_LUCKY_SPIN;
+                    ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_LUCKY_SPIN;
 
             // While the welcome tile is pending, or the user is on the Lucky Spin or BuyCredits
             // page, the content waits in pendingMarketingMessages until
             // showPendingMarketingMessages runs.
             if (randomSpinAnim ||
-                    NavigationManager.getInstance().getCurrentPage2() ==
+                    ViewManager.getInstance().getCurrentPage2() ==
                             Identifiers.PageIdentifier.Page_BuyCredits) {
                 // the welcome tile is pending or the user is on the BuyCredits or Lucky Spin page - don't interfere with ongoing flow, add to pending queue
                 pendingMarketingMessages.add(content);

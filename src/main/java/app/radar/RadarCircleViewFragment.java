@@ -35,7 +35,7 @@ import com.example.myapp.DataServices.DataService;
 import com.example.myapp.DataServices.SharedPreferencesManager;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.Notifications.NotificationArgs;
 import com.example.myapp.Shared.CustomBackgroundButton;
 import com.example.myapp.Shared.CustomBackgroundConstraintLayout;
@@ -113,7 +113,7 @@ public class RadarCircleViewFragment extends BaseFragment{
                 swipeRefreshLayout.setRefreshing(false);
             }
 
-            NavigationManager.getInstance().hideLoadingSymbol2();
+            ViewManager.getInstance().hideLoadingSymbol2();
 
             Logger2.log(TAG, "radarViewDebug:     _handleRadarUsersListReceived() - calling _checkForListUpdate");
             // While hasApiError is set, checkForListUpdate refuses to load. The first successful
@@ -182,7 +182,7 @@ public class RadarCircleViewFragment extends BaseFragment{
 
             if(requestIdentifier == DataServiceGlobals.RequestIdentifier.RADAR_PROFILES_LIST){
                 Logger2.log(TAG, "elasticSearchDebug:    _handleApiRadarError(Broadcastreceiver) - hideLoadingSymbol");
-                NavigationManager.getInstance().hideLoadingSymbol2();
+                ViewManager.getInstance().hideLoadingSymbol2();
                 if(swipeRefreshLayout !=null){
                     swipeRefreshLayout.setRefreshing(false);
                 }
@@ -315,7 +315,7 @@ public class RadarCircleViewFragment extends BaseFragment{
                 // The spinner appears only when nothing is cached. Cached profiles stay on screen
                 // while the refresh runs.
                 if(DataCachingManager.getInstance().getRadarProfiles() == null || DataCachingManager.getInstance().getRadarProfiles().size() <= 0) {
-                    NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
+                    ViewManager.getInstance().showLoadingSymbolWithDelay(false, false);
                 }
                 // Requests 100 profiles starting at offset 0.
                 DataService.getInstance().requestRadarProfiles(100,0);

@@ -39,9 +39,9 @@ public interface InstallReferrerService extends IInterface {
 
             @Override
             public final Bundle getInstallReferrer(Bundle params) throws RemoteException {
-                Parcel data = createRequestParcel();
+                Parcel data = obtainDataParcel();
                 ParcelUtils.writeParcelable(data, params);
-                Parcel result = transactAndReadParcel(data);
+                Parcel result = transactAndReadReply(data);
                 // The Bundle is read before the reply parcel is recycled. Reading after recycle
                 // would see released data.
                 Bundle output = ParcelUtils.readParcelable(result, Bundle.CREATOR);

@@ -32,7 +32,7 @@ import com.example.myapp.Shared.CustomBackgroundButton;
 import com.example.myapp.Shared.BasicRegistrationInformation;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
 import com.example.myapp.constants.Identifiers;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 
 import dating.tindoo.app.R;
 
@@ -164,23 +164,23 @@ public class LegalConsentFragment extends BaseFragment implements View.OnClickLi
     private void handleBackAction() {
         if(MainActivity.getInstance().isActivityAlive()) {
             if(BasicRegistrationInformation.getInstance().getLoginMode() == BasicRegistrationInformation.MODE_FACEBOOK) {
-                NavigationManager.getInstance().goBackOnce();
+                ViewManager.getInstance().goBackOnce();
             } else {
                 if(declinedLegals) {
                     // After a decline that came straight from app start, the stack is cleared and
                     // the earlier steps are pushed in order. Back from the username page then
                     // walks through location, age and gender.
-                    if(Identifiers.PageIdentifier.PAGE_INITIAL_APP_START == NavigationManager.getInstance().getPreviousPage()) {
-                        NavigationManager.getInstance().goBackCompletely();
-                        NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_GENDER, null);
-                        NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_AGE, null);
-                        NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_LOCATION, null);
-                        NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_USERNAME, null);
+                    if(Identifiers.PageIdentifier.PAGE_INITIAL_APP_START == ViewManager.getInstance().getPreviousPage()) {
+                        ViewManager.getInstance().goBackCompletely();
+                        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_GENDER, null);
+                        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_AGE, null);
+                        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_LOCATION, null);
+                        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_USERNAME, null);
                     } else {
-                        NavigationManager.getInstance().goBackOnce();
+                        ViewManager.getInstance().goBackOnce();
                     }
                 } else {
-                    NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_USERNAME, null);
+                    ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_USERNAME, null);
                 }
             }
         }
@@ -225,7 +225,7 @@ public class LegalConsentFragment extends BaseFragment implements View.OnClickLi
                 || v.getId() == R.id.registration_6th_step_legal_consent_fragment_decline_legals_outside) {
             // The decline flag is set after navigating away, so the flag is already set when back
             // navigation next runs on this step.
-            NavigationManager.getInstance().goBackCompletely();
+            ViewManager.getInstance().goBackCompletely();
             declinedLegals = true;
             HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().buildArgs();
             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_DeclineLegals,args);

@@ -846,15 +846,15 @@ public class RegistrationUsernameFragment extends BaseFragment implements
 
         if ((anchorEditText == null) || (anchorEditText.getVisibility() == View.GONE)) {
             if ((usernameField.getText() == null) || (usernameField.getText().isEmpty())) {
-                usernameField.applyValidation(usernameField.getText());
+                usernameField.checkText(usernameField.getText());
             }
 
             if ((emailField != null) && ((emailField.getText() == null) || (emailField.getText().isEmpty()))) {
-                emailField.applyValidation(emailField.getText());
+                emailField.checkText(emailField.getText());
             }
 
             if ((passwordField != null) && ((passwordField.getText() == null) || (passwordField.getText().isEmpty()))) {
-                passwordField.applyValidation(passwordField.getText());
+                passwordField.checkText(passwordField.getText());
             }
         }
     }
@@ -923,7 +923,7 @@ public class RegistrationUsernameFragment extends BaseFragment implements
                 passwordField.applyState(3);
             } else {
                 passwordField.applyState(2);
-                passwordField.applyValidation(passwordField.getText());
+                passwordField.checkText(passwordField.getText());
             }
         } else {
             if ((password != null) && (!password.isEmpty())) {
@@ -950,7 +950,7 @@ public class RegistrationUsernameFragment extends BaseFragment implements
                 }
                 emailField.applyState(3);
             } else {
-                emailField.applyValidation(emailField.getText());
+                emailField.checkText(emailField.getText());
             }
         } else {
             if ((email != null) && (!email.isEmpty())) {
@@ -984,11 +984,11 @@ public class RegistrationUsernameFragment extends BaseFragment implements
                     usernameField.applyState(3);
                 } else {
                     usernameField.applyState(2);
-                    usernameField.applyValidation(usernameField.getText());
+                    usernameField.checkText(usernameField.getText());
                 }
             } else {
                 usernameField.applyState(2);
-                usernameField.applyValidation(usernameField.getText());
+                usernameField.checkText(usernameField.getText());
             }
         } else {
             if ((name != null) && (!name.isEmpty())) {
@@ -1284,9 +1284,9 @@ public class RegistrationUsernameFragment extends BaseFragment implements
                 BasicRegistrationInformation.getInstance().setName(savedUsername);
                 BasicRegistrationInformation.getInstance().setEmail(savedEmail);
                 BasicRegistrationInformation.getInstance().setPassword(savedPassword);
-                usernameField.resetInput();
-                emailField.resetInput();
-                passwordField.resetInput();
+                usernameField.clearCache();
+                emailField.clearCache();
+                passwordField.clearCache();
                 usernameEditText.setFocusableInTouchMode(false);
                 usernameEditText.setFocusable(false);
                 ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_EMAIL_VERIFICATION, null);

@@ -69,7 +69,7 @@ class ButtonClickListener implements View.OnClickListener {
                 if (BasicRegistrationInformation.getInstance().getFacebookId() != null && !BasicRegistrationInformation.getInstance().getFacebookId().isEmpty()
                         && BasicRegistrationInformation.getInstance().getFacebookAuthToken() != null && !BasicRegistrationInformation.getInstance().getFacebookAuthToken().isEmpty()) {
 
-                    DataService.getInstance().loginWithProvider2(
+                    DataService.getInstance().authenticateUser2(
                             "facebook",
                             BasicRegistrationInformation.getInstance().getFacebookId(),
                             BasicRegistrationInformation.getInstance().getFacebookAuthToken(),
@@ -82,7 +82,7 @@ class ButtonClickListener implements View.OnClickListener {
                         && BasicRegistrationInformation.getInstance().getInstagramEmail() != null && !BasicRegistrationInformation.getInstance().getInstagramEmail().isEmpty()) {
 
                     // The Instagram token goes first and the email second.
-                    DataService.getInstance().loginWithProvider2(
+                    DataService.getInstance().authenticateUser2(
                             "instagram",
                             BasicRegistrationInformation.getInstance().getInstagramAuthToken(), BasicRegistrationInformation.getInstance().getInstagramEmail(),
                             false,
@@ -93,7 +93,7 @@ class ButtonClickListener implements View.OnClickListener {
                 if (BasicRegistrationInformation.getInstance().getGoogleUserId() != null && !BasicRegistrationInformation.getInstance().getGoogleUserId().isEmpty()
                         && BasicRegistrationInformation.getInstance().getGoogleAuthToken() != null && !BasicRegistrationInformation.getInstance().getGoogleAuthToken().isEmpty()) {
 
-                    DataService.getInstance().loginWithProvider2(
+                    DataService.getInstance().authenticateUser2(
                             "google",
                             BasicRegistrationInformation.getInstance().getGoogleUserId(), BasicRegistrationInformation.getInstance().getGoogleAuthToken(),
                             false,
@@ -104,7 +104,7 @@ class ButtonClickListener implements View.OnClickListener {
                 if (BasicRegistrationInformation.getInstance().getAppleUserId() != null && !BasicRegistrationInformation.getInstance().getAppleUserId().isEmpty()
                         && BasicRegistrationInformation.getInstance().getAppleAuthToken() != null && !BasicRegistrationInformation.getInstance().getAppleAuthToken().isEmpty()) {
 
-                    DataService.getInstance().loginWithProvider2(
+                    DataService.getInstance().authenticateUser2(
                             "apple",
                             BasicRegistrationInformation.getInstance().getAppleUserId(), BasicRegistrationInformation.getInstance().getAppleAuthToken(),
                             false,
@@ -114,7 +114,7 @@ class ButtonClickListener implements View.OnClickListener {
                 // Only null is checked here, so an empty name or password still starts a username
                 // login.
                 if (BasicRegistrationInformation.getInstance().getPreviousName() != null && BasicRegistrationInformation.getInstance().getPreviousPassword() != null) {
-                    DataService.getInstance().loginWithCredentials2(
+                    DataService.getInstance().authorizeUserNormally2(
                             "username", BasicRegistrationInformation.getInstance().getPreviousName(), BasicRegistrationInformation.getInstance().getPreviousPassword(),
                             false,
                             false);

@@ -26,7 +26,7 @@ import com.example.myapp.DataServices.SharedPreferencesManager;
 import com.example.myapp.HandlerManager;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.RegistrationFormController;
 import com.example.myapp.Shared.BasicRegistrationInformation;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
@@ -128,9 +128,9 @@ public class AppSettingsFragment extends BaseFragment implements AppSettingsView
         if (isLoggingIn) {
             // true shows the loading symbol and false hides it. The two text arguments are not
             // read.
-            NavigationManager.getInstance().showLoadingSymbol2(false);
+            ViewManager.getInstance().showLoadingSymbol2(false);
         } else {
-            NavigationManager.getInstance().hideLoadingSymbol2();
+            ViewManager.getInstance().hideLoadingSymbol2();
         }
     }
 

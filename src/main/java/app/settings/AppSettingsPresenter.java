@@ -18,7 +18,7 @@ import com.example.myapp.DataServices.SharedPreferencesManager;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
 import com.example.myapp.Notifications.NotificationArgs;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.Shared.DeviceConstants;
 import com.example.myapp.constants.Identifiers;
 
@@ -84,7 +84,7 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
      * email get the logged-out session status written.
      */
     private static void logoutUser(){
-        NavigationManager.getInstance().showSplashScreen();
+        ViewManager.getInstance().showSplashScreen();
 
         if (DataCachingManager.getInstance().isCurrentUserEmailAnonymous()) {
             SharedPreferencesManager.getInstance().setSessionStatus("SHARED_PREFS_VALUE_SESSION_STATUS_LOGGED_OUT");
@@ -149,7 +149,7 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
         if (deleteSlug != null) {
             DataService.getInstance().deleteProfile(deleteSlug, false, true);
         } else {
-            NavigationManager.getInstance().showSplashScreen();
+            ViewManager.getInstance().showSplashScreen();
             DataService.getInstance().clearSession(false);
         }
     }
@@ -299,7 +299,7 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
 
     @Override
     public void openBlockedUsers() {
-        NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_BlockedUserList, null);
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_BlockedUserList, null);
     }
 
     @Override
@@ -314,7 +314,7 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
 
     @Override
     public void openGalleryRequests() {
-        NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_GALLERY_REQUESTS_LIST, null);
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_GALLERY_REQUESTS_LIST, null);
     }
 
     @Override

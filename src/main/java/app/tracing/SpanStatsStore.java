@@ -1,6 +1,6 @@
 package app.tracing;
 
-import app.internal.Checks;
+import io.opencensus.internal.Utils;
 
 import com.google.auto.value.AutoValue;
 
@@ -51,7 +51,7 @@ public abstract class SpanStatsStore {
 
     @Override
     public void registerSpanNames(final Collection<String> spanNames) {
-      Checks.checkNotNull(spanNames, "spanNames");
+      Utils.checkNotNull(spanNames, "spanNames");
       // The lock is the set itself, not this instance, so any code that reads the set must
       // synchronize on the same object.
       synchronized (this.spanNames) {
@@ -88,10 +88,10 @@ public abstract class SpanStatsStore {
       return new AutoValue_SpanStatsStore_SpanCounts(
           Collections.unmodifiableMap(
               new HashMap<Object, Integer>(
-                  Checks.checkNotNull(numbersOfLatencySampledSpans, "numbersOfLatencySampledSpans"))),
+                  Utils.checkNotNull(numbersOfLatencySampledSpans, "numbersOfLatencySampledSpans"))),
           Collections.unmodifiableMap(
               new HashMap<Status.CanonicalCode, Integer>(
-                  Checks.checkNotNull(numbersOfErrorSampledSpans, "numbersOfErrorSampledSpans"))));
+                  Utils.checkNotNull(numbersOfErrorSampledSpans, "numbersOfErrorSampledSpans"))));
     }
 
     /**

@@ -32,9 +32,9 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.checkout.CheckoutState;
+import app.hearts.HeartsCheckoutFragment;
 import app.data.characteristics.CharacteristicsRepository;
-import app.dialogs.ProfileDeletionFlow;
+import app.settings.AppSettingsPresenter;
 import text.StringUtils;
 import app.ui.adapter.PaymentMethodAdapter;
 import app.ui.adapter.SloganAdapter;
@@ -69,7 +69,7 @@ import com.example.myapp.DataServices.DataService;
 import com.example.myapp.DataServices.SharedPreferencesManager;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.Shared.BasicRegistrationInformation;
 import com.example.myapp.Shared.CustomBackgroundButton;
 import com.example.myapp.Shared.DeviceConstants;
@@ -226,7 +226,7 @@ public class PropertiesBottomSheet {
                     dismissSheet();
                     // The dismissal is delayed 150 ms, so the next registration step starts while
                     // the sheet is still visible.
-                    if (NavigationManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_REGISTRATION_LEGAL_CONSENT) {
+                    if (ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_REGISTRATION_LEGAL_CONSENT) {
                         BasicRegistrationInformation.getInstance().startNextRegistrationStep2();
                     } else if (notifPending) {
                         notifPending = false;
@@ -272,7 +272,7 @@ public class PropertiesBottomSheet {
                         BasicRegistrationInformation.regCooldownActive = false;
                         MainActivity.getInstance().handleUserLogin();
                     }
-                    if (NavigationManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_REGISTRATION_LEGAL_CONSENT) {
+                    if (ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_REGISTRATION_LEGAL_CONSENT) {
                         BasicRegistrationInformation.getInstance().startNextRegistrationStep2();
                     } else {
                         boolean isOnboarding = notifPending;
@@ -350,7 +350,7 @@ public class PropertiesBottomSheet {
 
         // Uses the analyticsEnabled value stored by the latest showBottomSheet call.
         private void startProfileDeletion() {
-            ProfileDeletionFlow.start(PropertiesBottomSheet.this.analyticsEnabled);
+            AppSettingsPresenter.requestAccountDeletion(PropertiesBottomSheet.this.analyticsEnabled);
         }
     };
     private ReportReasonListener reportListener;
@@ -1006,7 +1006,7 @@ public class PropertiesBottomSheet {
                         paymentProviderIcons.add(R.drawable.ic_selector_prepay);
                         // The checked row is the last provider whose name equals the preferred
                         // one.
-                        if (CheckoutState.preferredPaymentProvider != null && paymentProviderNames.get(paymentProviderNames.size() - 1).equals(CheckoutState.preferredPaymentProvider)) {
+                        if (HeartsCheckoutFragment.currentPaymentMethod != null && paymentProviderNames.get(paymentProviderNames.size() - 1).equals(HeartsCheckoutFragment.currentPaymentMethod)) {
                             checkedItemPosition = paymentProviderNames.size() - 1;
                         }
                     }
@@ -1016,7 +1016,7 @@ public class PropertiesBottomSheet {
                         paymentProviderNames.add("paysafecard");
                         paymentProviderLabels.add(MyApplication.getInstance().getString(R.string.checkout_paymentoptions_provider_mp_paysafecard));
                         paymentProviderIcons.add(R.drawable.ic_selector_paysafecard);
-                        if (CheckoutState.preferredPaymentProvider != null && paymentProviderNames.get(paymentProviderNames.size() - 1).equals(CheckoutState.preferredPaymentProvider)) {
+                        if (HeartsCheckoutFragment.currentPaymentMethod != null && paymentProviderNames.get(paymentProviderNames.size() - 1).equals(HeartsCheckoutFragment.currentPaymentMethod)) {
                             checkedItemPosition = paymentProviderNames.size() - 1;
                         }
                     }
@@ -1026,7 +1026,7 @@ public class PropertiesBottomSheet {
                         paymentProviderNames.add("call2pay");
                         paymentProviderLabels.add(MyApplication.getInstance().getString(R.string.checkout_paymentoptions_provider_mp_call2pay));
                         paymentProviderIcons.add(R.drawable.ic_selector_call2pay);
-                        if (CheckoutState.preferredPaymentProvider != null && paymentProviderNames.get(paymentProviderNames.size() - 1).equals(CheckoutState.preferredPaymentProvider)) {
+                        if (HeartsCheckoutFragment.currentPaymentMethod != null && paymentProviderNames.get(paymentProviderNames.size() - 1).equals(HeartsCheckoutFragment.currentPaymentMethod)) {
                             checkedItemPosition = paymentProviderNames.size() - 1;
                         }
                     }
@@ -1036,7 +1036,7 @@ public class PropertiesBottomSheet {
                         paymentProviderNames.add("handypay");
                         paymentProviderLabels.add(MyApplication.getInstance().getString(R.string.checkout_paymentoptions_provider_mp_handypay));
                         paymentProviderIcons.add(R.drawable.ic_selector_handypay);
-                        if (CheckoutState.preferredPaymentProvider != null && paymentProviderNames.get(paymentProviderNames.size() - 1).equals(CheckoutState.preferredPaymentProvider)) {
+                        if (HeartsCheckoutFragment.currentPaymentMethod != null && paymentProviderNames.get(paymentProviderNames.size() - 1).equals(HeartsCheckoutFragment.currentPaymentMethod)) {
                             checkedItemPosition = paymentProviderNames.size() - 1;
                         }
                     }
@@ -1046,7 +1046,7 @@ public class PropertiesBottomSheet {
                         paymentProviderNames.add("sofort");
                         paymentProviderLabels.add(MyApplication.getInstance().getString(R.string.checkout_paymentoptions_provider_mp_instantpay));
                         paymentProviderIcons.add(R.drawable.ic_selector_sofort);
-                        if (CheckoutState.preferredPaymentProvider != null && paymentProviderNames.get(paymentProviderNames.size() - 1).equals(CheckoutState.preferredPaymentProvider)) {
+                        if (HeartsCheckoutFragment.currentPaymentMethod != null && paymentProviderNames.get(paymentProviderNames.size() - 1).equals(HeartsCheckoutFragment.currentPaymentMethod)) {
                             checkedItemPosition = paymentProviderNames.size() - 1;
                         }
                     }
@@ -1056,7 +1056,7 @@ public class PropertiesBottomSheet {
                         paymentProviderNames.add("creditcard");
                         paymentProviderLabels.add(MyApplication.getInstance().getString(R.string.checkout_paymentoptions_provider_mp_creditcard));
                         paymentProviderIcons.add(R.drawable.ic_selector_creditcard);
-                        if (CheckoutState.preferredPaymentProvider != null && paymentProviderNames.get(paymentProviderNames.size() - 1).equals(CheckoutState.preferredPaymentProvider)) {
+                        if (HeartsCheckoutFragment.currentPaymentMethod != null && paymentProviderNames.get(paymentProviderNames.size() - 1).equals(HeartsCheckoutFragment.currentPaymentMethod)) {
                             checkedItemPosition = paymentProviderNames.size() - 1;
                         }
                     }
@@ -1074,7 +1074,7 @@ public class PropertiesBottomSheet {
                         paymentProviderNames.add("paypal");
                         paymentProviderLabels.add(MyApplication.getInstance().getString(R.string.checkout_paymentoptions_provider_paypal));
                         paymentProviderIcons.add(R.drawable.ic_selector_paypal);
-                        if (CheckoutState.preferredPaymentProvider != null && paymentProviderNames.get(paymentProviderNames.size() - 1).equals(CheckoutState.preferredPaymentProvider)) {
+                        if (HeartsCheckoutFragment.currentPaymentMethod != null && paymentProviderNames.get(paymentProviderNames.size() - 1).equals(HeartsCheckoutFragment.currentPaymentMethod)) {
                             checkedItemPosition = paymentProviderNames.size() - 1;
                         }
                     }
@@ -1084,7 +1084,7 @@ public class PropertiesBottomSheet {
                         paymentProviderNames.add("google");
                         paymentProviderLabels.add(MyApplication.getInstance().getString(R.string.checkout_paymentoptions_provider_google));
                         paymentProviderIcons.add(R.drawable.icon_play_store);
-                        if (CheckoutState.preferredPaymentProvider != null && paymentProviderNames.get(paymentProviderNames.size() - 1).equals(CheckoutState.preferredPaymentProvider)) {
+                        if (HeartsCheckoutFragment.currentPaymentMethod != null && paymentProviderNames.get(paymentProviderNames.size() - 1).equals(HeartsCheckoutFragment.currentPaymentMethod)) {
                             checkedItemPosition = paymentProviderNames.size() - 1;
                         }
                     }

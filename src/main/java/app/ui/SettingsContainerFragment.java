@@ -35,7 +35,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import app.settings.AppSettingsContract;
 import app.settings.AppSettingsFragment;
 import app.settings.AppSettingsPresenter;
-import app.settings.notifications.NotificationSettingsFragment;
+import notifications.NotificationSettingsFragment;
 
 import dating.tindoo.app.R;
 
@@ -89,7 +89,7 @@ public class SettingsContainerFragment extends BaseFragment {
 					// Page fragments are kept in fields and reused, so the presenter is attached
 					// once, when each page is first created.
 					if (preferencesFragment == null) {
-						preferencesFragment = (AppSettingsFragment) ViewManager.getInstance().createVerificationFragment(null);
+						preferencesFragment = (AppSettingsFragment) ViewManager.getInstance().createAppSettingsFragment(null);
 
 						preferencesFragment.setPresenter(callbacks);
 					}
@@ -97,7 +97,7 @@ public class SettingsContainerFragment extends BaseFragment {
 					return preferencesFragment;
 				case 1:
 					if (notificationsFragment == null) {
-						notificationsFragment = (NotificationSettingsFragment) ViewManager.getInstance().createWalletFragment(null);
+						notificationsFragment = (NotificationSettingsFragment) ViewManager.getInstance().createNotificationSettingsFragment(null);
 						notificationsFragment.setCallbacks(callbacks);
 					}
 
@@ -154,7 +154,7 @@ public class SettingsContainerFragment extends BaseFragment {
 				Bundle params = new Bundle();
 				params.putBoolean(Identifiers.ParameterKeysIdentifiers.param1.name(), false);
 
-				preferencesFragment = (AppSettingsFragment) ViewManager.getInstance().createVerificationFragment(params);
+				preferencesFragment = (AppSettingsFragment) ViewManager.getInstance().createAppSettingsFragment(params);
 
 				preferencesFragment.setPresenter(callbacks);
 

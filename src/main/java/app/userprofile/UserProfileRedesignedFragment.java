@@ -66,7 +66,7 @@ import com.example.myapp.DeviceLocationManager;
 import com.example.myapp.ImageCropHelper;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.Notifications.NotificationArgs;
 import com.example.myapp.Shared.CustomBackgroundButton;
 import com.example.myapp.Shared.CustomBackgroundTextView;
@@ -325,7 +325,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
                 // When the navigation manager takes over after the block, nothing more is done
                 // here. Otherwise the flag below makes onResume skip its normal reload.
                 boolean overrideOriginallyIntendedNavigation =
-                        NavigationManager.getInstance().goBackAfterProfileBlocked2();
+                        ViewManager.getInstance().goBackAfterProfileBlocked2();
                 if (overrideOriginallyIntendedNavigation) {
                     return;
                 }
@@ -410,7 +410,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
                             }
                             fillViewsWithUserData();
 
-                            NavigationManager.getInstance().hideLoadingSymbol2();
+                            ViewManager.getInstance().hideLoadingSymbol2();
 
                             // Deferred 300 ms, or 500 ms on low-memory devices, so the toolbar
                             // update runs after the view fill.
@@ -515,7 +515,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
                                     .isCurrentUserSlug(userProfile.getSlug());
                     fillViewsWithUserData();
 
-                    NavigationManager.getInstance().hideLoadingSymbol2();
+                    ViewManager.getInstance().hideLoadingSymbol2();
 
                     // The toolbar update is deferred 300 ms, or 500 ms on low-memory devices, so
                     // it runs after the view fill above.
@@ -606,7 +606,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
                         if (swipeRefreshLayout2 != null)
                             swipeRefreshLayout2.setRefreshing(false);
 
-                        NavigationManager.getInstance().hideLoadingSymbol2();
+                        ViewManager.getInstance().hideLoadingSymbol2();
                     } else if (requestIdentifier
                             == DataServiceGlobals.RequestIdentifier.VoteAction) {
                         // A failed vote reopens the gate so the user can try again.
@@ -753,7 +753,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
         parameters.putString(param1.name(), userSlug);
         parameters.putString(param2.name(), imageObject.getUrl());
 
-        NavigationManager.getInstance().goToPage2(Page_ReportUser, parameters);
+        ViewManager.getInstance().goToPage2(Page_ReportUser, parameters);
     }
 
     /**
@@ -761,7 +761,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
      * blockStatusReceiver.
      */
     private void blockUser() {
-        NavigationManager.getInstance().showLoadingSymbolWithDelay(true, false);
+        ViewManager.getInstance().showLoadingSymbolWithDelay(true, false);
         DataService.getInstance().blockUser(userSlug);
     }
 
@@ -769,7 +769,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
         Bundle parameters = new Bundle();
         parameters.putString(param1.name(), userSlug);
 
-        NavigationManager.getInstance().goToPage2(Page_ReportUser, parameters);
+        ViewManager.getInstance().goToPage2(Page_ReportUser, parameters);
     }
 
     /**
@@ -815,21 +815,21 @@ public class UserProfileRedesignedFragment extends BaseFragment
                                     .userprofile_fragment_subinfo_like_me) {
                         Logger2.log(TAG,
                                     "navigationDebug:     onClick() - ownProfile - like-me");
-                        NavigationManager.getInstance()
+                        ViewManager.getInstance()
                                 .goToPage2(PAGE_LIKE_ME_LIST, null);
                     } else if (view.getId()
                             == R.id
                                     .userprofile_fragment_subinfo_matches) {
                         Logger2.log(TAG,
                                     "navigationDebug:     onClick() - ownProfile - matches");
-                        NavigationManager.getInstance()
+                        ViewManager.getInstance()
                                 .goToPage2(PAGE_MATCHES_LIST, null);
                     } else if (view.getId()
                             == R.id
                                     .userprofile_fragment_subinfo_i_like) {
                         Logger2.log(TAG,
                                     "navigationDebug:     onClick() - ownProfile - I like");
-                        NavigationManager.getInstance()
+                        ViewManager.getInstance()
                                 .goToPage2(PAGE_LIKE_LIST, null);
                     } else if (view.getId()
                             == R.id
@@ -980,7 +980,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
 
                                     @Override
                                     public void onAddressInvalid(ValidateRegistrationRequestDto request) {
-                                        NavigationManager.getInstance().hideLoadingSymbol2();
+                                        ViewManager.getInstance().hideLoadingSymbol2();
                                     }
 
                                     @Override
@@ -993,7 +993,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
                                         // A null address means nothing was picked, so no loading
                                         // symbol is shown.
                                         if (addressDetails != null) {
-                                            NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
+                                            ViewManager.getInstance().showLoadingSymbolWithDelay(false, false);
                                             MainActivity.getInstance().getBillingManager().validateAddressDetails(addressDetails, true);
                                         }
                                     }
@@ -3286,7 +3286,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
             toolbar.resetInnerLeftIcon2();
         }
 
-        NavigationManager.getInstance().hideLoadingSymbol2();
+        ViewManager.getInstance().hideLoadingSymbol2();
         MainActivity.getInstance().getBillingManager().unregisterReceivers();
     }
 
@@ -3320,7 +3320,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
         if (pendingChatAction) {
 
             boolean overrideOriginallyIntendedNavigation =
-                    NavigationManager.getInstance().goBackAfterProfileBlocked2();
+                    ViewManager.getInstance().goBackAfterProfileBlocked2();
 
             if (overrideOriginallyIntendedNavigation) {
                 if (userProfile != null) {
@@ -3418,7 +3418,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
         if (this.userProfile == null) {
 
             // Coming back from a profile skips the forced reload, so the cached copy is used.
-            if (NavigationManager.getInstance().returnedFromProfile) {
+            if (ViewManager.getInstance().returnedFromProfile) {
                 forceRefresh = false;
             }
 
@@ -3464,7 +3464,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
         }
 
         // Both flags are cleared, so only the first resume after opening can force a reload.
-        NavigationManager.getInstance().returnedFromProfile = false;
+        ViewManager.getInstance().returnedFromProfile = false;
         forceRefresh = false;
     }
 

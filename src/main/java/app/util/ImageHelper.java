@@ -384,19 +384,19 @@ public class ImageHelper {
                         ErrorReporter.report(ex);
                     }
                     finally {
-                        if (ViewManager.getInstance().getCurrentPage() == Identifiers.PageIdentifier.PAGE_LOGIN) {
-                            ViewManager.getInstance().navigateBack();
+                        if (ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_LOGIN) {
+                            ViewManager.getInstance().goBackOnce();
                         }
-                        ViewManager.getInstance().openPage(Identifiers.PageIdentifier.PAGE_REGISTRATION_FACEBOOK_OVERVIEW, null);
+                        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_FACEBOOK_OVERVIEW, null);
                     }
                 }
             }, 0, TimeUnit.MILLISECONDS);
         }
         else {
-            if (ViewManager.getInstance().getCurrentPage() == Identifiers.PageIdentifier.PAGE_LOGIN) {
-                ViewManager.getInstance().navigateBack();
+            if (ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_LOGIN) {
+                ViewManager.getInstance().goBackOnce();
             }
-            ViewManager.getInstance().openPage(Identifiers.PageIdentifier.PAGE_REGISTRATION_FACEBOOK_OVERVIEW, null);
+            ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_FACEBOOK_OVERVIEW, null);
         }
     }
 

@@ -26,7 +26,7 @@ import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.UserInterface.Shared.MyGridLayoutManager;
 import com.example.myapp.UserInterface.Shared.MyRecyclerView;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
@@ -115,7 +115,7 @@ public class VisitorsListFragment
                 swipe.setRefreshing(false);
             }
 
-            NavigationManager.getInstance().hideLoadingSymbol2();
+            ViewManager.getInstance().hideLoadingSymbol2();
 
             // checkForListUpdate runs its recycler branch only when this is true, here only when
             // there is no list yet or it holds no data items. Otherwise only the adapter binding
@@ -411,7 +411,7 @@ public class VisitorsListFragment
     }
 
     private boolean isCurrentForegroundPage() {
-        boolean isCurrentForegroundPage = NavigationManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_VISITORS_LIST;
+        boolean isCurrentForegroundPage = ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_VISITORS_LIST;
 
         Logger2.debug(TAG, "ContactsDebug:     _isFragmentCurrentForegroundPage() - isCurrentForegroundPage = " + isCurrentForegroundPage);
 
@@ -431,7 +431,7 @@ public class VisitorsListFragment
         if (offset == 0 && isCurrentForegroundPage()) {
             // swipeRefreshLayout is set in onCreateView, so this needs the view to exist.
             if (!swipeRefreshLayout.isRefreshing()) {
-                NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
+                ViewManager.getInstance().showLoadingSymbolWithDelay(false, false);
             }
 
             dataService.requestVisitorsList2(ITEMS_FETCHED_COUNT, offset, false,
@@ -442,7 +442,7 @@ public class VisitorsListFragment
             // offset 60 (2 × 30) upward, so offset 30 loads silently.
             if ((offset <= 1010)) {
                 if (!swipeRefreshLayout.isRefreshing() && offset >= 2 * ITEMS_FETCHED_COUNT) {
-                    NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
+                    ViewManager.getInstance().showLoadingSymbolWithDelay(false, false);
                 }
 
                 dataService.requestVisitorsList2(ITEMS_FETCHED_COUNT, offset, false,
@@ -456,7 +456,7 @@ public class VisitorsListFragment
 
     @Override
     public void openSearchPage() {
-        NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);
     }
 
     // - Helpers

@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 import java.io.File;
 
-import report.CrashReport;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
 
 /**
  * Locations of native crash data. Every getter may return null, as it does before the native
@@ -12,7 +12,7 @@ import report.CrashReport;
  */
 public interface CrashFileProvider {
   @Nullable
-  CrashReport.SessionFiles getSessionFileProvider();
+  CrashlyticsReport.FilesPayload getSessionFileProvider();
 
   @Nullable
   File getAppDataDir();

@@ -2,7 +2,7 @@ package crashlytics.core;
 
 import androidx.annotation.NonNull;
 
-import report.CrashFileStructure;
+import com.google.firebase.crashlytics.internal.model.StaticSessionData;
 
 /**
  * Native crash support per session. getFilesForSession never returns null.
@@ -11,6 +11,6 @@ public interface CrashNativeComponent {
   @NonNull
   CrashFileProvider getFilesForSession(@NonNull String sessionId);
   boolean isAvailable();
-  void openSession(@NonNull String sessionId, @NonNull String logFileName, long sessionStartTime, @NonNull CrashFileStructure crashFileStructure);
+  void openSession(@NonNull String sessionId, @NonNull String logFileName, long sessionStartTime, @NonNull StaticSessionData crashFileStructure);
   boolean hasCrashDataForSession(@NonNull String sessionId);
 }

@@ -5,10 +5,10 @@ import androidx.annotation.NonNull;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
-import deferred.ComponentProvider;
-import deferred.DeferredComponent;
-import report.CrashFileStructure;
-import report.CrashReport;
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
+import com.google.firebase.crashlytics.internal.model.StaticSessionData;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 
 /**
  * Stands in for the native crash component until it is delivered. Until then, reads return a no-op
@@ -18,19 +18,19 @@ public final class DeferredNativeComponent implements CrashNativeComponent {
 
   private static final CrashFileProvider noOpFileProvider = new NoOpFileProvider();
 
-  private final DeferredComponent<CrashNativeComponent> deferredProvider;
+  private final Deferred<CrashNativeComponent> deferredProvider;
   /**
    * Set from the whenReady callback, which may run on another thread. It stays null until the
    * component has arrived.
    */
   private final AtomicReference<CrashNativeComponent> nativeComponent = new AtomicReference<>(null);
 
-  public DeferredNativeComponent(DeferredComponent<CrashNativeComponent> deferredProvider) {
+  public DeferredNativeComponent(Deferred<CrashNativeComponent> deferredProvider) {
     this.deferredProvider = deferredProvider;
-    deferredProvider.whenReady(this::onNativeComponentAvailable);
+    deferredProvider.whenAvailable(this::onNativeComponentAvailable);
   }
 
-  private void onNativeComponentAvailable(ComponentProvider provider) {
+  private void onNativeComponentAvailable(Provider provider) {
     CrashLogger.getInstance().debug("Crashlytics native component now available.");
     nativeComponent.set((CrashNativeComponent) provider.get());
   }
@@ -55,11 +55,11 @@ public final class DeferredNativeComponent implements CrashNativeComponent {
 
   @Override
   public void openSession(
-      @NonNull String sessionId, @NonNull String logFileName, long sessionStartTime, @NonNull CrashFileStructure crashFileStructure) {
+      @NonNull String sessionId, @NonNull String logFileName, long sessionStartTime, @NonNull StaticSessionData crashFileStructure) {
     CrashLogger.getInstance().verbose("Deferring native open session: " + sessionId);
     // Handed to whenReady instead of reading nativeComponent, so a session opened while
     // nativeComponent is still null is not dropped.
-    deferredProvider.whenReady(
+    deferredProvider.whenAvailable(
         (provider) ->
             openSessionDeferred(sessionId, logFileName, sessionStartTime, crashFileStructure, provider));
   }
@@ -78,8 +78,8 @@ public final class DeferredNativeComponent implements CrashNativeComponent {
       String sessionId,
       String logFileName,
       long sessionStartTime,
-      CrashFileStructure crashFileStructure,
-      ComponentProvider provider) {
+      StaticSessionData crashFileStructure,
+      Provider provider) {
     final CrashNativeComponent component = (CrashNativeComponent) provider.get();
     component.openSession(sessionId, logFileName, sessionStartTime, crashFileStructure);
   }
@@ -102,7 +102,7 @@ public final class DeferredNativeComponent implements CrashNativeComponent {
     }
 
     @Override
-    public CrashReport.SessionFiles getSessionFileProvider() {
+    public CrashlyticsReport.FilesPayload getSessionFileProvider() {
       return null;
     }
 

@@ -1,38 +1,37 @@
 package crashlytics.core;
 
-import callbacks.EntryCallback;
-
-import deferred.ComponentProvider;
-import deferred.DeferredComponent;
-
-import metadata.UserMetadataStore;
+import com.google.firebase.crashlytics.internal.CrashlyticsRemoteConfigListener;
+import com.google.firebase.crashlytics.internal.metadata.UserMetadata;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.remoteconfig.interop.FirebaseRemoteConfigInterop;
 
 /**
  * Subscribes user metadata to rollout updates once the EntryCallback component becomes available.
  */
 public class RolloutsRegistrar {
-    private final DeferredComponent<EntryCallback> rolloutsProvider;
+    private final Deferred<FirebaseRemoteConfigInterop> rolloutsProvider;
 
-    public RolloutsRegistrar(DeferredComponent<EntryCallback> rolloutsProvider) {
+    public RolloutsRegistrar(Deferred<FirebaseRemoteConfigInterop> rolloutsProvider) {
         this.rolloutsProvider = rolloutsProvider;
     }
 
-    public void registerRolloutsListener(UserMetadataStore userMetadata) {
+    public void registerRolloutsListener(UserMetadata userMetadata) {
         // Without metadata, only a warning is logged and nothing is subscribed.
         if (userMetadata == null) {
             CrashLogger.getInstance().warn("Didn't successfully register with UserMetadata for rollouts listener");
             return;
         }
 
-        final RolloutsSubscriber subscriber = new RolloutsSubscriber(userMetadata);
+        final CrashlyticsRemoteConfigListener subscriber = new CrashlyticsRemoteConfigListener(userMetadata);
 
-        this.rolloutsProvider.whenReady(
+        this.rolloutsProvider.whenAvailable(
                 (provider) -> registerSubscriber(subscriber, provider)
         );
     }
 
-    private static void registerSubscriber(RolloutsSubscriber subscriber, ComponentProvider provider) {
-        ((EntryCallback) provider.get()).accept("firebase", subscriber);
+    private static void registerSubscriber(CrashlyticsRemoteConfigListener subscriber, Provider provider) {
+        ((FirebaseRemoteConfigInterop) provider.get()).registerRolloutsStateSubscriber("firebase", subscriber);
         CrashLogger.getInstance().debug("Registering RemoteConfig Rollouts subscriber");
     }
 

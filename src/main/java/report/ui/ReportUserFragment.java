@@ -30,7 +30,7 @@ import com.example.myapp.DataServices.DataModel.NumericIdentifier.ReportUserReas
 import com.example.myapp.DataServices.DataModel.UserProfile;
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.Notifications.NotificationArgs;
 import com.example.myapp.Shared.CenteredTitleToolbar;
 import com.example.myapp.Shared.CustomBackgroundButton;
@@ -127,7 +127,7 @@ public class ReportUserFragment extends BaseFragment implements PropertiesBottom
                         if (intent.getBooleanExtra("FLIRTDS_NOTIF_Param_Data_Extra", false)) {
                             // If going back is not possible now, the flag defers it to the next
                             // onResume.
-                            if (!NavigationManager.getInstance().goBackAfterProfileBlocked2()) {
+                            if (!ViewManager.getInstance().goBackAfterProfileBlocked2()) {
                                 blockUpdated = true;
                             }
                         }
@@ -223,7 +223,7 @@ public class ReportUserFragment extends BaseFragment implements PropertiesBottom
     }
 
     private static void onBackClick(View view) {
-        NavigationManager.getInstance().goBackOnce();
+        ViewManager.getInstance().goBackOnce();
         view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
     }
 
@@ -288,7 +288,7 @@ public class ReportUserFragment extends BaseFragment implements PropertiesBottom
                 avatarUrl, profile);
         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_Message, args);
 
-        NavigationManager.getInstance().goBackOnce();
+        ViewManager.getInstance().goBackOnce();
     }
 
     ////////////////////////////////////
@@ -360,7 +360,7 @@ public class ReportUserFragment extends BaseFragment implements PropertiesBottom
         // After a block, any return navigation and notification are the only work, and the rest of
         // the setup is skipped.
         if (blockUpdated) {
-            if (NavigationManager.getInstance().goBackAfterProfileBlocked2() && profile != null) {
+            if (ViewManager.getInstance().goBackAfterProfileBlocked2() && profile != null) {
                 HashMap<NotificationArgs, Object> args = MyNotificationManager
                     .getInstance().getArgsFactory().buildArgs(profile);
                 MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);

@@ -1,6 +1,6 @@
 package trace.events;
 
-import trace.util.Checks;
+import io.opencensus.internal.Utils;
 
 import io.opencensus.trace.BaseMessageEvent;
 import io.opencensus.trace.MessageEvent;
@@ -13,7 +13,7 @@ public final class EventConverters {
      * than NetworkEvent fails the cast with ClassCastException.
      */
     public static MessageEvent toMessageEvent(BaseMessageEvent event) {
-        Checks.checkNotNull(event, "event");
+        Utils.checkNotNull(event, "event");
         if (event instanceof MessageEvent) {
             return (MessageEvent)event;
         } else {
@@ -35,7 +35,7 @@ public final class EventConverters {
      * converted.
      */
     public static NetworkEvent toNetworkEvent(BaseMessageEvent event) {
-        Checks.checkNotNull(event, "event");
+        Utils.checkNotNull(event, "event");
         if (event instanceof NetworkEvent) {
             return (NetworkEvent)event;
         } else {

@@ -1,14 +1,14 @@
 package transport.scheduling;
 
-import callbacks.CompletionCallback;
+import com.google.android.datatransport.TransportScheduleCallback;
 
-import runtime.TransportCallback;
-import runtime.TransportContext;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 
 /**
  * Hands an event off for scheduling; the result is reported later through completionCallback.
  */
 public interface EventDispatcher
 {
-	void dispatch (TransportContext transportContext, TransportCallback transportCallback, CompletionCallback completionCallback);
+	void dispatch (TransportContext transportContext, EventInternal transportCallback, TransportScheduleCallback completionCallback);
 }

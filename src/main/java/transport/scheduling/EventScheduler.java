@@ -1,22 +1,22 @@
 package transport.scheduling;
 
-import backends.BackendRegistry;
-import backends.TransportBackend;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
 
-import jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
-import app.events.EventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
-import synchronization.WorkGuard;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
 
-import callbacks.CompletionCallback;
+import com.google.android.datatransport.TransportScheduleCallback;
 
-import runtime.TransportCallback;
-import runtime.TransportContext;
-import runtime.TransportRuntime;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.TransportRuntime;
 
 /**
  * Schedules each event off the calling thread. The completion callback gets null on success or the
@@ -31,9 +31,9 @@ public class EventScheduler implements EventDispatcher
 	private final BackendRegistry backends;
 	private final WorkScheduler scheduler;
 	private final EventStore eventStore;
-	private final WorkGuard guard;
+	private final SynchronizationGuard guard;
 
-	public EventScheduler (final Executor executor, final BackendRegistry backends, final WorkScheduler scheduler, final EventStore eventStore, final WorkGuard guard)
+	public EventScheduler (final Executor executor, final BackendRegistry backends, final WorkScheduler scheduler, final EventStore eventStore, final SynchronizationGuard guard)
 	{
 		this.executor = executor;
 		this.backends = backends;
@@ -46,14 +46,14 @@ public class EventScheduler implements EventDispatcher
 	 * The event is stored before work is scheduled for its context. The null return only satisfies
 	 * the guard's value-returning lambda.
 	 */
-	private Object persistAndSchedule (final TransportContext context, final TransportCallback callback)
+	private Object persistAndSchedule (final TransportContext context, final EventInternal callback)
 	{
 		eventStore.persist (context, callback);
 		scheduler.schedule (context, 1);
 		return null;
 	}
 
-	private void scheduleEvent (final TransportContext context, final CompletionCallback callback, final TransportCallback event)
+	private void scheduleEvent (final TransportContext context, final TransportScheduleCallback callback, final EventInternal event)
 	{
 		try
 		{
@@ -64,24 +64,24 @@ public class EventScheduler implements EventDispatcher
 			{
 				final String message = String.format ("Transport backend '%s' is not registered", context.getBackendName ());
 				logger.warning (message);
-				callback.onComplete (new IllegalArgumentException (message));
+				callback.onSchedule (new IllegalArgumentException (message));
 			}
 			else
 			{
-				final TransportCallback decoratedEvent = backend.decorate (event);
-				guard.runGuarded (() -> persistAndSchedule (context, decoratedEvent));
-				callback.onComplete (null);
+				final EventInternal decoratedEvent = backend.decorate (event);
+				guard.runCriticalSection (() -> persistAndSchedule (context, decoratedEvent));
+				callback.onSchedule (null);
 			}
 		}
 		catch (final Exception e)
 		{
 			logger.warning ("Error scheduling event " + e.getMessage ());
-			callback.onComplete (e);
+			callback.onSchedule (e);
 		}
 	}
 
 	@Override
-	public void dispatch (TransportContext transportContext, TransportCallback transportCallback, CompletionCallback completionCallback)
+	public void dispatch (TransportContext transportContext, EventInternal transportCallback, TransportScheduleCallback completionCallback)
 	{
 		// Returns at once; the outcome arrives only through completionCallback.
 		executor.execute (() -> scheduleEvent (transportContext, completionCallback, transportCallback));

@@ -1,18 +1,18 @@
 package transport.scheduling;
 
-import backends.BackendRegistry;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
 
-import injection.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
 
-import jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
-import app.events.EventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
-import synchronization.WorkGuard;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 import java.util.concurrent.Executor;
 
-import providers.Provider;
+import javax.inject.Provider;
 
 /**
  * Each get() builds a new EventScheduler, pulling every dependency from its provider at that
@@ -24,9 +24,9 @@ public final class EventSchedulerFactory implements Factory<EventScheduler>
 	private final Provider<BackendRegistry> backendsProvider;
 	private final Provider<WorkScheduler> schedulerProvider;
 	private final Provider<EventStore> storeProvider;
-	private final Provider<WorkGuard> guardProvider;
+	private final Provider<SynchronizationGuard> guardProvider;
 
-	public EventSchedulerFactory (Provider<Executor> executorProvider, Provider<BackendRegistry> backendsProvider, Provider<WorkScheduler> schedulerProvider, Provider<EventStore> storeProvider, Provider<WorkGuard> guardProvider)
+	public EventSchedulerFactory (Provider<Executor> executorProvider, Provider<BackendRegistry> backendsProvider, Provider<WorkScheduler> schedulerProvider, Provider<EventStore> storeProvider, Provider<SynchronizationGuard> guardProvider)
 	{
 		this.executorProvider = executorProvider;
 		this.backendsProvider = backendsProvider;
@@ -35,7 +35,7 @@ public final class EventSchedulerFactory implements Factory<EventScheduler>
 		this.guardProvider = guardProvider;
 	}
 
-	public static EventSchedulerFactory create (Provider<Executor> executorProvider, Provider<BackendRegistry> backendsProvider, Provider<WorkScheduler> schedulerProvider, Provider<EventStore> storeProvider, Provider<WorkGuard> guardProvider)
+	public static EventSchedulerFactory create (Provider<Executor> executorProvider, Provider<BackendRegistry> backendsProvider, Provider<WorkScheduler> schedulerProvider, Provider<EventStore> storeProvider, Provider<SynchronizationGuard> guardProvider)
 	{
 		return new EventSchedulerFactory (executorProvider, backendsProvider, schedulerProvider, storeProvider, guardProvider);
 	}
@@ -43,7 +43,7 @@ public final class EventSchedulerFactory implements Factory<EventScheduler>
 	/**
 	 * Builds directly from given instances, bypassing the providers.
 	 */
-	public static EventScheduler newInstance (Executor executor, BackendRegistry backendRegistry, WorkScheduler workScheduler, EventStore eventStore, WorkGuard workGuard)
+	public static EventScheduler newInstance (Executor executor, BackendRegistry backendRegistry, WorkScheduler workScheduler, EventStore eventStore, SynchronizationGuard workGuard)
 	{
 		return new EventScheduler (executor, backendRegistry, workScheduler, eventStore, workGuard);
 	}

@@ -1,13 +1,13 @@
 package transport.scheduling;
 
-import injection.Factory;
-import injection.NullChecks;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
 
-import time.Clock;
+import com.google.android.datatransport.runtime.time.Clock;
 
-import providers.Provider;
+import javax.inject.Provider;
 
 /**
  * Each get() asks clockProvider for a clock and builds a new SchedulerConfig from it.
@@ -24,7 +24,7 @@ public final class SchedulerConfigFactory implements Factory<SchedulerConfig>
 	public static SchedulerConfig provideSchedulerConfig(Clock clock)
 	{
 		// A null config fails this check with the message given here.
-		return NullChecks.checkNotNull(SchedulerConfigLoader.loadSchedulerConfig(clock), "Cannot return null from a non-@Nullable @Provides method");
+		return Preconditions.checkNotNull(SchedulerConfigLoader.loadSchedulerConfig(clock), "Cannot return null from a non-@Nullable @Provides method");
 	}
 
 	public static SchedulerConfigFactory create(Provider<Clock> clockProvider)

@@ -2,7 +2,7 @@ package transport.scheduling;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
 
-import time.Clock;
+import com.google.android.datatransport.runtime.time.Clock;
 
 public abstract class SchedulerConfigLoader
 {
@@ -11,6 +11,6 @@ public abstract class SchedulerConfigLoader
 	 * Builds the config through SchedulerConfig.f with the given clock.
 	 */
 	static SchedulerConfig loadSchedulerConfig(Clock clock) {
-		return SchedulerConfig.f(clock);
+		return SchedulerConfig.getDefault(clock);
 	}
 }

@@ -2,18 +2,19 @@ package transport.scheduling;
 
 import android.content.Context;
 
-import injection.Factory;
-import injection.NullChecks;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
 
+import com.google.android.datatransport.runtime.scheduling.SchedulingModule_WorkSchedulerFactory;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
 
-import jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
-import app.events.EventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
-import time.Clock;
+import com.google.android.datatransport.runtime.time.Clock;
 
-import providers.Provider;
+import javax.inject.Provider;
 
 /**
  * Each get() builds a new WorkScheduler from the current values of all four providers. Nothing is
@@ -47,7 +48,7 @@ public final class WorkSchedulerFactory implements Factory<WorkScheduler>
 	 */
 	public static WorkScheduler provideScheduler(Context context, EventStore eventStore, SchedulerConfig config, Clock clock)
 	{
-		return NullChecks.checkNotNull(WorkSchedulerModule.workScheduler(context, eventStore, config, clock), "Cannot return null from a non-@Nullable @Provides method");
+		return Preconditions.checkNotNull(SchedulingModule_WorkSchedulerFactory.workScheduler(context, eventStore, config, clock), "Cannot return null from a non-@Nullable @Provides method");
 	}
 
 	@Override

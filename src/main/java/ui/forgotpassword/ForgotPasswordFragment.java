@@ -169,7 +169,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
 			// so the empty state is still shown.
 			if (StringUtils.isEmpty(inputController.getText()))
 			{
-				inputController.validateText(inputController.getText());
+				inputController.checkText(inputController.getText());
 			}
 		}
 		else if ((fromHandleClick || view.hasFocus()))

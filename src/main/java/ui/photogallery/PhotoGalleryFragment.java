@@ -32,7 +32,7 @@ import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.Notifications.NotificationArgs;
 import com.example.myapp.Shared.CustomBackgroundImageButton;
 import com.example.myapp.UserInterface.Shared.MyLinearLayoutManager;
@@ -141,7 +141,7 @@ public class PhotoGalleryFragment extends BaseFragment {
             // Close works on any profile. Every other button acts only when the gallery belongs to
             // the signed-in user.
             if (v.getId() == R.id.photo_gallery_fragment_close_btn) {
-                NavigationManager.getInstance().goBackOnce();
+                ViewManager.getInstance().goBackOnce();
             }
             else if (DataCachingManager.getInstance().isCurrentUserSlug(userSlug)) {
                 if (v.getId() == R.id.photo_gallery_fragment_toggle_hidden_btn) {
@@ -295,7 +295,7 @@ public class PhotoGalleryFragment extends BaseFragment {
                     // the screen closes instead of refreshing.
                     if (userProfile.getAvatarImageUrl(true) == null && (userProfile.getGallery() == null || userProfile.getGallery().length <= 0 || (userProfile.getGallery().length == 1 && (userProfile.getGallery()[0] == null || userProfile.getGallery()[0].getImageId() == 0)))) {
                         // No avatar available and no other images visible in gallery
-                        NavigationManager.getInstance().goBackOnce();
+                        ViewManager.getInstance().goBackOnce();
 
                         return;
                     }
@@ -347,7 +347,7 @@ public class PhotoGalleryFragment extends BaseFragment {
             // Only failures of profile-detail requests hide the loading symbol; other request
             // errors are ignored here.
             if (request == RequestIdentifier.UserProfileDetails || request == RequestIdentifier.UserProfileUsingApiKey) {
-                NavigationManager.getInstance().hideLoadingSymbol2();
+                ViewManager.getInstance().hideLoadingSymbol2();
             }
         }
     };
@@ -686,7 +686,7 @@ public class PhotoGalleryFragment extends BaseFragment {
         // loading and registerReceivers. The notice is shown only when going back succeeded and
         // the profile is known.
         if (blockUpdatePending) {
-            if (NavigationManager.getInstance().goBackAfterProfileBlocked2()) {
+            if (ViewManager.getInstance().goBackAfterProfileBlocked2()) {
                 if (userProfile != null) {
                     HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getProvider().blockedProfileArgs(userProfile);
                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
@@ -765,7 +765,7 @@ public class PhotoGalleryFragment extends BaseFragment {
                 // When going back cannot happen now, the block is remembered and handled in
                 // onResume. This receiver lives from onCreateView to onDestroyView, so unlike the
                 // ones in registerReceivers it also fires while paused.
-                if (!NavigationManager.getInstance().goBackAfterProfileBlocked2()) {
+                if (!ViewManager.getInstance().goBackAfterProfileBlocked2()) {
                     blockUpdatePending = true;
                 }
             }

@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import com.airbnb.lottie.LottieAnimationView;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.Shared.BasicRegistrationInformation;
 import com.example.myapp.Shared.CustomBackgroundButton;
 import com.example.myapp.Shared.CustomBackgroundTextInputEditText;
@@ -127,7 +127,7 @@ public class RegistrationAgeFragment extends BaseFragment implements View.OnClic
                         Logger2.log("SecondRegistrationStepAgeFragment", "startDebug:    attachListeners() - SeekArcChangeListener - onProgressChanged - progress = " + progress + " ; age = " + age + " ; fromUser = " + fromUser);
 
                         // Show a nicer label based on your seekArc position
-                        String str = String.format(MyApplication.s()
+                        String str = String.format(MyApplication.getInstance()
                                 .getString(R.string.age_in_years), age);
 
                         ageLabel.setText(str);
@@ -323,7 +323,7 @@ public class RegistrationAgeFragment extends BaseFragment implements View.OnClic
             BasicRegistrationInformation.getInstance().startNextRegistrationStep2();
 
         } else if (v.getId() == R.id.registration_2nd_step_age_fragment_btn_back || v.getId() == R.id.registration_2nd_step_age_fragment_btn_go_back) {
-            NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_GENDER, null);
+            ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_GENDER, null);
 
         } else if (v.getId() == R.id.registration_2nd_step_age_fragment_et_dob_picker) {
             if (agePicker != null) {
@@ -342,7 +342,7 @@ public class RegistrationAgeFragment extends BaseFragment implements View.OnClic
 
         // Read before super.onCreate so screenWidth is set before onCreateView sizes the arc and
         // slider.
-        DisplayMetrics displayMetrics = MyApplication.s().getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = MyApplication.getInstance().getResources().getDisplayMetrics();
         screenWidth = displayMetrics.widthPixels;
         agePicker = new BirthdayPickerHelper(this);
 
@@ -439,7 +439,7 @@ public class RegistrationAgeFragment extends BaseFragment implements View.OnClic
 
             // Validation may fire the empty or validating callbacks, which can disable Next again
             // after the enabling above.
-            datePicker.validateText(datePicker.getText());
+            datePicker.checkText(datePicker.getText());
 
             if (getActivity() != null) {
                 getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -459,7 +459,7 @@ public class RegistrationAgeFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onKeyboardHidden(int context) {
+    public void onInvalid(int context) {
         // Hiding the keyboard always disables Next until validation reports valid again.
         setNextEnabled(false);
     }

@@ -35,7 +35,7 @@ import com.example.myapp.DataServices.DataService;
 import com.example.myapp.DataServices.SharedPreferencesManager;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.Notifications.NotificationArgs;
 import com.example.myapp.Shared.BasicRegistrationInformation;
 import com.example.myapp.Shared.CustomBackgroundButton;
@@ -141,7 +141,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
             stepController.applyState(3);
         }else if (locationCheckDone || BasicRegistrationInformation.getInstance().isConsentGiven()) {
             return;
-        }else if (ContextCompat.checkSelfPermission(MyApplication.s(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        }else if (ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (autofill) {
                 autoFillLocation2();
             }
@@ -181,30 +181,30 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
         // A registration failure is reported rather than thrown, so the click and switch listeners
         // below are still attached.
         try {
-            LocalBroadcastManager.getInstance(MyApplication.s()).registerReceiver(locationRequestFinishedReceiver,
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(locationRequestFinishedReceiver,
                     new IntentFilter("DEVICE_LOCATION_MANAGER_LOCATION_REQUEST_FINISHED"
                     ));
-            LocalBroadcastManager.getInstance(MyApplication.s()).registerReceiver(geocoderFinishedReceiver,
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(geocoderFinishedReceiver,
                     new IntentFilter("DEVICE_LOCATION_MANAGER_GEOCODER_ADDRESS_DETAILS_REQUEST_FINISHED"
                     ));
-            LocalBroadcastManager.getInstance(MyApplication.s()).registerReceiver(locationProviderReceiver,
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(locationProviderReceiver,
                     new IntentFilter("DEVICE_LOCATION_MANAGER_LOCATION_PROVIDER_STATE_CHANGED"
                     ));
-            LocalBroadcastManager.getInstance(MyApplication.s()).registerReceiver(permissionDeniedReceiver,
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(permissionDeniedReceiver,
                     new IntentFilter("DEVICE_LOCATION_MANAGER_LOCATION_PERMISSION_WAS_DENIED_PERMANENTLY"
                     ));
-            LocalBroadcastManager.getInstance(MyApplication.s()).registerReceiver(permissionGrantedReceiver,
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(permissionGrantedReceiver,
                     new IntentFilter("DEVICE_LOCATION_MANAGER_LOCATION_PERMISSION_IS_GRANTED"
                     ));
-            LocalBroadcastManager.getInstance(MyApplication.s()).registerReceiver(locationCanceledReceiver,
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(locationCanceledReceiver,
                     new IntentFilter("DEVICE_LOCATION_MANAGER_LOCATION_CANCELED"
                     ));
             // One receiver is registered for two cancel actions. A single unregisterReceiver
             // removes it for both filters.
-            LocalBroadcastManager.getInstance(MyApplication.s()).registerReceiver(locationCanceledReceiver,
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(locationCanceledReceiver,
                     new IntentFilter("DEVICE_LOCATION_MANAGER_CANCELED_ON_RATIONALE"
                     ));
-            LocalBroadcastManager.getInstance(MyApplication.s()).registerReceiver(validationFinishedReceiver,
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(validationFinishedReceiver,
                     new IntentFilter("NOTIF_Validate_Request_Finished"
                     ));
         } catch (Throwable tr) {
@@ -215,7 +215,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
             locationInput.setOnClickListener(this);
         }
 
-        this.stepController.attachListeners();
+        this.stepController.attach();
 
         if (locationSwitch != null) {
             Logger2.debug("ThirdRegistrationStepLocationFragment", "ls_debug:    attachListeners() set onCheckedChangeListener");
@@ -243,7 +243,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                 setInputError(null, false);
                 Logger2.debug("ThirdRegistrationStepLocationFragment", "registerDebug:    validatedautoFillCity used: " + BasicRegistrationInformation.getInstance().getValidatedArea().getCityName());
             }else if (MainActivity.getInstance().getDeviceLocationManager().isLocationProviderEnabled() &&
-                    ContextCompat.checkSelfPermission(MyApplication.s(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                     SharedPreferencesManager.getInstance().isLocationServicesAllowed()) {
                 Logger2.debug("ThirdRegistrationStepLocationFragment", "ls_debug:    autoFillLocation() - second condition");
                 // getAndSet makes starting a request a one-shot until the flag is cleared, so
@@ -265,13 +265,13 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
 
     private void detachListeners2() {
         try {
-            LocalBroadcastManager.getInstance(MyApplication.s()).unregisterReceiver(locationRequestFinishedReceiver);
-            LocalBroadcastManager.getInstance(MyApplication.s()).unregisterReceiver(geocoderFinishedReceiver);
-            LocalBroadcastManager.getInstance(MyApplication.s()).unregisterReceiver(locationProviderReceiver);
-            LocalBroadcastManager.getInstance(MyApplication.s()).unregisterReceiver(permissionDeniedReceiver);
-            LocalBroadcastManager.getInstance(MyApplication.s()).unregisterReceiver(permissionGrantedReceiver);
-            LocalBroadcastManager.getInstance(MyApplication.s()).unregisterReceiver(locationCanceledReceiver);
-            LocalBroadcastManager.getInstance(MyApplication.s()).unregisterReceiver(validationFinishedReceiver);
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(locationRequestFinishedReceiver);
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(geocoderFinishedReceiver);
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(locationProviderReceiver);
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(permissionDeniedReceiver);
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(permissionGrantedReceiver);
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(locationCanceledReceiver);
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(validationFinishedReceiver);
         } catch (Throwable tr) {
             ErrorReporter.report(tr);
         }
@@ -279,7 +279,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
             Logger2.debug("ThirdRegistrationStepLocationFragment", "ls_debug:    detachListeners() removed onCheckedChangeListener");
             locationSwitch.setOnCheckedChangeListener(null);
         }
-        this.stepController.detachListeners();
+        this.stepController.detach();
         if (nextButton != null) {
             nextButton.setOnClickListener(null);
         }
@@ -403,7 +403,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
     private void showLocationHelpHint() {
         if(locationRequestPending.get()) {
             HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().generalLocationErrorArgs(null);
-            args.put(NotificationArgs.Args_NotificationContent, MyApplication.s().getString(R.string.regflow_location_tile_button_help_label));
+            args.put(NotificationArgs.Args_NotificationContent, MyApplication.getInstance().getString(R.string.regflow_location_tile_button_help_label));
             args.put(NotificationArgs.Args_NotificationBindToInput, true);
             MyNotificationManager.getInstance().handleNotification(contextInfoLayout, Identifiers.NotificationIdentifier.Notification_General_Error, args);
         }
@@ -649,7 +649,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
         }
         // The switch is on only when permission, provider and the stored preference all allow
         // location.
-        if (ContextCompat.checkSelfPermission(MyApplication.s(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+        if (ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 MainActivity.getInstance().getDeviceLocationManager().isLocationProviderEnabled() &&
                 SharedPreferencesManager.getInstance().isLocationServicesAllowed()) {
             locationSwitch.setChecked(true);
@@ -740,7 +740,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                 }
             }
         } else if (view_arg.getId() == R.id.registration_3rd_step_location_fragment_btn_back || view_arg.getId() == R.id.registration_3rd_step_location_fragment_btn_go_back){
-            NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_AGE, null);
+            ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_AGE, null);
         }
         view_arg.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
     }
@@ -787,13 +787,13 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
 
         // mutate() gives this drawable its own state, so the color filter does not tint other
         // users of the same resource.
-        errorIcon = ContextCompat.getDrawable(MyApplication.s(), R.drawable.round_error_24).mutate();
+        errorIcon = ContextCompat.getDrawable(MyApplication.getInstance(), R.drawable.round_error_24).mutate();
         errorIcon.setBounds(0, 0, errorIcon.getIntrinsicWidth(), errorIcon.getIntrinsicHeight());
         errorIcon.setColorFilter(getResources().getColor(R.color.blocked_btn_red, null), PorterDuff.Mode.SRC_ATOP);
 
         // This is the same drawable as the error icon, mutated separately so each keeps its own
         // tint.
-        warningIcon = ContextCompat.getDrawable(MyApplication.s(), R.drawable.round_error_24).mutate();
+        warningIcon = ContextCompat.getDrawable(MyApplication.getInstance(), R.drawable.round_error_24).mutate();
         warningIcon.setBounds(0, 0, warningIcon.getIntrinsicWidth(), warningIcon.getIntrinsicHeight());
         warningIcon.setColorFilter(getResources().getColor(R.color.grey_700, null), PorterDuff.Mode.SRC_ATOP);
 
@@ -802,7 +802,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
 
     @Override
     public void onDetach() {
-        NavigationManager naviMgr = NavigationManager.getInstance();
+        ViewManager naviMgr = ViewManager.getInstance();
         if (naviMgr != null) {
             naviMgr.hideKeyboard();
         }

@@ -196,9 +196,9 @@ public class MessagesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.creationTime = System.currentTimeMillis();
         this.writingListener = callback;
         Logger2.debug(TAG, "hidingNewestMessageDebug:      - constructor() | setting isHidingNewestMessageForFinishingWritingAnimation = false" + avatarUrl);
-        LottieCompositionFactory.s(MainActivity.getInstance(), R.raw.lottie_profile_writing_intro);
-        LottieCompositionFactory.s(MainActivity.getInstance(), R.raw.lottie_profile_writing_loop);
-        LottieCompositionFactory.s(MainActivity.getInstance(), R.raw.lottie_profile_writing_outro);
+        LottieCompositionFactory.fromRawRes(MainActivity.getInstance(), R.raw.lottie_profile_writing_intro);
+        LottieCompositionFactory.fromRawRes(MainActivity.getInstance(), R.raw.lottie_profile_writing_loop);
+        LottieCompositionFactory.fromRawRes(MainActivity.getInstance(), R.raw.lottie_profile_writing_outro);
         // RecyclerView throws if stable ids are changed while observers are registered.
         if (!this.hasObservers()) {
             this.setHasStableIds(false);
@@ -664,12 +664,12 @@ public class MessagesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         super.onViewRecycled(holder);
         if (holder instanceof UserProfilePreviewViewHolder) {
             UserProfilePreviewViewHolder vh = (UserProfilePreviewViewHolder) holder;
-            Drawable drawable = vh.animationImageView.getDrawable();
+            Drawable drawable = vh.loadingAnimation.getDrawable();
             if (drawable instanceof LottieDrawable) {
                 ((LottieDrawable) drawable).clearComposition();
             }
-            vh.animationImageView.setImageDrawable(null);
-            vh.imageView.setImageDrawable(null);
+            vh.loadingAnimation.setImageDrawable(null);
+            vh.profileImage.setImageDrawable(null);
         }
     }
 

@@ -112,7 +112,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
     public void onBindViewHolder(StickerViewHolder viewholder, final int position)
     {
     	final StickerItem si =((GameConfig)source.getStickerGroups().get(categoryIndex)).getItems().get(position);
-        ImageHelper.getInstance().getPicasso().l(si.getImage()).g(viewholder.iconView);
+        ImageHelper.getInstance().getPicasso().load(si.getImage()).into(viewholder.iconView);
         if (highlightedPosition == position)
 	        setHighlighted(viewholder.iconView, true, true);	
         // Runs after the highlight check, so an item that is both highlighted and selected ends up

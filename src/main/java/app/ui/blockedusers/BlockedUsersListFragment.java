@@ -28,7 +28,7 @@ import com.example.myapp.DataServices.DataModel.NumericIdentifier.LastActionSour
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
 import com.example.myapp.UserInterface.Shared.MyGridLayoutManager;
 import com.example.myapp.UserInterface.Shared.MyRecyclerView;
@@ -82,7 +82,7 @@ public class BlockedUsersListFragment extends BaseFragment {
                 }
 
                 // Hide overlay loading
-                NavigationManager.getInstance().hideLoadingSymbol2();
+                ViewManager.getInstance().hideLoadingSymbol2();
 
                 // The list is redrawn only when nothing has been shown yet. Otherwise the cache is
                 // checked without forcing an update.
@@ -119,7 +119,7 @@ public class BlockedUsersListFragment extends BaseFragment {
                 // Leaves the screen once the cached list is empty, but the recycler update below
                 // still runs.
                 if (DataCachingManager.getInstance().getProfileList(listType).size() <= 0) {
-                    NavigationManager.getInstance().goBackOnce();
+                    ViewManager.getInstance().goBackOnce();
                 }
 
                 // 3) Update the recyclerview
@@ -344,7 +344,7 @@ public class BlockedUsersListFragment extends BaseFragment {
 
             // Offsets 1 to 89 fetch without showing the loading symbol.
             if (offset == 0 || offset >= 90) {
-                NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
+                ViewManager.getInstance().showLoadingSymbolWithDelay(false, false);
             }
 
             dataService.requestBlockedUsersList(90, offset, true);

@@ -24,7 +24,7 @@ import com.example.myapp.DataServices.DataService;
 import com.example.myapp.DataServices.DataServiceGlobals;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
 import com.example.myapp.UserInterface.Shared.MyGridLayoutManager;
 import com.example.myapp.UserInterface.Shared.MyRecyclerView;
@@ -103,7 +103,7 @@ public class LikeListFragment extends BaseFragment implements FooterActionListen
                 swipeRefreshLayout.setRefreshing(false);
             }
 
-            NavigationManager.getInstance().hideLoadingSymbol2();
+            ViewManager.getInstance().hideLoadingSymbol2();
 
             // Forced only when nothing is shown yet. With false, checkForListUpdate can still
             // request page 0 for a stale cache but will not redraw.
@@ -332,7 +332,7 @@ public class LikeListFragment extends BaseFragment implements FooterActionListen
     }
 
     private boolean isOnLikeListPage() {
-        return NavigationManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_LIKE_LIST;
+        return ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_LIKE_LIST;
     }
 
     private void requestLikeProfiles(int offset) {
@@ -348,7 +348,7 @@ public class LikeListFragment extends BaseFragment implements FooterActionListen
         // Uses swipeRefreshLayout without a null check. The loading symbol is skipped during
         // pull-to-refresh and for offsets 1 to 29.
         if (!swipeRefreshLayout.isRefreshing() && (offset == 0 || offset >= requestCount)) {
-            NavigationManager.getInstance().showLoadingSymbolWithDelay(false, false);
+            ViewManager.getInstance().showLoadingSymbolWithDelay(false, false);
         }
 
         dataService.requestLikeList2(requestCount, offset);
@@ -476,6 +476,6 @@ public class LikeListFragment extends BaseFragment implements FooterActionListen
 
     @Override
     public void openSearchPage() {
-        NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);
     }
 }

@@ -39,7 +39,7 @@ import com.example.myapp.DataServices.DataModel.PromoTileItem;
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.UserInterface.Shared.BaseFragment;
 import com.example.myapp.UserInterface.Shared.MyGridLayoutManager;
 import com.google.android.material.imageview.ShapeableImageView;
@@ -238,7 +238,7 @@ public class PromoTileFullscreenFragment extends BaseFragment implements View.On
             // When the keyboard is open, it is hidden first and the close is delayed: 150 ms on
             // low-memory devices, 400 ms otherwise.
             if (keyboardVisible) {
-                NavigationManager.getInstance().hideKeyboard();
+                ViewManager.getInstance().hideKeyboard();
                 new Handler(Looper.getMainLooper()).postDelayed(PromoTileFullscreenFragment::closeFullscreen, MyApplication.getInstance().isLowMemoryDevice() ? 150L : 400L);
             } else {
                 MainActivity.getInstance().onBackPressed();

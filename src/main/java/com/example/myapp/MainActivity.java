@@ -15,8 +15,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.test.espresso.idling.CountingIdlingResource;
 
-import app.billing.LocationAwareListener;
-import legacy.LegacyClaimSingleton;
+import app.billing.AppSession;
 import app.billing.pricing.ReferrerInfo;
 import com.adjust.sdk.OnGoogleAdIdReadListener;
 import com.airbnb.lottie.LottieAnimationView;
@@ -46,7 +45,6 @@ import app.util.CacheRefresher;
 import app.util.ImageHelper;
 import app.util.Logger2;
 import app.util.Utils;
-import com.example.myapp.Analytics.AnalyticsManager;
 import com.example.myapp.Analytics.ErrorReporter;
 import com.example.myapp.DataServices.DataAdapter.Responses.CounterLikeNewResponse;
 import com.example.myapp.DataServices.DataAdapter.Responses.CouponCodeResponse;
@@ -85,7 +83,6 @@ import app.auth.FacebookManager;
 import app.auth.GoogleLoginManager;
 import dating.tindoo.app.R;
 import app.chat.InternalNotificationManager;
-import ui.ScreenManager;
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -129,7 +126,6 @@ import android.os.DeadObjectException;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import billing.PaymentListener;
 import app.billing.pricing.InstallReferrerBundle;
 import app.hearts.HeartsCheckoutFragment;
 import com.android.billingclient.api.f;
@@ -145,13 +141,11 @@ import android.view.Menu;
 import android.view.Window;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.contract.ActivityResultContracts;
-import billing.AppSession;
 import com.adjust.sdk.Adjust;
 import com.lokalise.sdk.LokaliseResources;
 import android.app.NotificationManager;
 import android.os.PersistableBundle;
 import android.provider.Settings;
-import store.StoreProduct;
 import com.lokalise.sdk.Lokalise;
 
 /**
@@ -179,7 +173,7 @@ import com.lokalise.sdk.Lokalise;
  * Main screen of the app. It handles runtime permission results, lifecycle-driven session work
  * such as auto login, broadcast receivers and location requests, and the close-app prompt.
  */
-public class MainActivity extends AppCompatActivity implements LocationAwareListener, OnGoogleAdIdReadListener, g, PaymentListener, AppSession {
+public class MainActivity extends AppCompatActivity implements AppSession, OnGoogleAdIdReadListener, g {
     // Shared billing manager – lazily initialised in getBillingManager()
     /**
      * Written from other threads too, hence volatile.
@@ -227,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
      */
     // Use volatile for better visibility between threads
     private static volatile MainActivity instance = null;
-    private LegacyClaimSingleton preferencesHelper;
+    private SharedPreferencesManager preferencesHelper;
     public WelcomeTileController statusBarHolder;
     public View rootView;
     public MotionLayout initialAppLogoLayout;
@@ -332,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
     private final View.OnClickListener altNavClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            MainActivity.this.onAltNavItemClicked(view.getId());
+            MainActivity.this.onAltBottomNavSelected(view.getId());
             view.performHapticFeedback(1);
         }
     };
@@ -348,35 +342,35 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
     protected BroadcastReceiver appStateReceiver;
     private final BroadcastReceiver fragmentReselectReceiver;
     private final Runnable pendingRunnable;
-    private final BroadcastReceiver creditsPackageProductsReceiver;
+    private BroadcastReceiver creditsPackageProductsReceiver;
     private final BroadcastReceiver networkChangeReceiver;
     private final BroadcastReceiver inAppPurchaseReceiver;
     private final BroadcastReceiver connectivityReceiver;
     private final BroadcastReceiver facebookLoginReceiver;
-    private final BroadcastReceiver sessionExpiredReceiver;
+    private BroadcastReceiver sessionExpiredReceiver;
     private final ConnectivityManager.NetworkCallback networkCallback;
-    private final BroadcastReceiver profileUpdateReceiver;
-    private final BroadcastReceiver subscriptionReceiver;
-    private final BroadcastReceiver notificationReceiver;
-    private final BroadcastReceiver badgeUpdateReceiver;
+    private BroadcastReceiver profileUpdateReceiver;
+    private BroadcastReceiver subscriptionReceiver;
+    private BroadcastReceiver notificationReceiver;
+    private BroadcastReceiver badgeUpdateReceiver;
     private final BroadcastReceiver chatMessageReceiver;
-    private final BroadcastReceiver matchReceiver;
-    private final BroadcastReceiver radarReceiver;
-    private final BroadcastReceiver contactsReceiver;
-    private final BroadcastReceiver luckySpinReceiver;
-    private final BroadcastReceiver tabSwitchReceiver;
-    private final BroadcastReceiver themeChangeReceiver;
-    private final BroadcastReceiver accountDeletedReceiver;
-    private final BroadcastReceiver languageChangeReceiver;
-    private final BroadcastReceiver toolbarUpdateReceiver;
-    private final BroadcastReceiver bottomNavUpdateReceiver;
-    private final BroadcastReceiver loadingStateReceiver;
-    private final BroadcastReceiver refreshReceiver;
-    private final BroadcastReceiver userStatusReceiver;
-    private final Handler uiHandler;
-    private final Runnable loadingCallback;
+    private BroadcastReceiver matchReceiver;
+    private BroadcastReceiver radarReceiver;
+    private BroadcastReceiver contactsReceiver;
+    private BroadcastReceiver luckySpinReceiver;
+    private BroadcastReceiver tabSwitchReceiver;
+    private BroadcastReceiver themeChangeReceiver;
+    private BroadcastReceiver accountDeletedReceiver;
+    private BroadcastReceiver languageChangeReceiver;
+    private BroadcastReceiver toolbarUpdateReceiver;
+    private BroadcastReceiver bottomNavUpdateReceiver;
+    private BroadcastReceiver loadingStateReceiver;
+    private BroadcastReceiver refreshReceiver;
+    private BroadcastReceiver userStatusReceiver;
+    private Handler uiHandler;
+    private Runnable loadingCallback;
     final Handler currencyHandler;
-    private final Runnable deferredRunnable;
+    private Runnable deferredRunnable;
     /**
      * The map references are fixed, but their contents are not. Clear them in place instead of
      * replacing them.
@@ -443,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
     private final BroadcastReceiver chatReceiver;
     private final Handler locationHandler;
     private final Runnable updateUserPositionRunnable;
-    private ScreenManager screenManager;
+    private ViewManager screenManager;
     public View mainContentView;
     private View topBarView;
     private View sideMenuView;
@@ -511,10 +505,10 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
     private boolean autoPurchaseHandled = false;
 
     private Handler delayedHandler = null;
-    private final BroadcastReceiver profileReceiver;
-    private final BroadcastReceiver connectionLostReceiver;
-    private final BroadcastReceiver dataUpdateReceiver;
-    private final BroadcastReceiver signInReceiver;
+    private BroadcastReceiver profileReceiver;
+    private BroadcastReceiver connectionLostReceiver;
+    private BroadcastReceiver dataUpdateReceiver;
+    private BroadcastReceiver signInReceiver;
 
     private final Handler tilesHandler;
     private final Runnable tilesRunnable;
@@ -569,9 +563,9 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
           v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         }
       };
-  private final BroadcastReceiver navigationReceiver;
-  private final BroadcastReceiver facebookSetupReceiver;
-  private final BroadcastReceiver purchaseReceiver;
+  private BroadcastReceiver navigationReceiver;
+  private BroadcastReceiver facebookSetupReceiver;
+  private BroadcastReceiver purchaseReceiver;
 
     private ActivityResultLauncher<Intent> activityLauncher;
     private static boolean restartScheduled = false;
@@ -587,20 +581,20 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         }
     };
-    private final BroadcastReceiver userStateReceiver;
-    private final BroadcastReceiver messageReceiver;
-    private final BroadcastReceiver badgeReceiver;
-    private final BroadcastReceiver settingsReceiver;
+    private BroadcastReceiver userStateReceiver;
+    private BroadcastReceiver messageReceiver;
+    private BroadcastReceiver badgeReceiver;
+    private BroadcastReceiver settingsReceiver;
 
     private static volatile DeviceLocationManager deviceLocationManager;
     private boolean isStopped;
 
     private long lastTimestamp;
 
-    private final BroadcastReceiver eventReceiver;
+    private BroadcastReceiver eventReceiver;
     protected BroadcastReceiver networkReceiver;
-    private final BroadcastReceiver updateReceiver;
-    private final BroadcastReceiver stateReceiver;
+    private BroadcastReceiver updateReceiver;
+    private BroadcastReceiver stateReceiver;
 
 
     /**
@@ -608,11 +602,11 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
      * can later be passed to unregister.
      */
     public MainActivity() {
-        itemReselectedListener = item -> onBottomNavReselected(item);
+        navItemReselectedListener = itemReselectedListener = item -> onBottomNavReselected(item);
 
         navItemSelectedListener = item -> onBottomNavItemSelected2(item);
 
-        connectivityReceiver2 = new BroadcastReceiver() {
+        counterReceiver = connectivityReceiver2 = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Logger2.info("MainActivity", "CounterDebug:     _handleCounterNewReceived() - onReceive()");
@@ -628,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             }
         };
 
-        couponCodeReceiver = new BroadcastReceiver() {
+        billingReceiver2 = couponCodeReceiver = new BroadcastReceiver() {
             private void showVoucherDialog(CouponCodeResponse response) {
                 Dialog dialog = NotificationFactory.createVoucherDialog(null,
                         MainActivity.this.getString(dating.tindoo.app.R.string.checkout_voucher_tile_valid_voucher_notif_text,
@@ -647,8 +641,8 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                 if (currentPage == Identifiers.PageIdentifier.Page_RedeemCoupon
                         || currentPage == Identifiers.PageIdentifier.PAGE_PROMO_TILE_FULLSCREEN) {
                     ViewManager.getInstance().hideLoadingSymbol2();
-                    ViewManager.getInstance().navigateBack();
-                    ViewManager.getInstance().refreshCurrentPage();
+                    ViewManager.getInstance().goBackOnce();
+                    ViewManager.getInstance().updateBottomNavigationVisibility(false);
                 }
             }
 
@@ -676,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                                 // The success event is tracked only when the redeemed code equals
                                 // the tile's own voucher code.
                                 if (response.getCode().equals(((PromoTileItem) extra).getVoucherCode())) {
-                                    AnalyticsManager.getInstance().trackEvent("EVENT_ID_TILE_PROMO_SUCCESS");
+                                    AnalyticsService.getInstance().trackSimpleEvent("EVENT_ID_TILE_PROMO_SUCCESS");
                                 }
                             } else {
                                 if (response.getAmount() > 0) {
@@ -705,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             }
         };
 
-        myReceiver = new BroadcastReceiver() {
+        appStateReceiver = myReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Logger2.info("MainActivity", "registerDebug:    locationRequestFinishedReceiver - onReceive");
@@ -719,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             }
         };
 
-        myReceiver2 = new BroadcastReceiver() {
+        appStateReceiver2 = myReceiver2 = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
             }
@@ -736,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             }
         };
 
-        facebookRegistrationReceiver = new BroadcastReceiver() {
+        facebookBasicSetupReceiver = facebookRegistrationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Logger2.info("MainActivity", "facebookDebug:    _handleFacebookRegistrationFinished()");
@@ -787,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             }
         };
 
-        purchaseValidationReceiver = new BroadcastReceiver() {
+        inAppPurchaseReceiver = purchaseValidationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Logger2.info("MainActivity",
@@ -800,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             }
         };
 
-        avatarIconHideReceiver = new BroadcastReceiver() {
+        balanceRefreshReceiver = avatarIconHideReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // The avatar icon is hidden here. connectivityReceiver passes true instead.
@@ -808,7 +802,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             }
         };
 
-        profileLoadedReceiver = new BroadcastReceiver() {
+        fragmentReselectReceiver = profileLoadedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.hasExtra("FLIRTDS_NOTIF_Param_Data")) {
@@ -838,7 +832,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             }
         };
 
-        networkChangeReceiver = new BroadcastReceiver() {
+        connectivityReceiverExtra = networkChangeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Any broadcast other than CONNECTIVITY_ACTION, including one with no action, is
@@ -936,8 +930,8 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                     }
 
 
-                    ViewManager.getInstance().setLoaderText(MyApplication.getInstance().getString(dating.tindoo.app.R.string.app_launcher_loader_facebook_success_text) + "\u2026", false);
-                    ViewManager.getInstance().showLoader();
+                    ViewManager.getInstance().setSplashText(MyApplication.getInstance().getString(dating.tindoo.app.R.string.app_launcher_loader_facebook_success_text) + "\u2026", false);
+                    ViewManager.getInstance().showSplashScreen();
 
                     // Once bootstrap has run and a login is in progress, the token is linked to
                     // the existing account instead of starting a new login.
@@ -1268,7 +1262,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             }
         };
 
-        authReceiver = new BroadcastReceiver() {
+        instagramAuthReceiver = authReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Logger2.info("MainActivity", "Instagram Login Broadcast successfull.");
@@ -1280,7 +1274,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             }
         };
 
-        counterReceiver = new BroadcastReceiver() {
+        googleAuthReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Logger2.info("MainActivity", "Google Login Broadcast successfull.");
@@ -1429,7 +1423,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             }
         };
 
-        chatReceiver = new BroadcastReceiver() {
+        emailValidationFailedReceiver = chatReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(intent.hasExtra("FLIRTDS_NOTIF_Param_Data_Extra")) {
@@ -1475,7 +1469,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             }
         };
 
-        connectivityReceiver = new BroadcastReceiver() {
+        creditBalanceReceiver = connectivityReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 updateAvatarIcon(true);
@@ -1484,9 +1478,9 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
 
         // The no-argument Handler binds to the looper of the constructing thread, and activities
         // are created on the main thread, so these runnables run there.
-        locationHandler = new Handler();
+        tilesHandler = locationHandler = new Handler();
 
-        updateUserPositionRunnable = new Runnable() {
+        tilesRunnable = updateUserPositionRunnable = new Runnable() {
             // Each run submits the location and reschedules itself, so the chain keeps going until
             // the runnable is removed from locationHandler.
             @Override
@@ -1502,9 +1496,9 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             }
         };
 
-        currencyHandler = new Handler();
+        navigationHandler = currencyHandler = new Handler();
 
-        pendingRunnable = new Runnable() {
+        navigationRunnable = pendingRunnable = new Runnable() {
             @Override
             public void run() {
                 Logger2.info("MainActivity", "currencyDebug:    tryUpdateCurrencyExchangeRateRunnable - run()");
@@ -1694,7 +1688,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             Logger2.debug("MainActivity", "startDebug:    startAutoLogin() - calling validateFinalRegistrationRequest");
             DataService.getInstance().validateEmail(validateEmailRequest, false);
         } else {
-            NavigationManager.getInstance().hideSplashScreen(false);
+            ViewManager.getInstance().hideSplashScreen(false);
         }
 
         if (pendingIntent != null && pendingIntent.getData() != null && pendingIntent.getData().getPath() != null && !pendingIntent.getData().getPath().isEmpty()) {
@@ -1727,7 +1721,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
         } catch (Exception e) {
             Logger2.debug("MainActivity", "startDebug:    startAutoLogin() - triggerDeviceAdIdDiscoveryAndDeliveryProcessInThread - exception = " + e);
             ErrorReporter.logException(e, "MainActivity: error get DEVICE_ADVERTISING_ID in Thread");
-            NavigationManager.getInstance().hideSplashScreen(false);
+            ViewManager.getInstance().hideSplashScreen(false);
         }
 
     }
@@ -1747,7 +1741,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
 
     /** @return true si l’activity a été fermée */
     public static boolean finishIfDisconnected() {
-        if (!isFirstLaunch && NavigationManager.getInstance().isSplashScreenVisible()) {
+        if (!isFirstLaunch && ViewManager.getInstance().isSplashScreenVisible()) {
             if (!InternalNotificationManager.getInstance().isActive()) {
                 getInstance().finish();
                 return true;
@@ -1796,18 +1790,18 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
         if (isConnected && !isFirstLaunch) {
             isFirstLaunch = true;
             if (isActivityAlive()) {
-                NavigationManager.getInstance().showSplashLoader(0);
+                ViewManager.getInstance().showSplashLoader(0);
                 MyNotificationManager.getInstance().showSnackbar(MainActivity.getInstance(), MainActivity.getInstance().findViewById(R.id.root_layout), MainActivity.this.getString(R.string.connection_success_notif_text), false, null, null, 0);
                 if (sendBroadcast) {
                     if (DataCachingManager.getInstance().getCurrentUser() == null) {
                         startAutoLogin3(false);
                     } else if (authErrorHandled) {
                         Logger2.debug("MainActivity", "connectionDebug _handleConnectionRecovered - hideSplashScreenViewsNew. isAutoLoginProcessDone true sendBroadcast true");
-                        NavigationManager.getInstance().hideSplashScreenDelayed(false, true);
+                        ViewManager.getInstance().hideSplashScreenDelayed(false, true);
                     }
                 } else if (authErrorHandled) {
                     Logger2.debug("MainActivity", "connectionDebug _handleConnectionRecovered - hideSplashScreenViewsNew. isAutoLoginProcessDone true sendBroadcast false");
-                    NavigationManager.getInstance().hideSplashScreenDelayed(false, true);
+                    ViewManager.getInstance().hideSplashScreenDelayed(false, true);
                 }
                 if (InternalNotificationManager.getInstance().isCurrentSticky()) {
                     InternalNotificationManager.getInstance().dismiss(null);
@@ -1839,7 +1833,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             isFirstLaunch = false;
             connectionLostPending = true;
             if (isActivityAlive()) {
-                NavigationManager.getInstance().showSplashLoader(R.string.app_user_offline);
+                ViewManager.getInstance().showSplashLoader(R.string.app_user_offline);
                 MyNotificationManager.getInstance().showSnackbar(MainActivity.getInstance(), MainActivity.getInstance().findViewById(R.id.root_layout), getString(R.string.app_user_offline), true, null, null, 30000);
             }
             if (MainActivity.this.blockerTop != null) {
@@ -1890,7 +1884,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
      * contact list pages as already there.
      */
     private void onBottomNavItemSelected(MenuItem item) {
-        Identifiers.PageIdentifier currentPage = NavigationManager.getInstance().getCurrentPage2();
+        Identifiers.PageIdentifier currentPage = ViewManager.getInstance().getCurrentPage2();
         if (item.getItemId() == R.id.bottom_nav_menu_first_item) {
 
             if (currentPage != Identifiers.PageIdentifier.PAGE_LUCKY_SPIN) {
@@ -1902,15 +1896,15 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             }
         } else if (item.getItemId() == R.id.bottom_nav_menu_third_item) {
             if (currentPage != Identifiers.PageIdentifier.PAGE_MAIN) {
-                NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_MAIN, null);
+                ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_MAIN, null);
             }
         } else if (item.getItemId() == R.id.bottom_nav_menu_fourth_item) {
             if (currentPage != Identifiers.PageIdentifier.PAGE_VISITORS_LIST && currentPage != Identifiers.PageIdentifier.PAGE_LIKE_LIST && currentPage != Identifiers.PageIdentifier.PAGE_LIKE_ME_LIST && currentPage != Identifiers.PageIdentifier.PAGE_MATCHES_LIST) {
-                NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_CONTACTS_CONTAINER, null);
+                ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_CONTACTS_CONTAINER, null);
             }
         } else if (item.getItemId() == R.id.bottom_nav_menu_fifth_item) {
             if (currentPage != Identifiers.PageIdentifier.PAGE_CONVERSATIONS_LIST) {
-                NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_CONVERSATIONS_LIST, null);
+                ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_CONVERSATIONS_LIST, null);
             }
         }
     }
@@ -1945,7 +1939,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
         if (bottomNavSwitchDelay == 0L) {
             bottomNavSwitchDelay = MyApplication.getInstance().isLowMemoryDevice() ? 1000L : 600L;
         }
-        Identifiers.PageIdentifier currentPage = NavigationManager.getInstance().getCurrentPage2();
+        Identifiers.PageIdentifier currentPage = ViewManager.getInstance().getCurrentPage2();
 
         boolean isSamePageSelected =
                 menuItemId == R.id.alt_bottom_nav_lucky_spin && currentPage == Identifiers.PageIdentifier.PAGE_LUCKY_SPIN ||
@@ -1981,10 +1975,10 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             Utils.openRadarCircular();
             fadeAltBottomNavigationTextViews(menuItemId);
         } else if (menuItemId == R.id.alt_bottom_nav_contacts_touch_area) {
-            NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_CONTACTS_CONTAINER, null);
+            ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_CONTACTS_CONTAINER, null);
             fadeAltBottomNavigationTextViews(menuItemId);
         } else if (menuItemId == R.id.alt_bottom_nav_chats_touch_area) {
-            NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_CONVERSATIONS_LIST, null);
+            ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_CONVERSATIONS_LIST, null);
             fadeAltBottomNavigationTextViews(menuItemId);
         }
     }
@@ -2091,7 +2085,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
      * screen unresponsive. Each container may be null.
      */
     private void onNetworkConnectionLost() {
-        NavigationManager.getInstance().refreshNavigation();
+        ViewManager.getInstance().updateBottomNavigationVisibility(false);
         HashMap<NotificationArgs, Object> connectionLostArgs = MyNotificationManager.getInstance().getArgsFactory().createConnectionLostArgs();
         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_NetworkConnectionLost, connectionLostArgs);
         ClickBlockFrameLayout header = headerContainer;
@@ -2136,8 +2130,8 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
         // to handleLoadingMessage.
         bootstrapHelper = new BootstrapHelper(new Handler(message -> handleLoadingMessage(message)));
         Logger2.log("MainActivity", "startDebug:    _bootstrapAfterLogin() - startLoading BootstrapHelper");
-        NavigationManager.getInstance().setActivePage(0);
-        NavigationManager.getInstance().refreshNavigation();
+        ViewManager.getInstance().showSplashLoader(0);
+        ViewManager.getInstance().updateBottomNavigationVisibility(false);
         // Loading starts last, after the handler is in place and the active page has been reset to
         // 0.
         bootstrapHelper.startLoading();
@@ -2249,7 +2243,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                     if (b.containsKey("FINISH_LOADING")) {
                         startupFinished = true;
                         sessionReady = true;
-                        NavigationManager.getInstance().goBackCompletely();
+                        ViewManager.getInstance().goBackCompletely();
                         // The pending flag is set before the check and cleared again when no
                         // welcome page will be posted. The page itself is posted 500 ms later.
                         WelcomeTileController.pending = true;
@@ -2259,7 +2253,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
                         } else {
                             WelcomeTileController.pending = false;
                         }
-                        NavigationManager.getInstance().hideSplashScreenDelayed(false, true);
+                        ViewManager.getInstance().hideSplashScreenDelayed(false, true);
                         UserProfile mainUserObj = DataCachingManager.getInstance().getCurrentUser();
                         if (mainUserObj != null) {
                             // The static flag limits the logged-in event to once per process,
@@ -2271,29 +2265,29 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
 
                             // A deeplink login runs only when every deeplink field is set and the
                             // user's email equals deeplinkUsername.
-                            if (NavigationManager.deeplinkPending &&
-                                    NavigationManager.deeplinkTarget != null &&
-                                    NavigationManager.deeplinkExtra != null &&
-                                    NavigationManager.deeplinkSource != null &&
+                            if (ViewManager.deeplinkPending &&
+                                    ViewManager.deeplinkTarget != null &&
+                                    ViewManager.deeplinkExtra != null &&
+                                    ViewManager.deeplinkSource != null &&
                                     mainUserObj.getEmail() != null &&
-                                    mainUserObj.getEmail().equals(NavigationManager.deeplinkUsername)) {
+                                    mainUserObj.getEmail().equals(ViewManager.deeplinkUsername)) {
 
                                 // A facebook deeplink for an already connected account shows a
                                 // notification instead of logging in again.
-                                if ("facebook".equals(NavigationManager.deeplinkSource) && mainUserObj.isFacebookConnected()) {
+                                if ("facebook".equals(ViewManager.deeplinkSource) && mainUserObj.isFacebookConnected()) {
                                     HashMap<NotificationArgs, Object> loggedinArgs = MyNotificationManager.getInstance().getArgsFactory().createLoggedInArgs();
                                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_ChatMessage_Received, loggedinArgs);
                                 } else {
-                                    UserAuthenticationDto loginDto = new UserAuthenticationDto(NavigationManager.deeplinkSource);
-                                    loginDto.setIdentifier(NavigationManager.deeplinkTarget);
-                                    loginDto.setAuth(NavigationManager.deeplinkExtra);
+                                    UserAuthenticationDto loginDto = new UserAuthenticationDto(ViewManager.deeplinkSource);
+                                    loginDto.setIdentifier(ViewManager.deeplinkTarget);
+                                    loginDto.setAuth(ViewManager.deeplinkExtra);
                                     DataService.getInstance().createProfileLogin(loginDto, true);
                                 }
                             }
                             DataService.getInstance().syncUserState(true, true);
                         }
                         // The pending state is reset whether or not a current user exists.
-                        NavigationManager.getInstance().resetPendingState();
+                        ViewManager.getInstance().resetPendingState();
                         // Location is requested only with coarse location granted, the toggle on,
                         // and a current user present.
                         if (ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && SharedPreferencesManager.getInstance().isLocationToggleOn() && DataCachingManager.getInstance().getCurrentUser() != null) {
@@ -2423,7 +2417,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             if (byName.endsWith(getString(R.string.IDS_MANIFEST_DEEPLINK_PATH_TO_FULL_CHECKOUT))) {
                 // Order matters: this reads the running flag before setAppRunning below is called.
                 if (!SharedPreferencesManager.getInstance().isAppRunning()
-                        && ViewManager.getInstance().getCurrentPage() == Identifiers.PageIdentifier.Page_BuyCredits) {
+                        && ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.Page_BuyCredits) {
                     Intent feedItemsRefreshIntent = new Intent("NOTIF_Intent_ConnectionRecovered");
                     LocalBroadcastManager.getInstance(MyApplication.getInstance()).sendBroadcast(feedItemsRefreshIntent);
                 }
@@ -2569,7 +2563,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
 
     private void updateActionBarForPage() {
         // Update the ActionBar on each page change
-        Identifiers.PageIdentifier currentPage = ViewManager.getInstance().getCurrentPage();
+        Identifiers.PageIdentifier currentPage = ViewManager.getInstance().getCurrentPage2();
 
         if (currentPage != null) {
             // Marks the next bottom bar selection as code-driven. onBottomNavItemSelected2 then
@@ -2610,7 +2604,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
             MainActivity.isFirstLaunch = false;
             MainActivity.connectionLostPending = true;
             Logger2.debug("connectionDebug/startDebug", "_handleConnectionLost");
-            ViewManager.getInstance().onConnectionLost();
+            ViewManager.getInstance().hideLoadingSymbol2();
             if (toast) {
                 this.onNetworkConnectionLost();
             }
@@ -2800,10 +2794,10 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
      */
     private static void ensureInitialPage() {
         try {
-            Identifiers.PageIdentifier currentActiveFragment = ViewManager.getInstance().getCurrentPage();
+            Identifiers.PageIdentifier currentActiveFragment = ViewManager.getInstance().getCurrentPage2();
             if (currentActiveFragment == Identifiers.PageIdentifier.PAGE_INITIAL_APP_START) {
                 if (MainActivity.isFirstLaunch && MainActivity.authErrorHandled && MyApplication.getInstance().getStartupState() != 2) {
-                    ViewManager.getInstance().leaveInitialPage(true);
+                    ViewManager.getInstance().hideSplashScreen(true);
                 }
             } else {
                 //if no page active, make sure the initial startup page is visible
@@ -3330,16 +3324,16 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
     return adManager;
   }
 
-  /** Returns the shared instance of the BillingManager, creating it if needed */
-  public BillingManager getBillingManager() {
+  /** Returns the shared instance of the DeviceLocationManager, creating it if needed */
+  public DeviceLocationManager getBillingManager() {
     // The outer check also enters the lock when an instance exists but is not yet initialised. The
     // inner check only tests for null, so such an instance is returned as it is, not replaced. The
     // field is volatile so other threads see the fully published reference.
     if (sharedInstance == null || !sharedInstance.initialized) {
-      synchronized (BillingManager.class) {
+      synchronized (DeviceLocationManager.class) {
         if (sharedInstance == null) {
           // The activity that first reaches this point is the one handed to the shared instance.
-          sharedInstance = new BillingManager(this);
+          sharedInstance = new DeviceLocationManager(this);
         }
       }
     }
@@ -3766,8 +3760,8 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
               // The last path segment is passed on as param1 to the password reset page. No
               // navigation happens if the navigation manager is null.
               String ticket = intentData.getLastPathSegment();
-              NavigationManager navigationManager =
-                  NavigationManager.getInstance();
+              ViewManager navigationManager =
+                  ViewManager.getInstance();
               if (navigationManager != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString(Identifiers.ParameterKeysIdentifiers.param1.name(), ticket);
@@ -3870,7 +3864,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
         // The pending flag is cleared before the page check, so a recreate-triggered auto-login is
         // attempted at most once per pending request.
         autoLoginPending = false;
-        Identifiers.PageIdentifier currentPage = NavigationManager.getInstance().getCurrentPage2();
+        Identifiers.PageIdentifier currentPage = ViewManager.getInstance().getCurrentPage2();
         if ((currentPage == Identifiers.PageIdentifier.PAGE_INITIAL_APP_START || currentPage == Identifiers.PageIdentifier.PAGE_LOGIN) && DataCachingManager.getInstance().getCurrentUser() != null) {
           Logger2.log("MainActivity",
               "startAutoLogin. recreateIfAutoLoginFailed. autologin");
@@ -3888,7 +3882,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
           if (authErrorHandled) {
             Logger2.log("MainActivity",
                 "startDebug:    onResume() - no startAutoLogin - show Initial AppStart-Fragment");
-            NavigationManager.getInstance().hideSplashScreen(false);
+            ViewManager.getInstance().hideSplashScreen(false);
           } else {
             Logger2.log("MainActivity",
                 "startDebug:    onResume() - startAutoLogin");
@@ -3947,7 +3941,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
      * error is always reported.
      */
     @Override
-    public void onBillingServiceError(Throwable e) {
+    public void onException(Throwable e) {
         if (e instanceof DeadObjectException) {
             if (isActivityAlive() && isInForeground()) {
                 ErrorReporter.report(e);
@@ -4031,7 +4025,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
     }
 
     @Override
-    public void onSaveProductDetails(List<ReferrerInfo> ProductDetailsList) {
+    public void onProductDetails(List<ReferrerInfo> ProductDetailsList) {
         Logger2.log("MainActivity", "PaymentDebug onSaveProductDetails. size: " + (ProductDetailsList != null ? ProductDetailsList.size() : 0));
 
         // Only the first element is checked for null and an empty product id before the loop.
@@ -4130,7 +4124,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
      * closeNotification is false.
      */
     @Override
-    public void onPurchaseValidated(Purchase purchase, int paymentID, boolean closeNotification) {
+    public void onPurchaseSucceeded(Purchase purchase, int paymentID, boolean closeNotification) {
         startPurchaseProcess2(purchase, false, paymentID, -1, closeNotification);
 
         if (!closeNotification) {
@@ -4140,7 +4134,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
 
 
     @Override
-    public void onBillingNotAvailable(int responseCode) {
+    public void onBillingSetupFailed(int responseCode) {
         Logger2.log("MainActivity", "PaymentDebug onBillingNotAvailable");
         // This is set on every call, before any of the checks below.
         HeartsCheckoutFragment.isPaymentPageShown = true;
@@ -4194,7 +4188,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
     }
 
     @Override
-    public void onBillingCountryReceived(String userBillingCountryCode) {
+    public void onBillingCountryCode(String userBillingCountryCode) {
         Logger2.log("MainActivity", "PaymentDebug onBillingCountryReceived. countryCode: " + userBillingCountryCode);
         // Handle null country code
         if (userBillingCountryCode != null) {
@@ -4243,7 +4237,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
     }
 
     @Override
-    public void onInstallReferrerDetailsReceived(InstallReferrerBundle installReferrerBundle) {
+    public void onInstallReferrer(InstallReferrerBundle installReferrerBundle) {
         Logger2.log("MainActivity", "PaymentDebug/PublisherSwitchDebug onInstallReferrerDetailsReceived");
         ApiClient.getInstance().setInstallReferrer(installReferrerBundle);
 
@@ -4251,7 +4245,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
     }
 
     @Override
-    public void onPaymentProcessFailed(String orderID, Purchase pur, String productId, int paymentID, int errorCode, boolean showBottomNav) {
+    public void onPurchaseCanceled(String orderID, Purchase pur, String productId, int paymentID, int errorCode, boolean showBottomNav) {
         // Nothing happens when showBottomNav is true.
         if (showBottomNav) {
         } else {
@@ -4292,7 +4286,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
     }
 
     @Override
-    public void onInstallReferrerNotAvailable(int responseCode) {
+    public void onInstallReferrerUnavailable(int responseCode) {
         Logger2.log("MainActivity", "PaymentDebug/PublisherSwitchDebug onInstallReferrerNotAvailable. type: " + responseCode);
 
         AnalyticsService.getInstance().onInstallReferrerUnavailable(false);
@@ -4307,7 +4301,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
 
 
     @Override
-    public void onPurchaseAcknowledged(Purchase purchase, int paymentID, boolean closeBottomNav) {
+    public void onPurchasePending(Purchase purchase, int paymentID, boolean closeBottomNav) {
         // Both calls run only when closeBottomNav is false, so handlePurchaseResult always
         // receives true.
         if (!closeBottomNav) {
@@ -4361,7 +4355,7 @@ public class MainActivity extends AppCompatActivity implements LocationAwareList
     }
 
     @Override
-    public void onPurchaseValidationFailed(Purchase purchase, Exception exception) {
+    public void onPurchaseVerificationFailed(Purchase purchase, Exception exception) {
 
         Logger2.log("MainActivity", "PaymentDebug onPurchaseValidationFailed");
 

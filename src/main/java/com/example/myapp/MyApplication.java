@@ -376,7 +376,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
                         if (build != null) {
                             long delay = 0;
                             if (updateType == 1) {
-                                NavigationManager.getInstance().showSplashScreen();
+                                ViewManager.getInstance().showSplashScreen();
                                 // At app start the immediate prompt waits 5000 ms. Every other
                                 // prompt is posted with no delay.
                                 if (isAppStart) {
@@ -391,11 +391,11 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
                                     // that changes it before the delay ends decides which prompt
                                     // is built.
                                     if (updateType == 1) {
-                                        NavigationManager.getInstance().showSplashScreen();
+                                        ViewManager.getInstance().showSplashScreen();
                                         args = MyNotificationManager.getInstance().getArgsFactory().createImmediateUpdateArgs(new Runnable() {
                                             @Override
                                             public void run() {
-                                                NavigationManager.getInstance().showSplashScreen();
+                                                ViewManager.getInstance().showSplashScreen();
                                                 appUpdateManager.startUpdateFlowForResult(appUpdateInfo, MainActivity.getInstance().getIntentSenderLauncher(), build);
                                             }
                                         });
@@ -505,7 +505,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
                 ImageHelper.getInstance().clearMemoryCache();
             }
             if (RadarCircleViewFragment.isRadarViewAttached()) {
-                Identifiers.PageIdentifier currentPage2 = NavigationManager.getInstance().getCurrentPage2();
+                Identifiers.PageIdentifier currentPage2 = ViewManager.getInstance().getCurrentPage2();
                 // The radar view is reset only while the user is away from all three radar pages,
                 // so a visible radar is kept.
                 if (currentPage2 != Identifiers.PageIdentifier.PAGE_RADAR_CONTAINER && currentPage2 != Identifiers.PageIdentifier.PAGE_RADAR_LIST && currentPage2 != Identifiers.PageIdentifier.PAGE_RADAR_CIRCULAR) {
@@ -558,7 +558,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
                         // bytes of 0 the division gives NaN, which is shown as 0.
                         double floor = Math.floor((double) installState.bytesDownloaded() / installState.totalBytesToDownload() * 100.0d);
                         int i = Double.isNaN(floor) ? 0 : (int) floor;
-                        NavigationManager.getInstance().showSplashLoaderText(0, "\n\n" + i + "%", true);
+                        ViewManager.getInstance().showSplashLoaderText(0, "\n\n" + i + "%", true);
                     }
 
                     // The download text above updates on every callback. The steps below run only
@@ -571,9 +571,9 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
                         // splash.
                         if (installStatus == 11) {
                             completeFlexibleUpdate();
-                            NavigationManager.getInstance().hideSplashScreen(false);
+                            ViewManager.getInstance().hideSplashScreen(false);
                         } else if (installStatus == 2) {
-                             NavigationManager.getInstance().showSplashScreen();
+                             ViewManager.getInstance().showSplashScreen();
                         } else if (installState.installStatus() == 4 || installState.installStatus() == 3) {
                             // Installing (3) and installed (4) both set the success flag, but only
                             // installed unregisters the listener and resets updateType.
@@ -581,8 +581,8 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
                             if (installState.installStatus() == 4) {
                                 appUpdateManager.unregisterListener(this);
                                 MyApplication.getInstance().resetUpdateType();
-                                NavigationManager.getInstance().showSplashLoader(0);
-                                NavigationManager.getInstance().hideSplashScreenDelayed(true, true);
+                                ViewManager.getInstance().showSplashLoader(0);
+                                ViewManager.getInstance().hideSplashScreenDelayed(true, true);
                                 MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, MyNotificationManager.getInstance().getArgsFactory().createAppUpdatedArgs());
                             }
                         } else if (installState.installStatus() == 5) {

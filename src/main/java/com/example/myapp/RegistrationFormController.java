@@ -42,6 +42,7 @@ import dating.tindoo.app.R;
 
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.List;
 
 import net.dorredex.lib.NetworkIdentity;
 
@@ -145,7 +146,7 @@ public class RegistrationFormController {
         // On the fullscreen promo tile page the activity is dismissed instead of animating. The
         // delay is 300 ms on low-memory devices and 200 ms otherwise.
         if (termsCheckBox != null &&
-                NavigationManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_PROMO_TILE_FULLSCREEN) {
+                ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_PROMO_TILE_FULLSCREEN) {
             termsCheckBox.postDelayed(() -> dismissActivityIfShowing(),
                     MyApplication.getInstance().isLowMemoryDevice() ? 300 : 200);
             return;
@@ -521,12 +522,12 @@ public class RegistrationFormController {
      */
     public void onValidationResult(ValidateResponse response, int invalidEmailTextId) {
         if (response != null) {
-            JsonNode invalid = response.invalid;
+            List<String> invalid = response.invalid;
             // When both arrays are present and empty, registration goes ahead whatever
             // get_error_response holds. Without pending credentials nothing happens, and the
             // in-progress flag stays set.
             if (invalid != null && invalid.size() == 0) {
-                JsonNode conflict = response.conflict;
+                List<String> conflict = response.conflict;
                 if (conflict != null && conflict.size() == 0) {
                     if (pendingEmail != null && pendingPassword != null) {
                         BasicRegistrationInformation.getInstance().setCurrentLoginMode2(AppCurrentLoginStatus.App_Normal_Registration_Full_Data,
@@ -692,7 +693,7 @@ public class RegistrationFormController {
         requestDto.setMail(email);
         Logger2.log("AnonymousRegistrationManager", "registrationDebug:    AnonymousRegistrationManager - requestEmailAddressValidationAndExpectResult(email = "
                 + email + ") - calling validateRegistrationRequest");
-        DataService.getInstance().validateRegistrationRequest(requestDto, showError);
+        DataService.getInstance().validateEmail(requestDto, showError);
     }
 
     public void registerProfile(String email, String password) {

@@ -18,6 +18,10 @@ public class StickerManager {
     private static final StickerManager instance = new StickerManager();
 
     private boolean stickersLoaded;
+    /**
+     * When the pending sticker request was sent; 0 once its response has been stored.
+     */
+    private long requestedAt;
     private List<GameConfig> stickerGroups;
 
     protected ConversationGetStickerResponse conversationStickers;
@@ -32,6 +36,7 @@ public class StickerManager {
      */
     public void setConversationStickers(ConversationGetStickerResponse stickers) {
         this.conversationStickers = stickers;
+        requestedAt = 0;
         // stickers must not be null, because buildStickerGroups reads its size.
         this.stickerGroups = buildStickerGroups(stickers);
     }
@@ -78,7 +83,16 @@ public class StickerManager {
         return conversationStickers;
     }
 
+    /**
+     * True from a sticker request until its response has been stored, at most 30 s (a failed
+     * request stores nothing, and the stickers can then be asked for again).
+     */
+    public boolean isLoading() {
+        return requestedAt > 0 && System.currentTimeMillis() - requestedAt < 30000L;
+    }
+
     public void requestStickers() {
+        requestedAt = System.currentTimeMillis();
         DataService.getInstance().requestStickers(false);
     }
 

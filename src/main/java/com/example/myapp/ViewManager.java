@@ -50,7 +50,7 @@ import app.casino.LuckySpinFragment;
 import app.casino.SlotMachineFragment;
 import app.contacts.ContactsContainerFragment;
 import contacts.ContactsPageFragment;
-import app.ui.dividers.GridScrollAware;
+import com.example.myapp.UserInterface.ChatsAndMatches.Conversations.ChatConversationsFragment;
 import app.coupons.CouponsRedeemFragment;
 import app.coupons.MicropaymentBrowserFragment;
 import app.coupons.PaymentMethodsFragment;
@@ -1727,6 +1727,8 @@ public class ViewManager {
     }
 
     private void showPasswordReset(Bundle incomingArgs) {
+        // the reset link's token comes in param1 and goes on to the forgot-password page
+        this.showForgotPasswordFragment(incomingArgs);
     }
 
     private void showForgotPasswordFragment(Bundle incomingArgs) {
@@ -1947,7 +1949,7 @@ public class ViewManager {
             incomingArgs = new Bundle();
         }
 
-        Fragment frag = new GridScrollAware();
+        Fragment frag = new ChatConversationsFragment();
         frag.setArguments(incomingArgs);
         this.showFragment(true, frag, incomingArgs, "ChatConversationsFragment");
     }

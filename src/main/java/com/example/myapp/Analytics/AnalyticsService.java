@@ -165,7 +165,7 @@ public class AnalyticsService {
     private void onAttributionChanged(AdjustAttribution attr) {
         attribution = attr;
         Logger2.debug("Adjust/PublisherSwitchDebug", "onAttributionChanged. trackerToken: " + attribution.trackerToken + " tracker name: " + attribution.trackerName);
-        DataService.getInstance().getTrackerState().setAttributionReceived(true);
+        DataService.getInstance().getSession().setAdjustTrackerTokenPending(true);
         ApiClient.getInstance().storeAttribution(attribution);
     }
 
@@ -853,7 +853,7 @@ public class AnalyticsService {
                     }
                 }
 
-                if (isMessageEvent && DataService.getInstance().getSalesCounter() <= 0 && DataCachingManager.getInstance().getCurrentUser() != null
+                if (isMessageEvent && DataService.getInstance().getCurrentPage() <= 0 && DataCachingManager.getInstance().getCurrentUser() != null
                         && ("EVENT_ID_MESSAGE_SENT".equals(eventDefinition.getId())
                         || "EVENT_ID_MESSAGE_READ".equals(eventDefinition.getId())
                         || "EVENT_ID_PROFILE_PIC_UPLOADED".equals(eventDefinition.getId()))) {
@@ -933,7 +933,7 @@ public class AnalyticsService {
             if (DataCachingManager.getInstance().getCurrentUser() != null) {
                 countryCode = DataCachingManager.getInstance().getCurrentUser().getCountry();
             } else if (BasicRegistrationInformation.getInstance().getValidatedArea() != null) {
-                countryCode = BasicRegistrationInformation.getInstance().getValidatedArea().getCountry();
+                countryCode = BasicRegistrationInformation.getInstance().getValidatedArea().getCountryCode();
             } else {
                 doIt = false;
             }
@@ -1106,7 +1106,7 @@ public class AnalyticsService {
             long timeStamp = SharedPreferencesManager.getInstance().getConsentSheetShowTimestamp();
             if (force || System.currentTimeMillis() - timeStamp > 6 * 60 * 60 * 1000) {
                 Logger2.debug("AnalyticsService", "Adjust: showConsentSheet. forceShow? " + force + " consentSheetShowTimestamp: " + timeStamp);
-                MainActivity.getInstance().getFragmentRouter().showConsentSheet(force);
+                MainActivity.getInstance().getFragmentRouter().showPrivacyConsent(force);
                 BasicRegistrationInformation.regCooldownActive = true;
                 return true;
             }
@@ -1145,7 +1145,7 @@ public class AnalyticsService {
         int marketingConsentStatus = SharedPreferencesManager.getInstance().getMarketingConsent();
         int analyticsConsentStatus = SharedPreferencesManager.getInstance().getAnalyticsConsent();
         if (cookieConsentStatus == -2 && marketingConsentStatus == -2 && analyticsConsentStatus == -2) {
-            MainActivity.getInstance().getFragmentRouter().showConsentPage();
+            MainActivity.getInstance().getFragmentRouter().showDmaConsent();
             return true;
         }
         if (shouldReschedule) {
@@ -1157,7 +1157,7 @@ public class AnalyticsService {
     }
 
     public void registerPendingTrackerToken() {
-        if (DataService.getInstance().getTrackerState().isPending() && Adjust.getDefaultInstance() != null && getInstance().getAttribution() != null) {
+        if (DataService.getInstance().getSession().isAdjustTrackerTokenPending() && Adjust.getDefaultInstance() != null && getInstance().getAttribution() != null) {
             String tracker = getInstance().getAttribution().trackerToken;
             Logger2.debug("AnalyticsService", "checkAndProcessPendingStateForTrackerToken# --> registerAdjustToken");
             DataService.getInstance().sendAdjustTrackerToken(tracker);

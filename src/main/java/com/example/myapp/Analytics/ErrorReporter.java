@@ -1,6 +1,7 @@
 package com.example.myapp.Analytics;
 
 import app.util.Logger2;
+import net.dorredex.lib.ApiClient;
 import crashlytics.core.CrashLogger;
 
 /**
@@ -39,8 +40,20 @@ public class ErrorReporter {
         CrashLogger.getInstance().error(text, throwable);
     }
 
+    public static void report(Throwable throwable, String message) {
+        reportWithMessage(throwable, message);
+    }
+
     public static void logException(Throwable throwable) {
         report(throwable);
+    }
+
+    public static void logException(Throwable throwable, String message) {
+        reportWithMessage(throwable, message);
+    }
+
+    public static void reportException(Throwable throwable, String message) {
+        reportWithMessage(throwable, message);
     }
 
     public static void reportException(Throwable throwable) {
@@ -100,21 +113,29 @@ public class ErrorReporter {
         CrashLogger.getInstance().info(message);
     }
 
-    // ---- Server responses (ApiResponse of the HTTP layer; its toString names status and body) ----
+    // ---- Server responses (their toString names status and body) ----
 
-    public static void reportResponse(Object apiResponse) {
+    public static void report(ApiClient.ApiResponse<?> apiResponse) {
+        reportResponse(apiResponse);
+    }
+
+    public static void report(String message) {
+        reportMessage(message);
+    }
+
+    public static void reportResponse(ApiClient.ApiResponse<?> apiResponse) {
         reportMessage("request failed: " + apiResponse);
     }
 
-    public static void reportFailedResponse(Object apiResponse) {
+    public static void reportFailedResponse(ApiClient.ApiResponse<?> apiResponse) {
         reportResponse(apiResponse);
     }
 
-    public static void checkResponse(Object apiResponse) {
+    public static void checkResponse(ApiClient.ApiResponse<?> apiResponse) {
         reportResponse(apiResponse);
     }
 
-    public static void logResponse(Object apiResponse) {
+    public static void logResponse(ApiClient.ApiResponse<?> apiResponse) {
         reportResponse(apiResponse);
     }
 

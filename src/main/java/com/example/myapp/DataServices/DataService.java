@@ -72,7 +72,6 @@ import com.example.myapp.DataServices.DataModel.NumericIdentifier.VoteIdentifier
 import com.example.myapp.DataServices.DataTransferObjects.SettingsUpdateRequestDto;
 import com.example.myapp.DataServices.DataTransferObjects.UserProfileUpdateRequestDto;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
 import com.example.myapp.Shared.DeviceConstants;
 import dating.tindoo.app.R;
 import app.billing.PayManager;
@@ -1000,7 +999,7 @@ public class DataService implements IFlirtSocketEventHandler {
 
 		// Runs before the guards below, so the splash screen shows even if no request is sent.
 		if (deleteProfile)
-			NavigationManager.getInstance().showSplashScreen();
+			ViewManager.getInstance().showSplashScreen();
 
 		// The token falls back in order: argument, then the session's token, then the cached name.
 		if (fcmToken == null && session != null && session.getFcmToken() != null) {
@@ -1531,7 +1530,7 @@ public class DataService implements IFlirtSocketEventHandler {
                             // With no stored status, only a non-empty username leads to the login
                             // page. Otherwise the result is not acted on.
                             if (response.getUsername() != null && !response.getUsername().isEmpty())
-                                NavigationManager.getInstance().goToLoginWithUsername(response.getUsername());
+                                ViewManager.getInstance().goToLoginWithUsername(response.getUsername());
                         }
                     } else {
 
@@ -1559,7 +1558,7 @@ public class DataService implements IFlirtSocketEventHandler {
                         if (ex instanceof HttpClientErrorException &&
                                 ((HttpClientErrorException) ex).getStatusCode() == HttpStatus.NOT_FOUND) {
 
-                            NavigationManager.getInstance().goToLoginWithUsername("");
+                            ViewManager.getInstance().goToLoginWithUsername("");
                         }
                     }
 
@@ -1685,8 +1684,8 @@ public class DataService implements IFlirtSocketEventHandler {
                             // confirmRegistration later reads back with getLoginStatus for the
                             // same slug to finish the registration.
                             BasicRegistrationInformation.getInstance().rememberPreviousValues(authenticationResponse.getSlug());
-                            NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_EMAIL_VERIFICATION, null);
-                            NavigationManager.getInstance().hideSplashScreenDelayed(true, true);
+                            ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_EMAIL_VERIFICATION, null);
+                            ViewManager.getInstance().hideSplashScreenDelayed(true, true);
 
                             Logger2.debug("DataServices", "registrationDebug:    requestRegistration() - onServiceResult() - goToPage PAGE_REGISTRATION_EMAIL_VERIFICATION");
                         }
@@ -1735,7 +1734,7 @@ public class DataService implements IFlirtSocketEventHandler {
         // When no request can be sent, the splash screen is hidden. The duplicate case and the
         // error path below do the same.
         if (!canSendRequests() || paused) {
-            NavigationManager.getInstance().hideSplashScreen(true);
+            ViewManager.getInstance().hideSplashScreen(true);
             return;
         }
         Logger2.debug("DataServices", "startDebug:    validateRegistrationRequest() - requestsOrPostsArePossible");
@@ -1762,7 +1761,7 @@ public class DataService implements IFlirtSocketEventHandler {
                     removePendingRequest(identifier, emailRequest);
 
                     Logger2.debug("DataServices", "startDebug:    validateRegistrationRequest() - onError - exception = " + ex.toString());
-                    NavigationManager.getInstance().hideSplashScreen(true);
+                    ViewManager.getInstance().hideSplashScreen(true);
 
                     RegistrationFormController.getInstance().onRequestCompleted();
                     notifyRequestError(identifier, ex);
@@ -1776,7 +1775,7 @@ public class DataService implements IFlirtSocketEventHandler {
                 }
             });
         } else {
-            NavigationManager.getInstance().hideSplashScreen(true);
+            ViewManager.getInstance().hideSplashScreen(true);
         }
 
     }
@@ -1913,9 +1912,9 @@ public class DataService implements IFlirtSocketEventHandler {
 
                     // Only on the settings page does the notification carry an action, which hides
                     // the splash view and broadcasts a logout request locally.
-                    if (NavigationManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.Page_Settings) {
+                    if (ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.Page_Settings) {
                         Runnable logoutRunnable = () -> {
-                            NavigationManager.getInstance().hideSplashScreenView2(false);
+                            ViewManager.getInstance().hideSplashScreenView2(false);
                             Intent intent2 = new Intent("NOTIF_Logout_User_Requested");
                             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(MainActivity.getInstance());
                             localBroadcastManager.sendBroadcast(intent2);
@@ -2117,26 +2116,26 @@ public class DataService implements IFlirtSocketEventHandler {
                                     Runnable cancelOptionRunnable = new Runnable() {
                                         @Override
                                         public void run() {
-                                            NavigationManager.getInstance().resetPendingState();
-                                            final Identifiers.PageIdentifier currentPage2 = NavigationManager.getInstance().getCurrentPage2();
+                                            ViewManager.getInstance().resetPendingState();
+                                            final Identifiers.PageIdentifier currentPage2 = ViewManager.getInstance().getCurrentPage2();
                                             if (currentPage2 == Identifiers.PageIdentifier.PAGE_INITIAL_APP_START) {
-                                                NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_LOGIN, null);
+                                                ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_LOGIN, null);
                                             }
                                             else if (currentPage2 == Identifiers.PageIdentifier.PAGE_FORGOT_PASSWORD) {
-                                                NavigationManager.getInstance().goBackOnce();
+                                                ViewManager.getInstance().goBackOnce();
                                             }
                                         }
                                     };
                                     Runnable logInOptionRunnable = new Runnable() {
                                         @Override
                                         public void run() {
-                                            NavigationManager.deeplinkPending = true;
-                                            final Identifiers.PageIdentifier currentPage2 = NavigationManager.getInstance().getCurrentPage2();
+                                            ViewManager.deeplinkPending = true;
+                                            final Identifiers.PageIdentifier currentPage2 = ViewManager.getInstance().getCurrentPage2();
                                             if (currentPage2 == Identifiers.PageIdentifier.PAGE_INITIAL_APP_START) {
-                                                NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_LOGIN, null);
+                                                ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_LOGIN, null);
                                             }
                                             else if (currentPage2 == Identifiers.PageIdentifier.PAGE_FORGOT_PASSWORD) {
-                                                NavigationManager.getInstance().goBackOnce();
+                                                ViewManager.getInstance().goBackOnce();
                                             }
                                         }
                                     };
@@ -2159,7 +2158,7 @@ public class DataService implements IFlirtSocketEventHandler {
                                 // This runs for a conflict and for a result that is neither valid
                                 // nor a conflict, so the splash screen is never left up after a
                                 // failed validation.
-                                NavigationManager.getInstance().hideSplashScreenDelayed(false, false);
+                                ViewManager.getInstance().hideSplashScreenDelayed(false, false);
                             }
                         }
                     }
@@ -2173,7 +2172,7 @@ public class DataService implements IFlirtSocketEventHandler {
                         // This uses the same null check as the success path, so calls made without
                         // an identifier or dto never touch the splash screen.
                         if (requestIdentifier != null && requestDto != null) {
-                            NavigationManager.getInstance().hideSplashScreen(false);
+                            ViewManager.getInstance().hideSplashScreen(false);
                         }
                     }
 
@@ -2183,7 +2182,7 @@ public class DataService implements IFlirtSocketEventHandler {
                 // When tryStartRequest declines, no callback will ever run, so the splash screen
                 // must be hidden here or it would stay up.
                 if (requestIdentifier != null && requestDto != null) {
-                    NavigationManager.getInstance().hideSplashScreen(false);
+                    ViewManager.getInstance().hideSplashScreen(false);
                 }
             }
         }
@@ -2191,7 +2190,7 @@ public class DataService implements IFlirtSocketEventHandler {
             // When requests are not possible or the service is paused, the splash screen is hidden
             // here for the same reason.
             if (requestIdentifier != null && requestDto != null) {
-                NavigationManager.getInstance().hideSplashScreen(false);
+                ViewManager.getInstance().hideSplashScreen(false);
             }
         }
     }
@@ -2402,7 +2401,7 @@ public class DataService implements IFlirtSocketEventHandler {
                     // The login page opens only when no user is cached, so a logged-in user stays
                     // on the current page.
                     if (DataCachingManager.getInstance().getCurrentUser() == null) {
-                        NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_LOGIN, null);
+                        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_LOGIN, null);
                     }
                     broadcastRequestFinished(request, "NOTIF_Request_Reset_Password_Token_Finished", result, null);
                 }
@@ -2419,7 +2418,7 @@ public class DataService implements IFlirtSocketEventHandler {
                         final HashMap<NotificationArgs, Object> notificationArgs = MyNotificationManager.getInstance().getArgsFactory().createEmailNotFoundArgs();
                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, notificationArgs);
                         if (DataCachingManager.getInstance().getCurrentUser() == null) {
-                            NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_LOGIN, null);
+                            ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_LOGIN, null);
                         }
                     }
                     else {
@@ -4777,7 +4776,7 @@ public class DataService implements IFlirtSocketEventHandler {
                 // Errors are reported only when the flag is true and the redeem coupon page is
                 // showing.
                 if (shouldAvoidSuccessNotification) {
-                    if (Identifiers.PageIdentifier.Page_RedeemCoupon == NavigationManager.getInstance().getCurrentPage2()) {
+                    if (Identifiers.PageIdentifier.Page_RedeemCoupon == ViewManager.getInstance().getCurrentPage2()) {
                         notifyRequestError(identifier, e);
                     }
                 }
@@ -6400,7 +6399,7 @@ public class DataService implements IFlirtSocketEventHandler {
                             " amount: " + balanceReportCreditEntry.getAmount()
             );
             broadcastRequestFinished(requestIdentifier, "NOTIF_SOCKET_CREDITS_SPENT_EVENT_RECEIVED", balanceReportCreditEntry, null);
-            final Identifiers.PageIdentifier currentPage = NavigationManager.getInstance().getCurrentPage2();
+            final Identifiers.PageIdentifier currentPage = ViewManager.getInstance().getCurrentPage2();
             // The balance refresh is skipped on the bonus credits and lucky spin pages. The
             // broadcast above is still sent.
             if (currentPage != Identifiers.PageIdentifier.Page_BonusCredits && currentPage != Identifiers.PageIdentifier.PAGE_LUCKY_SPIN) {
@@ -6693,7 +6692,7 @@ public class DataService implements IFlirtSocketEventHandler {
                                                         if (!app.hearts.HeartsCheckoutFragment.isHeartsPageShown) {
                                                             app.hearts.HeartsCheckoutFragment.isHeartsPageShown = true;
                                                             if (activeUploadCount == 0 && app.hearts.HeartsCheckoutFragment.isPaymentPageShown) {
-                                                                if (NavigationManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.Page_BuyCredits) {
+                                                                if (ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.Page_BuyCredits) {
                                                                     Intent intent = new Intent("NOTIF_Intent_ConnectionRecovered");
                                                                     LocalBroadcastManager.getInstance(MyApplication.getInstance()).sendBroadcast(intent);
                                                                 }
@@ -7303,7 +7302,7 @@ public class DataService implements IFlirtSocketEventHandler {
         setApiKey(apiKey);
         DataCachingManager.getInstance().clearChatCaches();
 
-        NavigationManager mainActivity = NavigationManager.getInstance();
+        ViewManager mainActivity = ViewManager.getInstance();
         if (mainActivity != null) {
             mainActivity.hideKeyboard();
         }

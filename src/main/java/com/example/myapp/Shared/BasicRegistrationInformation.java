@@ -191,7 +191,7 @@ public class BasicRegistrationInformation {
 
                 if (!AnalyticsService.getInstance().hasEeaStatus()) {
                     // The IP request is sent only while no EEA status is known yet.
-                    DataService.getInstance().sendRequest("request_ip", true, false, false);
+                    DataService.getInstance().requestIpInfo("request_ip", true, false, false);
                 }
 
                 // Mail validation runs on the main looper after 1000 ms, or 1300 ms on slow
@@ -212,7 +212,7 @@ public class BasicRegistrationInformation {
                 AnalyticsService.getInstance().trackSimpleEvent("EVENT_ID_ONBOARDING_SIGNUP_WITH_GOOGLE");
 
                 if (!AnalyticsService.getInstance().hasEeaStatus()) {
-                    DataService.getInstance().sendRequest("request_ip", true, false, false);
+                    DataService.getInstance().requestIpInfo("request_ip", true, false, false);
                 }
             } else if (provider == DataServiceGlobals.RequestIdentifier.LoginWithInstagram) {
                 BasicRegistrationInformation.getInstance().resetAndSetMode(BasicRegistrationInformation.MODE_INSTAGRAM);
@@ -224,7 +224,7 @@ public class BasicRegistrationInformation {
                 AnalyticsService.getInstance().trackSimpleEvent("EVENT_ID_ONBOARDING_SIGNUP_WITH_INSTAGRAM");
 
                 if (!AnalyticsService.getInstance().hasEeaStatus()) {
-                    DataService.getInstance().sendRequest("request_ip", true, false, false);
+                    DataService.getInstance().requestIpInfo("request_ip", true, false, false);
                 }
             } else if (provider == DataServiceGlobals.RequestIdentifier.LoginWithApple) {
                 BasicRegistrationInformation.getInstance().resetAndSetMode(BasicRegistrationInformation.MODE_APPLE);
@@ -241,7 +241,7 @@ public class BasicRegistrationInformation {
                 AnalyticsService.getInstance().trackSimpleEvent("EVENT_ID_ONBOARDING_SIGNUP_WITH_APPLE");
 
                 if (!AnalyticsService.getInstance().hasEeaStatus()) {
-                    DataService.getInstance().sendRequest("request_ip", true, false, false);
+                    DataService.getInstance().requestIpInfo("request_ip", true, false, false);
                 }
             }
         }
@@ -844,7 +844,7 @@ public class BasicRegistrationInformation {
         if (scrollBehavior == AnalyticsService.EventCodes.defaultCode) {
             int checkoutViews = AnalyticsService.getInstance().getCountForTrackingEvent("EVENT_ID_VIEW_ADD_TO_CART");
             Logger2.debug("BasicRegistrationInformation", "getCheckoutScrollBehavior checkout views: " + checkoutViews);
-            if (checkoutViews >= minViewsCount || DataService.getInstance().getPurchaseCount() >= 1) {
+            if (checkoutViews >= minViewsCount || DataService.getInstance().getCurrentPage() >= 1) {
                 scrollBehavior = AnalyticsService.EventCodes.secondCode;
             }
         }
@@ -990,7 +990,7 @@ public class BasicRegistrationInformation {
                         AnalyticsService.getInstance().trackSimpleEvent("EVENT_ID_ONBOARDING_REG_LOCATION");
 
                         if (!AnalyticsService.getInstance().hasEeaStatus()) {
-                            DataService.getInstance().sendRequest("request_ip", true, false, false);
+                            DataService.getInstance().requestIpInfo("request_ip", true, false, false);
                         }
                     }
                     break;
@@ -1094,7 +1094,7 @@ public class BasicRegistrationInformation {
                 ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_LEGAL_CONSENT, null);
 
                 if (!AnalyticsService.getInstance().hasEeaStatus()) {
-                    DataService.getInstance().sendRequest("request_ip", true, false, false);
+                    DataService.getInstance().requestIpInfo("request_ip", true, false, false);
                 }
 
                 if (mail != null) {

@@ -32,7 +32,7 @@ import com.example.myapp.DataServices.DataModel.UserProfile;
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.MainActivity;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.UserInterface.Shared.MyCircularFrameLayout;
 import com.example.myapp.constants.Identifiers;
 
@@ -121,7 +121,7 @@ public class CenteredTitleToolbar extends Toolbar {
      * titleView is dereferenced, so a non-empty title must have been set first.
      */
     private void updateTitleWidth(){
-        if (NavigationManager.getInstance().getCurrentPage2() == Page_Profile_Own
+        if (ViewManager.getInstance().getCurrentPage2() == Page_Profile_Own
                 && DataCachingManager.getInstance().getCurrentUser()!=null
                 && DataCachingManager.getInstance().getCurrentUser().getUsername()!=null
                 && DataCachingManager.getInstance().getCurrentUser().getUsername().length()>=25){
@@ -175,7 +175,7 @@ public class CenteredTitleToolbar extends Toolbar {
     }
 
     private static boolean isMainPage(){
-        Identifiers.PageIdentifier page = NavigationManager.getInstance().getCurrentPage2();
+        Identifiers.PageIdentifier page = ViewManager.getInstance().getCurrentPage2();
         return page == PAGE_MAIN
                 || page == Page_MatchGame
                 || page == PAGE_SEARCH
@@ -192,7 +192,7 @@ public class CenteredTitleToolbar extends Toolbar {
     }
 
     private boolean isAuthPage(){
-        Identifiers.PageIdentifier page = NavigationManager.getInstance().getCurrentPage2();
+        Identifiers.PageIdentifier page = ViewManager.getInstance().getCurrentPage2();
         return page == Page_PasswordReset
                 || page == PAGE_FORGOT_PASSWORD
                 || page == PAGE_INITIAL_APP_START
@@ -242,7 +242,7 @@ public class CenteredTitleToolbar extends Toolbar {
             hideIcon2(innerLeftAvatar);
             hideIcon2(innerLeftBadge);
         } else {
-            Identifiers.PageIdentifier  currentPage = NavigationManager.getInstance().getCurrentPage2();
+            Identifiers.PageIdentifier  currentPage = ViewManager.getInstance().getCurrentPage2();
             boolean shouldShowCreditsCount = shouldShowCredits();
             if (shouldShowCreditsCount) {
                 showIcon2(leftIconButton, menu);
@@ -370,7 +370,7 @@ public class CenteredTitleToolbar extends Toolbar {
      */
     public static boolean shouldShowCredits() {
         boolean result = false;
-        Identifiers.PageIdentifier identifier = NavigationManager.getInstance().getCurrentPage2();
+        Identifiers.PageIdentifier identifier = ViewManager.getInstance().getCurrentPage2();
         if (identifier != null) {
             switch (identifier) {
                 case Page_Chat:
@@ -421,7 +421,7 @@ public class CenteredTitleToolbar extends Toolbar {
         // Only a fully opaque, VISIBLE view is faded. A view already mid-fade, transparent or
         // hidden is left alone, which is why showIcon2 resets alpha to 1.
         if(!MainActivity.getInstance().isActivityAlive() || targetView == null || targetView.getAlpha() != 1.0f || targetView.getVisibility() != View.VISIBLE){return;}
-        final Identifiers.PageIdentifier currentPageIdentifier = NavigationManager.getInstance().getCurrentPage2();
+        final Identifiers.PageIdentifier currentPageIdentifier = ViewManager.getInstance().getCurrentPage2();
         // These pages and the hearts count container switch off at once with no fade, so no
         // half-faded frame is drawn.
         if (currentPageIdentifier == Identifiers.PageIdentifier.Page_BonusCredits
@@ -778,7 +778,7 @@ public class CenteredTitleToolbar extends Toolbar {
     }
 
     public void onBackRequested() {
-        NavigationManager.getInstance().hideKeyboard();
+        ViewManager.getInstance().hideKeyboard();
         // The keyboard is hidden first, and back handling waits 100 ms after that.
         postDelayed(CenteredTitleToolbar::handleBackPress, 100);
     }
@@ -792,11 +792,11 @@ public class CenteredTitleToolbar extends Toolbar {
                 Utils.showUserProfile2(currentUser.getSlug(), currentUser.getUsername(), true);
             }
         }
-        else if(MainActivity.getInstance().isActivityAlive() && !NavigationManager.getInstance().isCurrentFragmentBlocking() && MainActivity.getInstance().isActivityAlive()){
+        else if(MainActivity.getInstance().isActivityAlive() && !ViewManager.getInstance().isCurrentFragmentBlocking() && MainActivity.getInstance().isActivityAlive()){
             // The chat page steps back once through the navigation stack instead of the activity's
             // back handling.
-            if(NavigationManager.getInstance().getCurrentPage2()==Page_Chat){
-                NavigationManager.getInstance().goBackOnce();
+            if(ViewManager.getInstance().getCurrentPage2()==Page_Chat){
+                ViewManager.getInstance().goBackOnce();
             }
             else{
                 MainActivity.getInstance().onBackPressed();
@@ -1000,7 +1000,7 @@ public class CenteredTitleToolbar extends Toolbar {
     }
 
     public void setTitleInternal(CharSequence newTitle, boolean showIndicator, int imageIndex) {
-        Identifiers.PageIdentifier pageIdentifier = NavigationManager.getInstance().getCurrentPage2();
+        Identifiers.PageIdentifier pageIdentifier = ViewManager.getInstance().getCurrentPage2();
         // Profile and chat titles sit above a subtitle, so they use the with-subtitle appearance.
         boolean isChatPage = pageIdentifier == Identifiers.PageIdentifier.Page_Profile || pageIdentifier == Identifiers.PageIdentifier.Page_Chat;
 

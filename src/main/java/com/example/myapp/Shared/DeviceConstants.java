@@ -19,6 +19,11 @@ public final class DeviceConstants {
     public static final boolean isCat = _isCat();
     public static final boolean isSpecialDevice = _isSpecialDevice();
 
+    /**
+     * Characters a sticker counts as in a chat message; set from the selected sticker group.
+     */
+    public static int minCount = 0;
+
     public static final String[] winMessages = new String[] {"Herzen gewonnen", "Gewinn"};
     public static final String[] complaintMessages = new String[] {"help support", "Gutschrift für doppelte Nachrichten", "goodie", "Fehlerhafte Berechnung", "Fehler"};
     public static final String[] ratingKeys = new String[] {"App-Store Bewertung", "Bewertung_App_Store", "Bewertung"};

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.android.billingclient.api.Purchase;
 import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.DataService;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.constants.Identifiers;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -243,7 +243,7 @@ public class CatlopPaymentProcess implements Serializable {
             // After 50 rounds still at 307 or 102, this turns looping off unless the micropayments
             // browser is showing. The round below is still scheduled once more.
             if(isMP() && loopScheduledCount >= 50 && (status == 307 || status == 102)){
-                if(NavigationManager.getInstance().getCurrentPage2() != Identifiers.PageIdentifier.Page_Micropayments_Browser){
+                if(ViewManager.getInstance().getCurrentPage2() != Identifiers.PageIdentifier.Page_Micropayments_Browser){
                     loopRequest = false;
                 }
             }
@@ -275,12 +275,12 @@ public class CatlopPaymentProcess implements Serializable {
             // Set before navigating, so the status loop may start once the page reports the URL
             // was opened.
             loopRequest = true;
-            NavigationManager.getInstance().showLoadingSymbolWithDelay(true, true);
+            ViewManager.getInstance().showLoadingSymbolWithDelay(true, true);
             Bundle bundle = new Bundle();
             bundle.putString("UrlToLoadKey", redirectUrl);
             bundle.putSerializable(CatlopPaymentProcess.BUNDLE_KEY, product.getConvertedDAPIProduct());
             bundle.putSerializable(CatlopPaymentProcess.ID, paymentID);
-            NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_Micropayments_Browser, bundle);
+            ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_Micropayments_Browser, bundle);
             return true;
         }
         return false;

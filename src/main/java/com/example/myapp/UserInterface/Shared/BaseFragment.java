@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.search.SearchUsersListFragment;
-import app.ui.dividers.GridScrollAware;
+import com.example.myapp.UserInterface.ChatsAndMatches.Conversations.ChatConversationsFragment;
 import app.chat.InternalNotificationManager;
 import app.util.Logger2;
 import app.util.Utils;
@@ -40,7 +40,7 @@ import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.Shared.CenteredTitleToolbar;
 import com.example.myapp.Shared.BasicRegistrationInformation;
 import com.example.myapp.constants.Identifiers;
@@ -217,7 +217,7 @@ public class BaseFragment extends Fragment {
 
 			InternalNotificationManager.getInstance().startTimeoutCheck();
 			DataService.getInstance().setPaused(false);
-			NavigationManager.getInstance().updateBottomNavigationVisibility(false);
+			ViewManager.getInstance().updateBottomNavigationVisibility(false);
 			Logger2.log("MyFragmentBase", "toolbarIconsDebug:      - onResume() | calling onToolbarInitialization()");
 			initToolbar();
 		}
@@ -246,7 +246,7 @@ public class BaseFragment extends Fragment {
 		LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(reloadReceiver);
 
         // The keyboard is hidden whenever the fragment stops.
-        NavigationManager.getInstance().hideKeyboard();
+        ViewManager.getInstance().hideKeyboard();
 		super.onStop();
 	}
 
@@ -524,7 +524,7 @@ public class BaseFragment extends Fragment {
 			MainActivity.getInstance().titleToolbar.toggleIconsAndTitle(menu);
 		}
 
-		Identifiers.PageIdentifier currentPageIdentifier = NavigationManager.getInstance().getCurrentPage2();
+		Identifiers.PageIdentifier currentPageIdentifier = ViewManager.getInstance().getCurrentPage2();
 
 		// With no current page, only the toolbar icons are toggled. Visibility, system UI flags
 		// and blockers keep their previous state.
@@ -699,7 +699,7 @@ public class BaseFragment extends Fragment {
 					firstVisibleRowPosition = 0;
 				}
 
-				if (this instanceof GridScrollAware) {
+				if (this instanceof ChatConversationsFragment) {
 					errorAnimationIndex = 7;
 
 					if (firstVisibleRowPosition <= errorAnimationIndex) {

@@ -19,7 +19,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.RegistrationFormController;
 import com.example.myapp.Shared.BasicRegistrationInformation;
 import com.example.myapp.Shared.CustomBackgroundTextInputEditText;
@@ -122,8 +122,8 @@ public class FullRegCard implements View.OnFocusChangeListener, UserInputHelper.
             // Focus arrived at the anchor
             if (nextFocusId != 0) {
                 // Show keyboard if needed
-                if (NavigationManager.getInstance().getInputMethodManager() != null && requestByFocusChanged)
-                    NavigationManager.getInstance().getInputMethodManager().showSoftInput(view, 0);
+                if (ViewManager.getInstance().getInputMethodManager() != null && requestByFocusChanged)
+                    ViewManager.getInstance().getInputMethodManager().showSoftInput(view, 0);
 
                 // Jump focus to the pending field, delayed while the keyboard is still closed
                 view.postDelayed(this::onDelayedFocus, (KeyboardStateTracker.isKeyboardOpen ? 0 : DeviceConstants.getDefaultDelay()));

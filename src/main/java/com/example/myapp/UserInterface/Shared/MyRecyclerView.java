@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.myapp.Analytics.ErrorReporter;
 import com.example.myapp.MainActivity;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.ResourceStyleables;
 import com.example.myapp.constants.Identifiers.PageIdentifier;
 
@@ -390,7 +390,7 @@ public class MyRecyclerView extends RecyclerView {
         // get a cancel instead of the release, so no tap completes, while scrolling still works.
         if (blockClicks) {
 
-            PageIdentifier currentPageId = NavigationManager.getInstance().getCurrentPage2();
+            PageIdentifier currentPageId = ViewManager.getInstance().getCurrentPage2();
 
             if (currentPageId == null) {
                 currentPageId = PageIdentifier.PAGE_INITIAL_APP_START;

@@ -13,7 +13,7 @@ import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.ResourceStyleables;
 import com.example.myapp.constants.Identifiers.PageIdentifier;
 
@@ -269,7 +269,7 @@ public class MyScrollView extends ScrollView {
         // cancel instead of a finished tap.
         if (blockClicks) {
 
-            PageIdentifier currentPageId = NavigationManager.getInstance().getCurrentPage2();
+            PageIdentifier currentPageId = ViewManager.getInstance().getCurrentPage2();
 
             if (currentPageId == null) {
                 currentPageId = PageIdentifier.PAGE_INITIAL_APP_START;

@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.motion.widget.MotionLayout;
 
 import com.example.myapp.Analytics.ErrorReporter;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.ResourceStyleables;
 import com.example.myapp.constants.Identifiers;
 
@@ -241,7 +241,7 @@ public class MyWebView extends WebView
 			return true;
 		if (blockClicks)
 		{
-			Identifiers.PageIdentifier cp = NavigationManager.getInstance().getCurrentPage2();
+			Identifiers.PageIdentifier cp = ViewManager.getInstance().getCurrentPage2();
 			// A missing current page is treated as the initial start page, which is in the
 			// intercepted list.
 			if (cp == null)

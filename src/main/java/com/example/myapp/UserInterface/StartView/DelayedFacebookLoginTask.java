@@ -29,7 +29,7 @@ final class DelayedFacebookLoginTask implements Runnable {
             ViewManager manager = ViewManager.getInstance();
             // Without an initialized SDK, the loading indicator is hidden and initialization is
             // started; the user must tap again.
-            manager.setLoadingIndicatorVisible(false);
+            manager.hideLoadingSymbol2();
             AnalyticsService.getInstance().initFacebook();
         }
     }

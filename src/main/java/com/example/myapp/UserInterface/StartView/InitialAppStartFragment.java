@@ -405,7 +405,7 @@ public class InitialAppStartFragment extends BaseFragment {
                 // The generated email logs in with the generated encoded password.
                 if(anonymousEmail != null
                         && anonymousEmail.equals(DataService.getInstance().getLastEmailCheck().getEmail())){
-                    ViewManager.getInstance().showLoadingIndicator();
+                    ViewManager.getInstance().showLoadingSymbol2(false);
                     DataService.getInstance().authorizeUserNormally2("email", anonymousEmail, RegistrationFormController.getInstance().generateEncodedPassword(), false, false);
                     shortcutLoggedIn = true;
                 }
@@ -415,7 +415,7 @@ public class InitialAppStartFragment extends BaseFragment {
                     String anonymousEmail_FromPersistentStorage = RegistrationFormController.getInstance().getStoredEmailOrNull();
                     if (anonymousEmail_FromPersistentStorage != null
                             && anonymousEmail_FromPersistentStorage.equals(DataService.getInstance().getLastEmailCheck().getEmail())) {
-                        ViewManager.getInstance().showLoadingIndicator();
+                        ViewManager.getInstance().showLoadingSymbol2(false);
                         DataService.getInstance().authorizeUserNormally2("email", anonymousEmail_FromPersistentStorage, RegistrationFormController.getInstance().transformEmail(anonymousEmail_FromPersistentStorage), false, false);
                         shortcutLoggedIn = true;
                     }
@@ -454,7 +454,7 @@ public class InitialAppStartFragment extends BaseFragment {
                     } else {
                         // Starting fresh: clear earlier registration data and force normal mode
                         // before the gender page, the first registration step.
-                        DataService.getInstance().resetRegistrationData();
+                        BasicRegistrationInformation.getInstance().cleanUp2(false);
 
                         _lastClickTime = System.currentTimeMillis();
                         if (BasicRegistrationInformation.getInstance().getLoginMode() != BasicRegistrationInformation.MODE_NORMAL) {
@@ -466,7 +466,7 @@ public class InitialAppStartFragment extends BaseFragment {
                         AnalyticsService.getInstance().trackSimpleEvent("EVENT_ID_ONBOARDING_SIGNUP_NORMAL");
                         // The IP request goes out only when the EEA status is still unknown.
                         if(!AnalyticsService.getInstance().hasEeaStatus()) {
-                            DataService.getInstance().sendRequest("request_ip", true, false, false);
+                            DataService.getInstance().requestIpInfo("request_ip", true, false, false);
                         }
                     }
                 }

@@ -22,6 +22,11 @@ public class InstallReferrerClient {
         throw new IllegalStateException("Service not connected.");
     }
 
+    /** Never connected: there is no Galaxy Store. */
+    public boolean isReady() {
+        return false;
+    }
+
     public void endConnection() {
     }
 

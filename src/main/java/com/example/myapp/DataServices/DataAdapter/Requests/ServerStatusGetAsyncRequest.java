@@ -13,7 +13,7 @@ import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
 import com.example.myapp.Notifications.NotificationArgs;
 import com.example.myapp.constants.Identifiers;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.networking.AsyncRequest;
 import com.example.myapp.networking.ResponseCallback;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -102,7 +102,7 @@ public class ServerStatusGetAsyncRequest extends AsyncRequest<ServerStatusRespon
             //server is healthy again
             DataService.getInstance().clearServerDown();
             if(DataCachingManager.getInstance().getCurrentUser() != null || MainActivity.authErrorHandled) {
-              NavigationManager.getInstance().hideSplashScreenDelayed(true, true);
+              ViewManager.getInstance().hideSplashScreenDelayed(true, true);
             }
             ApiClient.getInstance().refreshData();
           }
@@ -147,8 +147,8 @@ public class ServerStatusGetAsyncRequest extends AsyncRequest<ServerStatusRespon
         if(MainActivity.getInstance() != null && MainActivity.getInstance().isActivityAlive()) {
           Logger2.info(TAG, "requestServerState set splash. title: " + _finalTitle + " description: " + _finalDescription);
 
-          NavigationManager.getInstance().setSplashText(_finalDescription, true);
-          NavigationManager.getInstance().showSplashScreenWithMessage(_finalTitle, true, true);
+          ViewManager.getInstance().setSplashText(_finalDescription, true);
+          ViewManager.getInstance().showSplashScreenWithMessage(_finalTitle, true, true);
         }
       });
     }
@@ -286,9 +286,9 @@ public class ServerStatusGetAsyncRequest extends AsyncRequest<ServerStatusRespon
         //hide splash (immediately or delayed) and request new data
         if(delayShow || option == 1) {
           new Handler(Looper.getMainLooper()).post(() -> {
-            NavigationManager.getInstance().setSplashTitle(null);
-            NavigationManager.getInstance().showSplashLoaderText(0, null, true);
-            NavigationManager.getInstance().setSplashProgressVisible(false);
+            ViewManager.getInstance().setSplashTitle(null);
+            ViewManager.getInstance().showSplashLoaderText(0, null, true);
+            ViewManager.getInstance().setSplashProgressVisible(false);
           });
         }
         long delayMillis = 0;
@@ -310,7 +310,7 @@ public class ServerStatusGetAsyncRequest extends AsyncRequest<ServerStatusRespon
               // refresh happens either way.
               if(DataCachingManager.getInstance().getCurrentUser() != null || MainActivity.authErrorHandled) {
                 //either user already loaded or an auth error was fired then hide splash
-                NavigationManager.getInstance().hideSplashScreenDelayed(true, true);
+                ViewManager.getInstance().hideSplashScreenDelayed(true, true);
               }
               ApiClient.getInstance().refreshData();
             }

@@ -15,8 +15,8 @@ public class StickerGroupGetGsonResponse implements Serializable {
     private String image_off;
     private int credits;
     private boolean is_owned;
-    private String[] stickers;
-    private String[] characters;
+    private StickerGetGsonResponse[] stickers;
+    private int characters;
 
     @JsonProperty("name")
     public String getName() {
@@ -64,25 +64,25 @@ public class StickerGroupGetGsonResponse implements Serializable {
     }
 
     @JsonProperty("stickers")
-    public String[] getStickers() {
+    public StickerGetGsonResponse[] getStickers() {
         return stickers;
     }
     @JsonProperty("stickers")
-    public void setStickers(String[] stickers) {
+    public void setStickers(StickerGetGsonResponse[] stickers) {
         this.stickers = stickers;
     }
 
     @JsonProperty("characters")
-    public String[] getCharacters() {
+    public int getCharacters() {
         return characters;
     }
     @JsonProperty("characters")
-    public void setCharacters(String[] characters) {
+    public void setCharacters(int characters) {
         this.characters = characters;
     }
 
     @Override
     public String toString() {
-        return "StickerGroupGetGsonResponse{name=" + name + ", image_on=" + image_on + ", image_off=" + image_off + ", credits=" + credits + ", is_owned=" + is_owned + ", stickers=" + java.util.Arrays.toString(stickers) + ", characters=" + java.util.Arrays.toString(characters) + "}";
+        return "StickerGroupGetGsonResponse{name=" + name + ", image_on=" + image_on + ", image_off=" + image_off + ", credits=" + credits + ", is_owned=" + is_owned + ", stickers=" + java.util.Arrays.toString(stickers) + ", characters=" + characters + "}";
     }
 }

@@ -65,7 +65,7 @@ import com.example.myapp.GameConfig;
 import com.example.myapp.HandlerManager;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.Notifications.NotificationArgs;
 import com.example.myapp.PerformanceSettings;
 import com.example.myapp.Shared.BasicRegistrationInformation;
@@ -282,7 +282,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 				final MessageStructure newMessage = (MessageStructure) intent.getSerializableExtra("FLIRTDS_NOTIF_Param_Data");
 
 				if (newMessage != null) {
-					final ConversationMessagesResponse conversationContent = DataCachingManager.getInstance().getConversationMessages(userToChatWithSlug);
+					final ConversationMessagesResponse conversationContent = DataCachingManager.getInstance().getConversationMessagesResponse(userToChatWithSlug);
 					// Without a cached conversation, every incoming message is treated as
 					// belonging to this chat.
 					if (conversationContent == null || newMessage.getConversationId() == conversationContent.getId()) {
@@ -310,7 +310,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 
 				if (slug != null && !slug.isEmpty() && slug.equals(userToChatWithSlug) && messagesAdapter != null) {
 					Logger2.log("ChatviewRedesignedFragment", "newMessageAdapterLoopDebug:      - _handleSocketProfileWritingReceived() | calling updateListAndNotify(false)");
-					messagesAdapter.updateListAndNotify(false);
+					messagesAdapter.updateListAndNotify3(false);
 				}
 			}
 		}
@@ -407,7 +407,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 				if (conversationsReplyMessages.getSlaveProfile() != null && userToChatWithSlug.equals(conversationsReplyMessages.getSlaveProfile().getSlug())) {
 					Logger2.log("ChatviewRedesignedFragment", "messagesScrollDebug:      - _handleConversationMessagesListReceived() - is same profile");
 
-					NavigationManager.getInstance().hideLoadingSpinner();
+					ViewManager.getInstance().hideLoadingSymbol2();
 
 					if (intent.hasExtra("FLIRTDS_NOTIF_Param_Data_Extra")) {
 						// An offset of 0 marks the newest page. Older pages only store the offset,
@@ -480,11 +480,11 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 							Handler handler = new Handler(Looper.getMainLooper());
 							handler.postDelayed(() -> {
 								updateToolbarValues();
-							}, MyApplication.getInstance().isSlowDevice() ? 500L : 300L);
+							}, MyApplication.getInstance().isLowMemoryDevice() ? 500L : 300L);
 
 							//update the avatar image in the messages list
 							if (userToChatWith != null && userToChatWith.getAvatarImage() != null && messagesAdapter != null) {
-								messagesAdapter.updateAvatarUrl(userToChatWith.getAvatarImage().getUrl());
+								messagesAdapter.updateUserProfileImageUrl2(userToChatWith.getAvatarImage().getUrl());
 							}
 						}
 					}
@@ -522,7 +522,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			}
 
 			if (stickerGroupAdapter != null) {
-				stickerGroupAdapter.clearSelection();
+				stickerGroupAdapter.refreshSelection();
 			}
 
 			// Returns the pager to the group of the purchased sticker.
@@ -532,7 +532,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 
 			initStickerViews();
 
-			NavigationManager.getInstance().hideLoadingSpinner();
+			ViewManager.getInstance().hideLoadingSymbol2();
 		}
 	};
 
@@ -557,7 +557,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			HttpStatus notifParamErrorCode = (HttpStatus) intent.getSerializableExtra("FLIRTDS_NOTIF_Param_Error_Code");
 
 			if (notifParamID == RequestIdentifier.ChatMessages || notifParamID == RequestIdentifier.ChatConversation) {
-				NavigationManager.getInstance().hideLoadingSpinner();
+				ViewManager.getInstance().hideLoadingSymbol2();
 			}
 
 			if (notifParamID == RequestIdentifier.BuySticker) {
@@ -568,7 +568,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			// is told which side blocks and is taken back to the conversation list.
 			if ((notifParamID == RequestIdentifier.CHAT_SEND_TEXT_MESSAGE || notifParamID == RequestIdentifier.CHAT_SEND_STICKER_MESSAGE) &&
 					userToChatWith != null && (notifParamErrorCode == HttpStatus.FORBIDDEN)) {
-				NavigationManager.getInstance().hideKeyboard();
+				ViewManager.getInstance().hideKeyboard();
 
 				if (DataCachingManager.getInstance().isProfileBlocked(userToChatWithSlug)) {
 					MyNotificationManager.getInstance().showInfoNotification(MainActivity.getInstance().getString(R.string.message_send_failed_is_blocked_notif_header),
@@ -578,7 +578,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 					MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifArgsMap);
 				}
 
-				NavigationManager.getInstance().navigateToPage(Identifiers.PageIdentifier.PAGE_CONVERSATIONS_LIST, null);
+				ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_CONVERSATIONS_LIST, null);
 			} else if (notifParamErrorCode != HttpStatus.PAYMENT_REQUIRED) {
 				if ((notifParamID == RequestIdentifier.CHAT_SEND_TEXT_MESSAGE || notifParamID == RequestIdentifier.CHAT_SEND_STICKER_MESSAGE ||
 						notifParamID == RequestIdentifier.BuySticker || notifParamID == RequestIdentifier.GetStickers ||
@@ -615,7 +615,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 				// The flag is only set when the extra reports true and no page transition is
 				// running. onResume then handles the change.
 				if (userToChatWithSlug != null && userToChatWithSlug.equals(canceledProfilesSlug) && intent.hasExtra("FLIRTDS_NOTIF_Param_Data_Extra")
-						&& intent.getBooleanExtra("FLIRTDS_NOTIF_Param_Data_Extra", false) && !NavigationManager.getInstance().isPageTransitionInProgress()) {
+						&& intent.getBooleanExtra("FLIRTDS_NOTIF_Param_Data_Extra", false) && !ViewManager.getInstance().transitionInProgress) {
 					pendingBlockStateRefresh = true;
 				}
 			}
@@ -630,7 +630,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	private final Runnable revealMessagesListRunnable = new Runnable() {
 		@Override
 		public void run() {
-			long remainingDelay = MyApplication.getInstance().isSlowDevice() ? 300L : 200L;
+			long remainingDelay = MyApplication.getInstance().isLowMemoryDevice() ? 300L : 200L;
 
 			if (messagesRecyclerView != null && messagesRecyclerView.getAlpha() == 0.0f && MainActivity.getInstance().isActive()) {
 				messagesRecyclerView.animate().alpha(1.0f).setStartDelay(remainingDelay).setDuration(200L).start();
@@ -654,7 +654,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			}
 
 			if (keyboardVisible) {
-				NavigationManager.getInstance().hideKeyboard();
+				ViewManager.getInstance().hideKeyboard();
 			} else {
 				if (currentLayoutState == LayoutStateIdentifier.OPTIONS_BAR_IS_EXPANDED_MEDIA_MESSAGES_DEACTIVATED) {
 					desiredLayoutState = LayoutStateIdentifier.MESSAGE_EDITTEXT_IS_EXPANDED;
@@ -849,7 +849,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			parentViewGroup.addView(pageGridView);
 
 			if (i == 0) {
-				stickersPagerAdapter.addView(parentViewGroup, i);
+				stickersPagerAdapter.insertView(parentViewGroup, i);
 				stickersPagerAdapter.notifyDataSetChanged();
 				stickersViewPager.setCurrentItem(0, false);
 			} else {
@@ -964,7 +964,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		// connection, full quality settings, a display at least 1080 px wide, a device not flagged
 		// slow, and no low-memory warning.
 		if (fastConnection && !PerformanceSettings.reducedQuality && MyApplication.getInstance().getResources().getDisplayMetrics().widthPixels >= 1080
-				&& !MyApplication.getInstance().isSlowDevice() && Utils.getLowMemoryWarning(null) == null) {
+				&& !MyApplication.getInstance().isLowMemoryDevice() && Utils.getLowMemoryWarning(null) == null) {
 			maxImageDimension = 2160;
 			highResolutionUpload = true;
 		} else {
@@ -1066,7 +1066,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			} else {
 				int currentFirstVisiblePosition = messagesLayoutManager.findFirstVisibleItemPosition();
 				if (messagesAdapter != null) {
-					boolean isHidingNewestMessage = messagesAdapter.isHidingNewestMessageForFinishingWritingAnimation();
+					boolean isHidingNewestMessage = messagesAdapter.wasHidingNewestMessage();
 					Logger2.log("ChatviewRedesignedFragment", "newMessageBadgeDebug:    handleScrollForNewMessage() - currentFirstVisiblePosition = "
 							+ currentFirstVisiblePosition + " - isHidingNewestMessageForFinishingWritingAnimation = " + isHidingNewestMessage);
 					if (!isHidingNewestMessage && newMessageBadge.getVisibility() != View.VISIBLE) {
@@ -1084,8 +1084,8 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			int currentFirstVisiblePosition = messagesLayoutManager.findFirstVisibleItemPosition();
 			if (messagesAdapter != null) {
 				Logger2.log("ChatviewRedesignedFragment", "newMessageBadgeDebug:    handleScrollForNewMessage() - currentFirstVisiblePosition = "
-						+ currentFirstVisiblePosition + " - isHidingNewestMessageForFinishingWritingAnimation = " + messagesAdapter.isHidingNewestMessageForFinishingWritingAnimation());
-				if (!messagesAdapter.isHidingNewestMessageForFinishingWritingAnimation() && currentFirstVisiblePosition != 0 && newMessageBadge.getVisibility() != View.VISIBLE) {
+						+ currentFirstVisiblePosition + " - isHidingNewestMessageForFinishingWritingAnimation = " + messagesAdapter.wasHidingNewestMessage());
+				if (!messagesAdapter.wasHidingNewestMessage() && currentFirstVisiblePosition != 0 && newMessageBadge.getVisibility() != View.VISIBLE) {
 					newMessageBadge.setVisibility(View.VISIBLE);
 				}
 			}
@@ -1118,7 +1118,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 					HandlerManager.getInstance().getHandler(HandlerManager.getInstance().stickerPageThread).postDelayed(() -> {
 						if (stickerGroupRecyclerView.getAdapter() != null && selectedStickerPosition[0] <= stickerGroupRecyclerView.getAdapter().getItemCount() - 1
 								&& selectedStickerPosition[0] >= 0) {
-							stickerGroupAdapter.setSelectedGroup(selectedStickerPosition[0], stickerGroupRecyclerView.getItemAnimator());
+							stickerGroupAdapter.selectItemAfterAnimation(selectedStickerPosition[0], stickerGroupRecyclerView.getItemAnimator());
 						}
 					}, 100L);
 				}
@@ -1132,10 +1132,10 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 
 			LinearLayoutManager rowStickerGroupsLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
-			StickerGroupIconsAdapter.OnGroupSelectedListener positionChangeListener = position -> onStickerGroupSelected(position);
+			StickerGroupIconsAdapter.ItemClickListener positionChangeListener = position -> onStickerGroupSelected(position);
 
 			if (StickerManager.getInstance() != null && StickerManager.getInstance().getStickerGroups() != null && StickerManager.getInstance().getStickerGroups().size() > 0
-					&& StickerManager.getInstance().getStickerGroups().get(0).getStickers() != null && StickerManager.getInstance().getStickerGroups().get(0).getStickers().size() > 0) {
+					&& StickerManager.getInstance().getStickerGroups().get(0).getItems() != null && StickerManager.getInstance().getStickerGroups().get(0).getItems().size() > 0) {
 				stickersLoadPending = false;
 
 				stickerGroupAdapter = new StickerGroupIconsAdapter(StickerManager.getInstance(), positionChangeListener);
@@ -1150,7 +1150,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 					if (selectedStickerPosition[0] != -1 && StickerManager.getInstance() != null && StickerManager.getInstance().getStickerGroups() != null) {
 						GameConfig groupConfig = StickerManager.getInstance().getStickerGroups().get(selectedStickerPosition[0]);
 						if (groupConfig != null) {
-							DeviceConstants.minCount = groupConfig.getMessageLength();
+							DeviceConstants.minCount = groupConfig.getPriority();
 						}
 					}
 				} catch (Exception e) {
@@ -1177,7 +1177,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		if (event.getAction() == MotionEvent.ACTION_MOVE && event.getY() >= messagesRecyclerView.getHeight()
 				+ getResources().getDimensionPixelSize(R.dimen.lov_dimens_general_button_height) / 3) {
 			if (keyboardVisible) {
-				NavigationManager.getInstance().hideKeyboard();
+				ViewManager.getInstance().hideKeyboard();
 			} else if (currentLayoutState == LayoutStateIdentifier.STICKERS_BAR_IS_EXPANDED) {
 				desiredLayoutState = LayoutStateIdentifier.MESSAGE_EDITTEXT_IS_EXPANDED;
 				startLayoutTransition(true);
@@ -1192,7 +1192,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	 */
 	private void retryShowingPurchasedSticker() {
 		try {
-			if (StickerManager.getInstance() != null && StickerManager.getInstance().isStickerGroupPurchased(pendingStickerPurchasePosition[0])) {
+			if (StickerManager.getInstance() != null && StickerManager.getInstance().isGroupAvailable(pendingStickerPurchasePosition[0])) {
 				showStickerInPreview(pendingStickerPurchasePosition[0], pendingStickerPurchasePosition[1]);
 				selectedStickerPosition[1] = pendingStickerPurchasePosition[1];
 				selectedStickerPosition[0] = pendingStickerPurchasePosition[0];
@@ -1204,7 +1204,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	}
 
 	private static void openBuyCreditsPage() {
-		NavigationManager.getInstance().navigateToPage(Identifiers.PageIdentifier.Page_BuyCredits, null);
+		ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_BuyCredits, null);
 	}
 
 	/**
@@ -1216,7 +1216,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			return;
 		}
 
-		if (StickerManager.getInstance().isStickerGroupPurchased(groupIndex)) {
+		if (StickerManager.getInstance().isGroupAvailable(groupIndex)) {
 			showStickerInPreview(groupIndex, stickerIndex);
 		} else {
 			showBuyStickerPackNotification(groupIndex, stickerIndex);
@@ -1350,7 +1350,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 						// A previewed sticker is only sent while its group is available. The group
 						// is remembered, so stickerSendFinishedReceiver can bring the sticker bar
 						// back to that page.
-						if (StickerManager.getInstance().getStickerGroups().get(previewedStickerPosition[0]).isAvailable()) {
+						if (StickerManager.getInstance().getStickerGroups().get(previewedStickerPosition[0]).isActive()) {
 							messageWasSent = sendSticker(userToChatWith, previewedStickerPosition[0], previewedStickerPosition[1], messageToSend);
 							sentStickerGroupIndex = previewedStickerPosition[0]; //memorize for page scrolling action
 						}
@@ -1378,7 +1378,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 				updateSendButtonState();
 				onLayoutStateChanged();
 				updateMessagePrice();
-				NavigationManager.getInstance().hideLoadingSpinner();
+				ViewManager.getInstance().hideLoadingSymbol2();
 			}
 		} catch (Throwable ignored) {
 		}
@@ -1394,8 +1394,8 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		pendingStickerPurchasePosition[1] = stickerIndex;
 
 		// The spinner is shown only when the chat page is current.
-		if (NavigationManager.getInstance().getCurrentPage() == Identifiers.PageIdentifier.Page_Chat) {
-			NavigationManager.getInstance().showLoadingSpinner(false, true);
+		if (ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.Page_Chat) {
+			ViewManager.getInstance().showLoadingSymbolWithDelay(false, true);
 		}
 
 		stickerPurchasePending = true;
@@ -1404,7 +1404,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	}
 
 	private static void navigateToBuyCredits() {
-		NavigationManager.getInstance().navigateToPage(Identifiers.PageIdentifier.Page_BuyCredits, null);
+		ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_BuyCredits, null);
 	}
 
 	private void startMediaPreviewTransition() {
@@ -1456,7 +1456,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 
 			updateMessagePrice();
 			if (stickerGroupAdapter != null) {
-				stickerGroupAdapter.clearSelection();
+				stickerGroupAdapter.refreshSelection();
 			}
 
 			updateSendButtonState();
@@ -1472,8 +1472,8 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	private void resumeConsideringUserProfileLoaded() {
 		Logger2.log("ChatviewRedesignedFragment", "transitionDebug:     resumeConsideringUserProfileLoaded()");
 		if (!StickerManager.getInstance().isLoading() && (StickerManager.getInstance().getStickerGroups() == null || StickerManager.getInstance().getStickerGroups().size() == 0
-				|| StickerManager.getInstance().getStickerGroups().get(0) == null || StickerManager.getInstance().getStickerGroups().get(0).getStickers().size() == 0)) {
-			StickerManager.getInstance().loadStickerGroups();
+				|| StickerManager.getInstance().getStickerGroups().get(0) == null || StickerManager.getInstance().getStickerGroups().get(0).getItems().size() == 0)) {
+			StickerManager.getInstance().requestStickers();
 		}
 
 		// restore cachedMessage and cachedStickerMessage
@@ -1501,7 +1501,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			int groupIndex = 0;
 			for (GameConfig stickerGroup : StickerManager.getInstance().getStickerGroups()) {
 				int stickerIndex = 0;
-				for (StickerItem sticker : stickerGroup.getStickers()) {
+				for (StickerItem sticker : stickerGroup.getItems()) {
 					if (!sticker.getCode().equals(previouslySavedStickerCode)) {
 						stickerIndex++;
 						continue;
@@ -1550,8 +1550,8 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 								// is scaled to 0.3, over 50 messages to 0.8, and otherwise to 1.5.
 								// For example, 300 messages scroll about five times faster than
 								// 20.
-								if (StringUtils.isValidSlug(userToChatWithSlug) && DataCachingManager.getInstance().getConversationMessages(userToChatWithSlug) != null) {
-									ArrayList<MessageStructure> mMessages = DataCachingManager.getInstance().getConversationMessages(userToChatWithSlug).getMessagesList();
+								if (StringUtils.isValidSlug(userToChatWithSlug) && DataCachingManager.getInstance().getConversationMessagesResponse(userToChatWithSlug) != null) {
+									ArrayList<MessageStructure> mMessages = DataCachingManager.getInstance().getConversationMessagesResponse(userToChatWithSlug).getMessagesList();
 									if (mMessages != null) {
 										if (mMessages.size() > 200) {
 											SPEED = 0.3f;
@@ -1601,7 +1601,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	 */
 	private boolean sendMedia(@NonNull Uri[] imageUrisToSend, @NonNull UserProfile slaveProfile, @Nullable String messageText, @Nullable Uri[] lowQualiyURI) {
 		Logger2.log("ChatviewRedesignedFragment", "userProfileDebug:      - sendMedia");
-		NavigationManager navigationManager = NavigationManager.getInstance();
+		ViewManager navigationManager = ViewManager.getInstance();
 		if (DataCachingManager.getInstance().isProfileBlocked(slaveProfile.getSlug())) {
 			if (navigationManager != null) {
 				navigationManager.hideKeyboard();
@@ -1648,7 +1648,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	private boolean sendMessage(@NonNull UserProfile slaveProfile, String messageText) {
 		Logger2.log("ChatviewRedesignedFragment", "userProfileDebug:      - sendMessage");
 
-		NavigationManager navigationManager = NavigationManager.getInstance();
+		ViewManager navigationManager = ViewManager.getInstance();
 		if (DataCachingManager.getInstance().isProfileBlocked(slaveProfile.getSlug())) {
 			if (navigationManager != null) {
 				navigationManager.hideKeyboard();
@@ -1686,7 +1686,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	 */
 	private boolean sendSticker(@NonNull UserProfile slaveProfile, final int groupPos, final int stickerPos, @Nullable String messageText) {
 		Logger2.log("ChatviewRedesignedFragment", "userProfileDebug:      - sendSticker");
-		NavigationManager navigationManager = NavigationManager.getInstance();
+		ViewManager navigationManager = ViewManager.getInstance();
 		if (DataCachingManager.getInstance().isProfileBlocked(slaveProfile.getSlug())) {
 			if (navigationManager != null) {
 				navigationManager.hideKeyboard();
@@ -1702,7 +1702,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createBlockedByProfileArgs(slaveProfile);
 			MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifArgsMap);
 		} else {
-			StickerItem selectedSticker = StickerManager.getInstance().getStickerGroups().get(groupPos).getStickers().get(stickerPos);
+			StickerItem selectedSticker = StickerManager.getInstance().getStickerGroups().get(groupPos).getItems().get(stickerPos);
 
 			if (hasEnoughCredits()) {
 				DataService.getInstance().sendChatSticker(slaveProfile.getSlug(), selectedSticker.getCode(), messageText, slaveProfile.getUsername());
@@ -1766,19 +1766,19 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 
 		GameConfig selectedGroup = StickerManager.getInstance().getStickerGroups().get(groupPos);
 
-		String googlePlayProductIdStartCode = selectedGroup.getProductId().toLowerCase(Locale.US);
-		int googlePlayProductPrice = selectedGroup.getPrice();
+		String googlePlayProductIdStartCode = selectedGroup.getDescription().toLowerCase(Locale.US);
+		int googlePlayProductPrice = selectedGroup.getScore();
 
 		HashMap<NotificationArgs, Object> notifArgsMap;
 
 		if (dataService.getPendingIndex() >= googlePlayProductPrice) {
 			final Runnable actionUserAceptBuyCredits = () -> purchaseStickerPack(groupPos, stickerPos, dataService, googlePlayProductIdStartCode);
 
-			notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createBuyStickerPackArgs(actionUserAceptBuyCredits, googlePlayProductIdStartCode, googlePlayProductPrice, selectedGroup.getTitle());
+			notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createBuyStickerPackArgs(actionUserAceptBuyCredits, googlePlayProductIdStartCode, googlePlayProductPrice, selectedGroup.getDescription());
 		} else {
 			final Runnable actionUserAceptBuyCredits = () -> navigateToBuyCredits();
 
-			notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createNotEnoughCreditsForStickerPackArgs(actionUserAceptBuyCredits, selectedGroup.getTitle());
+			notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createNotEnoughCreditsForStickerPackArgs(actionUserAceptBuyCredits, selectedGroup.getDescription());
 		}
 
 		MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifArgsMap);
@@ -1950,7 +1950,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		previewedStickerPosition[0] = groupIndex;
 		previewedStickerPosition[1] = stickerIndex;
 
-		final String url = StickerManager.getInstance().getStickerUrl(groupIndex, stickerIndex);
+		final String url = StickerManager.getInstance().getStickerLabel(groupIndex, stickerIndex);
 		ImageHelper.getInstance().getPicasso().load(url).into(stickerPreviewImage);
 
 		selectedStickerPosition[1] = stickerIndex;
@@ -1979,7 +1979,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		}
 
 		initListAdapter();
-		if (DataCachingManager.getInstance().getConversationMessages(userToChatWithSlug) != null && DataCachingManager.getInstance().getConversationMessages(userToChatWithSlug).getMessagesList() != null) {
+		if (DataCachingManager.getInstance().getConversationMessagesResponse(userToChatWithSlug) != null && DataCachingManager.getInstance().getConversationMessagesResponse(userToChatWithSlug).getMessagesList() != null) {
 			Logger2.log("ChatviewRedesignedFragment", "chatMessagesCachingDebug:     _checkForListUpdate() - list is not null and must not be refreshed()");
 
 			if (messagesRecyclerView != null && messagesRecyclerView.getAdapter() != null) {
@@ -1987,15 +1987,15 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 					Logger2.log("ChatviewRedesignedFragment", "newMessageAdapterLoopDebug:      - _checkForListUpdate() | calling updateListAndNotify(false)");
 
 					if (messagesRecyclerView.getAlpha() == 0.0f) {
-						ArrayList<MessageStructure> mMessages = DataCachingManager.getInstance().getConversationMessages(userToChatWithSlug).getMessagesList();
+						ArrayList<MessageStructure> mMessages = DataCachingManager.getInstance().getConversationMessagesResponse(userToChatWithSlug).getMessagesList();
 						if (mMessages != null && mMessages.size() > 0 && mMessages.get(0) != null) {
 							// the list is revealed after the update
-							messagesAdapter.updateListAndNotify(false, revealMessagesListRunnable);
+							messagesAdapter.updateListAndNotifyThen(false, revealMessagesListRunnable);
 						} else {
-							messagesAdapter.updateListAndNotify(false);
+							messagesAdapter.updateListAndNotify3(false);
 						}
 					} else {
-						messagesAdapter.updateListAndNotify(false);
+						messagesAdapter.updateListAndNotify3(false);
 					}
 				}
 
@@ -2025,7 +2025,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			if (keyboardVisible &&
 					desiredLayoutState != LayoutStateIdentifier.STICKER_PREVIEW_IS_EXPANDED_WITH_KEYBOARD &&
 					desiredLayoutState != LayoutStateIdentifier.MEDIA_PREVIEW_IS_EXPANDED_WITH_KEYBOARD) {
-				NavigationManager.getInstance().hideKeyboard();
+				ViewManager.getInstance().hideKeyboard();
 
 				Logger2.log("ChatviewRedesignedFragment", "transitionDebug:      - startLayoutTransition - hiding keyboard and leave");
 			} else {
@@ -2046,9 +2046,9 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 					if (desiredLayoutState == LayoutStateIdentifier.STICKER_PREVIEW_IS_EXPANDED || desiredLayoutState == LayoutStateIdentifier.STICKER_PREVIEW_IS_EXPANDED_WITH_KEYBOARD
 							|| desiredLayoutState == LayoutStateIdentifier.MEDIA_PREVIEW_IS_EXPANDED || desiredLayoutState == LayoutStateIdentifier.MEDIA_PREVIEW_IS_EXPANDED_WITH_KEYBOARD
 							|| desiredLayoutState == LayoutStateIdentifier.MEDIA_MESSAGE_FULLSCREEN_VIEW_IS_EXPANDED) {
-						setFullscreenMode(true);
+						switchFullscreenMode(true);
 					} else {
-						setFullscreenMode(false);
+						switchFullscreenMode(false);
 					}
 
 					// Both ends come from the enum, so each state needs a matching constraint set
@@ -2134,9 +2134,9 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		try {
 			if (userToChatWithSlug != null && !userToChatWithSlug.isEmpty() && !DataCachingManager.getInstance().isProfileBlocked(userToChatWithSlug)
 					&& !DataCachingManager.getInstance().isProfileBlockingMe(userToChatWithSlug)
-					&& DataCachingManager.getInstance().getConversationMessages(userToChatWithSlug) != null) {
+					&& DataCachingManager.getInstance().getConversationMessagesResponse(userToChatWithSlug) != null) {
 				Logger2.log("ChatviewRedesignedFragment", "messagesMarkAsReadDebug:      - _handleMarkingConversationAsReadByMe() - calling markConversationMessagesAsRead(" + userToChatWithSlug + ")");
-				ArrayList<MessageStructure> messagesList = DataCachingManager.getInstance().getConversationMessages(userToChatWithSlug).getMessagesList();
+				ArrayList<MessageStructure> messagesList = DataCachingManager.getInstance().getConversationMessagesResponse(userToChatWithSlug).getMessagesList();
 				if (messagesList != null && messagesList.size() > 0) {
 					int unreadMessagesCount = 0;
 					if (messagesList.get(0) != null) {
@@ -2263,8 +2263,8 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		if (galleryAdapter == null) {
 			GalleryItemListener listener = new GalleryItemListener() {
 				@Override
-				public void onItemClicked(int position, boolean swipeDirectionLeft) {
-					Utils.openProfileGallery(userToChatWith.getSlug(), position);
+				public void onImageClicked(int imageId, boolean hidden) {
+					Utils.openProfileGallery(userToChatWith.getSlug(), galleryAdapter.indexOfImage(imageId));
 				}
 			};
 
@@ -2274,7 +2274,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 				galleryAdapter.setHasStableIds(true);
 			}
 		} else {
-			galleryAdapter.updateUserProfile(userToChatWith);
+			galleryAdapter.updateProfile(userToChatWith);
 		}
 
 		if (galleryRecyclerView.getAdapter() == null || galleryRecyclerView.getAdapter() != galleryAdapter) {
@@ -2290,20 +2290,20 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		// the reveal runnable.
 		if (messagesAdapter == null) {
 			String avatarUrl = userToChatWith != null && userToChatWith.getAvatarImage() != null ? userToChatWith.getAvatarImage().getUrl() : null;
-			messagesAdapter = new MessagesListAdapter(getActivity(), userToChatWithSlug, userToChatWithDisplayName, avatarUrl, new MessagesListListener() {
+			messagesAdapter = new MessagesListAdapter(getActivity(), userToChatWithSlug, userToChatWithDisplayName, avatarUrl, new ConversationMessagesCallback() {
 				@Override
-				public void onNewMessageAddedToList(boolean newMessageIsMaster) {
+				public void setWritingVisible(boolean newMessageIsMaster) {
 					Logger2.log("ChatviewRedesignedFragment", "writingAnimDebug:      - onNewMessageAddedToList(newMessageIsMaster = " + newMessageIsMaster + ")");
 					handleScrollForNewMessage(newMessageIsMaster);
 				}
 
 				@Override
-				public void onMediaClicked(String mediaUri, String mediaUrl) {
+				public void onWritingReceived(String mediaUri, String mediaUrl) {
 					showMediaOfChatMessageInFullscreen(mediaUri, mediaUrl);
 				}
 
 				@Override
-				public void onWritingAnimationAddedToList() {
+				public void onWritingCleared() {
 					Logger2.log("ChatviewRedesignedFragment", "writingAnimDebug:      - onWritingAnimationAddedToList");
 					// A partner's writing animation pulls the list down only when the reader is
 					// already within one item of the newest message.
@@ -2316,9 +2316,9 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			if (!messagesAdapter.hasObservers()) {
 				messagesAdapter.setHasStableIds(true);
 			}
-			if (DataCachingManager.getInstance().getConversationMessages(userToChatWithSlug) != null
-					&& DataCachingManager.getInstance().getConversationMessages(userToChatWithSlug).getMessagesList().size() > 0) {
-				messagesAdapter.updateListAndNotify(false, revealMessagesListRunnable);
+			if (DataCachingManager.getInstance().getConversationMessagesResponse(userToChatWithSlug) != null
+					&& DataCachingManager.getInstance().getConversationMessagesResponse(userToChatWithSlug).getMessagesList().size() > 0) {
+				messagesAdapter.updateListAndNotifyThen(false, revealMessagesListRunnable);
 			}
 		}
 
@@ -2336,10 +2336,10 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	private void requestConversationMessages(boolean useOffsetTimestamp) {
 		Logger2.log("ChatviewRedesignedFragment", "chatMessagesCachingDebug:      - _requestConversationMessages() - useOffsetTimestamp = " + useOffsetTimestamp);
 		if (userToChatWithSlug != null) {
-			NavigationManager.getInstance().setLoadingSpinnerEnabled(false);
+			ViewManager.getInstance().showLoadingSymbol2(false);
 			long offsetFromUnixTime;
-			if (useOffsetTimestamp && messagesAdapter != null && messagesAdapter.getMessagesCount() > 0) {
-				offsetFromUnixTime = DataCachingManager.getInstance().getConversationMessages(userToChatWithSlug).getLastdate();
+			if (useOffsetTimestamp && messagesAdapter != null && messagesAdapter.getMessagesCountExcludingWriting() > 0) {
+				offsetFromUnixTime = DataCachingManager.getInstance().getConversationMessagesResponse(userToChatWithSlug).getLastdate();
 			} else {
 				offsetFromUnixTime = 0L;
 			}
@@ -2419,13 +2419,13 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	 */
 	private void checkPendingStickerPurchase() {
 		if (pendingStickerPurchasePosition[0] != -1 && pendingStickerPurchasePosition[1] != -1 &&
-				DataService.getInstance().getPendingIndex() >= StickerManager.getInstance().getStickerGroups().get(0).getMinimumPrice()) {
+				DataService.getInstance().getPendingIndex() >= StickerManager.getInstance().getStickerGroups().get(0).getScoreCopy()) {
 			try {
-				if (StickerManager.getInstance() != null && StickerManager.getInstance().isStickerGroupPurchased(pendingStickerPurchasePosition[0])) {
+				if (StickerManager.getInstance() != null && StickerManager.getInstance().isGroupAvailable(pendingStickerPurchasePosition[0])) {
 					showStickerInPreview(pendingStickerPurchasePosition[0], pendingStickerPurchasePosition[1]);
 					stickerPurchaseRetried = false;
 				} else {
-					DataService.getInstance().buyStickerGroup(StickerManager.getInstance().getStickerGroups().get(pendingStickerPurchasePosition[0]).getProductId().toLowerCase(), userToChatWithSlug);
+					DataService.getInstance().buyStickerGroup(StickerManager.getInstance().getStickerGroups().get(pendingStickerPurchasePosition[0]).getDescription().toLowerCase(), userToChatWithSlug);
 
 					HandlerManager.getInstance().getHandler(HandlerManager.getInstance().stickerPurchaseThread).postDelayed(() -> retryShowingPurchasedSticker(), 2000L);
 				}
@@ -2747,7 +2747,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 				// visible position reaches 50.
 				int maxItemsLeft = (int) (itemsCount <= Utils.getMessagesPageSize() ? Math.round(Utils.getMessagesPageSize() * 0.67) : Math.round(Utils.getMessagesPageSize() * 0.5));
 
-				ConversationMessagesResponse serverChatMessagesList = DataCachingManager.getInstance().getConversationMessages(userToChatWithSlug);
+				ConversationMessagesResponse serverChatMessagesList = DataCachingManager.getInstance().getConversationMessagesResponse(userToChatWithSlug);
 
 				// The check only runs when the last visible position actually changed, so repeated
 				// scroll callbacks at the same position send no requests.
@@ -2869,7 +2869,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 							if (listView instanceof RecyclerView && ((RecyclerView) listView).getAdapter() instanceof StickerAdapter) {
 								((StickerAdapter) (((RecyclerView) listView).getAdapter())).release();
 							}
-							stickersPagerAdapter.removeView(stickersViewPager, 0);
+							stickersPagerAdapter.removeViewAt(stickersViewPager, 0);
 						}
 					} catch (Throwable throwable) {
 						ErrorReporter.logException(throwable);
@@ -2942,7 +2942,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 
 			try {
 				if (previewedStickerPosition[0] != -1 && previewedStickerPosition[1] != -1) {
-					saveStickerCode = StickerManager.getInstance().getStickerGroups().get(previewedStickerPosition[0]).getStickers().get(previewedStickerPosition[1]).getCode();
+					saveStickerCode = StickerManager.getInstance().getStickerGroups().get(previewedStickerPosition[0]).getItems().get(previewedStickerPosition[1]).getCode();
 				}
 			} catch (Exception e) {
 				ErrorReporter.logException(e);
@@ -2975,7 +2975,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		// A block state change seen while paused stops the rest of the resume. The notification is
 		// only shown when a page transition is running and the profile is known.
 		if (pendingBlockStateRefresh) {
-			if (NavigationManager.getInstance().isPageTransitionInProgress() && userToChatWith != null) {
+			if (ViewManager.getInstance().transitionInProgress && userToChatWith != null) {
 				HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createBlockStatusChangedArgs(userToChatWith);
 				MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifArgsMap);
 			}

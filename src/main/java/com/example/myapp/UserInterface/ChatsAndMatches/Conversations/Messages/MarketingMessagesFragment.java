@@ -173,7 +173,7 @@ public class MarketingMessagesFragment extends BaseFragment {
         @Override
         public void run() {
             // Low-end devices get a longer delay before the fade (300 ms instead of 200 ms).
-            final long animationStartDelay = MyApplication.getInstance().isLowEndDevice() ? 300 : 200;
+            final long animationStartDelay = MyApplication.getInstance().isLowMemoryDevice() ? 300 : 200;
 
             if (messagesRecyclerView == null || messagesRecyclerView.getAlpha() != 0f || !MainActivity.getInstance().isActivityAlive())
                 return;

@@ -40,7 +40,7 @@ import com.example.myapp.DataServices.DataService;
 import com.example.myapp.DataServices.SharedPreferencesManager;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
-import com.example.myapp.NavigationManager;
+import com.example.myapp.ViewManager;
 import com.example.myapp.Notifications.NotificationArgs;
 import com.example.myapp.Shared.BasicRegistrationInformation;
 import com.example.myapp.Shared.CustomBackgroundButton;
@@ -410,14 +410,14 @@ public class FacebookRegistrationOverviewFragmentRedesigned
         if(isDetached() || isRemoving() || !MainActivity.getInstance().isActivityAlive())
             return;
 
-        emailController.validateNow(emailController.getText());
+        emailController.checkText(emailController.getText());
     }
     
     private void validateUsernameField() {
         if(isDetached() || isRemoving() || !MainActivity.getInstance().isActivityAlive())
             return;
 
-        usernameController.validateNow(usernameController.getText());
+        usernameController.checkText(usernameController.getText());
     }
 
     private void scrollByButtonHeight(int factor)  {
@@ -481,13 +481,13 @@ public class FacebookRegistrationOverviewFragmentRedesigned
         if(usernameController.getState() == 4 &&
                 emailController.getState() == 4)    {
             if(emailInput.hasFocus())
-                emailController.validateNow(emailController.getText());
+                emailController.checkText(emailController.getText());
             else
-                usernameController.validateNow(usernameController.getText());
+                usernameController.checkText(usernameController.getText());
         } else if(usernameController.getState() == 4)
-            usernameController.validateNow(usernameController.getText());
+            usernameController.checkText(usernameController.getText());
         else if (emailController.getState() == 4)
-            emailController.validateNow(emailController.getText());
+            emailController.checkText(emailController.getText());
     }
 
     /**
@@ -1023,7 +1023,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                         Identifiers.NotificationIdentifier.Unspecified,
                         usernameController.getCache().get(usernameController.getText()));
             }  else   {
-                usernameController.validateNow(usernameController.getText());
+                usernameController.checkText(usernameController.getText());
             }
         }  else {
             request.setUsername(usernameController.getText());
@@ -1044,7 +1044,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                             emailController.getCache().get(emailController.getText()));
                 }
             }  else   {
-                emailController.validateNow(emailController.getText());
+                emailController.checkText(emailController.getText());
             }
         }  else {
             request.setMail(emailController.getText());
@@ -1054,11 +1054,11 @@ public class FacebookRegistrationOverviewFragmentRedesigned
         if(dateOfBirthController.getBirthDate() != null)   {
             request.setDateOfBirth(dateOfBirthController.getBirthDate());
         }  else if(dataChanged)   {
-            dobController.validateNow(dobController.getText());
+            dobController.checkText(dobController.getText());
         }
 
         if(dataChanged)   {
-            locationController.validateNow(locationController.getText());
+            locationController.checkText(locationController.getText());
         }  else   {
 
             // Location goes into the request only while continue is requested, state is 3, and
@@ -1182,9 +1182,9 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                 locationController.getState() == 3)    {
             MyNotificationManager.getInstance().dismissAll();
         }    else if(fieldId == 2 && emailController.getState() == 4)  {
-            emailController.cancelAndRevalidate(emailController.getText());
+            emailController.postValidateText(emailController.getText());
         } else if(fieldId == 5 && usernameController.getState() == 4)
-            usernameController.cancelAndRevalidate(usernameController.getText());
+            usernameController.postValidateText(usernameController.getText());
 
         updateContinueButtonState();
     }
@@ -1336,15 +1336,15 @@ public class FacebookRegistrationOverviewFragmentRedesigned
             } else if(view.getId() == R.id.registration_facebook_overview_btn_back) {
                 // Back goes to the initial start page unless the previous page was login or a
                 // session is active.
-                if (NavigationManager.getInstance().getPreviousPage() !=
+                if (ViewManager.getInstance().getPreviousPage() !=
                         Identifiers.PageIdentifier.PAGE_LOGIN &&
                         (DataService.getInstance().getSession() == null ||
                                 !DataService.getInstance().getSession().isLoggedIn()))   {
-                    NavigationManager.getInstance().goToPage2(
+                    ViewManager.getInstance().goToPage2(
                             Identifiers.PageIdentifier.PAGE_INITIAL_APP_START,
                             null);
                 }   else   {
-                    NavigationManager.getInstance().goToPage2(
+                    ViewManager.getInstance().goToPage2(
                             Identifiers.PageIdentifier.PAGE_LOGIN,
                             null);
                 }
@@ -1682,7 +1682,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                             FacebookManager.getInstance(
                                     MainActivity.getInstance()).checkLoginState();
 
-                            NavigationManager.getInstance().goToPage2(
+                            ViewManager.getInstance().goToPage2(
                                     Identifiers.PageIdentifier.PAGE_INITIAL_APP_START,
                                     null);
 
@@ -1748,10 +1748,10 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                         if(fbEmail != null && !fbEmail.isEmpty()) {
                             Logger2.debug(TAG, "fbEmailDebug:    _handleFacebookManagerGraphApiCallFinished() - fbEmail != null && !fbEmail.isEmpty() --> fbEmail = -" + fbEmail + "-");
                             emailInput.setText(fbEmail);
-                            NavigationManager.deeplinkSource = "facebook";
-                            NavigationManager.deeplinkTarget = facebookId;
-                            NavigationManager.deeplinkExtra = accessToken;
-                            NavigationManager.deeplinkUsername = fbEmail;
+                            ViewManager.deeplinkSource = "facebook";
+                            ViewManager.deeplinkTarget = facebookId;
+                            ViewManager.deeplinkExtra = accessToken;
+                            ViewManager.deeplinkUsername = fbEmail;
                             BasicRegistrationInformation.getInstance().setEmailValidated(true);
                             validEmailFound = true;
                         }
@@ -1960,39 +1960,39 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                         4);
 
                                 // resetTask and deepLinkTask differ only in that the deep link
-                                // task sets NavigationManager.deeplinkPending instead of resetting
+                                // task sets ViewManager.deeplinkPending instead of resetting
                                 // the pending state. Both then go to the login page from the
                                 // initial start page, or step back from the forgot-password page.
                                 Runnable resetTask = new Runnable() {
                                     @Override
                                     public void run() {
-                                        NavigationManager.getInstance().resetPendingState();
+                                        ViewManager.getInstance().resetPendingState();
 
-                                        Identifiers.PageIdentifier currentPageId = NavigationManager.getInstance().getCurrentPage2();
+                                        Identifiers.PageIdentifier currentPageId = ViewManager.getInstance().getCurrentPage2();
 
                                         if (currentPageId == Identifiers.PageIdentifier.PAGE_INITIAL_APP_START) {
-                                            NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_LOGIN, null);
+                                            ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_LOGIN, null);
                                             return;
                                         }
 
                                         if (currentPageId == Identifiers.PageIdentifier.PAGE_FORGOT_PASSWORD) {
-                                            NavigationManager.getInstance().goBackOnce();
+                                            ViewManager.getInstance().goBackOnce();
                                         }
                                     }
                                 };
                                 Runnable deepLinkTask = new Runnable() {
                                     @Override
                                     public void run() {
-                                        NavigationManager.deeplinkPending = true;
-                                        Identifiers.PageIdentifier currentPageId = NavigationManager.getInstance().getCurrentPage2();
+                                        ViewManager.deeplinkPending = true;
+                                        Identifiers.PageIdentifier currentPageId = ViewManager.getInstance().getCurrentPage2();
 
                                         if(currentPageId == Identifiers.PageIdentifier.PAGE_INITIAL_APP_START)  {
-                                            NavigationManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_LOGIN, null);
+                                            ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_LOGIN, null);
                                             return;
                                         }
 
                                         if (currentPageId == Identifiers.PageIdentifier.PAGE_FORGOT_PASSWORD) {
-                                            NavigationManager.getInstance().goBackOnce();
+                                            ViewManager.getInstance().goBackOnce();
                                         }
                                     }
                                 };
@@ -2023,7 +2023,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                 } else  {
                                     BasicRegistrationInformation.getInstance().clearCredentials();
 
-                                    NavigationManager.getInstance().goBackOnce();
+                                    ViewManager.getInstance().goBackOnce();
 
                                     MyNotificationManager.getInstance().showNotification(
                                                 Identifiers.NotificationIdentifier.Unspecified,
