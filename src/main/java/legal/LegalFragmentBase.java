@@ -86,7 +86,7 @@ public class LegalFragmentBase extends BaseFragment
             // may stay null; every later use checks it.
             ErrorReporter.report(e);
             final HashMap<NotificationArgs, Object> notificationDataMap =
-                    MyNotificationManager.getInstance().getArgsFactory().createDefaultArgs();
+                    MyNotificationManager.getInstance().getArgsFactory().genericErrorArgs();
 
             MyNotificationManager.getInstance().
                     showNotification(Identifiers.NotificationIdentifier.Notification_General_Error,

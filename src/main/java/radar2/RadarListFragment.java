@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.myapp.Analytics.ErrorReporter;
 import com.example.myapp.DataServices.DataModel.NumericIdentifier.LastActionSourceIdentifier;
-import com.example.myapp.DataServices.DataServiceGlobals$RequestIdentifier;
+import com.example.myapp.DataServices.DataServiceGlobals;
 import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.DataServices.SharedPreferencesManager;
@@ -202,7 +202,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 			if(hasServerError){
 				hasServerError = false;
 
-				InternalNotificationManager.getInstance().removeNotification("elastic_down_server_error");
+				InternalNotificationManager.getInstance().dismissForTag("elastic_down_server_error");
 				checkForListUpdate(true);
 			}else{
 				checkForListUpdate((profileList == null) || (profileList.getDataItemCount() == 0));
@@ -263,7 +263,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 
 
 
-		if( (ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) && MainActivity.getInstance().getDeviceLocationManager().isLocationEnabled() && SharedPreferencesManager.getInstance().isLocationToggleOn()  && !hasServerError){
+		if( (ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) && MainActivity.getInstance().getBillingManager().isLocationEnabled() && SharedPreferencesManager.getInstance().isLocationToggleOn()  && !hasServerError){
 
 			if( (DataCachingManager.getInstance().getProfileList(listType) != null) && !DataCachingManager.getInstance().isListNeedsRefresh(listType) ){
 
@@ -297,7 +297,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 										radarRecyclerView.setVisibility(View.VISIBLE);
 										radarRecyclerView.animate().alpha(1.0f).setDuration(200);
 
-										InternalNotificationManager.getInstance().removeNotification("allow_location_services");
+										InternalNotificationManager.getInstance().dismissForTag("allow_location_services");
 									}
 								}
 
@@ -480,7 +480,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 		final int LIST_PROFILE_MAX_ITEM_LIMIT = 1010;
 
 
-		if( (ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) && MainActivity.getInstance().getDeviceLocationManager().isLocationEnabled() && SharedPreferencesManager.getInstance().isLocationToggleOn()  ){
+		if( (ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) && MainActivity.getInstance().getBillingManager().isLocationEnabled() && SharedPreferencesManager.getInstance().isLocationToggleOn()  ){
 
 			DataService dataService = DataService.getInstance();
 
@@ -532,9 +532,9 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 
 			// The error broadcast is shared. Only errors of the radar profiles request are handled
 			// here.
-			DataServiceGlobals$RequestIdentifier dataServiceRequestIdentifier = (DataServiceGlobals$RequestIdentifier) intent.getSerializableExtra("FLIRTDS_NOTIF_Param_Data_Request_Code");
+			DataServiceGlobals.RequestIdentifier dataServiceRequestIdentifier = (DataServiceGlobals.RequestIdentifier) intent.getSerializableExtra("FLIRTDS_NOTIF_Param_Data_Request_Code");
 
-			if(dataServiceRequestIdentifier == DataServiceGlobals$RequestIdentifier.RADAR_PROFILES_LIST) {
+			if(dataServiceRequestIdentifier == DataServiceGlobals.RequestIdentifier.RADAR_PROFILES_LIST) {
 
 				Logger2.debug("FlirtRadarAsListFragment", "elasticSearchDebug:    RadarFragment - _handleApiRadarError(Broadcastreceiver) - hideLoadingSymbol");
 				ViewManager.getInstance().hideLoadingSymbol2();
@@ -552,7 +552,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 				// Ensure that the list state/visibility is correct
 				checkForListUpdate(true);
 
-				HashMap<NotificationArgs, Object> tempMap = MyNotificationManager.getInstance().getArgsFactory().createDefaultArgs();
+				HashMap<NotificationArgs, Object> tempMap = MyNotificationManager.getInstance().getArgsFactory().searchServiceDownArgs();
 
 
 				// Bind the notification to the parent RadarFragment when it houses this fragment
@@ -576,7 +576,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 			Logger2.debug("FlirtRadarAsListFragment", "_handleFragmentReselected");
 
 
-			resetTranslations(radarRecyclerView);
+			scrollRecyclerToTop(radarRecyclerView);
 
 		}
 	};
@@ -589,7 +589,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 			Logger2.debug("FlirtRadarAsListFragment", "_handleFragmentScrollToTop");
 
 
-			if ((radarRecyclerView == null) || (getActivity() == null || isDetached() || isRemoving()) || !MainActivity.getInstance().isInForeground() || !MainActivity.getInstance().isContentVisible() || (getContext() == null) || (radarRecyclerView.getLayoutManager() == null)){
+			if ((radarRecyclerView == null) || (getActivity() == null || isDetached() || isRemoving()) || !MainActivity.getInstance().isInForeground() || !MainActivity.getInstance().isActivityAlive() || (getContext() == null) || (radarRecyclerView.getLayoutManager() == null)){
 				return;
 			}
 
@@ -615,7 +615,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 				LocalBroadcastManager.getInstance(MyApplication.getInstance()).sendBroadcast(newIntent);
 
 			}else{
-				resetTranslations(radarRecyclerView);
+				scrollRecyclerToTop(radarRecyclerView);
 			}
 
 
@@ -626,7 +626,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 	private void refreshList(){
 		// When refreshing is disabled, the spinner is stopped at once. Otherwise a request is only
 		// made once the adapter exists.
-		if(MainActivity.getInstance().isRefreshDisabled()){
+		if(MainActivity.getInstance().hasCompletedFirstRun()){
 			swipeRefreshLayout.setRefreshing(false);
 		}else{
 			if(usersListAdapter != null){
@@ -661,14 +661,14 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 
 		// getAndSet consumes the pending flag, so the provider and permission flow is retried only
 		// once per pending request.
-		if( MainActivity.getInstance().getDeviceLocationManager().isLocationEnabled() && MainActivity.getInstance().locationRequestPending.getAndSet(false) ){
+		if( MainActivity.getInstance().getBillingManager().isLocationEnabled() && MainActivity.getInstance().isBusy.getAndSet(false) ){
 
 			MainActivity.getInstance().handleLocationProviderAndPermission2();
 
-		}else if( !(ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) || !MainActivity.getInstance().getDeviceLocationManager().isLocationEnabled() || !SharedPreferencesManager.getInstance().isLocationToggleOn() ){
+		}else if( !(ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) || !MainActivity.getInstance().getBillingManager().isLocationEnabled() || !SharedPreferencesManager.getInstance().isLocationToggleOn() ){
 
 			// Error notification whose action turns location on
-			HashMap<NotificationArgs, Object> tempMap = MyNotificationManager.getInstance().getArgsFactory().createArgsWithAction(() -> {
+			HashMap<NotificationArgs, Object> tempMap = MyNotificationManager.getInstance().getArgsFactory().locationServicesPromptArgs(() -> {
 				RadarListFragment.this.requestLocationAccess();
 			});
 

@@ -44,7 +44,7 @@ final class Api {
     private static final String[] PREFERENCE_NAMES = {"NOT_STATED", "LIKE", "DISLIKE"};
     /** exchange rates to EUR, local data */
     private static final Map<String, Double> EUR_RATES = new LinkedHashMap<>();
-    /** ip info: country code -> privacy policy variant (1 = GDPR; others 0) */
+    /** ip info: country code -> privacy policy variant (1 = GDPR, sent as "gdpr"; others 0, sent as "default") */
     private static final Map<String, Integer> COUNTRIES = new LinkedHashMap<>();
     private static final Set<String> ISO_COUNTRIES = new HashSet<>(List.of(Locale.getISOCountries()));
 
@@ -486,6 +486,11 @@ final class Api {
         r.open("GET", "media/{a}", q -> media("media/" + q.path("a")));
         r.open("GET", "media/{a}/{b}", q -> media("media/" + q.path("a") + "/" + q.path("b")));
 
+        // legal pages the app shows in web views (Utils.getTermsUrl / getPrivacyUrl / getImprintUrl)
+        r.open("GET", "terms", q -> legalPage("Terms and Conditions"));
+        r.open("GET", "privacy", q -> legalPage("Privacy Policy"));
+        r.open("GET", "imprint", q -> legalPage("Imprint"));
+
         // people
         r.add("GET", "api/search/distance", this::searchDistance);
         r.add("GET", "api/search", this::searchPreferences);
@@ -671,7 +676,7 @@ final class Api {
         if (!ISO_COUNTRIES.contains(code)) {
             throw new Http.ApiError(404, "country not found");
         }
-        return ok().put("country_code", code).put("privacy_policy", COUNTRIES.getOrDefault(code, 0));
+        return ok().put("country_code", code).put("privacy_policy", COUNTRIES.getOrDefault(code, 0) == 1 ? "gdpr" : "default");
     }
 
     private ObjectNode ipInfo(Http.Req q) {
@@ -1372,6 +1377,13 @@ final class Api {
             this.bytes = bytes;
             this.contentType = contentType;
         }
+    }
+
+    /** a plain placeholder page with the document's title */
+    private static Raw legalPage(String title) {
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head>"
+                + "<body><h1>" + title + "</h1><p>Placeholder text served by the local server stand-in.</p></body></html>";
+        return new Raw(html.getBytes(java.nio.charset.StandardCharsets.UTF_8), "text/html; charset=UTF-8");
     }
 
     private static final byte[] PLACEHOLDER_PNG = Base64.getDecoder().decode(

@@ -319,7 +319,7 @@ public class FacebookManager {
     public void requestProfile(AccessToken accessToken) {
         ConnectivityManager conMgr = (ConnectivityManager) MyApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
-        boolean wifiConnection = NetworkIdentity.isWifiConnection(activeNetwork);
+        boolean wifiConnection = NetworkIdentity.isWifiNetwork(activeNetwork);
         // 1080 is the default. 2160 applies only when every condition holds: Wi-Fi, not a special
         // device, screen at least 1080 px wide, not low-memory, and findScammyCountry(null)
         // returning null.

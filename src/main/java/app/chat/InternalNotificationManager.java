@@ -947,7 +947,7 @@ public class InternalNotificationManager {
                             }
 
                             @Override
-                            public void onSuccess(Bitmap bitmap, Picasso.LoadedFrom from) {
+                            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 // Bitmaps from the memory cache appear at once. Disk or network
                                 // loads start transparent and fade in over 200 ms.
                                 contentImage.setAlpha(from == Picasso.LoadedFrom.MEMORY ? 1f : 0f);

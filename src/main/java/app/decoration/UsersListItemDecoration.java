@@ -106,9 +106,9 @@ public class UsersListItemDecoration extends RecyclerView.ItemDecoration {
                 left = sideMargin;
                 right = sideMargin;
             } else {
-                leftAligned = ((UsersListAdapter) parent.getAdapter()).isPosLeft(position);
-                boolean isFragmentHeaderShown = ((UsersListAdapter) parent.getAdapter()).isFragmentHeaderShown();
-                boolean isFooterShown = ((UsersListAdapter) parent.getAdapter()).isFooterLayoutShowing();
+                leftAligned = ((UsersListAdapter) parent.getAdapter()).isFullWidthPosition(position);
+                boolean isFragmentHeaderShown = ((UsersListAdapter) parent.getAdapter()).isHeaderShown();
+                boolean isFooterShown = ((UsersListAdapter) parent.getAdapter()).isFooterShown();
 
                 int itemCount = parent.getAdapter().getItemCount();
                 // Without a fragment header, positions 0 and 1 take the top margin as an offset.

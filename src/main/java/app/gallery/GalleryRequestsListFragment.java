@@ -111,7 +111,7 @@ public class GalleryRequestsListFragment extends BaseFragment
         animating = false;
         if (requestsAdapter != null)
         {
-            requestsAdapter.stopUpdates();
+            requestsAdapter.resetUpdateFlag();
         }
 
         Logger2.log(GalleryRequestsListFragment.class.getSimpleName(), "GalleryRequestsListDebug:     onCreateView()");
@@ -195,7 +195,7 @@ public class GalleryRequestsListFragment extends BaseFragment
         animating = false;
         if (requestsAdapter != null)
         {
-            requestsAdapter.stopUpdates();
+            requestsAdapter.resetUpdateFlag();
         }
         super.onPause();
     }

@@ -57,7 +57,7 @@ public class InstagramLoginFragment extends BaseFragment {
     private WebView webView;
 
     public InstagramLoginFragment() {
-        initFragment();
+        super();
     }
 
     /**

@@ -29,7 +29,7 @@ import com.example.myapp.Analytics.ErrorReporter;
 import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.DataServices.DataCachingManager;
-import com.example.myapp.DataServices.DataServiceGlobals$RequestIdentifier;
+import com.example.myapp.DataServices.DataServiceGlobals;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
 import com.example.myapp.Notifications.NotificationArgs;
@@ -474,7 +474,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
     private void openForgotPassword()
     {
-        if (!MainActivity.getInstance().isActive() || isDetached() || isRemoving())
+        if (!MainActivity.getInstance().isActivityAlive() || isDetached() || isRemoving())
         {
             return;
         }
@@ -484,7 +484,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
     private void openInitialAppStart()
     {
-        if (!MainActivity.getInstance().isActive() || isDetached() || isRemoving())
+        if (!MainActivity.getInstance().isActivityAlive() || isDetached() || isRemoving())
         {
             return;
         }
@@ -570,10 +570,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         {
             String username = "Anon";
 
-            if (DataCachingManager.getInstance().getCurrentUser() != null && DataCachingManager.getInstance().getCurrentUser().isValid()
-                    && DataCachingManager.getInstance().getCurrentUser().getNickname() != null)
+            if (DataCachingManager.getInstance().getCurrentUser() != null && DataCachingManager.getInstance().getCurrentUser().isEmailAnonymous()
+                    && DataCachingManager.getInstance().getCurrentUser().getUsername() != null)
             {
-                username = DataCachingManager.getInstance().getCurrentUser().getNickname();
+                username = DataCachingManager.getInstance().getCurrentUser().getUsername();
             }
             mLoginUnvalidatedUserButton.setText(MyApplication.getInstance().getString(R.string.continue_as_anon, username));
         }
@@ -586,7 +586,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
      */
     private void setLoginButtonEnabled(boolean enabled)
     {
-        if (mLoginBtn != null && mLoginBtn.isEnabled() != enabled && getContext() != null && MainActivity.getInstance().isActive())
+        if (mLoginBtn != null && mLoginBtn.isEnabled() != enabled && getContext() != null && MainActivity.getInstance().isActivityAlive())
         {
             mLoginBtn.setEnabled(enabled);
         }
@@ -747,7 +747,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             {
                 // Needs a valid current user whose email passes StringUtils.hasText. Otherwise the click does
                 // nothing, and the timestamp is not stamped.
-                if (DataCachingManager.getInstance().getCurrentUser() == null || !DataCachingManager.getInstance().getCurrentUser().isValid() ||
+                if (DataCachingManager.getInstance().getCurrentUser() == null || !DataCachingManager.getInstance().getCurrentUser().isEmailAnonymous() ||
                         !StringUtils.hasText(DataCachingManager.getInstance().getCurrentUser().getEmail()) || blocked)
                 {
                     break clickHandling;
@@ -799,7 +799,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                         // and calls initFacebook; no login starts on this tap.
                         if (com.facebook.FacebookSdk.isInitialized())
                         {
-                            if (MainActivity.getInstance().isActive())
+                            if (MainActivity.getInstance().isActivityAlive())
                             {
                                 Utils.showFacebookLogin(this, true);
                                 AnalyticsService.getInstance().trackSimpleEvent("EVENT_ID_ONBOARDING_CONTINUE_WITH_FACEBOOK");
@@ -1179,11 +1179,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if (MainActivity.getInstance().isActive() && getContext() != null && !isDetached() && !isRemoving())
+            if (MainActivity.getInstance().isActivityAlive() && getContext() != null && !isDetached() && !isRemoving())
             {
                 // Only errors for the LoginUser request are handled; other request errors are
                 // ignored here.
-                if ((DataServiceGlobals$RequestIdentifier) intent.getSerializableExtra("FLIRTDS_NOTIF_Param_Data_Request_Code") == DataServiceGlobals$RequestIdentifier.LoginUser)
+                if ((DataServiceGlobals.RequestIdentifier) intent.getSerializableExtra("FLIRTDS_NOTIF_Param_Data_Request_Code") == DataServiceGlobals.RequestIdentifier.LoginUser)
                 {
                     if (mPasswordEt != null && mPasswordEt.getContext() != null)
                     {
@@ -1192,7 +1192,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                         mPasswordInputHelper.applyState(4);
                         mUserIdentityInputHelper.applyState(4);
 
-                        ViewManager.getInstance().hideSplashScreen();
+                        ViewManager.getInstance().hideSplashScreen(false);
 
                         restoreCoupledInputs();
                         final HashMap<NotificationArgs, Object> notificationArgs = MyNotificationManager.getInstance().getArgsFactory().buildArgs();

@@ -57,7 +57,7 @@ public class RadarCircleBorderView extends FrameLayout {
 
             borderPaint.setAlpha(255);
             // Set the border width
-            float borderWidth = Utils.dpToPx(1.0f) / (RadarView.baseScale * additionalScalingFactor);
+            float borderWidth = Utils.dpToPx(1.0f) / (RadarView.dimensionScale * additionalScalingFactor);
             borderPaint.setStrokeWidth(borderWidth);
             // The inset is divided by the same scale factor as the background image's margins, so
             // the border follows the image's edge.

@@ -96,12 +96,12 @@ public class RadarCircleView extends ConstraintLayout {
         this.ringSpacing = ringSpacing;
         this.margin = margin;
 
-        minScaleWidth = circleDiameter + 2 * ringSpacing * RadarView.baseScale; // circle diameter + 2 scaled ring spacings
-        maxScaleWidth = circleDiameter + 4 * ringSpacing * RadarView.baseScale; // circle diameter + 4 scaled ring spacings
+        minScaleWidth = circleDiameter + 2 * ringSpacing * RadarView.dimensionScale; // circle diameter + 2 scaled ring spacings
+        maxScaleWidth = circleDiameter + 4 * ringSpacing * RadarView.dimensionScale; // circle diameter + 4 scaled ring spacings
 
         // Equals tappableAreaScale * baseScale / minScaleWidth. For example, 50 / 200 gives 0.25,
         // the image scale used once the circle is narrower than minScaleWidth.
-        this.minScale = 1 / (minScaleWidth / (tappableAreaScale * RadarView.baseScale));
+        this.minScale = 1 / (minScaleWidth / (tappableAreaScale * RadarView.dimensionScale));
 
         this.backgroundImage = new ImageView(getContext());
         this.borderView = new RadarCircleBorderView(getContext(), margin);
@@ -363,7 +363,7 @@ public class RadarCircleView extends ConstraintLayout {
             boolean isVisible;
 
             // Scaling
-            float scaledWidth = getWidth() * RadarView.baseScale * scaleFactor;
+            float scaledWidth = getWidth() * RadarView.dimensionScale * scaleFactor;
             if (scaledWidth > maxScaleWidth) {
                 isVisible = true;
 
@@ -502,8 +502,8 @@ public class RadarCircleView extends ConstraintLayout {
                 titleView.setX(getWidth() / 2f - titleView.getWidth() / 2f);
                 // Together with the 2dp text size, this gives about 10dp text at a combined scale
                 // of 1.
-                titleView.setScaleX(5.0f / (scaleFactor * RadarView.baseScale));
-                titleView.setScaleY(5.0f / (RadarView.baseScale * scaleFactor));
+                titleView.setScaleX(5.0f / (scaleFactor * RadarView.dimensionScale));
+                titleView.setScaleY(5.0f / (RadarView.dimensionScale * scaleFactor));
             }
 
             if (backgroundImage != null) {

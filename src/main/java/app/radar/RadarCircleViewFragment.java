@@ -120,7 +120,7 @@ public class RadarCircleViewFragment extends BaseFragment{
             // response clears the flag and forces a redraw.
             if(hasApiError){
                 hasApiError =false;
-                InternalNotificationManager.getInstance().handleAction("elastic_down_server_error");
+                InternalNotificationManager.getInstance().dismissForTag("elastic_down_server_error");
                 checkForListUpdate(true);
             }else{
                 checkForListUpdate(false);
@@ -192,7 +192,7 @@ public class RadarCircleViewFragment extends BaseFragment{
                 hasApiError =true;
                 checkForListUpdate(true);
 
-                HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createArgs();
+                HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().searchServiceDownArgs();
                 // Binds the error notification to the parent's tag when nested in RadarFragment,
                 // and to this fragment's TAG otherwise.
                 if (getParentFragment() instanceof RadarFragment) {
@@ -305,7 +305,7 @@ public class RadarCircleViewFragment extends BaseFragment{
         }
 
         if(ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && MainActivity.getInstance().getBillingManager().isReady()
+                && MainActivity.getInstance().getBillingManager().isLocationEnabled()
                 && SharedPreferencesManager.getInstance().isLocationToggleOn()
                 &&  !hasApiError
         ){
@@ -345,7 +345,7 @@ public class RadarCircleViewFragment extends BaseFragment{
                                     .setInterpolator(new AccelerateInterpolator());
 
 
-                            InternalNotificationManager.getInstance().handleAction("allow_location_services");
+                            InternalNotificationManager.getInstance().dismissForTag("allow_location_services");
                         }
 
                         if(noUsersContainer != null) {
@@ -496,13 +496,13 @@ public class RadarCircleViewFragment extends BaseFragment{
 
         // getAndSet(false) consumes the busy flag, so the provider and permission flow runs once
         // per time the flag is set.
-        if(MainActivity.getInstance().getBillingManager().isReady() && MainActivity.getInstance().isBusy.getAndSet(false)){
+        if(MainActivity.getInstance().getBillingManager().isLocationEnabled() && MainActivity.getInstance().isBusy.getAndSet(false)){
             MainActivity.getInstance().handleLocationProviderAndPermission2();
         }else if(ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && MainActivity.getInstance().getBillingManager().isReady()
+                && MainActivity.getInstance().getBillingManager().isLocationEnabled()
                 && SharedPreferencesManager.getInstance().isLocationToggleOn()
         ){
-            InternalNotificationManager.getInstance().handleAction("allow_location_services");
+            InternalNotificationManager.getInstance().dismissForTag("allow_location_services");
         }
         checkForListUpdate(true);
     }
@@ -642,7 +642,7 @@ public class RadarCircleViewFragment extends BaseFragment{
         //handle location provider
         int delay =0;
         if (ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-            && MainActivity.getInstance().getBillingManager().isReady()
+            && MainActivity.getInstance().getBillingManager().isLocationEnabled()
             && SharedPreferencesManager.getInstance().isLocationToggleOn()
         ){
             // When the list can be loaded, the refresh waits 500 ms. Otherwise it is still posted

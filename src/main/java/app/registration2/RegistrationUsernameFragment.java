@@ -741,8 +741,8 @@ public class RegistrationUsernameFragment extends BaseFragment implements
 
         // Terms are shown when the consent feature is off. When it is on, they are shown only
         // without prior consent and without a previous login id.
-        if (BasicRegistrationInformation.getInstance().isPreRegistrationConsentEnabled()) {
-            if (!(BasicRegistrationInformation.getInstance().hasPreRegistrationConsent()) && ((BasicRegistrationInformation.getInstance().getPreviousLoginId() == null) || BasicRegistrationInformation.getInstance().getPreviousLoginId().isEmpty())) {
+        if (BasicRegistrationInformation.getInstance().isLegalConsentRequired()) {
+            if (!(BasicRegistrationInformation.getInstance().isConsentGiven()) && ((BasicRegistrationInformation.getInstance().getPreviousLoginId() == null) || BasicRegistrationInformation.getInstance().getPreviousLoginId().isEmpty())) {
                 setAcceptTermsVisible(true);
             } else {
                 setAcceptTermsVisible(false);
@@ -1278,7 +1278,7 @@ public class RegistrationUsernameFragment extends BaseFragment implements
             // needs all three saved values present and not both consent enabled and consent given.
             // Otherwise, with no previous login id, it goes to the location page. With a previous
             // login id and incomplete saved values, back does nothing except the haptic feedback.
-            if (StringUtils.isNotEmpty(savedUsername) && StringUtils.isNotEmpty(savedEmail) && StringUtils.isNotEmpty(savedPassword) && !(BasicRegistrationInformation.getInstance().isPreRegistrationConsentEnabled() && BasicRegistrationInformation.getInstance().hasPreRegistrationConsent())) {
+            if (StringUtils.isNotEmpty(savedUsername) && StringUtils.isNotEmpty(savedEmail) && StringUtils.isNotEmpty(savedPassword) && !(BasicRegistrationInformation.getInstance().isLegalConsentRequired() && BasicRegistrationInformation.getInstance().isConsentGiven())) {
                 resetPending = false;
                 emailChangeMode = false;
                 BasicRegistrationInformation.getInstance().setName(savedUsername);

@@ -131,7 +131,7 @@ public class SearchConfigViewHolder extends RecyclerView.ViewHolder
             {
                 DeviceLocationManager.AddressListener mAddressMenuInterface = new DeviceLocationManager.AddressListener() {
                     @Override
-                    public void onAddressValid(ValidateRegistrationRequestDto validateRegistrationRequestDto) {
+                    public void onAddressValidated(ValidateRegistrationRequestDto validateRegistrationRequestDto) {
                         // A result without coordinates is ignored. Only a move to different
                         // coordinates marks the draft changed and replaces the stored and shown
                         // city.
@@ -154,7 +154,7 @@ public class SearchConfigViewHolder extends RecyclerView.ViewHolder
                     }
 
                     @Override
-                    public void onAddressDetailsResolved(AddressDetailsDto addressDetails) {
+                    public void onAddressDetailsReceived(AddressDetailsDto addressDetails) {
                         if (addressDetails != null) {
                             MainActivity.getInstance().getBillingManager().validateAddressDetails(addressDetails, true);
                         }
@@ -175,7 +175,7 @@ public class SearchConfigViewHolder extends RecyclerView.ViewHolder
                 {
                     SearchPreferencesRequestContainer ctn = new SearchPreferencesRequestContainer();
                     ctn.setByButtonPress(true);
-                    DataService.getInstance().sendRequest(DataServiceGlobals.RequestIdentifier.SEARCH_PROFILES_LIST, "NOTIF_API_GET_SEARCH_PROFILES_LIST_REQUEST_FINISHED", null, ctn);
+                    DataService.getInstance().broadcastRequestFinished(DataServiceGlobals.RequestIdentifier.SEARCH_PROFILES_LIST, "NOTIF_API_GET_SEARCH_PROFILES_LIST_REQUEST_FINISHED", null, ctn);
                 }
                 // perform search
                 else

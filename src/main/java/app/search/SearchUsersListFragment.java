@@ -116,7 +116,7 @@ public class SearchUsersListFragment extends BaseFragment {
                     || DataService.getInstance().hasLocation()
                     || (ContextCompat.checkSelfPermission(MyApplication.getInstance(),
                             Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                            && MainActivity.getInstance().getBillingManager().isReady()))
+                            && MainActivity.getInstance().getBillingManager().isLocationEnabled()))
             {
                 pendingRefresh = true;
                 // the adapter is updated once the request has finished
@@ -190,9 +190,9 @@ public class SearchUsersListFragment extends BaseFragment {
         {
             // These flags are cleared before the lifecycle check, so they are reset even when the
             // fragment is no longer attached.
-            if (SearchFilterState.resetPending)  {
-                SearchFilterState.resetPending = false;
-                SearchFilterState.resetRequested = false;
+            if (SearchConfigViewHolder.searchRequested)  {
+                SearchConfigViewHolder.searchRequested = false;
+                SearchConfigViewHolder.changed = false;
             }
 
             pendingRefresh = true;
@@ -385,7 +385,7 @@ public class SearchUsersListFragment extends BaseFragment {
         Logger2.log(TAG, "SearchUsersListDebug:     _requestSearchProfiles(offset = " + offset + ")");
         DataService dataService = DataService.getInstance();
         if (offset <= 1000) {
-            if (offset == 0 || SearchFilterState.resetPending) {
+            if (offset == 0 || SearchConfigViewHolder.searchRequested) {
                 ViewManager.getInstance().showLoadingSymbolWithDelay(false, false);
             }
 
@@ -405,7 +405,7 @@ public class SearchUsersListFragment extends BaseFragment {
 
         // Counterpart of the pause and resume calls on the billing manager in onPause and
         // onResume.
-        MainActivity.getInstance().getBillingManager().release();
+        MainActivity.getInstance().getBillingManager().clearListener();
     }
 
     @Override
@@ -416,7 +416,7 @@ public class SearchUsersListFragment extends BaseFragment {
         // super.onResume.
         unregisterReceivers();
 
-        MainActivity.getInstance().getBillingManager().pause();
+        MainActivity.getInstance().getBillingManager().unregisterReceivers();
 
         super.onPause();
     }
@@ -432,7 +432,7 @@ public class SearchUsersListFragment extends BaseFragment {
             adapter.updateNow();
         }
 
-        MainActivity.getInstance().getBillingManager().resume();
+        MainActivity.getInstance().getBillingManager().registerReceivers();
 
         // Runs after the receivers are registered, so a request started here can report back
         // through requestFinishedReceiver.

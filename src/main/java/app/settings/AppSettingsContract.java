@@ -1,5 +1,7 @@
 package app.settings;
 
+import com.example.myapp.DataServices.DataModel.NotificationSettings;
+
 import settings.ui.DobSettings;
 import settings.ui.PasswordSettings;
 import settings.ui.ShowMeSettings;
@@ -21,4 +23,5 @@ public interface AppSettingsContract {
     void onDeleteAccountClicked();
     void onLogoutClicked();
     void refreshSettings();
+    void onNotificationSettingsChanged(NotificationSettings notificationSettings);
 }

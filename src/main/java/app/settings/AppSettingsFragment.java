@@ -137,7 +137,7 @@ public class AppSettingsFragment extends BaseFragment implements AppSettingsView
     private final BroadcastReceiver anonymousReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            RegistrationFormController.getInstance().intentCallback.handleIntent(intent);
+            RegistrationFormController.getInstance().intentCallback.onIntent(intent);
             applyLoginState(true, "", "");
             // This shows the loading symbol now. After 2000 ms it hides it again and swaps in a
             // fresh adapter so every card is created and initialised anew.
@@ -250,7 +250,7 @@ public class AppSettingsFragment extends BaseFragment implements AppSettingsView
     public void onPause() {
         super.onPause();
 
-        HandlerManager.getInstance().cancelHandlerO();
+        HandlerManager.getInstance().cancelCacheHandlers();
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -264,7 +264,7 @@ public class AppSettingsFragment extends BaseFragment implements AppSettingsView
         if (recyclerView != null && recyclerView.getAdapter() != null) {
             recyclerView.getAdapter().notifyDataSetChanged();
         }
-        DataService.getInstance().loadUserSettings();
+        DataService.getInstance().requestSettingsForCurrentUser2(false);
     }
 
     @Override
@@ -430,7 +430,7 @@ public class AppSettingsFragment extends BaseFragment implements AppSettingsView
                         // ready. getAndSet(false) clears the flag as it reads it, so one set flag
                         // triggers handleLocationProviderAndPermission2 once. On that bind,
                         // bindData is skipped.
-                        if (MainActivity.getInstance().getBillingManager().isReady() && MainActivity.getInstance().isBusy.getAndSet(false)) {
+                        if (MainActivity.getInstance().getBillingManager().isLocationEnabled() && MainActivity.getInstance().isBusy.getAndSet(false)) {
                             MainActivity.getInstance().handleLocationProviderAndPermission2();
                         } else {
                             holder1.bindData(null);
@@ -497,7 +497,7 @@ public class AppSettingsFragment extends BaseFragment implements AppSettingsView
                     itemView = inflater.inflate(R.layout.lov_settings_card_account, parent, false);
                     SettingsHolder holder1 = new SettingsHolder(itemView, presenter);
 
-                    holder1.setButtonClickListener(view -> onAccountButtonClick(view));
+                    holder1.setClickListeners(view -> onAccountButtonClick(view));
 
                     holder = holder1;
                     break;

@@ -75,7 +75,7 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
      * settings and profile are already cached.
      */
     public AppSettingsPresenter() {
-        DataService.getInstance().setStayWithUsOffer(MyApplication.getInstance().getString(R.string.coupon_stay_with_us_offer));
+        DataService.getInstance().validateCoupon(MyApplication.getInstance().getString(R.string.coupon_stay_with_us_offer));
         loadSettings();
     }
 
@@ -98,7 +98,7 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
         // The null check on the current user sits before getIsPremium so the short-circuit avoids
         // calling it on null. Any false term means no upsell.
         boolean shouldShowUpsell = DataCachingManager.getInstance().hasPendingCount()
-                                    && DataService.getInstance().getPendingRequestCount() > 0
+                                    && DataService.getInstance().getPendingIndex() > 0
                                     && DataCachingManager.getInstance().getCurrentUser() != null
                                     && !DataCachingManager.getInstance().getCurrentUser().getIsPremium();
         return shouldShowUpsell;
@@ -113,7 +113,7 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
             confirmAccountDeletion(showUpsell);
         };
 
-        HashMap<NotificationArgs, Object> requestAccountDeletionArgs = MyNotificationManager.getInstance().getArgsFactory().buildDeferredArgs(requestAccountDeletion);
+        HashMap<NotificationArgs, Object> requestAccountDeletionArgs = MyNotificationManager.getInstance().getArgsFactory().deleteAccountPromptArgs(requestAccountDeletion);
         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, requestAccountDeletionArgs);
     }
 
@@ -122,7 +122,7 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
      */
     private static void showFacebookConnectPrompt(){
         if (MainActivity.getInstance().isActivityAlive()) {
-            MainActivity.getInstance().getFragmentRouter().showFragmentDialog(21, true);
+            MainActivity.getInstance().getFragmentRouter().showSheetDismissable(21, true);
         }
     }
 
@@ -138,8 +138,8 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
             SharedPreferencesManager.getInstance().setSessionStatus("SHARED_PREFS_VALUE_SESSION_STATUS_USER_DELETED");
         }
 
-        if (DataService.getInstance().getSelectedUser() != null) {
-            deleteSlug = DataService.getInstance().getSelectedUser().getSlug();
+        if (DataCachingManager.getInstance().getCurrentUser() != null) {
+            deleteSlug = DataCachingManager.getInstance().getCurrentUser().getSlug();
         }
 
         if (deleteSlug == null) {
@@ -147,10 +147,10 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
         }
 
         if (deleteSlug != null) {
-            DataService.getInstance().deleteProfile(deleteSlug, false, true);
+            DataService.getInstance().deleteSelfProfile(false);
         } else {
             ViewManager.getInstance().showSplashScreen();
-            DataService.getInstance().clearSession(false);
+            DataService.getInstance().clearAll(false);
         }
     }
 
@@ -159,7 +159,7 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
             deleteAccount(showUpsell);
         };
 
-        HashMap<NotificationArgs, Object> deleteUserArgs = MyNotificationManager.getInstance().getArgsFactory().buildDeleteArgs(confirmAccountDeletion);
+        HashMap<NotificationArgs, Object> deleteUserArgs = MyNotificationManager.getInstance().getArgsFactory().deleteAccountConfirmArgs(confirmAccountDeletion);
         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_DeleteDefinite_User_Profile, deleteUserArgs);
     }
 
@@ -199,7 +199,7 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
 
     public void sendSettingsUpdate(SettingsUpdateRequestDto settingsRequest) {
         Logger2.writeLog(TAG, "settingsDebug:    AppSettingsFragment - updateSettingsRequestRequired()");
-        DataService.getInstance().updateSettings(settingsRequest, true, false);
+        DataService.getInstance().applySettingsUpdate(settingsRequest, true, false);
     }
 
     public void sendProfileUpdate(UserProfileUpdateRequestDto userProfileUpdateRequest) {
@@ -356,7 +356,7 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
      */
     public void showDeleteAccountDialog(boolean showUpsell) {
         if (shouldShowUpsell()) {
-            MainActivity.getInstance().getFragmentRouter().showFragmentDialog(20, showUpsell);
+            MainActivity.getInstance().getFragmentRouter().showSheetDismissable(20, showUpsell);
         } else {
             requestAccountDeletion(showUpsell);
         }
@@ -368,7 +368,7 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
         HashMap<NotificationArgs, Object> args = null;
 
         if (notificationIdentifier == Identifiers.NotificationIdentifier.Notification_Password_Failure) {
-            args = MyNotificationManager.getInstance().getArgsFactory().buildPasswordFailureArgs(null);
+            args = MyNotificationManager.getInstance().getArgsFactory().passwordChangeFailArgs(null);
         }
 
         if (args != null) {

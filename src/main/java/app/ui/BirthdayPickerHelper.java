@@ -90,7 +90,7 @@ public class BirthdayPickerHelper {
                     long remainingBlockTime = ApiClient.getInstance().getRemainingBlockTime();
                     long days = (long) (remainingBlockTime / 60L / 24L);
 
-                    HashMap<NotificationArgs, Object> arguments = MyNotificationManager.getInstance().getArgsFactory().createErrorArgs((int) days);
+                    HashMap<NotificationArgs, Object> arguments = MyNotificationManager.getInstance().getArgsFactory().birthdayCooldownArgs((int) days);
 
                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, arguments);
 

@@ -239,7 +239,7 @@ public class PropertiesBottomSheet {
                     // The listener only gets a non-empty provider name, so the empty separator row
                     // never reaches it.
                     if (selectedPaymentProviderName != null && !selectedPaymentProviderName.isEmpty())
-                        choiceListener.onTextPicked(selectedPaymentProviderName);
+                        choiceListener.onValueChosen(selectedPaymentProviderName);
                     dismissSheet();
                 }
             } else if (v.getId() == R.id.bottom_sheet_dialog_internal_btn) {

@@ -619,7 +619,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
                             HashMap<NotificationArgs, Object> args =
                                     MyNotificationManager.getInstance()
                                             .getArgsFactory()
-                                            .createRetryArgs(pendingRunnable);
+                                            .invalidPicFileArgs(pendingRunnable);
 
                             MyNotificationManager.getInstance()
                                     .showNotification(
@@ -729,7 +729,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
 
         boolean isOwnProfile = DataCachingManager.getInstance().isCurrentUserSlug(slugOfUserBeingRefreshed);
         if (isOwnProfile) {
-            DataService.getInstance().requestOwnProfileRefresh();
+            DataService.getInstance().refreshConnection();
         } else {
             // For other users the request uses the current userSlug field, not the slug captured
             // when the listener was set.
@@ -742,7 +742,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
      */
     private static void applyImageChange(UserProfileImage imageObject) {
 
-        DataService.getInstance().submitImageChange(imageObject);
+        DataService.getInstance().loadProfileImage(imageObject);
     }
 
     /**
@@ -984,12 +984,12 @@ public class UserProfileRedesignedFragment extends BaseFragment
                                     }
 
                                     @Override
-                                    public void onAddressValid(ValidateRegistrationRequestDto request) {
+                                    public void onAddressValidated(ValidateRegistrationRequestDto request) {
                                         MainActivity.getInstance().getBillingManager().updateUserProfile(request);
                                     }
 
                                     @Override
-                                    public void onAddressDetailsResolved(AddressDetailsDto addressDetails) {
+                                    public void onAddressDetailsReceived(AddressDetailsDto addressDetails) {
                                         // A null address means nothing was picked, so no loading
                                         // symbol is shown.
                                         if (addressDetails != null) {
@@ -2542,7 +2542,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
      */
     public boolean requestImagePermission(boolean discardable) {
 
-        return ImageHelper.getInstance().pickImageFromGallery(this, discardable);
+        return ImageHelper.getInstance().pickPictureFromGallery(this, discardable);
     }
 
     /**
@@ -2575,7 +2575,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
                     imageToModify);
         };
 
-        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createImageOptionsArgs(imageToModify.getUrl(), userProfile, onReplaceImage, null);
+        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().deletePicPromptArgs(imageToModify.getUrl(), userProfile, onReplaceImage, null);
         MyNotificationManager.getInstance().showNotification(Unspecified, args);
     }
 
@@ -2585,9 +2585,9 @@ public class UserProfileRedesignedFragment extends BaseFragment
     @Override
     public void onVoteRequested(int voteIdentifier, boolean removeVoteFlag) {
         if (removeVoteFlag) {
-            DataService.getInstance().removeVote();
+            DataService.getInstance().removeImageAvatar();
         } else {
-            DataService.getInstance().submitVote(voteIdentifier);
+            DataService.getInstance().requestSetImageAvatar(voteIdentifier);
         }
     }
 
@@ -2682,7 +2682,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
         MainActivity.getInstance().blockerTop.setBlockClicks(true);
         MainActivity.getInstance().blockerExtra.setBlockClicks(true);
 
-        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createPhotoSourceArgs(userProfile, onNothingSelected, onPermissionGranted, onCameraSelected);
+        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().addPicPromptArgs(userProfile, onNothingSelected, onPermissionGranted, onCameraSelected);
         MyNotificationManager.getInstance().showNotification(Unspecified, args);
     }
 
@@ -3257,7 +3257,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
             HashMap args =
                     MyNotificationManager.getInstance()
                             .getArgsFactory()
-                            .createProfileMenuArgs(userProfile, blockUser, reportUser);
+                            .blockProfilePromptArgs(userProfile, blockUser, reportUser);
 
             // The menu dialog is posted 150 ms later instead of being shown inside the menu
             // callback.
@@ -3327,7 +3327,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
                     HashMap args =
                             MyNotificationManager.getInstance()
                                     .getArgsFactory()
-                                    .createOwnProfileArgs(userProfile);
+                                    .blockProfileSuccessArgs(userProfile);
 
                     MyNotificationManager.getInstance()
                             .showNotification(Unspecified, args);
@@ -3393,7 +3393,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
                     UserProfileImage[] galleryGuys = cloned.getGallery();
                     for (UserProfileImage galleryAsset : galleryGuys) {
                         if (!galleryAsset.isChecked()) {
-                            DataService.getInstance().requestOwnProfileRefresh();
+                            DataService.getInstance().refreshConnection();
                             break;
                         }
                     }
@@ -3443,7 +3443,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
                 fillViewsWithUserData();
 
                 DataService.getInstance()
-                        .refreshUserDetails(this.userProfile, forceRefresh);
+                        .requestProfileDetails(this.userProfile.getSlug(), forceRefresh);
 
             } else {
 
@@ -3459,8 +3459,8 @@ public class UserProfileRedesignedFragment extends BaseFragment
             fillViewsWithUserData();
 
             DataService.getInstance()
-                    .refreshUserDetails(
-                            this.userProfile, false);
+                    .requestProfileDetails(
+                            this.userProfile.getSlug(), false);
         }
 
         // Both flags are cleared, so only the first resume after opening can force a reload.
@@ -3521,7 +3521,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
         };
 
         Runnable onCancel = null;
-        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createImageReportArgs(imageToHide.getUrl(), onReportImage, onCancel);
+        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().reportPicturePromptArgs(imageToHide.getUrl(), onReportImage, onCancel);
 
         MyNotificationManager.getInstance().showNotification(Unspecified, args);
     }

@@ -284,7 +284,7 @@ public class ReportUserFragment extends BaseFragment implements PropertiesBottom
 
         // Show notification.
         HashMap<NotificationArgs, Object> args = MyNotificationManager
-            .getInstance().getArgsFactory().buildArgsWithAvatar(
+            .getInstance().getArgsFactory().profileReportConfirmArgs(
                 avatarUrl, profile);
         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_Message, args);
 
@@ -362,7 +362,7 @@ public class ReportUserFragment extends BaseFragment implements PropertiesBottom
         if (blockUpdated) {
             if (ViewManager.getInstance().goBackAfterProfileBlocked2() && profile != null) {
                 HashMap<NotificationArgs, Object> args = MyNotificationManager
-                    .getInstance().getArgsFactory().buildArgs(profile);
+                    .getInstance().getArgsFactory().blockProfileSuccessArgs(profile);
                 MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
             }
             return;

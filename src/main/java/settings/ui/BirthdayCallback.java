@@ -39,7 +39,7 @@ class BirthdayCallback implements BirthdayPickerHelper.OnBirthdayPickedListener
         // Lock period is given in minutes; the dialog shows days.
         int birthLockPeriod = (int) (ApiClient.getInstance().getBirthdayLockMinutes() / 60 / 24);
 
-        HashMap<NotificationArgs, Object> hashMap = MyNotificationManager.getInstance().getArgsFactory().createConfirmBirthdayArgs(formattedBirthday, birthLockPeriod, yesOnclick);
+        HashMap<NotificationArgs, Object> hashMap = MyNotificationManager.getInstance().getArgsFactory().changeBirthdayPromptArgs(formattedBirthday, birthLockPeriod, yesOnclick);
 
         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, hashMap);
     }

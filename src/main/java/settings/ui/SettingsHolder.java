@@ -173,7 +173,7 @@ public class SettingsHolder extends BaseHolder implements UserInputHelper.StateL
     {
         String pass = newPassword;
 
-        if (TextUtils.equals(pass, password) || !passwordController.isValid(pass))
+        if (TextUtils.equals(pass, password) || !passwordController.checkText(pass))
         {
             return;
         }
@@ -181,9 +181,9 @@ public class SettingsHolder extends BaseHolder implements UserInputHelper.StateL
         // Stored before sending, so confirming the same value a second time returns early above.
         password = pass;
 
-        if (this.presenter != null && this.presenter.getDobSettings() != null)
+        if (this.presenter != null && this.presenter.getPasswordSettings() != null)
         {
-            this.presenter.getDobSettings().changePassword(userId, password);
+            this.presenter.getPasswordSettings().onPasswordChanged(userId, password);
         }
 
         if (passwordButton != null)
@@ -214,7 +214,7 @@ public class SettingsHolder extends BaseHolder implements UserInputHelper.StateL
                             passwordField.setText("");
                             passwordField.clearFocus();
 
-                            HashMap<NotificationArgs, Object> hashMap = MyNotificationManager.getInstance().getArgsFactory().createPasswordChangedArgs();
+                            HashMap<NotificationArgs, Object> hashMap = MyNotificationManager.getInstance().getArgsFactory().passwordChangedArgs();
 
                             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, hashMap);
                         }
@@ -275,9 +275,9 @@ public class SettingsHolder extends BaseHolder implements UserInputHelper.StateL
 
         // An empty password field is forced back to state 0 so it doesn't keep the focused look
         // while the picker is open.
-        if (passwordController.getInputText() == null || passwordController.getInputText().isEmpty())
+        if (passwordController.getText() == null || passwordController.getText().isEmpty())
         {
-            passwordController.setState(0);
+            passwordController.applyState(0);
         }
     }
 
@@ -294,7 +294,7 @@ public class SettingsHolder extends BaseHolder implements UserInputHelper.StateL
     {
         String toCheck = newPassword;
 
-        if (TextUtils.equals(toCheck, password) || !passwordController.isValid(toCheck))
+        if (TextUtils.equals(toCheck, password) || !passwordController.checkText(toCheck))
         {
             return;
         }
@@ -302,7 +302,7 @@ public class SettingsHolder extends BaseHolder implements UserInputHelper.StateL
         // The change is only sent after the user confirms the dialog.
         Runnable leftOnClick = () -> applyPasswordChange(newPassword);
 
-        HashMap<NotificationArgs, Object> hashMap = MyNotificationManager.getInstance().getArgsFactory().createConfirmPasswordChangeArgs(leftOnClick);
+        HashMap<NotificationArgs, Object> hashMap = MyNotificationManager.getInstance().getArgsFactory().changePasswordPromptArgs(leftOnClick);
 
         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, hashMap);
     }
@@ -319,15 +319,15 @@ public class SettingsHolder extends BaseHolder implements UserInputHelper.StateL
      */
     private void scrollToPassword()
     {
-        if (passwordController.getInputText() == null || passwordController.getInputText().isEmpty())
+        if (passwordController.getText() == null || passwordController.getText().isEmpty())
         {
             if (passwordField.hasFocus())
             {
-                passwordController.setState(1);
+                passwordController.applyState(1);
             }
             else
             {
-                passwordController.setState(0);
+                passwordController.applyState(0);
             }
         }
 
@@ -395,9 +395,9 @@ public class SettingsHolder extends BaseHolder implements UserInputHelper.StateL
         boolean changed = !birthday.equals(lastBirthday);
         if (changed)
         {
-            if (presenter != null && presenter.getUnlockSettings() != null)
+            if (presenter != null && presenter.getDobSettings() != null)
             {
-                presenter.getUnlockSettings().updateBirthday(birthday);
+                presenter.getDobSettings().onDobChanged(birthday);
             }
             birthdayField.setText(Utils.formatDateUtc(birthday, 1));
             lastBirthday = birthday;
@@ -697,7 +697,7 @@ public class SettingsHolder extends BaseHolder implements UserInputHelper.StateL
                 supportText.setText(MyApplication.getInstance().getString(R.string.settings_support_text, "exampleapp - help"));
             }
             // The version text is only set when the support text view exists.
-            versionText.setText(DataService.getInstance().getVersionInfo().getVersionText(true));
+            versionText.setText(Utils.getAppVersionString());
         }
     }
 
@@ -748,9 +748,9 @@ public class SettingsHolder extends BaseHolder implements UserInputHelper.StateL
         {
             autoRedeemSwitch.setOnCheckedChangeListener(null);
             autoRedeemSwitch.setClickable(false);
-            if (presenter != null && presenter.getPasswordSettings() != null)
+            if (presenter != null && presenter.getUnlockSettings() != null)
             {
-                presenter.getPasswordSettings().setAutoRedeemCredits(isChecked);
+                presenter.getUnlockSettings().onUnlockWithoutFeedbackChanged(isChecked);
             }
             // A refresh during these 750 ms re-attaches the listener early. The switch still stays
             // unclickable until this delayed call runs.
@@ -771,9 +771,9 @@ public class SettingsHolder extends BaseHolder implements UserInputHelper.StateL
         {
             locationSwitch.setOnCheckedChangeListener(null);
             locationSwitch.setClickable(false);
-            if (presenter != null && presenter.getPasswordSettings() != null)
+            if (presenter != null && presenter.getShowMeSettings() != null)
             {
-                presenter.getPasswordSettings().setLocationServicesEnabled(isChecked);
+                presenter.getShowMeSettings().onAllowLocationChanged(isChecked);
             }
             locationSwitch.postDelayed(this::reattachListener, 750);
         }
@@ -792,9 +792,9 @@ public class SettingsHolder extends BaseHolder implements UserInputHelper.StateL
         {
             profileVisibilitySwitch.setOnCheckedChangeListener(null);
             profileVisibilitySwitch.setClickable(false);
-            if (presenter != null && presenter.getPasswordSettings() != null)
+            if (presenter != null && presenter.getShowMeSettings() != null)
             {
-                presenter.getPasswordSettings().setProfileVisible(isChecked);
+                presenter.getShowMeSettings().onShowMeChanged(isChecked);
             }
             profileVisibilitySwitch.postDelayed(this::reattachListener, 750);
         }
@@ -817,7 +817,7 @@ public class SettingsHolder extends BaseHolder implements UserInputHelper.StateL
             {
                 notificationsSwitch.setOnCheckedChangeListener(null);
                 notificationsSwitch.setClickable(false);
-                if (presenter != null && presenter.getNotificationSettings() != null)
+                if (presenter != null)
                 {
                     // Only the daily flag comes from the switch. The other three are copied from
                     // the current settings so they stay unchanged.
@@ -825,7 +825,7 @@ public class SettingsHolder extends BaseHolder implements UserInputHelper.StateL
                                                                                          DataService.getInstance().getSettingsResponse().isNotification_email_message(),
                                                                                          DataService.getInstance().getSettingsResponse().isNotification_email_bookmark(),
                                                                                          DataService.getInstance().getSettingsResponse().isNotification_email_visit());
-                    presenter.getNotificationSettings().updateNotificationSettings(notificationSettings);
+                    presenter.onNotificationSettingsChanged(notificationSettings);
                 }
                 notificationsSwitch.postDelayed(this::reattachListener, 750);
             }

@@ -19,6 +19,7 @@ import dating.tindoo.app.R;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.util.ImageHelper;
+import app.util.Utils;
 import app.settings.AppSettingsContract;
 
 /**
@@ -80,7 +81,7 @@ public class SupportHolder extends BaseHolder
         {
             supportText.setText(MyApplication.getInstance().getString(R.string.settings_support_text, "exampleapp - help"));
         }
-        versionText.setText(DataService.getInstance().getVersionInfo().getVersionText(true));
+        versionText.setText(Utils.getAppVersionString());
     }
 
     /**

@@ -96,7 +96,7 @@ public class PhotoGalleryFragment extends BaseFragment {
 
         if (smoothScrollToPosition) {
             Logger2.log("PhotoGalleryFragment", "updateSelectedUserImage. smoothScrollToPositionAtStart " + index);
-            layoutManager.smoothScrollToPosition(galleryRecyclerView, index);
+            layoutManager.smoothScrollToPosition(galleryRecyclerView, null, index);
             // Cleared so the list scrolls only once per arming. Only the own-profile update
             // receiver sets it again.
             smoothScrollToPosition = false;
@@ -172,13 +172,13 @@ public class PhotoGalleryFragment extends BaseFragment {
                         // opened, even if the selection changes meanwhile.
                         final UserProfileImage image = selectedImage;
                         Runnable onPositiveCallback = () -> deletePhoto(image);
-                        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getProvider().deleteImageArgs(image.getUrl(), userProfile, onPositiveCallback, null);
+                        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().deletePicPromptArgs(image.getUrl(), userProfile, onPositiveCallback, null);
                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                     }
                 }
                 else if (v.getId() == R.id.photo_gallery_fragment_checked_indicator_btn) {
                     if (selectedImage != null) {
-                        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getProvider().checkedImageArgs(selectedImage.getUrl());
+                        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().picPendingVerificationArgs(selectedImage.getUrl());
                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                     }
                 }
@@ -530,7 +530,7 @@ public class PhotoGalleryFragment extends BaseFragment {
 
                     // The preview still changes. The dialog offers to open the chat page through
                     // requestGalleryAccess.
-                    HashMap<NotificationArgs, Object> galleryAccessRequestArgs = MyNotificationManager.getInstance().getProvider().galleryAccessRequestArgs(userProfile, () -> requestGalleryAccess(), true);
+                    HashMap<NotificationArgs, Object> galleryAccessRequestArgs = MyNotificationManager.getInstance().getArgsFactory().galleryRequestSentArgs(userProfile, () -> requestGalleryAccess(), true);
                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, galleryAccessRequestArgs);
                     break;
                 // Any other status starts the unlock flow without changing the preview.
@@ -688,7 +688,7 @@ public class PhotoGalleryFragment extends BaseFragment {
         if (blockUpdatePending) {
             if (ViewManager.getInstance().goBackAfterProfileBlocked2()) {
                 if (userProfile != null) {
-                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getProvider().blockedProfileArgs(userProfile);
+                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().blockProfileSuccessArgs(userProfile);
                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                 }
             }
@@ -722,7 +722,7 @@ public class PhotoGalleryFragment extends BaseFragment {
                         }
                     }
                     if (forceRefresh) {
-                        DataService.getInstance().refreshGallery();
+                        DataService.getInstance().refreshConnection();
                     }
                 }
             }

@@ -123,7 +123,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
         // Short-circuit order matters here. The started flag is consumed only when the provider is
         // already on, so autofill runs once after the user returns from enabling location
         // services. While the provider is off, the flag stays set.
-        if (MainActivity.getInstance().getDeviceLocationManager().isLocationProviderEnabled() &&
+        if (MainActivity.getInstance().getBillingManager().isLocationEnabled() &&
                 MainActivity.getInstance().turnOnLocationServicesProcessStarted.getAndSet(false)) {
             Logger2.debug("ThirdRegistrationStepLocationFragment", "ls_debug:    toggleStates() - turnOnLocationServicesProcessStarted = true");
             autoFillLocation2();
@@ -242,7 +242,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                 locationInput.setText(BasicRegistrationInformation.getInstance().getValidatedArea().getCityName());
                 setInputError(null, false);
                 Logger2.debug("ThirdRegistrationStepLocationFragment", "registerDebug:    validatedautoFillCity used: " + BasicRegistrationInformation.getInstance().getValidatedArea().getCityName());
-            }else if (MainActivity.getInstance().getDeviceLocationManager().isLocationProviderEnabled() &&
+            }else if (MainActivity.getInstance().getBillingManager().isLocationEnabled() &&
                     ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                     SharedPreferencesManager.getInstance().isLocationServicesAllowed()) {
                 Logger2.debug("ThirdRegistrationStepLocationFragment", "ls_debug:    autoFillLocation() - second condition");
@@ -254,7 +254,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
 
                     // Progress and the hint/timeout timers are armed before the request is issued.
                     startLocationRequest();
-                    MainActivity.getInstance().getDeviceLocationManager().startLocationRequest(false, true);
+                    MainActivity.getInstance().getBillingManager().requestCurrentLocation(false, true);
                 }
             }else {
                 MainActivity.getInstance().requestLocationServices();
@@ -507,7 +507,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                     // that arrives after the timeout, a cancel or the switch being turned off is
                     // dropped.
                     if (locationRequestPending.getAndSet(false)) {
-                        MainActivity.getInstance().getDeviceLocationManager().requestAddressDetails(false);
+                        MainActivity.getInstance().getBillingManager().requestAddressDetailsForLastLocation(false);
                     }
                 } else {
                     // Progress and the help label are always hidden on failure. The error
@@ -650,7 +650,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
         // The switch is on only when permission, provider and the stored preference all allow
         // location.
         if (ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                MainActivity.getInstance().getDeviceLocationManager().isLocationProviderEnabled() &&
+                MainActivity.getInstance().getBillingManager().isLocationEnabled() &&
                 SharedPreferencesManager.getInstance().isLocationServicesAllowed()) {
             locationSwitch.setChecked(true);
         } else {
@@ -709,7 +709,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                 }
                 // State 2 is set while the device location manager processes the picked place.
                 stepController.applyState(2);
-                MainActivity.getInstance().getDeviceLocationManager().onPlacePicked(place);
+                MainActivity.getInstance().getBillingManager().onPlaceSelected(place);
             }
         }
     }
@@ -722,7 +722,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
             // Tapping the field abandons any pending device request, so a late fix cannot
             // overwrite the manual choice.
             locationRequestPending.set(false);
-            MainActivity.getInstance().getDeviceLocationManager().openPlaceAutocomplete(this, false);
+            MainActivity.getInstance().getBillingManager().launchPlacesAutocomplete(this, false);
         } else if (view_arg.getId() == R.id.registration_3rd_step_location_fragment_btn_next) {
             // Next does nothing while the field is empty.
             if (locationInput != null && locationInput.getText() != null && !locationInput.getText().toString().isEmpty()) {
@@ -811,7 +811,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
 
     @Override
     public void onPause() {
-        MainActivity.getInstance().getDeviceLocationManager().onFragmentPaused();
+        MainActivity.getInstance().getBillingManager().unregisterReceivers();
         if(getActivity() != null) {
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
@@ -826,7 +826,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
             return;
         }
         Logger2.debug("ThirdRegistrationStepLocationFragment", "ls_debug:    onResume() - isActive");
-        MainActivity.getInstance().getDeviceLocationManager().onFragmentResumed();
+        MainActivity.getInstance().getBillingManager().registerReceivers();
         // Autofill is requested only when no validated city exists yet.
         toggleStatesWithCurrent(BasicRegistrationInformation.getInstance().getValidatedArea() == null ||
                 BasicRegistrationInformation.getInstance().getValidatedArea().getCityName() == null ||

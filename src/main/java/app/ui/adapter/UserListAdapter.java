@@ -123,7 +123,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private static void unblockUser(UserProfile userProfile) {
-        DataService.getService().unblockUser(userProfile.getSlug());
+        DataService.getInstance().blockUser2(userProfile.getSlug());
     }
     /**
      * Clicking a blocked profile does not unblock it directly. It shows a notification that
@@ -131,12 +131,12 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private static void onBlockedClick(UserProfile userProfile, View v) {
         Runnable runnable = () -> unblockUser(userProfile);
-        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createBlockArgs(userProfile, runnable);
+        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().unblockProfilePromptArgs(userProfile, runnable);
         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
     }
 
     private static void revokeGalleryAccess(UserProfile userProfile) {
-        DataService.getService().revokeGalleryAccess(userProfile.getSlug());
+        DataService.getInstance().deleteGalleryAccess(userProfile.getSlug());
     }
     /**
      * Same pattern as onBlockedClick: the notification carries the runnable that revokes gallery
@@ -144,7 +144,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private static void onGalleryAccessClick(UserProfile userProfile, View v) {
         Runnable runnable = () -> revokeGalleryAccess(userProfile);
-        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createGalleryAccessArgs(userProfile, runnable);
+        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().revokeGalleryAccessArgs(userProfile, runnable);
         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
     }
 

@@ -92,7 +92,7 @@ public class UserProfileGalleryAdapter extends RecyclerView.Adapter<RecyclerView
     private void onAddClick(View v) {
         // The flag comes from the unfiltered profile gallery, not galleryImages. It is true only
         // when the profile has no images at all, hidden avatars included.
-        listener.onAddImageClicked(profile.getGallery().length == 0);
+        listener.onActionGated(profile.getGallery().length == 0);
         v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
     }
 
@@ -116,20 +116,20 @@ public class UserProfileGalleryAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     private void onToggleAvatar(UserProfileImage image, View v) {
-        listener.onAvatarToggled(image.getImageId(), image.isAvatar());
+        listener.onVoteRequested(image.getImageId(), image.isAvatar());
         v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
     }
 
     private void onSetCover(UserProfileImage image, View v) {
-        listener.onCoverSelected(image);
+        listener.onImageOptionsRequested(image);
         v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
     }
 
 
     private void onRemoveImage(UserProfileImage image, View v) {
-        listener.onRemoveImageClicked(image);
+        listener.onImageReportRequested(image);
         v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
     }
@@ -364,16 +364,16 @@ public class UserProfileGalleryAdapter extends RecyclerView.Adapter<RecyclerView
                     DataCachingManager.getInstance().isCurrentUserSlug(profile.getSlug());
 
                     // Older devices get a static placeholder instead of the loading animation
-                    if (Build.VERSION.SDK_INT <= 25 && MyApplication.getInstance().isLowEndDevice()) {
+                    if (Build.VERSION.SDK_INT <= 25 && MyApplication.getInstance().isLowMemoryDevice()) {
                         if (galleryViewHolder.loadingAnimationView.getDrawable() instanceof LottieDrawable) {
                             if (((LottieDrawable) galleryViewHolder.loadingAnimationView.getDrawable()).getComposition() != null) {
                                 ((LottieDrawable) galleryViewHolder.loadingAnimationView.getDrawable()).clearComposition();
                             }
-                            galleryViewHolder.loadingAnimationView.setImageDrawable(ImageHelper.getInstance().getPlaceholderDrawable());
+                            galleryViewHolder.loadingAnimationView.setImageDrawable(ImageHelper.getInstance().getDeactivatedDrawable());
                         }
-                    } else if (!galleryViewHolder.loadingAnimationView.q()) {
+                    } else if (!galleryViewHolder.loadingAnimationView.isAnimating()) {
                         galleryViewHolder.loadingAnimationView.setAnimation(R.raw.loading_skeleton_fill_v1);
-                        galleryViewHolder.loadingAnimationView.v();
+                        galleryViewHolder.loadingAnimationView.playAnimation();
                     }
                     galleryViewHolder.loadingAnimationView.setVisibility(View.VISIBLE);
 
@@ -382,7 +382,7 @@ public class UserProfileGalleryAdapter extends RecyclerView.Adapter<RecyclerView
                     ImageHelper.getInstance().displayImageInImageView2(mainImage.getUrl(), fullWidth, true, false, false, 0, galleryViewHolder.imageView, R.color.lov_color_redesign_deactivated, null, galleryViewHolder.loadingAnimationView, null, profile.getGenderIdentifier());
                     // The badge stays GONE from above unless Utils.shouldShowBadge allows it and
                     // the cache has not hidden it for this slug.
-                    if (Utils.shouldShowBadge(profile) && !DataCachingManager.isBadgeHidden(profile.getSlug())) {
+                    if (Utils.shouldShowBadge(profile) && !DataCachingManager.isHelpSlug(profile.getSlug())) {
                         galleryViewHolder.badgeView.setVisibility(View.VISIBLE);
                     }
                     galleryViewHolder.primaryIconView.setVisibility(View.GONE);

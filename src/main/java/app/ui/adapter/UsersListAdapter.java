@@ -268,7 +268,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	private static void onBlockedItemClick(final UserProfile user, View v) {
 		final Runnable rblUnblock = () -> unblockProfile(user);
-		final HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createUnblockArgs(user, rblUnblock);
+		final HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().unblockProfilePromptArgs(user, rblUnblock);
 		MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
 	}
 
@@ -278,7 +278,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	private static void onGalleryItemClick(final UserProfile user, View v) {
 		final Runnable rblRemove = () -> removeGalleryAccess(user);
-		final HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createRevokeGalleryAccessArgs(user, rblRemove);
+		final HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().revokeGalleryAccessArgs(user, rblRemove);
 		MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
 	}
 
@@ -493,7 +493,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 						imageViewHolder.circularWrapper.setVisibility(View.VISIBLE);
 						final int sz = ImageHelper.getInstance().getDisplayWidth(Identifiers.ImageWidthIdentifier.QUARTER_DISPLAY_WIDTH);
 						final boolean isLocked = isProfileLocked(user);
-						ImageHelper.getInstance().displayImageInImageView2(user.getAvatarImageUrl(), sz, true, false, isLocked, 0, imageViewHolder.previewImage, android.R.color.white, null, imageViewHolder.circularWrapper, (Runnable) null, (Runnable) null);
+						ImageHelper.getInstance().displayImageInImageView2(user.getAvatarImageUrl(), sz, true, false, isLocked, 0, imageViewHolder.previewImage, android.R.color.white, null, imageViewHolder.circularWrapper, null, null);
 					}
 				}
 				break;
@@ -621,7 +621,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 							uph.itemView.setOnClickListener(v -> onProfileItemClick(uph, user, v));
 						}
 						int imageDimensions = ImageHelper.getInstance().getDisplayWidth(halfWidth ? Identifiers.ImageWidthIdentifier.HALF_DISPLAY_WIDTH : Identifiers.ImageWidthIdentifier.FULL_DISPLAY_WIDTH);
-						ImageHelper.getInstance().displayImageInImageView2(user.getAvatarImageUrl(), imageDimensions, true, false, isLocked, 0, uph.profileImage, R.color.lov_color_redesign_deactivated, null, uph.loadingAnimation, (Runnable) null, null);
+						ImageHelper.getInstance().displayImageInImageView2(user.getAvatarImageUrl(), imageDimensions, true, false, isLocked, 0, uph.profileImage, R.color.lov_color_redesign_deactivated, null, uph.loadingAnimation, null, null);
 						// The blur radius is a quarter of the text size, so 48 px text gives a 12
 						// px radius. The text views are drawn on a software layer for the
 						// BlurMaskFilter. The unlocked branch undoes layer, filter and alpha,

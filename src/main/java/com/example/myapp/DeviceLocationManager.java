@@ -359,7 +359,7 @@ public class DeviceLocationManager {
             cacheIdentifier = fullAddres + ", " + roundedLat + "," + roundedLon;
         }
 
-        SharedPreferences placesPrefs = SharedPreferencesManager.placesPrefs();
+        SharedPreferences placesPrefs = SharedPreferencesManager.getPlacesPrefs();
         String savedPlacesString = placesPrefs.getString(cacheIdentifier, null);
 
         AddressDetailsDto addressDetailsDto = null;
@@ -924,7 +924,7 @@ public class DeviceLocationManager {
     }
 
     public void sendValidationNotification() {
-        HashMap<NotificationArgs, Object> pushParams = MyNotificationManager.getInstance().getArgsFactory().createArgs();
+        HashMap<NotificationArgs, Object> pushParams = MyNotificationManager.getInstance().getArgsFactory().locationErrorArgs();
         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, pushParams);
     }
 }

@@ -251,12 +251,12 @@ public class ImageCropHelper {
         // callback is neither stored nor called. A size of 0 or less counts as unknown and passes
         // both checks.
         if (iW.length >= 2 && iW[0] > 0 && iW[0] < 400) { // small images are not allowed
-            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createArgs(null);
+            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().invalidPicFileArgs(null);
             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, args);
             return;
         }
         if (iW.length >= 2 && iW[1] > 0 && iW[1] < 400) { // small images are not allowed
-            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createArgs(null);
+            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().invalidPicFileArgs(null);
             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, args);
             return;
         }

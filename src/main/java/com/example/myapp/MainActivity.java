@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
 
         billingReceiver2 = couponCodeReceiver = new BroadcastReceiver() {
             private void showVoucherDialog(CouponCodeResponse response) {
-                Dialog dialog = NotificationFactory.createVoucherDialog(null,
+                Dialog dialog = NotificationFactory.createPromoTileItemDialog(null,
                         MainActivity.this.getString(dating.tindoo.app.R.string.checkout_voucher_tile_valid_voucher_notif_text,
                         Integer.valueOf(response.getAmount())), response.getAmount(), false);
                 // The dialog is built every time but shown only while the activity is in the
@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                                 }
                             } else {
                                 if (response.getAmount() > 0) {
-                                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().voucherRedeemedArgs(response.getAmount());
+                                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().validVoucherArgs(response.getAmount());
                                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                                 }
                                 // Other path: a notification is shown, then the coupon page is
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                 Logger2.info("MainActivity", "facebookDebug:    _handleFacebookRegistrationFinished()");
                 if (intent.getBooleanExtra("FLIRTDS_NOTIF_Param_Data_Extra", false)) {
                     HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory()
-                            .socialLoginConnectedArgs(MyApplication.getInstance().getString(dating.tindoo.app.R.string.facebook));
+                            .loginProvidersConnectArgs(MyApplication.getInstance().getString(dating.tindoo.app.R.string.facebook));
                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_ChatMessage_Received, args);
                 }
             }
@@ -2021,7 +2021,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                 // The error is shown only if the splash is still visible at the time of the hide,
                 // so hiding an already gone splash shows no error.
                 if (showError && paymentSplashLayout.getVisibility() == 0) {
-                    HashMap<NotificationArgs, Object> errorArgs = MyNotificationManager.getInstance().getArgsFactory().createGeneralErrorArgs();
+                    HashMap<NotificationArgs, Object> errorArgs = MyNotificationManager.getInstance().getArgsFactory().genericErrorArgs();
                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, errorArgs);
                 }
                 paymentSplashLayout.post(new Runnable() {
@@ -2075,7 +2075,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         if (profile != null && !DataCachingManager.getInstance().isConversationOpen(profile.getSlug())) {
             Runnable openAction = () -> openChat(profile);
             Runnable profileAction = () -> openProfile(profile);
-            HashMap<NotificationArgs, Object> chatArgs = MyNotificationManager.getInstance().getArgsFactory().createChatMessageArgs(profile, openAction, profileAction);
+            HashMap<NotificationArgs, Object> chatArgs = MyNotificationManager.getInstance().getArgsFactory().chatMessagePromptArgs(profile, openAction, profileAction);
             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_ChatMessage_Received, chatArgs);
         }
     }
@@ -2086,7 +2086,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
      */
     private void onNetworkConnectionLost() {
         ViewManager.getInstance().updateBottomNavigationVisibility(false);
-        HashMap<NotificationArgs, Object> connectionLostArgs = MyNotificationManager.getInstance().getArgsFactory().createConnectionLostArgs();
+        HashMap<NotificationArgs, Object> connectionLostArgs = MyNotificationManager.getInstance().getArgsFactory().connectionLostArgs();
         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_NetworkConnectionLost, connectionLostArgs);
         ClickBlockFrameLayout header = headerContainer;
         if (header != null) {
@@ -2215,7 +2215,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                         }
 
                         @Override
-                        public void onSuccess(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                             // The toolbar is checked again because the callback may arrive after
                             // it is gone.
                             if (MainActivity.this.toolbar != null) {
@@ -2275,7 +2275,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                                 // A facebook deeplink for an already connected account shows a
                                 // notification instead of logging in again.
                                 if ("facebook".equals(ViewManager.deeplinkSource) && mainUserObj.isFacebookConnected()) {
-                                    HashMap<NotificationArgs, Object> loggedinArgs = MyNotificationManager.getInstance().getArgsFactory().createLoggedInArgs();
+                                    HashMap<NotificationArgs, Object> loggedinArgs = MyNotificationManager.getInstance().getArgsFactory().loginProvidersConnectArgs(MyApplication.getInstance().getString(dating.tindoo.app.R.string.facebook));
                                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_ChatMessage_Received, loggedinArgs);
                                 } else {
                                     UserAuthenticationDto loginDto = new UserAuthenticationDto(ViewManager.deeplinkSource);
@@ -2451,7 +2451,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                 Utils.openRadarList();
             }
             if (byName.endsWith(getString(R.string.IDS_MANIFEST_DEEPLINK_PATH_TO_PROMO_CARD))) {
-                ArrayList<PromoTileEvent> visiblePromoTileEvents = DataCachingManager.getInstance().getCurrentlyVisiblePromoTileEvents2();
+                ArrayList<PromoTileEvent> visiblePromoTileEvents = DataCachingManager.getInstance().getCurrentlyVisiblePromoTileEvents();
                 // Only the first visible promo tile is considered. If it has no fullscreen page,
                 // nothing opens.
                 if (visiblePromoTileEvents != null && visiblePromoTileEvents.size() > 0) {
@@ -2776,11 +2776,11 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
             bannerImage = new ImageView(this);
             ImageHelper.getInstance();
 
-            if (SharedPreferencesManager.getInstance().hasPendingNotification()) {
+            if (SharedPreferencesManager.getInstance().shouldShowAppUpdateSuccess()) {
                 // Cleared before the notification is shown, so if showing throws it is not retried
                 // on the next call.
-                SharedPreferencesManager.getInstance().setHasPendingNotification(false);
-                MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, MyNotificationManager.getInstance().getArgsFactory().createDefaultArgs());
+                SharedPreferencesManager.getInstance().setShowAppUpdateSuccess(false);
+                MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, MyNotificationManager.getInstance().getArgsFactory().updateCompleteArgs());
             }
         } catch (Throwable ex) {
             ErrorReporter.logException(ex);
@@ -3388,7 +3388,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
     Logger2.log("MainActivity", "FirebaseDebug:    logoutUser - userWasDeletedBefore: " + userWasDeletedBefore);
     // These three resets run on both branches, before the session check.
     MarketingMessageWorker.cancelAll();
-    PushNotificationHelper.cancelAllNotifications();
+    PushNotificationHelper.cancelAllMarketingNotifications();
     CacheRefresher.getInstance().clear();
 
     // With a live session the data service performs the logout. Without one, local state is wiped
@@ -3915,6 +3915,13 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
     {
     }
 
+    /**
+     * Called when the splash screen has been hidden; the counterpart of onAppStartComplete.
+     */
+    public void onPostCreateHook()
+    {
+    }
+
     public void warmUpKeyboard() {
         // Warm-up runs only on API 34 and lower. rootView must be set before the first call, and
         // the view is looked up once and then cached.
@@ -3965,7 +3972,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
             // Code 5 still goes through the retry or report below, but shows no general error
             // notification.
             if (errorCode != 5) {
-                HashMap<NotificationArgs, Object> additionalInfo = MyNotificationManager.getInstance().getArgsFactory().generalErrorArgs();
+                HashMap<NotificationArgs, Object> additionalInfo = MyNotificationManager.getInstance().getArgsFactory().genericErrorArgs();
                 MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, additionalInfo);
             }
             if (purchase != null) {
@@ -4250,7 +4257,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         if (showBottomNav) {
         } else {
 
-            HashMap<NotificationArgs, Object> additionalInfo = MyNotificationManager.getInstance().getArgsFactory().paymentErrorArgs();
+            HashMap<NotificationArgs, Object> additionalInfo = MyNotificationManager.getInstance().getArgsFactory().purchaseErrorArgs();
             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, additionalInfo);
 
 
@@ -4338,7 +4345,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                     AnalyticsService.getInstance().trackPurchase("EVENT_ID_PURCHASE", boughtProduct);
                     AnalyticsService.getInstance().trackPurchase("EVENT_ID_PURCHASE_OVERALL", boughtProduct);
 
-                    HashMap<NotificationArgs, Object> additionalInfo = MyNotificationManager.getInstance().getArgsFactory().creditsArgs(boughtProduct.getCredits());
+                    HashMap<NotificationArgs, Object> additionalInfo = MyNotificationManager.getInstance().getArgsFactory().purchaseConfirmArgs(boughtProduct.getCredits());
                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, additionalInfo);
 
                     titleToolbar.postDelayed(() -> {
@@ -4374,7 +4381,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         }
         ErrorReporter.report(new Throwable("onPurchaseValidationFailed. error: " + errorMsg + " receipt: " + errorReceipt));
 
-        HashMap<NotificationArgs, Object> additionalInfo = MyNotificationManager.getInstance().getArgsFactory().generalErrorArgs();
+        HashMap<NotificationArgs, Object> additionalInfo = MyNotificationManager.getInstance().getArgsFactory().genericErrorArgs();
         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, additionalInfo);
     }
 
@@ -4476,7 +4483,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         final ViewManager viewManager = ViewManager.getInstance();
         // The link is dropped without a log when there is no path, the data service is not
         // initialized, or deep links are blocked.
-        if (viewManager != null && uriLink != null && uriLink.getPath() != null && DataService.getInstance().isInitialized() && !DataService.getInstance().isDeepLinkBlocked()) {
+        if (viewManager != null && uriLink != null && uriLink.getPath() != null && DataService.getInstance().isSyncing() && !DataService.getInstance().isDeepLinkBlocked()) {
             Logger2.log("MainActivity", "intentStartupDebug:    _handleUriFromIntentForDeepLinkAction - viewManager != null && uriLink != null && uriLink.getPath() != null");
 
             final String path = uriLink.getPath();
@@ -4546,7 +4553,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                         .remove(legalFragment)
                         .commit();
                 MyApplication.getInstance().setDebugMode(false);
-                HashMap<NotificationArgs, Object> startArgs = MyNotificationManager.getInstance().getArgsFactory().closeAppArgs();
+                HashMap<NotificationArgs, Object> startArgs = MyNotificationManager.getInstance().getArgsFactory().leaveAppPromptArgs(() -> getInstance().finishOrMinimize(false));
                 MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_CloseApp, startArgs);
 
             } else {
@@ -4566,7 +4573,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                             Logger2.log("MainActivity", "backPressedDebug:    onBackPressed - overridePendingTransition - exception = " + ex.getMessage());
                         }
                         if (currPage == Identifiers.PageIdentifier.Page_Micropayments_Browser) {
-                            HashMap<NotificationArgs, Object> startArgs = MyNotificationManager.getInstance().getArgsFactory().generalErrorArgs();
+                            HashMap<NotificationArgs, Object> startArgs = MyNotificationManager.getInstance().getArgsFactory().genericErrorArgs();
                             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, startArgs);
                         }
                     }
@@ -5334,7 +5341,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         // finishes the app or minimises it, depending on the minimize argument.
         if (!MyNotificationManager.getInstance().isShowing()) {
             Runnable onYes = () -> MainActivity.this.finishOrMinimize(minimize);
-            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createCloseAppArgs(onYes);
+            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().leaveAppPromptArgs(onYes);
             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_CloseApp, args);
         }
     }

@@ -392,7 +392,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
                                     // is built.
                                     if (updateType == 1) {
                                         ViewManager.getInstance().showSplashScreen();
-                                        args = MyNotificationManager.getInstance().getArgsFactory().createImmediateUpdateArgs(new Runnable() {
+                                        args = MyNotificationManager.getInstance().getArgsFactory().forceUpdatePromptArgs(new Runnable() {
                                             @Override
                                             public void run() {
                                                 ViewManager.getInstance().showSplashScreen();
@@ -400,7 +400,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
                                             }
                                         });
                                     } else {
-                                        args = MyNotificationManager.getInstance().getArgsFactory().createFlexibleUpdateArgs(new Runnable() {
+                                        args = MyNotificationManager.getInstance().getArgsFactory().updateInfoPromptArgs(new Runnable() {
                                             @Override
                                             public void run() {
                                                 appUpdateManager.startUpdateFlowForResult(appUpdateInfo, MainActivity.getInstance().getIntentSenderLauncher(), build);
@@ -520,7 +520,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
         return this.gate.getAndSet(processing);
     }
 
-    public String getDeviceId() {
+    public String getAndroidDeviceId() {
         if (deviceId == null) {
             deviceId = NetworkIdentity.getAndroidId(this, false);
         }
@@ -583,7 +583,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
                                 MyApplication.getInstance().resetUpdateType();
                                 ViewManager.getInstance().showSplashLoader(0);
                                 ViewManager.getInstance().hideSplashScreenDelayed(true, true);
-                                MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, MyNotificationManager.getInstance().getArgsFactory().createAppUpdatedArgs());
+                                MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, MyNotificationManager.getInstance().getArgsFactory().updateCompleteArgs());
                             }
                         } else if (installState.installStatus() == 5) {
                             // Failed (5) and canceled (6) unregister the listener; only a failure
@@ -604,7 +604,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
     public String getHashedDeviceId() {
         if (hashedDeviceId == null) {
             // SHA-1 hex of the cached Android ID. It is computed once and then reused.
-            hashedDeviceId = NetworkIdentity.sha1Hex(getDeviceId());
+            hashedDeviceId = NetworkIdentity.sha1Hex(getAndroidDeviceId());
         }
         return hashedDeviceId;
     }
@@ -643,7 +643,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
                 return true;
             } else {
                 if (Build.VERSION.SDK_INT <= 29) {
-                    if (DeviceConstants.isTecno || DeviceConstants.isWiko || DeviceConstants.isCat || DeviceConstants.isStandardDevice) {
+                    if (DeviceConstants.isTecno || DeviceConstants.isWiko || DeviceConstants.isCat || DeviceConstants.isSpecialDevice) {
                         this.lowMemoryState = 1;
                     }
                 }

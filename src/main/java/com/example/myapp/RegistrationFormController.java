@@ -682,7 +682,7 @@ public class RegistrationFormController {
             if (cbConfirm != null && cbConfirm.getTag() == null) {
                 SettingsUpdateRequestDto settingUpdateDto = Utils.buildSettingsUpdateRequest();
                 settingUpdateDto.setNotificationEmailDaily(BasicRegistrationInformation.getInstance().pendingStep == 1);
-                DataService.getInstance().updateSettings(settingUpdateDto, true);
+                DataService.getInstance().requestUpdateSettings2(settingUpdateDto, true);
             }
             Utils.resetNavigation();
         }
@@ -714,7 +714,7 @@ public class RegistrationFormController {
         }
         String token = DataService.getInstance().getSession().getApiKey();
         if (token != null) {
-            SharedPreferencesManager.getInstance().storeToken(token);
+            SharedPreferencesManager.getInstance().markFullyRegistered(token);
         }
     }
 

@@ -456,7 +456,7 @@ public class ViewManager {
      */
     @SuppressLint("ClickableViewAccessibility")
     public void hideSplashScreenDelayed(boolean longDelay, boolean animated) {
-        if (MyApplication.getInstance().getUpdateType() != 1 && !DataService.getInstance().isBusy() && DataService.getInstance().isInitialized()) {
+        if (MyApplication.getInstance().getUpdateType() != 1 && !DataService.getInstance().isLocked() && DataService.getInstance().isSyncing()) {
             long delay = longDelay ? (long) ((MyApplication.getInstance().isLowMemoryDevice() ? 1700L : 900L) * 1.0) : 600L;
             Logger2.debug(logTag, "startDebug:    hideSplashScreenView()");
 
@@ -919,7 +919,7 @@ public class ViewManager {
                     else {
                         showLoadingSymbolWithDelay(true, false);
                         // crd is non-null here, because a null product takes the branch above.
-                        PayManager.getInstance(MainActivity.getInstance()).launchBillingFlow("google", 0, crd.getPaymentMethods().getPackageId(), 0);
+                        PayManager.getInstance(MainActivity.getInstance()).launchPurchase("google", 0, crd.getPaymentMethods().getPackageId(), 0);
                     }
                     if (getCurrentPage2() != null) {
                         if (this.backTargetTag == null) {
@@ -1092,7 +1092,7 @@ public class ViewManager {
             // hide keyboard as safety measure
             this.hideKeyboard();
             if (this.splashContainer != null) {
-                if (force || (DataService.getInstance().isInitialized() && !DataService.getInstance().isBusy())) {
+                if (force || (DataService.getInstance().isSyncing() && !DataService.getInstance().isLocked())) {
                     this.setSplashTitle(title);
                     this.setSplashProgressVisible(hideProgress);
                 }
@@ -1166,7 +1166,7 @@ public class ViewManager {
                 splashMessageView = splashContainer.findViewById(R.id.tv_splash_message);
             }
         }
-        if (force || (DataService.getInstance().isInitialized() && !DataService.getInstance().isBusy())) {
+        if (force || (DataService.getInstance().isSyncing() && !DataService.getInstance().isLocked())) {
             if (splashMessageView != null) {
                 splashMessageView.post(() -> setSplashMessage(text));
             }

@@ -137,7 +137,7 @@ public class DataCachingManager {
 
     private SearchPreferences productFilter = new SearchPreferences();
 
-    private float searchRadius = RadarView.DEFAULT_RADIUS;
+    private float searchRadius = RadarView.circleCount;
     private float[] searchArea = null;
 
     private PromoTileEvent[] promoTileEvents = null;
@@ -158,6 +158,12 @@ public class DataCachingManager {
     private boolean hasCachedConversations;
     private boolean filterActive;
     private boolean promoEnabled;
+    /**
+     * Set after the own profile was updated on the server: the cached own profile and the settings
+     * derived from it are to be reloaded.
+     */
+    private boolean needsProfileRefresh;
+    private boolean needsSettingsRefresh;
 
     private UserProfile currentUser;
     private int pendingCount;
@@ -2273,6 +2279,14 @@ public class DataCachingManager {
         return selectedProfile;
     }
 
+    public void setNeedsProfileRefresh(boolean needsProfileRefresh) {
+        this.needsProfileRefresh = needsProfileRefresh;
+    }
+
+    public void setNeedsSettingsRefresh(boolean needsSettingsRefresh) {
+        this.needsSettingsRefresh = needsSettingsRefresh;
+    }
+
     public void setSearchArea(float searchRadius, float[] searchArea) {
         this.searchRadius = searchRadius;
         this.searchArea = searchArea;
@@ -2308,7 +2322,7 @@ public class DataCachingManager {
                 if (marketingMessageContent.campaignPushNotificationTimeHasNotPassedYet())
                     PushNotificationHelper.scheduleMarketingNotification(marketingMessageContent);
                 else
-                    PushNotificationHelper.cancelMarketingNotification(marketingMessageContent);
+                    PushNotificationHelper.cancelIfScheduled(marketingMessageContent.getMessageId());
             }
 
             for (int i = 0; i < marketingMessages.size(); i++) {

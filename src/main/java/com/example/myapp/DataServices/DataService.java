@@ -557,7 +557,7 @@ public class DataService implements IFlirtSocketEventHandler {
         if (pendingMessageId != null && !pendingMessageId.isEmpty() && pendingSlug != null && !pendingSlug.isEmpty()) {
             DataCachingManager.getInstance().removePendingDispatchMessage(pendingSlug, pendingMessageId, true);
         }
-        HashMap<NotificationArgs, Object> arguments = MyNotificationManager.getInstance().getArgsFactory().createGeneralErrorArgs();
+        HashMap<NotificationArgs, Object> arguments = MyNotificationManager.getInstance().getArgsFactory().genericErrorArgs();
         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, arguments);
     }
 
@@ -694,7 +694,7 @@ public class DataService implements IFlirtSocketEventHandler {
                             DataService.this.broadcastRequestFinished(requestId, "NOTIF_API_POST_OWN_USER_PROFILE_DETAILS_UPDATE_REQUEST_FINISHED", null, null);
                             // The image URL is included only when sendNotification is true.
                             // Otherwise null is passed.
-                            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createImageDeletedArgs(sendNotification ? image.getUrl() : null);
+                            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().deletePicConfirmArgs(sendNotification ? image.getUrl() : null);
                             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                         }
 
@@ -727,7 +727,7 @@ public class DataService implements IFlirtSocketEventHandler {
         // the stored response is still null. All of these must hold: daily email notifications are
         // on, the permission is 0, the active fragment is not 25, and the consent sheet has been
         // shown at least once.
-        if (this.settingsResponse == null && DataCachingManager.getInstance().getCurrentUser() != null && DataCachingManager.getInstance().getCurrentUser().getProperties() != null && _settingsResponse != null && _settingsResponse.isNotification_email_daily() && DataCachingManager.getInstance().getCurrentUser().getProperties().hasMarketingPermission() == 0 && (!MainActivity.getInstance().getFragmentRouter().hasActiveFragment() || MainActivity.getInstance().getFragmentRouter().getActiveFragmentId() != 25) && SharedPreferencesManager.getInstance().getConsentSheetShowCount() >= 1L) {
+        if (this.settingsResponse == null && DataCachingManager.getInstance().getCurrentUser() != null && DataCachingManager.getInstance().getCurrentUser().getProperties() != null && _settingsResponse != null && _settingsResponse.isNotification_email_daily() && DataCachingManager.getInstance().getCurrentUser().getProperties().hasMarketingPermission() == 0 && (!MainActivity.getInstance().getFragmentRouter().isSheetShowing() || MainActivity.getInstance().getFragmentRouter().getSheetType() != 25) && SharedPreferencesManager.getInstance().getConsentSheetShowCount() >= 1L) {
             Logger2.debug("DataServices", "setting marketing_permission to 1 because notification_email_daily is true");
             DataCachingManager.getInstance().getCurrentUser().getProperties().setMarketingPermission(1);
             // The local property is set first and then sent to the server, so the cache reflects
@@ -828,7 +828,7 @@ public class DataService implements IFlirtSocketEventHandler {
     }
 
     private void retryRegistration(RegistrationRequestDto request, DataServiceGlobals.RequestIdentifier requestId, boolean b) {
-        this.register(request, requestId, b);
+        this.requestRegistration(request, requestId, b);
     }
 
     private void requestMediaUpload(final MediaUploadTypeIdentifier mediaUploadTypeIdentifier, String result, final MediaUploadItem[] mediaUploadItems, final Uri[] urisForFiles, final UserProfile chatPartnerUserProfile, final String messageText, final String messageId) {
@@ -982,7 +982,7 @@ public class DataService implements IFlirtSocketEventHandler {
 			if (cachedText == null)
 				cachedText = Decryptor.decrypt("YrjErlNWvudLJkr8GktkNAUDb71bhaLrrPpYomcg2NFTWfzEomkAKX+NGYtwMbHyO5fLyGM0lYN2XpY8VXbODE6WZTFzqMiZ7cdh1dhpdZcJ9YNZHcgC92TzRwpCNUrhkFLZ3Qvo7WHzwHK/CyZwGbH6V48YcxUjvAlJKVLxMDxr6XzcAuESUQMGLlTgP7gOAFOGfsbkMhjForYF4TJga4PAaHRZOVEgupTeaMVQKFttSnyMvvxg7eVraq7dM1/ek9AVSOrHUI1MyywSHPUmvkiHGnHvzMgGi54M52ZIQsVdDX8bdsCCQVgbVZuwwBT+H+8xWI/ZeLOkn+xpvT/tFo5rJzjATKOMZS86M7bnqfgiTKUiuh/61tHjGEueeuSjaEVtYXjZCiw0PXLQOUiDcJa24b7Sqb6zTm9wlMszJgZgiv1pFp2WuhTgOfvMk8N98Kyik54jjS9HPKc3yJQuAwmyiqMTADZ4MgqtN4HfrIkWxWEupaT6JriVKTxv8/0+RihU6IWXDSkZh5kGoNVS9O6CI1xqajorpRHcAtujAfg5ciH0kyT7CIH7Xyf+AsFS");
 
-			PayManager.getInstance(MainActivity.getInstance()).initBilling("google", MainActivity.getInstance(), googleProductIds, DataCachingManager.getInstance().getCurrentUserSlug(), cachedText, isExceptionFix, isExternal, 0, false);
+			PayManager.getInstance(MainActivity.getInstance()).init("google", MainActivity.getInstance(), googleProductIds, DataCachingManager.getInstance().getCurrentUserSlug(), cachedText, isExceptionFix, isExternal, 0, false);
 		}
 	}
 
@@ -1127,8 +1127,8 @@ public class DataService implements IFlirtSocketEventHandler {
 						// The like counter is refreshed after marking messages read. The broadcast
 						// goes out only if the conversation is cached.
 						requestCounterLikeNew();
-						DataCachingManager.getInstance().markConversationAsRead(slug);
-						if (DataCachingManager.getInstance().isConversationCached(slug)) {
+						DataCachingManager.getInstance().markConversationAsReadByMe(slug);
+						if (DataCachingManager.getInstance().getConversationMessagesResponse(slug) != null) {
 							Logger2.log("DataServices",
 									"messagesMarkAsReadDebug:     markConversationMessagesAsRead(slug = " + slug
 											+ ") - onServiceResult - firing BroadCast");
@@ -1229,7 +1229,7 @@ public class DataService implements IFlirtSocketEventHandler {
 										// rate of 1.1 is stored as 1.1 rather than its long binary
 										// expansion.
 										setLastAmount(BigDecimal.valueOf(result.getRate()));
-										SharedPreferencesManager.getInstance().onCurrencyExchangeRateUpdated();
+										SharedPreferencesManager.getInstance().storeCurrencyData();
 									}
 								} else {
 									Logger2.log("DataServices",
@@ -1292,8 +1292,8 @@ public class DataService implements IFlirtSocketEventHandler {
 							// Other users are cached and broadcast only if caching reports a
 							// change. The current user's own profile always broadcasts and is not
 							// stored by this path.
-							if (!DataCachingManager.getInstance().isCurrentUser(profile.getSlug())) {
-								notify = DataCachingManager.getInstance().cacheUserProfile(profile);
+							if (!DataCachingManager.getInstance().isCurrentUserSlug(profile.getSlug())) {
+								notify = DataCachingManager.getInstance().cacheFullDetailsUserProfile(profile);
 								if (sourceNotification != null && !sourceNotification.isEmpty()) {
 									// Keeps the liked list consistent with the server's vote after
 									// a like or unlike. LIKE or MATCH adds the profile, and
@@ -1301,17 +1301,17 @@ public class DataService implements IFlirtSocketEventHandler {
 									if (sourceNotification.equals("NOTIF_API_POST_LIKE_REQUEST_FINISHED")
 											&& (profile.getVoteIdentifier() == VoteIdentifier.LIKE
 											|| profile.getVoteIdentifier() == VoteIdentifier.MATCH)) {
-										DataCachingManager.getInstance().addLikedProfile(profile);
+										DataCachingManager.getInstance().handleOwnLikeInCachedLists(profile);
 									} else if (sourceNotification.equals("NOTIF_API_DELETE_LIKE_REQUEST_FINISHED")
 											&& (profile.getVoteIdentifier() == VoteIdentifier.LIKE_ME
 											|| profile.getVoteIdentifier() == VoteIdentifier.NO_VOTE)) {
-										DataCachingManager.getInstance().removeLikedProfile(profile.getSlug());
+										DataCachingManager.getInstance().handleVoteRemoved(profile.getSlug());
 									}
 								}
 								// The support profile is set once, from the first matching profile
 								// that arrives.
-								if (DataCachingManager.getInstance().getSupportProfile() == null && DataCachingManager.isSupportSlug(profile.getSlug())) {
-									DataCachingManager.getInstance().setSupportProfile(profile);
+								if (DataCachingManager.getInstance().getSelectedProfile() == null && DataCachingManager.isHelpSlug(profile.getSlug())) {
+									DataCachingManager.getInstance().setSelectedProfile(profile);
 								}
 							} else {
 								notify = true;
@@ -1354,15 +1354,15 @@ public class DataService implements IFlirtSocketEventHandler {
 						// profile is ignored, and no finish broadcast is sent.
 						if (profile != null && profile.getSlug() != null && !profile.getSlug().isEmpty()
 								&& DataCachingManager.getInstance().getCurrentUser() != null
-								&& DataCachingManager.getInstance().isCurrentUser(profile.getSlug())) {
+								&& DataCachingManager.getInstance().isCurrentUserSlug(profile.getSlug())) {
 							// the birthday changed in either direction
 							if (profile.getBirthday() != null
 									&& !profile.getBirthday().equals(DataCachingManager.getInstance().getCurrentUser().getBirthday())
 									|| DataCachingManager.getInstance().getCurrentUser().getBirthday() != null
 									&& !DataCachingManager.getInstance().getCurrentUser().getBirthday().equals(profile.getBirthday())) {
-								SharedPreferencesManager.getInstance().setBirthdayChangedAt(System.currentTimeMillis(), false);
+								SharedPreferencesManager.getInstance().setBirthDateChanged(System.currentTimeMillis(), false);
 							}
-							DataCachingManager.getInstance().setCurrentUser(profile);
+							DataCachingManager.getInstance().updateCurrentUser(profile);
 							DataCachingManager.getInstance().setNeedsProfileRefresh(true);
 							DataCachingManager.getInstance().setNeedsSettingsRefresh(true);
 							// Tracking receives the score from before this update. On the first
@@ -1540,7 +1540,7 @@ public class DataService implements IFlirtSocketEventHandler {
                                 DataCachingManager.getInstance().getCurrentUser().getSlug() != null &&
                                 DataCachingManager.getInstance().getCurrentUser().getSlug().equals(response.getSlug())) {
 
-                            final HashMap<NotificationArgs, Object> notificationArgs = MyNotificationManager.getInstance().getArgsFactory().registrationConfirmedArgs();
+                            final HashMap<NotificationArgs, Object> notificationArgs = MyNotificationManager.getInstance().getArgsFactory().verificationSuccessArgs();
                             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notificationArgs);
                         }
                     }
@@ -1749,6 +1749,9 @@ public class DataService implements IFlirtSocketEventHandler {
                     removePendingRequest(identifier, emailRequest);
 
                     Logger2.debug("DataServices", "startDebug:    validateRegistrationRequest() - onServiceResult");
+                    if (validateResponse != null) {
+                        lastEmailCheck = new EmailCheck(emailRequest.getMail(), validateResponse);
+                    }
 
                     // Listeners are notified before the form controller receives the result.
                     broadcastRequestFinished(identifier, "NOTIF_API_Validate_Email_Address_Request_Finished", validateResponse,emailRequest);
@@ -1763,7 +1766,7 @@ public class DataService implements IFlirtSocketEventHandler {
                     Logger2.debug("DataServices", "startDebug:    validateRegistrationRequest() - onError - exception = " + ex.toString());
                     ViewManager.getInstance().hideSplashScreen(true);
 
-                    RegistrationFormController.getInstance().onRequestCompleted();
+                    RegistrationFormController.getInstance().resetRegistrationState();
                     notifyRequestError(identifier, ex);
                 }
 
@@ -1896,7 +1899,7 @@ public class DataService implements IFlirtSocketEventHandler {
                     // carries a profile rather than a key.
                     requestUserProfileWithApiKey(session.getApiKey(),identifier,false,null,true);
 
-                    RegistrationFormController.getInstance().onRequestCompleted();
+                    RegistrationFormController.getInstance().resetRegistrationState();
 
                     Intent intent = new Intent("NOTIF_Registration_For_Anonymous_Finished");
                     // The profile extra is added only when the response has one. The request
@@ -1904,9 +1907,9 @@ public class DataService implements IFlirtSocketEventHandler {
                     if (userProfile != null)
                         intent.putExtra("FLIRTDS_NOTIF_Param_Data", userProfile);
                     intent.putExtra("FLIRTDS_NOTIF_Param_Data_Request_Code", identifier);
-                    RegistrationFormController.getInstance().intentCallback.deliver(intent);
+                    RegistrationFormController.getInstance().intentCallback.onIntent(intent);
 
-                    MainActivity.getInstance().getFragmentRouter().navigateTo(21);
+                    MainActivity.getInstance().getFragmentRouter().dismissIfType(21);
 
                     final HashMap<NotificationArgs, Object> notificationArgs;
 
@@ -1914,14 +1917,14 @@ public class DataService implements IFlirtSocketEventHandler {
                     // the splash view and broadcasts a logout request locally.
                     if (ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.Page_Settings) {
                         Runnable logoutRunnable = () -> {
-                            ViewManager.getInstance().hideSplashScreenView2(false);
+                            ViewManager.getInstance().hideSplashScreen(false);
                             Intent intent2 = new Intent("NOTIF_Logout_User_Requested");
                             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(MainActivity.getInstance());
                             localBroadcastManager.sendBroadcast(intent2);
                         };
-                        notificationArgs = MyNotificationManager.getInstance().getArgsFactory().messageArgsWithAction(20, logoutRunnable);
+                        notificationArgs = MyNotificationManager.getInstance().getArgsFactory().registrationLogoutBonusArgs(20, logoutRunnable);
                     } else {
-                        notificationArgs = MyNotificationManager.getInstance().getArgsFactory().messageArgs(20);
+                        notificationArgs = MyNotificationManager.getInstance().getArgsFactory().registrationBonusArgs(20);
                     }
 
                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_FullRegistered, notificationArgs);
@@ -1932,7 +1935,7 @@ public class DataService implements IFlirtSocketEventHandler {
                 protected void onError(Exception ex) {
                     super.onError(ex);
                     removePendingRequest(identifier, registrationDto);
-                    RegistrationFormController.getInstance().onRequestCompleted();
+                    RegistrationFormController.getInstance().resetRegistrationState();
 
                     if (ex instanceof HttpClientErrorException) {
                         if (((HttpClientErrorException) ex).getStatusCode() == HttpStatus.BAD_REQUEST &&
@@ -1940,7 +1943,7 @@ public class DataService implements IFlirtSocketEventHandler {
                             // The email-in-use notice is shown only for a 400 whose message
                             // contains this exact text, compared case-sensitively. Other 400s and
                             // other errors only notify listeners.
-                            HashMap<NotificationArgs, Object> notificationArgs = MyNotificationManager.getInstance().getArgsFactory().emailAlreadyInUseArgs();
+                            HashMap<NotificationArgs, Object> notificationArgs = MyNotificationManager.getInstance().getArgsFactory().existingEmailArgs();
                             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notificationArgs);
                         }
                     }
@@ -2143,15 +2146,15 @@ public class DataService implements IFlirtSocketEventHandler {
                                     // Apple. Any other identifier, for example LoginWithFacebook,
                                     // gets no dialog, but the splash screen is still hidden below.
                                     if (requestIdentifier == DataServiceGlobals.RequestIdentifier.LoginWithInstagram) {
-                                        final HashMap<NotificationArgs, Object> notifyConflict = MyNotificationManager.getInstance().getArgsFactory().createAccountConflictArgs(cancelOptionRunnable, logInOptionRunnable, BasicRegistrationInformation.PROVIDER_INSTAGRAM);
+                                        final HashMap<NotificationArgs, Object> notifyConflict = MyNotificationManager.getInstance().getArgsFactory().existingUserFoundArgs(logInOptionRunnable, cancelOptionRunnable, BasicRegistrationInformation.PROVIDER_INSTAGRAM);
                                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifyConflict);
                                     }
                                     else if (requestIdentifier == DataServiceGlobals.RequestIdentifier.LoginWithGoogle) {
-                                        final HashMap<NotificationArgs, Object> notifyConflict = MyNotificationManager.getInstance().getArgsFactory().createAccountConflictArgs(cancelOptionRunnable, logInOptionRunnable, BasicRegistrationInformation.PROVIDER_GOOGLE);
+                                        final HashMap<NotificationArgs, Object> notifyConflict = MyNotificationManager.getInstance().getArgsFactory().existingUserFoundArgs(logInOptionRunnable, cancelOptionRunnable, BasicRegistrationInformation.PROVIDER_GOOGLE);
                                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifyConflict);
                                     }
                                     else if (requestIdentifier == DataServiceGlobals.RequestIdentifier.LoginWithApple) {
-                                        final HashMap<NotificationArgs, Object> notifyConflict = MyNotificationManager.getInstance().getArgsFactory().createAccountConflictArgs(cancelOptionRunnable, logInOptionRunnable, BasicRegistrationInformation.PROVIDER_APPLE);
+                                        final HashMap<NotificationArgs, Object> notifyConflict = MyNotificationManager.getInstance().getArgsFactory().existingUserFoundArgs(logInOptionRunnable, cancelOptionRunnable, BasicRegistrationInformation.PROVIDER_APPLE);
                                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifyConflict);
                                     }
                                 }
@@ -2396,7 +2399,7 @@ public class DataService implements IFlirtSocketEventHandler {
                 protected void onServiceResult(EmptyResponse result) {
                     super.onServiceResult(result);
                     removePendingRequest(request, email);
-                    final HashMap<NotificationArgs, Object> notificationArgs = MyNotificationManager.getInstance().getArgsFactory().createPasswordResetEmailSentArgs();
+                    final HashMap<NotificationArgs, Object> notificationArgs = MyNotificationManager.getInstance().getArgsFactory().passwordResetSuccessArgs();
                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_Email_Received, notificationArgs);
                     // The login page opens only when no user is cached, so a logged-in user stays
                     // on the current page.
@@ -2415,14 +2418,14 @@ public class DataService implements IFlirtSocketEventHandler {
                     // error and are forwarded.
                     if ((exception instanceof HttpClientErrorException) &&
                             (((HttpClientErrorException) exception).getStatusCode() == HttpStatus.NOT_FOUND)) {
-                        final HashMap<NotificationArgs, Object> notificationArgs = MyNotificationManager.getInstance().getArgsFactory().createEmailNotFoundArgs();
+                        final HashMap<NotificationArgs, Object> notificationArgs = MyNotificationManager.getInstance().getArgsFactory().wrongEmailArgs();
                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, notificationArgs);
                         if (DataCachingManager.getInstance().getCurrentUser() == null) {
                             ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_LOGIN, null);
                         }
                     }
                     else {
-                        final HashMap<NotificationArgs, Object> notificationArgs = MyNotificationManager.getInstance().getArgsFactory().createGeneralErrorArgs();
+                        final HashMap<NotificationArgs, Object> notificationArgs = MyNotificationManager.getInstance().getArgsFactory().genericErrorArgs();
                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, notificationArgs);
                         notifyRequestError(request, exception);
                     }
@@ -2531,7 +2534,7 @@ public class DataService implements IFlirtSocketEventHandler {
                     if (accept) {
                         requestProfileDetails(userId, false);
                     }
-                    DataCachingManager.getInstance().markGalleryRequestsResponded(userId);
+                    DataCachingManager.getInstance().markGalleryRequestsAsResponded(userId);
                     broadcastRequestFinished(request, "NOTIF_API_RESPOND_TO_GALLERY_REQUEST_REQUEST_FINISHED", userId, null);
                 }
 
@@ -3391,7 +3394,7 @@ public class DataService implements IFlirtSocketEventHandler {
                         DataCachingManager.getInstance().setConversationCacheLimit(result.getMessage_length());
                         DataCachingManager.getInstance().setPageSize(result.getMessage_price());
                         DataCachingManager.getInstance().removeIgnoredSlug(slug_);
-                        DataCachingManager.getInstance().cacheConversationMessagesResponse2(slug_, result, pagination_offset_unix_time == 0);
+                        DataCachingManager.getInstance().cacheConversationMessagesResponse(slug_, result, pagination_offset_unix_time == 0);
                         broadcastRequestFinished(identifier, "NOTIF_API_GET_CHAT_CONVERSATION_MESSAGES_LIST_REQUEST_FINISHED", result, pagination_offset_unix_time);
                     }
                 }
@@ -3702,14 +3705,14 @@ public class DataService implements IFlirtSocketEventHandler {
                             // caller's intent is broadcast only after the cache holds the new
                             // list.
                             if (intent != null) {
-                                DataCachingManager.getInstance().cacheConversationResponses2(result.getList(), true, true);
+                                DataCachingManager.getInstance().cacheConversationResponses(result.getList(), true, true);
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             } else {
                                 DataCachingManager.getInstance().clearConversationResponses(true);
-                                DataCachingManager.getInstance().cacheConversationResponses2(result.getList(), true, true);
+                                DataCachingManager.getInstance().cacheConversationResponses(result.getList(), true, true);
                             }
                         } else {
-                            DataCachingManager.getInstance().cacheConversationResponses2(result.getList(), false, true);
+                            DataCachingManager.getInstance().cacheConversationResponses(result.getList(), false, true);
                         }
 
                         // Marked up to date only when a non-null list arrived.
@@ -3793,7 +3796,7 @@ public class DataService implements IFlirtSocketEventHandler {
                         if (result.getConversationsResponseStatusCode() == 200 && result.getMarketingMessagesListResponseStatusCode() == 200 && result.getConversationsResponse() != null) {
                             Logger2.log("DataServices","marketingPushNotifDebug:    requestConversationsAndMarketingMessagesAsChainRequest() - onServiceResult - call was completely successful");
                             DataCachingManager.getInstance().clearConversationResponses(true);
-                            DataCachingManager.getInstance().cacheConversationResponses2(result.getConversationsResponse().getList(), true, false);
+                            DataCachingManager.getInstance().cacheConversationResponses(result.getConversationsResponse().getList(), true, false);
                             Logger2.log("DataServices","marketingPushNotifDebug:    requestConversationsAndMarketingMessagesAsChainRequest() - onServiceResult - result.getMarketingMessagesArray() != null ? " + (result.getMarketingMessagesArray() != null));
 
                             if (result.getMarketingMessagesArray() != null && result.getMarketingMessagesArray().length > 0) {
@@ -4083,7 +4086,7 @@ public class DataService implements IFlirtSocketEventHandler {
 
                         // The score is taken from the cache after the update, so it reflects
                         // whatever updateCurrentUser stored.
-                        analyticsScore = AnalyticsService.getInstance().calculateProfileScore(DataCachingManager.getInstance().getCurrentUser());
+                        analyticsScore = AnalyticsService.getInstance().countMissingBioEntries(DataCachingManager.getInstance().getCurrentUser());
                         updateCurrencyExchangeRate();
 
                         MyApplication.getInstance().fontCallback = null;
@@ -4569,7 +4572,7 @@ public class DataService implements IFlirtSocketEventHandler {
                     }
                 }
                 // error code [1002] on a promo tile: show the expired notification instead of the generic error
-                if (tileItem != null && DeviceConstants.nullString.toLowerCase().contains("[1002]")) {
+                if (tileItem != null && DeviceConstants.otherString.toLowerCase().contains("[1002]")) {
                     DataCachingManager.getInstance().setPromoItemRedeemed(couponSlug, tilePosition, tileItem, true);
                     Dialog dialog = NotificationFactory.createPromoTileItemDialog(null, context.getString(R.string.promo_tile_expired_notification), 0, false);
                     if (MainActivity.getInstance().isActivityAlive()) dialog.show();
@@ -4610,7 +4613,7 @@ public class DataService implements IFlirtSocketEventHandler {
                     // negative one removes the vote by slug. The broadcast below is sent even when
                     // the response is null and carries the verdict.
                     if (verdict) {
-                        DataCachingManager.getInstance().handleOwnLikeInCachedLists2(userProfileResponse);
+                        DataCachingManager.getInstance().handleOwnLikeInCachedLists(userProfileResponse);
                     } else {
                         DataCachingManager.getInstance().handleVoteRemoved(userProfileResponse.getSlug());
                     }
@@ -4957,7 +4960,7 @@ public class DataService implements IFlirtSocketEventHandler {
                     UserProfile profile = DataCachingManager.getInstance().getCurrentUser();
                     if ("google".equals(dto.getType())) {
                         DataCachingManager.getInstance().setHasCachedConversations(true);
-                        final HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createLoginLinkedArgs(MyApplication.getInstance().getString(R.string.google));
+                        final HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().loginProvidersConnectArgs(MyApplication.getInstance().getString(R.string.google));
                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                         // For an anonymous-email profile, the provider's email is registered with
                         // a generated random password, but only if the provider reported a
@@ -4979,11 +4982,11 @@ public class DataService implements IFlirtSocketEventHandler {
                             DataCachingManager.getInstance().getCurrentUser().setFb_connected(true);
                         }
                         DataCachingManager.getInstance().setFilterActive(true);
-                        final HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createLoginLinkedArgs(MyApplication.getInstance().getString(R.string.facebook));
+                        final HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().loginProvidersConnectArgs(MyApplication.getInstance().getString(R.string.facebook));
                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_ChatMessage_Received, args);
                     } else if ("apple".equals(dto.getType())) {
                         DataCachingManager.getInstance().setPromoEnabled(true);
-                        final HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createLoginLinkedArgs(MyApplication.getInstance().getString(R.string.apple));
+                        final HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().loginProvidersConnectArgs(MyApplication.getInstance().getString(R.string.apple));
                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                         if (profile.isEmailAnonymous()) {
                             if ((AppleLoginManager.getInstance().getEmail() != null
@@ -5013,7 +5016,7 @@ public class DataService implements IFlirtSocketEventHandler {
                             retryCreateProfileLogin(dto, retry);
                         }, 21, TimeUnit.SECONDS);
                     } else if ("facebook".equals(dto.getType())) {
-                            final HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createLoginLinkFailedArgs();
+                            final HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().facebookConnectErrorArgs();
                             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_ChatMessage_Received, args);
                         }
 
@@ -5157,12 +5160,12 @@ public class DataService implements IFlirtSocketEventHandler {
         int width = ImageHelper.getInstance().getDisplayWidth(Identifiers.ImageWidthIdentifier.EIGHTH_DISPLAY_WIDTH);
         ImageHelper.getInstance().loadImageSimple(image.getUrl(), width, true, new ImageLoadCallback() {
             @Override
-            public void onLoadSucceeded(Bitmap result, Picasso.LoadedFrom from) {
+            public void onBitmapLoaded(Bitmap result, Picasso.LoadedFrom from) {
                 deleteProfileImage(image, true);
             }
 
             @Override
-            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+            public void onError(Exception e, Drawable errorDrawable) {
                 deleteProfileImage(image, false);
             }
         });
@@ -6026,7 +6029,7 @@ public class DataService implements IFlirtSocketEventHandler {
 
                         // The cached lists are updated before the broadcast, so receivers already
                         // see the blocked profile removed or changed.
-                        DataCachingManager.getInstance().handleUserBlockedInCachedLists2(result);
+                        DataCachingManager.getInstance().handleUserBlockedInCachedLists(result);
 
                         broadcastRequestFinished(requestId, "NOTIF_API_Block_Or_Unblock_User_Finished", slugToBlock, true);
 
@@ -6326,7 +6329,7 @@ public class DataService implements IFlirtSocketEventHandler {
     @Override
     public void socketOnChatMessageReadReceived(final SocketMessageReadReceivedResponse socketMessageReadReceivedResponse) {
         if (socketMessageReadReceivedResponse != null) {
-            final String updatedConversationPreview = DataCachingManager.getInstance().markMessageAsRead(socketMessageReadReceivedResponse);
+            final String updatedConversationPreview = DataCachingManager.getInstance().markConversationAsReadByChatPartner(socketMessageReadReceivedResponse);
             // A broadcast is sent only when marking the message read returned a non-empty
             // conversation preview.
             if (updatedConversationPreview != null && !updatedConversationPreview.isEmpty()) {
@@ -6377,7 +6380,7 @@ public class DataService implements IFlirtSocketEventHandler {
                         + " purchaseId: " + purchaseResponse.getPurchaseId()
                         + " source: " + purchaseResponse.getSource()
                 );
-                ApiClient.getInstance().trackDailyPayingUser();
+                AnalyticsService.getInstance().trackSimpleEvent("EVENT_ID_DAILY_PAYING_USER");
             }
             // The balance is refreshed before listeners are notified of the purchase.
             refreshCounterBalance();
@@ -6480,10 +6483,10 @@ public class DataService implements IFlirtSocketEventHandler {
         {
             final RequestIdentifier requestIdentifier = RequestIdentifier.MATCHES_PROFILES_LIST;
             final Object fetchObject = null;
-            final UserProfileOptions galleryRequest = new UserProfileOptions();
-            galleryRequest.setListSize(listSize);
-            galleryRequest.setPageSize(pageSize);
-            galleryRequest.setRefreshCounter(refreshCounter);
+            final GalleryListRequest galleryRequest = new GalleryListRequest();
+            galleryRequest.setLimit(listSize);
+            galleryRequest.setOffset(pageSize);
+            galleryRequest.setMarkAsRead(refreshCounter);
             if (tryStartRequest(requestIdentifier, fetchObject)) {
                 this.apiClient.requestMatchList(galleryRequest, new ResponseCallback<UserProfileListResponse>() {
                     @Override
@@ -6639,7 +6642,7 @@ public class DataService implements IFlirtSocketEventHandler {
                                     // notification.
                                     if (MainActivity.getInstance().isActivityAlive() && MainActivity.getInstance().isInForeground()
                                             && MainActivity.getInstance().hasWindowFocus()) {
-                                        if (app.billing.PayManager.getInstance(MainActivity.getInstance()).launchBillingFlow(payment2.getProduct().getProvider(), payment2.getPaymentID(), rejectedProductId, 0)) {
+                                        if (app.billing.PayManager.getInstance(MainActivity.getInstance()).launchPurchase(payment2.getProduct().getProvider(), payment2.getPaymentID(), rejectedProductId, 0)) {
                                             MainActivity.getInstance().setPendingRequestId(rejectedProductId);
                                             final Handler handler = new Handler(Looper.getMainLooper());
                                             // On API 26 and above, focus is checked 10 ms after
@@ -6654,7 +6657,7 @@ public class DataService implements IFlirtSocketEventHandler {
                                                         }
                                                         Logger2.log("DataServices", "PaymentDebug:    requestOpenPaymentProcess - MainActivity hasWindowFocus? " + MainActivity.getInstance().hasWindowFocus());
                                                     }
-                                                }, MyApplication.getInstance().isSlowDevice() ? 40L : 10L);
+                                                }, MyApplication.getInstance().isLowMemoryDevice() ? 40L : 10L);
                                             }
                                             // A second check runs 220 ms after launch. The popup
                                             // is shown if the activity has gone to the background
@@ -6677,11 +6680,11 @@ public class DataService implements IFlirtSocketEventHandler {
                                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    if (app.billing.PayManager.getInstance(MainActivity.getInstance()).launchBillingFlow(payment2.getProduct().getProvider(), payment2.getPaymentID(), rejectedProductId, 0)) {
+                                                    if (app.billing.PayManager.getInstance(MainActivity.getInstance()).launchPurchase(payment2.getProduct().getProvider(), payment2.getPaymentID(), rejectedProductId, 0)) {
                                                         MainActivity.getInstance().setPendingRequestId(rejectedProductId);
                                                     } else {
                                                         MainActivity.getInstance().showPopup(rejectedProductId, 8);
-                                                        HashMap<NotificationArgs, Object> arguments = MyNotificationManager.getInstance().getArgsFactory().billingUnavailableArgs();
+                                                        HashMap<NotificationArgs, Object> arguments = MyNotificationManager.getInstance().getArgsFactory().googlePaymentNotAvailableArgs();
                                                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, arguments);
                                                         // The static flag is set before the nested checks,
                                                         // so this block runs only once until something else
@@ -6709,7 +6712,7 @@ public class DataService implements IFlirtSocketEventHandler {
                                         if (payment2.canReport()) {
                                             DataService.getInstance().requestPaymentReport(payment2, true);
                                         }
-                                        MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, MyNotificationManager.getInstance().getArgsFactory().purchaseAbortedArgs());
+                                        MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, MyNotificationManager.getInstance().getArgsFactory().purchaseCanceledArgs());
                                     }
                                 }
                             }, delay);
@@ -6731,7 +6734,7 @@ public class DataService implements IFlirtSocketEventHandler {
                             scheduler.schedule(() -> retryOpenPaymentProcess(payment, requestCredits, rejectedProductId), delay, TimeUnit.SECONDS);
                         } else if (rejectedProductId != null) {
                             MainActivity.getInstance().showPopup(payment.getProduct().getProduct(), 8);
-                            HashMap<NotificationArgs, Object> arguments = MyNotificationManager.getInstance().getArgsFactory().generalErrorArgs();
+                            HashMap<NotificationArgs, Object> arguments = MyNotificationManager.getInstance().getArgsFactory().genericErrorArgs();
                             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, arguments);
                         }
                         // Listeners are told of the error even when a retry has been scheduled, so
@@ -6813,7 +6816,7 @@ public class DataService implements IFlirtSocketEventHandler {
                     ViewManager.getInstance().hideLoadingSymbol2();
                     ViewManager.getInstance().hideSplashScreen(true);
 
-                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createArgs();
+                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().genericErrorArgs();
                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, args);
 
                     notifyRequestError(identifier, e2);
@@ -6955,7 +6958,7 @@ public class DataService implements IFlirtSocketEventHandler {
                 protected void onServiceResult(UserProfile user) {
                     super.onServiceResult(user);
                     removePendingRequest(identifier, userSlug);
-                    DataCachingManager.getInstance().handleOwnLikeInCachedLists2(user);
+                    DataCachingManager.getInstance().handleOwnLikeInCachedLists(user);
                     // The null notification name is deliberate here; the broadcast below already
                     // sends the like-finished notification for the success path.
                     requestProfileDetailsWithNotification(userSlug, false, null);
@@ -7003,7 +7006,7 @@ public class DataService implements IFlirtSocketEventHandler {
                     super.onServiceResult(user);
                     removePendingRequest(identifier, targetId);
 
-                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createProfileArgs(user);
+                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().unblockProfileSuccessArgs(user);
                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
 
                     // The like counter is requested again before the cache is told about the
@@ -7112,7 +7115,7 @@ public class DataService implements IFlirtSocketEventHandler {
                     // A null profile on success skips both the cache update and the finished
                     // broadcast, so listeners hear nothing for that outcome.
                     if (user != null) {
-                        DataCachingManager.getInstance().handleUserUnlockedInCachedLists2(user);
+                        DataCachingManager.getInstance().handleUserUnlockedInCachedLists(user);
                         DataService.this.broadcastRequestFinished(reqId, "NOTIF_API_POST_UNLOCK_USER_PROFILE_REQUEST_FINISHED", user, null);
                     }
                 }
@@ -7283,7 +7286,7 @@ public class DataService implements IFlirtSocketEventHandler {
                     }
                 });
         } else if (fillCache) {
-            scheduler.schedule(() -> retryRegistration(fillCache, sourceFromHiCard), 21, TimeUnit.SECONDS);
+            scheduler.schedule(() -> requestCounterBalance2(fillCache, sourceFromHiCard), 21, TimeUnit.SECONDS);
         }
     }
 
@@ -7300,7 +7303,7 @@ public class DataService implements IFlirtSocketEventHandler {
             return;
         }
         setApiKey(apiKey);
-        DataCachingManager.getInstance().clearChatCaches();
+        DataCachingManager.getInstance().clearConversationData();
 
         ViewManager mainActivity = ViewManager.getInstance();
         if (mainActivity != null) {
@@ -7430,7 +7433,7 @@ public class DataService implements IFlirtSocketEventHandler {
             AnalyticsService.getInstance().scheduleDefaultsFill();
         }
 
-        DataCachingManager.getInstance().resetProfileSomething();
+        DataCachingManager.getInstance().loadPaymentProcessesIfEmpty();
 
         if (DataCachingManager.getInstance().getPaymentProcesses().size() > 0) {
             for (Map.Entry entry : DataCachingManager.getInstance().getPaymentProcesses().entrySet()) {
@@ -7476,5 +7479,68 @@ public class DataService implements IFlirtSocketEventHandler {
                 }
             });
         }
+    }
+
+    /**
+     * The answer to the last ValidateEmail request: the address sent, whether the server found it
+     * invalid, and whether an account already holds it (a conflict on "email").
+     */
+    public static class EmailCheck {
+        private final String email;
+        private final boolean valid;
+        private final boolean emailExists;
+
+        EmailCheck(String email, ValidateResponse response) {
+            this.email = email;
+            this.valid = !Utils.jsonArrayContains(response.invalid, "email");
+            this.emailExists = Utils.jsonArrayContains(response.conflict, "email");
+        }
+
+        public String getEmail() {
+            return email;
+        }
+
+        public boolean isValid() {
+            return valid;
+        }
+
+        public boolean doesEmailExist() {
+            return emailExists;
+        }
+    }
+
+    private EmailCheck lastEmailCheck;
+
+    /** Null until a ValidateEmail request has been answered. */
+    @Nullable
+    public EmailCheck getLastEmailCheck() {
+        return lastEmailCheck;
+    }
+
+    /**
+     * The last e-mail check found the guest address invalid: it is checked again with the
+     * address generated for this device.
+     */
+    public void handleInvalidRegistrationStatus() {
+        ValidateEmailRequestDto validateEmailRequestDto = new ValidateEmailRequestDto();
+        validateEmailRequestDto.setMail(RegistrationFormController.getInstance().generateEmail());
+        validateEmail(validateEmailRequestDto, false);
+    }
+
+    /**
+     * Posts a snapshot of the current profile for debugging on the server side, as a
+     * create_profile_debug push asks (see ProfileDebugWorker). Nothing is retried.
+     */
+    public void sendProfileDebug(final com.fasterxml.jackson.databind.node.ObjectNode debugData) {
+        if (session == null || session.getApiKey() == null || !canSendRequests() || paused || debugData == null) {
+            return;
+        }
+        apiClient.requestCreateProfileDebug(debugData, new ResponseCallback<EmptyResponse>() {
+            @Override
+            protected void onError(Exception exception) {
+                super.onError(exception);
+                Logger2.debug("DataServices", "sendProfileDebug - server-request failed: " + exception);
+            }
+        });
     }
 }

@@ -25,7 +25,7 @@ class IconLoadCallback implements ImageLoadCallback {
     }
 
     @Override
-    public void onLoadFailed(Exception ex, Drawable errorDrawable) {
+    public void onError(Exception ex, Drawable errorDrawable) {
         Logger2.log("PushNotificationHelper", "marketingPushNotifDebug:    buildAndShowNewMarketingMessagePushNotification() - loading round user-icon failed");
         PushNotificationHelper.buildAndShowPushNotification(marketingMessageContent, false, null, deepLinkString, false);
     }

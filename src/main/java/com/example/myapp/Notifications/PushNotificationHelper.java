@@ -227,7 +227,7 @@ public class PushNotificationHelper extends BroadcastReceiver {
                         String packageName = context.getPackageName();
                         // FLAG_UPDATE_CURRENT refreshes the extras of a matching existing
                         // PendingIntent. FLAG_IMMUTABLE stops the receiving side from changing it.
-                        PendingIntent intent = PendingIntent.getActivity(context, notificationId, new Intent(context, MainActivity.class).setPackage(packageName).setAction(Intent.ACTION_VIEW).setData(Uri.parse(deepLinkString)).putExtra("marketing_message_content", marketingMessageContent),  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent intent = PendingIntent.getActivity(context, notificationId, new Intent(context, MainActivity.class).setPackage(packageName).setAction(Intent.ACTION_VIEW).setData(Uri.parse(deepLinkString)).putExtra("marketing_message_content", (android.os.Parcelable) marketingMessageContent),  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         builder.setContentIntent(intent);
 
                         if(buttonText != null && !buttonText.isEmpty() && marketingMessageContent.getButtonDeepLink() != null && !marketingMessageContent.getButtonDeepLink().isEmpty()) {
@@ -236,7 +236,7 @@ public class PushNotificationHelper extends BroadcastReceiver {
                             // equal URIs they would resolve to one. The button opens the
                             // button-pressed deeplink; getButtonDeepLink() only decides whether
                             // the button appears.
-                            intent = PendingIntent.getActivity(context, notificationId, new Intent(context, MainActivity.class).setPackage(packageName).setAction(Intent.ACTION_VIEW).setData(Uri.parse(buildDeeplinkUrl(true))).putExtra("marketing_message_content", marketingMessageContent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            intent = PendingIntent.getActivity(context, notificationId, new Intent(context, MainActivity.class).setPackage(packageName).setAction(Intent.ACTION_VIEW).setData(Uri.parse(buildDeeplinkUrl(true))).putExtra("marketing_message_content", (android.os.Parcelable) marketingMessageContent), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             builder.addAction(R.drawable.notification_icon, buttonText, intent);
                         }
 
@@ -324,7 +324,7 @@ public class PushNotificationHelper extends BroadcastReceiver {
                 AlarmManager alarmManager = (AlarmManager) MyApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
                 Intent localIntent = new Intent(MyApplication.getInstance(), PushNotificationHelper.class);
                 localIntent.putExtra("type", "marketing");
-                localIntent.putExtra("marketing_message_content", marketingMessageContent);
+                localIntent.putExtra("marketing_message_content", (android.os.Parcelable) marketingMessageContent);
 
                 // The request code is the message ID, so rescheduling the same message replaces
                 // its alarm. setAndAllowWhileIdle may fire during Doze but is not exact.
@@ -422,7 +422,7 @@ public class PushNotificationHelper extends BroadcastReceiver {
             notificationShown = false;
             //RE-OPEN DEFAULT CHAT
             if(DataCachingManager.getInstance().getCurrentUser() != null) {
-                DataService.getInstance().openChat(null);
+                DataService.getInstance().requestMarketingPush(null);
             }
         }
     }

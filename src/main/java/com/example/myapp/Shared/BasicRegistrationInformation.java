@@ -86,6 +86,8 @@ public class BasicRegistrationInformation {
      * -1 means no age has been entered; resetAndSetMode() and cleanUp2() restore it.
      */
     private int age = -1;
+    private int ageProgress = 0;
+    private boolean locationRequestTimedOut = false;
     private Date dateOfBirth = null;
     private ValidatedRegistrationArea validatedArea = null;
     private String name = null, previousName = null;
@@ -198,7 +200,7 @@ public class BasicRegistrationInformation {
                 // devices, so it follows the page change above.
                 if (mail != null) {
                     new Handler(Looper.getMainLooper())
-                            .postDelayed(new MailValidationTask(this, mail), MyApplication.getInstance().isSlowDevice() ? 1300 : 1000);
+                            .postDelayed(new MailValidationTask(this, mail), MyApplication.getInstance().isLowMemoryDevice() ? 1300 : 1000);
                 }
             } else if (provider == DataServiceGlobals.RequestIdentifier.LoginWithGoogle) {
                 // Reset must come before loading credentials, because resetAndSetMode() clears the
@@ -385,9 +387,9 @@ public class BasicRegistrationInformation {
                 }
                 // The last device location is sent as "lat,lon" when one exists. It is separate
                 // from the registration area's own point set just above.
-                if (MainActivity.getInstance().getLocationManager().getLastLocation() != null) {
-                    requestDto.setLastLatLon(MainActivity.getInstance().getLocationManager().getLastLocation().getLatitude() + ","
-                            + MainActivity.getInstance().getLocationManager().getLastLocation().getLongitude());
+                if (MainActivity.getInstance().getBillingManager().getLastLocation2() != null) {
+                    requestDto.setLastLatLon(MainActivity.getInstance().getBillingManager().getLastLocation2().getLatitude() + ","
+                            + MainActivity.getInstance().getBillingManager().getLastLocation2().getLongitude());
                 }
                 // The type string and the RequestIdentifier passed to registerUser must name the
                 // same provider.
@@ -417,9 +419,9 @@ public class BasicRegistrationInformation {
                 if (getValidatedArea().getLatLon() != null) {
                     requestDto.setRegLatLon(getValidatedArea().getLatLon().toString());
                 }
-                if (MainActivity.getInstance().getLocationManager().getLastLocation() != null) {
-                    requestDto.setLastLatLon(MainActivity.getInstance().getLocationManager().getLastLocation().getLatitude() + ","
-                            + MainActivity.getInstance().getLocationManager().getLastLocation().getLongitude());
+                if (MainActivity.getInstance().getBillingManager().getLastLocation2() != null) {
+                    requestDto.setLastLatLon(MainActivity.getInstance().getBillingManager().getLastLocation2().getLatitude() + ","
+                            + MainActivity.getInstance().getBillingManager().getLastLocation2().getLongitude());
                 }
                 requestDto.setType("instagram");
                 requestDto.setIdentifier(getInstagramUserId());
@@ -446,9 +448,9 @@ public class BasicRegistrationInformation {
                 if (getValidatedArea().getLatLon() != null) {
                     requestDto.setRegLatLon(getValidatedArea().getLatLon().toString());
                 }
-                if (MainActivity.getInstance().getLocationManager().getLastLocation() != null) {
-                    requestDto.setLastLatLon(MainActivity.getInstance().getLocationManager().getLastLocation().getLatitude() + ","
-                            + MainActivity.getInstance().getLocationManager().getLastLocation().getLongitude());
+                if (MainActivity.getInstance().getBillingManager().getLastLocation2() != null) {
+                    requestDto.setLastLatLon(MainActivity.getInstance().getBillingManager().getLastLocation2().getLatitude() + ","
+                            + MainActivity.getInstance().getBillingManager().getLastLocation2().getLongitude());
                 }
                 requestDto.setType("google");
                 requestDto.setIdentifier(getGoogleUserId());
@@ -475,9 +477,9 @@ public class BasicRegistrationInformation {
                 if (getValidatedArea().getLatLon() != null) {
                     requestDto.setRegLatLon(getValidatedArea().getLatLon().toString());
                 }
-                if (MainActivity.getInstance().getLocationManager().getLastLocation() != null) {
-                    requestDto.setLastLatLon(MainActivity.getInstance().getLocationManager().getLastLocation().getLatitude() + ","
-                            + MainActivity.getInstance().getLocationManager().getLastLocation().getLongitude());
+                if (MainActivity.getInstance().getBillingManager().getLastLocation2() != null) {
+                    requestDto.setLastLatLon(MainActivity.getInstance().getBillingManager().getLastLocation2().getLatitude() + ","
+                            + MainActivity.getInstance().getBillingManager().getLastLocation2().getLongitude());
                 }
                 requestDto.setType("apple");
                 requestDto.setIdentifier(getAppleUserId());
@@ -502,9 +504,9 @@ public class BasicRegistrationInformation {
                 }
                 // This branch alone checks the location manager for null before reading the last
                 // location.
-                if (MainActivity.getInstance().getLocationManager() != null && MainActivity.getInstance().getLocationManager().getLastLocation() != null) {
-                    requestDto.setLastLatLon(MainActivity.getInstance().getLocationManager().getLastLocation().getLatitude() + ","
-                            + MainActivity.getInstance().getLocationManager().getLastLocation().getLongitude());
+                if (MainActivity.getInstance().getBillingManager() != null && MainActivity.getInstance().getBillingManager().getLastLocation2() != null) {
+                    requestDto.setLastLatLon(MainActivity.getInstance().getBillingManager().getLastLocation2().getLatitude() + ","
+                            + MainActivity.getInstance().getBillingManager().getLastLocation2().getLongitude());
                 }
                 DataService.getInstance().requestRegistration(requestDto, DataServiceGlobals.RequestIdentifier.UserRegistrationWithBasicSetup, true);
             } else {
@@ -851,6 +853,16 @@ public class BasicRegistrationInformation {
         return scrollBehavior;
     }
 
+    /** The position last picked on the age step's arc or slider. */
+    public void setAgeProgress(int ageProgress) {
+        this.ageProgress = ageProgress;
+    }
+
+    /** Set when the location step gave up waiting for a device location. */
+    public void setLocationRequestTimedOut(boolean locationRequestTimedOut) {
+        this.locationRequestTimedOut = locationRequestTimedOut;
+    }
+
     public void setMinimumAge(int minimumAge) {
         this.minimumAge = minimumAge;
     }
@@ -950,18 +962,18 @@ public class BasicRegistrationInformation {
         if (currentPage != null) {
             Logger2.debug("BasicRegistrationInformation", "registrationDebug:    startNextRegistrationStep() - getCurrentPage() == " + currentPage);
             // Validate what we already know
-            if (DataService.getInstance().getRegistrationStatus() != null) {
+            if (DataService.getInstance().getLastEmailCheck() != null) {
                 // This check runs only on the first three pages and only without a cached user. An
                 // invalid status is handed to DataService, and a status that requires login
                 // redirects to login; both return without advancing.
                 if (DataCachingManager.getInstance().getCurrentUser() == null && (currentPage == Identifiers.PageIdentifier.PAGE_REGISTRATION_GENDER
                         || currentPage == Identifiers.PageIdentifier.PAGE_REGISTRATION_AGE || currentPage == Identifiers.PageIdentifier.PAGE_REGISTRATION_LOCATION)
                 ) {
-                    if (!DataService.getInstance().getRegistrationStatus().isValid()) {
+                    if (!DataService.getInstance().getLastEmailCheck().isValid()) {
                         DataService.getInstance().handleInvalidRegistrationStatus();
                         return;
                     }
-                    if (DataService.getInstance().getRegistrationStatus().isLoginRequired()) {
+                    if (DataService.getInstance().getLastEmailCheck().doesEmailExist()) {
                         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_LOGIN, null);
                         return;
                     }
@@ -1105,7 +1117,7 @@ public class BasicRegistrationInformation {
                             requestDto.setMail(mail);
                             DataService.getInstance().validateRegistration2(requestDto);
                         }
-                    }, MyApplication.getInstance().isSlowDevice() ? 1300 : 1000);
+                    }, MyApplication.getInstance().isLowMemoryDevice() ? 1300 : 1000);
                 }
                 ViewManager.getInstance().hideSplashScreen(true);
             } else {

@@ -24,6 +24,16 @@ public final class DeviceConstants {
      */
     public static int minCount = 0;
 
+    /**
+     * Most chat previews the delete-profile sheet collects (and its list view cache size).
+     */
+    public static int maxCount = 10;
+
+    /**
+     * Own profile slug kept for account deletion when no current user is cached; null when unknown.
+     */
+    public static String cachedName = null;
+
     public static final String[] winMessages = new String[] {"Herzen gewonnen", "Gewinn"};
     public static final String[] complaintMessages = new String[] {"help support", "Gutschrift für doppelte Nachrichten", "goodie", "Fehlerhafte Berechnung", "Fehler"};
     public static final String[] ratingKeys = new String[] {"App-Store Bewertung", "Bewertung_App_Store", "Bewertung"};
@@ -134,4 +144,8 @@ public final class DeviceConstants {
     public static int winRequestIncomeValue = 20;
     public static String winRequestDescriptionCriteria = "sticker";
     public static String otherString = "null";
+    /**
+     * Cleared with cachedName when the FCM token is dropped locally on logout.
+     */
+    public static boolean fcmTokenRegistered = false;
 }

@@ -33,7 +33,7 @@ public class LoggingRequestInterceptor implements ClientHttpRequestInterceptor
             }
 
             // Lines are joined without separators, so a multi-line body is stored as one line.
-            DeviceConstants.nullString = builder.toString();
+            DeviceConstants.otherString = builder.toString();
 
             InputStream iis = response.getBody();
 

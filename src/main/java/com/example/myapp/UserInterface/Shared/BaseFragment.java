@@ -223,7 +223,7 @@ public class BaseFragment extends Fragment {
 		}
 		
 		// This runs even when the guard above fails.
-		DataService.getInstance().onFragmentResumed();
+		DataService.getInstance().clearState();
 	}
 
 	@Override

@@ -21,7 +21,7 @@ final class DelayedFacebookLoginTask implements Runnable {
     public void run() {
         if(FacebookSdk.isInitialized()) {
             // Skipped while MainActivity is not active.
-            if(MainActivity.getInstance().isActive()) {
+            if(MainActivity.getInstance().isActivityAlive()) {
                 Utils.showFacebookLogin(fragment, true);
             }
         }

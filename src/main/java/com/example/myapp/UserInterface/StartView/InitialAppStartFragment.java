@@ -173,7 +173,7 @@ public class InitialAppStartFragment extends BaseFragment {
         // Instagram is always hidden, whatever the config says.
         _instagramButton.setVisibility(View.GONE);
         // Google needs both sign-in support on the device and the login not being disabled.
-        if (!MyApplication.getInstance().isGoogleSignInAvailable() || ApiClient.getInstance().isGoogleLoginDisabled()) {
+        if (!MyApplication.getInstance().isGmsAvailable() || ApiClient.getInstance().isGoogleLoginDisabled()) {
             _googleButton.setVisibility(View.GONE);
         } else {
             _googleButton.setVisibility(View.VISIBLE);
@@ -213,7 +213,7 @@ public class InitialAppStartFragment extends BaseFragment {
             // devices not marked slow with API level 29 or higher, then animate.
             if (!_transitionCompleted) {
                 long delay = 4500L;//4.5sec
-                if(!MyApplication.getInstance().isSlowDevice()
+                if(!MyApplication.getInstance().isLowMemoryDevice()
                         && Build.VERSION.SDK_INT > 28) {
                     delay = 3000L;//3sec
                 }
@@ -232,7 +232,7 @@ public class InitialAppStartFragment extends BaseFragment {
                 && !MainActivity.getInstance().getNavigationController().isNavigationPromptShown()
                 && SharedPreferencesManager.getInstance().hasNoConsent()) {
             long delay = 200L;
-            if(MyApplication.getInstance().isSlowDevice()){
+            if(MyApplication.getInstance().isLowMemoryDevice()){
                 delay = 300L;
             }
             toolbar.postDelayed(() -> openNavigationPrompt(), delay);
@@ -428,9 +428,9 @@ public class InitialAppStartFragment extends BaseFragment {
                 && !isClickTooRecent) {
                 // Blocked registration shows a notification instead of opening any registration
                 // page.
-                if (BasicRegistrationInformation.isRegistrationBlocked()) {
+                if (BasicRegistrationInformation.isRegistrationCooldown()) {
                     HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createDefaultArgs();
-                    MyNotificationManager.getInstance().postNotification(Identifiers.NotificationIdentifier.Unspecified, args);
+                    MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                 } else if (MainActivity.getInstance().isRequestInProgress() && StringUtils.isNotEmpty(DataService.getInstance().getLastEmailCheck().getEmail())) {
                     // nothing to do
                 } else {
@@ -473,7 +473,7 @@ public class InitialAppStartFragment extends BaseFragment {
             }
         }
         else if (view.getId() == R.id.initial_app_start_continue_with_google) {
-            if(MyApplication.getInstance().isGoogleSignInAvailable() && !ApiClient.getInstance().isGoogleLoginDisabled()
+            if(MyApplication.getInstance().isGmsAvailable() && !ApiClient.getInstance().isGoogleLoginDisabled()
                     && !hasNoConsent && !isClickTooRecent) {
                 _lastClickTime = System.currentTimeMillis();
                 GoogleLoginManager.getInstance().signIn();
@@ -518,7 +518,7 @@ public class InitialAppStartFragment extends BaseFragment {
                     && !hasNoConsent && !isClickTooRecent) {
                 Logger2.log(TAG, "startDebug:    " + TAG + " - onClick() - initial_app_start_btn_continue_with_apple");
                 _lastClickTime = System.currentTimeMillis();
-                AppleLoginManager.getInstance().signIn();
+                AppleLoginManager.getInstance().login();
                 AnalyticsService.getInstance().trackSimpleEvent("EVENT_ID_ONBOARDING_CONTINUE_WITH_APPLE");
             }
         }
@@ -604,7 +604,7 @@ public class InitialAppStartFragment extends BaseFragment {
         public void onReceive(final Context context, final Intent intent) {
             // Broadcasts that arrive while the activity is inactive or the fragment is detached or
             // being removed are ignored.
-            if(!MainActivity.getInstance().isActive()
+            if(!MainActivity.getInstance().isActivityAlive()
                     || getContext() == null
                     || isDetached()
                     || isRemoving()) {

@@ -5,12 +5,12 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 
 /**
- * Where the device's IP is: the country, and whether the EEA privacy rules apply (1 yes, 0 no).
+ * Where the device's IP is: the country, and which privacy rules apply ("gdpr" inside the EEA).
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class IpInfoResponse extends ResponseBase {
     private String countryCode;
-    private int privacyPolicy;
+    private String privacyPolicy;
 
     @JsonProperty("country_code")
     public String getCountryCode() {
@@ -22,11 +22,11 @@ public class IpInfoResponse extends ResponseBase {
     }
 
     @JsonProperty("privacy_policy")
-    public int getPrivacyPolicy() {
+    public String getPrivacyPolicy() {
         return privacyPolicy;
     }
     @JsonProperty("privacy_policy")
-    public void setPrivacyPolicy(int privacyPolicy) {
+    public void setPrivacyPolicy(String privacyPolicy) {
         this.privacyPolicy = privacyPolicy;
     }
 

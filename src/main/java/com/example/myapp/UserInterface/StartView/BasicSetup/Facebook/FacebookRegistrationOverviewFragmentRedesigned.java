@@ -339,7 +339,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
         // location is looked up by coordinates. Otherwise hometown and country are both required
         // for an address lookup. Without them validation runs at once, with no location.
         if(latitude != 0 && latitude != Double.MAX_VALUE && longitude != 0 && longitude != Double.MAX_VALUE) {
-            MainActivity.getInstance().getBillingManager().setLocationByCoordinates(
+            MainActivity.getInstance().getBillingManager().requestAddressDetails(
                     latitude,
                     longitude,
                     null,
@@ -347,7 +347,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                     false);
         } else {
             if (requestDto.getHometown() != null && requestDto.getCountry() != null) {
-                MainActivity.getInstance().getBillingManager().setLocationByAddress(
+                MainActivity.getInstance().getBillingManager().requestAddressDetailsForCity(
                         requestDto.getZipCode(),
                         requestDto.getHometown(),
                         requestDto.getCountry(),
@@ -933,7 +933,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
 
             Logger2.debug(TAG, "registerDebug:    validatedautoFillCity used: " +
                     BasicRegistrationInformation.getInstance().getValidatedArea().getCityName());
-        } else if(MainActivity.getInstance().getBillingManager().isProviderEnabled() &&
+        } else if(MainActivity.getInstance().getBillingManager().isLocationEnabled() &&
                 ContextCompat.checkSelfPermission(
                         MyApplication.getInstance(),
                         Manifest.permission.ACCESS_COARSE_LOCATION) ==
@@ -948,7 +948,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                 Logger2.debug(TAG, "ls_debug:    autoFillLocation() - location provider is enabled --> starting locationRequest");
 
                 startLocationRequest();
-                MainActivity.getInstance().getBillingManager().requestLocation(false, true);
+                MainActivity.getInstance().getBillingManager().requestCurrentLocation(false, true);
             }
         }   else    {
             // With provider, permission or toggle missing, the activity handles provider and
@@ -1155,7 +1155,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
         if(ContextCompat.checkSelfPermission(
                 MyApplication.getInstance(),
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && MainActivity.getInstance().getBillingManager().isProviderEnabled() && SharedPreferencesManager.getInstance().isLocationToggleOn()) {
+                && MainActivity.getInstance().getBillingManager().isLocationEnabled() && SharedPreferencesManager.getInstance().isLocationToggleOn()) {
             locationSwitch.setChecked(true);
         }   else   {
             locationSwitch.setChecked(false);
@@ -1216,7 +1216,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                 setFieldState(
                         RegistrationFieldIdentifier.LOCATION,
                         2);
-                MainActivity.getInstance().getBillingManager().setPlaceFromAutocomplete(place);
+                MainActivity.getInstance().getBillingManager().onPlaceSelected(place);
             }
 
             clearInputFocus();
@@ -1321,7 +1321,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
             }
             else if(view.getId() == R.id.registration_facebook_overview_text_input_et_location) {
                 MainActivity.getInstance().getBillingManager()
-                        .requestDeviceLocation(FacebookRegistrationOverviewFragmentRedesigned.this,
+                        .launchPlacesAutocomplete(FacebookRegistrationOverviewFragmentRedesigned.this,
                                 false);
                 usernameInput.clearFocus();
                 emailInput.clearFocus();
@@ -1482,7 +1482,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
             // UI is reset.
             if(success && waitingForLocation.getAndSet(false))   {
                 MainActivity.getInstance().getBillingManager()
-                        .requestGeocoderDetails(false);
+                        .requestAddressDetailsForLastLocation(false);
             }   else   {
                 Logger2.debug(TAG, "registerDebug:    locationRequestFinishedReceiver - onReceive - DEVICE_LOCATION_MANAGER_SUCCESS == false or not waiting for result");
 
@@ -2855,7 +2855,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
 
         // The busy flag is consumed with getAndSet, so the automatic location fill runs once per
         // set flag. Otherwise only the switch is synced with permission, provider and toggle.
-        if(MainActivity.getInstance().getBillingManager().isProviderEnabled() && MainActivity.getInstance().isBusy.getAndSet(false)) {
+        if(MainActivity.getInstance().getBillingManager().isLocationEnabled() && MainActivity.getInstance().isBusy.getAndSet(false)) {
             autoFillLocation3();
         } else  {
             updateLocationSwitch3();
