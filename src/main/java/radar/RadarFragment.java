@@ -105,13 +105,13 @@ public class RadarFragment extends BaseFragment implements MenuItem.OnMenuItemCl
 
         public void onReceive(Context context, Intent intent) {
             Logger2.debug("RadarFragment", "_handleFragmentReselected");
-            if (getActivity() == null || isDetached() || isRemoving() || !MainActivity.getInstance().isActive() || !MainActivity.getInstance().isReady() || getContext() == null) {
+            if (getActivity() == null || isDetached() || isRemoving() || !MainActivity.getInstance().isActivityAlive() || !MainActivity.getInstance().isReady() || getContext() == null) {
                 return;
             }
             if (mode == Identifiers.FlirtRadarMode.LIST) {
                 Logger2.debug("RadarFragment", "_handleFragmentReselected FRAGMENT_SCROLL_TO_TOP_DESIRED");
                 Intent notificationIntent = new Intent("NOTIF_FRAGMENT_SCROLL_TO_TOP_DESIRED");
-                LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(notificationIntent);
+                LocalBroadcastManager.getInstance(MyApplication.getInstance()).sendBroadcast(notificationIntent);
             }
         }
     };
@@ -121,7 +121,7 @@ public class RadarFragment extends BaseFragment implements MenuItem.OnMenuItemCl
      */
     private final BroadcastReceiver fragmentRotationReceiver = new BroadcastReceiver() {
     public void onReceive(Context context, Intent intent) {
-            if (getActivity() == null || isDetached() || isRemoving() || !MainActivity.getInstance().isActive() || !MainActivity.getInstance().isReady() || getContext() == null) {
+            if (getActivity() == null || isDetached() || isRemoving() || !MainActivity.getInstance().isActivityAlive() || !MainActivity.getInstance().isReady() || getContext() == null) {
                 return;
             }
 
@@ -206,7 +206,7 @@ public class RadarFragment extends BaseFragment implements MenuItem.OnMenuItemCl
 
         // If the main activity is not active, nothing is committed here, and showFragmentIfNeeded
         // retries later.
-        if (fragmentToShow != null && !fragmentToShow.isAdded() && MainActivity.getInstance().isActive()) {
+        if (fragmentToShow != null && !fragmentToShow.isAdded() && MainActivity.getInstance().isActivityAlive()) {
             Logger2.debug("RadarFragment", "UsersListDebug:    onCreateView() - _fragmentToShow != null - begins transaction");
             childFragmentManager.beginTransaction().replace(R.id.flirtradar_fragment_container, fragmentToShow).commit();
         }
@@ -218,8 +218,8 @@ public class RadarFragment extends BaseFragment implements MenuItem.OnMenuItemCl
      * Static, so the click listener holds no reference to the fragment.
      */
     private static void onWelcomeSheetClicked(View view) {
-        if (MainActivity.getInstance().welcomeSheet != null) {
-            MainActivity.getInstance().welcomeSheet.show(null, true);
+        if (MainActivity.getInstance().statusBarHolder != null) {
+            MainActivity.getInstance().statusBarHolder.show(null, true);
         }
         view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
     }
@@ -253,7 +253,7 @@ public class RadarFragment extends BaseFragment implements MenuItem.OnMenuItemCl
             FragmentTransaction transaction = getChildFragmentManager()
                     .beginTransaction()
                     .replace(R.id.flirtradar_fragment_container, fragmentToShow);
-            if (MainActivity.getInstance().isActive() && !isDetached() && !isRemoving()) {
+            if (MainActivity.getInstance().isActivityAlive() && !isDetached() && !isRemoving()) {
                 transaction.commit();
                 // The icon changes only when the transaction was actually committed.
                 updateModeIcon();
@@ -272,7 +272,7 @@ public class RadarFragment extends BaseFragment implements MenuItem.OnMenuItemCl
                 Logger2.debug("RadarFragment", "UsersListDebug:    onViewCreated() - _fragmentToShow null or not equal to wanted mode " + "null ? " + (fragmentToShow == null));
                 fragmentToShow = createFragmentForMode(mode);
             }
-            if (fragmentToShow != null && !fragmentToShow.isAdded() && MainActivity.getInstance().isActive()) {
+            if (fragmentToShow != null && !fragmentToShow.isAdded() && MainActivity.getInstance().isActivityAlive()) {
                 Logger2.debug("RadarFragment", "UsersListDebug:    onViewCreated() - _fragmentToShow != null | _fragmentToShow.isAdded() ? " + fragmentToShow.isAdded());
                 // commit throws IllegalStateException once the activity state is saved. It is
                 // reported instead of crashing the delayed callback.
@@ -324,19 +324,19 @@ public class RadarFragment extends BaseFragment implements MenuItem.OnMenuItemCl
         if (badgeView != null) {
             int count = 0;
 
-            if (!SharedPreferencesManager.getInstance().isFirstWelcomeTaskDone()) {
+            if (!SharedPreferencesManager.getInstance().hasSeenContactsPage()) {
                 count += 1;
             }
-            if (!SharedPreferencesManager.getInstance().isSecondWelcomeTaskDone()) {
+            if (!SharedPreferencesManager.getInstance().hasSeenConversationsListPage()) {
                 count += 1;
             }
-            if (!SharedPreferencesManager.getInstance().isThirdWelcomeTaskDone()) {
+            if (!SharedPreferencesManager.getInstance().hasSeenMatchGameFirstRunAnimation()) {
                 count += 1;
             }
-            if (!SharedPreferencesManager.getInstance().isFourthWelcomeTaskDone()) {
+            if (!SharedPreferencesManager.getInstance().hasSeenMatchGamePage()) {
                 count += 1;
             }
-            if (!SharedPreferencesManager.getInstance().isWelcomeTileTaskDone()) {
+            if (!SharedPreferencesManager.getInstance().hasSeenRadarPage()) {
                 count += 1;
             }
 
@@ -358,22 +358,22 @@ public class RadarFragment extends BaseFragment implements MenuItem.OnMenuItemCl
 
     @Override
     public void onResume() {
-        MainActivity.getInstance().selectBottomNavItem(R.id.alt_bottom_nav_radar_touch_area);
+        MainActivity.getInstance().fadeAltBottomNavigationTextViews(R.id.alt_bottom_nav_radar_touch_area);
         super.onResume();
         Logger2.debug("RadarFragment", "UsersListDebug:     onResume()");
         ViewManager.getInstance().applyPageBackground(Identifiers.PageIdentifier.PAGE_RADAR_CIRCULAR);
         // Registration happens in onResume, but removal happens in onStop, not onPause.
-        LocalBroadcastManager.getInstance(MyApplication.getAppContext()).registerReceiver(subfragmentChangeReceiver, new IntentFilter("NOTIF_RADAR_FRAGMENT_SUBFRAGMENT_CHANGE_DESIRED"));
-        LocalBroadcastManager.getInstance(MyApplication.getAppContext()).registerReceiver(fragmentReselectedReceiver, new IntentFilter("NOTIF_FRAGMENT_RESELECTED"));
-        LocalBroadcastManager.getInstance(MyApplication.getAppContext()).registerReceiver(fragmentRotationReceiver, new IntentFilter("NOTIF_FRAGMENT_ROTATION_DESIRED"));
+        LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(subfragmentChangeReceiver, new IntentFilter("NOTIF_RADAR_FRAGMENT_SUBFRAGMENT_CHANGE_DESIRED"));
+        LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(fragmentReselectedReceiver, new IntentFilter("NOTIF_FRAGMENT_RESELECTED"));
+        LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(fragmentRotationReceiver, new IntentFilter("NOTIF_FRAGMENT_ROTATION_DESIRED"));
 
         // This must run before updateBadgeCount so that a tile task finished here is already
         // excluded from the count.
-        if (!WelcomeTileController.pending && !(SharedPreferencesManager.getInstance().isWelcomeTileTaskDone())) {
-            SharedPreferencesManager.getInstance().setWelcomeTileTaskDone(true);
+        if (!WelcomeTileController.pending && !(SharedPreferencesManager.getInstance().hasSeenRadarPage())) {
+            SharedPreferencesManager.getInstance().setHasSeenRadarPage(true);
         }
 
-        if (SharedPreferencesManager.getInstance().isWelcomeSheetEnabled()) {
+        if (SharedPreferencesManager.getInstance().shouldShowWelcomeTile()) {
             updateBadgeCount();
             welcomeButton.setVisibility(View.VISIBLE);
         } else {
@@ -393,9 +393,9 @@ public class RadarFragment extends BaseFragment implements MenuItem.OnMenuItemCl
     @Override
     public void onStop() {
         // Removes the three receivers registered in onResume.
-        LocalBroadcastManager.getInstance(MyApplication.getAppContext()).unregisterReceiver(subfragmentChangeReceiver);
-        LocalBroadcastManager.getInstance(MyApplication.getAppContext()).unregisterReceiver(fragmentReselectedReceiver);
-        LocalBroadcastManager.getInstance(MyApplication.getAppContext()).unregisterReceiver(fragmentRotationReceiver);
+        LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(subfragmentChangeReceiver);
+        LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(fragmentReselectedReceiver);
+        LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(fragmentRotationReceiver);
         super.onStop();
     }
 }

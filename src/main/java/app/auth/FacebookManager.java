@@ -417,7 +417,7 @@ public class FacebookManager {
                     Logger2.log(logTag, error.toString());
                     (new Handler(Looper.getMainLooper())).postDelayed(onLoginError, 200);
                     ViewManager.getInstance().hideSplashScreen(false);
-                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().build();
+                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().facebookConnectErrorArgs();
                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                     unregisterCallback();
                 }

@@ -40,6 +40,7 @@ import com.example.myapp.DataServices.DataService;
 import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.SharedPreferencesManager;
 import com.example.myapp.DataServices.ApiClient;
+import com.example.myapp.HeartRainEffect;
 import com.example.myapp.MainActivity;
 import com.example.myapp.MyApplication;
 import com.example.myapp.Notifications.NotificationArgs;
@@ -98,7 +99,7 @@ public class LuckySpinFragment extends BaseFragment {
     private SlotMachineWheel totalWinWheel5;
     private SwitchCompat doNotShowSwitch;
     private Random random = new Random();
-    private SoundPlayer soundPlayer;
+    private LuckySpinSoundPlayer soundPlayer;
     private ImageButton soundToggleButton;
     private boolean canSpin = true;
     private boolean hasSpun = false;
@@ -134,7 +135,7 @@ public class LuckySpinFragment extends BaseFragment {
         private void enableStartButtonIfActive() {
             if (startGameButton != null && MainActivity.getInstance().isInForeground() &&
                     !isDetached() && !isRemoving()) {
-                startGameButton.setColors(MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_background_color_enabled, null), 0, MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_shadow_color, null), MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_ripple_color, null));
+                startGameButton.setAllColors(MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_background_color_enabled, null), 0, MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_shadow_color, null), MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_ripple_color, null));
                 startGameButton.setEnabled(true);
             }
         }
@@ -182,7 +183,7 @@ public class LuckySpinFragment extends BaseFragment {
                     // After a free game the wheel is first moved by animateFrom over 300 ms, and
                     // the spin waits the same 300 ms before it starts.
                     if (spinWheel.getLastGameWasFreeGame()) {
-                        spinWheel.animateFrom(spinWheel.getRotation(), 300);
+                        spinWheel.c(spinWheel.getRotation(), 300);
                     }
                     rootView.postDelayed(() -> startSpin(response), 300);
                 }
@@ -193,7 +194,7 @@ public class LuckySpinFragment extends BaseFragment {
     private final BroadcastReceiver confirmPlayReceiver = new BroadcastReceiver() {
         private void enableStartButton() {
             if (startGameButton != null && LuckySpinFragment.this.getContext() != null) {
-                startGameButton.setColors(MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_background_color_enabled, null), 0, MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_shadow_color, null), MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_ripple_color, null));
+                startGameButton.setAllColors(MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_background_color_enabled, null), 0, MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_shadow_color, null), MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_ripple_color, null));
                 startGameButton.setEnabled(true);
             }
         }
@@ -203,7 +204,7 @@ public class LuckySpinFragment extends BaseFragment {
             // Button release delay in ms: 1100 when online, 2100 when offline, plus 200 on slow
             // devices.
             long releaseDelay = !ApiClient.getInstance().isOnline() ? 2100 : 1100;
-            if (MyApplication.getInstance().isSlowDevice()) {
+            if (MyApplication.getInstance().isLowMemoryDevice()) {
                 releaseDelay += 200;
             }
 
@@ -220,7 +221,7 @@ public class LuckySpinFragment extends BaseFragment {
                 applyGameResultSound(response.getResult());
                 notifyWinIfAny(response.getResult());
                 // post winning notification
-                HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createCasinoWinArgs(response.getProfit());
+                HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().freeCreditsResultArgs(response.getProfit());
                 MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                 // The cost is taken from the cached status in DataService. The free-game flag is
                 // cleared, so the next click is checked against the balance.
@@ -237,7 +238,7 @@ public class LuckySpinFragment extends BaseFragment {
 
         private void enableStartButtonIfVisible() {
             if (MainActivity.getInstance().isInForeground() && !isDetached() && !isRemoving()) {
-                startGameButton.setColors(MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_background_color_enabled, null), 0, MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_shadow_color, null), MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_ripple_color, null));
+                startGameButton.setAllColors(MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_background_color_enabled, null), 0, MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_shadow_color, null), MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_ripple_color, null));
                 startGameButton.setEnabled(true);
             }
         }
@@ -263,9 +264,9 @@ public class LuckySpinFragment extends BaseFragment {
                     // errors. Any other failure is shown as a server error, and the local casino
                     // game is reset.
                     if (httpStatus != null && httpStatus.value() < 0 || !ApiClient.getInstance().isOnline()) {
-                        args = MyNotificationManager.getInstance().getArgsFactory().createNetworkErrorArgs();
+                        args = MyNotificationManager.getInstance().getArgsFactory().connectionLostArgs();
                     } else {
-                        args = MyNotificationManager.getInstance().getArgsFactory().createServerErrorArgs();
+                        args = MyNotificationManager.getInstance().getArgsFactory().serverErrorArgs();
                         DataService.getInstance().resetCasinoGame();
                     }
                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, args);
@@ -305,8 +306,8 @@ public class LuckySpinFragment extends BaseFragment {
     }
 
     @Override
-    public void setupToolbar() {
-        super.setupToolbar();
+    public void initToolbar() {
+        super.initToolbar();
         if (toolbar != null) {
             toolbar.setTitle(getString(R.string.dash_freecredits_tile_header));
         }
@@ -318,7 +319,7 @@ public class LuckySpinFragment extends BaseFragment {
             return;
         }
 
-        SharedPreferences.Editor editor = SharedPreferencesManager.getPreferences().edit();
+        SharedPreferences.Editor editor = SharedPreferencesManager.casinoPrefs().edit();
         editor.putBoolean("sound_on", soundOn);
         editor.apply();
     }
@@ -329,7 +330,7 @@ public class LuckySpinFragment extends BaseFragment {
         switch (gameResult) {
             case CREDITS_WON_10:
                 if (soundPlayer != null) {
-                    soundPlayer.playWin10Sound();
+                    soundPlayer.playWonSound10();
                 }
                 break;
             case CREDITS_WON_3:
@@ -337,48 +338,48 @@ public class LuckySpinFragment extends BaseFragment {
                     // In a free game, results of 3 credits, 6 credits and no credits all play the
                     // 10 credit sound.
                     if (freeGameActive) {
-                        soundPlayer.playWin10Sound();
+                        soundPlayer.playWonSound10();
                     } else {
-                        soundPlayer.playWin3Sound();
+                        soundPlayer.playWonSound3();
                     }
                 }
                 break;
             case CREDITS_WON_6:
                 if (soundPlayer != null) {
                     if (freeGameActive) {
-                        soundPlayer.playWin10Sound();
+                        soundPlayer.playWonSound10();
                     } else {
-                        soundPlayer.playWin6Sound();
+                        soundPlayer.playWonSound6();
                     }
                 }
                 break;
             case CREDITS_WON_60:
                 if (soundPlayer != null) {
-                    soundPlayer.playWin60Sound();
+                    soundPlayer.playWonSound60();
                 }
                 break;
             case CREDITS_WON_120:
                 if (soundPlayer != null) {
-                    soundPlayer.playWin120Sound();
+                    soundPlayer.playWonSound120();
                 }
                 break;
             case CREDITS_WON_999:
                 if (soundPlayer != null) {
-                    soundPlayer.playWin999Sound();
+                    soundPlayer.playWonSound999();
                 }
                 break;
             case CREDITS_WON_300:
                 if (soundPlayer != null) {
-                    soundPlayer.playWin300Sound();
+                    soundPlayer.playWonSound300();
                 }
                 break;
             case NO_CREDITS_WON:
             default:
                 if (soundPlayer != null) {
                     if (freeGameActive) {
-                        soundPlayer.playWin10Sound();
+                        soundPlayer.playWonSound10();
                     } else {
-                        soundPlayer.playNoWinSound();
+                        soundPlayer.playLostSound();
                     }
                 }
                 break;
@@ -497,71 +498,71 @@ public class LuckySpinFragment extends BaseFragment {
 
     private void markMaxWheel1Ready() {
         countersFinished[0] = true;
-        if (maxWinWheel1 != null && maxWinWheel1.getWheelView() != null) {
-            maxWinWheel1.getWheelView().invalidate();
+        if (maxWinWheel1 != null && maxWinWheel1.getRecyclerView() != null) {
+            maxWinWheel1.getRecyclerView().invalidate();
         }
     }
 
     private void markMaxWheel2Ready() {
         countersFinished[1] = true;
-        if (maxWinWheel2 != null && maxWinWheel2.getWheelView() != null) {
-            maxWinWheel2.getWheelView().invalidate();
+        if (maxWinWheel2 != null && maxWinWheel2.getRecyclerView() != null) {
+            maxWinWheel2.getRecyclerView().invalidate();
         }
     }
 
     private void markMaxWheel3Ready() {
         countersFinished[2] = true;
-        if (maxWinWheel3 != null && maxWinWheel3.getWheelView() != null) {
-            maxWinWheel3.getWheelView().invalidate();
+        if (maxWinWheel3 != null && maxWinWheel3.getRecyclerView() != null) {
+            maxWinWheel3.getRecyclerView().invalidate();
         }
     }
 
     private void markMaxWheel4Ready() {
         countersFinished[3] = true;
-        if (maxWinWheel4 != null && maxWinWheel4.getWheelView() != null) {
-            maxWinWheel4.getWheelView().invalidate();
+        if (maxWinWheel4 != null && maxWinWheel4.getRecyclerView() != null) {
+            maxWinWheel4.getRecyclerView().invalidate();
         }
     }
 
     private void markMaxWheel5Ready() {
         countersFinished[4] = true;
-        if (maxWinWheel5 != null && maxWinWheel5.getWheelView() != null) {
-            maxWinWheel5.getWheelView().invalidate();
+        if (maxWinWheel5 != null && maxWinWheel5.getRecyclerView() != null) {
+            maxWinWheel5.getRecyclerView().invalidate();
         }
     }
 
     private void markTotalWheel1Ready() {
         countersFinished[5] = true;
-        if (totalWinWheel1 != null && totalWinWheel1.getWheelView() != null) {
-            totalWinWheel1.getWheelView().invalidate();
+        if (totalWinWheel1 != null && totalWinWheel1.getRecyclerView() != null) {
+            totalWinWheel1.getRecyclerView().invalidate();
         }
     }
 
     private void markTotalWheel2Ready() {
         countersFinished[6] = true;
-        if (totalWinWheel2 != null && totalWinWheel2.getWheelView() != null) {
-            totalWinWheel2.getWheelView().invalidate();
+        if (totalWinWheel2 != null && totalWinWheel2.getRecyclerView() != null) {
+            totalWinWheel2.getRecyclerView().invalidate();
         }
     }
 
     private void markTotalWheel3Ready() {
         countersFinished[7] = true;
-        if (totalWinWheel3 != null && totalWinWheel3.getWheelView() != null) {
-            totalWinWheel3.getWheelView().invalidate();
+        if (totalWinWheel3 != null && totalWinWheel3.getRecyclerView() != null) {
+            totalWinWheel3.getRecyclerView().invalidate();
         }
     }
 
     private void markTotalWheel4Ready() {
         countersFinished[8] = true;
-        if (totalWinWheel4 != null && totalWinWheel4.getWheelView() != null) {
-            totalWinWheel4.getWheelView().invalidate();
+        if (totalWinWheel4 != null && totalWinWheel4.getRecyclerView() != null) {
+            totalWinWheel4.getRecyclerView().invalidate();
         }
     }
 
     private void markTotalWheel5Ready() {
         countersFinished[9] = true;
-        if (totalWinWheel5 != null && totalWinWheel5.getWheelView() != null) {
-            totalWinWheel5.getWheelView().invalidate();
+        if (totalWinWheel5 != null && totalWinWheel5.getRecyclerView() != null) {
+            totalWinWheel5.getRecyclerView().invalidate();
         }
     }
 
@@ -746,25 +747,25 @@ public class LuckySpinFragment extends BaseFragment {
         }
         // The max-win wheels start 150 ms apart from left to right, plus each wheel's own delay
         // offset.
-        counterHandler.postDelayed(() -> scrollMaxWheel1(maxWheelData), 100 + maxWinWheel1.getDelayOffset());
-        counterHandler.postDelayed(() -> scrollMaxWheel2(maxWheelData), 250 + maxWinWheel2.getDelayOffset());
-        counterHandler.postDelayed(() -> scrollMaxWheel3(maxWheelData), 400 + maxWinWheel3.getDelayOffset());
-        counterHandler.postDelayed(() -> scrollMaxWheel4(maxWheelData), 550 + maxWinWheel4.getDelayOffset());
-        counterHandler.postDelayed(() -> scrollMaxWheel5(maxWheelData), 700 + maxWinWheel5.getDelayOffset());
+        counterHandler.postDelayed(() -> scrollMaxWheel1(maxWheelData), 100 + maxWinWheel1.getScrollDelay());
+        counterHandler.postDelayed(() -> scrollMaxWheel2(maxWheelData), 250 + maxWinWheel2.getScrollDelay());
+        counterHandler.postDelayed(() -> scrollMaxWheel3(maxWheelData), 400 + maxWinWheel3.getScrollDelay());
+        counterHandler.postDelayed(() -> scrollMaxWheel4(maxWheelData), 550 + maxWinWheel4.getScrollDelay());
+        counterHandler.postDelayed(() -> scrollMaxWheel5(maxWheelData), 700 + maxWinWheel5.getScrollDelay());
 
 
         // add randomization to enhance effect
         int randomDelay = random.nextInt(70) + 30;
         // Each total wheel starts after a random 30 to 99 ms, since nextInt(70) returns 0..69.
-        counterHandler.postDelayed(() -> scrollTotalWheel1(totalWheelData), randomDelay + totalWinWheel1.getDelayOffset());
+        counterHandler.postDelayed(() -> scrollTotalWheel1(totalWheelData), randomDelay + totalWinWheel1.getScrollDelay());
         randomDelay = random.nextInt(70) + 30;
-        counterHandler.postDelayed(() -> scrollTotalWheel2(totalWheelData), randomDelay + totalWinWheel2.getDelayOffset());
+        counterHandler.postDelayed(() -> scrollTotalWheel2(totalWheelData), randomDelay + totalWinWheel2.getScrollDelay());
         randomDelay = random.nextInt(70) + 30;
-        counterHandler.postDelayed(() -> scrollTotalWheel3(totalWheelData), randomDelay + totalWinWheel3.getDelayOffset());
+        counterHandler.postDelayed(() -> scrollTotalWheel3(totalWheelData), randomDelay + totalWinWheel3.getScrollDelay());
         randomDelay = random.nextInt(70) + 30;
-        counterHandler.postDelayed(() -> scrollTotalWheel4(totalWheelData), randomDelay + totalWinWheel4.getDelayOffset());
+        counterHandler.postDelayed(() -> scrollTotalWheel4(totalWheelData), randomDelay + totalWinWheel4.getScrollDelay());
         randomDelay = random.nextInt(70) + 30;
-        counterHandler.postDelayed(() -> scrollTotalWheel5(totalWheelData), randomDelay + totalWinWheel5.getDelayOffset());
+        counterHandler.postDelayed(() -> scrollTotalWheel5(totalWheelData), randomDelay + totalWinWheel5.getScrollDelay());
 
     }
 
@@ -866,7 +867,7 @@ public class LuckySpinFragment extends BaseFragment {
                         startGameButton.setEnabled(false);
                         startGameLottie.playAnimation();
                         if (soundPlayer != null) {
-                            soundPlayer.playStartSound();
+                            soundPlayer.playPressedButtonSound();
                         }
                         DataService.getInstance().startCasinoPlay();
                     } else {
@@ -882,14 +883,14 @@ public class LuckySpinFragment extends BaseFragment {
                 Logger2.log(ClassName, "luckySpinButtonsDebug:    onClick() - termsButton was clicked");
                 if (soundPlayer != null) {
                     // The setting is saved before it is applied, and only when soundPlayer exists.
-                    if (soundPlayer.isSoundOn()) {
+                    if (soundPlayer.isVolumeOn()) {
                         soundToggleButton.setImageResource(R.drawable.ic_volume_off);
                         saveSoundSetting(MainActivity.getInstance(), false);
-                        soundPlayer.setSoundOn(false);
+                        soundPlayer.setVolumeOn(false);
                     } else {
                         soundToggleButton.setImageResource(R.drawable.ic_volume_on);
                         saveSoundSetting(MainActivity.getInstance(), true);
-                        soundPlayer.setSoundOn(true);
+                        soundPlayer.setVolumeOn(true);
                     }
                 }
                 view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
@@ -960,7 +961,7 @@ public class LuckySpinFragment extends BaseFragment {
             public void onAnimationEnd(@NonNull Animator animation) {
                 // When the start animation ends, the button is shown in its disabled colours. One
                 // of the receivers enables it again.
-                startGameButton.setColors(MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_background_color_disabled, null), 0, 0, MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_ripple_color, null));
+                startGameButton.setAllColors(MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_background_color_disabled, null), 0, 0, MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_ripple_color, null));
             }
 
             @Override
@@ -1010,7 +1011,7 @@ public class LuckySpinFragment extends BaseFragment {
     public void onPause() {
         Logger2.log(ClassName, "luckySpinButtonsDebug:    onResume()");
         if (soundPlayer != null) {
-            soundPlayer.pause();
+            soundPlayer.release();
         }
 
         // Runs before the state reset below, so confirmPendingGame still sees this game's
@@ -1035,11 +1036,11 @@ public class LuckySpinFragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        MainActivity.getInstance().selectBottomNavItem(R.id.alt_bottom_nav_lucky_spin);
+        MainActivity.getInstance().fadeAltBottomNavigationTextViews(R.id.alt_bottom_nav_lucky_spin);
         super.onResume();
         Logger2.log(ClassName, "luckySpinButtonsDebug:    onResume()");
-        if (soundPlayer != null && soundPlayer.isSoundOn()) {
-            soundPlayer.setSoundOn(true);
+        if (soundPlayer != null && soundPlayer.isVolumeOn()) {
+            soundPlayer.setVolumeOn(true);
         }
         if (getActivity() != null && !getActivity().isFinishing() && !isDetached() && !isRemoving()) {
             registerListeners();
@@ -1049,12 +1050,12 @@ public class LuckySpinFragment extends BaseFragment {
 
             // The button stays disabled and the cost text stays empty until the status receiver
             // enables the button.
-            startGameButton.setColors(MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_background_color_disabled, null), 0, 0, MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_ripple_color, null));
+            startGameButton.setAllColors(MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_background_color_disabled, null), 0, 0, MyApplication.getInstance().getResources().getColor(R.color.lucky_spin_start_game_button_ripple_color, null));
             startGameButton.setEnabled(false);
             costText.setText("");
             WelcomeTileController.pending = false;
             // The status request is delayed by 300 ms, or by 400 ms on slow devices.
-            rootView.postDelayed(DataService.getInstance()::requestCasinoStatus, MyApplication.getInstance().isSlowDevice() ? 400 : 300);
+            rootView.postDelayed(DataService.getInstance()::requestCasinoState2, MyApplication.getInstance().isLowMemoryDevice() ? 400 : 300);
             ViewManager.getInstance().updateBottomNavigationVisibility(false);
         }
     }
@@ -1070,7 +1071,7 @@ public class LuckySpinFragment extends BaseFragment {
         super.onStop();
         Logger2.log(ClassName, "luckySpinButtonsDebug:    onStop()");
         if (isRemoving()) {
-            MyNotificationManager.clearNotifications();
+            MyNotificationManager.getInstance().dismissAll();
         }
         if (rootView != null) {
             // A spin still running 500 ms after stop is cancelled on its next frame. onStart
@@ -1090,11 +1091,11 @@ public class LuckySpinFragment extends BaseFragment {
         try {
             Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST);
             if (soundPlayer == null) {
-                soundPlayer = new SoundPlayer();
-                SharedPreferences sharedPref = SharedPreferencesManager.getPreferences();
+                soundPlayer = new LuckySpinSoundPlayer();
+                SharedPreferences sharedPref = SharedPreferencesManager.casinoPrefs();
                 // Sound is on unless the user has turned it off.
                 boolean soundOn = sharedPref.getBoolean("sound_on", true);
-                soundPlayer.setSoundOn(soundOn);
+                soundPlayer.setVolumeOn(soundOn);
             }
         } catch (Throwable throwable) {
             ErrorReporter.report(throwable);
@@ -1107,8 +1108,8 @@ public class LuckySpinFragment extends BaseFragment {
 
     private void updateSoundState() {
         if (soundPlayer != null) {
-            soundPlayer.setActive(true);
-            boolean sound = soundPlayer.isSoundOn();
+            soundPlayer.setEnabled(true);
+            boolean sound = soundPlayer.isVolumeOn();
             soundToggleButton.post(() -> setSoundIcon(sound));
         }
     }
@@ -1218,7 +1219,7 @@ public class LuckySpinFragment extends BaseFragment {
                 public void onAnimationRepeat(@NonNull Animator animation) {
                 }
             });
-            soundPlayer.playSpinSound();
+            soundPlayer.playSpinningWheelSound();
             valueAnimator[0].start();
             // For free games the wheel is also handed to settleWheelAt after 3000 ms, halfway
             // through the 6000 ms spin.
@@ -1252,7 +1253,7 @@ public class LuckySpinFragment extends BaseFragment {
             if (stepIndex > lastStepIndex) {
                 lastStepIndex = stepIndex;
                 if (soundPlayer != null) {
-                    soundPlayer.playTickSound();
+                    soundPlayer.playStoppingWheelSound();
                 }
             }
             // Rotations near 360 tilt the indicator slightly backwards: 355 is a 5 degree tilt and
@@ -1287,11 +1288,11 @@ public class LuckySpinFragment extends BaseFragment {
     }
 
     private void settleWheelAt(int finalTargetDegrees) {
-        spinWheel.settleAt(finalTargetDegrees);
+        spinWheel.b(finalTargetDegrees);
     }
 
     private void showBuyCreditsPrompt() {
-        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createNotEnoughCreditsArgs(LuckySpinFragment::openBuyCreditsPage);
+        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().noCreditsCasinoPackArgs(LuckySpinFragment::openBuyCreditsPage);
         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
 
     }
@@ -1301,7 +1302,7 @@ public class LuckySpinFragment extends BaseFragment {
                 result.getCoil_two(), result.getCoil_three());
         // Any free game counts as a win here, whatever the result.
         if (gameResult != SlotMachineGameResultIdentifier.NO_CREDITS_WON || freeGameActive) {
-            MainActivity.getInstance().onCasinoGameWon();
+            HeartRainEffect.getInstance().startRain(MainActivity.getInstance());
         }
     }
 
@@ -1340,7 +1341,7 @@ public class LuckySpinFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        boolean shouldAutoShowCasino = SharedPreferencesManager.getInstance().shouldAutoShowCasino(SharedPreferencesManager.getPreferences());
+        boolean shouldAutoShowCasino = SharedPreferencesManager.getInstance().shouldAutoShowCasino(SharedPreferencesManager.casinoPrefs());
         Utils.updateAutoShowCasino(true, false, shouldAutoShowCasino);
         // The switch is set before its listener is attached, so restoring the stored value does
         // not trigger onSoundSwitchChanged.

@@ -306,16 +306,16 @@ public class SlotMachineFragment extends BaseFragment
                     args = MyNotificationManager
                             .getInstance()
                             .getArgsFactory()
-                            .buildOfflineArgs();
+                            .connectionLostArgs();
                 }
                 else
                 {
                     args = MyNotificationManager
                             .getInstance()
                             .getArgsFactory()
-                            .buildErrorArgs();
+                            .serverErrorArgs();
 
-                    DataService.getInstance().resetPlayState();
+                    DataService.getInstance().resetCasinoGame();
                 }
 
                 MyNotificationManager
@@ -959,7 +959,7 @@ public class SlotMachineFragment extends BaseFragment
         HashMap<NotificationArgs, Object> args = MyNotificationManager
                 .getInstance()
                 .getArgsFactory()
-                .withOnClick(() -> openBuyCredits());
+                .noCreditsCasinoPackArgs(() -> openBuyCredits());
 
         MyNotificationManager
                 .getInstance()
@@ -991,7 +991,7 @@ public class SlotMachineFragment extends BaseFragment
         else if ((c1 != 0 && c3 != 0 && c2 != 0) &&
                 (c1 == 2 && c3 == 2 && c2 == 2))
         {
-            if (soundPlayer != null) soundPlayer.playWonSound120ing();
+            if (soundPlayer != null) soundPlayer.playWonSound120();
         }
         else if ((c1 != 0 && c3 != 0 && c2 != 0) &&
                 (c1 == 3 && c3 == 3 && c2 == 3))
@@ -1022,7 +1022,7 @@ public class SlotMachineFragment extends BaseFragment
         HashMap<NotificationArgs, Object> args = MyNotificationManager
                 .getInstance()
                 .getArgsFactory()
-                .buildWinArgs(result);
+                .freeCreditsResultArgs(result);
 
         MyNotificationManager
                 .getInstance()

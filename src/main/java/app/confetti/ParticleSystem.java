@@ -81,7 +81,7 @@ public class ParticleSystem {
         this.parent = parent;
         this.confettiView = confettiView;
 
-        confettiView.bind(activeParticles);
+        confettiView.bind((List) activeParticles);
         // Stops the animator when the view leaves its window, so frames do not keep running for a
         // detached view.
         confettiView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {

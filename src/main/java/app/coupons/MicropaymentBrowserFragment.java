@@ -100,7 +100,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
     // region Webview Handling
 
     private boolean onBackKey(View view, int keyCode, KeyEvent event) {
-        if (MainActivity.isInputBlocked()) return true;
+        if (!MainActivity.getInstance().isReady()) return true;
 
         if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
             webView.goBack();
@@ -160,7 +160,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
                 webView.removeAllViews();
                 webView.destroyDrawingCache();
 
-                if (MainActivity.getInstance().isRunning() && getActivity() != null && !isRemoving() && !isDetached()) webView.destroy();
+                if (MainActivity.getInstance().isActivityAlive() && getActivity() != null && !isRemoving() && !isDetached()) webView.destroy();
                 webView = null;
             }
         } catch (Throwable ex) {
@@ -222,7 +222,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
                             super.onPageFinished(view, url);
                             if (!firstPageLoaded) {
                                 firstPageLoaded = true;
-                                if (MainActivity.getInstance().isRunning())
+                                if (MainActivity.getInstance().isActivityAlive())
                                     ViewManager.getInstance().hideLoadingSymbol2();
                                 Logger2.log("MicropaymentsBrowserFragment", "loaded first page: " + url);
 
@@ -241,7 +241,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
                         super.onPageFinished(view, url);
                         if (!firstPageLoaded) {
                             firstPageLoaded = true;
-                            if (MainActivity.getInstance().isRunning())
+                            if (MainActivity.getInstance().isActivityAlive())
                                 ViewManager.getInstance().hideLoadingSymbol2();
                             Logger2.log("MicropaymentsBrowserFragment", "loaded first page: " + url);
 
@@ -379,8 +379,8 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
     public void onClick(View view) {
         Logger2.log("MicropaymentsBrowserFragment", "onClick");
         if (view.getId() == R.id.mp_btn_back) {
-            if (MainActivity.getInstance().navigationHandler != null) {
-                MainActivity.getInstance().navigationHandler.goBack();
+            if (ViewManager.getInstance() != null) {
+                ViewManager.getInstance().goBackOnce();
             }
         }
         view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
@@ -511,7 +511,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
         backButton.setOnClickListener(this);
         if (webView != null) webView.attachScrollListener();
 
-        DataService.getInstance().refreshPayments();
+        DataService.getInstance().refreshCounterBalance();
         callPlaced = false;
     }
 

@@ -588,7 +588,7 @@ public class PaymentMethodsFragment extends BaseFragment implements PaymentCardA
             LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(micropaymentUrlReceiver, new IntentFilter("NOTIF_API_GET_GENERATED_MICROPAYMENT_URL_REQUEST_FINISHED"));
         }
 
-        DataService.getInstance().refresh(false, false);
+        DataService.getInstance().requestCounterBalance2(false, false);
 
         scheduleScrollToTop();
     }
@@ -656,7 +656,7 @@ public class PaymentMethodsFragment extends BaseFragment implements PaymentCardA
         ViewManager.getInstance().showLoadingSymbolWithDelay(true, false);
         // The purchase uses the package id from productResponse, which the earlier check
         // guarantees is not null.
-        PayManager.getInstance(MainActivity.getInstance()).startPurchase("google", 0, productResponse.getPaymentMethods().getPackageId(), 0);
+        PayManager.getInstance(MainActivity.getInstance()).launchPurchase("google", 0, productResponse.getPaymentMethods().getPackageId(), 0);
 
         view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
     }

@@ -48,7 +48,7 @@ public class FooterViewHolder extends RecyclerView.ViewHolder implements View.On
         // Does nothing until a listener is set; haptic feedback follows the callback only for the
         // footer button's id.
         if (listener != null && v.getId() == R.id.list_footer_item_footer_btn) {
-            listener.onFooterButtonClick();
+            listener.openSearchPage();
             v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         }
     }

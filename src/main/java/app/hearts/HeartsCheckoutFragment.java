@@ -1259,7 +1259,7 @@ public class HeartsCheckoutFragment extends BaseFragment implements
         scrollView.detachListeners();
 
         // Handler anhalten
-        HandlerManager.getInstance().cancelHandlerI();
+        HandlerManager.getInstance().cancelPrimaryHandler();
 
         super.onPause();
     }

@@ -472,7 +472,7 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
     }
 
     @Override
-    public void openSearch() {
+    public void openSearchPage() {
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);
     }
 }

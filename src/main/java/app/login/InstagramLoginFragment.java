@@ -125,7 +125,7 @@ public class InstagramLoginFragment extends BaseFragment {
             } else if (!suppressErrors) {
                 ErrorReporter.reportError(new Exception("WebLoginFragment - Instagram Login returned a null or empty auth_code!"),
                         "WebLoginFragment - Instagram Login returned a null or empty auth_code!");
-                MyNotificationManager.getInstance().showNotification(NotificationIdentifier.Unspecified, MyNotificationManager.getInstance().getTexts().getUnspecifiedErrorText());
+                MyNotificationManager.getInstance().showNotification(NotificationIdentifier.Unspecified, MyNotificationManager.getInstance().getArgsFactory().genericErrorArgs());
                 ViewManager.getInstance().goBackOnce();
                 return true;
             }

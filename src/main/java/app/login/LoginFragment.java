@@ -1195,7 +1195,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                         ViewManager.getInstance().hideSplashScreen(false);
 
                         restoreCoupledInputs();
-                        final HashMap<NotificationArgs, Object> notificationArgs = MyNotificationManager.getInstance().getArgsFactory().buildArgs();
+                        final HashMap<NotificationArgs, Object> notificationArgs = MyNotificationManager.getInstance().getArgsFactory().loginFailedArgs();
                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notificationArgs);
                     } else
                     {

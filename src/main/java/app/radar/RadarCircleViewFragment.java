@@ -617,7 +617,7 @@ public class RadarCircleViewFragment extends BaseFragment{
         hasApiError =false;
 
         // Welcome tile handling is skipped while a tile is showing or pending.
-        if(!WelcomeTileController.showing && !WelcomeTileController.pending) {
+        if(!WelcomeTileController.isShown && !WelcomeTileController.pending) {
 
 
             if (!SharedPreferencesManager.getInstance().hasSeenRadarPage()) {

@@ -227,7 +227,7 @@ public class LegalConsentFragment extends BaseFragment implements View.OnClickLi
             // navigation next runs on this step.
             ViewManager.getInstance().goBackCompletely();
             declinedLegals = true;
-            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().buildArgs();
+            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().consentFailedArgs();
             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_DeclineLegals,args);
         } else if (v.getId() == R.id.registration_6th_step_legal_consent_fragment_label_terms) {
             if(termsCheck != null) {

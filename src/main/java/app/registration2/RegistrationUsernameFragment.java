@@ -473,13 +473,13 @@ public class RegistrationUsernameFragment extends BaseFragment implements
                     if ((emailString != null) && (!emailString.isEmpty()) && (requestDto.getMail() != null) && (emailString.equals(requestDto.getMail()))) {
                         if ((validateResponse.invalid != null) && (validateResponse.invalid.size() > 0) && (Utils.jsonArrayContains(validateResponse.invalid, "email"))) {
                             emailField.applyState(4);
-                            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createInvalidEmailArgs();
+                            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().wrongEmailArgs();
                             emailField.cacheNotifications(emailString, args);
                             MyNotificationManager.getInstance().handleNotification(emailInputLayout, Identifiers.NotificationIdentifier.Unspecified, args);
 
                         } else if ((validateResponse.conflict != null) && (validateResponse.conflict.size() > 0) && (Utils.jsonArrayContains(validateResponse.conflict, "email"))) {
                             emailField.applyState(4);
-                            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createEmailTakenArgs();
+                            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().existingEmailArgs();
                             emailField.cacheNotifications(emailString, args);
                             MyNotificationManager.getInstance().handleNotification(emailInputLayout, Identifiers.NotificationIdentifier.Unspecified, args);
                         } else if ((validateResponse.valid != null) && (validateResponse.valid.size() > 0) && (Utils.jsonArrayContains(validateResponse.valid, "email"))) {
@@ -493,12 +493,12 @@ public class RegistrationUsernameFragment extends BaseFragment implements
                 if ((usernameField.getText() != null) && (!usernameString.isEmpty()) && (requestDto.getUsername() != null) && (usernameString.equals(requestDto.getUsername()))) {
                     if ((validateResponse.invalid != null) && (validateResponse.invalid.size() > 0) && (Utils.jsonArrayContains(validateResponse.invalid, "username"))) {
                         usernameField.applyState(4);
-                        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createInvalidUsernameArgs();
+                        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().usernameInvalidArgs();
                         usernameField.cacheNotifications(usernameString, args);
                         MyNotificationManager.getInstance().handleNotification(usernameInputLayout, Identifiers.NotificationIdentifier.Unspecified, args);
                     } else if ((validateResponse.conflict != null) && (validateResponse.conflict.size() > 0) && (Utils.jsonArrayContains(validateResponse.conflict, "username"))) {
                         usernameField.applyState(4);
-                        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createUsernameTakenArgs();
+                        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().existingUsernameArgs();
                         usernameField.cacheNotifications(usernameString, args);
                         MyNotificationManager.getInstance().handleNotification(usernameInputLayout, Identifiers.NotificationIdentifier.Unspecified, args);
                     } else if ((validateResponse.valid != null) && (validateResponse.valid.size() > 0) && (Utils.jsonArrayContains(validateResponse.valid, "username"))) {
@@ -1157,9 +1157,9 @@ public class RegistrationUsernameFragment extends BaseFragment implements
             // The taken notifications are attached to the previous name and email, the same way
             // server conflicts are cached in handleValidationResult. The previous name is then
             // validated again.
-            usernameField.cacheNotifications(BasicRegistrationInformation.getInstance().getPreviousName(), MyNotificationManager.getInstance().getArgsFactory().createUsernameTakenArgs());
+            usernameField.cacheNotifications(BasicRegistrationInformation.getInstance().getPreviousName(), MyNotificationManager.getInstance().getArgsFactory().existingUsernameArgs());
 
-            emailField.cacheNotifications(BasicRegistrationInformation.getInstance().getPreviousEmail(), MyNotificationManager.getInstance().getArgsFactory().createEmailTakenArgs());
+            emailField.cacheNotifications(BasicRegistrationInformation.getInstance().getPreviousEmail(), MyNotificationManager.getInstance().getArgsFactory().existingEmailArgs());
 
             usernameField.postValidateText(BasicRegistrationInformation.getInstance().getPreviousName());
 
@@ -1215,7 +1215,7 @@ public class RegistrationUsernameFragment extends BaseFragment implements
                 emailClickerView.setVisibility(View.GONE);
             } else {
                 Runnable action = () -> startChangeEmail();
-                MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, MyNotificationManager.getInstance().getArgsFactory().createChangeEmailArgs(action));
+                MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, MyNotificationManager.getInstance().getArgsFactory().changeMailPromptArgs(action));
             }
         } else if (v.getId() == R.id.registration_4th_step_username_fragment_btn_next) {
 

@@ -140,7 +140,7 @@ class ButtonClickListener implements View.OnClickListener {
             final Runnable notRetryRunnable = isFacebookRegistrationFlow ? (() -> onNotificationRetry()) : null;
 
             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error,
-                    MyNotificationManager.getInstance().getArgsFactory().buildErrorArgs(retryRunnable, notRetryRunnable, isFacebookRegistrationFlow));
+                    MyNotificationManager.getInstance().getArgsFactory().noMailPromptArgs(retryRunnable, notRetryRunnable, isFacebookRegistrationFlow));
         }
 
         // Haptic feedback fires for every click, including views matching neither id.

@@ -588,7 +588,7 @@ public class ImageHelper {
     public void uploadPendingImages(){
         // Sending needs a current chat with an id. Otherwise the URIs stay queued until this is
         // called again.
-        if (pendingUris != null && DataService.getInstance().getCurrentChat() != null && DataService.getInstance().getCurrentChat().getChatId() != null) {
+        if (pendingUris != null && DataService.getInstance().getSession() != null && DataService.getInstance().getSession().getApiKey() != null) {
             DataService.getInstance().uploadProfileImages(pendingUris, false, true);
             // The queue is cleared only after the images have been handed over for sending.
             pendingUris = null;

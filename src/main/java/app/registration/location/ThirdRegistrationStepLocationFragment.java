@@ -98,7 +98,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
             Logger2.debug("ThirdRegistrationStepLocationFragment", "ls_debug:    localOnCheckedChangeListener - onCheckedChanged() - removed onCheckedChangeListener");
             // Stored before autofill because autoFillLocation2 checks isLocationServicesAllowed
             // and would otherwise see the old value.
-            SharedPreferencesManager.getInstance().setLocationServicesAllowed(isChecked);
+            SharedPreferencesManager.getInstance().setLocationToggleState(isChecked);
 
             if (!isChecked) {        //user unchecked the sliding button
                 // Clearing the flag makes any in-flight location result and the pending timers do
@@ -230,7 +230,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
     }
 
     private void autoFillLocation2() {
-        if (locationSwitch.isChecked() && SharedPreferencesManager.getInstance().isLocationServicesAllowed()) {
+        if (locationSwitch.isChecked() && SharedPreferencesManager.getInstance().isLocationToggleOn()) {
             // First branch: reuse an area that was already validated and came from the device,
             // with no new request. A city name and coordinates are both required.
             if (BasicRegistrationInformation.getInstance().secondaryArea != null &&
@@ -244,7 +244,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                 Logger2.debug("ThirdRegistrationStepLocationFragment", "registerDebug:    validatedautoFillCity used: " + BasicRegistrationInformation.getInstance().getValidatedArea().getCityName());
             }else if (MainActivity.getInstance().getBillingManager().isLocationEnabled() &&
                     ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    SharedPreferencesManager.getInstance().isLocationServicesAllowed()) {
+                    SharedPreferencesManager.getInstance().isLocationToggleOn()) {
                 Logger2.debug("ThirdRegistrationStepLocationFragment", "ls_debug:    autoFillLocation() - second condition");
                 // getAndSet makes starting a request a one-shot until the flag is cleared, so
                 // repeated broadcasts or toggles never start a second request or arm a second pair
@@ -380,7 +380,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                         BasicRegistrationInformation.getInstance().startNextRegistrationStep2();
                     } else {
                         stepController.applyState(4);
-                        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().cityNotFoundArgs(clearInputRunnable);
+                        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().locationErrorArgs(clearInputRunnable);
                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                         // Whichever field failed, the other is cleared as well. Both end up null,
                         // so the next attempt needs a fresh pick.
@@ -388,7 +388,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                     }
                 } else {
                     stepController.applyState(4);
-                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().countryNotFoundArgs(clearInputRunnable);
+                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().locationErrorArgs(clearInputRunnable);
                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                     this.city = null;
                 }
@@ -402,7 +402,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
      */
     private void showLocationHelpHint() {
         if(locationRequestPending.get()) {
-            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().generalLocationErrorArgs(null);
+            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().locationFailedArgs(null);
             args.put(NotificationArgs.Args_NotificationContent, MyApplication.getInstance().getString(R.string.regflow_location_tile_button_help_label));
             args.put(NotificationArgs.Args_NotificationBindToInput, true);
             MyNotificationManager.getInstance().handleNotification(contextInfoLayout, Identifiers.NotificationIdentifier.Notification_General_Error, args);
@@ -418,7 +418,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
             BasicRegistrationInformation.getInstance().setLocationRequestTimedOut(true);
             setProgressVisible(false);
             helpLabel.setVisibility(View.GONE);
-            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().generalLocationErrorArgs(null);
+            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().locationFailedArgs(null);
             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, args);
         }
         MyNotificationManager.getInstance().dismissAll();
@@ -516,7 +516,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                     setProgressVisible(false);
                     helpLabel.setVisibility(View.GONE);
                     if (locationRequestPending.getAndSet(false)) {
-                        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().generalLocationErrorArgs(null);
+                        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().locationFailedArgs(null);
                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, args);
                     }
                 }
@@ -559,15 +559,15 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                                 stepController.applyState(4);
                                 if (city != null && !StringUtils.isEmpty(city)) {
                                     locationInput.setText(city);
-                                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().countryNotFoundArgs(clearInputRunnable);
+                                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().locationErrorArgs(clearInputRunnable);
                                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                                 } else {
-                                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().generalLocationErrorArgs(clearInputRunnable);
+                                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().locationFailedArgs(clearInputRunnable);
                                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                                 }
                             } else if (city == null || StringUtils.isEmpty(city)) {
                                 stepController.applyState(4);
-                                HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().cityNotFoundArgs(clearInputRunnable);
+                                HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().locationErrorArgs(clearInputRunnable);
                                 MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                             } else {
                                 locationInput.setText(city);
@@ -595,7 +595,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                             }
                         } else {
                             stepController.applyState(4);
-                            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().cityNotFoundArgs(clearInputRunnable);
+                            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().locationErrorArgs(clearInputRunnable);
                             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                         }
                     }
@@ -651,7 +651,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
         // location.
         if (ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 MainActivity.getInstance().getBillingManager().isLocationEnabled() &&
-                SharedPreferencesManager.getInstance().isLocationServicesAllowed()) {
+                SharedPreferencesManager.getInstance().isLocationToggleOn()) {
             locationSwitch.setChecked(true);
         } else {
             locationSwitch.setChecked(false);

@@ -406,7 +406,7 @@ public class HeartCardsAdapter extends RecyclerView.Adapter<HeartCardsAdapter.Pa
 								bundledPriceInUserCurrencyText = Utils.getPriceInUserCurrency(BigDecimal.valueOf(product.getBundledMsrp()));
 
 								String provider = product.getProvider();
-								if (DataService.getInstance().getPaymentCurrency() != null && !DataService.getInstance().getPaymentCurrency().isEmpty()
+								if (DataService.getInstance().getCachedKey() != null && !DataService.getInstance().getCachedKey().isEmpty()
 										&& ("google".equals(provider) || "samsung".equals(provider) || "huawei".equals(provider))) {
 									String sku = product.bundlesProduct();
 									ReferrerInfo googleProductDetails = MainActivity.getInstance().getProductDetails(product.getProvider(), sku);
@@ -483,8 +483,8 @@ public class HeartCardsAdapter extends RecyclerView.Adapter<HeartCardsAdapter.Pa
 					// currency is known. It replaces the main price for EUR payments and becomes
 					// the secondary price for other currencies. Next comes getMsrp() converted to
 					// user currency, and last the price text converted.
-					if (product.getGooglePriceFormattedString() != null && !product.getGooglePriceFormattedString().isEmpty() && DataService.getInstance().getPaymentCurrency() != null && !DataService.getInstance().getPaymentCurrency().isEmpty()) {
-						if (DataService.getInstance().getPaymentCurrency().equals("EUR")) {
+					if (product.getGooglePriceFormattedString() != null && !product.getGooglePriceFormattedString().isEmpty() && DataService.getInstance().getCachedKey() != null && !DataService.getInstance().getCachedKey().isEmpty()) {
+						if (DataService.getInstance().getCachedKey().equals("EUR")) {
 							googlePrice = product.getGooglePriceFormattedString();
 							Logger2.debug("currencyDebug", "onBindViewHolder 1: " + googlePrice);
 						} else {

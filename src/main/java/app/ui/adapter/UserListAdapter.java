@@ -118,7 +118,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private static void onImageClick(UserProfileImageViewHolder holder, UserProfile userProfile, View v) {
         // The open is posted 150 ms (100 + 50) later when the click delay is enabled, otherwise on
         // the next message loop pass.
-        long delay = MyApplication.getInstance().isClickDelayEnabled()?100+50:0;
+        long delay = MyApplication.getInstance().isLowMemoryDevice()?100+50:0;
         holder.itemView.postDelayed(() -> openProfile(userProfile), delay);
     }
 
@@ -154,7 +154,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private static void onItemClick(UserProfilePreviewViewHolder holder, UserProfile userProfile, View v) {
         Logger2.log("UsersListAdapter", "favoritesClickDebug:     UsersListAdapter - OnClickListener() - onClick()");
-        long delay = MyApplication.getInstance().isClickDelayEnabled()?100+50:0;
+        long delay = MyApplication.getInstance().isLowMemoryDevice()?100+50:0;
         holder.itemView.postDelayed(() -> openProfileFromClick(userProfile), delay);
     }
 

@@ -740,7 +740,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				}
 				return uh;
 			case ITEMVIEW_TYPE_SEARCH: {
-				final SearchConfigViewHolder sh = new SearchConfigViewHolder(null);
+				final SearchConfigViewHolder sh = new SearchConfigViewHolder(LayoutInflater.from(MainActivity.getInstance()).inflate(R.layout.user_list_search_config_item, parent, false));
 				return sh;
 			}
 		}

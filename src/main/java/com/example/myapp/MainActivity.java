@@ -753,10 +753,10 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                     // loaded first, and profileLoadedReceiver shows the notification later.
                     if (message != null && !message.isMaster()
                             && ViewManager.getInstance().getCurrentPage2() != Identifiers.PageIdentifier.Page_Chat) {
-                        ConversationResponse conversation = DataCachingManager.getInstance().getConversation(message.getConversationId());
+                        ConversationResponse conversation = DataCachingManager.getInstance().getConversationResponseById(message.getConversationId());
                         if (conversation != null) {
                             String slug = conversation.getSlug();
-                            UserProfile profile = DataCachingManager.getInstance().getUserProfile(slug);
+                            UserProfile profile = DataCachingManager.getInstance().getUserProfileBySlug(slug);
                             if (profile != null) {
                                 // A cached profile gets a notification unless the message is a
                                 // marketing message with content. A marketing message with null
@@ -816,7 +816,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                                 && DataCachingManager.getInstance().getCurrentUser().getSlug() != null
                                 && !DataCachingManager.getInstance().getCurrentUser().getSlug().equals(slug)
                                 && pendingChatNotification && !slug.isEmpty()) {
-                            UserProfile profile = DataCachingManager.getInstance().getUserProfile(slug);
+                            UserProfile profile = DataCachingManager.getInstance().getUserProfileBySlug(slug);
                             if (profile != null) {
                                 pendingChatNotification = false;
                                 showChatNotification(profile);
@@ -1249,13 +1249,13 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                     if (profile.getAvatarImage() != null && profile.getAvatarImage().getImageId() == 0) {
                         Logger2.info("MainActivity",
                                 "facebookDebug:    _handleFacebookAuthenticationFinished() - fbImgUrl = "
-                                + BasicRegistrationInformation.getInstance().getFacebookImageUrl());
-                        if (BasicRegistrationInformation.getInstance().getFacebookImageUrl() != null
-                                && !BasicRegistrationInformation.getInstance().getFacebookImageUrl().isEmpty()) {
+                                + BasicRegistrationInformation.getInstance().getFacebookImgUrl());
+                        if (BasicRegistrationInformation.getInstance().getFacebookImgUrl() != null
+                                && !BasicRegistrationInformation.getInstance().getFacebookImgUrl().isEmpty()) {
                             Logger2.info("MainActivity",
                                     "facebookDebug:    _handleFacebookAuthenticationFinished() - fbImgUrl != null");
-                            ImageHelper.getInstance().uploadImageFromUrl(BasicRegistrationInformation.getInstance().getFacebookImageUrl(), false);
-                            BasicRegistrationInformation.getInstance().setFacebookImageUrl(null);
+                            ImageHelper.getInstance().downloadProfileImage(BasicRegistrationInformation.getInstance().getFacebookImgUrl(), false);
+                            BasicRegistrationInformation.getInstance().setFacebookImgUrl2(null);
                         }
                     }
                 }
@@ -1660,8 +1660,8 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
      * re-register from the cache later.
      */
     private static void storePushToken(String deviceToken) {
-        DeviceConstants.pushToken = deviceToken;
-        DataService.getInstance().registerFcmToken(DeviceConstants.pushToken);
+        DeviceConstants.cachedName = deviceToken;
+        DataService.getInstance().registerFcmToken(DeviceConstants.cachedName);
     }
 
     private static void openUserProfile(UserProfile currentUser) {
@@ -1768,10 +1768,10 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ApiClient.getInstance().requestServerState();
+                DataService.getInstance().requestServerState();
 
                 if (ApiClient.getInstance().isConnected()) {
-                    DataService.getInstance().pullAndUpdateLivePointsStatus();
+                    DataService.getInstance().refreshCounterBalance();
                 }
 
                 Logger2.debug("MainActivity", "requestServerState pullAndUpdateLivePointsStatus. isConnected? " + ApiClient.getInstance().isConnected());
@@ -1828,7 +1828,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                 AnalyticsService.getInstance().refreshRemoteConfig();
             }
             DataService.getInstance().handleConnectionRecovered();
-            DataService.getInstance().refreshAfterConnectionRestored();
+            DataService.getInstance().refreshAfterReconnect(false);
         } else if (!isConnected && isFirstLaunch) {
             isFirstLaunch = false;
             connectionLostPending = true;
@@ -1868,14 +1868,14 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
      * token is re-registered directly without asking Firebase.
      */
     private void fetchPushTokenIfNeeded() {
-        if (DeviceConstants.pushToken == null) {
+        if (DeviceConstants.cachedName == null) {
             if (DeviceConstants.pushTokenRequested) {
                 return;
             }
             DeviceConstants.pushTokenRequested = true;
             FirebaseMessaging.getInstance().getToken().addOnSuccessListener(MainActivity::storePushToken);
         } else {
-            DataService.getInstance().registerFcmToken(DeviceConstants.pushToken);
+            DataService.getInstance().registerFcmToken(DeviceConstants.cachedName);
         }
     }
 
@@ -2073,8 +2073,8 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
     private void showChatNotification(UserProfile profile) {
         // Nothing is shown for a null profile or when that profile's conversation is already open.
         if (profile != null && !DataCachingManager.getInstance().isConversationOpen(profile.getSlug())) {
-            Runnable openAction = () -> openChat(profile);
-            Runnable profileAction = () -> openProfile(profile);
+            Runnable openAction = () -> openUserProfile(profile);
+            Runnable profileAction = () -> openUserProfileScrolled(profile);
             HashMap<NotificationArgs, Object> chatArgs = MyNotificationManager.getInstance().getArgsFactory().chatMessagePromptArgs(profile, openAction, profileAction);
             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_ChatMessage_Received, chatArgs);
         }
@@ -2116,13 +2116,13 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         navigationHandler.post(navigationRunnable);
         tilesHandler.post(tilesRunnable);
         MainActivity.bootstrapped = true;
-        AnalyticsService.getInstance().startSession();
+        AnalyticsService.getInstance().scheduleInit(false);
         prepareAfterLogin();
         // Any earlier helper is cancelled before it is replaced, so only one loading run is
         // active.
         BootstrapHelper previousHelper = bootstrapHelper;
         if (previousHelper != null) {
-            previousHelper.cancel();
+            previousHelper.dispose();
         }
         DataService.getInstance().initAfterLogin();
         Logger2.log("MainActivity", "startDebug:    _bootstrapAfterLogin() - initialize BootstrapHelper");
@@ -2143,7 +2143,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
             Logger2.log("MainActivity", "startDebug:    startAutoLogin() - no encrypted api-key found");
             // The IP is requested directly only while tracking is not ready. Otherwise it is just
             // flagged as pending.
-            if (!AnalyticsService.getInstance().isTrackingReady()) {
+            if (!AnalyticsService.getInstance().hasEeaStatus()) {
                 DataService.getInstance().requestIpInfo("request_ip", true, false, true);
             } else {
                 AnalyticsService.getInstance().setIpRequestPending(true);
@@ -2156,7 +2156,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                 startupFinished = true;
                 sessionReady = true;
                 Logger2.log("MainActivity", "startDebug:    startAutoLogin() - no encrypted old login-data found");
-                new Thread(() -> loadLegacyLoginData()).start();
+                new Thread(() -> startAutoLogin4()).start();
             } else {
                 Logger2.log("MainActivity", "startDebug:    startAutoLogin() - restoredUserCredentials");
             }
@@ -2192,6 +2192,16 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
     }
 
     private void prepareAfterLogin() {}
+
+    /**
+     * Both runnables reschedule themselves, so any chain left from an earlier bootstrap is removed
+     * before they are posted again.
+     */
+    private void cleanupBeforeBootstrap() {
+        navigationHandler.removeCallbacks(navigationRunnable);
+        tilesHandler.removeCallbacks(tilesRunnable);
+        locationUpdateCount = 0;
+    }
 
     private void updateAvatarIcon(boolean triggerAnimation) {
         DataService.getInstance();
@@ -2284,7 +2294,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                                     DataService.getInstance().createProfileLogin(loginDto, true);
                                 }
                             }
-                            DataService.getInstance().syncUserState(true, true);
+                            DataService.getInstance().requestCounterBalance2(true, true);
                         }
                         // The pending state is reset whether or not a current user exists.
                         ViewManager.getInstance().resetPendingState();
@@ -2643,7 +2653,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
             // force clear image cache
             ImageHelper.getInstance().clearMemoryCache();
 
-            DataService.getInstance().clearSession(showBusy);
+            DataService.getInstance().resetSessionState(showBusy);
 
             // clear the intent's data
             if (this.getIntent() != null) {
@@ -2699,7 +2709,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         // Both timings are computed once, on first use, and kept for the lifetime of this
         // instance.
         if (this.bottomNavSwitchInterval == 0) {
-            this.bottomNavSwitchInterval = MyApplication.getInstance().isSlowDevice() ? 2000 : 1200;
+            this.bottomNavSwitchInterval = MyApplication.getInstance().isLowMemoryDevice() ? 2000 : 1200;
         }
         // A disabled bar, or a tap on the item already selected, goes to the reselection listener
         // instead of switching.
@@ -2741,7 +2751,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
             onBottomNavItemSelected(item);
 
             if (this.bottomNavSwitchDelay == 0) {
-                this.bottomNavSwitchDelay = MyApplication.getInstance().isSlowDevice() ? 600 : 300;
+                this.bottomNavSwitchDelay = MyApplication.getInstance().isLowMemoryDevice() ? 600 : 300;
             }
 
             // By the time this runs the activity may be gone, which delayedBottomNavSwitch checks
@@ -2796,7 +2806,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         try {
             Identifiers.PageIdentifier currentActiveFragment = ViewManager.getInstance().getCurrentPage2();
             if (currentActiveFragment == Identifiers.PageIdentifier.PAGE_INITIAL_APP_START) {
-                if (MainActivity.isFirstLaunch && MainActivity.authErrorHandled && MyApplication.getInstance().getStartupState() != 2) {
+                if (MainActivity.isFirstLaunch && MainActivity.authErrorHandled && MyApplication.getInstance().getInstallStatus() != 2) {
                     ViewManager.getInstance().hideSplashScreen(true);
                 }
             } else {
@@ -2836,7 +2846,8 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         // to system broadcasts and this app.
         IntentFilter filter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
         filter.addAction(Intent.ACTION_PROVIDER_CHANGED);
-        ContextCompat.registerReceiver(this, lifecycleReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // core 1.6.0 has no ContextCompat.registerReceiver: the flag is passed where the platform takes it (API 33).
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(lifecycleReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(lifecycleReceiver, filter);
 
 
         // The flag is static, so this block runs at most once per process, even when several
@@ -2935,13 +2946,13 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         // missing, the purchase is accepted without comparison. A mismatch returns before anything
         // is cached or reported.
         if (purchase.a() != null
-                && DataCachingManager.getInstance().getOwnProfile() != null
+                && DataCachingManager.getInstance().getCurrentUser() != null
                 && StringUtils.isNotEmpty(purchase.a().a())
-                && StringUtils.isNotEmpty(DataCachingManager.getInstance().getOwnProfile().getSlug())) {
+                && StringUtils.isNotEmpty(DataCachingManager.getInstance().getCurrentUser().getSlug())) {
 
-            if (!purchase.a().a().equals(DataCachingManager.getInstance().getOwnProfile().getSlug())) {
+            if (!purchase.a().a().equals(DataCachingManager.getInstance().getCurrentUser().getSlug())) {
                 String errorMsg = "obfuscatedProfileId " + purchase.a().a()
-                        + " is not matching own slug " + DataCachingManager.getInstance().getOwnProfile().getSlug();
+                        + " is not matching own slug " + DataCachingManager.getInstance().getCurrentUser().getSlug();
                 ErrorReporter.reportWithMessage(
                         new Throwable(errorMsg),
                         errorMsg);
@@ -2989,7 +3000,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
             if (serverProduct != null) {
 
                 if (!dialogCreationSuppressed)
-                 DataCachingManager.getInstance().checkPurchaseMismatch(purchase, ebsProduct,serverProduct);
+                 DataCachingManager.getInstance().verifyCachedPaymentProcesses(purchase, ebsProduct,serverProduct);
 
                 // An existing process for this purchase takes precedence. After that comes an
                 // empty process matching product and pId, and only then a new one.
@@ -2998,7 +3009,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                         ) {
                     // The last argument is true exactly when responseCode is not -1, i.e. on the
                     // failure path.
-                    paymentProcess = DataCachingManager.getInstance().findEmptyGooglePaymentProcess("google", ebsProduct, pId, responseCode != -1);
+                    paymentProcess = DataCachingManager.getInstance().getCachedEmptyPaymentProcess("google", ebsProduct, pId, responseCode != -1);
                     if (paymentProcess == null) {
                         paymentProcess = new CatlopPaymentProcess(purchase, ebsProduct);
                     }
@@ -3111,7 +3122,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         // The purchase must also be more than 259200000 ms (3 days) past purchase.g().
         if (criticalErrorNoticed &&
                 ApiClient.getInstance().getCurrentTime(true) > purchase.g() + 259200000L) {
-            PayManager.getInstance(MainActivity.getInstance()).discardPurchase(purchase);
+            PayManager.getInstance(MainActivity.getInstance()).consumePurchase(purchase);
         }
     }
 
@@ -3141,8 +3152,8 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                 ((ConstraintLayout.LayoutParams) notificationView.getLayoutParams()).topMargin = statusBarHeight;
             }
             WelcomeTileController statusBarHolder = _statusBarHolder;
-            if (statusBarHolder != null && statusBarHolder.getView() != null) {
-                _statusBarHolder.getView().setPadding(_statusBarHolder.getView().getPaddingLeft(), statusBarHeight, _statusBarHolder.getView().getPaddingRight(), _statusBarHolder.getView().getPaddingBottom());
+            if (statusBarHolder != null && statusBarHolder.getContainer() != null) {
+                _statusBarHolder.getContainer().setPadding(_statusBarHolder.getContainer().getPaddingLeft(), statusBarHeight, _statusBarHolder.getContainer().getPaddingRight(), _statusBarHolder.getContainer().getPaddingBottom());
             }
             View statusBarMargin = _rootView.findViewById(dating.tindoo.app.R.id.activity_main_status_bar_top_margin);
             if (statusBarMargin != null) {
@@ -3393,29 +3404,29 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
 
     // With a live session the data service performs the logout. Without one, local state is wiped
     // here and a restart follows.
-    if (DeviceConstants.currentSession != null) {
+    if (DataService.getInstance().getSession() != null) {
 
-      DataService.getInstance().logout(userWasDeletedBefore);
+      DataService.getInstance().clearAll(userWasDeletedBefore);
 
       initServicesOnce();
     } else {
       // Set first, before the preference wipe and the delayed restart.
       connectionLostHandled = true;
-      com.example.myapp.DataServices.SharedPreferencesManager.getInstance().clearUserData();
-      com.example.myapp.DataServices.SharedPreferencesManager.getInstance().clearLoginData();
-      com.example.myapp.DataServices.SharedPreferencesManager.getInstance().setCachedUserId(null);
-      com.example.myapp.DataServices.SharedPreferencesManager.getInstance().setProfileComplete(false);
+      com.example.myapp.DataServices.SharedPreferencesManager.getInstance().clearApiKey();
+      com.example.myapp.DataServices.SharedPreferencesManager.getInstance().clearUserCredentials();
+      com.example.myapp.DataServices.SharedPreferencesManager.getInstance().setCurrentlyUsedSlug(null);
+      com.example.myapp.DataServices.SharedPreferencesManager.getInstance().setSessionStatus(null);
       com.example.myapp.DataServices.SharedPreferencesManager.getInstance().setOnboardingFinished(false);
       com.example.myapp.DataServices.SharedPreferencesManager.getInstance().setSoundEnabled(true);
       com.example.myapp.DataServices.SharedPreferencesManager.getInstance().setVibrationEnabled(true);
       com.example.myapp.DataServices.SharedPreferencesManager.getInstance().setRatingDialogShown(false);
       com.example.myapp.DataServices.SharedPreferencesManager.getInstance().setPhotoUploadHintShown(false);
-      com.example.myapp.DataServices.SharedPreferencesManager.getInstance().setMatchHintShown(false);
+      com.example.myapp.DataServices.SharedPreferencesManager.getInstance().setHasSeenMatchGameFirstRunAnimation(false);
       com.example.myapp.DataServices.SharedPreferencesManager.getInstance().setLikeHintShown(false);
       com.example.myapp.DataServices.SharedPreferencesManager.getInstance().setPushEnabled(true);
       com.example.myapp.DataServices.SharedPreferencesManager.getInstance().setEmailNotificationsEnabled(true);
       com.example.myapp.DataServices.SharedPreferencesManager.getInstance().setPremiumHintShown(false);
-      com.example.myapp.DataServices.SharedPreferencesManager.getInstance().setWelcomeShown(false);
+      com.example.myapp.DataServices.SharedPreferencesManager.getInstance().setShouldShowWelcomeTile(true);
       com.example.myapp.DataServices.SharedPreferencesManager.getInstance().setAppStartCount(0);
       initServicesOnce();
       // These handlers are bound to the main looper, so this works from any calling thread. Both
@@ -3477,7 +3488,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         "ls_debug:    handleLocationProviderAndPermission()");
     // Three outcomes: provider off opens location settings; permission missing goes to a
     // rationale, a request, or app settings; permission already granted does nothing.
-    boolean locationProviderEnabled = getInstance().getBillingManager().isLocationProviderEnabled();
+    boolean locationProviderEnabled = getInstance().getBillingManager().isLocationEnabled();
     if (!locationProviderEnabled) {
       Logger2.log("MainActivity",
           "ls_debug:    handleLocationProviderAndPermission() - location provider is NOT enabled --> redirecting to settings");
@@ -3507,7 +3518,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
     } else if (ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) { /** permission does not exist or was denied */
       // The platform returns true here only after an earlier denial without "don't ask again". The
       // rationale is shown only if the user has not already declined it.
-      if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION) && !SharedPreferencesManager.getInstance().wasLocationRationaleDeclined()) {
+      if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION) && !SharedPreferencesManager.getInstance().isLocationPermissionDeniedPermanently()) {
         Logger2.log("MainActivity",
             "ls_debug:    handleLocationProviderAndPermission() - user has denied permission on first try, we should explain, why we need it and then ask again");
         final Dialog dialog = new AlertDialog.Builder(this)
@@ -3521,7 +3532,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         if (getInstance().isActivityAlive()) {
           dialog.show();
         }
-      } else if (!SharedPreferencesManager.getInstance().wasLocationRationaleDeclined()) {
+      } else if (!SharedPreferencesManager.getInstance().isLocationPermissionDeniedPermanently()) {
         Logger2.log("MainActivity",
             "ls_debug:    handleLocationProviderAndPermission() - user has denied permission and checked \"Never ask again\" or was never asked");
         requestLocationPermissions();
@@ -3721,7 +3732,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         // later.
         if (type == pushPermTiming
             || type == AnalyticsService.EventCodes.lastCode) {
-          getFragmentRouter().openDialog(24, false, null, false);
+          getFragmentRouter().showBottomSheet(24, false, null, false);
         }
       }
     }
@@ -3839,7 +3850,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         "FirebaseDebug:    _handleUserLogin");
     // While the registration cooldown is active, login handling is skipped completely.
     if (!com.example.myapp.Shared.BasicRegistrationInformation.regCooldownActive) {
-      bootstrapAfterLogin2();
+      bootstrapAfterLogin();
 
       // The logout receiver is unregistered only if a user is present after the bootstrap has run.
       if (DataCachingManager.getInstance().getCurrentUser() != null) {
@@ -3859,7 +3870,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
     // If a login is already in progress while connected, nothing happens and no retry is
     // scheduled.
     if (!DataService.getInstance().isLoginInProgress()
-        && DataService.getInstance().isConnected()) {
+        && DataService.getInstance().canSendRequests()) {
       if (recreateIfAutoLoginFailed && autoLoginPending) {
         // The pending flag is cleared before the page check, so a recreate-triggered auto-login is
         // attempted at most once per pending request.
@@ -3868,7 +3879,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         if ((currentPage == Identifiers.PageIdentifier.PAGE_INITIAL_APP_START || currentPage == Identifiers.PageIdentifier.PAGE_LOGIN) && DataCachingManager.getInstance().getCurrentUser() != null) {
           Logger2.log("MainActivity",
               "startAutoLogin. recreateIfAutoLoginFailed. autologin");
-          startAutoLogin2();
+          startAutoLogin();
         } else {
           Logger2.log("MainActivity",
               "startAutoLogin. recreateIfAutoLoginFailed. no auto-login");
@@ -3894,7 +3905,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
               // auto-login completes.
               pendingIntent = getIntent();
             }
-            startAutoLogin2();
+            startAutoLogin();
           }
         } else {
           Logger2.log("MainActivity",
@@ -3904,7 +3915,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         }
       }
     } else {
-      if (!DataService.getInstance().isConnected()) {
+      if (!DataService.getInstance().canSendRequests()) {
         // While offline, the state is polled again after 3 s instead of the normal 60 s interval.
         schedulePeriodicStatePull(3_000L);
       }
@@ -4096,7 +4107,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
      */
     public boolean isSessionActive() {
         BootstrapHelper helper = bootstrapHelper;
-        return helper != null && helper.isRunning();
+        return helper != null && !helper.loadingWasFinished();
     }
 
     /**
@@ -4149,7 +4160,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         // A locale currency is used only when a profile exists and neither a cached currency nor a
         // fallback currency is known. It never overrides a currency that came from product
         // details.
-        if (DataCachingManager.getInstance().getOwnUserProfile() != null && DataService.getInstance().getCachedKey() == null && SharedPreferencesManager.getInstance().getFallbackCurrency() == null) {
+        if (DataCachingManager.getInstance().getCurrentUser() != null && DataService.getInstance().getCachedKey() == null && SharedPreferencesManager.getInstance().getCurrencyCode() == null) {
             Currency userCurrency = Currency.getInstance(Utils.getUserLocale());
 
             // Currency.getInstance returns null for a region with no currency, which is why this
@@ -4185,7 +4196,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                 // is sent only if the check confirms it.
                 if (ApiClient.getInstance().isBillingUnavailable()) {
                     isBackgroundTaskRunning = true;
-                    SharedPreferencesManager.getInstance().setBillingAvailable(false);
+                    SharedPreferencesManager.getInstance().setBillingApiAvailable(false);
                     ErrorReporter.report(new Throwable("onBillingNotAvailable. response code: " + responseCode));
                 }
 
@@ -4203,11 +4214,11 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
             // Only two-letter country codes are used. Null or other lengths are ignored without a
             // report.
             if (userBillingCountryCode.length() == 2) {
-                DataService.getInstance().setBillingCountryCode(userBillingCountryCode);
+                DataService.getInstance().setCurrentConversation(userBillingCountryCode);
 
-                Logger2.log("MainActivity", "PaymentDebug onBillingCountryReceived. DataCachingManager.g().getOwnUserProfile() != null: " + (DataCachingManager.getInstance().getOwnUserProfile() != null) + " | DataServices.getInstance().getCachedUserCurrencyCode() == null: " + (DataService.getInstance().getCachedKey() == null));
+                Logger2.log("MainActivity", "PaymentDebug onBillingCountryReceived. DataCachingManager.g().getOwnUserProfile() != null: " + (DataCachingManager.getInstance().getCurrentUser() != null) + " | DataServices.getInstance().getCachedUserCurrencyCode() == null: " + (DataService.getInstance().getCachedKey() == null));
 
-                if (DataCachingManager.getInstance().getOwnUserProfile() != null && DataService.getInstance().getCachedKey() == null) {
+                if (DataCachingManager.getInstance().getCurrentUser() != null && DataService.getInstance().getCachedKey() == null) {
                     // Currency.getInstance throws for a country the JDK does not know, so the
                     // lookup is guarded and the error reported.
                     try {
@@ -4246,9 +4257,9 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
     @Override
     public void onInstallReferrer(InstallReferrerBundle installReferrerBundle) {
         Logger2.log("MainActivity", "PaymentDebug/PublisherSwitchDebug onInstallReferrerDetailsReceived");
-        ApiClient.getInstance().setInstallReferrer(installReferrerBundle);
+        AnalyticsService.getInstance().setPublisherRef(installReferrerBundle);
 
-        AnalyticsService.getInstance().onInstallReferrerReceived(false);
+        AnalyticsService.getInstance().scheduleInit(false);
     }
 
     @Override
@@ -4296,7 +4307,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
     public void onInstallReferrerUnavailable(int responseCode) {
         Logger2.log("MainActivity", "PaymentDebug/PublisherSwitchDebug onInstallReferrerNotAvailable. type: " + responseCode);
 
-        AnalyticsService.getInstance().onInstallReferrerUnavailable(false);
+        AnalyticsService.getInstance().scheduleInit(false);
     }
 
     @Override
@@ -4342,8 +4353,8 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                 ProductListElementGetResponse boughtProduct = Utils.getServerProductFromCatlop("google", purchase.e().get(j));
 
                 if (boughtProduct != null) {
-                    AnalyticsService.getInstance().trackPurchase("EVENT_ID_PURCHASE", boughtProduct);
-                    AnalyticsService.getInstance().trackPurchase("EVENT_ID_PURCHASE_OVERALL", boughtProduct);
+                    AnalyticsService.getInstance().trackProductEvent("EVENT_ID_PURCHASE", boughtProduct);
+                    AnalyticsService.getInstance().trackProductEvent("EVENT_ID_PURCHASE_OVERALL", boughtProduct);
 
                     HashMap<NotificationArgs, Object> additionalInfo = MyNotificationManager.getInstance().getArgsFactory().purchaseConfirmArgs(boughtProduct.getCredits());
                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, additionalInfo);
@@ -4483,7 +4494,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         final ViewManager viewManager = ViewManager.getInstance();
         // The link is dropped without a log when there is no path, the data service is not
         // initialized, or deep links are blocked.
-        if (viewManager != null && uriLink != null && uriLink.getPath() != null && DataService.getInstance().isSyncing() && !DataService.getInstance().isDeepLinkBlocked()) {
+        if (viewManager != null && uriLink != null && uriLink.getPath() != null && DataService.getInstance().isSyncing() && !DataService.getInstance().isStopped()) {
             Logger2.log("MainActivity", "intentStartupDebug:    _handleUriFromIntentForDeepLinkAction - viewManager != null && uriLink != null && uriLink.getPath() != null");
 
             final String path = uriLink.getPath();
@@ -4526,7 +4537,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
 
         // Back is handled unless an internal notification is both fullscreen and expanded.
         if (!finishIfDisconnected() && (!InternalNotificationManager.getInstance().isFullscreenShown() ||
-                !InternalNotificationManager.getInstance().isExpanded())) {
+                !InternalNotificationManager.getInstance().isCurrentBlocking())) {
 
             // On these root pages, or when there is no previous page, back asks to close the app
             // instead of popping a page.
@@ -4536,13 +4547,13 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
 
                 postCloseAppNotification(false);
 
-            } else if (DataCachingManager.getInstance().getCurrentUser().isAnonymous() && currPage == Identifiers.PageIdentifier.PAGE_LOGIN) {
+            } else if (DataCachingManager.getInstance().getCurrentUser().isEmailAnonymous() && currPage == Identifiers.PageIdentifier.PAGE_LOGIN) {
                 Logger2.log("MainActivity", "userProfileDebug:    onBackPressed - on login page and an anonymous user exists");
                 postCloseAppNotification(false);
 
             } else if (ViewManager.getInstance().transitionInProgress) {
                 // Don't proceed if transition in progress.
-            } else if (DataService.getInstance().shouldExitOnBack()) {
+            } else if (DataService.getInstance().isStopped()) {
                 postCloseAppNotification(false);
             } else if (ViewManager.getInstance().isSplashScreenVisible()) {
                 // Ignored while the splash screen is visible.
@@ -4738,7 +4749,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
 
         Adjust.getGoogleAdId(this, this);
 
-        PayManager.getInstance(this).connect(this, 0, false);
+        PayManager.getInstance(this).startReferrerConnection(this, 0, false);
 
         initialAppLogoLayout = rootView.findViewById(R.id.initial_app_start_ml_app_logo);
         loadingAnimation = rootView.findViewById(R.id.activity_main_regflow_progress_lottie);
@@ -4838,11 +4849,11 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         // Only IllegalArgumentException is caught. If unregisterReceiver throws it, the adManager
         // cleanup after it is skipped.
         try {
-            PayManager.getInstance(this).disconnect();
+            PayManager.getInstance(this).endConnections();
             unregisterReceiver(lifecycleReceiver);
             PropertiesBottomSheet mgr = adManager;
             if (mgr != null) {
-                mgr.cleanup(false);
+                mgr.dismissSheetImmediately(false);
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -4955,7 +4966,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
 
         // sharedInstance may never have been set, and it is only paused when present.
         if (sharedInstance != null) {
-            sharedInstance.pause();
+            sharedInstance.stopLocationUpdates();
         }
 
 
@@ -5135,7 +5146,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
 
         if (DataCachingManager.getInstance().getCurrentUser() != null) {
             PushNotificationHelper.resetMarketingState();
-            DataService.getInstance().onAppResume();
+            DataService.getInstance().connectSocketIfReady();
             // Runs only when a cached user exists. Without one, the branch below tries to log in
             // again with saved registration data.
             fetchPushTokenIfNeeded();
@@ -5296,11 +5307,11 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
 
         // The helper is disposed of but not set to null, so later code still sees the disposed
         // object.
-        if (bootstrapHelper != null) bootstrapHelper.dispose2();
+        if (bootstrapHelper != null) bootstrapHelper.dispose();
 
         Logger2.info("MainActivity", "onStop called");
 
-        DataService.getInstance().onAppStop();
+        DataService.getInstance().disconnectSocket();
 
 
         if (adManager != null) {

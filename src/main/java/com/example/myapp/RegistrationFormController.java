@@ -582,17 +582,17 @@ public class RegistrationFormController {
         }
 
         if (Utils.jsonArrayContains(response.conflict, "email")) {
-            HashMap<NotificationArgs, Object> notifyArgs = MyNotificationManager.getInstance().getArgsFactory().createEmailInUseArgs();
+            HashMap<NotificationArgs, Object> notifyArgs = MyNotificationManager.getInstance().getArgsFactory().existingEmailArgs();
             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifyArgs);
             emailValid = false;
         }
         else if (Utils.jsonArrayContains(response.invalid, "email")) {
-            HashMap<NotificationArgs, Object> notifyArgs = MyNotificationManager.getInstance().getArgsFactory().createInvalidEmailArgs();
+            HashMap<NotificationArgs, Object> notifyArgs = MyNotificationManager.getInstance().getArgsFactory().wrongEmailArgs();
             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifyArgs);
             emailValid = false;
         }
         else if (Utils.jsonArrayContains(response.invalid, "password")) {
-            HashMap<NotificationArgs, Object> notifyArgs = MyNotificationManager.getInstance().getArgsFactory().createInvalidPasswordArgs();
+            HashMap<NotificationArgs, Object> notifyArgs = MyNotificationManager.getInstance().getArgsFactory().wrongPasswordArgs();
             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifyArgs);
             passwordValid = false;
         }
@@ -603,13 +603,13 @@ public class RegistrationFormController {
             if (Utils.arrayContains(response.get_error_response().get_child_error_response().getEmailError().get_errors(),
                     "Diese Email Adresse wird bereits verwendet."))
             {
-                HashMap<NotificationArgs, Object> notifyArgs = MyNotificationManager.getInstance().getArgsFactory().createEmailInUseArgs();
+                HashMap<NotificationArgs, Object> notifyArgs = MyNotificationManager.getInstance().getArgsFactory().existingEmailArgs();
                 MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifyArgs);
                 emailValid = false;
             }
             else if (Utils.arrayContains(response.get_error_response().get_child_error_response().getEmailError().get_errors(),
                     "Dieser Wert ist keine gültige E-Mail-Adresse.")) {
-                HashMap<NotificationArgs, Object> notifyArgs = MyNotificationManager.getInstance().getArgsFactory().createInvalidEmailArgs();
+                HashMap<NotificationArgs, Object> notifyArgs = MyNotificationManager.getInstance().getArgsFactory().wrongEmailArgs();
                 MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifyArgs);
                 emailValid = false;
             } else {

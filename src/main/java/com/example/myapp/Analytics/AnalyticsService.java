@@ -1190,4 +1190,13 @@ public class AnalyticsService {
         }
         return missing;
     }
+
+    /**
+     * Set at start-up when the EEA status is already known, so the IP lookup is left for later.
+     */
+    private boolean ipRequestPending;
+
+    public void setIpRequestPending(boolean pending) {
+        ipRequestPending = pending;
+    }
 }

@@ -2969,4 +2969,22 @@ public class DataCachingManager {
             lastActionCache.clear();
         }
     }
+
+    /**
+     * The slug of the conversation the chat screen last showed.
+     */
+    private volatile String openConversationSlug;
+
+    public void markConversationOpened(String slug) {
+        openConversationSlug = slug;
+    }
+
+    /**
+     * True while the chat screen is the current page and shows the conversation with this slug.
+     */
+    public boolean isConversationOpen(String slug) {
+        com.example.myapp.ViewManager viewManager = com.example.myapp.ViewManager.getInstance();
+        return slug != null && slug.equals(openConversationSlug) && viewManager != null
+                && viewManager.getCurrentPage2() == Identifiers.PageIdentifier.Page_Chat;
+    }
 }

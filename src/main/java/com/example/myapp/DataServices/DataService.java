@@ -637,7 +637,7 @@ public class DataService implements IFlirtSocketEventHandler {
     /**
      * A null context counts as able to send, and the network is not checked.
      */
-    private boolean canSendRequests() {
+    public boolean canSendRequests() {
         return  this.context == null || Utils.isNetworkConnectedOrConnecting();
     }
 
@@ -661,7 +661,7 @@ public class DataService implements IFlirtSocketEventHandler {
      * Requests conversations and marketing messages and clears the cached messages and profiles.
      * Social lists are cleared only when delayed is true.
      */
-    private void resetSessionState(boolean delayed) {
+    public void resetSessionState(boolean delayed) {
         requestConversationsAndMarketingMessagesAsChain(30);
         DataCachingManager.getInstance().clearConversationMessages(true);
         DataCachingManager.getInstance().clearFullDetailsUserProfiles(true);
@@ -1105,7 +1105,7 @@ public class DataService implements IFlirtSocketEventHandler {
 	}
 
 	public CasinoPostStartPlayResponse getCasinoStartPlay() {
-		return casinoStartPlay;
+		return casinoStartPlayResponse;
 	}
 
 	public void markConversationMessagesAsRead(final String slug, int first, int last) {
@@ -1878,7 +1878,7 @@ public class DataService implements IFlirtSocketEventHandler {
      * notification.
      */
     public void registerProfileWithEmail(RegisterProfileEmailRequestDto registrationDto) {
-
+        interactionCount++;
         final DataServiceGlobals.RequestIdentifier identifier = DataServiceGlobals.RequestIdentifier.RegistrationProfileWithEmail;
         if (canSendRequests() && !paused && registrationDto != null && tryStartRequest(identifier, registrationDto)) {
 
@@ -7166,7 +7166,7 @@ public class DataService implements IFlirtSocketEventHandler {
      * counters the socket would have updated meanwhile and, after a long disconnect, resumes the
      * cached payment processes that should continue.
      */
-    private void refreshAfterReconnect(boolean paymentProcessCheck) {
+    public void refreshAfterReconnect(boolean paymentProcessCheck) {
         requestInFlight.set(false);
         requestCounterLikeNew();
         refreshCounterBalance();
@@ -7542,5 +7542,181 @@ public class DataService implements IFlirtSocketEventHandler {
                 Logger2.debug("DataServices", "sendProfileDebug - server-request failed: " + exception);
             }
         });
+    }
+
+    /**
+     * The anonymous (guest) account behind the device's generated e-mail address, as the last
+     * ValidateEmail request found it.
+     */
+    public static class AnonUser {
+        private String mail;
+        private boolean checked;
+        private boolean exists;
+        private String username;
+
+        public void setMail(String mail) {
+            this.mail = mail;
+        }
+
+        public void setChecked(boolean checked) {
+            this.checked = checked;
+        }
+
+        public void setExists(boolean exists) {
+            this.exists = exists;
+        }
+
+        public void setUsername(String username) {
+            this.username = username;
+        }
+    }
+
+    private final AnonUser anonUser = new AnonUser();
+
+    public AnonUser getAnonUser() {
+        return anonUser;
+    }
+
+    /**
+     * The paused (server down) state before the last server status check; resetStatusFlags keeps
+     * it before ServerStatusGetAsyncRequest sets the new one.
+     */
+    private boolean serverWasDown = false;
+    /**
+     * Whether the last server status asks for the splash screen (option 1).
+     */
+    private boolean splashVisibleForStatus = false;
+
+    public boolean wasServerDown() {
+        return serverWasDown;
+    }
+
+    public void resetStatusFlags() {
+        serverWasDown = paused;
+        splashVisibleForStatus = false;
+    }
+
+    public void setSplashVisibleFlag(boolean visible) {
+        splashVisibleForStatus = visible;
+    }
+
+    /**
+     * The server is down: the splash screen stays up until a later status check clears the flag.
+     */
+    public void showServerDownState() {
+        Logger2.log("DataServices", "serverStatusDebug:    showServerDownState()");
+        ViewManager viewManager = ViewManager.getInstance();
+        if (viewManager != null && MainActivity.getInstance() != null) {
+            new Handler(Looper.getMainLooper()).post(() -> viewManager.setSplashProgressVisible(false));
+        }
+    }
+
+    /**
+     * After a login the service counts as initialized (isSyncing), so the splash can hide and deep
+     * links are handled.
+     */
+    public void initAfterLogin() {
+        initialized2 = true;
+    }
+
+    /**
+     * Stores the user's currency, its symbol and the exchange rate.
+     */
+    public void persistCache() {
+        SharedPreferencesManager.getInstance().storeCurrencyData();
+    }
+
+    /**
+     * Drops the started casino play after a failed confirm, so it is not confirmed again.
+     */
+    public void resetCasinoGame() {
+        casinoStartPlayResponse = null;
+    }
+
+    /**
+     * Drops the validated voucher once the casino has shown it.
+     */
+    public void resetVoucherState() {
+        couponCode = null;
+    }
+
+    /**
+     * Retry state of the "server_error" notification: whether its retry button may start a new
+     * countdown, and whether a retry is already running.
+     */
+    private boolean retryAllowed = false;
+    private boolean retryInProgress = false;
+
+    public boolean isRetryAllowed() {
+        return retryAllowed;
+    }
+
+    public boolean isRetryInProgress() {
+        return retryInProgress;
+    }
+
+    public void setRetryState(boolean allowed, boolean inProgress) {
+        retryAllowed = allowed;
+        retryInProgress = inProgress;
+    }
+
+    /**
+     * How often the user has sent the full registration form (registerProfileWithEmail) in this
+     * session; a registration card that was used stays expanded.
+     */
+    private int interactionCount = 0;
+
+    public int getInteractionCount() {
+        return interactionCount;
+    }
+
+    /**
+     * The checkout and "mine" page backgrounds from the bundled resource links; reset to null when
+     * the asset has none.
+     */
+    public void setCheckoutBackgroundUrl(String url) {
+        textValue = url;
+    }
+
+    public void setMineBackgroundUrl(String url) {
+        secondaryTextValue = url;
+    }
+
+    /**
+     * The tab a purchase was made from; -1 when none.
+     */
+    public int getCurrentTab() {
+        return selectedIndex;
+    }
+
+    public int getCurrentTabId() {
+        return selectedIndex;
+    }
+
+    public void resetCurrentTab() {
+        selectedIndex = -1;
+    }
+
+    /**
+     * True while a login request of any provider is running.
+     */
+    public boolean isLoginInProgress() {
+        synchronized (pendingRequests) {
+            return pendingRequests.containsKey(RequestIdentifier.LoginUser)
+                    || pendingRequests.containsKey(RequestIdentifier.LoginWithFacebook)
+                    || pendingRequests.containsKey(RequestIdentifier.LoginWithGoogle)
+                    || pendingRequests.containsKey(RequestIdentifier.LoginWithApple)
+                    || pendingRequests.containsKey(RequestIdentifier.LoginWithInstagram);
+        }
+    }
+
+    /**
+     * The app window has the focus again: the socket is told the own profile is awake.
+     */
+    public void onWindowFocusGained() {
+        UserProfile user = DataCachingManager.getInstance().getCurrentUser();
+        if (user != null && user.getSlug() != null) {
+            sendProfileWakeup(user.getSlug());
+        }
     }
 }

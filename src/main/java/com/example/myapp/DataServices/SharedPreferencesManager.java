@@ -1964,4 +1964,132 @@ public class SharedPreferencesManager {
             editor.apply();
         }
     }
+
+    private static final String SHARED_PREFS_KEY_POST_NOTIFICATION_PERMISSION_REQUESTED = "SHARED_PREFS_KEY_POST_NOTIFICATION_PERMISSION_REQUESTED";
+    private static final String SHARED_PREFS_KEY_POST_NOTIFICATION_PERMISSION_REMINDER_COUNTER = "SHARED_PREFS_KEY_POST_NOTIFICATION_PERMISSION_REMINDER_COUNTER";
+
+    /**
+     * Whether the notification permission was already asked for after a sent message.
+     */
+    public boolean wasNotificationPermissionRequested() {
+        if (MainActivity.getInstance() != null  && getMainPrefs()!=null) {
+            return getMainPrefs().getBoolean(SHARED_PREFS_KEY_POST_NOTIFICATION_PERMISSION_REQUESTED, false);
+        }
+        return false;
+    }
+
+    public void setNotificationPermissionRequested(boolean requested) {
+        if (MainActivity.getInstance() != null  && getMainPrefs()!=null) {
+            SharedPreferences.Editor editor = getMainPrefs().edit();
+            editor.putBoolean(SHARED_PREFS_KEY_POST_NOTIFICATION_PERMISSION_REQUESTED, requested);
+            editor.apply();
+        }
+    }
+
+    public int getNotificationPermissionReminderCount() {
+        if (MainActivity.getInstance() != null  && getMainPrefs()!=null) {
+            return getMainPrefs().getInt(SHARED_PREFS_KEY_POST_NOTIFICATION_PERMISSION_REMINDER_COUNTER, 0);
+        }
+        return 0;
+    }
+
+    public void setNotificationPermissionReminderCount(int counter) {
+        if (MainActivity.getInstance() != null  && getMainPrefs()!=null) {
+            SharedPreferences.Editor editor = getMainPrefs().edit();
+            editor.putInt(SHARED_PREFS_KEY_POST_NOTIFICATION_PERMISSION_REMINDER_COUNTER, counter);
+            editor.apply();
+        }
+    }
+
+    // Settings and hints reset on logout; each is kept in the main file under its own key.
+    private static final String SHARED_PREFS_KEY_SOUND_ENABLED = "SHARED_PREFS_KEY_SOUND_ENABLED";
+    private static final String SHARED_PREFS_KEY_VIBRATION_ENABLED = "SHARED_PREFS_KEY_VIBRATION_ENABLED";
+    private static final String SHARED_PREFS_KEY_PUSH_ENABLED = "SHARED_PREFS_KEY_PUSH_ENABLED";
+    private static final String SHARED_PREFS_KEY_EMAIL_NOTIFICATIONS_ENABLED = "SHARED_PREFS_KEY_EMAIL_NOTIFICATIONS_ENABLED";
+    private static final String SHARED_PREFS_KEY_RATING_DIALOG_SHOWN = "SHARED_PREFS_KEY_RATING_DIALOG_SHOWN";
+    private static final String SHARED_PREFS_KEY_PHOTO_UPLOAD_HINT_SHOWN = "SHARED_PREFS_KEY_PHOTO_UPLOAD_HINT_SHOWN";
+    private static final String SHARED_PREFS_KEY_LIKE_HINT_SHOWN = "SHARED_PREFS_KEY_LIKE_HINT_SHOWN";
+    private static final String SHARED_PREFS_KEY_PREMIUM_HINT_SHOWN = "SHARED_PREFS_KEY_PREMIUM_HINT_SHOWN";
+    private static final String SHARED_PREFS_KEY_APP_START_COUNT = "SHARED_PREFS_KEY_APP_START_COUNT";
+
+    private void putMainBoolean(String key, boolean value) {
+        if (MainActivity.getInstance() != null && getMainPrefs() != null) {
+            getMainPrefs().edit().putBoolean(key, value).apply();
+        }
+    }
+
+    /** The terms accepted during onboarding; false makes the next login show them again. */
+    public void setOnboardingFinished(boolean finished) {
+        putMainBoolean(SHARED_PREFS_KEY_TERMS_ACCEPTED, finished);
+    }
+
+    public void setSoundEnabled(boolean enabled) {
+        putMainBoolean(SHARED_PREFS_KEY_SOUND_ENABLED, enabled);
+    }
+
+    public void setVibrationEnabled(boolean enabled) {
+        putMainBoolean(SHARED_PREFS_KEY_VIBRATION_ENABLED, enabled);
+    }
+
+    public void setPushEnabled(boolean enabled) {
+        putMainBoolean(SHARED_PREFS_KEY_PUSH_ENABLED, enabled);
+    }
+
+    public void setEmailNotificationsEnabled(boolean enabled) {
+        putMainBoolean(SHARED_PREFS_KEY_EMAIL_NOTIFICATIONS_ENABLED, enabled);
+    }
+
+    public void setRatingDialogShown(boolean shown) {
+        putMainBoolean(SHARED_PREFS_KEY_RATING_DIALOG_SHOWN, shown);
+    }
+
+    public void setPhotoUploadHintShown(boolean shown) {
+        putMainBoolean(SHARED_PREFS_KEY_PHOTO_UPLOAD_HINT_SHOWN, shown);
+    }
+
+    public void setLikeHintShown(boolean shown) {
+        putMainBoolean(SHARED_PREFS_KEY_LIKE_HINT_SHOWN, shown);
+    }
+
+    public void setPremiumHintShown(boolean shown) {
+        putMainBoolean(SHARED_PREFS_KEY_PREMIUM_HINT_SHOWN, shown);
+    }
+
+    public void setAppStartCount(int count) {
+        if (MainActivity.getInstance() != null && getMainPrefs() != null) {
+            getMainPrefs().edit().putInt(SHARED_PREFS_KEY_APP_START_COUNT, count).apply();
+        }
+    }
+
+    /**
+     * Set once this process has handled the checkout deep link; kept in memory only.
+     */
+    private boolean appRunning;
+
+    public boolean isAppRunning() {
+        return appRunning;
+    }
+
+    public void setAppRunning() {
+        appRunning = true;
+    }
+
+    /** Debug mode follows whether the installed app is debuggable. */
+    public void checkDebugMode() {
+        MyApplication.getInstance().setDebugMode((MyApplication.getInstance().getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+    }
+
+    /** Brings back the session values kept over a restart: currency, last location and the auto-unlock flag. */
+    public void checkSessionTracking() {
+        restoreCurrencyExchangeData();
+        restoreLastLocationData();
+        restoreAutoUnlockSeen();
+    }
+
+    /** Drops the cached permission and toggle states, so they are read from the file again. */
+    public void resetSettings() {
+        postNotificationDeniedState = 0;
+        locationPermissionDeniedState = 0;
+        locationToggleState = 0;
+    }
 }

@@ -351,7 +351,7 @@ public class BasicRegistrationInformation {
      */
     private void submitRegistration() {
         if (isRegistrationCooldown()) {
-            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createCooldownArgs();
+            HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().registrationNotAllowedArgs();
             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
         } else {
             if (getValidatedArea() == null) {
@@ -1058,7 +1058,7 @@ public class BasicRegistrationInformation {
     public void handleProviderLoginResult(DataServiceGlobals.RequestIdentifier provider, boolean showNotification, String mail) {
         if (isRegistrationCooldown()) {
             if (showNotification && MainActivity.getInstance().isInForeground()) {
-                HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createCooldownArgs();
+                HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().registrationNotAllowedArgs();
                 MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
             }
             if (ViewManager.getInstance().isSplashScreenVisible()) {

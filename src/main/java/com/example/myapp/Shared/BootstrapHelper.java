@@ -56,20 +56,20 @@ public class BootstrapHelper {
         DataService dataService = DataService.getInstance();
         // The current user is requested only if none is loaded yet.
         if (DataCachingManager.getInstance().getCurrentUser() == null) {
-            dataService.requestCurrentUser();
+            dataService.refreshConnection();
         }
 
         _loadLightFlirtData();
 
-        dataService.requestSubscriptionInfo(true);
+        dataService.requestSettingsForCurrentUser2(true);
 
         dataService.requestCounterLikeAll();
 
-        dataService.requestAppStatus();
+        dataService.requestServerState();
 
         // Conversations are requested only when none are cached or the cache is marked dirty.
         if ((DataCachingManager.getInstance().getConversationResponses() == null) || DataCachingManager.getInstance().isConversationsDirty()) {
-            DataService.getInstance().requestConversations(30);
+            DataService.getInstance().requestConversations(30, 0);
         }
     }
 
@@ -81,11 +81,11 @@ public class BootstrapHelper {
 
         dataService.requestContacts(true, true);
 
-        dataService.requestVisitors(90, 0, true);
+        dataService.requestVisitorsList2(90, 0, true, null);
 
-        dataService.requestMatches(null, true);
+        dataService.requestMatchesForUserProfile2(30, 0, true, null);
 
-        dataService.requestBlockedProfiles(30, 0, false, null);
+        dataService.requestBlockedUsersList(30, 0, false);
     }
 
     // Broadcast Listeners

@@ -52,12 +52,12 @@ public final class DeviceConstants {
         // 27 gets 11 units, 880 ms, on the first call and 6 units, 480 ms, afterwards. Because
         // units is at least 3, getDefaultDelay never returns less than 240 ms.
         float units = (MyApplication.getInstance().isLowMemoryDevice() ? 5.0f : 3.0f)
-                + (MyApplication.getInstance().isCachedUpdateAvailable ? 0.0f : 5.0f)
+                + (MyApplication.getInstance().hasRunOnce ? 0.0f : 5.0f)
                 + (Build.VERSION.SDK_INT < 28 ? 1.0f : 0.0f);
         float delay = (units < scale ? scale : units) * 80.0f;
         // Every call sets this flag. This drops the extra 5 units from later calls and also lowers
         // getPollDelay.
-        MyApplication.getInstance().isCachedUpdateAvailable = true;
+        MyApplication.getInstance().hasRunOnce = true;
         return (long) delay;
     }
 
@@ -67,12 +67,12 @@ public final class DeviceConstants {
      */
     public static long getPollDelay() {
         if (MyApplication.getInstance().isLowMemoryDevice()) {
-            if (MyApplication.getInstance().isCachedUpdateAvailable) {
+            if (MyApplication.getInstance().hasRunOnce) {
                 return 1;
             }
             return 50;
         }
-        if (MyApplication.getInstance().isCachedUpdateAvailable) {
+        if (MyApplication.getInstance().hasRunOnce) {
             return 0;
         }
         return 10;
@@ -148,4 +148,12 @@ public final class DeviceConstants {
      * Cleared with cachedName when the FCM token is dropped locally on logout.
      */
     public static boolean fcmTokenRegistered = false;
+    /**
+     * Set once the FCM token has been asked from Firebase, so it is asked only once.
+     */
+    public static boolean pushTokenRequested = false;
+    /**
+     * The Google advertising id, kept once read; null until then.
+     */
+    public static String cachedValue = null;
 }

@@ -363,7 +363,7 @@ public class CatlopPaymentProcess implements Serializable {
         if(!reported){
             reported = true;
             if (updateLocalList) {
-                DataCachingManager.getInstance().savePaymentProcess(CatlopPaymentProcess.this);
+                DataCachingManager.getInstance().cachePaymentProcess(CatlopPaymentProcess.this);
             }
             return true;
         }

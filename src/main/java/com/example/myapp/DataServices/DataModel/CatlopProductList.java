@@ -14,7 +14,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Locale;
 
-import helpers.TextHelper;
+import text.StringUtils;
 import app.util.Logger2;
 import app.util.Utils;
 
@@ -58,7 +58,7 @@ public class CatlopProductList implements Serializable {
         if (products != null && !products.isEmpty() && products.get(0) != null && DataCachingManager.getInstance().getCurrentUser() != null) {
             // The user's country and gender are read only on the first call that finds them unset,
             // then reused by later calls on this instance.
-            if (userCountry == null && TextHelper.isNotEmpty(DataCachingManager.getInstance().getCurrentUser().getCountry())) {
+            if (userCountry == null && StringUtils.isNotEmpty(DataCachingManager.getInstance().getCurrentUser().getCountry())) {
                 // Upper-casing with Locale.US keeps the match independent of the device locale, so
                 // "de" and "DE" compare equal.
                 userCountry = DataCachingManager.getInstance().getCurrentUser().getCountry().toUpperCase(Locale.US);
@@ -80,7 +80,7 @@ public class CatlopProductList implements Serializable {
 
                 productCountry = null;
 
-                if (TextHelper.isNotEmpty(product.getCountry())) {
+                if (StringUtils.isNotEmpty(product.getCountry())) {
                     productCountry = product.getCountry().toUpperCase(Locale.US);
                 }
 

@@ -99,7 +99,7 @@ public class UserInputHelper {
                 if (errorCode == 0) {
                     return true;
                 } else {
-                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createValidationErrorArgs(errorCode);
+                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().errorArgsForNotificationId(errorCode);
                     if (args != null && inputLayout != null) {
                         if (this.inputField.isEnabled() && this.inputLayout.isEnabled()) {
                             MyNotificationManager.getInstance().handleNotification(inputLayout, Identifiers.NotificationIdentifier.Unspecified, args);
@@ -115,7 +115,7 @@ public class UserInputHelper {
                 if (errorCode == 0) {
                     return true;
                 } else {
-                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createValidationErrorArgs(errorCode);
+                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().errorArgsForNotificationId(errorCode);
                     if (args != null && inputLayout != null) {
                         if (this.inputField.isEnabled() && this.inputLayout.isEnabled()) {
                             MyNotificationManager.getInstance().handleNotification(inputLayout, Identifiers.NotificationIdentifier.Unspecified, args);
@@ -128,7 +128,7 @@ public class UserInputHelper {
                 if (isValidEmail(s)) {
                     return true;
                 } else if (this.inputField.isEnabled() && this.inputLayout.isEnabled()) {
-                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createInvalidEmailArgs();
+                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().wrongEmailArgs();
                     MyNotificationManager.getInstance().handleNotification(inputLayout, Identifiers.NotificationIdentifier.Unspecified, args);
                 }
                 return false;
@@ -140,7 +140,7 @@ public class UserInputHelper {
                 if (errorCode == 0) {
                     return true;
                 } else {
-                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createValidationErrorArgs(errorCode);
+                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().errorArgsForNotificationId(errorCode);
                     if (args != null && inputLayout != null) {
                         if (this.inputField.isEnabled() && this.inputLayout.isEnabled()) {
                             MyNotificationManager.getInstance().handleNotification(inputLayout, Identifiers.NotificationIdentifier.Unspecified, args);

@@ -429,7 +429,7 @@ public class InitialAppStartFragment extends BaseFragment {
                 // Blocked registration shows a notification instead of opening any registration
                 // page.
                 if (BasicRegistrationInformation.isRegistrationCooldown()) {
-                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createDefaultArgs();
+                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().registrationNotAllowedArgs();
                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
                 } else if (MainActivity.getInstance().isRequestInProgress() && StringUtils.isNotEmpty(DataService.getInstance().getLastEmailCheck().getEmail())) {
                     // nothing to do

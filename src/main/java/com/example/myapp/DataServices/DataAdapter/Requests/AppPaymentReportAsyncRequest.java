@@ -117,7 +117,7 @@ public class AppPaymentReportAsyncRequest extends AsyncRequest<EmptyResponse> {
                             DataService.getInstance().requestOpenPaymentProcess(paymentProcess, false, null, true);
                         }
 
-                        PayManager.getInstance(MainActivity.getInstance()).handlePurchase(googlePayment);
+                        PayManager.getInstance(MainActivity.getInstance()).consumePurchase(googlePayment);
                     }
 
                     // Thrown after the local state changes above, so the caller still sees a

@@ -34,7 +34,7 @@ public class AuthenticationAsyncRequest extends AsyncRequest<AuthenticationRespo
     protected AuthenticationResponse executeRequest() throws Exception {
         try {
             // While the update state is 1, the server is not called and null is returned.
-            if (MyApplication.getInstance().getUpdateState() == 1) {
+            if (MyApplication.getInstance().getUpdateType() == 1) {
                 Logger2.debug(TAG, "AppUpdateDebug");
                 return null;
             }

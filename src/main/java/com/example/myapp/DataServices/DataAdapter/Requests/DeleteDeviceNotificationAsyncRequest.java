@@ -40,7 +40,7 @@ public class DeleteDeviceNotificationAsyncRequest extends AsyncRequest<EmptyResp
         DeviceConstants.flag = false;
 
         if (DataCachingManager.getInstance().getCurrentUser() != null) {
-            DataCachingManager.getInstance().getCurrentUser().setFcmToken(null);
+            DataCachingManager.getInstance().getCurrentUser().setLastRegisteredNotificationDeviceToken(null);
         }
     }
 

@@ -104,9 +104,9 @@ public class GetServerTimeAsyncRequest extends AsyncRequest<Long>
                 {
                     if (checkServerError && Utils.isNetworkAvailable())
                     {
-                        DataService.getInstance().handleServerError();
+                        DataService.getInstance().requestServerState();
 
-                        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().buildGeneralErrorArgs();
+                        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().genericErrorArgs();
                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, args);
                     }
                 }

@@ -51,7 +51,7 @@ public class OpenPaymentProcessAsyncRequest extends AsyncRequest<CatlopPaymentPr
      */
     private void cacheCatlopPaymentProcess(boolean paymentProcessChanged) {
         if (paymentProcessChanged) {
-            DataCachingManager.getInstance().savePaymentProcess(paymentProcess);
+            DataCachingManager.getInstance().cachePaymentProcess(paymentProcess);
         }
     }
 
@@ -78,7 +78,7 @@ public class OpenPaymentProcessAsyncRequest extends AsyncRequest<CatlopPaymentPr
                             AnalyticsService.getInstance().trackProductEvent("EVENT_ID_PURCHASE_OVERALL", respProduct);
                         }
 
-                        DataService.getInstance().onPurchaseCompleted();
+                        DataService.getInstance().refreshCounterBalance();
                     }
                 }
                 paymentProcess.setStatus(response.statusCode);
@@ -90,16 +90,16 @@ public class OpenPaymentProcessAsyncRequest extends AsyncRequest<CatlopPaymentPr
             if (paymentProcess.isMP() && (displayNotification || paymentProcessChanged)) {
                 if (response.statusCode >= 402) {
                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified,
-                            MyNotificationManager.getInstance().getArgsFactory().createPaymentFailedArgs());
+                            MyNotificationManager.getInstance().getArgsFactory().purchaseErrorArgs());
                 } else if (displayNotification && response.statusCode == 102) {
                     if (response.body instanceof JsonNode) {
                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified,
-                                MyNotificationManager.getInstance().getArgsFactory().createPaymentPendingArgs());
+                                MyNotificationManager.getInstance().getArgsFactory().purchaseInitArgs());
                     }
                 } else if (response.statusCode == 401) {
                     if (response.body instanceof JsonNode) {
                         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified,
-                                MyNotificationManager.getInstance().getArgsFactory().createPaymentAbortedArgs());
+                                MyNotificationManager.getInstance().getArgsFactory().purchaseCanceledArgs());
                     }
                 }
             }
@@ -182,10 +182,10 @@ public class OpenPaymentProcessAsyncRequest extends AsyncRequest<CatlopPaymentPr
                                     AnalyticsService.getInstance().trackProductEvent("EVENT_ID_PURCHASE", respProduct);
                                     AnalyticsService.getInstance().trackProductEvent("EVENT_ID_PURCHASE_OVERALL", respProduct);
 
-                                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().createCreditsPurchasedArgs(respProduct.getCredits());
+                                    HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().purchaseConfirmArgs(respProduct.getCredits());
                                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
 
-                                    DataService.getInstance().onPurchaseCompleted();
+                                    DataService.getInstance().refreshCounterBalance();
                                 }
                             } else {
                                 // This is reported instead of thrown, so the process is still

@@ -153,7 +153,7 @@ public class RegistrationPostAsyncRequest extends AsyncRequest<AuthenticationRes
                             // go to the login page, hide the splash screen and show a notification
                             ViewManager.getInstance().goToPage2(PageIdentifier.PAGE_LOGIN, null);
                             ViewManager.getInstance().hideSplashScreen(false);
-                            MyNotificationManager.getInstance().showNotification(NotificationIdentifier.Unspecified, MyNotificationManager.getInstance().getArgsFactory().createArgs());
+                            MyNotificationManager.getInstance().showNotification(NotificationIdentifier.Unspecified, MyNotificationManager.getInstance().getArgsFactory().genericErrorArgs());
                         } else if(errorNode.asText().toLowerCase(Locale.US).contains("name")) {
                             //notify registration page - deactivate loading - show name is taken
                             ViewManager.getInstance().hideSplashScreen(false);
@@ -164,8 +164,8 @@ public class RegistrationPostAsyncRequest extends AsyncRequest<AuthenticationRes
                             // A synthetic Validate result flagging "username" as conflicting goes
                             // through the normal validation notification, so the registration page
                             // can show the name as taken.
-                            response.conflict = objectMapper.createArrayNode().add("username");
-                            DataService.getInstance().notifyRequestFinished(DataServiceGlobals.RequestIdentifier.Validate, "NOTIF_Validate_Request_Finished", response, request);
+                            response.conflict = new java.util.ArrayList<>(java.util.Collections.singletonList("username"));
+                            DataService.getInstance().broadcastRequestFinished(DataServiceGlobals.RequestIdentifier.Validate, "NOTIF_Validate_Request_Finished", response, request);
                         }
                     }
                     // The 412 is thrown whether or not the UI was updated above.

@@ -100,14 +100,14 @@ public class ServerStatusGetAsyncRequest extends AsyncRequest<ServerStatusRespon
           Logger2.info(TAG, "requestServerState serverHealthyAgain IAN OK button pressed");
           if(!DataService.getInstance().isStopped()) {
             //server is healthy again
-            DataService.getInstance().clearServerDown();
+            DataService.getInstance().setRequestsPaused(false);
             if(DataCachingManager.getInstance().getCurrentUser() != null || MainActivity.authErrorHandled) {
               ViewManager.getInstance().hideSplashScreenDelayed(true, true);
             }
             ApiClient.getInstance().refreshData();
           }
         };
-        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().buildArgs(_finalTitle, _finalDescription, runnableOnButtonConfirm);
+        HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().genericPromptArgs(_finalTitle, _finalDescription, runnableOnButtonConfirm);
         MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
       }
     }
@@ -261,7 +261,7 @@ public class ServerStatusGetAsyncRequest extends AsyncRequest<ServerStatusRespon
             // method returns.
             Lokalise.updateTranslations();
             //reset session timer
-            MyApplication.sessionStartTime = System.currentTimeMillis();
+            MyApplication.sessionStartMillis = System.currentTimeMillis();
           }
           else {
             setEmergencyTexts(serverStatusResponse.getOption(), title, descriptionFromLokalise, emergencyTitle, emergencyDescription);
@@ -304,8 +304,8 @@ public class ServerStatusGetAsyncRequest extends AsyncRequest<ServerStatusRespon
           public void run() {
             // Skips the refresh when the server is marked down by then, or when page type 25 is
             // current and the fragment is locked.
-            if(!DataService.getInstance().isStopped() && (MainActivity.getInstance().getFragmentRouter().getCurrentPageType() != 25 || !MainActivity.getInstance().getFragmentRouter().isFragmentLocked())) {
-              DataService.getInstance().clearServerDown();
+            if(!DataService.getInstance().isStopped() && (MainActivity.getInstance().getFragmentRouter().getSheetType() != 25 || !MainActivity.getInstance().getFragmentRouter().isSheetShowing())) {
+              DataService.getInstance().setRequestsPaused(false);
               // The splash hides only once a user is cached or an auth error was handled; the data
               // refresh happens either way.
               if(DataCachingManager.getInstance().getCurrentUser() != null || MainActivity.authErrorHandled) {

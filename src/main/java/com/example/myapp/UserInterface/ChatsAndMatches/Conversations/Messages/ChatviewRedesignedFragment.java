@@ -335,7 +335,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			if (userToChatWithSlug != null) {
 				// The draft is deleted only after the server confirms the send, so a failed send
 				// keeps it.
-				DataCachingManager.getInstance().deleteSavedMessage(userToChatWithSlug); //delete the cached draft message
+				DataCachingManager.getInstance().removeProfileLabels(userToChatWithSlug); //delete the cached draft message
 			}
 			//make sure that the newly sent message becomes visible
 			scheduleScrollToEndOfMessages(true, 500L);
@@ -384,7 +384,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			}
 
 			if (userToChatWithSlug != null) {
-				DataCachingManager.getInstance().deleteSavedMessage(userToChatWithSlug); //delete the cached draft message
+				DataCachingManager.getInstance().removeProfileLabels(userToChatWithSlug); //delete the cached draft message
 			}
 			//make sure that the newly sent message becomes visible
 			scheduleScrollToEndOfMessages(true, 500L);
@@ -468,7 +468,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 					// gallery and avatar, and updates the toolbar after 500 ms on slow devices or
 					// 300 ms otherwise.
 					if (userToChatWithSlug != null && !userToChatWithSlug.isEmpty() && userToChatWithSlug.equals(changedUsersSlug)) {
-						UserProfile userProfile = DataCachingManager.getInstance().getUserProfile(userToChatWithSlug);
+						UserProfile userProfile = DataCachingManager.getInstance().getUserProfileBySlug(userToChatWithSlug);
 						if (userProfile == null) {
 							DataService.getInstance().requestProfileDetails(userToChatWithSlug, false);
 						} else {
@@ -570,11 +570,11 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 					userToChatWith != null && (notifParamErrorCode == HttpStatus.FORBIDDEN)) {
 				ViewManager.getInstance().hideKeyboard();
 
-				if (DataCachingManager.getInstance().isProfileBlocked(userToChatWithSlug)) {
-					MyNotificationManager.getInstance().showInfoNotification(MainActivity.getInstance().getString(R.string.message_send_failed_is_blocked_notif_header),
+				if (DataCachingManager.getInstance().isBlockedSlug(userToChatWithSlug)) {
+					MyNotificationManager.getInstance().showErrorNotificationWithIdentifier(MainActivity.getInstance().getString(R.string.message_send_failed_is_blocked_notif_header),
 							MainActivity.getInstance().getString(R.string.message_send_failed_is_blocked_notif_text), null);
-				} else if (DataCachingManager.getInstance().isProfileBlockingMe(userToChatWithSlug)) {
-					HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createBlockedByProfileArgs(userToChatWith);
+				} else if (DataCachingManager.getInstance().isIgnoredSlug(userToChatWithSlug)) {
+					HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getArgsFactory().messageBlockedPassiveArgs(userToChatWith);
 					MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifArgsMap);
 				}
 
@@ -587,7 +587,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 						notifParamID == RequestIdentifier.ChatMessages ||
 						(notifParamID == RequestIdentifier.UserProfileDetails && userToChatWith == null))) {
 					Logger2.log("ChatviewRedesignedFragment", "ChatErrorDebug:      - _handleApiError - showGeneralErrorNotification() - requestIdentifier = " + notifParamID.name());
-					MyNotificationManager.getInstance().showGeneralErrorNotification();
+					MyNotificationManager.getInstance().showGeneralErrorNotification2();
 				}
 			}
 
@@ -1043,7 +1043,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		} else {
 			Logger2.log("ChatviewRedesignedFragment", "imgUploadDebug:    resizeImageForUpload() - image is too small");
 			Runnable retryAction = () -> retryPickingImage();
-			HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createImageTooSmallArgs(retryAction);
+			HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getArgsFactory().invalidPicFileArgs(retryAction);
 			MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, notifArgsMap);
 		}
 	}
@@ -1482,7 +1482,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			String previouslySavedMessage = null;
 			if (userToChatWithSlug != null) {
 				Logger2.log("ChatviewRedesignedFragment", "saveMessageDebug:     resumeConsideringUserProfileLoaded() - _userToChatWithSlug != null");
-				previouslySavedMessage = DataCachingManager.getInstance().getSavedMessage(userToChatWithSlug);
+				previouslySavedMessage = DataCachingManager.getInstance().getPrimaryValue(userToChatWithSlug);
 			}
 			if (previouslySavedMessage != null && !previouslySavedMessage.isEmpty()) {
 				Logger2.log("ChatviewRedesignedFragment", "chatMessagesCachingDebug:     resumeConsideringUserProfileLoaded() - this message was restored: " + previouslySavedMessage);
@@ -1495,7 +1495,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		}
 
 		if (userToChatWithSlug != null) {
-			previouslySavedStickerCode = DataCachingManager.getInstance().getSavedStickerCode(userToChatWithSlug);
+			previouslySavedStickerCode = DataCachingManager.getInstance().getSecondaryValue(userToChatWithSlug);
 		}
 		if (previouslySavedStickerCode != null && !previouslySavedStickerCode.isEmpty()) {
 			int groupIndex = 0;
@@ -1602,19 +1602,19 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	private boolean sendMedia(@NonNull Uri[] imageUrisToSend, @NonNull UserProfile slaveProfile, @Nullable String messageText, @Nullable Uri[] lowQualiyURI) {
 		Logger2.log("ChatviewRedesignedFragment", "userProfileDebug:      - sendMedia");
 		ViewManager navigationManager = ViewManager.getInstance();
-		if (DataCachingManager.getInstance().isProfileBlocked(slaveProfile.getSlug())) {
+		if (DataCachingManager.getInstance().isBlockedSlug(slaveProfile.getSlug())) {
 			if (navigationManager != null) {
 				navigationManager.hideKeyboard();
 			}
 
-			HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createProfileBlockedArgs(slaveProfile);
+			HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getArgsFactory().messageBlockedArgs(slaveProfile);
 			MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifArgsMap);
-		} else if (DataCachingManager.getInstance().isProfileBlockingMe(slaveProfile.getSlug())) {
+		} else if (DataCachingManager.getInstance().isIgnoredSlug(slaveProfile.getSlug())) {
 			if (navigationManager != null) {
 				navigationManager.hideKeyboard();
 			}
 
-			HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createBlockedByProfileArgs(slaveProfile);
+			HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getArgsFactory().messageBlockedPassiveArgs(slaveProfile);
 			MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifArgsMap);
 		} else if (imageUrisToSend.length > 0 && hasEnoughCredits()) {
 			// The pending message's id and timestamp are the server time plus 15 * 60000 ms (15
@@ -1627,7 +1627,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 
 			// The pending entry is added before checkIfChatIsBlockedByPendingMessages runs, so the
 			// input is blocked at once until the queued upload resolves.
-			DataCachingManager.getInstance().addPendingMessage(slaveProfile, newPendingMessage);
+			DataCachingManager.getInstance().addPendingDispatchMessage(slaveProfile, newPendingMessage);
 
 			checkIfChatIsBlockedByPendingMessages();
 			DataService.getInstance().uploadChatMedia(imageUrisToSend, slaveProfile, null, messageSlug);
@@ -1649,19 +1649,19 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		Logger2.log("ChatviewRedesignedFragment", "userProfileDebug:      - sendMessage");
 
 		ViewManager navigationManager = ViewManager.getInstance();
-		if (DataCachingManager.getInstance().isProfileBlocked(slaveProfile.getSlug())) {
+		if (DataCachingManager.getInstance().isBlockedSlug(slaveProfile.getSlug())) {
 			if (navigationManager != null) {
 				navigationManager.hideKeyboard();
 			}
 
-			HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createProfileBlockedArgs(slaveProfile);
+			HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getArgsFactory().messageBlockedArgs(slaveProfile);
 			MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifArgsMap);
-		} else if (DataCachingManager.getInstance().isProfileBlockingMe(slaveProfile.getSlug())) {
+		} else if (DataCachingManager.getInstance().isIgnoredSlug(slaveProfile.getSlug())) {
 			if (navigationManager != null) {
 				navigationManager.hideKeyboard();
 			}
 
-			HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createBlockedByProfileArgs(slaveProfile);
+			HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getArgsFactory().messageBlockedPassiveArgs(slaveProfile);
 			MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifArgsMap);
 		} else if (hasEnoughCredits()) {
 			DataService.getInstance().sendTextMessage(slaveProfile, messageText);
@@ -1687,19 +1687,19 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	private boolean sendSticker(@NonNull UserProfile slaveProfile, final int groupPos, final int stickerPos, @Nullable String messageText) {
 		Logger2.log("ChatviewRedesignedFragment", "userProfileDebug:      - sendSticker");
 		ViewManager navigationManager = ViewManager.getInstance();
-		if (DataCachingManager.getInstance().isProfileBlocked(slaveProfile.getSlug())) {
+		if (DataCachingManager.getInstance().isBlockedSlug(slaveProfile.getSlug())) {
 			if (navigationManager != null) {
 				navigationManager.hideKeyboard();
 			}
 
-			HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createProfileBlockedArgs(slaveProfile);
+			HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getArgsFactory().messageBlockedArgs(slaveProfile);
 			MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifArgsMap);
-		} else if (DataCachingManager.getInstance().isProfileBlockingMe(slaveProfile.getSlug())) {
+		} else if (DataCachingManager.getInstance().isIgnoredSlug(slaveProfile.getSlug())) {
 			if (navigationManager != null) {
 				navigationManager.hideKeyboard();
 			}
 
-			HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createBlockedByProfileArgs(slaveProfile);
+			HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getArgsFactory().messageBlockedPassiveArgs(slaveProfile);
 			MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifArgsMap);
 		} else {
 			StickerItem selectedSticker = StickerManager.getInstance().getStickerGroups().get(groupPos).getItems().get(stickerPos);
@@ -1774,11 +1774,11 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		if (dataService.getPendingIndex() >= googlePlayProductPrice) {
 			final Runnable actionUserAceptBuyCredits = () -> purchaseStickerPack(groupPos, stickerPos, dataService, googlePlayProductIdStartCode);
 
-			notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createBuyStickerPackArgs(actionUserAceptBuyCredits, googlePlayProductIdStartCode, googlePlayProductPrice, selectedGroup.getDescription());
+			notifArgsMap = MyNotificationManager.getInstance().getArgsFactory().stickerPackPurchasePromptArgs(actionUserAceptBuyCredits, googlePlayProductIdStartCode, googlePlayProductPrice, selectedGroup.getDescription());
 		} else {
 			final Runnable actionUserAceptBuyCredits = () -> navigateToBuyCredits();
 
-			notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createNotEnoughCreditsForStickerPackArgs(actionUserAceptBuyCredits, selectedGroup.getDescription());
+			notifArgsMap = MyNotificationManager.getInstance().getArgsFactory().noCreditsStickerPackArgs(actionUserAceptBuyCredits, selectedGroup.getDescription());
 		}
 
 		MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifArgsMap);
@@ -2132,8 +2132,8 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	 */
 	private void handleMarkingConversationAsReadByMe() {
 		try {
-			if (userToChatWithSlug != null && !userToChatWithSlug.isEmpty() && !DataCachingManager.getInstance().isProfileBlocked(userToChatWithSlug)
-					&& !DataCachingManager.getInstance().isProfileBlockingMe(userToChatWithSlug)
+			if (userToChatWithSlug != null && !userToChatWithSlug.isEmpty() && !DataCachingManager.getInstance().isBlockedSlug(userToChatWithSlug)
+					&& !DataCachingManager.getInstance().isIgnoredSlug(userToChatWithSlug)
 					&& DataCachingManager.getInstance().getConversationMessagesResponse(userToChatWithSlug) != null) {
 				Logger2.log("ChatviewRedesignedFragment", "messagesMarkAsReadDebug:      - _handleMarkingConversationAsReadByMe() - calling markConversationMessagesAsRead(" + userToChatWithSlug + ")");
 				ArrayList<MessageStructure> messagesList = DataCachingManager.getInstance().getConversationMessagesResponse(userToChatWithSlug).getMessagesList();
@@ -2161,11 +2161,11 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 							// exactly when that counter reaches 3. The reminder counter only rises
 							// while the permission was denied once or twice and fewer than 3
 							// reminders were counted.
-							int markedAsReadCount = SharedPreferencesManager.getInstance().getConversationsMarkedAsReadCount() + 1;
-							SharedPreferencesManager.getInstance().setConversationsMarkedAsReadCount(markedAsReadCount);
+							int markedAsReadCount = SharedPreferencesManager.getInstance().getUnreadChatCounter() + 1;
+							SharedPreferencesManager.getInstance().setUnreadChatCounter(markedAsReadCount);
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(MyApplication.getInstance(),
 									Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-								int deniedCount = SharedPreferencesManager.getInstance().getNotificationPermissionDeniedCount();
+								int deniedCount = SharedPreferencesManager.getInstance().getPostNotificationDeniedCounter();
 								int reminderCount = SharedPreferencesManager.getInstance().getNotificationPermissionReminderCount();
 								if (deniedCount > 0 && deniedCount < 3 && reminderCount < 3) {
 									reminderCount++;
@@ -2199,7 +2199,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 
 		if (userToChatWith != null && userToChatWith.getUsername() != null && userToChatWith.getSlug() != null) {
 			boolean displayGuideText = userToChatWith.getSlug().equals("tindoo-help");
-			Date lastOnlineDate = DataCachingManager.getInstance().getLastActionDate(userToChatWith.getSlug(), userToChatWith.getLastActionDate());
+			Date lastOnlineDate = DataCachingManager.getInstance().getLastActionDateOrDefault(userToChatWith.getSlug(), userToChatWith.getLastActionDate());
 			long nextUsersOnlineStatusChangeInMillis;
 			int onlineStatus;
 			if (displayGuideText) {
@@ -2362,13 +2362,13 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		}
 
 		// Only pending messages within the last 60000 ms block the input.
-		if (userToChatWithSlug != null && !userToChatWithSlug.isEmpty() && DataCachingManager.getInstance().hasPendingMessages(userToChatWithSlug, 60000L)) {
+		if (userToChatWithSlug != null && !userToChatWithSlug.isEmpty() && DataCachingManager.getInstance().isPendingDispatchRecent(userToChatWithSlug, 60000L)) {
 			pendingMessageBlocksInput = true;
 
 			//move unsent text to the cached message, so it can be restored later
 			if (messageInput.getText() != null && !messageInput.getText().toString().isEmpty()) {
 				String msgContent = messageInput.getText().toString();
-				DataCachingManager.getInstance().saveMessage(msgContent, userToChatWithSlug, null);
+				DataCachingManager.getInstance().setProfileLabels(msgContent, userToChatWithSlug, null);
 			}
 
 			messageInput.setHint(R.string.please_wait);
@@ -2384,7 +2384,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 
 			if (messageInput.getText() == null || messageInput.getText().toString().isEmpty()) {
 				if (userToChatWithSlug != null && !userToChatWithSlug.isEmpty()) {
-					messageInput.setText(DataCachingManager.getInstance().getSavedMessage(userToChatWithSlug));
+					messageInput.setText(DataCachingManager.getInstance().getPrimaryValue(userToChatWithSlug));
 				}
 			}
 
@@ -2454,7 +2454,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		if (messageInput != null) {
 			int showedLettersCount = messageInput.getText().toString().trim().length();
 			if (currentlySelectedMediaUri != null) {
-				showedLettersCount = DataCachingManager.getInstance().getCharactersPerMessage();
+				showedLettersCount = DataCachingManager.getInstance().getConversationCacheLimit();
 			} else if (selectedStickerPosition[1] != -1) {
 				// minCount is set in initStickerViews from the message length of the selected
 				// sticker group. A sticker preview is therefore priced as if that many extra
@@ -2462,18 +2462,18 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 				showedLettersCount += DeviceConstants.minCount;
 			}
 
-			if ((userToChatWith == null || !userToChatWith.getSlug().equals("tindoo-help")) && DataCachingManager.getInstance().getCharactersPerMessage() > 0) {
+			if ((userToChatWith == null || !userToChatWith.getSlug().equals("tindoo-help")) && DataCachingManager.getInstance().getConversationCacheLimit() > 0) {
 				//every started chunk of characters is charged
-				int messageChunkCount = showedLettersCount / DataCachingManager.getInstance().getCharactersPerMessage();
+				int messageChunkCount = showedLettersCount / DataCachingManager.getInstance().getConversationCacheLimit();
 				// This rounds up without floating point. For example, 320 characters at 160 per
 				// chunk give 2 chunks, and 321 give 3.
-				if ((showedLettersCount % DataCachingManager.getInstance().getCharactersPerMessage()) > 0) {
+				if ((showedLettersCount % DataCachingManager.getInstance().getConversationCacheLimit()) > 0) {
 					messageChunkCount++;
 				}
 
 				charCounter.setLettersCount(showedLettersCount);
 
-				int creditCosts = messageChunkCount * DataCachingManager.getInstance().getCreditsPerMessage();
+				int creditCosts = messageChunkCount * DataCachingManager.getInstance().getPageSize();
 				priceCounterText.setText(String.valueOf(creditCosts));
 				return creditCosts;
 			}
@@ -2491,7 +2491,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		if (updateMessagePrice() > DataService.getInstance().getPendingIndex()) {
 			Runnable actionUserAbort = () -> openBuyCreditsPage();
 
-			HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createNotEnoughCreditsForMessageArgs(actionUserAbort, userToChatWith.getUsername());
+			HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getArgsFactory().noCreditsSendMessageArgs(actionUserAbort, userToChatWith.getUsername());
 			MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifArgsMap);
 			return false;
 		}
@@ -2559,7 +2559,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		String title = context.getString(R.string.error);
 		String message = context.getString(R.string.random_error_notif_text);
 		int color = ContextCompat.getColor(MainActivity.getInstance(), R.color.notification_error);
-		MyNotificationManager.getInstance().showColoredNotification(title, message, color);
+		MyNotificationManager.getInstance().showErrorNotificationWithColor(title, message, color);
 	}
 
 	@Override
@@ -2649,7 +2649,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		}
 
 		if (userToChatWith == null) {
-			userToChatWith = DataCachingManager.getInstance().getUserProfile(userToChatWithSlug);
+			userToChatWith = DataCachingManager.getInstance().getUserProfileBySlug(userToChatWithSlug);
 		}
 		if (userToChatWith == null) {
 			DataService.getInstance().requestProfileDetails(userToChatWithSlug, false);
@@ -2950,7 +2950,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		}
 
 		Logger2.log("ChatviewRedesignedFragment", "saveMessageDebug:      - onPause() - messageToSave = " + messageToSave);
-		DataCachingManager.getInstance().saveMessage(messageToSave, userToChatWithSlug, saveStickerCode);
+		DataCachingManager.getInstance().setProfileLabels(messageToSave, userToChatWithSlug, saveStickerCode);
 	}
 
 	/**
@@ -2976,7 +2976,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		// only shown when a page transition is running and the profile is known.
 		if (pendingBlockStateRefresh) {
 			if (ViewManager.getInstance().transitionInProgress && userToChatWith != null) {
-				HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getNotificationArgsFactory().createBlockStatusChangedArgs(userToChatWith);
+				HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getArgsFactory().blockProfileSuccessArgs(userToChatWith);
 				MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifArgsMap);
 			}
 			return;
@@ -3000,25 +3000,25 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		}
 
 		if (userToChatWith == null) {
-			userToChatWith = DataCachingManager.getInstance().getUserProfile(userToChatWithSlug);
+			userToChatWith = DataCachingManager.getInstance().getUserProfileBySlug(userToChatWithSlug);
 			if (userToChatWith == null) {
 				DataService.getInstance().requestProfileDetails(userToChatWithSlug, false);
 			} else {
 				updateToolbarValues();
 
 				initGalleryAdapter();
-				DataService.getInstance().refreshProfileState(userToChatWith, false);
+				DataService.getInstance().requestProfileDetails(userToChatWith.getSlug(), false);
 
 				updateGalleryMenuItem(false);
 			}
 		} else {
 			updateToolbarValues();
 			initGalleryAdapter();
-			DataService.getInstance().refreshProfileState(userToChatWith, false);
+			DataService.getInstance().requestProfileDetails(userToChatWith.getSlug(), false);
 		}
 
 		if (userToChatWithSlug != null && !userToChatWithSlug.isEmpty()) {
-			DataService.getInstance().markConversationOpened(userToChatWithSlug);
+			DataCachingManager.getInstance().markConversationOpened(userToChatWithSlug);
 		}
 
 		checkForListUpdate();
@@ -3055,7 +3055,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			if ("tindoo-help".equals(userToChatWithSlug)) {
 				for (int i = 0; i < pendingMarketingMessages.size(); i++) {
 					if (pendingMarketingMessages.get(i).campaignIsCurrentlyActive(true)) {
-						MyNotificationManager.getInstance().showMarketingMessage(pendingMarketingMessages.get(i), true);
+						MyNotificationManager.getInstance().showMarketingFullscreenNotification2(pendingMarketingMessages.get(i), true);
 					}
 				}
 			}

@@ -456,7 +456,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
 
         MyNotificationManager.getInstance().dismissAll();
         HashMap<NotificationArgs, Object> notificationArgs =
-                MyNotificationManager.getInstance().getArgsFactory().createLocationUnknownArgs(
+                MyNotificationManager.getInstance().getArgsFactory().locationFailedArgs(
                         null);
         notificationArgs.put(NotificationArgs.Args_NotificationContent,
                 MyApplication.getInstance().getString(
@@ -504,7 +504,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
             locationHelpLabel.setVisibility(View.GONE);
 
             HashMap<NotificationArgs, Object> notificationArgs =
-                    MyNotificationManager.getInstance().getArgsFactory().createLocationUnknownArgs(
+                    MyNotificationManager.getInstance().getArgsFactory().locationFailedArgs(
                             null);
             MyNotificationManager.getInstance().showNotification(
                     Identifiers.NotificationIdentifier.Notification_General_Error,
@@ -1565,14 +1565,14 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                             if(cityName != null && !StringUtils.isBlank(cityName))  {
                                 locationInput.setText(cityName);
 
-                                notificationArgs = MyNotificationManager.getInstance().getArgsFactory().createCityMissingArgs(clearLocationTask);
+                                notificationArgs = MyNotificationManager.getInstance().getArgsFactory().locationErrorArgs(clearLocationTask);
                             }
                             else   {
                                 notificationArgs =
                                         MyNotificationManager
                                                 .getInstance()
                                                 .getArgsFactory()
-                                                .createLocationUnknownArgs(
+                                                .locationFailedArgs(
                                                         clearLocationTask);
                             }
 
@@ -1595,7 +1595,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                     MyNotificationManager
                                             .getInstance()
                                             .getArgsFactory()
-                                            .createLocationErrorArgs(
+                                            .locationErrorArgs(
                                                     clearLocationTask);
                             locationController.cacheNotifications(
                                     locationController.getText(),
@@ -1628,7 +1628,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                 MyNotificationManager
                                         .getInstance()
                                         .getArgsFactory()
-                                        .createLocationErrorArgs(
+                                        .locationErrorArgs(
                                                 clearLocationTask);
                         locationController.cacheNotifications(
                                 locationController.getText(),
@@ -1690,7 +1690,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                     MyNotificationManager
                                             .getInstance()
                                             .getArgsFactory()
-                                            .createGeneralErrorArgs();
+                                            .genericErrorArgs();
                             MyNotificationManager.getInstance().showNotification(
                                     Identifiers.NotificationIdentifier.Notification_General_Error,
                                     notificationArgs);
@@ -1940,7 +1940,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                         MyNotificationManager
                                                 .getInstance()
                                                 .getArgsFactory()
-                                                .createEmailInvalidArgs();
+                                                .wrongEmailArgs();
                                 emailController.cacheNotifications(
                                         email,
                                         notifArgs);
@@ -2002,7 +2002,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                         MyNotificationManager
                                                 .getInstance()
                                                 .getArgsFactory()
-                                                .createEmailConflictArgs(
+                                                .existingUserFoundArgs(
                                                         resetTask,
                                                         deepLinkTask,
                                                         BasicRegistrationInformation.PROVIDER_FACEBOOK);
@@ -2061,7 +2061,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                         MyNotificationManager
                                                 .getInstance()
                                                 .getArgsFactory()
-                                                .createUsernameInvalidArgs();
+                                                .usernameInvalidArgs();
                                 usernameController.cacheNotifications(name, notifArgs);
 
                                 MyNotificationManager.getInstance().handleNotification(
@@ -2079,7 +2079,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                         MyNotificationManager
                                                 .getInstance()
                                                 .getArgsFactory()
-                                                .createUsernameConflictArgs();
+                                                .existingUsernameArgs();
                                 usernameController.cacheNotifications(name, notifArgs);
 
                                 MyNotificationManager.getInstance().handleNotification(
@@ -2111,7 +2111,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                         MyNotificationManager
                                                 .getInstance()
                                                 .getArgsFactory()
-                                                .createDobArgs();
+                                                .birthdayInvalidArgs();
                                 dobController.cacheNotifications(
                                         cityKey,
                                         notifArgs);
@@ -2131,7 +2131,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                         MyNotificationManager
                                                 .getInstance()
                                                 .getArgsFactory()
-                                                .createDobArgs();
+                                                .birthdayInvalidArgs();
                                 dobController.cacheNotifications(
                                         cityKey,
                                         notifArgs);
@@ -2173,7 +2173,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                             MyNotificationManager
                                                     .getInstance()
                                                     .getArgsFactory()
-                                                    .createCountryArgs();
+                                                    .defaultUnsupportedCountryArgs();
                                     locationController.cacheNotifications(
                                             selectedLocation.getCityName(),
                                             notifArgs);
@@ -2193,7 +2193,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                             MyNotificationManager
                                                     .getInstance()
                                                     .getArgsFactory()
-                                                    .createCountryArgs();
+                                                    .defaultUnsupportedCountryArgs();
                                     locationController.cacheNotifications(
                                             selectedLocation.getCityName(),
                                             notifArgs);
@@ -2228,7 +2228,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                             MyNotificationManager
                                                     .getInstance()
                                                     .getArgsFactory()
-                                                    .createCityArgs();
+                                                    .locationErrorArgs();
                                     locationController.cacheNotifications(
                                             selectedLocation.getCityName(),
                                             notifArgs);
@@ -2248,7 +2248,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                             MyNotificationManager
                                                     .getInstance()
                                                     .getArgsFactory()
-                                                    .createCityArgs();
+                                                    .locationErrorArgs();
                                     locationController.cacheNotifications(
                                             selectedLocation.getCityName(),
                                             notifArgs);
@@ -2282,7 +2282,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                             MyNotificationManager
                                                     .getInstance()
                                                     .getArgsFactory()
-                                                    .createCityArgs();
+                                                    .locationErrorArgs();
                                     locationController.cacheNotifications(
                                             selectedLocation.getCityName(),
                                             notifArgs);
@@ -2302,7 +2302,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                             MyNotificationManager
                                                     .getInstance()
                                                     .getArgsFactory()
-                                                    .createCityArgs();
+                                                    .locationErrorArgs();
                                     locationController.cacheNotifications(
                                             selectedLocation.getCityName(),
                                             notifArgs);
@@ -2338,7 +2338,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                                 MyNotificationManager
                                                         .getInstance()
                                                         .getArgsFactory()
-                                                        .createCityArgs();
+                                                        .locationErrorArgs();
                                         locationController.cacheNotifications(
                                                 selectedLocation.getCityName(),
                                                 notifArgs);
@@ -2360,7 +2360,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                                 MyNotificationManager
                                                         .getInstance()
                                                         .getArgsFactory()
-                                                        .createCityArgs();
+                                                        .locationErrorArgs();
                                         locationController.cacheNotifications(
                                                 selectedLocation.getCityName(),
                                                 notifArgs);
@@ -2396,7 +2396,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                                 MyNotificationManager
                                                         .getInstance()
                                                         .getArgsFactory()
-                                                        .createCityArgs();
+                                                        .locationErrorArgs();
                                         locationController.cacheNotifications(
                                                 selectedLocation.getCityName(),
                                                 notifArgs);
@@ -2418,7 +2418,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                                                 MyNotificationManager
                                                         .getInstance()
                                                         .getArgsFactory()
-                                                        .createCityArgs();
+                                                        .locationErrorArgs();
                                         locationController.cacheNotifications(
                                                 selectedLocation.getCityName(),
                                                 notifArgs);
