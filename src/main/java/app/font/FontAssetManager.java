@@ -10,8 +10,8 @@ import androidx.annotation.Nullable;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.model.FontRequest;
-import app.model.StringKey;
+import com.airbnb.lottie.model.Font;
+import com.airbnb.lottie.model.MutablePair;
 
 import app.util.Logger2;
 
@@ -20,8 +20,8 @@ import app.util.Logger2;
  * and styled results are cached by family and style.
  */
 public class FontAssetManager {
-    private final StringKey<String> reusableKey = new StringKey<String>();
-    private final Map<StringKey<String>, Typeface> typefaceByKey = new HashMap<>();
+    private final MutablePair<String> reusableKey = new MutablePair<String>();
+    private final Map<MutablePair<String>, Typeface> typefaceByKey = new HashMap<>();
     private final Map<String, Typeface> typefaceByName = new HashMap<>();
 
     private final AssetManager assets;
@@ -44,7 +44,7 @@ public class FontAssetManager {
     public void setTextDelegate(@Nullable com.airbnb.lottie.FontAssetDelegate textDelegate) {
     }
 
-    private Typeface loadTypeface(FontRequest fontRequest) {
+    private Typeface loadTypeface(Font fontRequest) {
         String family = fontRequest.getFamily();
 
         // Checked before the request's own typeface, so a family already loaded from assets wins.
@@ -92,7 +92,7 @@ public class FontAssetManager {
         return typeface;
     }
 
-    public Typeface getTypeface(FontRequest fontRequest) {
+    public Typeface getTypeface(Font fontRequest) {
         reusableKey.set(fontRequest.getFamily(), fontRequest.getStyle());
 
         // Typeface exists for the style requested. return cached version.

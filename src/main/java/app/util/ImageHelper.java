@@ -503,7 +503,7 @@ public class ImageHelper {
                                 if(isImageTooSmall) {
                                     Logger2.debug("ImageHelper", "imageDebug:    uploadProfileImage too small. scaling up by 2");
                                     XBRZ libScaler = new XBRZ();
-                                    resultBitmap = libScaler.scale(originalBitmap, XBRZ.ScaleSize.Times2);
+                                    resultBitmap = libScaler.scaleImage(originalBitmap, XBRZ.ScaleSize.Times2);
                                 }
                                 else {
 

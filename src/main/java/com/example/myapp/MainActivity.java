@@ -2769,6 +2769,19 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
     }
 
     /**
+     * Runs off the main thread for onBillingSetupFailed: billing is marked unavailable and reported
+     * only once the recheck confirms it.
+     */
+    private void g(int responseCode) {
+        ApiClient.getInstance().checkBillingAvailability();
+        if (ApiClient.getInstance().isBillingUnavailable()) {
+            isBackgroundTaskRunning = true;
+            SharedPreferencesManager.getInstance().setBillingApiAvailable(false);
+            ErrorReporter.report(new Throwable("onBillingNotAvailable. response code: " + responseCode));
+        }
+    }
+
+    /**
      * Process.setThreadPriority applies to the thread running this method and stays in effect
      * after it returns. Any Throwable is logged and the remaining steps are skipped.
      */
@@ -4048,27 +4061,27 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
 
         // Only the first element is checked for null and an empty product id before the loop.
         if (ProductDetailsList != null && ProductDetailsList.size() > 0 && ProductDetailsList.get(0) != null
-                && StringUtils.isNotEmpty(ProductDetailsList.get(0).getProductId())) {
+                && StringUtils.isNotEmpty(ProductDetailsList.get(0).getCampaign())) {
 
             boolean shouldPublishBroadcast = false;
             for (int i = 0; i < ProductDetailsList.size(); i++) {
-                if (ProductDetailsList.get(i).getCurrency() != null && !ProductDetailsList.get(i).getCurrency().isEmpty()) {
+                if (ProductDetailsList.get(i).getSource() != null && !ProductDetailsList.get(i).getSource().isEmpty()) {
                     // When products report different currencies, each one overwrites and persists
                     // in turn, so the last product with a currency wins.
-                    if (!ProductDetailsList.get(i).getCurrency().equals(DataService.getInstance().getCachedKey())) {
-                        DataService.getInstance().setPendingSlug(ProductDetailsList.get(i).getCurrency());
+                    if (!ProductDetailsList.get(i).getSource().equals(DataService.getInstance().getCachedKey())) {
+                        DataService.getInstance().setPendingSlug(ProductDetailsList.get(i).getSource());
                         DataService.getInstance().persistCache();
                     }
 
-                    Logger2.log("currencyDebug", "onSaveProductDetails type: " + ProductDetailsList.get(i).getType() + " product: " + ProductDetailsList.get(i).getProductId());
+                    Logger2.log("currencyDebug", "onSaveProductDetails type: " + ProductDetailsList.get(i).getReferrer() + " product: " + ProductDetailsList.get(i).getCampaign());
 
                     // Items of type "samsung" go into cachedSubscriptions. Every other type goes
                     // into cachedProductDetails, keyed by product id, so a repeated id replaces
                     // the earlier entry.
-                    if ("samsung".equals(ProductDetailsList.get(i).getType())) {
-                        cachedSubscriptions.put(ProductDetailsList.get(i).getProductId(), ProductDetailsList.get(i));
+                    if ("samsung".equals(ProductDetailsList.get(i).getReferrer())) {
+                        cachedSubscriptions.put(ProductDetailsList.get(i).getCampaign(), ProductDetailsList.get(i));
                     } else {
-                        cachedProductDetails.put(ProductDetailsList.get(i).getProductId(), ProductDetailsList.get(i));
+                        cachedProductDetails.put(ProductDetailsList.get(i).getCampaign(), ProductDetailsList.get(i));
                     }
                     shouldPublishBroadcast = true; // Mark as true since we know we have valid data
                 } else {

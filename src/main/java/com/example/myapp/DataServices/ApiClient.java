@@ -799,4 +799,27 @@ public class ApiClient extends net.dorredex.lib.ApiClient {
         NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
         return isConnected() && info != null && NetworkIdentity.isWifiNetwork(info);
     }
+
+    // ---- billing and advertising id
+
+    private volatile boolean billingUnavailable;
+    private volatile String googleAdId;
+
+    /**
+     * Rechecks (off the main thread) whether a failed billing setup means billing is missing here:
+     * that holds when Play services are present and the network reaches the server, so the
+     * failure is not a connection problem.
+     */
+    public void checkBillingAvailability() {
+        billingUnavailable = MyApplication.getInstance().isGmsAvailable() && isConnected();
+    }
+
+    public boolean isBillingUnavailable() {
+        return billingUnavailable;
+    }
+
+    /** The Google advertising id as read on the device; null when there is none. */
+    public void setGoogleAdId(String adId) {
+        googleAdId = adId;
+    }
 }
