@@ -532,7 +532,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         {
             mUserIdentityEt.setText(emailIfRegistered);
             mPasswordEt.setText("");
-            if (MainActivity.getInstance().canShowKeyboard())
+            if (MainActivity.getInstance().hasWindowFocus())
             {
 
             // This is only a first focus. The delayed focusField call below sets the final focus
@@ -1103,12 +1103,12 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             {
                 if (mUserIdentityEt.getText() != null)
                 {
-                    mUserIdentityInputHelper.validateInput(mUserIdentityEt.getText().toString());
+                    mUserIdentityInputHelper.checkText(mUserIdentityEt.getText().toString());
                 }
 
                 if (mPasswordEt.getText() != null)
                 {
-                    mPasswordInputHelper.validateInput(mPasswordEt.getText().toString());
+                    mPasswordInputHelper.checkText(mPasswordEt.getText().toString());
                 }
             }
         }

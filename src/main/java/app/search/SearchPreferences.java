@@ -104,6 +104,11 @@ public class SearchPreferences implements Cloneable {
         return this.sortIndex;
     }
 
+    /** The search settings offer no online-only filter, so searches include offline users. */
+    public boolean getOnlineOnly() {
+        return false;
+    }
+
     public void setLatitude(float lat)
     {
         this.latitude = lat;

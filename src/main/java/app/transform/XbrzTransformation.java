@@ -16,6 +16,17 @@ public class XbrzTransformation implements Transformation {
     private final XBRZ.ScaleSize scale = XBRZ.ScaleSize.Times5;
     private int maxWidth;
     private int maxHeight;
+
+    public XbrzTransformation() {
+    }
+
+    /**
+     * The upscaled bitmap is scaled down to maxWidth x maxHeight when it exceeds both.
+     */
+    public XbrzTransformation(int maxWidth, int maxHeight) {
+        this.maxWidth = maxWidth;
+        this.maxHeight = maxHeight;
+    }
     @Override
     public Bitmap transform(Bitmap b) {
         Bitmap output = null;

@@ -348,7 +348,7 @@ public class ImageHelper {
     }
 
     public void removeLastLargeGoogleImageUrlIfPlaceholderAndOpenRegPage() {
-        if (GoogleLoginManager.getInstance().getLargeImageUrl() != null && !GoogleLoginManager.getInstance().getLargeImageUrl().isEmpty()) {
+        if (GoogleLoginManager.getInstance().getImageUrl() != null && !GoogleLoginManager.getInstance().getImageUrl().isEmpty()) {
             // Each call creates its own single-thread executor. The zero delay makes the task run
             // immediately off the caller's thread.
             Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
@@ -356,7 +356,7 @@ public class ImageHelper {
                 @Override
                 public void run() {
                     try {
-                        okhttp3.Request imageRequest = new Request.Builder().url(GoogleLoginManager.getInstance().getLargeImageUrl()).get().cacheControl(CacheControl.FORCE_NETWORK).build();
+                        okhttp3.Request imageRequest = new Request.Builder().url(GoogleLoginManager.getInstance().getImageUrl()).get().cacheControl(CacheControl.FORCE_NETWORK).build();
                         okhttp3.Response response = ApiClient.createClient(2000).newCall(imageRequest).execute();
                         String sizeInBytes = response.header("Content-Length");
                         String mimeType = response.header("Content-Type");
@@ -377,7 +377,7 @@ public class ImageHelper {
                         // small PNG images are treated as placeholders
                         if (response.isSuccessful() && "image/png".equals(mimeType) && fileSizeInBytes < 55 * 1000) {
                             Logger2.debug("ImageHelper", "imageDebug:    uploadProfileImage is probably a placeholder");
-                            GoogleLoginManager.getInstance().setLargeImageUrl(null);
+                            GoogleLoginManager.getInstance().setImageUrl(null);
                         }
                     }
                     catch (Throwable ex){

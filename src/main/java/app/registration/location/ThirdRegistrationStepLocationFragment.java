@@ -124,7 +124,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
         // already on, so autofill runs once after the user returns from enabling location
         // services. While the provider is off, the flag stays set.
         if (MainActivity.getInstance().getBillingManager().isLocationEnabled() &&
-                MainActivity.getInstance().turnOnLocationServicesProcessStarted.getAndSet(false)) {
+                MainActivity.getInstance().isBusy.getAndSet(false)) {
             Logger2.debug("ThirdRegistrationStepLocationFragment", "ls_debug:    toggleStates() - turnOnLocationServicesProcessStarted = true");
             autoFillLocation2();
         } else {
@@ -257,7 +257,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                     MainActivity.getInstance().getBillingManager().requestCurrentLocation(false, true);
                 }
             }else {
-                MainActivity.getInstance().requestLocationServices();
+                MainActivity.getInstance().handleLocationProviderAndPermission2();
                 Logger2.debug("ThirdRegistrationStepLocationFragment", "ls_debug:    autoFillLocation() - third condition");
             }
         }

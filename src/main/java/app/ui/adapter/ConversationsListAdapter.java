@@ -261,7 +261,7 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     private static void openRadar(View view) {
-        MainActivity.getInstance().statusBarHolder.hide(true);
+        MainActivity.getInstance().statusBarHolder.animateHide(true);
         Utils.openRadarCircular();
     }
 

@@ -1199,4 +1199,13 @@ public class AnalyticsService {
     public void setIpRequestPending(boolean pending) {
         ipRequestPending = pending;
     }
+
+    /**
+     * Whether the registration location was picked by hand; cleared when it came from the device.
+     */
+    private boolean locationPickedManually;
+
+    public void setLocationPickedManually(boolean pickedManually) {
+        locationPickedManually = pickedManually;
+    }
 }

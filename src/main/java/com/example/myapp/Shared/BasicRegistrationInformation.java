@@ -210,7 +210,7 @@ public class BasicRegistrationInformation {
 
                 BasicRegistrationInformation.getInstance().setCurrentLoginMode2(AppCurrentLoginStatus.App_Google_Registration_Empty_Data,
                         "BasicRegistrationInformation - startRegistration Google");
-                ImageHelper.getInstance().checkPlaceholderProfileImage();
+                ImageHelper.getInstance().removeLastLargeGoogleImageUrlIfPlaceholderAndOpenRegPage();
                 AnalyticsService.getInstance().trackSimpleEvent("EVENT_ID_ONBOARDING_SIGNUP_WITH_GOOGLE");
 
                 if (!AnalyticsService.getInstance().hasEeaStatus()) {

@@ -77,9 +77,10 @@ public class BootstrapHelper {
         Logger2.log("BootstrapHelper", "startDebug:    BootstrapHelper - _loadLightFlirtData()");
         DataService dataService = DataService.getInstance();
 
-        dataService.requestAvailableProfiles(true);
+        dataService.requestHotOrNotUserList(10, 0);
 
-        dataService.requestContacts(true, true);
+        dataService.requestLikeList2(30, 0);
+        dataService.requestLikeMeList2(30, 0, false, null);
 
         dataService.requestVisitorsList2(90, 0, true, null);
 

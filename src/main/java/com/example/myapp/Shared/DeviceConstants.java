@@ -145,6 +145,11 @@ public final class DeviceConstants {
     public static String winRequestDescriptionCriteria = "sticker";
     public static String otherString = "null";
     /**
+     * A notification media URL containing this is a web image, loaded sized through the image
+     * server; any other media URL is loaded as it is.
+     */
+    public static String defaultType = "http";
+    /**
      * Cleared with cachedName when the FCM token is dropped locally on logout.
      */
     public static boolean fcmTokenRegistered = false;

@@ -381,8 +381,8 @@ public class FlirtSocketClient implements ISocketClient
                 }
                 else
                 {
-                    // On failure the app is marked not ready, and the created result is stored in
-                    // DataService.lastResult.
+                    // On failure the app is marked not ready, and the failure time is stored in
+                    // DataService.lastDisconnectTime, as onSocketDisconnect does.
                     MyApplication.getInstance().setReady(false);
                     com.google.firebase.crashlytics.FirebaseCrashlytics fc = AnalyticsService.getCrashlytics();
                     if (fc != null)
@@ -390,7 +390,7 @@ public class FlirtSocketClient implements ISocketClient
                         fc.log(TAG);
                     }
                     DataService ds = DataService.getInstance();
-                    ds.lastResult = ApiClient.getInstance().createResult(true);
+                    ds.lastDisconnectTime = ApiClient.getInstance().getServerTime(true);
                     Logger2.log(TAG, "socket connect failed");
                 }
             }

@@ -105,7 +105,7 @@ public class FullRegCard implements View.OnFocusChangeListener, UserInputHelper.
     private void handleEditTextFocus(@NonNull View view, boolean requestByFocusChanged) {
         // Focus is first moved to a hidden anchor field and from there to the requested field.
 
-        Logger2.log("FullRegCard", "handleEditTextsFocussing id: " + view.getId() + " nextFocusId: " + nextFocusId + " focusChangedToTrue? " + requestByFocusChanged + " isKeyboardOpen? " + KeyboardStateTracker.isKeyboardOpen);
+        Logger2.log("FullRegCard", "handleEditTextsFocussing id: " + view.getId() + " nextFocusId: " + nextFocusId + " focusChangedToTrue? " + requestByFocusChanged + " isKeyboardOpen? " + BaseFragment.keyboardVisible);
 
         // Ensure anchor is ready and request was valid (focus gained)
         if (anchorField == null || (!requestByFocusChanged && !view.hasFocus())) {
@@ -126,7 +126,7 @@ public class FullRegCard implements View.OnFocusChangeListener, UserInputHelper.
                     ViewManager.getInstance().getInputMethodManager().showSoftInput(view, 0);
 
                 // Jump focus to the pending field, delayed while the keyboard is still closed
-                view.postDelayed(this::onDelayedFocus, (KeyboardStateTracker.isKeyboardOpen ? 0 : DeviceConstants.getDefaultDelay()));
+                view.postDelayed(this::onDelayedFocus, (BaseFragment.keyboardVisible ? 0 : DeviceConstants.getDefaultDelay()));
             }
         } else {
             // Proceed with requested focus (navigating between fields)

@@ -227,9 +227,9 @@ public class InitialAppStartFragment extends BaseFragment {
 
         // Opens the navigation prompt only when the controller reports page 26, the prompt has not
         // been shown yet and there is no consent; slow devices wait 300 ms instead of 200 ms.
-        if(MainActivity.getInstance().getNavigationController()!= null
-                && MainActivity.getInstance().getNavigationController().getCurrentPageNumber() == 26
-                && !MainActivity.getInstance().getNavigationController().isNavigationPromptShown()
+        if(MainActivity.getInstance().getFragmentRouter()!= null
+                && MainActivity.getInstance().getFragmentRouter().getSheetType() == 26
+                && !MainActivity.getInstance().getFragmentRouter().isSheetShowing()
                 && SharedPreferencesManager.getInstance().hasNoConsent()) {
             long delay = 200L;
             if(MyApplication.getInstance().isLowMemoryDevice()){
@@ -322,7 +322,7 @@ public class InitialAppStartFragment extends BaseFragment {
     }
 
     private static void openNavigationPrompt(){
-        MainActivity.getInstance().getNavigationController().showNavigationPrompt();
+        MainActivity.getInstance().getFragmentRouter().resumeSheet();
     }
 
     private void startLayoutTransition(final boolean animateChange){
@@ -431,7 +431,7 @@ public class InitialAppStartFragment extends BaseFragment {
                 if (BasicRegistrationInformation.isRegistrationCooldown()) {
                     HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().registrationNotAllowedArgs();
                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
-                } else if (MainActivity.getInstance().isRequestInProgress() && StringUtils.isNotEmpty(DataService.getInstance().getLastEmailCheck().getEmail())) {
+                } else if (DataService.getInstance().isLoginInProgress() && StringUtils.isNotEmpty(DataService.getInstance().getLastEmailCheck().getEmail())) {
                     // nothing to do
                 } else {
                     // With legal consent still required and all basic data present in normal mode,
@@ -584,7 +584,7 @@ public class InitialAppStartFragment extends BaseFragment {
             if(_currentLayoutState == LayoutStateIdentifier.LAYOUT_TRANSLATION_DONE) {
                 // Once the final layout is reached, the activity's animated logo is hidden so it
                 // does not show over this layout.
-                View animatedLogo = getAnimatedLogoView();
+                View animatedLogo = MainActivity.getInstance().initialAppLogoLayout;
                 if (animatedLogo != null) {
                     animatedLogo.setVisibility(View.GONE);
                 }

@@ -37,7 +37,7 @@ public class DeleteDeviceNotificationAsyncRequest extends AsyncRequest<EmptyResp
     private void deleteFcmTokenFromCache() {
         Logger2.info(TAG, "FirebaseDebug:    unregged fcm token: " + DeviceConstants.cachedName);
         DeviceConstants.cachedName = null;
-        DeviceConstants.flag = false;
+        DeviceConstants.fcmTokenRegistered = false;
 
         if (DataCachingManager.getInstance().getCurrentUser() != null) {
             DataCachingManager.getInstance().getCurrentUser().setLastRegisteredNotificationDeviceToken(null);

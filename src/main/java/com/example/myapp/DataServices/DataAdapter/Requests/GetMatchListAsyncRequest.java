@@ -40,7 +40,7 @@ public class GetMatchListAsyncRequest extends AsyncRequest<UserProfileListRespon
             // A zero limit and a zero offset together select mark-as-read mode. The body is then
             // parsed as JsonNode and never read.
             boolean isMatchlistMarkAsReadRequest = limit == 0 && offset == 0;
-            ApiClient.ApiResponse response = ApiClient.getInstance().getMatchList(limit, offset, markAsRead, isMatchlistMarkAsReadRequest ? JsonNode.class : UserProfileListResponse.class);
+            ApiClient.ApiResponse response = ApiClient.getInstance().getMatchList(limit, offset, markAsRead, (Class) (isMatchlistMarkAsReadRequest ? JsonNode.class : UserProfileListResponse.class));
 
             if(response.statusCode == 200)
             {

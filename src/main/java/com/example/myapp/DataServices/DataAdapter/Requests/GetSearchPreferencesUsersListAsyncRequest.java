@@ -36,7 +36,7 @@ public class GetSearchPreferencesUsersListAsyncRequest extends AsyncRequest<User
                 // Gender, searched gender, age range, location, radius and the online-only flag
                 // all come from the search config. Paging comes from the container itself. A null
                 // container or config throws here and is logged and rethrown below.
-                ApiClient.ApiResponse response = ApiClient.getInstance().getSearchPreferencesUsersList(_requestContainer.getSearchConfig().getGender(), _requestContainer.getSearchConfig().getSearchedGender(), _requestContainer.getLimit(), _requestContainer.getOffset(), _requestContainer.getSearchConfig().getAgeFrom(), _requestContainer.getSearchConfig().getAgeTo(),
+                ApiClient.ApiResponse response = ApiClient.getInstance().getSearchPreferencesUsersList(_requestContainer.getSearchConfig().getGender(), _requestContainer.getSearchConfig().getGender(), _requestContainer.getLimit(), _requestContainer.getOffset(), _requestContainer.getSearchConfig().getAgeFrom(), _requestContainer.getSearchConfig().getAgeTo(),
                     _requestContainer.getSearchConfig().getLatitude(), _requestContainer.getSearchConfig().getLongitude(), _requestContainer.getSearchConfig().getRadius(), _requestContainer.getSearchConfig().getOnlineOnly(), UserProfileListResponse.class);
                 // Only a 200 with a body succeeds, so the returned result is never null.
                 if ((response.statusCode == 200) && (response.body != null))

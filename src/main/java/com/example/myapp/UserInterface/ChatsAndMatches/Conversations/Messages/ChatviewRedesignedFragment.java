@@ -345,7 +345,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				if (ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED &&
 						!SharedPreferencesManager.getInstance().wasNotificationPermissionRequested()) {
-					MainActivity.getInstance().requestNotificationPermission(AnalyticsService.EventCodes.MESSAGE_SENT);
+					MainActivity.getInstance().handleNotificationPermissionRequest(AnalyticsService.EventCodes.firstCode);
 					SharedPreferencesManager.getInstance().setNotificationPermissionRequested(true);
 				}
 			}
@@ -359,7 +359,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			}
 
 			// restore the sticker page of the sent sticker
-			HandlerManager.getInstance().getHandler(HandlerManager.getInstance().stickerSendThread).postDelayed(() -> {
+			HandlerManager.getInstance().ensureHandler(HandlerManager.getInstance().chatHandler).postDelayed(() -> {
 						try {
 							if (sentStickerGroupIndex != -1) {
 								stickersViewPager.setCurrentItem(sentStickerGroupIndex);
@@ -417,7 +417,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 						//the first page of messages was received
 						if (lastUsedOffsetTimestamp == 0L) {
 							//now scroll to end of messages
-							HandlerManager.getInstance().getHandler(HandlerManager.getInstance().messagesListThread).postDelayed(new Runnable() {
+							HandlerManager.getInstance().ensureHandler(HandlerManager.getInstance().chatHandler2).postDelayed(new Runnable() {
 										@Override
 										public void run() {
 											// After the first scroll, later first pages do not
@@ -632,7 +632,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		public void run() {
 			long remainingDelay = MyApplication.getInstance().isLowMemoryDevice() ? 300L : 200L;
 
-			if (messagesRecyclerView != null && messagesRecyclerView.getAlpha() == 0.0f && MainActivity.getInstance().isActive()) {
+			if (messagesRecyclerView != null && messagesRecyclerView.getAlpha() == 0.0f && MainActivity.getInstance().isActivityAlive()) {
 				messagesRecyclerView.animate().alpha(1.0f).setStartDelay(remainingDelay).setDuration(200L).start();
 				messagesLayoutManager.scrollToPosition(0);
 			}
@@ -649,7 +649,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		@Override
 		public void handleOnBackPressed() {
 			Logger2.log("ChatviewRedesignedFragment", "backPressedDebug:    ChatviewRedesignedFragment - onBackPressedCallback");
-			if (!MainActivity.getInstance().isActive() || transitionInProgress.get()) {
+			if (!MainActivity.getInstance().isActivityAlive() || transitionInProgress.get()) {
 				return;
 			}
 
@@ -1115,7 +1115,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 					selectedStickerPosition[0] = position;
 					// The group icon highlight is updated 100 ms after the page change and only
 					// for an index inside the icon list.
-					HandlerManager.getInstance().getHandler(HandlerManager.getInstance().stickerPageThread).postDelayed(() -> {
+					HandlerManager.getInstance().ensureHandler(HandlerManager.getInstance().chatHandler3).postDelayed(() -> {
 						if (stickerGroupRecyclerView.getAdapter() != null && selectedStickerPosition[0] <= stickerGroupRecyclerView.getAdapter().getItemCount() - 1
 								&& selectedStickerPosition[0] >= 0) {
 							stickerGroupAdapter.selectItemAfterAnimation(selectedStickerPosition[0], stickerGroupRecyclerView.getItemAnimator());
@@ -1166,8 +1166,8 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	}
 
 	private void onToolbarTitleClicked(View view) {
-		MainActivity.getInstance().navigationHelper.prepare(true);
-		if (userToChatWith != null && MainActivity.getInstance().isActive() && userToChatWith.getSlug() != null) {
+		ViewManager.getInstance().showLoadingSymbol2(true);
+		if (userToChatWith != null && MainActivity.getInstance().isActivityAlive() && userToChatWith.getSlug() != null) {
 			Utils.openUserProfile(userToChatWith.getSlug(), userToChatWith.getUsername(), true);
 		}
 	}
@@ -1528,7 +1528,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			if (messagesRecyclerView != null &&
 					messagesRecyclerView.getAdapter() != null &&
 					messagesRecyclerView.getAdapter().getItemCount() > 0 &&
-					MainActivity.getInstance().isActive() &&
+					MainActivity.getInstance().isActivityAlive() &&
 					MainActivity.getInstance().isInForeground() &&
 					getContext() != null &&
 					messagesRecyclerView.getLayoutManager() != null &&
@@ -1803,7 +1803,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 				//load the image in display width
 				int lowQualityImageState = MyApplication.getInstance().getResources().getDisplayMetrics().widthPixels;
 				mediaPreviewProgressBar.setVisibility(View.VISIBLE);
-				ImageHelper.getInstance().loadImage(currentlySelectedMediaUri.toString(), lowQualityImageState, false, true, false, 0, mediaPreviewImage,
+				ImageHelper.getInstance().displayImageInImageView2(currentlySelectedMediaUri.toString(), lowQualityImageState, false, true, false, 0, mediaPreviewImage,
 						0, null, mediaPreviewProgressBar, null, null);
 			}
 
@@ -1825,7 +1825,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	private void showMediaOfChatMessageInFullscreen(String clickedMessageImageUri, String clickedMessageImageUrl) {
 		Logger2.log("ChatviewRedesignedFragment", "imgUploadDebug:      - showMediaOfChatMessageInFullscreen() - clickedMediaUri = " + clickedMessageImageUri + " - clickedMediaUrl = " + clickedMessageImageUrl);
 
-		int lowQualityImageState = ImageHelper.getInstance().getImageWidth(Identifiers.ImageWidthIdentifier.EXTRA_FULL_DISPLAY_WIDTH);
+		int lowQualityImageState = ImageHelper.getInstance().getDisplayWidth(Identifiers.ImageWidthIdentifier.EXTRA_FULL_DISPLAY_WIDTH);
 		boolean imageUriIsValid = false;
 		if (clickedMessageImageUri != null) {
 			String lowerCaseUri = clickedMessageImageUri.toLowerCase(Locale.US);
@@ -1850,12 +1850,12 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 
 			if (imageUrlIsValid) {
 				Logger2.log("ChatviewRedesignedFragment", "imgUriCachingDebug:      - first loading existing Uri, afterwards Url");
-				ImageHelper.getInstance().loadImage(clickedMessageImageUri, lowQualityImageState, false, true, false, 0, mediaPreviewImage,
+				ImageHelper.getInstance().displayImageInImageView2(clickedMessageImageUri, lowQualityImageState, false, true, false, 0, mediaPreviewImage,
 						0, null, mediaPreviewProgressBar, new ImageHelper.ImageLoadListener() {
 							@Override
 							public void onError(Exception ex) {
 								Logger2.log("ChatviewRedesignedFragment", "imgUriCachingDebug:      - loading of existing Uri failed, now starting to load Url");
-								ImageHelper.getInstance().loadImage(clickedMessageImageUrl, lowQualityImageState, false, false, false, 0, mediaPreviewImage,
+								ImageHelper.getInstance().displayImageInImageView2(clickedMessageImageUrl, lowQualityImageState, false, false, false, 0, mediaPreviewImage,
 										0, null, mediaPreviewProgressBar, null, null);
 							}
 
@@ -1863,13 +1863,13 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 							public void onSuccess() {
 								Logger2.log("ChatviewRedesignedFragment", "imgUriCachingDebug:      - loaded existing Uri in first step, now starting to load Url");
 								//the loaded Uri image stays as placeholder while the Url is loaded
-								ImageHelper.getInstance().loadImage(clickedMessageImageUrl, lowQualityImageState, false, false, false, 0, mediaPreviewImage,
+								ImageHelper.getInstance().displayImageInImageView2(clickedMessageImageUrl, lowQualityImageState, false, false, false, 0, mediaPreviewImage,
 										0, mediaPreviewImage.getDrawable(), mediaPreviewProgressBar, null, null);
 							}
 						}, null);
 			} else {
 				Logger2.log("ChatviewRedesignedFragment", "imgUriCachingDebug:      - only loading existing Uri");
-				ImageHelper.getInstance().loadImage(clickedMessageImageUri, lowQualityImageState, false, true, false, 0, mediaPreviewImage,
+				ImageHelper.getInstance().displayImageInImageView2(clickedMessageImageUri, lowQualityImageState, false, true, false, 0, mediaPreviewImage,
 						0, null, mediaPreviewProgressBar, null, null);
 			}
 			imageDidLoadHQVersion = true;
@@ -1879,7 +1879,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		if (!imageDidLoadHQVersion && clickedMessageImageUrl != null && !clickedMessageImageUrl.isEmpty() && imageUrlIsValid) {
 			Logger2.log("ChatviewRedesignedFragment", "imgUriCachingDebug:      - only loading Url");
 			mediaPreviewProgressBar.setVisibility(View.VISIBLE);
-			ImageHelper.getInstance().loadImage(clickedMessageImageUrl, lowQualityImageState, false, false, false, 0, mediaPreviewImage,
+			ImageHelper.getInstance().displayImageInImageView2(clickedMessageImageUrl, lowQualityImageState, false, false, false, 0, mediaPreviewImage,
 					0, null, mediaPreviewProgressBar, null, null);
 
 			imageDidLoadLQVersion = true;
@@ -1896,7 +1896,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 
 			String imageCacheKey = Utils.getImageCacheKey(lowQualityImageState, 0, 0,
 					imageDidLoadHQVersion ? clickedMessageImageUri : clickedMessageImageUrl);
-			if (ImageHelper.getInstance().isCached(imageCacheKey)) {
+			if (ImageHelper.getInstance().isInMemoryCache(imageCacheKey)) {
 				Logger2.log("ChatviewRedesignedFragment", "imgUriCachingDebug:      - is cached");
 			} else {
 				Logger2.log("ChatviewRedesignedFragment", "imgUriCachingDebug:      - is not cached");
@@ -2172,7 +2172,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 									SharedPreferencesManager.getInstance().setNotificationPermissionReminderCount(reminderCount);
 								}
 								if (markedAsReadCount == 3) {
-									MainActivity.getInstance().requestNotificationPermission(AnalyticsService.EventCodes.CONVERSATIONS_READ);
+									MainActivity.getInstance().handleNotificationPermissionRequest(AnalyticsService.EventCodes.secondCode);
 								}
 							}
 						}
@@ -2210,7 +2210,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 				nextUsersOnlineStatusChangeInMillis = Utils.getMillisUntilOnlineStatusChange(lastOnlineDate);
 			}
 
-			toolbar.setUserProfile(userToChatWith, false, onlineStatus);
+			toolbar.showInnerLeftIcon2(userToChatWith, false, onlineStatus);
 			toolbar.setTitle(userToChatWith.getUsername());
 			Logger2.log("ChatviewRedesignedFragment", "toolbarSubtitlesDebug:      - updateToolbarValues() - setTitle to " + userToChatWith.getUsername());
 
@@ -2248,7 +2248,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 				}, nextUsersOnlineStatusChangeInMillis);
 			}
 
-			toolbar.setStatusSubtitle(lastActionTypeString, true, true, onlineStatus);
+			toolbar.setSubtitleInternal(lastActionTypeString, true, true, onlineStatus);
 			Logger2.log("ChatviewRedesignedFragment", "toolbarSubtitlesDebug:      - updateToolbarValues() - setSubTitle to " + lastActionTypeString);
 		} else {
 			toolbar.setTitle(userToChatWithDisplayName == null ? "" : userToChatWithDisplayName);
@@ -2427,7 +2427,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 				} else {
 					DataService.getInstance().buyStickerGroup(StickerManager.getInstance().getStickerGroups().get(pendingStickerPurchasePosition[0]).getDescription().toLowerCase(), userToChatWithSlug);
 
-					HandlerManager.getInstance().getHandler(HandlerManager.getInstance().stickerPurchaseThread).postDelayed(() -> retryShowingPurchasedSticker(), 2000L);
+					HandlerManager.getInstance().ensureHandler(HandlerManager.getInstance().chatHandler4).postDelayed(() -> retryShowingPurchasedSticker(), 2000L);
 				}
 				//the pending purchase is dropped after the second attempt
 				if (stickerPurchaseRetried) {
@@ -2504,7 +2504,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	 * That includes the one deferred by startLayoutTransition while the keyboard was hiding.
 	 */
 	@Override
-	public void onKeyboardClosed() {
+	public void onKeyboardHidden() {
 		if (rootView != null) {
 			Logger2.log("ChatviewRedesignedFragment", "transitionDebug:      - onKeyboardClosed - currentRootHeight = " + rootView.getHeight() + " ; currentKeyboardInsetBottom = " + keyboardHeight);
 		}
@@ -2529,7 +2529,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	 * preview layout makes room for the keyboard.
 	 */
 	@Override
-	public void onKeyboardOpen() {
+	public void onKeyboardShown() {
 		if (rootView != null) {
 			Logger2.log("ChatviewRedesignedFragment", "transitionDebug:      - onKeyboardOpen - currentRootHeight = " + rootView.getHeight() + " ; currentKeyboardInsetBottom = " + keyboardHeight);
 		}
@@ -2928,7 +2928,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		toolbar.resetState();
+		toolbar.resetInnerLeftIcon2();
 		transitionInProgress.set(false);
 
 		detachListeners();
