@@ -2208,7 +2208,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         UserProfile user = DataCachingManager.getInstance().getCurrentUser();
         // The icon is updated only for a current user while the toolbar is visible.
         if (user != null) {
-            View toolbarView = toolbar;
+            View toolbarView = titleToolbar;
             if (toolbarView != null && toolbarView.getVisibility() == View.VISIBLE) {
                 UserProfileImage picture = user.getAvatarImage();
                 if (picture != null) {
@@ -2228,15 +2228,15 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                             // The toolbar is checked again because the callback may arrive after
                             // it is gone.
-                            if (MainActivity.this.toolbar != null) {
+                            if (MainActivity.this.titleToolbar != null) {
                                 BitmapDrawable pp = new BitmapDrawable(MainActivity.this.getResources(), bitmap);
-                                MainActivity.this.toolbar.setAndCacheLeftIcon(pp);
+                                MainActivity.this.titleToolbar.setAndCacheLeftIcon(pp);
                             }
                         }
                     });
                 }
                 // The hearts count is updated even when the user has no avatar image.
-                toolbar.updateHeartsCount(triggerAnimation);
+                titleToolbar.updateHeartsCount(triggerAnimation);
             }
         }
     }
@@ -3152,7 +3152,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
             getWindow().getDecorView().setOnApplyWindowInsetsListener(null);
             getWindow().getDecorView().requestApplyInsets();
             View notificationView = findViewById(dating.tindoo.app.R.id.mc_notification);
-            View toolbarParent = (View) _toolbar.getParent();
+            View toolbarParent = (View) titleToolbar.getParent();
             statusBarHeight = insets.getSystemWindowInsetTop();
             // Only the top padding is replaced. The left, right and bottom padding are kept.
             toolbarParent.setPadding(toolbarParent.getPaddingLeft(), statusBarHeight, toolbarParent.getPaddingRight(), toolbarParent.getPaddingBottom());
@@ -3164,11 +3164,11 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
             else if (notificationView.getLayoutParams() instanceof ConstraintLayout.LayoutParams) {
                 ((ConstraintLayout.LayoutParams) notificationView.getLayoutParams()).topMargin = statusBarHeight;
             }
-            WelcomeTileController statusBarHolder = _statusBarHolder;
+            WelcomeTileController statusBarHolder = this.statusBarHolder;
             if (statusBarHolder != null && statusBarHolder.getContainer() != null) {
-                _statusBarHolder.getContainer().setPadding(_statusBarHolder.getContainer().getPaddingLeft(), statusBarHeight, _statusBarHolder.getContainer().getPaddingRight(), _statusBarHolder.getContainer().getPaddingBottom());
+                statusBarHolder.getContainer().setPadding(statusBarHolder.getContainer().getPaddingLeft(), statusBarHeight, statusBarHolder.getContainer().getPaddingRight(), statusBarHolder.getContainer().getPaddingBottom());
             }
-            View statusBarMargin = _rootView.findViewById(dating.tindoo.app.R.id.activity_main_status_bar_top_margin);
+            View statusBarMargin = rootView.findViewById(dating.tindoo.app.R.id.activity_main_status_bar_top_margin);
             if (statusBarMargin != null) {
                 statusBarMargin.getLayoutParams().height = statusBarHeight;
             }
