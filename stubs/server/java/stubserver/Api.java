@@ -681,7 +681,8 @@ final class Api {
 
     private ObjectNode ipInfo(Http.Req q) {
         String ip = q.q("ip");
-        if (ip != null && !ip.isEmpty() && !ip.matches("[0-9a-fA-F:.]+")) {
+        // "request_ip" is how the app asks about the address the request comes from
+        if (ip != null && !ip.isEmpty() && !ip.equals("request_ip") && !ip.matches("[0-9a-fA-F:.]+")) {
             throw new Http.ApiError(400, "not an ip address");
         }
         // local data only: loopback and private addresses are placed in Germany
@@ -746,6 +747,13 @@ final class Api {
         String authValue = q.str("auth");
         if (type == null || identifier == null || type.isEmpty() || identifier.isEmpty()) {
             throw new Http.ApiError(400, "parameter error");
+        }
+        if (type.equals("username") || type.equals("email")) {
+            // the login form sends username or e-mail with the password as auth
+            Store.User u = store.byLogin(identifier);
+            if (u != null && u.active && u.password != null && u.password.equals(authValue)) {
+                return auth(u);
+            }
         }
         for (Store.User u : store.usersBySlug.values()) {
             String[] l = u.logins.get(type);
@@ -938,7 +946,7 @@ final class Api {
         u.credits = 0;
         if (u.email != null) {
             u.confirmToken = store.token();
-            u.properties.put("email_confirmed", "0");
+            u.properties.put("email_confirmed", "");
         }
         return auth(u);
     }
@@ -952,7 +960,7 @@ final class Api {
             if (token.equals(u.confirmToken)) {
                 u.confirmToken = null;
                 u.emailConfirmed = true;
-                u.properties.put("email_confirmed", "1");
+                u.properties.put("email_confirmed", iso(System.currentTimeMillis()));
                 return auth(u);
             }
             if (token.equals(u.resetToken)) {
@@ -979,7 +987,7 @@ final class Api {
         q.user.email = email;
         q.user.password = password;
         q.user.confirmToken = store.token();
-        q.user.properties.put("email_confirmed", "0");
+        q.user.properties.put("email_confirmed", "");
         return profileJson(q.user, q.user);
     }
 
@@ -996,7 +1004,7 @@ final class Api {
             q.user.email = email;
             q.user.emailConfirmed = false;
             q.user.confirmToken = store.token();
-            q.user.properties.put("email_confirmed", "0");
+            q.user.properties.put("email_confirmed", "");
         }
         return profileJson(q.user, q.user);
     }
@@ -1394,7 +1402,7 @@ final class Api {
         if (data != null) {
             return new Raw(data, path.endsWith("png") ? "image/png" : "image/jpeg");
         }
-        if (path.startsWith("media/seed/") || path.equals("media/locked.png")) {
+        if (path.startsWith("media/seed/") || path.startsWith("media/stickers/") || path.equals("media/locked.png")) {
             return new Raw(PLACEHOLDER_PNG, "image/png");
         }
         throw new Http.ApiError(404, "no such media");
@@ -1990,8 +1998,14 @@ final class Api {
             o.put("image_off", base + "media/stickers/" + g.name + "_off.png");
             o.put("credits", g.credits);
             o.put("is_owned", u.stickerGroups.contains(g.name));
-            o.set("stickers", Http.MAPPER.valueToTree(g.stickers));
-            o.set("characters", Http.MAPPER.valueToTree(g.characters));
+            ArrayNode stickers = arr();
+            for (String s : g.stickers) {
+                stickers.add(obj().put("name", s)
+                        .put("image_2x", base + "media/stickers/" + s + "@2x.png")
+                        .put("image_4x", base + "media/stickers/" + s + "@4x.png"));
+            }
+            o.set("stickers", stickers);
+            o.put("characters", g.characters);
             a.add(o);
         }
         return a;
@@ -2100,7 +2114,7 @@ final class Api {
         return u.lastFreeGame == 0 || dayStart(u.lastFreeGame) != dayStart(System.currentTimeMillis());
     }
 
-    /** a game: three coils drawn from the server's weighted table; three equal pay that label */
+    /** a game: three coils drawn from the server's weighted table; three equal pay that label, zeros pay 3 / 6 */
     private ObjectNode casinoStart(Store.User u) {
         boolean free = freeGameOpen(u);
         int cost = free ? 0 : store.casinoPrice;
@@ -2117,7 +2131,9 @@ final class Api {
             g.coils[1] = g.coils[0];
             g.coils[2] = g.coils[0];
         }
-        g.profit = g.coils[0] == g.coils[1] && g.coils[1] == g.coils[2] ? store.casinoLabels[g.coils[0]] : 0;
+        int zeros = (g.coils[0] == 0 ? 1 : 0) + (g.coils[1] == 0 ? 1 : 0) + (g.coils[2] == 0 ? 1 : 0);
+        g.profit = zeros == 1 ? 3 : zeros == 2 ? 6
+                : g.coils[0] == g.coils[1] && g.coils[1] == g.coils[2] ? store.casinoLabels[g.coils[0]] : 0;
         store.casinoGames.put(g.id, g);
         ObjectNode o = ok();
         o.put("id", g.id);

@@ -132,7 +132,7 @@ final class Store {
         String name;
         int credits;
         String[] stickers;
-        String[] characters;
+        int characters;
     }
 
     static final class Product {
@@ -190,9 +190,12 @@ final class Store {
     final Map<String, UploadTicket> uploads = new HashMap<>();
     final List<ObjectNode> marketingMessages = new ArrayList<>();
     final Map<String, byte[]> media = new HashMap<>();
-    /** casino table: index = symbol on a coil; weight and profit when three are equal */
-    final int[] casinoLabels = {0, 5, 10, 20, 50, 100};
-    final int[] casinoWeights = {30, 25, 20, 12, 8, 5};
+    /**
+     * casino table: index = symbol on a coil (0-4, as the app's SlotMachineGameResultIdentifier
+     * reads them); weight and profit when three are equal. Symbol 0 also pays on one (3) or two (6).
+     */
+    final int[] casinoLabels = {10, 60, 120, 300, 999};
+    final int[] casinoWeights = {20, 30, 25, 15, 10};
     final int casinoPrice = 5;
     final int dailyCredit = 10;
     final int unlockPrice = 10;
@@ -406,7 +409,7 @@ final class Store {
             u.credits = 50;
             u.registrationAt = now - (30 + n * 7) * DAY;
             u.lastActionAt = now - n * 3600_000L;
-            u.properties.put("email_confirmed", "1");
+            u.properties.put("email_confirmed", Api.iso(u.registrationAt));
             u.preferences.put("cuddle", 1);
             u.preferences.put("travel", n % 2 == 0 ? 1 : 2);
             addImage(u, "/media/seed/" + u.slug + "-1.jpg", false);
@@ -438,7 +441,7 @@ final class Store {
             sg.name = g[0];
             sg.credits = Integer.parseInt(g[1]);
             sg.stickers = new String[]{g[0] + "_1", g[0] + "_2", g[0] + "_3", g[0] + "_4"};
-            sg.characters = new String[]{":" + g[0] + "1:", ":" + g[0] + "2:", ":" + g[0] + "3:", ":" + g[0] + "4:"};
+            sg.characters = 10;
             stickerGroups.put(sg.name, sg);
         }
 

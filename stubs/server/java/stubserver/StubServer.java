@@ -35,7 +35,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class StubServer {
 
@@ -108,6 +110,14 @@ public class StubServer {
                 return null;
             }
             return u.confirmToken != null ? u.confirmToken : u.resetToken;
+        }
+    }
+
+    /** The push tokens the profile has registered (api/device/notification), for tests. */
+    public Set<String> getDeviceTokens(String usernameOrEmail) {
+        synchronized (store) {
+            Store.User u = store.byLogin(usernameOrEmail);
+            return u == null ? new HashSet<>() : new HashSet<>(u.deviceTokens);
         }
     }
 

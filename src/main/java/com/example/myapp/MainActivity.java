@@ -461,6 +461,8 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
     public static boolean startupFinished = false;
     private static boolean loggedInEventTracked = false;
     private static boolean bootstrapped = false;
+    // startAutoLogin's own switch (always on), not the public autoLoginEnabled above
+    private static boolean autoLoginAllowed = true;
 
     private ClickBlockFrameLayout paymentSplashLayout;
 
@@ -2139,7 +2141,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
 
     private void startAutoLogin() {
         // A restored api key ends this method. Everything below runs only without one.
-        if (!DataService.getInstance().restoreSessionWithApiKey(autoLoginEnabled)) {
+        if (!DataService.getInstance().restoreSessionWithApiKey(autoLoginAllowed)) {
             Logger2.log("MainActivity", "startDebug:    startAutoLogin() - no encrypted api-key found");
             // The IP is requested directly only while tracking is not ready. Otherwise it is just
             // flagged as pending.
@@ -2150,11 +2152,11 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
             }
             // restoreUserCredentials is not called when autoLoginEnabled is false, and that case
             // falls into the else branch.
-            if (autoLoginEnabled && !DataService.getInstance().restoreLoginCredentials()) {
+            if (autoLoginAllowed && !DataService.getInstance().restoreLoginCredentials()) {
                 // Without stored credentials, startup counts as finished at once and legacy login
                 // data is loaded off the main thread.
-                startupFinished = true;
-                sessionReady = true;
+                authErrorHandled = true;
+                autoLoginEnabled = true;
                 Logger2.log("MainActivity", "startDebug:    startAutoLogin() - no encrypted old login-data found");
                 new Thread(() -> startAutoLogin4()).start();
             } else {
@@ -2251,8 +2253,8 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
             if (b != null) {
                 if (isActivityAlive()) {
                     if (b.containsKey("FINISH_LOADING")) {
-                        startupFinished = true;
-                        sessionReady = true;
+                        authErrorHandled = true;
+                        autoLoginEnabled = true;
                         ViewManager.getInstance().goBackCompletely();
                         // The pending flag is set before the check and cleared again when no
                         // welcome page will be posted. The page itself is posted 500 ms later.
@@ -5211,6 +5213,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                             false, false);
                 }
             }
+            startAutoLogin3(false);
         }
 
         updateAvatarIcon(false);

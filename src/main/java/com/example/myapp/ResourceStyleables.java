@@ -77,7 +77,19 @@ public final class ResourceStyleables {
      * Material's ShapeableImageView attributes: 0 content padding, 1 bottom, 2 end, 3 left, 4 right,
      * 5 start, 6 top, 7 shape appearance, 8 its overlay, 9 stroke color, 10 stroke width.
      */
-    public static final int[] attrIdSet152 = R.styleable.ShapeableImageView;
+    public static final int[] attrIdSet152 = {
+            R.attr.contentPadding,
+            R.attr.contentPaddingBottom,
+            R.attr.contentPaddingEnd,
+            R.attr.contentPaddingLeft,
+            R.attr.contentPaddingRight,
+            R.attr.contentPaddingStart,
+            R.attr.contentPaddingTop,
+            R.attr.shapeAppearance,
+            R.attr.shapeAppearanceOverlay,
+            R.attr.strokeColor,
+            R.attr.strokeWidth
+    };
 
     /**
      * 0 bg_color, 1 text, 2 text_color (StarWithTextView).

@@ -743,9 +743,10 @@ public class ViewManager {
                 this.showFacebookRegistrationOverview(args);
                 break;
 
-            // No fragment is shown for these, but currentPage still becomes the target.
+            // Both show the main page, which hosts the search list; the tag names the target.
             case PAGE_MAIN:
             case PAGE_SEARCH:
+                this.showMainFragment(args, targetState == Identifiers.PageIdentifier.PAGE_SEARCH ? "SearchUsersListFragment" : "MainFragment");
                 break;
             case PAGE_RADAR_CIRCULAR:
                 Logger2.debug(logTag, "radarFragmentDeeplinkDebug:    goToPage(PAGE_RADAR_CIRCULAR) - getCurrentPage() = " + getCurrentPage2());
@@ -1604,6 +1605,15 @@ public class ViewManager {
         Fragment fragment = new LuckySpinFragment();
         fragment.setArguments(incomingArgs);
         this.showFragmentWithTag(true, fragment, incomingArgs, "LuckySpinFragment", false, fragmentTransaction);
+    }
+
+    private void showMainFragment(Bundle incomingArgs, String tag) {
+        if (incomingArgs == null) {
+            incomingArgs = new Bundle();
+        }
+        Fragment fragment = new MainFragment();
+        fragment.setArguments(incomingArgs);
+        this.showFragment(true, fragment, incomingArgs, tag);
     }
 
     private void showMatchGameFragment(Bundle incomingArgs) {

@@ -1,11 +1,14 @@
 package com.example.myapp.DataServices;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.adjust.sdk.AdjustAttribution;
 import com.example.myapp.DataServices.ApiEndpoints.Endpoint;
@@ -632,6 +635,7 @@ public class ApiClient extends net.dorredex.lib.ApiClient {
             ApiResponse<JsonNode> response = call(ApiEndpoints.CONFIG, null, JsonNode.class);
             if (response.statusCode == 200 && response.body != null) {
                 config = response.body;
+                LocalBroadcastManager.getInstance(MyApplication.getInstance()).sendBroadcast(new Intent("API_GET_CONFIG_FINISHED"));
             }
             loadProductList();
         });

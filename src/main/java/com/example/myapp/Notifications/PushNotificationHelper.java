@@ -179,7 +179,7 @@ public class PushNotificationHelper extends BroadcastReceiver {
                     }
 
                     //Load the image first; the image callbacks show the notification afterwards.
-                    if(isMarketingMessage && (isImageFileCached || Utils.isNetworkConnectedOrConnecting())) {
+                    if(isMarketingMessage && hasValidImageMedia && (isImageFileCached || Utils.isNetworkConnectedOrConnecting())) {
                         // Image loading is started on the main thread, and its callbacks re-enter
                         // this method. When offline with nothing cached, execution falls through
                         // to the text-only notification below.

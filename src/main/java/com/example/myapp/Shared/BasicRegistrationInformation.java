@@ -814,7 +814,7 @@ public class BasicRegistrationInformation {
     public String getCheckoutOnboardingCouponCode() {
         String code;
         boolean hasRemoteConfig = MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue("checkout_onboarding_coupon_code").getSource() != 0;
-        code = MyApplication.getInstance().getRemoteConfig().getString("checkout_onboarding_coupon_code");
+        code = hasRemoteConfig ? MyApplication.getInstance().getRemoteConfig().getString("checkout_onboarding_coupon_code") : ApiClient.getInstance().getCheckoutOnboardingCouponCode();
         if (StringUtils.isEmpty(code) || "null".equals(code) || !isRecentOrUnknownRegistration()) {
             return null;
         }

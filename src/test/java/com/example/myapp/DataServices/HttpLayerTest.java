@@ -1,79 +1,37 @@
 package com.example.myapp.DataServices;
 
-import android.os.Looper;
-
 import com.example.myapp.DataServices.DataAdapter.FlirtSocketClient;
 import com.example.myapp.DataServices.DataAdapter.IFlirtSocketEventHandler;
 import com.example.myapp.DataServices.DataAdapter.MyRestClient;
+import com.example.myapp.DataServices.DataAdapter.Responses.AuthenticationResponse;
 import com.example.myapp.DataServices.DataAdapter.Responses.PurchaseResponse;
 import com.example.myapp.DataServices.DataAdapter.Responses.SocketMessageReadReceivedResponse;
 import com.example.myapp.DataServices.DataModel.BalanceReportCreditEntry;
 import com.example.myapp.DataServices.DataModel.Chat.MessageStructure;
 import com.example.myapp.DataServices.DataModel.UserProfile;
-import com.example.myapp.MainActivity;
+import com.example.myapp.DataServices.DataTransferObjects.UserAuthenticationDto;
 import com.example.myapp.networking.ResponseCallback;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpClientErrorException;
 
-import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import stubserver.StubServer;
+import testsupport.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The HTTP layer and the socket client against the server stand-in on a free loopback port.
+ * The HTTP layer and the socket client against the server stand-in, in the started app.
  */
-@RunWith(RobolectricTestRunner.class)
-public class HttpLayerTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StubServer();
-        server.start(0);
-        ApiClient.setBaseUrl(server.getBaseUrl());
-        // MyRestClient.getDefaultHeader reads the resources of the running MainActivity
-        setMainActivity(Robolectric.buildActivity(MainActivity.class).get());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        setMainActivity(null);
-        ApiClient.setBaseUrl(null);
-        server.stop();
-    }
-
-    private static void setMainActivity(MainActivity activity) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, activity);
-    }
-
-    /** Runs the main looper (where callbacks arrive) until the value is set or 15 s passed. */
-    private static <T> T await(AtomicReference<T> value) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (value.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return value.get();
-    }
+public class HttpLayerTest extends AppTestBase {
 
     @Test
-    public void requestReachesServerAndAnswerArrivesInCallback() throws Exception {
+    public void requestReachesServerAndAnswerArrivesInCallback() {
+        startApp();
         final AtomicReference<Long> result = new AtomicReference<>();
         new MyRestClient().requestGetServerTime(new ResponseCallback<Long>() {
             @Override
@@ -82,14 +40,14 @@ public class HttpLayerTest {
             }
         }, false);
 
-        Long serverTime = await(result);
-        assertNotNull(serverTime);
-        assertTrue(serverTime > 0);
+        waitFor("server time", 15000, () -> result.get() != null);
+        assertTrue(result.get() > 0);
         assertTrue(ApiClient.getInstance().isServerTimeAvailable());
     }
 
     @Test
-    public void httpErrorStatusReachesOnErrorAsMapped() throws Exception {
+    public void httpErrorStatusReachesOnErrorAsMapped() {
+        startApp();
         final AtomicReference<Exception> error = new AtomicReference<>();
         // an api key the server does not know: 401, which UserProfileGetAsyncRequest maps
         new MyRestClient().requestUserProfile("no-such-api-key", new ResponseCallback<UserProfile>() {
@@ -99,28 +57,56 @@ public class HttpLayerTest {
             }
         });
 
-        Exception exc = await(error);
-        assertTrue(String.valueOf(exc), exc instanceof HttpClientErrorException);
-        assertEquals(HttpStatus.UNAUTHORIZED, ((HttpClientErrorException) exc).getStatusCode());
+        waitFor("error", 15000, () -> error.get() != null);
+        assertTrue(String.valueOf(error.get()), error.get() instanceof HttpClientErrorException);
+        assertEquals(HttpStatus.UNAUTHORIZED, ((HttpClientErrorException) error.get()).getStatusCode());
     }
 
     @Test
-    public void socketClientConnectsAndReceivesEvent() throws Exception {
-        final AtomicReference<String> connected = new AtomicReference<>();
-        FlirtSocketClient client = new FlirtSocketClient(ApiClient.getBaseUrl(), new SocketEvents() {
+    public void socketClientConnectsAndReceivesEvent() {
+        startApp();
+        final AtomicInteger connected = new AtomicInteger();
+        final AtomicReference<String[]> wokenBy = new AtomicReference<>();
+        FlirtSocketClient anna = new FlirtSocketClient(ApiClient.getBaseUrl(), new SocketEvents(connected) {
             @Override
-            public void onSocketConnect() {
-                connected.set("connect");
+            public void socketOnProfileWakeupReceived(String[] profileSlugs) {
+                wokenBy.set(profileSlugs);
             }
         });
-        client.connect("any-api-key");
+        FlirtSocketClient tom = new FlirtSocketClient(ApiClient.getBaseUrl(), new SocketEvents(connected));
+        anna.connect(apiKeyOf("anna"));
+        tom.connect(apiKeyOf("tom"));
+        waitFor("sockets connected", 15000, () -> connected.get() == 2);
 
-        assertEquals("connect", await(connected));
-        client.disconnect();
+        // sent again until it arrives: the server may not have taken both api keys yet
+        waitFor("wakeup event", 15000, () -> {
+            tom.sendProfileWakeupEvent("anna-1");
+            return wokenBy.get() != null;
+        });
+        assertEquals("tom-5", wokenBy.get()[0]);
+        anna.disconnect();
+        tom.disconnect();
+    }
+
+    private String apiKeyOf(String username) {
+        final AtomicReference<String> apiKey = new AtomicReference<>();
+        UserAuthenticationDto auth = new UserAuthenticationDto("username");
+        auth.setIdentifier(username);
+        auth.setAuth("secret123");
+        new MyRestClient().requestUserLogin(auth, new ResponseCallback<AuthenticationResponse>() {
+            @Override
+            protected void onServiceResult(AuthenticationResponse response) {
+                apiKey.set(response.getApiKey());
+            }
+        });
+        waitFor("login of " + username, 15000, () -> apiKey.get() != null);
+        return apiKey.get();
     }
 
     private static class SocketEvents implements IFlirtSocketEventHandler {
-        @Override public void onSocketConnect() { }
+        private final AtomicInteger connected;
+        SocketEvents(AtomicInteger connected) { this.connected = connected; }
+        @Override public void onSocketConnect() { connected.incrementAndGet(); }
         @Override public void onSocketDisconnect() { }
         @Override public void onSocketReconnect() { }
         @Override public void socketOnChatMessageReceived(MessageStructure message) { }

@@ -1,0 +1,82 @@
+package app.casino;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.example.myapp.DataServices.DataCachingManager;
+import com.example.myapp.DataServices.DataService;
+import com.example.myapp.ViewManager;
+import com.example.myapp.constants.Identifiers;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import dating.tindoo.app.R;
+import testsupport.AppTestBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LuckySpinTest extends AppTestBase {
+
+    /** runs the main looper with its clock moving, so delayed posts and animations run */
+    private void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private void loginAnna() {
+        startApp();
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.findViewById(R.id.bottom_sheet_dialog_save_btn) != null) d.findViewById(R.id.bottom_sheet_dialog_save_btn).performClick();
+        DataService.getInstance().authorizeUserNormally2("username", "anna", "secret123", true, true);
+        waitFor("login", 10000, () -> DataCachingManager.getInstance().getCurrentUser() != null);
+        DataService.getInstance().refreshCounterBalance();
+        waitFor("balance", 10000, () -> DataService.getInstance().getPendingIndex() == 50);
+    }
+
+    /** the wheel's stop angle and what the segment under the pointer pays */
+    private static int profitAt(int degrees) {
+        switch (degrees) {
+            case 150: return 10;
+            case 0: case 90: case 240: return 3;
+            case 270: return 6;
+            case 300: return 60;
+            case 120: return 120;
+            case 210: return 300;
+            case 30: return 999;
+            default: return 0;
+        }
+    }
+
+    @Test
+    public void freeSpinStopsOnTheServersOutcomeAndCreditsIt() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        loginAnna();
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_LUCKY_SPIN, null);
+        run(3000);
+        ViewGroup game = activity.findViewById(R.id.fragment_lucky_spin_game_container);
+        LuckySpinWheelView wheel = null;
+        for (int i = 0; i < game.getChildCount(); i++) {
+            if (game.getChildAt(i) instanceof LuckySpinWheelView) wheel = (LuckySpinWheelView) game.getChildAt(i);
+        }
+        // a frame is drawn, as the display would: the wheel builds its segments on its first draw
+        android.view.View decor = activity.getWindow().getDecorView();
+        decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        activity.findViewById(R.id.fragment_lucky_spin_start_game_button_cl).performClick();
+        run(8000);
+        DataService.getInstance().refreshCounterBalance();
+        run(1000);
+        int stop = Math.round(wheel.getRotation());
+        // the first game of the day is free and brings the daily credit (10) with it
+        assertEquals(50 + 10 + profitAt(stop), DataService.getInstance().getPendingIndex());
+    }
+}

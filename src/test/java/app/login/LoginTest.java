@@ -1,0 +1,88 @@
+package app.login;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.example.myapp.DataServices.DataCachingManager;
+import com.example.myapp.ViewManager;
+import com.example.myapp.constants.Identifiers.PageIdentifier;
+
+import org.junit.Test;
+
+import dating.tindoo.app.R;
+import testsupport.AppTestBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class LoginTest extends AppTestBase {
+
+    /** Starts the app, accepts the consent sheet and taps the start screen's login button. */
+    private void openLogin() {
+        startApp();
+        acceptConsentSheet();
+        activity.findViewById(R.id.initial_app_start_btn_login).performClick();
+        idle(300);
+        assertEquals(PageIdentifier.PAGE_LOGIN, ViewManager.getInstance().getCurrentPage2());
+    }
+
+    /** Types both fields, waits out the fields' delayed validation and taps login. */
+    private void logIn(String userOrEmail, String password) {
+        ((EditText) activity.findViewById(R.id.login_fragment_et_user_identity)).setText(userOrEmail);
+        ((EditText) activity.findViewById(R.id.login_fragment_et_password)).setText(password);
+        advance(2000);
+        activity.findViewById(R.id.login_fragment_btn_login).performClick();
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void userLogsInAndTheSessionSurvivesARestart() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        openLogin();
+        logIn("julia", "secret123");
+        waitFor("login", 10000, () -> DataCachingManager.getInstance().getCurrentUser() != null);
+        assertEquals("julia", DataCachingManager.getInstance().getCurrentUser().getUsername());
+        advance(5000);
+        System.out.println("PAGE " + ViewManager.getInstance().getCurrentPage2());
+
+        // restart: the activity and the process go, a new MainActivity starts with the stored api key
+        controller.pause().stop().destroy();
+        newProcess();
+        startApp();
+        waitFor("restored session", 10000, () -> DataCachingManager.getInstance().getCurrentUser() != null);
+        assertEquals("julia", DataCachingManager.getInstance().getCurrentUser().getUsername());
+        advance(5000);
+        System.out.println("PAGE2 " + ViewManager.getInstance().getCurrentPage2());
+    }
+
+    @Test
+    public void emptyFieldOrWrongPasswordLogsNobodyIn() {
+        openLogin();
+        logIn("julia", "");
+        assertFalse(activity.findViewById(R.id.login_fragment_btn_login).isEnabled());
+        idle(1000);
+        assertNull(DataCachingManager.getInstance().getCurrentUser());
+
+        logIn("julia", "wrongpass1");
+        String failed = activity.getString(R.string.regflow_login_failed_notif_header);
+        waitFor("login failed notification", 10000, () -> {
+            advance(200);
+            return shows(activity.getWindow().getDecorView(), failed);
+        });
+        assertNull(DataCachingManager.getInstance().getCurrentUser());
+        assertEquals(PageIdentifier.PAGE_LOGIN, ViewManager.getInstance().getCurrentPage2());
+    }
+}

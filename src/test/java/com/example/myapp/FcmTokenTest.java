@@ -1,0 +1,24 @@
+package com.example.myapp;
+
+import com.example.myapp.DataServices.DataCachingManager;
+import com.example.myapp.DataServices.DataService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import testsupport.AppTestBase;
+
+/** FlirtFcmIdentificationService.onNewToken: a new push token is registered on the server. */
+public class FcmTokenTest extends AppTestBase {
+
+    @Test
+    public void newTokenReachesTheServer() {
+        startApp();
+        DataService.getInstance().authorizeUserNormally2("username", "anna", "secret123", true, true);
+        waitFor("login", 15000, () -> DataCachingManager.getInstance().getCurrentUser() != null);
+
+        Robolectric.setupService(FlirtFcmIdentificationService.class).onNewToken("device-token-1");
+
+        waitFor("the token on the server", 10000, () -> server.getDeviceTokens("anna").contains("device-token-1"));
+    }
+}

@@ -1,0 +1,74 @@
+package com.example.myapp.Notifications;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.example.myapp.DataServices.DataCachingManager;
+import com.example.myapp.DataServices.DataService;
+import com.example.myapp.FlirtFcmIdentificationService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import dating.tindoo.app.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.Locale;
+
+import testsupport.AppTestBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PushNotificationHelperTest extends AppTestBase {
+
+    private static final long HOUR = 3600 * 1000L;
+
+    @Test
+    public void scheduledMarketingAlarmFiresAndPosts() {
+        startApp();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        DataService.getInstance().authorizeUserNormally2("username", "anna", "secret123", true, true);
+        waitFor("login", 15000, () -> DataCachingManager.getInstance().getCurrentUser() != null);
+        controller.pause().stop();
+
+        // a campaign push whose notification time is an hour ahead is scheduled, not shown
+        Bundle data = new Bundle();
+        data.putString("type", "marketing_direct_push_test");
+        data.putString("response", campaign(8, "promo_tile_expired_notification", HOUR));
+        Robolectric.setupService(FlirtFcmIdentificationService.class).onMessageReceived(new RemoteMessage(data));
+        idle(300);
+        NotificationManager notificationManager = (NotificationManager) activity.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notificationManager).size());
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getApplication().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        alarms.fireAlarm(alarm);
+        idle(500);
+
+        assertEquals(1, shadowOf(notificationManager).size());
+        assertEquals(activity.getString(R.string.promo_tile_expired_notification), shadowOf(notificationManager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    private static String campaign(int messageId, String text, long notificationOffset) {
+        long now = System.currentTimeMillis();
+        String json = "{\"messageID\":" + messageId + ",\"title\":\"Sale\",\"text\":\"" + text + "\",\"use_device_time\":false"
+                + ",\"campaign_active_from\":\"" + iso(now - 24 * HOUR) + "\",\"campaign_active_to\":\"" + iso(now + 24 * HOUR)
+                + "\",\"notification_time\":\"" + iso(now + notificationOffset) + "\"}";
+        return Base64.getEncoder().encodeToString(json.getBytes());
+    }
+
+    private static String iso(long millis) {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(new Date(millis));
+    }
+}
