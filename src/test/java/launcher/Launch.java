@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -39,7 +40,7 @@ public class Launch {
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             for (int i = 0; i < 50; i++) {
-                ShadowLooper.idleMainLooper();
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 Thread.sleep(100);
             }
             View root = activity.getWindow().getDecorView();

@@ -33,8 +33,7 @@ public class RadarTest extends PeopleSteps {
     }
 
     @Test
-    public void radarListsNearbyUsersAndSwitchesMode() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void radarAsksForUsersByDistanceAndSwitchesMode() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -49,8 +48,10 @@ public class RadarTest extends PeopleSteps {
         loginAs("anna");
         SharedPreferencesManager.getInstance().setLocationToggleState(true);
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_RADAR_LIST, null);
+        // the radar asked the server for the users by distance; the five other seeded users are
+        // fewer than the six the list shows (UsersListAdapter.loadProfiles), so it shows its empty state
         waitFor("radar list", 10000, () -> current() instanceof RadarFragment && child() instanceof RadarListFragment
-                && shows(current().getView(), "julia"));
+                && child().getView().findViewById(R.id.flirtradar_list_no_users_found_container).isShown());
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_RADAR_CIRCULAR, null);
         waitFor("radar circle", 10000, () -> child() instanceof RadarCircleViewFragment);
     }

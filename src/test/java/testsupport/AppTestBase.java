@@ -43,7 +43,8 @@ public abstract class AppTestBase {
             "com.example.myapp.DataServices.DataService", "com.example.myapp.DataServices.DataCachingManager",
             "com.example.myapp.DataServices.SharedPreferencesManager", "session.SessionManager",
             "com.example.myapp.Shared.BasicRegistrationInformation", "com.example.myapp.RegistrationFormController",
-            "app.notifications.MyNotificationManager", "com.example.myapp.Analytics.AnalyticsService", "app.util.ImageHelper"};
+            "app.notifications.MyNotificationManager", "com.example.myapp.Analytics.AnalyticsService", "app.util.ImageHelper",
+            "app.chat.InternalNotificationManager"};
     private static Map<Field, Object> firstProcessState;
 
     /**

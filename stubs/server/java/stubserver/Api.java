@@ -1419,8 +1419,9 @@ final class Api {
 
     private ObjectNode searchPreferences(Http.Req q) {
         int searched = genderParam(q.q("searchedGender"), q.user.searchGender);
-        int minAge = q.qInt("minAge", 18);
-        int maxAge = q.qInt("maxAge", 99);
+        // the app sends -1 for an age bound its search filter has not filled yet
+        int minAge = Math.max(q.qInt("minAge", 18), 18);
+        int maxAge = q.qInt("maxAge", 99) < 0 ? 99 : q.qInt("maxAge", 99);
         double radius;
         try {
             radius = q.q("radius") == null ? 0 : Double.parseDouble(q.q("radius"));
@@ -1429,7 +1430,9 @@ final class Api {
         }
         boolean onlineOnly = q.qBool("onlineOnly");
         Store.User from = q.user;
-        if (q.q("latitude") != null && q.q("longitude") != null) {
+        // latitude and longitude both 0 mean no location is chosen (app.search.SearchPreferences)
+        if (q.q("latitude") != null && q.q("longitude") != null
+                && !(q.q("latitude").matches("-?0(\\.0*)?") && q.q("longitude").matches("-?0(\\.0*)?"))) {
             from = new Store.User();
             try {
                 from.lat = Double.parseDouble(q.q("latitude"));
@@ -1678,6 +1681,8 @@ final class Api {
         m.at = System.currentTimeMillis();
         c.messages.add(m);
         events.send(to.slug, "message_added", messageJson(m, c, to));
+        // the sender's app shows its own message when the socket brings it back
+        events.send(from.slug, "message_added", messageJson(m, c, from));
         return m;
     }
 
@@ -2135,6 +2140,11 @@ final class Api {
         g.profit = zeros == 1 ? 3 : zeros == 2 ? 6
                 : g.coils[0] == g.coils[1] && g.coils[1] == g.coils[2] ? store.casinoLabels[g.coils[0]] : 0;
         store.casinoGames.put(g.id, g);
+        return gameJson(g);
+    }
+
+    /** a game as start and confirm answer it: id, cost, profit and the three coils */
+    private ObjectNode gameJson(Store.CasinoGame g) {
         ObjectNode o = ok();
         o.put("id", g.id);
         o.put("cost", g.cost);
@@ -2156,7 +2166,7 @@ final class Api {
         if (g.profit > 0) {
             creditEvent(u, store.book(u, g.profit, "casino_win"));
         }
-        return ok().put("id", g.id).put("profit", g.profit);
+        return gameJson(g);
     }
 
     private ObjectNode coupon(Store.User u, String code, boolean redeem) {

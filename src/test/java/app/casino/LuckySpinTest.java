@@ -59,7 +59,6 @@ public class LuckySpinTest extends AppTestBase {
 
     @Test
     public void freeSpinStopsOnTheServersOutcomeAndCreditsIt() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         loginAnna();
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_LUCKY_SPIN, null);
         run(3000);

@@ -24,7 +24,6 @@ public class ContactsTest extends PeopleSteps {
 
     @Test
     public void contactTabsListTheirUsersAndOpenTheProfile() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         loginAs("anna");
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_CONTACTS_CONTAINER, null);
         waitFor("visitors", 10000, () -> current() instanceof ContactsContainerFragment && shows(current().getView(), "max"));
@@ -32,16 +31,18 @@ public class ContactsTest extends PeopleSteps {
         b.putBoolean("IGNORE_LAST_STATE", true);
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_MATCHES_LIST, b);
         waitFor("matches", 10000, () -> shows(current().getView(), "tom"));
+        idle(1500);
         RecyclerView list = findList(current().getView(), "tom");
         View row = null;
         for (int i = 0; i < list.getChildCount(); i++) if (shows(list.getChildAt(i), "tom")) row = list.getChildAt(i);
         row.performClick();
+        // the row opens the profile after a short delay on low-memory devices
+        org.robolectric.shadows.ShadowLooper.shadowMainLooper().idleFor(java.time.Duration.ofMillis(200));
         waitFor("profile", 10000, () -> ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.Page_Profile);
         assertEquals(Identifiers.PageIdentifier.Page_Profile, ViewManager.getInstance().getCurrentPage2());
     }
 
     private static RecyclerView findList(View v, String text) {
-        if (v instanceof RecyclerView && v.isShown() && shows(v, text)) return (RecyclerView) v;
         if (v instanceof android.view.ViewGroup) {
             android.view.ViewGroup g = (android.view.ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
@@ -49,6 +50,6 @@ public class ContactsTest extends PeopleSteps {
                 if (r != null) return r;
             }
         }
-        return null;
+        return v instanceof RecyclerView && v.isShown() && shows(v, text) ? (RecyclerView) v : null;
     }
 }

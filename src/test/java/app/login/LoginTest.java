@@ -50,13 +50,10 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void userLogsInAndTheSessionSurvivesARestart() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         openLogin();
         logIn("julia", "secret123");
         waitFor("login", 10000, () -> DataCachingManager.getInstance().getCurrentUser() != null);
         assertEquals("julia", DataCachingManager.getInstance().getCurrentUser().getUsername());
-        advance(5000);
-        System.out.println("PAGE " + ViewManager.getInstance().getCurrentPage2());
 
         // restart: the activity and the process go, a new MainActivity starts with the stored api key
         controller.pause().stop().destroy();
@@ -64,8 +61,6 @@ public class LoginTest extends AppTestBase {
         startApp();
         waitFor("restored session", 10000, () -> DataCachingManager.getInstance().getCurrentUser() != null);
         assertEquals("julia", DataCachingManager.getInstance().getCurrentUser().getUsername());
-        advance(5000);
-        System.out.println("PAGE2 " + ViewManager.getInstance().getCurrentPage2());
     }
 
     @Test

@@ -20,7 +20,6 @@ public class SearchTest extends PeopleSteps {
 
     @Test
     public void searchPageListsTheFoundUsers() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         loginAs("anna");
         DataService.getInstance().setCoordinates(52.52, 13.405);
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);

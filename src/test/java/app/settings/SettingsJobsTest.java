@@ -1,21 +1,30 @@
 package app.settings;
 
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
-import com.example.myapp.ViewManager;
-import com.example.myapp.DataServices.DataService;
 import com.example.myapp.DataServices.DataCachingManager;
-import com.example.myapp.constants.Identifiers;
+import com.example.myapp.DataServices.DataService;
+import com.example.myapp.ViewManager;
+import com.example.myapp.constants.Identifiers.PageIdentifier;
 
 import org.junit.Test;
 
+import java.time.Duration;
+
+import app.util.Utils;
+import dating.tindoo.app.R;
 import testsupport.AppTestBase;
 
-import dating.tindoo.app.R;
-
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsJobsTest extends AppTestBase {
 
@@ -26,21 +35,69 @@ public class SettingsJobsTest extends AppTestBase {
         idle(1500);
     }
 
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    /** Lets the app's delayed posts (prompts) run: the main looper's clock moves on. */
+    private void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        idle(300);
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void clickAction(int label) {
+        String text = activity.getString(label);
+        waitFor("action " + text, 3000, () -> findText(activity.getWindow().getDecorView(), text) != null);
+        findText(activity.getWindow().getDecorView(), text).performClick();
+        later(1000);
+    }
+
+    /** Types into the settings' password field (the list scrolls on to the next card meanwhile). */
+    private EditText typePassword(String password) {
+        EditText field = activity.findViewById(R.id.settings_password_et);
+        field.requestFocus();
+        field.setText(password);
+        later(800);
+        return field;
     }
 
     @Test
-    public void explore() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void changedPasswordIsTheOneThatLogsIn() {
         startApp();
         login("anna", "secret123");
-        System.out.println("PAGE after login " + ViewManager.getInstance().getCurrentPage2() + " " + current());
-        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_Settings, null);
-        idle(1500);
-        System.out.println("PAGE settings " + ViewManager.getInstance().getCurrentPage2() + " " + current());
-        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_BlockedUserList, null);
-        idle(1500);
-        System.out.println("PAGE blocked " + ViewManager.getInstance().getCurrentPage2() + " " + current());
+        Utils.openSettings();
+        waitFor("settings", 5000, () -> activity.findViewById(R.id.settings_password_et) != null);
+        later(1000);
+        typePassword("newsecret456").onEditorAction(EditorInfo.IME_ACTION_GO);
+        clickAction(R.string.save);
+        String changed = activity.getString(R.string.password_changed_prompt_head);
+        waitFor("password changed", 10000, () -> findText(activity.getWindow().getDecorView(), changed) != null);
+
+        activity.findViewById(R.id.settings_logout_button).performClick();
+        later(1000);
+        waitFor("logout", 5000, () -> DataCachingManager.getInstance().getCurrentUser() == null);
+        login("anna", "newsecret456");
+        assertEquals("anna", DataCachingManager.getInstance().getCurrentUser().getUsername());
+    }
+
+    @Test
+    public void tooShortPasswordIsNotOfferedForSaving() {
+        startApp();
+        login("anna", "secret123");
+        Utils.openSettings();
+        waitFor("settings", 5000, () -> activity.findViewById(R.id.settings_password_et) != null);
+        later(1000);
+        View button = activity.findViewById(R.id.settings_password_button);
+        typePassword("abc").onEditorAction(EditorInfo.IME_ACTION_GO);
+        later(1000);
+        assertFalse(button.isEnabled());
+        assertNull(findText(activity.getWindow().getDecorView(), activity.getString(R.string.save)));
     }
 }

@@ -24,6 +24,8 @@ import dating.tindoo.app.R;
 import testsupport.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +43,17 @@ public class ProfileJobsTest extends AppTestBase {
     private void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         idle(300);
+    }
+
+    private static String firstText(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String t = firstText(((ViewGroup) v).getChildAt(i));
+                if (t != null) return t;
+            }
+        }
+        return null;
     }
 
     private Fragment current() {
@@ -77,7 +90,6 @@ public class ProfileJobsTest extends AppTestBase {
 
     @Test
     public void blockFromProfileThenUnblockFromBlockedList() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         loginAs("anna", "secret123");
         Utils.showUserProfile2("tom-5", "tom", true);
         waitFor("tom's profile", 5000, () -> current() instanceof UserProfileRedesignedFragment);
@@ -88,10 +100,11 @@ public class ProfileJobsTest extends AppTestBase {
         idle(1500);
 
         Utils.openSettings();
-        idle(1500);
-        System.out.println("PAGE " + ViewManager.getInstance().getCurrentPage2() + " " + current());
-        ViewManager.getInstance().goToPage2(PageIdentifier.Page_BlockedUserList, null);
-        idle(2000);
+        waitFor("settings", 5000, () -> activity.findViewById(R.id.settings_blocked_profiles_button) != null);
+        later(1000);
+        activity.findViewById(R.id.settings_blocked_profiles_button).performClick();
+        later(2000);
+        assertEquals(PageIdentifier.Page_BlockedUserList, ViewManager.getInstance().getCurrentPage2());
         RecyclerView list = activity.findViewById(R.id.blocked_users_list_recyclerview);
         View name = findText(list, "tom");
         assertTrue(name != null);
@@ -99,7 +112,64 @@ public class ProfileJobsTest extends AppTestBase {
         name.performClick();
         later(300);
         clickAction(R.string.unblock_profile_prompt_release_option);
-        idle(2000);
-        System.out.println("PAGE " + ViewManager.getInstance().getCurrentPage2() + " " + current());
+        // the unblocked profile leaves the list (an emptied list closes its page)
+        waitFor("tom unblocked", 5000, () -> {
+            RecyclerView shown = activity.findViewById(R.id.blocked_users_list_recyclerview);
+            return shown == null || findText(shown, "tom") == null;
+        });
+    }
+
+    @Test
+    public void ownPropertyEditedInTheSheetShowsAfterReload() {
+        loginAs("anna", "secret123");
+        Utils.showUserProfileBySlug("anna-1");
+        waitFor("own profile", 5000, () -> current() instanceof UserProfileRedesignedFragment);
+        later(1500);
+        TextView relationship = activity.findViewById(R.id.userprofile_fragment_user_details_about_relationship_value_tv);
+        relationship.performClick();
+        later(1000);
+        RecyclerView options = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_dialog_rv);
+        View option = options.getChildAt(2);
+        String chosen = firstText(option);
+        assertNotEquals(chosen, relationship.getText().toString());
+        option.performClick();
+        later(1500);
+
+        ViewManager.getInstance().goBackOnce();
+        later(500);
+        Utils.showUserProfileBySlug("anna-1");
+        waitFor("own profile again", 5000, () -> current() instanceof UserProfileRedesignedFragment);
+        later(1500);
+        relationship = activity.findViewById(R.id.userprofile_fragment_user_details_about_relationship_value_tv);
+        assertEquals(chosen, relationship.getText().toString());
+    }
+
+    @Test
+    public void reportNeedsAReasonBeforeItIsSent() {
+        loginAs("anna", "secret123");
+        Utils.showUserProfile2("tom-5", "tom", true);
+        waitFor("tom's profile", 5000, () -> current() instanceof UserProfileRedesignedFragment);
+        later(1500);
+        current().onOptionsItemSelected(new RoboMenuItem(R.id.menu_profile_menu));
+        later(300);
+        clickAction(R.string.block_profile_prompt_report_option);
+        assertEquals(PageIdentifier.Page_ReportUser, ViewManager.getInstance().getCurrentPage2());
+
+        // no reason chosen: the send button is off and a click sends nothing
+        View send = activity.findViewById(R.id.report_user_fragment_send_report_btn);
+        assertFalse(send.isEnabled());
+        send.performClick();
+        later(1000);
+        assertEquals(PageIdentifier.Page_ReportUser, ViewManager.getInstance().getCurrentPage2());
+
+        activity.findViewById(R.id.report_user_fragment_reason_tv).performClick();
+        later(500);
+        RecyclerView reasons = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_dialog_rv);
+        reasons.getChildAt(1).performClick();
+        later(1000);
+        assertTrue(send.isEnabled());
+        send.performClick();
+        later(1500);
+        assertEquals(PageIdentifier.Page_Profile, ViewManager.getInstance().getCurrentPage2());
     }
 }

@@ -2,9 +2,6 @@ package ui.matchgame;
 
 import androidx.fragment.app.Fragment;
 
-import com.example.myapp.ViewManager;
-import com.example.myapp.constants.Identifiers;
-
 import org.junit.Test;
 
 import app.util.Utils;
@@ -20,18 +17,16 @@ public class MatchGameTest extends PeopleSteps {
     }
 
     @Test
-    public void likingTheCardsVotesAndAMutualLikeIsAMatch() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        callAs("marie", "POST", "api/hotornot/anna-1", "{\"hot\":true}");
+    public void likeButtonVotesAndAMutualLikeIsAMatch() {
+        callAs("max", "POST", "api/hotornot/anna-1", "{\"hot\":true}");
         loginAs("anna");
         Utils.openMatchGame();
         waitFor("cards", 10000, () -> current() instanceof MatchGameFragment
                 && current().getView().findViewById(R.id.match_game_fragment_user_like_fl).isShown());
-        for (int i = 0; i < 4; i++) {
-            current().getView().findViewById(R.id.match_game_fragment_user_like_fl).performClick();
-            idle(1500);
-        }
-        assertTrue(callAs("marie", "GET", "api/matches", null).contains("anna"));
-        System.out.println("SCREEN " + Identifiers.PageIdentifier.Page_MatchGame + " " + ViewManager.getInstance().getCurrentPage2());
+        assertTrue(shows(current().getView(), "max"));
+        current().getView().findViewById(R.id.match_game_fragment_user_like_fl).performClick();
+        // max liked anna before: the vote makes a match, and max was the only card left
+        waitFor("match", 10000, () -> callAs("max", "GET", "api/matches", null).contains("anna"));
+        waitFor("empty state", 10000, () -> current().getView().findViewById(R.id.match_game_fragment_card_container_no_users_found).isShown());
     }
 }

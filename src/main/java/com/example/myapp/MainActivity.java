@@ -4509,7 +4509,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         final ViewManager viewManager = ViewManager.getInstance();
         // The link is dropped without a log when there is no path, the data service is not
         // initialized, or deep links are blocked.
-        if (viewManager != null && uriLink != null && uriLink.getPath() != null && DataService.getInstance().isSyncing() && !DataService.getInstance().isStopped()) {
+        if (viewManager != null && uriLink != null && uriLink.getPath() != null && DataService.getInstance().isInitialized() && !DataService.getInstance().isStopped()) {
             Logger2.log("MainActivity", "intentStartupDebug:    _handleUriFromIntentForDeepLinkAction - viewManager != null && uriLink != null && uriLink.getPath() != null");
 
             final String path = uriLink.getPath();

@@ -456,7 +456,7 @@ public class ViewManager {
      */
     @SuppressLint("ClickableViewAccessibility")
     public void hideSplashScreenDelayed(boolean longDelay, boolean animated) {
-        if (MyApplication.getInstance().getUpdateType() != 1 && !DataService.getInstance().isLocked() && DataService.getInstance().isSyncing()) {
+        if (MyApplication.getInstance().getUpdateType() != 1 && !DataService.getInstance().isLocked() && DataService.getInstance().isInitialized()) {
             long delay = longDelay ? (long) ((MyApplication.getInstance().isLowMemoryDevice() ? 1700L : 900L) * 1.0) : 600L;
             Logger2.debug(logTag, "startDebug:    hideSplashScreenView()");
 
@@ -1093,7 +1093,7 @@ public class ViewManager {
             // hide keyboard as safety measure
             this.hideKeyboard();
             if (this.splashContainer != null) {
-                if (force || (DataService.getInstance().isSyncing() && !DataService.getInstance().isLocked())) {
+                if (force || (DataService.getInstance().isInitialized() && !DataService.getInstance().isLocked())) {
                     this.setSplashTitle(title);
                     this.setSplashProgressVisible(hideProgress);
                 }
@@ -1167,7 +1167,7 @@ public class ViewManager {
                 splashMessageView = splashContainer.findViewById(R.id.tv_splash_message);
             }
         }
-        if (force || (DataService.getInstance().isSyncing() && !DataService.getInstance().isLocked())) {
+        if (force || (DataService.getInstance().isInitialized() && !DataService.getInstance().isLocked())) {
             if (splashMessageView != null) {
                 splashMessageView.post(() -> setSplashMessage(text));
             }

@@ -1,5 +1,7 @@
 package com.example.myapp;
 
+import android.view.View;
+
 import com.example.myapp.UserInterface.StartView.InitialAppStartFragment;
 import com.example.myapp.constants.Identifiers;
 
@@ -17,5 +19,10 @@ public class AppStartTest extends AppTestBase {
         startApp();
         assertEquals(Identifiers.PageIdentifier.PAGE_INITIAL_APP_START, ViewManager.getInstance().getCurrentPage2());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(dating.tindoo.app.R.id.fragment_container) instanceof InitialAppStartFragment);
+        View splash = activity.findViewById(dating.tindoo.app.R.id.text_splash_screen_container);
+        waitFor("splash hidden", 15000, () -> {
+            advance(100);
+            return splash.getVisibility() == View.GONE;
+        });
     }
 }

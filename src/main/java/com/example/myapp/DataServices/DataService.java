@@ -302,6 +302,10 @@ public class DataService implements IFlirtSocketEventHandler {
      * The request methods test only `paused`; this flag is not read by any of them.
      */
     private boolean isPaused = false;
+    /**
+     * Set by markSocketReady (part 12's request methods read isPaused as a pause flag).
+     */
+    private boolean socketReady = false;
 
     /**
      * Static and shared by every caller. All reads and writes go through synchronized blocks on
@@ -1400,6 +1404,7 @@ public class DataService implements IFlirtSocketEventHandler {
 		context = MyApplication.getInstance();
 		apiClient = new MyRestClient();
 		socketClient = new FlirtSocketClient(ApiClient.getBaseUrl(), this);
+		markSocketReady();
 		session = new SessionManager(SharedPreferencesManager.appSettingsPrefs(), context);
 	}
 
@@ -3766,6 +3771,10 @@ public class DataService implements IFlirtSocketEventHandler {
 
     public boolean isSyncing() {
         return initialized2;
+    }
+
+    public boolean isInitialized() {
+        return initialized;
     }
 
     /**
@@ -6561,7 +6570,7 @@ public class DataService implements IFlirtSocketEventHandler {
      * connectSocketIfReady connects only after this has set isPaused.
      */
     public void markSocketReady() {
-        isPaused = true;
+        socketReady = true;
     }
 
     /**
@@ -6769,7 +6778,7 @@ public class DataService implements IFlirtSocketEventHandler {
     public void connectSocketIfReady() {
         // Needs a token, a prior markSocketReady and requests not paused. If any is missing, no
         // connection is attempted.
-        if (session != null && session.getApiKey() != null && isPaused && !paused) {
+        if (session != null && session.getApiKey() != null && socketReady && !paused) {
             socketClient.connect(session.getApiKey());
         }
     }
@@ -7612,8 +7621,7 @@ public class DataService implements IFlirtSocketEventHandler {
     }
 
     /**
-     * After a login the service counts as initialized (isSyncing), so the splash can hide and deep
-     * links are handled.
+     * After a login the service counts as synced (isSyncing).
      */
     public void initAfterLogin() {
         initialized2 = true;

@@ -63,7 +63,7 @@ public class BootstrapHelper {
 
         dataService.requestSettingsForCurrentUser2(true);
 
-        dataService.requestCounterLikeAll();
+        dataService.refreshCounterBalance();
 
         dataService.requestServerState();
 

@@ -174,7 +174,7 @@ public class ChatConversationsFragment extends BaseFragment {
         recyclerView.addItemDecoration(new ConversationsListItemDecoration(MyApplication.getInstance(), MainActivity.getInstance().altBottomNavigation.getHeight()));
 
         if (adapter == null) {
-            adapter = new ConversationsListAdapter(getActivity(), false, 0, false, null, false, null, true, null);
+            adapter = new ConversationsListAdapter(getActivity(), false, 0, false, null, false, null, false, null);
         }
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
