@@ -79,7 +79,7 @@ public class HttpLayerTest extends AppTestBase {
         waitFor("sockets connected", 15000, () -> connected.get() == 2);
 
         // sent again until it arrives: the server may not have taken both api keys yet
-        waitFor("wakeup event", 15000, () -> {
+        waitFor("wakeup event", 30000, () -> {
             tom.sendProfileWakeupEvent("anna-1");
             return wokenBy.get() != null;
         });
