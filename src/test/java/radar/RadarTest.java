@@ -18,11 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 import app.radar.RadarCircleViewFragment;
 import dating.tindoo.app.R;
 import radar2.RadarListFragment;
-import testsupport.PeopleSteps;
+import testsupport.AppTestBase;
 
 import static org.robolectric.Shadows.shadowOf;
 
-public class RadarTest extends PeopleSteps {
+public class RadarTest extends AppTestBase {
 
     private Fragment current() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);

@@ -1,8 +1,13 @@
 package testsupport;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.example.myapp.DataServices.ApiClient;
+import com.example.myapp.DataServices.DataCachingManager;
+import com.example.myapp.DataServices.DataService;
 import com.example.myapp.MainActivity;
 
 import org.junit.After;
@@ -16,8 +21,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -129,6 +139,69 @@ public abstract class AppTestBase {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             idle(50);
+        }
+    }
+
+    /** Starts the app and logs the seeded user in. */
+    protected void loginAs(String user) {
+        startApp();
+        login(user, "secret123");
+    }
+
+    /** Logs in through DataService as the login page's button does, and waits for the user. */
+    protected void login(String user, String password) {
+        DataService.getInstance().authorizeUserNormally2("username", user, password, true, true);
+        waitFor("login", 15000, () -> DataCachingManager.getInstance().getCurrentUser() != null);
+        idle(1500);
+    }
+
+    /** Whether the view or one of its children shows the text. */
+    protected static boolean shows(View v, String text) {
+        if (v == null) return false;
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) if (shows(g.getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** The view (or child) whose text is exactly the given one. */
+    protected static View findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A REST call to the server stand-in as another seeded user (logs that user in first). */
+    protected String callAs(String user, String method, String path, String json) {
+        String login = http("POST", "api/auth/login", null, "{\"type\":\"username\",\"identifier\":\"" + user + "\",\"auth\":\"secret123\"}");
+        String key = login.replaceAll(".*\"api_key\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+        return http(method, path, key, json);
+    }
+
+    private String http(String method, String path, String key, String json) {
+        try {
+            String base = server.getBaseUrl();
+            HttpURLConnection c = (HttpURLConnection) new URL(base + (base.endsWith("/") ? "" : "/") + path).openConnection();
+            c.setRequestMethod(method);
+            if (key != null) c.setRequestProperty("X-API-KEY", key);
+            if (json != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream o = c.getOutputStream()) {
+                    o.write(json.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 }

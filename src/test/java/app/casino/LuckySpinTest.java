@@ -1,44 +1,23 @@
 package app.casino;
 
-import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.ViewManager;
 import com.example.myapp.constants.Identifiers;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 import dating.tindoo.app.R;
 import testsupport.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class LuckySpinTest extends AppTestBase {
 
-    /** runs the main looper with its clock moving, so delayed posts and animations run */
-    private void run(long millis) {
-        for (long t = 0; t < millis; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
     private void loginAnna() {
-        startApp();
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.findViewById(R.id.bottom_sheet_dialog_save_btn) != null) d.findViewById(R.id.bottom_sheet_dialog_save_btn).performClick();
-        DataService.getInstance().authorizeUserNormally2("username", "anna", "secret123", true, true);
-        waitFor("login", 10000, () -> DataCachingManager.getInstance().getCurrentUser() != null);
+        loginAs("anna");
         DataService.getInstance().refreshCounterBalance();
         waitFor("balance", 10000, () -> DataService.getInstance().getPendingIndex() == 50);
     }
@@ -61,7 +40,7 @@ public class LuckySpinTest extends AppTestBase {
     public void freeSpinStopsOnTheServersOutcomeAndCreditsIt() {
         loginAnna();
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_LUCKY_SPIN, null);
-        run(3000);
+        advance(3000);
         ViewGroup game = activity.findViewById(R.id.fragment_lucky_spin_game_container);
         LuckySpinWheelView wheel = null;
         for (int i = 0; i < game.getChildCount(); i++) {
@@ -71,9 +50,9 @@ public class LuckySpinTest extends AppTestBase {
         android.view.View decor = activity.getWindow().getDecorView();
         decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         activity.findViewById(R.id.fragment_lucky_spin_start_game_button_cl).performClick();
-        run(8000);
+        advance(8000);
         DataService.getInstance().refreshCounterBalance();
-        run(1000);
+        advance(1000);
         int stop = Math.round(wheel.getRotation());
         // the first game of the day is free and brings the daily credit (10) with it
         assertEquals(50 + 10 + profitAt(stop), DataService.getInstance().getPendingIndex());

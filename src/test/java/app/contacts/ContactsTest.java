@@ -12,11 +12,11 @@ import com.example.myapp.constants.Identifiers;
 import org.junit.Test;
 
 import dating.tindoo.app.R;
-import testsupport.PeopleSteps;
+import testsupport.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
 
-public class ContactsTest extends PeopleSteps {
+public class ContactsTest extends AppTestBase {
 
     private Fragment current() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);

@@ -4,13 +4,11 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.ViewManager;
 import com.example.myapp.constants.Identifiers;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -25,11 +23,7 @@ public class CouponsRedeemTest extends AppTestBase {
 
     /** anna logs in (50 credits) and opens the redeem page */
     private void openRedeemPage() {
-        startApp();
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.findViewById(R.id.bottom_sheet_dialog_save_btn) != null) d.findViewById(R.id.bottom_sheet_dialog_save_btn).performClick();
-        DataService.getInstance().authorizeUserNormally2("username", "anna", "secret123", true, true);
-        waitFor("login", 10000, () -> DataCachingManager.getInstance().getCurrentUser() != null);
+        loginAs("anna");
         DataService.getInstance().refreshCounterBalance();
         waitFor("balance", 10000, () -> DataService.getInstance().getPendingIndex() == 50);
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_RedeemCoupon, null);

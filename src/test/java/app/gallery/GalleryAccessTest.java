@@ -9,11 +9,11 @@ import com.example.myapp.constants.Identifiers;
 import org.junit.Test;
 
 import dating.tindoo.app.R;
-import testsupport.PeopleSteps;
+import testsupport.AppTestBase;
 
 import static org.junit.Assert.assertFalse;
 
-public class GalleryAccessTest extends PeopleSteps {
+public class GalleryAccessTest extends AppTestBase {
 
     private Fragment current() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);

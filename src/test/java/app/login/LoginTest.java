@@ -38,16 +38,6 @@ public class LoginTest extends AppTestBase {
         activity.findViewById(R.id.login_fragment_btn_login).performClick();
     }
 
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void userLogsInAndTheSessionSurvivesARestart() {
         openLogin();

@@ -10,9 +10,9 @@ import org.junit.Test;
 
 import app.ui.main.MainFragment;
 import dating.tindoo.app.R;
-import testsupport.PeopleSteps;
+import testsupport.AppTestBase;
 
-public class SearchTest extends PeopleSteps {
+public class SearchTest extends AppTestBase {
 
     private Fragment current() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);

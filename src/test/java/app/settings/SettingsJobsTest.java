@@ -28,28 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsJobsTest extends AppTestBase {
 
-    /** Logs in through DataService as the login page's button does. */
-    private void login(String user, String password) {
-        DataService.getInstance().authorizeUserNormally2("username", user, password, true, true);
-        waitFor("login", 10000, () -> DataCachingManager.getInstance().getCurrentUser() != null);
-        idle(1500);
-    }
-
     /** Lets the app's delayed posts (prompts) run: the main looper's clock moves on. */
     private void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         idle(300);
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private void clickAction(int label) {

@@ -31,14 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileJobsTest extends AppTestBase {
 
-    /** Starts the app and logs in through DataService as the login page's button does. */
-    private void loginAs(String user, String password) {
-        startApp();
-        DataService.getInstance().authorizeUserNormally2("username", user, password, true, true);
-        waitFor("login", 10000, () -> DataCachingManager.getInstance().getCurrentUser() != null);
-        idle(1500);
-    }
-
     /** Lets the app's delayed posts (menus, prompts) run: the main looper's clock moves on. */
     private void later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -60,17 +52,6 @@ public class ProfileJobsTest extends AppTestBase {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The view showing the text on screen: in the activity (in-app notifications) or a dialog. */
     private View onScreen(String text) {
         View v = findText(activity.getWindow().getDecorView(), text);
@@ -90,7 +71,7 @@ public class ProfileJobsTest extends AppTestBase {
 
     @Test
     public void blockFromProfileThenUnblockFromBlockedList() {
-        loginAs("anna", "secret123");
+        loginAs("anna");
         Utils.showUserProfile2("tom-5", "tom", true);
         waitFor("tom's profile", 5000, () -> current() instanceof UserProfileRedesignedFragment);
         idle(1500);
@@ -121,7 +102,7 @@ public class ProfileJobsTest extends AppTestBase {
 
     @Test
     public void ownPropertyEditedInTheSheetShowsAfterReload() {
-        loginAs("anna", "secret123");
+        loginAs("anna");
         Utils.showUserProfileBySlug("anna-1");
         waitFor("own profile", 5000, () -> current() instanceof UserProfileRedesignedFragment);
         later(1500);
@@ -146,7 +127,7 @@ public class ProfileJobsTest extends AppTestBase {
 
     @Test
     public void reportNeedsAReasonBeforeItIsSent() {
-        loginAs("anna", "secret123");
+        loginAs("anna");
         Utils.showUserProfile2("tom-5", "tom", true);
         waitFor("tom's profile", 5000, () -> current() instanceof UserProfileRedesignedFragment);
         later(1500);

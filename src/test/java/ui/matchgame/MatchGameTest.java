@@ -6,11 +6,11 @@ import org.junit.Test;
 
 import app.util.Utils;
 import dating.tindoo.app.R;
-import testsupport.PeopleSteps;
+import testsupport.AppTestBase;
 
 import static org.junit.Assert.assertTrue;
 
-public class MatchGameTest extends PeopleSteps {
+public class MatchGameTest extends AppTestBase {
 
     private Fragment current() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);

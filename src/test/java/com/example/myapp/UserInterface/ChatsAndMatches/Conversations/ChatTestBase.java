@@ -41,16 +41,6 @@ public abstract class ChatTestBase extends AppTestBase {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    protected static boolean shows(View v, String text) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
     /** the row of the list that shows the text, scrolling the list to each position in turn */
     protected View row(RecyclerView list, String text) {
         for (int p = 0; list.getAdapter() != null && p < list.getAdapter().getItemCount(); p++) {
