@@ -1,16 +1,15 @@
 package legal;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.example.myapp.ViewManager;
+import com.google.android.material.tabs.TabLayout;
 import com.example.myapp.constants.Identifiers.PageIdentifier;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,13 +33,32 @@ public class LegalJobsTest extends AppTestBase {
     public void termsLinkOnTheStartScreenShowsTheServersTerms() {
         startApp();
         activity.findViewById(R.id.initial_app_start_tv_generalterms).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        idle(500);
+        advance(1000);
         assertEquals(PageIdentifier.Page_Legal_GeneralTerms, ViewManager.getInstance().getCurrentPage2());
+        List<String> urls = loadedUrls();
+        assertTrue(urls.toString(), urls.stream().anyMatch(u -> u != null && u.startsWith(server.getBaseUrl()) && u.contains("terms")));
+    }
+
+    @Test
+    public void privacyLinkShowsThePrivacyTabAndImprintTabItsPage() {
+        startApp();
+        activity.findViewById(R.id.initial_app_start_tv_privacy_policy).performClick();
+        advance(1000);
+        TabLayout tabs = activity.findViewById(R.id.legal_container_fragment_tab_layout);
+        assertEquals(1, tabs.getSelectedTabPosition());
+        assertTrue(loadedUrls().toString(), loadedUrls().contains(server.getBaseUrl() + "privacy"));
+
+        tabs.getTabAt(2).view.performClick();
+        advance(1000);
+        assertTrue(loadedUrls().toString(), loadedUrls().contains(server.getBaseUrl() + "imprint"));
+    }
+
+    /** The URLs the web views on screen loaded last. */
+    private List<String> loadedUrls() {
         List<WebView> webViews = new ArrayList<>();
         collectWebViews(activity.getWindow().getDecorView(), webViews);
         List<String> urls = new ArrayList<>();
         for (WebView w : webViews) urls.add(shadowOf(w).getLastLoadedUrl());
-        assertTrue(urls.toString(), urls.stream().anyMatch(u -> u != null && u.startsWith(server.getBaseUrl()) && u.contains("terms")));
+        return urls;
     }
 }

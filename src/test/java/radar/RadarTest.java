@@ -6,7 +6,9 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.myapp.DataServices.SharedPreferencesManager;
 import com.example.myapp.ViewManager;
@@ -20,6 +22,7 @@ import dating.tindoo.app.R;
 import radar2.RadarListFragment;
 import testsupport.AppTestBase;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RadarTest extends AppTestBase {
@@ -48,10 +51,25 @@ public class RadarTest extends AppTestBase {
         loginAs("anna");
         SharedPreferencesManager.getInstance().setLocationToggleState(true);
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_RADAR_LIST, null);
-        // the radar asked the server for the users by distance; the five other seeded users are
-        // fewer than the six the list shows (UsersListAdapter.loadProfiles), so it shows its empty state
+        // the radar lists the users within 300 km by distance from anna in Berlin: tom (Berlin),
+        // julia (Potsdam), lena (Leipzig), then the guests in Dresden; max (Munich) is too far
         waitFor("radar list", 10000, () -> current() instanceof RadarFragment && child() instanceof RadarListFragment
-                && child().getView().findViewById(R.id.flirtradar_list_no_users_found_container).isShown());
+                && shows(child().getView().findViewById(R.id.flirtradar_list_recyclerview), "tom"));
+        RecyclerView list = child().getView().findViewById(R.id.flirtradar_list_recyclerview);
+        String[] names = {"tom", "julia", "lena", "guest01", "guest02", "max"};
+        String[] shown = new String[5];
+        for (int p = 0; p < shown.length; p++) {
+            list.scrollToPosition(p);
+            advance(300);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                for (String name : names) {
+                    if (list.getChildAdapterPosition(list.getChildAt(i)) < shown.length && shows(list.getChildAt(i), name)) {
+                        shown[list.getChildAdapterPosition(list.getChildAt(i))] = name;
+                    }
+                }
+            }
+        }
+        assertArrayEquals(new String[]{"tom", "julia", "lena", "guest01", "guest02"}, shown);
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_RADAR_CIRCULAR, null);
         waitFor("radar circle", 10000, () -> child() instanceof RadarCircleViewFragment);
     }

@@ -54,7 +54,7 @@ public abstract class AppTestBase {
             "com.example.myapp.DataServices.SharedPreferencesManager", "session.SessionManager",
             "com.example.myapp.Shared.BasicRegistrationInformation", "com.example.myapp.RegistrationFormController",
             "app.notifications.MyNotificationManager", "com.example.myapp.Analytics.AnalyticsService", "app.util.ImageHelper",
-            "app.chat.InternalNotificationManager"};
+            "app.chat.InternalNotificationManager", "androidx.work.impl.WorkManagerImpl"};
     private static Map<Field, Object> firstProcessState;
 
     /**

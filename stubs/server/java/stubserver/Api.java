@@ -568,6 +568,17 @@ final class Api {
             return ok().put("paymentID", p.paymentId).put("status", p.status)
                     .put("message", "no payment provider is connected to this server");
         });
+        // where the payment page ends (ok / error); no provider took a payment, so error fails it
+        r.open("GET", "pay/{paymentId}/endpoint/{result}", q -> {
+            Store.PaymentProcess p = store.payments.get(q.path("paymentId"));
+            if (p == null) {
+                throw new Http.ApiError(404, "pay process not found");
+            }
+            if (!p.paid && "error".equals(q.path("result"))) {
+                p.status = "failed";
+            }
+            return ok().put("paymentID", p.paymentId).put("status", p.status);
+        });
     }
 
     /** an answer with a status and no body (204) */
@@ -586,12 +597,18 @@ final class Api {
 
     private ObjectNode config() {
         ObjectNode c = obj();
-        c.put("googleLoginDisabled", true);
-        c.put("facebookLoginDisabled", true);
-        c.put("appleLoginDisabled", true);
-        c.put("googleLoginHidden", true);
-        c.put("facebookLoginHidden", true);
-        c.put("appleLoginHidden", true);
+        c.put("googleLoginDisabled", !store.socialLogins);
+        c.put("facebookLoginDisabled", !store.socialLogins);
+        c.put("appleLoginDisabled", !store.socialLogins);
+        c.put("googleLoginHidden", !store.socialLogins);
+        c.put("facebookLoginHidden", !store.socialLogins);
+        c.put("appleLoginHidden", !store.socialLogins);
+        if (store.socialLogins) {
+            // Apple's web login sends its answer to this address; the app's web view catches it
+            c.put("appleClientId", "example.dating.signin");
+            c.put("appleRedirectUri", "https://dating.example/auth/apple/callback.json");
+            c.put("tokenRedirectUrl", "https://dating.example/auth/apple/callback.json");
+        }
         c.put("errorReportingEnabled", false);
         c.put("birthdayLockMinutes", 60 * 24 * 30);
         c.put("bonusCreditGameIntroductionMinutes", 0);
@@ -617,6 +634,7 @@ final class Api {
         o.put("msrp", Double.parseDouble(p.price));
         o.put("discount", 0);
         o.put("price_formatted", p.price.replace('.', ',') + " €");
+        o.put("price_text", p.price);
         o.put("featured", p.featured);
         o.put("for_females", false);
         o.put("for_males", false);
@@ -660,7 +678,7 @@ final class Api {
             pay.put("google", p.name);
             pay.put("paypal", true);
             pay.put("creditcard", true);
-            pay.put("sofort", true);
+            pay.put("instant", true);
             pay.put("paysafecard", true);
             o.set("payments", pay);
             a.add(o);
@@ -821,12 +839,13 @@ final class Api {
             int a = age(dob);
             out.put("dob", a < 18 || a > 99 ? "invalid" : "valid");
         }
+        // the app's validation request sends -1 for a gender it does not ask about
         JsonNode gender = field(q, "gender");
-        if (gender != null) {
+        if (gender != null && gender.asInt(-1) != -1) {
             out.put("gender", gender.asInt(-1) == 0 || gender.asInt(-1) == 1 ? "valid" : "invalid");
         }
         JsonNode searchGender = field(q, "search_gender");
-        if (searchGender != null) {
+        if (searchGender != null && searchGender.asInt(-1) != -1) {
             int s = searchGender.asInt(-1);
             out.put("search_gender", s >= 0 && s <= 2 ? "valid" : "invalid");
         }
@@ -947,6 +966,9 @@ final class Api {
         if (u.email != null) {
             u.confirmToken = store.token();
             u.properties.put("email_confirmed", "");
+            if (store.confirmEmailBeforeLogin) {
+                return ok().put("slug", u.slug).put("username", u.username);
+            }
         }
         return auth(u);
     }
@@ -1319,7 +1341,8 @@ final class Api {
         t.type = type;
         t.count = count;
         store.uploads.put(t.token, t);
-        return ok().put("media_upload_url", base + "api/media/upload/" + t.token);
+        // the app takes a prepared upload as 307 (or 409) with the upload url
+        throw new Http.ApiError(307, obj().put("status", 307).put("media_upload_url", base + "api/media/upload/" + t.token));
     }
 
     /** the upload the prepared URL takes: a JSON array of MediaUploadItem, answered per item */
@@ -1639,7 +1662,7 @@ final class Api {
         if (q.user.unlocked.contains(u.slug)) {
             throw new Http.ApiError(409, "profile (slug) is already unlocked");
         }
-        spend(q.user, store.unlockPrice, "unlock_profile", "not enough credits to unlock the profile");
+        spend(q.user, store.unlockPrice, "profile_unlocked", "not enough credits to unlock the profile");
         q.user.unlocked.add(u.slug);
         return profileJson(u, q.user);
     }
@@ -1753,7 +1776,7 @@ final class Api {
         if (q.user.eyecatcher && now - q.user.eyecatcherAt < Store.DAY) {
             throw new Http.ApiError(409, "eyecatcher is already set");
         }
-        spend(q.user, 20, "eyecatcher", "not enough credits to create eyecatcher");
+        spend(q.user, 20, "eyecatcher_bought", "not enough credits to create eyecatcher");
         q.user.eyecatcher = true;
         q.user.eyecatcherAt = now;
         return profileJson(q.user, q.user);
@@ -1874,7 +1897,8 @@ final class Api {
         o.put("id", c.id);
         o.put("message_length", 1000);
         o.put("message_price", store.messagePrice);
-        o.put("lastdate", c.messages.isEmpty() ? 0 : c.messages.get(c.messages.size() - 1).at / 1000);
+        // the oldest message of this page: the app asks for the next (older) page from it
+        o.put("lastdate", start < end ? list.get(start).at / 1000 : 0);
         ObjectNode p = obj();
         p.put("slug", other.slug);
         p.put("username", other.username);
@@ -1948,7 +1972,7 @@ final class Api {
         if (text != null && !text.isEmpty()) {
             content.put("text", text);
         }
-        spend(q.user, store.messagePrice, "message", "not enough credits to send message");
+        spend(q.user, store.messagePrice, "message_sent", "not enough credits to send message");
         Store.Message m = addMessage(q.user, to, type, content);
         Store.Conversation c = store.conversation(q.user.slug, to.slug, false);
         markAllRead(c, q.user);
@@ -2024,7 +2048,7 @@ final class Api {
         if (u.stickerGroups.contains(name)) {
             throw new Http.ApiError(409, "sticker group already bought");
         }
-        spend(u, g.credits, "sticker_group_" + name, "not enough credits to buy sticker group");
+        spend(u, g.credits, "stickers_bought", "not enough credits to buy sticker group");
         u.stickerGroups.add(name);
         return ok().put("name", name).put("credits", u.credits);
     }
@@ -2081,7 +2105,7 @@ final class Api {
             throw new Http.ApiError(409, "daily credits were already credited");
         }
         u.lastDailyCredit = System.currentTimeMillis();
-        creditEvent(u, store.book(u, store.dailyCredit, "daily_credit"));
+        creditEvent(u, store.book(u, store.dailyCredit, "daily_login"));
         return ok().put("credits", store.dailyCredit);
     }
 
@@ -2123,7 +2147,7 @@ final class Api {
     private ObjectNode casinoStart(Store.User u) {
         boolean free = freeGameOpen(u);
         int cost = free ? 0 : store.casinoPrice;
-        spend(u, cost, "casino", "not enough credits to play");
+        spend(u, cost, "credits_lost", "not enough credits to play");
         if (free) {
             u.lastFreeGame = System.currentTimeMillis();
         }
@@ -2164,7 +2188,7 @@ final class Api {
         }
         g.confirmed = true;
         if (g.profit > 0) {
-            creditEvent(u, store.book(u, g.profit, "casino_win"));
+            creditEvent(u, store.book(u, g.profit, "credits_won"));
         }
         return gameJson(g);
     }
@@ -2183,7 +2207,7 @@ final class Api {
         }
         if (redeem) {
             u.redeemedCoupons.add(c.code);
-            creditEvent(u, store.book(u, c.amount, "coupon_" + c.code));
+            creditEvent(u, store.book(u, c.amount, "voucher_redeemed"));
         }
         return ok().put("code", c.code).put("amount", c.amount)
                 .put("valid_from", iso(c.validFrom)).put("valid_to", iso(c.validTo));
@@ -2205,8 +2229,9 @@ final class Api {
 
     /**
      * Opens or polls a payment process. No payment provider and no store is connected here, so a
-     * process is never paid: a store purchase (google) is not credited (403), a process for
-     * another method stays open (202) with a url that says so.
+     * process is never paid: a store purchase (google) stays pending (202) until the app names
+     * its order, which the store never recorded (403); a process for another method stays open
+     * (307) with the url of the payment page.
      */
     private ObjectNode paymentProcess(Http.Req q) {
         JsonNode body = q.json();
@@ -2214,7 +2239,8 @@ final class Api {
         String id = body.path("paymentID").asText("0");
         Store.PaymentProcess p = store.payments.get(id);
         if (p == null) {
-            if (!id.equals("0") && !id.isEmpty()) {
+            // a process the app opens carries a paymentID of its own below 1
+            if (body.path("paymentID").asInt(0) > 0) {
                 throw new Http.ApiError(404, "pay process not found");
             }
             if (product == null) {
@@ -2239,7 +2265,7 @@ final class Api {
             }
             p.credited = true;
             q.user.sales++;
-            ObjectNode entry = store.book(q.user, pr == null ? 0 : pr.credits, "purchase");
+            ObjectNode entry = store.book(q.user, pr == null ? 0 : pr.credits, "payment_successful");
             creditEvent(q.user, entry);
             events.send(q.user.slug, "purchase", obj().put("id", Integer.parseInt(p.paymentId))
                     .put("product", pr == null ? "" : pr.name).put("amount", pr == null ? 0 : pr.credits)
@@ -2252,6 +2278,14 @@ final class Api {
         if (p.credited) {
             return o;
         }
+        if ("failed".equals(p.status)) {
+            o.put("message", "the payment failed");
+            throw new Http.ApiError(403, o);
+        }
+        if (p.method.equals("google") && !body.hasNonNull("google_order_id")) {
+            // opened before the store's purchase flow: no store purchase yet
+            throw new Http.ApiError(202, o);
+        }
         if (p.method.equals("google")) {
             p.status = "failed";
             o.put("status", p.status);
@@ -2259,7 +2293,8 @@ final class Api {
             throw new Http.ApiError(403, o);
         }
         o.put("url", base + "pay/" + p.paymentId);
-        throw new Http.ApiError(202, o);
+        // the app opens the url (a redirect to the payment page) only on 307
+        throw new Http.ApiError(307, o);
     }
 
     private ObjectNode paymentReport(Http.Req q) {

@@ -201,6 +201,10 @@ final class Store {
     final int unlockPrice = 10;
     final int messagePrice = 0;
     final int maxImages = 10;
+    /** a new e-mail registration gets no api key until its mailed link is confirmed (a test switch) */
+    boolean confirmEmailBeforeLogin;
+    /** api/config offers the Facebook, Google and Apple logins (a test switch; off by default) */
+    boolean socialLogins;
 
     private int nextUserId = 1;
     private int nextImageId = 1;
@@ -416,6 +420,19 @@ final class Store {
             addImage(u, "/media/seed/" + u.slug + "-2.jpg", false);
             addImage(u, "/media/seed/" + u.slug + "-3.jpg", true);
             n++;
+        }
+        // more profiles in Dresden, each a little further east, so the search and radar lists
+        // have more than one page (30) of users by distance
+        for (int i = 1; i <= 30; i++) {
+            User u = newUser(String.format("guest%02d", i), "guest" + i + "@example.org", "secret123", 1, "1995-06-15");
+            u.city = "Dresden";
+            u.country = "DE";
+            u.lat = 51.0504;
+            u.lon = 13.7373 + i * 0.05;
+            u.emailConfirmed = true;
+            u.registrationAt = now - 60 * DAY;
+            u.lastActionAt = now - DAY;
+            addImage(u, "/media/seed/" + u.slug + "-1.jpg", false);
         }
         // some relations among the seeded profiles so every list has content
         User anna = usersBySlug.get("anna-1");

@@ -113,11 +113,50 @@ public class StubServer {
         }
     }
 
+    /** Books credits with a history entry, as the server's own services do (bonuses, support). */
+    public void book(String usernameOrEmail, int amount, String reference) {
+        synchronized (store) {
+            store.book(store.byLogin(usernameOrEmail), amount, reference);
+        }
+    }
+
+    /**
+     * With true, a new e-mail registration is answered without an api key: the profile logs in
+     * once the mailed confirmation link is opened, as on a server that requires it.
+     */
+    public void setConfirmEmailBeforeLogin(boolean on) {
+        synchronized (store) {
+            store.confirmEmailBeforeLogin = on;
+        }
+    }
+
+    /** Adds a profile without an e-mail (an anonymous one), password secret123, for tests. */
+    public void addAnonymousProfile(String username) {
+        synchronized (store) {
+            store.newUser(username, null, "secret123", 0, "1990-01-01");
+        }
+    }
+
+    /** With true, api/config offers the Facebook, Google and Apple logins. */
+    public void setSocialLogins(boolean on) {
+        synchronized (store) {
+            store.socialLogins = on;
+        }
+    }
+
     /** The push tokens the profile has registered (api/device/notification), for tests. */
     public Set<String> getDeviceTokens(String usernameOrEmail) {
         synchronized (store) {
             Store.User u = store.byLogin(usernameOrEmail);
             return u == null ? new HashSet<>() : new HashSet<>(u.deviceTokens);
+        }
+    }
+
+    /** The profile debug reports the profile has sent (api/profile/debug), for tests. */
+    public int getDebugReportCount(String usernameOrEmail) {
+        synchronized (store) {
+            Store.User u = store.byLogin(usernameOrEmail);
+            return u == null ? 0 : u.debugReports.size();
         }
     }
 
@@ -129,6 +168,9 @@ public class StubServer {
         config.setMaxHttpContentLength(64 * 1024 * 1024);
         config.setMaxFramePayloadLength(1024 * 1024);
         config.setRandomSession(true);
+        // REST requests never reach socket.io's authorize handler, so its first-data timeout (5 s)
+        // would close the app's kept-alive REST connections under it (a PUT sent on one then fails)
+        config.setFirstDataTimeout(Integer.MAX_VALUE);
         SocketIOServer server = new SocketIOServer(config);
         final RestHandler rest = new RestHandler();
         releaseDefaultPipeline(server);

@@ -469,7 +469,7 @@ public class PhotoGalleryFragment extends BaseFragment {
                 toggleAvatarButton.setCustomBackgroundColor(bgColor);
             }
             else {
-                toggleHiddenButton.setVisibility(View.INVISIBLE);
+                toggleHiddenButton.setVisibility(View.VISIBLE);
                 toggleAvatarButton.setImageResource(R.drawable.ic_portrait_plus);
                 int bgColor = ResourcesCompat.getColor(MyApplication.getInstance().getResources(), R.color.lov_color_gallery_item_toggle_avatar_add_btn_color, null);
                 toggleAvatarButton.setCustomBackgroundColor(bgColor);

@@ -8,13 +8,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.myapp.ViewManager;
 import com.example.myapp.constants.Identifiers;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+
+import app.ui.adapter.UsersListAdapter;
 
 import dating.tindoo.app.R;
 import testsupport.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class ContactsTest extends AppTestBase {
 
@@ -24,9 +28,20 @@ public class ContactsTest extends AppTestBase {
 
     @Test
     public void contactTabsListTheirUsersAndOpenTheProfile() {
+        callAs("julia", "POST", "api/hotornot/anna-1", "{\"hot\":true}");
+        callAs("marie", "POST", "api/hotornot/anna-1", "{\"hot\":true}");
         loginAs("anna");
+        // accepting the consent sheet ends the login cooldown: the app loads its data and counters
+        acceptConsentSheet();
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_CONTACTS_CONTAINER, null);
         waitFor("visitors", 10000, () -> current() instanceof ContactsContainerFragment && shows(current().getView(), "max"));
+        // the tabs show the server's counts of what is new: likes-me tom, julia, marie; the app's
+        // start loaded the visitors and matches marked as seen, so those counts are 0
+        TabLayout tabs = current().getView().findViewById(R.id.contacts_container_fragment_tab_layout);
+        waitFor("counters", 10000, () -> tabs.getTabAt(1).getBadge() != null && tabs.getTabAt(1).getBadge().isVisible());
+        assertEquals(3, tabs.getTabAt(1).getBadge().getNumber());
+        assertFalse(tabs.getTabAt(0).getBadge().isVisible());
+        assertFalse(tabs.getTabAt(2).getBadge().isVisible());
         Bundle b = new Bundle();
         b.putBoolean("IGNORE_LAST_STATE", true);
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_MATCHES_LIST, b);
@@ -40,6 +55,22 @@ public class ContactsTest extends AppTestBase {
         org.robolectric.shadows.ShadowLooper.shadowMainLooper().idleFor(java.time.Duration.ofMillis(200));
         waitFor("profile", 10000, () -> ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.Page_Profile);
         assertEquals(Identifiers.PageIdentifier.Page_Profile, ViewManager.getInstance().getCurrentPage2());
+    }
+
+    @Test
+    public void scrollingTheLikesMeTabLoadsTheNextPage() {
+        // tom and 30 guests like anna: more than one page (30)
+        for (int i = 1; i <= 30; i++) callAs(String.format("guest%02d", i), "POST", "api/hotornot/anna-1", "{\"hot\":true}");
+        loginAs("anna");
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_LIKE_ME_LIST, null);
+        waitFor("first page", 10000, () -> activity.findViewById(R.id.like_me_list_recyclerview) != null
+                && ((RecyclerView) activity.findViewById(R.id.like_me_list_recyclerview)).getAdapter() != null
+                && ((UsersListAdapter) ((RecyclerView) activity.findViewById(R.id.like_me_list_recyclerview)).getAdapter()).getBodyItemCount() == 30);
+        RecyclerView list = activity.findViewById(R.id.like_me_list_recyclerview);
+        UsersListAdapter adapter = (UsersListAdapter) list.getAdapter();
+        list.scrollToPosition(adapter.getItemCount() - 1);
+        advance(500);
+        waitFor("second page", 10000, () -> adapter.getBodyItemCount() == 31);
     }
 
     private static RecyclerView findList(View v, String text) {

@@ -1,12 +1,16 @@
 package app.gallery;
 
+import android.view.View;
+
 import androidx.fragment.app.Fragment;
 
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.ViewManager;
 import com.example.myapp.constants.Identifiers;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import dating.tindoo.app.R;
 import testsupport.AppTestBase;
@@ -33,5 +37,51 @@ public class GalleryAccessTest extends AppTestBase {
         waitFor("julia granted", 10000, () -> callAs("anna", "GET", "api/gallery/access", null).contains("julia"));
         assertFalse(callAs("anna", "GET", "api/gallery/access", null).contains("marie"));
         assertFalse(callAs("anna", "GET", "api/gallery/requests", null).contains("marie"));
+    }
+
+    @Test
+    public void accessGrantedShowsInTheAccessListAndIsWithdrawnThere() {
+        callAs("julia", "POST", "api/gallery/requests/anna-1", null);
+        loginAs("anna");
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_GALLERY_ACCESS_LIST, null);
+        waitFor("access list", 10000, () -> activity.findViewById(R.id.gallery_access_list_recyclerview) != null);
+        idle(1500);
+        // the allow button of julia's request in the chat
+        DataService.getInstance().respondToGalleryRequest("julia-2", true);
+        waitFor("julia in the access list", 10000, () -> findText(accessList(), "julia") != null);
+
+        View row = findText(accessList(), "julia");
+        while (row.getParent() != accessList()) row = (View) row.getParent();
+        row.performClick();
+        advance(300);
+        String revoke = activity.getString(R.string.revoke_gallery_access_prompt_revoke_option);
+        waitFor("revoke prompt", 3000, () -> onScreen(revoke) != null);
+        onScreen(revoke).performClick();
+        advance(500);
+        waitFor("access withdrawn", 10000, () -> !callAs("anna", "GET", "api/gallery/access", null).contains("julia"));
+        waitFor("julia left the list", 10000, () -> findText(accessList(), "julia") == null);
+    }
+
+    @Test
+    public void emptyListsShowTheirEmptyState() {
+        loginAs("anna");
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_GALLERY_REQUESTS_LIST, null);
+        String empty = activity.getString(R.string.empty_list_tile_header);
+        waitFor("empty requests", 10000, () -> findText(activity.findViewById(R.id.gallery_requests_list_recyclerview), empty) != null);
+        ((TabLayout) activity.findViewById(R.id.gallery_container_fragment_tab_layout)).getTabAt(1).select();
+        waitFor("empty access list", 10000, () -> findText(accessList(), empty) != null);
+    }
+
+    private View accessList() {
+        return activity.findViewById(R.id.gallery_access_list_recyclerview);
+    }
+
+    /** The view showing the text on screen: in the activity (in-app notifications) or a dialog. */
+    private View onScreen(String text) {
+        View v = findText(activity.getWindow().getDecorView(), text);
+        if (v == null && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            v = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        }
+        return v;
     }
 }

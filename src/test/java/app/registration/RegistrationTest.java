@@ -1,24 +1,61 @@
 package app.registration;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.widget.EditText;
+
 import androidx.fragment.app.Fragment;
 
+import com.example.myapp.DataServices.DataCachingManager;
+import com.example.myapp.MainActivity;
 import com.example.myapp.Shared.BasicRegistrationInformation;
 import com.example.myapp.ViewManager;
 import com.example.myapp.constants.Identifiers.PageIdentifier;
 import com.google.android.material.datepicker.MaterialDatePicker;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
+import java.util.Locale;
+
+import app.util.Utils;
 import dating.tindoo.app.R;
 import testsupport.AppTestBase;
+import testsupport.ShadowLocationServices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+@Config(shadows = ShadowLocationServices.class)
 public class RegistrationTest extends AppTestBase {
 
+    /** Types the username step's three fields and taps next. */
+    private void enterAccount(String username, String email, String password) {
+        ((EditText) activity.findViewById(R.id.registration_4th_step_username_fragment_et_username)).setText(username);
+        ((EditText) activity.findViewById(R.id.registration_4th_step_username_fragment_et_email)).setText(email);
+        ((EditText) activity.findViewById(R.id.registration_4th_step_username_fragment_et_password)).setText(password);
+        advance(2000);
+        activity.findViewById(R.id.registration_4th_step_username_fragment_btn_next).performClick();
+    }
+
     @Test
-    public void newUserGoesThroughGenderAndAgeToTheLocationStep() {
+    public void newUserRegistersStepByStepConfirmsTheMailedLinkAndIsLoggedIn() {
+        server.setConfirmEmailBeforeLogin(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         startApp();
         acceptConsentSheet();
         activity.findViewById(R.id.initial_app_start_btn_sign_up).performClick();
@@ -31,7 +68,6 @@ public class RegistrationTest extends AppTestBase {
         activity.findViewById(R.id.registration_1st_step_gender_fragment_btn_next).performClick();
         advance(800);
         assertEquals(PageIdentifier.PAGE_REGISTRATION_AGE, ViewManager.getInstance().getCurrentPage2());
-        assertNotNull(BasicRegistrationInformation.getInstance().getGender());
 
         // the birthday picker opens at the youngest allowed date; confirm it
         activity.findViewById(R.id.registration_2nd_step_age_fragment_et_dob_picker).performClick();
@@ -45,6 +81,76 @@ public class RegistrationTest extends AppTestBase {
         activity.findViewById(R.id.registration_2nd_step_age_fragment_btn_next).performClick();
         advance(800);
         assertEquals(PageIdentifier.PAGE_REGISTRATION_LOCATION, ViewManager.getInstance().getCurrentPage2());
-        assertNotNull(BasicRegistrationInformation.getInstance().getDateOfBirth());
+
+        // the device is in Berlin: the location provider has the fix, the geocoder the address
+        Address berlin = new Address(Locale.GERMANY);
+        berlin.setLocality("Berlin");
+        berlin.setCountryName("Germany");
+        berlin.setCountryCode("DE");
+        berlin.setPostalCode("10115");
+        shadowOf((Geocoder) ReflectionHelpers.getField(MainActivity.getInstance().getBillingManager(), "geocoder")).setFromLocation(Collections.singletonList(berlin));
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.52);
+        here.setLongitude(13.405);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        activity.findViewById(R.id.registration_3rd_step_location_fragment_allow_location_services_switch).performClick();
+        waitFor("detected city", 8000, () -> {
+            advance(100);
+            return shows(activity.findViewById(R.id.registration_3rd_step_location_fragment_et_location).getRootView(), "Berlin");
+        });
+        activity.findViewById(R.id.registration_3rd_step_location_fragment_btn_next).performClick();
+        waitFor("username step", 5000, () -> ViewManager.getInstance().getCurrentPage2() == PageIdentifier.PAGE_REGISTRATION_USERNAME);
+
+        // the server checks username, email and password, then the registration is sent
+        enterAccount("paul", "paul@example.org", "secret123");
+        waitFor("email verification", 15000, () -> ViewManager.getInstance().getCurrentPage2() == PageIdentifier.PAGE_REGISTRATION_EMAIL_VERIFICATION);
+        assertTrue(shows(activity.getWindow().getDecorView(), "paul@example.org"));
+        assertNull(DataCachingManager.getInstance().getCurrentUser());
+        assertTrue(callAs("paul", "GET", "api/profile", null).contains("Berlin"));
+
+        // the mailed link carries the token; opening it confirms the address and logs the user in
+        Uri link = new Uri.Builder().scheme(activity.getString(R.string.IDS_MANIFEST_HTTPS_SCHEME))
+                .authority(activity.getString(R.string.IDS_MANIFEST_HOST))
+                .path("/deeplink/confirm-email/" + server.getMailedToken("paul@example.org")).build();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, link));
+        waitFor("logged in", 15000, () -> DataCachingManager.getInstance().getCurrentUser() != null);
+        assertEquals("paul", DataCachingManager.getInstance().getCurrentUser().getUsername());
+        assertNull(server.getMailedToken("paul@example.org"));
+    }
+
+    @Test
+    public void takenUsernameIsRefused() {
+        startApp();
+        acceptConsentSheet();
+        ViewManager.getInstance().goToPage2(PageIdentifier.PAGE_REGISTRATION_USERNAME, null);
+        advance(500);
+        enterAccount("julia", "new.julia@example.org", "secret123");
+        String taken = activity.getString(R.string.regflow_username_tile_username_input_error_existing_username_text);
+        waitFor("taken username message", 10000, () -> {
+            advance(200);
+            return shows(activity.getWindow().getDecorView(), taken);
+        });
+        assertNull(BasicRegistrationInformation.getInstance().getName());
+        assertEquals(PageIdentifier.PAGE_REGISTRATION_USERNAME, ViewManager.getInstance().getCurrentPage2());
+    }
+
+    @Test
+    public void anonymousAccountBecomesAnEmailAccountFromTheLogoutPrompt() {
+        server.addAnonymousProfile("guest");
+        loginAs("guest");
+        Utils.openSettings();
+        waitFor("settings", 5000, () -> activity.findViewById(R.id.settings_logout_button) != null);
+        advance(1000);
+        // an anonymous account is not logged out: the sheet offers to add an e-mail instead
+        activity.findViewById(R.id.settings_logout_button).performClick();
+        advance(1500);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.tiet_full_reg_email)).setText("guest.new@example.org");
+        ((EditText) sheet.findViewById(R.id.tiet_full_reg_password)).setText("secret456");
+        advance(2000);
+        sheet.findViewById(R.id.btn_full_reg).performClick();
+        waitFor("e-mail added", 10000, () -> server.getMailedToken("guest.new@example.org") != null);
+        assertNotNull(DataCachingManager.getInstance().getCurrentUser());
     }
 }

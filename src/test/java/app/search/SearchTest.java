@@ -6,11 +6,20 @@ import com.example.myapp.DataServices.DataService;
 import com.example.myapp.ViewManager;
 import com.example.myapp.constants.Identifiers;
 
+import com.google.android.material.slider.RangeSlider;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
+
+import app.ui.adapter.UsersListAdapter;
 
 import app.ui.main.MainFragment;
 import dating.tindoo.app.R;
 import testsupport.AppTestBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class SearchTest extends AppTestBase {
 
@@ -24,5 +33,39 @@ public class SearchTest extends AppTestBase {
         DataService.getInstance().setCoordinates(52.52, 13.405);
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);
         waitFor("search results", 10000, () -> current() instanceof MainFragment && shows(current().getView(), "julia"));
+    }
+
+    @Test
+    public void searchWithAnAgeRangeListsOnlyUsersOfThatAge() {
+        loginAs("anna");
+        DataService.getInstance().setCoordinates(52.52, 13.405);
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);
+        waitFor("search row", 10000, () -> current() instanceof MainFragment && shows(current().getView(), "julia")
+                && current().getView().findViewById(R.id.user_list_search_config_item_range_slider_age_range) != null);
+        // of the men, only max (37) is 35 or older
+        RangeSlider ages = current().getView().findViewById(R.id.user_list_search_config_item_range_slider_age_range);
+        ages.setValues(35f, 99f);
+        current().getView().findViewById(R.id.user_list_search_config_item_start_search_btn).performClick();
+        RecyclerView list = current().getView().findViewById(R.id.search_fragment_recyclerview);
+        waitFor("results of 35 and older", 10000, () -> ((UsersListAdapter) list.getAdapter()).getBodyItemCount() < 30);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        advance(500);
+        assertTrue(shows(list, "max"));
+    }
+
+    @Test
+    public void scrollingTheResultsLoadsTheNextPage() {
+        loginAs("anna");
+        DataService.getInstance().setCoordinates(52.52, 13.405);
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);
+        waitFor("first page", 10000, () -> current() instanceof MainFragment && shows(current().getView(), "julia"));
+        advance(1000);
+        RecyclerView list = current().getView().findViewById(R.id.search_fragment_recyclerview);
+        UsersListAdapter adapter = (UsersListAdapter) list.getAdapter();
+        // a page holds 30 users; the stand-in finds 35
+        assertEquals(30, adapter.getBodyItemCount());
+        list.scrollToPosition(adapter.getItemCount() - 1);
+        advance(500);
+        waitFor("second page", 10000, () -> adapter.getBodyItemCount() == 35);
     }
 }

@@ -1,9 +1,9 @@
 package app.settings;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,9 +12,9 @@ import com.example.myapp.DataServices.DataService;
 import com.example.myapp.ViewManager;
 import com.example.myapp.constants.Identifiers.PageIdentifier;
 
-import org.junit.Test;
+import androidx.fragment.app.DialogFragment;
 
-import java.time.Duration;
+import org.junit.Test;
 
 import app.util.Utils;
 import dating.tindoo.app.R;
@@ -24,21 +24,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsJobsTest extends AppTestBase {
 
-    /** Lets the app's delayed posts (prompts) run: the main looper's clock moves on. */
-    private void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        idle(300);
+    /** The in-app prompt's action button with the given label (the prompt's title may read the same). */
+    private View actionButton(String text) {
+        for (int id : new int[]{R.id.tv_notification_button_1, R.id.tv_notification_button_2, R.id.tv_notification_button_3}) {
+            TextView button = activity.findViewById(id);
+            if (button != null && button.isShown() && text.contentEquals(button.getText())) return button;
+        }
+        return null;
     }
 
     private void clickAction(int label) {
         String text = activity.getString(label);
-        waitFor("action " + text, 3000, () -> findText(activity.getWindow().getDecorView(), text) != null);
-        findText(activity.getWindow().getDecorView(), text).performClick();
-        later(1000);
+        waitFor("action " + text, 3000, () -> actionButton(text) != null);
+        actionButton(text).performClick();
+        advance(1000);
+    }
+
+    /** Logs the user in and opens the settings, waiting for the given view. */
+    private void openSettingsAs(String user, int view) {
+        loginAs(user);
+        Utils.openSettings();
+        waitFor("settings", 5000, () -> activity.findViewById(view) != null);
+        advance(1000);
     }
 
     /** Types into the settings' password field (the list scrolls on to the next card meanwhile). */
@@ -46,24 +56,20 @@ public class SettingsJobsTest extends AppTestBase {
         EditText field = activity.findViewById(R.id.settings_password_et);
         field.requestFocus();
         field.setText(password);
-        later(800);
+        advance(800);
         return field;
     }
 
     @Test
     public void changedPasswordIsTheOneThatLogsIn() {
-        startApp();
-        login("anna", "secret123");
-        Utils.openSettings();
-        waitFor("settings", 5000, () -> activity.findViewById(R.id.settings_password_et) != null);
-        later(1000);
+        openSettingsAs("anna", R.id.settings_password_et);
         typePassword("newsecret456").onEditorAction(EditorInfo.IME_ACTION_GO);
         clickAction(R.string.save);
         String changed = activity.getString(R.string.password_changed_prompt_head);
         waitFor("password changed", 10000, () -> findText(activity.getWindow().getDecorView(), changed) != null);
 
         activity.findViewById(R.id.settings_logout_button).performClick();
-        later(1000);
+        advance(1000);
         waitFor("logout", 5000, () -> DataCachingManager.getInstance().getCurrentUser() == null);
         login("anna", "newsecret456");
         assertEquals("anna", DataCachingManager.getInstance().getCurrentUser().getUsername());
@@ -71,15 +77,48 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void tooShortPasswordIsNotOfferedForSaving() {
-        startApp();
-        login("anna", "secret123");
-        Utils.openSettings();
-        waitFor("settings", 5000, () -> activity.findViewById(R.id.settings_password_et) != null);
-        later(1000);
+        openSettingsAs("anna", R.id.settings_password_et);
         View button = activity.findViewById(R.id.settings_password_button);
         typePassword("abc").onEditorAction(EditorInfo.IME_ACTION_GO);
-        later(1000);
+        advance(1000);
         assertFalse(button.isEnabled());
         assertNull(findText(activity.getWindow().getDecorView(), activity.getString(R.string.save)));
+    }
+
+    @Test
+    public void birthdayPickedInSettingsReachesTheServer() {
+        openSettingsAs("anna", R.id.settings_birthday_et);
+        activity.findViewById(R.id.settings_birthday_et).performClick();
+        advance(1000);
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("BirthdayPicker");
+        picker.getDialog().findViewById(com.google.android.material.R.id.confirm_button).performClick();
+        advance(1000);
+        clickAction(R.string.save);
+        // the picker opens on the youngest allowed birthday, not anna's (seeded 1994-03-12)
+        waitFor("birthday on the server", 10000, () -> !callAs("anna", "GET", "api/profile", null).contains("1994-03-12"));
+    }
+
+    @Test
+    public void notificationSwitchReachesTheServer() {
+        openSettingsAs("anna", R.id.settings_notifications_switch);
+        CompoundButton daily = activity.findViewById(R.id.settings_notifications_switch);
+        assertTrue(daily.isChecked());
+        daily.performClick();
+        waitFor("setting on the server", 10000,
+                () -> callAs("anna", "GET", "api/settings", null).contains("\"notification_email_daily\":false"));
+    }
+
+    @Test
+    public void deletedAccountIsLoggedOutAndCannotLogInAgain() {
+        openSettingsAs("anna", R.id.settings_delete_account_button);
+        activity.findViewById(R.id.settings_delete_account_button).performClick();
+        advance(500);
+        clickAction(R.string.settings_tabview_app_delete_account_label);
+        clickAction(R.string.settings_tabview_app_delete_account_label);
+        waitFor("logged out", 10000, () -> DataCachingManager.getInstance().getCurrentUser() == null);
+
+        DataService.getInstance().authorizeUserNormally2("username", "anna", "secret123", true, true);
+        advance(3000);
+        assertNull(DataCachingManager.getInstance().getCurrentUser());
     }
 }

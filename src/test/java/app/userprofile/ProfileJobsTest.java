@@ -1,6 +1,8 @@
 package app.userprofile;
 
-import android.os.Looper;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,12 +14,20 @@ import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.ViewManager;
 import com.example.myapp.constants.Identifiers.PageIdentifier;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Test;
 
-import java.time.Duration;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 import app.util.Utils;
 import dating.tindoo.app.R;
@@ -26,16 +36,11 @@ import testsupport.AppTestBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileJobsTest extends AppTestBase {
-
-    /** Lets the app's delayed posts (menus, prompts) run: the main looper's clock moves on. */
-    private void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        idle(300);
-    }
 
     private static String firstText(View v) {
         if (v instanceof TextView) return ((TextView) v).getText().toString();
@@ -61,12 +66,27 @@ public class ProfileJobsTest extends AppTestBase {
         return v;
     }
 
+    /** How many pictures the user's gallery holds on the server. */
+    private int picturesOnServer(String user) {
+        try {
+            return new ObjectMapper().readTree(callAs(user, "GET", "api/profile", null)).path("gallery").size();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void openProfile(String slug, String username) {
+        Utils.showUserProfile2(slug, username, true);
+        waitFor(username + "'s profile", 5000, () -> current() instanceof UserProfileRedesignedFragment);
+        advance(1500);
+    }
+
     /** Clicks the prompt action with the given label. */
     private void clickAction(int label) {
         String text = activity.getString(label);
         waitFor("action " + text, 3000, () -> onScreen(text) != null);
         onScreen(text).performClick();
-        later(1000);
+        advance(1000);
     }
 
     @Test
@@ -76,22 +96,22 @@ public class ProfileJobsTest extends AppTestBase {
         waitFor("tom's profile", 5000, () -> current() instanceof UserProfileRedesignedFragment);
         idle(1500);
         current().onOptionsItemSelected(new RoboMenuItem(R.id.menu_profile_menu));
-        later(300);
+        advance(300);
         clickAction(R.string.block_profile_prompt_block_option);
         idle(1500);
 
         Utils.openSettings();
         waitFor("settings", 5000, () -> activity.findViewById(R.id.settings_blocked_profiles_button) != null);
-        later(1000);
+        advance(1000);
         activity.findViewById(R.id.settings_blocked_profiles_button).performClick();
-        later(2000);
+        advance(2000);
         assertEquals(PageIdentifier.Page_BlockedUserList, ViewManager.getInstance().getCurrentPage2());
         RecyclerView list = activity.findViewById(R.id.blocked_users_list_recyclerview);
         View name = findText(list, "tom");
         assertTrue(name != null);
         while (name.getParent() != list) name = (View) name.getParent();
         name.performClick();
-        later(300);
+        advance(300);
         clickAction(R.string.unblock_profile_prompt_release_option);
         // the unblocked profile leaves the list (an emptied list closes its page)
         waitFor("tom unblocked", 5000, () -> {
@@ -105,22 +125,22 @@ public class ProfileJobsTest extends AppTestBase {
         loginAs("anna");
         Utils.showUserProfileBySlug("anna-1");
         waitFor("own profile", 5000, () -> current() instanceof UserProfileRedesignedFragment);
-        later(1500);
+        advance(1500);
         TextView relationship = activity.findViewById(R.id.userprofile_fragment_user_details_about_relationship_value_tv);
         relationship.performClick();
-        later(1000);
+        advance(1000);
         RecyclerView options = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_dialog_rv);
         View option = options.getChildAt(2);
         String chosen = firstText(option);
         assertNotEquals(chosen, relationship.getText().toString());
         option.performClick();
-        later(1500);
+        advance(1500);
 
         ViewManager.getInstance().goBackOnce();
-        later(500);
+        advance(500);
         Utils.showUserProfileBySlug("anna-1");
         waitFor("own profile again", 5000, () -> current() instanceof UserProfileRedesignedFragment);
-        later(1500);
+        advance(1500);
         relationship = activity.findViewById(R.id.userprofile_fragment_user_details_about_relationship_value_tv);
         assertEquals(chosen, relationship.getText().toString());
     }
@@ -130,9 +150,9 @@ public class ProfileJobsTest extends AppTestBase {
         loginAs("anna");
         Utils.showUserProfile2("tom-5", "tom", true);
         waitFor("tom's profile", 5000, () -> current() instanceof UserProfileRedesignedFragment);
-        later(1500);
+        advance(1500);
         current().onOptionsItemSelected(new RoboMenuItem(R.id.menu_profile_menu));
-        later(300);
+        advance(300);
         clickAction(R.string.block_profile_prompt_report_option);
         assertEquals(PageIdentifier.Page_ReportUser, ViewManager.getInstance().getCurrentPage2());
 
@@ -140,17 +160,87 @@ public class ProfileJobsTest extends AppTestBase {
         View send = activity.findViewById(R.id.report_user_fragment_send_report_btn);
         assertFalse(send.isEnabled());
         send.performClick();
-        later(1000);
+        advance(1000);
         assertEquals(PageIdentifier.Page_ReportUser, ViewManager.getInstance().getCurrentPage2());
 
         activity.findViewById(R.id.report_user_fragment_reason_tv).performClick();
-        later(500);
+        advance(500);
         RecyclerView reasons = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_dialog_rv);
         reasons.getChildAt(1).performClick();
-        later(1000);
+        advance(1000);
         assertTrue(send.isEnabled());
         send.performClick();
-        later(1500);
+        advance(1500);
         assertEquals(PageIdentifier.Page_Profile, ViewManager.getInstance().getCurrentPage2());
+    }
+
+    @Test
+    public void likeUnlikeAndChatFromAnotherProfile() {
+        loginAs("anna");
+        openProfile("tom-5", "tom");
+        // anna likes tom already (seeded): the button takes the like back, a second tap gives it again
+        activity.findViewById(R.id.userprofile_fragment_user_details_like_btn).performClick();
+        waitFor("unliked", 5000, () -> !callAs("anna", "GET", "api/likes", null).contains("tom-5"));
+        advance(3000); // the button takes a vote again 2 s after the profile shows the last one
+        activity.findViewById(R.id.userprofile_fragment_user_details_like_btn).performClick();
+        waitFor("liked", 5000, () -> callAs("anna", "GET", "api/likes", null).contains("tom-5"));
+
+        activity.findViewById(R.id.userprofile_fragment_user_details_open_chat_btn).performClick();
+        advance(1000);
+        assertEquals(PageIdentifier.Page_Chat, ViewManager.getInstance().getCurrentPage2());
+    }
+
+    @Test
+    public void tappingAHiddenPictureUnlocksTheGalleryForCredits() {
+        loginAs("anna");
+        openProfile("tom-5", "tom");
+        activity.findViewById(R.id.userprofile_fragment_gallery_header_ripple).performClick();
+        advance(1000);
+        assertEquals(PageIdentifier.Page_UserGallery, ViewManager.getInstance().getCurrentPage2());
+        // tom's third picture is hidden (seeded); anna has 50 credits and the unlock costs 10
+        RecyclerView strip = activity.findViewById(R.id.photo_gallery_fragment_rv);
+        strip.scrollToPosition(2);
+        advance(300);
+        strip.findViewHolderForAdapterPosition(2).itemView.performClick();
+        waitFor("unlocked", 5000, () -> callAs("anna", "GET", "api/credits/balance", null).contains("\"credits\":40"));
+    }
+
+    /** On the own profile: the add tile, "from gallery", and the picker hands back a picture of the size. */
+    private void pickPicture(int size) throws IOException {
+        loginAs("anna");
+        openProfile("anna-1", "anna");
+        RecyclerView gallery = activity.findViewById(R.id.userprofile_fragment_gallery_recyclerview);
+        int add = 0;
+        while (gallery.getAdapter().getItemViewType(add) != 5) add++; // UserProfileGalleryAdapter's add tile
+        gallery.scrollToPosition(add);
+        advance(300);
+        gallery.findViewHolderForAdapterPosition(add).itemView.findViewById(R.id.userprofile_gallery_item_image_iv).performClick();
+        advance(500);
+        clickAction(R.string.myprofile_add_pic_prompt_from_gallery_option);
+
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", picked);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
+    @Test
+    public void pictureFromThePickerIsCroppedAndUploaded() throws IOException {
+        pickPicture(500);
+        // the crop screen hands back its crop
+        waitFor("crop screen", 5000, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        UCropActivity cropScreen = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
+        shadowOf(activity).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+        waitFor("upload", 15000, () -> picturesOnServer("anna") == 4);
+    }
+
+    @Test
+    public void pictureUnder400PixelsIsRefusedBeforeCropping() throws IOException {
+        pickPicture(300);
+        String refused = activity.getString(R.string.myprofile_add_pic_invalid_file_notif);
+        waitFor("refusal", 5000, () -> shows(activity.getWindow().getDecorView(), refused));
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+        assertEquals(3, picturesOnServer("anna"));
     }
 }

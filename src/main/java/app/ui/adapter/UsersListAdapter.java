@@ -122,6 +122,8 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public UsersListAdapter(@NonNull Identifiers.UserListTypeIdentifier type, boolean showEmptyState) {
 		listType = type;
 		this.showEmptyState = showEmptyState;
+		// a search list always shows its search header at position 1 (getItemType)
+		hasHeader = type == Identifiers.UserListTypeIdentifier.SEARCH;
 		// setHasStableIds throws once observers are registered, so it is only called while none
 		// exist.
 		if (!hasObservers()) {

@@ -1,8 +1,5 @@
 package com.example.myapp;
 
-import com.example.myapp.DataServices.DataCachingManager;
-import com.example.myapp.DataServices.DataService;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -13,9 +10,7 @@ public class FcmTokenTest extends AppTestBase {
 
     @Test
     public void newTokenReachesTheServer() {
-        startApp();
-        DataService.getInstance().authorizeUserNormally2("username", "anna", "secret123", true, true);
-        waitFor("login", 15000, () -> DataCachingManager.getInstance().getCurrentUser() != null);
+        loginAs("anna");
 
         Robolectric.setupService(FlirtFcmIdentificationService.class).onNewToken("device-token-1");
 

@@ -1,7 +1,7 @@
 // Stand-in for Google Play Billing's BillingClient (com.android.billingclient), under the names the
 // app's code uses. There is no Play Store here: the client connects, offers no products and owns
 // no purchases (so every purchase check answers unpaid), and a billing flow cannot be launched.
-// A test may put a purchase into ownedPurchases itself.
+// A test may put a purchase into ownedPurchases, or a product it lists into offeredProducts, itself.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -15,6 +15,8 @@ import java.util.List;
 public class c_2 {
     /** Purchases the client reports as owned; empty unless a test adds one. */
     public static final List<Purchase> ownedPurchases = new ArrayList<>();
+    /** Product details the client offers; empty unless a test adds some (offered is not paid). */
+    public static final List<n_2> offeredProducts = new ArrayList<>();
 
     private final r_2 purchasesUpdatedListener;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -50,9 +52,10 @@ public class c_2 {
         return i_2.of(3);
     }
 
-    /** queryProductDetailsAsync: no products are offered. */
+    /** queryProductDetailsAsync: no products are offered unless a test added some. */
     public void g(s_2 params, o listener) {
-        handler.post(() -> listener.b(i_2.of(0), new ArrayList<>()));
+        List<n_2> offered = new ArrayList<>(offeredProducts);
+        handler.post(() -> listener.b(i_2.of(0), offered));
     }
 
     /** queryPurchasesAsync */

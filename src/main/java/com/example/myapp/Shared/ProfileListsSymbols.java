@@ -19,7 +19,7 @@ public class ProfileListsSymbols {
         Center
     }
 
-    private static RectF resizingBehaviorApply(ResizingBehavior behavior, RectF rect, RectF target) {
+    protected static RectF resizingBehaviorApply(ResizingBehavior behavior, RectF rect, RectF target) {
         RectF result = new RectF();
         if (target == null || rect.equals(target) || rect.width() == 0 || rect.height() == 0) {
             result.set(rect);

@@ -2,62 +2,23 @@ package com.example.myapp.UserInterface;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 
+import com.example.myapp.Shared.ProfileListsSymbols;
+
 /**
  * Vector drawings of the chat screen: the paper airplane and the circular letter counter. Each is
- * drawn in its own design space and fitted into the target rectangle by a ResizingBehavior.
+ * drawn in its own design space and fitted into the target rectangle by a ResizingBehavior
+ * (the one of ProfileListsSymbols).
  */
-public class ChatMedia {
+public class ChatMedia extends ProfileListsSymbols {
 
     private static final int AIRPLANE_COLOR = 0xFF5A5A5A;
     private static final int COUNTER_TRACK_COLOR = 0xFFE0E0E0;
     private static final int COUNTER_PROGRESS_COLOR = 0xFFE5355B;
     private static final int COUNTER_TEXT_COLOR = 0xFF333333;
-
-    public enum ResizingBehavior {
-        AspectFit,
-        AspectFill,
-        Stretch,
-        Center
-    }
-
-    /**
-     * The rectangle the design rectangle takes inside target under the behavior.
-     */
-    private static RectF resizingBehaviorApply(ResizingBehavior behavior, RectF rect, RectF target) {
-        RectF result = new RectF();
-        if (target == null || rect.equals(target) || rect.width() == 0 || rect.height() == 0) {
-            result.set(rect);
-            return result;
-        }
-        if (behavior == ResizingBehavior.Stretch) {
-            result.set(target);
-            return result;
-        }
-        float scaleX = Math.abs(target.width() / rect.width());
-        float scaleY = Math.abs(target.height() / rect.height());
-        float scale;
-        switch (behavior) {
-            case AspectFit:
-                scale = Math.min(scaleX, scaleY);
-                break;
-            case AspectFill:
-                scale = Math.max(scaleX, scaleY);
-                break;
-            default:
-                scale = 1f;
-                break;
-        }
-        float width = Math.abs(rect.width() * scale);
-        float height = Math.abs(rect.height() * scale);
-        result.set(target.centerX() - width / 2f, target.centerY() - height / 2f,
-                target.centerX() + width / 2f, target.centerY() + height / 2f);
-        return result;
-    }
 
     /**
      * A paper airplane pointing right, in a 100 x 100 design space.

@@ -235,8 +235,8 @@ public final class Identifiers {
         LIKE,
         BOOKMARK,
         BOOKMARK_ME,
-        RADAR,
         BLOCKED,
+        RADAR,
         EYECATCHER,
         CONVERSATION_PROPOSAL,
         MATCH_GAME

@@ -5,10 +5,10 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.example.myapp.DataServices.DataCachingManager;
-import com.example.myapp.DataServices.DataService;
 import com.example.myapp.FlirtFcmIdentificationService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -25,8 +25,11 @@ import java.util.Locale;
 
 import testsupport.AppTestBase;
 
+import static testsupport.Online.online;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PushNotificationHelperTest extends AppTestBase {
@@ -37,8 +40,7 @@ public class PushNotificationHelperTest extends AppTestBase {
     public void scheduledMarketingAlarmFiresAndPosts() {
         startApp();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        DataService.getInstance().authorizeUserNormally2("username", "anna", "secret123", true, true);
-        waitFor("login", 15000, () -> DataCachingManager.getInstance().getCurrentUser() != null);
+        login("anna", "secret123");
         controller.pause().stop();
 
         // a campaign push whose notification time is an hour ahead is scheduled, not shown
@@ -58,6 +60,20 @@ public class PushNotificationHelperTest extends AppTestBase {
 
         assertEquals(1, shadowOf(notificationManager).size());
         assertEquals(activity.getString(R.string.promo_tile_expired_notification), shadowOf(notificationManager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void bootFetchesTheCampaignsAgain() {
+        online();
+        startApp();
+        login("anna", "secret123");
+        controller.pause().stop();
+        assertTrue(DataCachingManager.getInstance().getMarketingMessages().isEmpty());
+
+        // the alarms are gone after a reboot: MarketingMessageWorker asks the server for the campaigns again
+        activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(activity, PushNotificationHelper.class));
+
+        waitFor("the server's campaigns cached", 10000, () -> !DataCachingManager.getInstance().getMarketingMessages().isEmpty());
     }
 
     private static String campaign(int messageId, String text, long notificationOffset) {

@@ -459,6 +459,17 @@ public class CatlopProduct implements Serializable {
         converted.setPrice(priceFormattedString != null ? priceFormattedString : String.valueOf(price));
         converted.setCredits(contingent);
         converted.setFeatured(featured);
+        // the methods the product is sold by: its provider's (the browser page reads them)
+        PaymentMethod payments = new PaymentMethod();
+        payments.setPayPal("paypal".equals(provider));
+        payments.setCreditCard("creditcard".equals(provider));
+        payments.setPaysafecard("paysafecard".equals(provider));
+        payments.setSofort("sofort".equals(provider) || "instant".equals(provider));
+        payments.setPrepay("prepay".equals(provider));
+        payments.setHandyPay("handypay".equals(provider));
+        payments.setCall2Pay("call2pay".equals(provider));
+        if ("google".equals(provider)) payments.setPackageId(product);
+        converted.setPayments(payments);
         return converted;
     }
 

@@ -1,6 +1,11 @@
 package com.example.myapp.UserInterface.StartView;
 
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import com.example.myapp.DataServices.DataCachingManager;
 
 import com.example.myapp.ViewManager;
 import com.example.myapp.constants.Identifiers.PageIdentifier;
@@ -11,6 +16,12 @@ import dating.tindoo.app.R;
 import testsupport.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Collections;
+import java.util.Map;
 
 public class StartScreenTest extends AppTestBase {
 
@@ -27,5 +38,36 @@ public class StartScreenTest extends AppTestBase {
         activity.findViewById(R.id.initial_app_start_btn_login).performClick();
         idle(300);
         assertEquals(PageIdentifier.PAGE_LOGIN, ViewManager.getInstance().getCurrentPage2());
+    }
+
+    @Test
+    public void appleWebLoginThatSignsNobodyInShowsTheErrorAndReturnsToTheStartScreen() {
+        server.setSocialLogins(true);
+        startApp();
+        acceptConsentSheet();
+        waitFor("Apple button", 5000, () -> activity.findViewById(R.id.initial_app_start_btn_continue_with_apple).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.initial_app_start_btn_continue_with_apple).performClick();
+        idle(500);
+        assertEquals(PageIdentifier.PAGE_WEB_LOGIN, ViewManager.getInstance().getCurrentPage2());
+        WebView web = activity.findViewById(R.id.web_login_fragment_webview);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://appleid.apple.com/auth/authorize"));
+
+        // Apple's page sends the browser back to the app's address without an id token
+        Uri back = Uri.parse("https://dating.example/auth/apple/callback.json#error=user_cancelled_authorize");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            public Uri getUrl() { return back; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+        String error = activity.getString(R.string.random_error_notif_text);
+        waitFor("error notification", 5000, () -> {
+            advance(200);
+            return shows(activity.getWindow().getDecorView(), error);
+        });
+        assertEquals(PageIdentifier.PAGE_INITIAL_APP_START, ViewManager.getInstance().getCurrentPage2());
+        assertNull(DataCachingManager.getInstance().getCurrentUser());
     }
 }

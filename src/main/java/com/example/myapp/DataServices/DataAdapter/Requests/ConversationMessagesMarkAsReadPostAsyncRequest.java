@@ -44,9 +44,8 @@ public class ConversationMessagesMarkAsReadPostAsyncRequest extends AsyncRequest
         try
         {
             final ApiClient.ApiResponse response = ApiClient.getInstance().markConversationMessagesAsRead(slug);
-            // Success needs a 204 and a non-empty data array. A 204 without data goes to the
-            // failure branch and, having no case of its own, ends as a plain Exception.
-            if (response.statusCode == 204 && response.rawBody != null && response.rawBody.length > 0)
+            // Success is the 204 (No Content) the server answers: a 204 carries no body to check.
+            if (response.statusCode == 204)
             {
                 Logger2.debug(TAG, "Finished executeRequest with result => " + response.statusCode);
                 Logger2.debug("NEWEVENTTEST", "message unread count: " + unreadCount);

@@ -33,9 +33,9 @@ public class CreateGalleryRequestAsyncRequest extends AsyncRequest<MessageStruct
         try {
             ApiResponse apiResponse = ApiClient.getInstance().createGalleryRequest(_slug, MessageStructure.class);
 
-            // Accepts 200 or 204, but only with a non-empty raw byte payload. An empty payload on
-            // either status falls to the error path and ends in the default exception.
-            if ((apiResponse.statusCode == 200 || apiResponse.statusCode == 204) && apiResponse.rawBody != null && apiResponse.rawBody.length > 0)  {
+            // Accepts a 200 with a non-empty raw byte payload, or a 204 (which has none). An empty
+            // payload on a 200 falls to the error path and ends in the default exception.
+            if (apiResponse.statusCode == 204 || apiResponse.statusCode == 200 && apiResponse.rawBody != null && apiResponse.rawBody.length > 0)  {
                 Logger2.info(TAG, "Finished executeRequest with result => " + apiResponse.statusCode);
                 // null signals success, so callers must not read a result.
                 return null;

@@ -32,9 +32,8 @@ public class CreateProfileDebugPostRequest extends AsyncRequest<EmptyResponse> {
         try {
             ApiResponse apiResponse = ApiClient.getInstance().createProfileDebug(this.debugDataObjectNode);
 
-            // Only a 204 with a non-empty raw payload counts as success. Any other status, or an
-            // empty payload, is handled as an error.
-            if (apiResponse.statusCode == 204 && apiResponse.rawBody != null && apiResponse.rawBody.length > 0) {
+            // Only a 204 (No Content, so no payload) counts as success. Any other status is handled as an error.
+            if (apiResponse.statusCode == 204) {
                 try {
                     Logger2.info(TAG, "Finished executeRequest with result => " + apiResponse.statusCode);
                     return null;

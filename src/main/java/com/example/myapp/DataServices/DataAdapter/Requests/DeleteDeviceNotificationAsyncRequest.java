@@ -56,8 +56,8 @@ public class DeleteDeviceNotificationAsyncRequest extends AsyncRequest<EmptyResp
             // the call itself throws.
             deleteFcmTokenFromCache();
 
-            // Success is a 200 or 204 with a non-empty raw payload. Otherwise the error path runs.
-            if ((apiResponse.statusCode == 200 || apiResponse.statusCode == 204) && apiResponse.rawBody != null && apiResponse.rawBody.length > 0)  {
+            // Success is a 200 with a non-empty raw payload, or a 204 (which has none). Otherwise the error path runs.
+            if (apiResponse.statusCode == 204 || apiResponse.statusCode == 200 && apiResponse.rawBody != null && apiResponse.rawBody.length > 0)  {
 
                 Logger2.info(TAG, "Finished executeRequest with result => " + apiResponse.statusCode);
                 return null;

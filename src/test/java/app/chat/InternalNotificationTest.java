@@ -1,0 +1,29 @@
+package app.chat;
+
+import com.example.myapp.UserInterface.ChatsAndMatches.Conversations.ChatConversationsFragment;
+import com.example.myapp.UserInterface.ChatsAndMatches.Conversations.ChatTestBase;
+import com.example.myapp.ViewManager;
+import com.example.myapp.constants.Identifiers;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import dating.tindoo.app.R;
+
+public class InternalNotificationTest extends ChatTestBase {
+
+    @Test
+    public void messageArrivingOnAnotherPageShowsTheInAppNotification() {
+        login("anna");
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_CONVERSATIONS_LIST, null);
+        waitFor("conversations list", 10000, () -> current() instanceof ChatConversationsFragment && shows(current().getView(), "Hi Anna!"));
+        // an unpaused Choreographer runs the banner's 5 s timeout bar to its end in one step,
+        // moving the clock past the 5 s dismiss: frames here take the clock time advance gives
+        ShadowChoreographer.setPaused(true);
+        callAs("tom", "POST", "api/conversations/anna-1/messages", "{\"text\":\"Are you there?\"}");
+        waitFor("in-app notification", 10000, () -> {
+            advance(100);
+            return shows(activity.findViewById(R.id.notification_layout_includer), "tom sent you a new message.");
+        });
+    }
+}
