@@ -142,6 +142,17 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The device has Google Play services (Robolectric's has none): the app offers what needs them. */
+    protected static void playServicesPresent() {
+        try {
+            Field f = com.example.myapp.MyApplication.class.getDeclaredField("gmsConnectionResult");
+            f.setAccessible(true);
+            f.setInt(com.example.myapp.MyApplication.getInstance(), 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Starts the app and logs the seeded user in. */
     protected void loginAs(String user) {
         startApp();

@@ -1471,7 +1471,7 @@ final class Api {
         List<Store.User> out = new ArrayList<>();
         for (Store.User u : others(q.user)) {
             int a = age(u.birthday);
-            if ((searched == 0 || searched == 1) && u.gender != searched) {
+            if ((searched == 1 || searched == 2) && u.gender != 2 - searched) {
                 continue;
             }
             if (a < minAge || a > maxAge) {
@@ -1494,18 +1494,18 @@ final class Api {
         return page(out, q, q.user);
     }
 
-    /** a gender as a number (0 male, 1 female, 2 both) or as its name */
+    /** a searched gender as a number (0 both, 1 female, 2 male: app.search.SearchConfigViewHolder) or as its name */
     private static int genderParam(String v, int dflt) {
         if (v == null || v.isEmpty()) {
             return dflt;
         }
         switch (v.toUpperCase(Locale.US)) {
             case "MALE":
-                return 0;
+                return 2;
             case "FEMALE":
                 return 1;
             case "BOTH":
-                return 2;
+                return 0;
             default:
                 try {
                     return Integer.parseInt(v);
@@ -1522,7 +1522,7 @@ final class Api {
         List<Store.User> candidates = new ArrayList<>();
         for (Store.User u : others(q.user)) {
             int sg = q.user.searchGender;
-            if ((sg == 0 || sg == 1) && u.gender != sg) {
+            if ((sg == 1 || sg == 2) && u.gender != 2 - sg) {
                 continue;
             }
             if (store.likes(q.user.slug, u.slug) || disliked.contains(u.slug)) {

@@ -278,7 +278,7 @@ final class Store {
         u.email = email;
         u.password = password;
         u.gender = gender;
-        u.searchGender = gender == 0 ? 1 : 0;
+        u.searchGender = gender == 0 ? 1 : 2;
         u.birthday = birthday;
         u.registrationAt = System.currentTimeMillis();
         u.lastActionAt = u.registrationAt;

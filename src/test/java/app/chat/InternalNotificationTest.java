@@ -26,4 +26,19 @@ public class InternalNotificationTest extends ChatTestBase {
             return shows(activity.findViewById(R.id.notification_layout_includer), "tom sent you a new message.");
         });
     }
+
+    @Test
+    public void matchArisingOnAnotherPageShowsTheInAppNotification() {
+        callAs("anna", "POST", "api/hotornot/max-6", "{\"hot\":true}");
+        login("anna");
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_CONVERSATIONS_LIST, null);
+        waitFor("conversations list", 10000, () -> current() instanceof ChatConversationsFragment && shows(current().getView(), "Hi Anna!"));
+        ShadowChoreographer.setPaused(true);
+        // max likes anna back: the stand-in sends "bookmark" (its banner shows first) and "match"
+        callAs("max", "POST", "api/hotornot/anna-1", "{\"hot\":true}");
+        waitFor("match notification", 20000, () -> {
+            advance(100);
+            return shows(activity.findViewById(R.id.notification_layout_includer), "You and max like each other!");
+        });
+    }
 }

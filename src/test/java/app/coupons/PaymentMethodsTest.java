@@ -6,7 +6,6 @@ import com.android.billingclient.api.c_2;
 import com.android.billingclient.api.n_2;
 import com.example.myapp.DataServices.DataAdapter.Responses.ProductListElementGetResponse;
 import com.example.myapp.DataServices.DataService;
-import com.example.myapp.MyApplication;
 import com.example.myapp.ViewManager;
 import com.example.myapp.constants.Identifiers;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -37,9 +36,7 @@ public class PaymentMethodsTest extends AppTestBase {
         waitFor("balance", 10000, () -> DataService.getInstance().getPendingIndex() == 50);
         controller.windowFocusChanged(true);
         // the device has Google Play services (the app offers Google Play billing only then)
-        java.lang.reflect.Field gms = MyApplication.class.getDeclaredField("gmsConnectionResult");
-        gms.setAccessible(true);
-        gms.setInt(MyApplication.getInstance(), 0);
+        playServicesPresent();
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_BuyCredits, null);
         advance(2000);
 

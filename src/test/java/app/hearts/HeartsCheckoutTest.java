@@ -29,17 +29,6 @@ public class HeartsCheckoutTest extends AppTestBase {
         c_2.offeredProducts.clear();
     }
 
-    /** the device has Google Play services (the app offers Google Play billing only then) */
-    private static void playServicesPresent() {
-        try {
-            java.lang.reflect.Field f = com.example.myapp.MyApplication.class.getDeclaredField("gmsConnectionResult");
-            f.setAccessible(true);
-            f.setInt(com.example.myapp.MyApplication.getInstance(), 0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void googlePurchaseOfAPackageEndsUnpaid() {
         // the store lists the server's packages (listed, not paid: its purchase flow stays unavailable)

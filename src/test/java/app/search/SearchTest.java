@@ -37,12 +37,14 @@ public class SearchTest extends AppTestBase {
 
     @Test
     public void searchWithAnAgeRangeListsOnlyUsersOfThatAge() {
+        // anna searches women and men (0 in the search row's numbering)
+        callAs("anna", "PUT", "api/settings", "{\"searchGender\":0}");
         loginAs("anna");
         DataService.getInstance().setCoordinates(52.52, 13.405);
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);
         waitFor("search row", 10000, () -> current() instanceof MainFragment && shows(current().getView(), "julia")
                 && current().getView().findViewById(R.id.user_list_search_config_item_range_slider_age_range) != null);
-        // of the men, only max (37) is 35 or older
+        // julia (36), max (37) and lena (39) are 35 or older
         RangeSlider ages = current().getView().findViewById(R.id.user_list_search_config_item_range_slider_age_range);
         ages.setValues(35f, 99f);
         current().getView().findViewById(R.id.user_list_search_config_item_start_search_btn).performClick();
@@ -51,6 +53,7 @@ public class SearchTest extends AppTestBase {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         advance(500);
         assertTrue(shows(list, "max"));
+        assertTrue(shows(list, "julia"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.example.myapp.UserInterface.StartView;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -11,6 +12,8 @@ import com.example.myapp.ViewManager;
 import com.example.myapp.constants.Identifiers.PageIdentifier;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import dating.tindoo.app.R;
 import testsupport.AppTestBase;
@@ -66,6 +69,36 @@ public class StartScreenTest extends AppTestBase {
         waitFor("error notification", 5000, () -> {
             advance(200);
             return shows(activity.getWindow().getDecorView(), error);
+        });
+        assertEquals(PageIdentifier.PAGE_INITIAL_APP_START, ViewManager.getInstance().getCurrentPage2());
+        assertNull(DataCachingManager.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void googleSignInThatSignsNobodyInHidesTheSplashAndStaysOnTheStartScreen() {
+        // a device with Play services but no credential provider (Robolectric's own credential
+        // system service takes requests and never answers, so it is switched off)
+        playServicesPresent();
+        ShadowServiceManager.setServiceAvailability("credential", false);
+        server.setSocialLogins(true);
+        startApp();
+        acceptConsentSheet();
+        View google = activity.findViewById(R.id.initial_app_start_continue_with_google);
+        waitFor("Google button", 5000, () -> {
+            advance(200);
+            return google.getVisibility() == View.VISIBLE && !ViewManager.getInstance().isSplashScreenVisible();
+        });
+        google.performClick();
+        idle(300);
+
+        // the credential manager finds no provider twice; the app falls back to Google's sign-in screen
+        assertTrue(ViewManager.getInstance().isSplashScreenVisible());
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertTrue(signIn.intent.getComponent().getClassName().endsWith("SignInHubActivity"));
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        waitFor("splash hidden", 5000, () -> {
+            advance(200);
+            return !ViewManager.getInstance().isSplashScreenVisible();
         });
         assertEquals(PageIdentifier.PAGE_INITIAL_APP_START, ViewManager.getInstance().getCurrentPage2());
         assertNull(DataCachingManager.getInstance().getCurrentUser());

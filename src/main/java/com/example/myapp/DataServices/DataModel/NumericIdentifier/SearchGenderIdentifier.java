@@ -6,7 +6,7 @@ package com.example.myapp.DataServices.DataModel.NumericIdentifier;
  */
 public enum SearchGenderIdentifier
 {
-	MALE, FEMALE, BOTH;
+	BOTH, FEMALE, MALE;
 
 	/**
 	 * Numbers beyond the known identifiers (and negative ones) give null.

@@ -23,7 +23,7 @@ public class UserProfileResponsesMappingTest {
             + "\"avatar\":{\"id\":7,\"url\":\"http://127.0.0.1/a.jpg\",\"avatar\":true},"
             + "\"gallery\":[{\"id\":7,\"url\":\"http://127.0.0.1/a.jpg\",\"avatar\":true},{\"id\":8,\"url\":\"http://127.0.0.1/b.jpg\",\"hidden\":true}],"
             + "\"properties\":{\"body\":2,\"size\":170,\"marketing_permission\":1},"
-            + "\"settings\":{\"search_gender\":0,\"search_age_from\":25,\"search_age_to\":40}}";
+            + "\"settings\":{\"search_gender\":2,\"search_age_from\":25,\"search_age_to\":40}}";
 
     private final ObjectMapper mapper = new ObjectMapper();
 
