@@ -159,6 +159,13 @@ public abstract class AppTestBase {
         login(user, "secret123");
     }
 
+    /** Logs anna in and waits for the credit balance (50) that the app asks the server for. */
+    protected void loginAnnaWithCredits() {
+        loginAs("anna");
+        DataService.getInstance().refreshCounterBalance();
+        waitFor("balance", 10000, () -> DataService.getInstance().getPendingIndex() == 50);
+    }
+
     /** Logs in through DataService as the login page's button does, and waits for the user. */
     protected void login(String user, String password) {
         DataService.getInstance().authorizeUserNormally2("username", user, password, true, true);

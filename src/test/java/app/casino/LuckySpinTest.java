@@ -16,12 +16,6 @@ import static org.junit.Assert.assertEquals;
 
 public class LuckySpinTest extends AppTestBase {
 
-    private void loginAnna() {
-        loginAs("anna");
-        DataService.getInstance().refreshCounterBalance();
-        waitFor("balance", 10000, () -> DataService.getInstance().getPendingIndex() == 50);
-    }
-
     /** the wheel's stop angle and what the segment under the pointer pays */
     private static int profitAt(int degrees) {
         switch (degrees) {
@@ -38,7 +32,7 @@ public class LuckySpinTest extends AppTestBase {
 
     @Test
     public void freeSpinStopsOnTheServersOutcomeAndCreditsIt() {
-        loginAnna();
+        loginAnnaWithCredits();
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_LUCKY_SPIN, null);
         advance(3000);
         ViewGroup game = activity.findViewById(R.id.fragment_lucky_spin_game_container);

@@ -16,15 +16,9 @@ import static org.junit.Assert.assertEquals;
 
 public class SlotMachineTest extends AppTestBase {
 
-    private void loginAnna() {
-        loginAs("anna");
-        DataService.getInstance().refreshCounterBalance();
-        waitFor("balance", 10000, () -> DataService.getInstance().getPendingIndex() == 50);
-    }
-
     @Test
     public void spinCreditsTheServersOutcomeAndShowsIt() {
-        loginAnna();
+        loginAnnaWithCredits();
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_BonusCredits, null);
         advance(4000);
         android.view.View decor = activity.getWindow().getDecorView();

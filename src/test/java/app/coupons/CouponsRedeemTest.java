@@ -23,9 +23,7 @@ public class CouponsRedeemTest extends AppTestBase {
 
     /** anna logs in (50 credits) and opens the redeem page */
     private void openRedeemPage() {
-        loginAs("anna");
-        DataService.getInstance().refreshCounterBalance();
-        waitFor("balance", 10000, () -> DataService.getInstance().getPendingIndex() == 50);
+        loginAnnaWithCredits();
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_RedeemCoupon, null);
         idle(300);
     }

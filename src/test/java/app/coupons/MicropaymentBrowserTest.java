@@ -25,9 +25,7 @@ public class MicropaymentBrowserTest extends AppTestBase {
 
     @Test
     public void paymentPageEndingInErrorGivesNoCredits() throws Exception {
-        loginAs("anna");
-        DataService.getInstance().refreshCounterBalance();
-        waitFor("balance", 10000, () -> DataService.getInstance().getPendingIndex() == 50);
+        loginAnnaWithCredits();
 
         // the checkout starts on PayPal; a package is tapped
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_BuyCredits, null);

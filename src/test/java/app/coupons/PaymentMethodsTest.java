@@ -31,9 +31,7 @@ public class PaymentMethodsTest extends AppTestBase {
     public void payingAProductThroughGooglePlayEndsUnpaid() throws Exception {
         // the store lists the package (listed, not paid: its purchase flow stays unavailable)
         c_2.offeredProducts.add(new n_2("credits_300", new n_2.a_2(12990000, "EUR")));
-        loginAs("anna");
-        DataService.getInstance().refreshCounterBalance();
-        waitFor("balance", 10000, () -> DataService.getInstance().getPendingIndex() == 50);
+        loginAnnaWithCredits();
         controller.windowFocusChanged(true);
         // the device has Google Play services (the app offers Google Play billing only then)
         playServicesPresent();

@@ -35,9 +35,7 @@ public class HeartsCheckoutTest extends AppTestBase {
         c_2.offeredProducts.add(new n_2("credits_100", new n_2.a_2(4990000, "EUR")));
         c_2.offeredProducts.add(new n_2("credits_300", new n_2.a_2(12990000, "EUR")));
         c_2.offeredProducts.add(new n_2("credits_1000", new n_2.a_2(34990000, "EUR")));
-        loginAs("anna");
-        DataService.getInstance().refreshCounterBalance();
-        waitFor("balance", 10000, () -> DataService.getInstance().getPendingIndex() == 50);
+        loginAnnaWithCredits();
         controller.windowFocusChanged(true);
         playServicesPresent();
 

@@ -14,14 +14,14 @@ import dating.tindoo.app.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import testsupport.AppTestBase;
 
+import static testsupport.Campaigns.HOUR;
+import static testsupport.Campaigns.campaign;
+import static testsupport.Campaigns.iso;
 import static testsupport.Online.online;
 
 import static org.junit.Assert.assertEquals;
@@ -30,15 +30,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FlirtFcmIdentificationServiceTest extends AppTestBase {
 
-    private static final long HOUR = 3600 * 1000L;
-
     @Test
     public void marketingPushPostsItsNotification() {
         logIn();
         controller.pause().stop();
 
         // the message names its text by key (Lokalise, else the string resource of that name)
-        push("marketing", "response", marketingResponse(7, "promo_tile_unavailable_notification", -HOUR));
+        push("marketing", "response", campaign(7, "promo_tile_unavailable_notification", -HOUR));
 
         List<Notification> posted = shadowOf(notificationManager()).getAllNotifications();
         assertEquals(1, posted.size());
@@ -101,18 +99,5 @@ public class FlirtFcmIdentificationServiceTest extends AppTestBase {
 
     private NotificationManager notificationManager() {
         return (NotificationManager) activity.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    /** A campaign running since yesterday, its notification time offset from now; base64 JSON as the server pushes it. */
-    private static String marketingResponse(int messageId, String text, long notificationOffset) {
-        long now = System.currentTimeMillis();
-        String json = "{\"messageID\":" + messageId + ",\"title\":\"Sale\",\"text\":\"" + text + "\",\"use_device_time\":false"
-                + ",\"campaign_active_from\":\"" + iso(now - 24 * HOUR) + "\",\"campaign_active_to\":\"" + iso(now + 24 * HOUR)
-                + "\",\"notification_time\":\"" + iso(now + notificationOffset) + "\"}";
-        return Base64.getEncoder().encodeToString(json.getBytes());
-    }
-
-    private static String iso(long millis) {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(new Date(millis));
     }
 }

@@ -18,13 +18,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.text.SimpleDateFormat;
-import java.util.Base64;
-import java.util.Date;
-import java.util.Locale;
 
 import testsupport.AppTestBase;
 
+import static testsupport.Campaigns.HOUR;
+import static testsupport.Campaigns.campaign;
+import static testsupport.Campaigns.iso;
 import static testsupport.Online.online;
 
 import static org.junit.Assert.assertEquals;
@@ -33,8 +32,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PushNotificationHelperTest extends AppTestBase {
-
-    private static final long HOUR = 3600 * 1000L;
 
     @Test
     public void scheduledMarketingAlarmFiresAndPosts() {
@@ -74,17 +71,5 @@ public class PushNotificationHelperTest extends AppTestBase {
         activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(activity, PushNotificationHelper.class));
 
         waitFor("the server's campaigns cached", 10000, () -> !DataCachingManager.getInstance().getMarketingMessages().isEmpty());
-    }
-
-    private static String campaign(int messageId, String text, long notificationOffset) {
-        long now = System.currentTimeMillis();
-        String json = "{\"messageID\":" + messageId + ",\"title\":\"Sale\",\"text\":\"" + text + "\",\"use_device_time\":false"
-                + ",\"campaign_active_from\":\"" + iso(now - 24 * HOUR) + "\",\"campaign_active_to\":\"" + iso(now + 24 * HOUR)
-                + "\",\"notification_time\":\"" + iso(now + notificationOffset) + "\"}";
-        return Base64.getEncoder().encodeToString(json.getBytes());
-    }
-
-    private static String iso(long millis) {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(new Date(millis));
     }
 }
