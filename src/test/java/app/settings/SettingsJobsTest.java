@@ -76,6 +76,23 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void logoutReturnsToTheStartScreenAndARestartStaysLoggedOut() {
+        openSettingsAs("anna", R.id.settings_logout_button);
+        activity.findViewById(R.id.settings_logout_button).performClick();
+        advance(2000);
+        assertEquals(PageIdentifier.PAGE_INITIAL_APP_START, ViewManager.getInstance().getCurrentPage2());
+        assertFalse(ViewManager.getInstance().isSplashScreenVisible());
+
+        // restart: the activity and the process go, a new MainActivity starts with what is stored
+        controller.pause().stop().destroy();
+        newProcess();
+        startApp();
+        advance(3000);
+        assertNull(DataCachingManager.getInstance().getCurrentUser());
+        assertEquals(PageIdentifier.PAGE_INITIAL_APP_START, ViewManager.getInstance().getCurrentPage2());
+    }
+
+    @Test
     public void tooShortPasswordIsNotOfferedForSaving() {
         openSettingsAs("anna", R.id.settings_password_et);
         View button = activity.findViewById(R.id.settings_password_button);

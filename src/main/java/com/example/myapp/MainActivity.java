@@ -2260,6 +2260,8 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                         // welcome page will be posted. The page itself is posted 500 ms later.
                         WelcomeTileController.pending = true;
                         Utils.openRadarCircular();
+                        // After a password-reset link's login the settings open, where the new password is set.
+                        if (ViewManager.passwordResetPending) Utils.openSettings();
                         if (Utils.hasToShowCasinoPage()) {
                             new Handler(Looper.getMainLooper()).postDelayed(new WelcomePageRunnable(this), 500L);
                         } else {
@@ -3421,7 +3423,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
     // here and a restart follows.
     if (DataService.getInstance().getSession() != null) {
 
-      DataService.getInstance().clearAll(userWasDeletedBefore);
+      DataService.getInstance().logout(userWasDeletedBefore);
 
       initServicesOnce();
     } else {

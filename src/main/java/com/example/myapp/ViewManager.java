@@ -103,6 +103,8 @@ public class ViewManager {
     public static String logTag = "MyViewManager";
 
     public static boolean deeplinkPending = false;
+    /** Set by the password-reset link: once its ticket's login has landed, the settings open for the new password. */
+    public static boolean passwordResetPending = false;
 
     public static String deeplinkSource;
     public static String deeplinkTarget;
@@ -1237,6 +1239,7 @@ public class ViewManager {
         deeplinkTarget = null;
         deeplinkExtra = null;
         deeplinkUsername = null;
+        passwordResetPending = false;
     }
 
     /**
@@ -1737,8 +1740,9 @@ public class ViewManager {
     }
 
     private void showPasswordReset(Bundle incomingArgs) {
-        // the reset link's token comes in param1 and goes on to the forgot-password page
-        this.showForgotPasswordFragment(incomingArgs);
+        // the reset link's ticket (param1) signs the user in: the server takes it as a confirmation token
+        passwordResetPending = true;
+        DataService.getInstance().confirmRegistration(incomingArgs.getString(Identifiers.ParameterKeysIdentifiers.param1.name()));
     }
 
     private void showForgotPasswordFragment(Bundle incomingArgs) {

@@ -1531,6 +1531,9 @@ public class DataService implements IFlirtSocketEventHandler {
 
                             // Führt die endgültige Registrierung mit den restlichen Benutzerdaten durch
                             sendRequest(response.getApiKey(), requestIdentifier , true);
+                        } else if (ViewManager.passwordResetPending) {
+                            // A password-reset ticket signs the user in as a login does.
+                            sendRequest(response.getApiKey(), DataServiceGlobals.RequestIdentifier.LoginUser, true);
                         } else {
                             // With no stored status, only a non-empty username leads to the login
                             // page. Otherwise the result is not acted on.
@@ -1556,6 +1559,7 @@ public class DataService implements IFlirtSocketEventHandler {
                 protected void onError(Exception ex) {
                     super.onError(ex);
                     removePendingRequest(identifier, code);
+                    ViewManager.passwordResetPending = false;
 
                     if (DataCachingManager.getInstance().getCurrentUser() == null) {
                         // A 404 while no user is cached sends the app to the login page with an
@@ -6564,6 +6568,18 @@ public class DataService implements IFlirtSocketEventHandler {
             session.clear();
         }
         analyticsScore = Integer.MAX_VALUE;
+    }
+
+    /**
+     * Ends the session as the logout without one does: the stored api key and credentials go, the
+     * caches and the session are cleared (clearAll), and the start screen shows again.
+     */
+    public void logout(final boolean unlinkDevice) {
+        SharedPreferencesManager.getInstance().clearApiKey();
+        SharedPreferencesManager.getInstance().clearUserCredentials();
+        clearAll(unlinkDevice);
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_INITIAL_APP_START, null);
+        ViewManager.getInstance().hideSplashScreen(true);
     }
 
     /**
