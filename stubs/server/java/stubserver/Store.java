@@ -199,7 +199,7 @@ final class Store {
     final int casinoPrice = 5;
     final int dailyCredit = 10;
     final int unlockPrice = 10;
-    final int messagePrice = 0;
+    final int messagePrice = 1;
     final int maxImages = 10;
     /** a new e-mail registration gets no api key until its mailed link is confirmed (a test switch) */
     boolean confirmEmailBeforeLogin;

@@ -148,6 +148,7 @@ public class ChatviewTest extends ChatTestBase {
 
     @Test
     public void stickerGroupIsBoughtForCreditsAndAStickerSent() {
+        callAs("anna", "POST", "api/eyecatchers", null); // 50 - 20 = 30 credits
         openChatWithTom();
         View root = current().getView();
         tapLockedHeartsSticker();
@@ -161,7 +162,7 @@ public class ChatviewTest extends ChatTestBase {
             advance(100);
             return ownsStickerGroup("anna", "hearts");
         });
-        assertEquals(35, json(callAs("anna", "GET", "api/credits/balance", null)).path("credits").asInt());
+        assertEquals(15, json(callAs("anna", "GET", "api/credits/balance", null)).path("credits").asInt());
 
         advance(1000);
         // the bought group's sticker now goes to the preview and out with the send button
@@ -171,6 +172,8 @@ public class ChatviewTest extends ChatTestBase {
             advance(100);
             return "hearts_1".equals(lastMessageSeenByTom().path("content").path("sticker").asText());
         });
+        // fewer credits than the app's default price (25) are enough: the message costs the price the server announced
+        assertEquals(14, json(callAs("anna", "GET", "api/credits/balance", null)).path("credits").asInt());
     }
 
     @Test
