@@ -468,6 +468,12 @@ final class Store {
         welcome.validFrom = now - 30 * DAY;
         welcome.validTo = now + 365 * DAY;
         coupons.put(welcome.code, welcome);
+        Coupon spring = new Coupon();
+        spring.code = "SPRING20";
+        spring.amount = 20;
+        spring.validFrom = now - 30 * DAY;
+        spring.validTo = now + 365 * DAY;
+        coupons.put(spring.code, spring);
         Coupon old = new Coupon();
         old.code = "SUMMER2020";
         old.amount = 50;

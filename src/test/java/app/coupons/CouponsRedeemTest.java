@@ -9,6 +9,7 @@ import com.example.myapp.ViewManager;
 import com.example.myapp.constants.Identifiers;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
@@ -49,6 +50,22 @@ public class CouponsRedeemTest extends AppTestBase {
         DataService.getInstance().refreshCounterBalance();
         idle(1500);
         assertEquals(60, DataService.getInstance().getPendingIndex());
+    }
+
+    @Test
+    public void redeemedCouponIsAnnouncedAndThePageCloses() {
+        openRedeemPage();
+        ShadowChoreographer.setPaused(true); // the notice's timeout bar would take the clock on to its end
+        redeem("SPRING20");
+        String notice = activity.getString(R.string.checkout_voucher_tile_valid_voucher_notif_text, 20);
+        waitFor("voucher redeemed notice", 10000, () -> {
+            advance(100);
+            return shows(activity.getWindow().getDecorView(), notice);
+        });
+        waitFor("redeem page closed", 10000, () -> {
+            advance(100);
+            return ViewManager.getInstance().getCurrentPage2() != Identifiers.PageIdentifier.Page_RedeemCoupon;
+        });
     }
 
     @Test
