@@ -93,6 +93,8 @@ public class SettingsJobsTest extends AppTestBase {
         DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("BirthdayPicker");
         picker.getDialog().findViewById(com.google.android.material.R.id.confirm_button).performClick();
         advance(1000);
+        // the prompt names the change-lock period (30 days in the server's config), not an age
+        assertTrue(shows(activity.getWindow().getDecorView(), "You can change it again in 30 days."));
         clickAction(R.string.save);
         // the picker opens on the youngest allowed birthday, not anna's (seeded 1994-03-12)
         waitFor("birthday on the server", 10000, () -> !callAs("anna", "GET", "api/profile", null).contains("1994-03-12"));
