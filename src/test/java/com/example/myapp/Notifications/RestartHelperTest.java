@@ -1,6 +1,10 @@
 package com.example.myapp.Notifications;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+
+import com.example.myapp.MainActivity;
 
 import org.junit.Test;
 
@@ -10,11 +14,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** RestartHelper (manifest receiver): its broadcast starts the app's restart chooser; other actions do nothing. */
+/** RestartHelper (manifest receiver): its broadcast starts a restart chooser that opens the app; other actions do nothing. */
 public class RestartHelperTest extends AppTestBase {
 
     @Test
-    public void restartBroadcastStartsTheRestartIntent() {
+    public void restartBroadcastOpensTheAppThroughTheChooser() {
         startApp();
         shadowOf(activity.getApplication()).clearNextStartedActivities();
 
@@ -22,10 +26,13 @@ public class RestartHelperTest extends AppTestBase {
         idle(200);
         assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
 
-        activity.sendBroadcast(new Intent("dating.tindoo.app").setClass(activity, RestartHelper.class));
+        // the manifest's receiver takes the action the code checks, and the app's MainActivity the chooser's type
+        activity.sendBroadcast(new Intent("dating.tindoo.app").setPackage(activity.getPackageName()));
         idle(200);
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, started.getAction());
-        assertEquals("application/restart", started.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
+        Intent restart = started.getParcelableExtra(Intent.EXTRA_INTENT);
+        ResolveInfo target = activity.getPackageManager().resolveActivity(restart, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(MainActivity.class.getName(), target.activityInfo.name);
     }
 }
