@@ -29,4 +29,15 @@ public class DeepLinkTest extends AppTestBase {
         Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertEquals("tok123", page.getArguments().getString(Identifiers.ParameterKeysIdentifiers.param1.name()));
     }
+
+    @Test
+    public void luckySpinLinkOpensTheLuckySpinForALoggedInUser() {
+        loginAs("anna");
+        Uri link = new Uri.Builder().scheme(activity.getString(R.string.IDS_MANIFEST_HTTPS_SCHEME))
+                .authority(activity.getString(R.string.IDS_MANIFEST_HOST))
+                .path(activity.getString(R.string.IDS_MANIFEST_DEEPLINK_PATH_PREFIX) + activity.getString(R.string.IDS_MANIFEST_DEEPLINK_PATH_TO_LUCKY_SPIN)).build();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, link));
+        idle(1000);
+        assertEquals(Identifiers.PageIdentifier.PAGE_LUCKY_SPIN, ViewManager.getInstance().getCurrentPage2());
+    }
 }
