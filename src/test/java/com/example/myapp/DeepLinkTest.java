@@ -11,6 +11,7 @@ import org.junit.Test;
 import dating.tindoo.app.R;
 import testsupport.AppTestBase;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /** A link the manifest declares, opened while the app runs. */
