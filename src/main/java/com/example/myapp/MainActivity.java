@@ -4122,7 +4122,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
      */
     public boolean isSessionActive() {
         BootstrapHelper helper = bootstrapHelper;
-        return helper != null && !helper.loadingWasFinished();
+        return helper != null && helper.isRunning();
     }
 
     /**

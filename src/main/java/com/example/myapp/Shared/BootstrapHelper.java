@@ -24,6 +24,7 @@ public class BootstrapHelper {
 
     private Handler handler;
     private int loadedStepCount = 0;
+    private boolean running = false;
 
     public BootstrapHelper(Handler handler) {
         Logger2.log("BootstrapHelper", "startDebug:    BootstrapHelper - constructor");
@@ -32,6 +33,7 @@ public class BootstrapHelper {
 
     public void startLoading() {
         Logger2.log("BootstrapHelper", "startDebug:    BootstrapHelper - startLoading()");
+        running = true;
         // The listeners are attached before any request starts, so a fast finish broadcast is not
         // missed.
         _attachBroadcastListeners();
@@ -44,8 +46,13 @@ public class BootstrapHelper {
         return loadedStepCount >= 3;
     }
 
+    public boolean isRunning() {
+        return running;
+    }
+
     public void dispose() {
         Logger2.log("BootstrapHelper", "startDebug:    BootstrapHelper - dispose()");
+        running = false;
         // Once this is null, the push methods drop their messages instead of sending them.
         this.handler = null;
         _detachBroadcastListeners();
