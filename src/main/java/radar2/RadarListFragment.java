@@ -440,6 +440,7 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 
 			usersListAdapter = new UsersListAdapter(listType, true);
 			usersListAdapter.setListTag("FlirtRadarAsListFragment");
+			usersListAdapter.setFooter(getString(R.string.search_list_footer_button), this);
 
 			if( DataCachingManager.getInstance().getProfileList(listType).size() > 0 ){
 				usersListAdapter.updateList(fadeInRunnable);

@@ -325,6 +325,7 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
             Logger2.log("LikeMeListFragment", "favoritesDebug:     - _initListAdapter() - _usersListAdapter == null");
             usersListAdapter = new UsersListAdapter(listType, true);
             usersListAdapter.setListTag("LikeMeListFragment");
+            usersListAdapter.setFooter(getString(R.string.search_list_footer_button), this);
             // With cached profiles, the list fills through updateList and fades in afterwards. An
             // empty cache just updates immediately.
             if (DataCachingManager.getInstance().getProfileList(listType).size() > 0) {

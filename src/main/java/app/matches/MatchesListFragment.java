@@ -337,6 +337,7 @@ public class MatchesListFragment extends BaseFragment implements FooterActionLis
             usersListAdapter = new UsersListAdapter(listType, true);
     
             usersListAdapter.setListTag(TAG);
+            usersListAdapter.setFooter(getString(R.string.search_list_footer_button), this);
             
             // Non-empty cached data goes through the fading update. An empty list updates at once.
             if(DataCachingManager.getInstance().getProfileList(listType).size() > 0)

@@ -390,6 +390,7 @@ public class VisitorsListFragment
 
             adapter = new UsersListAdapter(listType, true);
             adapter.setListTag(TAG);
+            adapter.setFooter(getString(R.string.search_list_footer_button), this);
 
             // A cache that already holds profiles is shown with a fade. An empty one is applied at
             // once.

@@ -851,6 +851,12 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		this.listTag = tag;
 	}
 
+	public void setFooter(String footerTitle, FooterActionListener footerListener) {
+		this.footerTitle = footerTitle;
+		this.footerListener = footerListener;
+		this.hasFooter = true;
+	}
+
 	public void setShowFooterButton(boolean showFooterButton) {
 		this.showFooterButton = showFooterButton;
 	}

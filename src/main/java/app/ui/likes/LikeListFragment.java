@@ -317,6 +317,7 @@ public class LikeListFragment extends BaseFragment implements FooterActionListen
             Logger2.log("LikeListFragment", "favoritesDebug:     - _initListAdapter() - _usersListAdapter == null");
             adapter = new UsersListAdapter(listType, true);
             adapter.setListTag("LikeListFragment");
+            adapter.setFooter(getString(R.string.search_list_footer_button), this);
             if (DataCachingManager.getInstance().getProfileList(listType).size() > 0) {
                 adapter.updateList(fadeInRunnable);
             } else {
