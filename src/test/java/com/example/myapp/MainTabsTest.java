@@ -39,11 +39,12 @@ public class MainTabsTest extends AppTestBase {
         ((EditText) activity.findViewById(R.id.login_fragment_et_password)).setText("secret123");
         advance(2000);
         activity.findViewById(R.id.login_fragment_btn_login).performClick();
-        waitFor("the radar page after login", 15000, () -> {
+        // the bar shows on the radar page once the loading splash has faded
+        waitFor("the bar on the radar page after login", 15000, () -> {
             advance(200);
-            return ViewManager.getInstance().getCurrentPage2() == PageIdentifier.PAGE_RADAR_CIRCULAR;
+            return ViewManager.getInstance().getCurrentPage2() == PageIdentifier.PAGE_RADAR_CIRCULAR
+                    && activity.findViewById(R.id.alt_bottom_navigation_bar).isShown();
         });
-        assertTrue(activity.findViewById(R.id.alt_bottom_navigation_bar).isShown());
         assertFalse(activity.findViewById(R.id.bottom_navigation_bar).isShown());
 
         tap(R.id.alt_bottom_nav_match_game_touch_area, PageIdentifier.Page_MatchGame);
