@@ -42,6 +42,16 @@ public class ContactsTest extends AppTestBase {
         assertEquals(3, tabs.getTabAt(1).getBadge().getNumber());
         assertFalse(tabs.getTabAt(0).getBadge().isVisible());
         assertFalse(tabs.getTabAt(2).getBadge().isVisible());
+        // the likes-me list, shown again with its likes, marks them as seen on the server: the badge clears
+        tabs.getTabAt(1).select();
+        advance(500);
+        current().getView().findViewById(R.id.contacts_container_fragment_sub_tab_button_right).performClick();
+        advance(500);
+        tabs.getTabAt(0).select();
+        advance(500);
+        tabs.getTabAt(1).select();
+        advance(5000);
+        waitFor("likes-me badge cleared", 10000, () -> !tabs.getTabAt(1).getBadge().isVisible());
         Bundle b = new Bundle();
         b.putBoolean("IGNORE_LAST_STATE", true);
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_MATCHES_LIST, b);

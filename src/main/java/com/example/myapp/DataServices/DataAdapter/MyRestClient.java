@@ -832,7 +832,7 @@ public class MyRestClient implements MyApiClientInterface {
     public void requestLikeMeList(final GalleryListRequest galleryListRequest, @NonNull final ResponseCallback<UserProfileListResponse> responseCallback) {
 
         // The callback goes first, then pages, page size and filter.
-        final GetLikeMeListAsyncRequest request = new GetLikeMeListAsyncRequest(responseCallback, galleryListRequest.getLimit(), galleryListRequest.getOffset(), galleryListRequest.isMarkAsRead());
+        final GetLikeMeListAsyncRequest request = new GetLikeMeListAsyncRequest(responseCallback, galleryListRequest.getLimit(), galleryListRequest.getOffset(), galleryListRequest.isHighlight());
         request.executeAsync();
     }
 
