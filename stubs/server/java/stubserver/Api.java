@@ -1725,6 +1725,7 @@ final class Api {
         Map<String, Object> content = new LinkedHashMap<>();
         content.put("text", q.user.username + " asks to see your hidden photos");
         content.put("annotation", 0);
+        content.put("confirmed", false);
         Store.Message m = addMessage(q.user, owner, 4, content);
         open.put(q.user.slug, m.id);
         return messageJson(m, store.conversation(q.user.slug, owner.slug, false), q.user);
@@ -1751,6 +1752,7 @@ final class Api {
         Map<String, Object> content = new LinkedHashMap<>();
         content.put("text", accept ? "Gallery request accepted" : "Gallery request declined");
         content.put("annotation", accept ? 1 : 2);
+        content.put("confirmed", accept);
         Store.Message m = addMessage(q.user, u, 5, content);
         return messageJson(m, store.conversation(q.user.slug, u.slug, false), q.user);
     }

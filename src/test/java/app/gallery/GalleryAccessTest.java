@@ -12,6 +12,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.util.Utils;
 import dating.tindoo.app.R;
 import testsupport.AppTestBase;
 
@@ -37,6 +38,24 @@ public class GalleryAccessTest extends AppTestBase {
         waitFor("julia granted", 10000, () -> callAs("anna", "GET", "api/gallery/access", null).contains("julia"));
         assertFalse(callAs("anna", "GET", "api/gallery/access", null).contains("marie"));
         assertFalse(callAs("anna", "GET", "api/gallery/requests", null).contains("marie"));
+    }
+
+    @Test
+    public void requestInTheChatOffersAllowAndRefuseAndARefusalReadsAsRefused() {
+        callAs("julia", "POST", "api/gallery/requests/anna-1", null);
+        loginAs("anna");
+        Utils.openChatPage("julia-2", "julia");
+        waitFor("refuse button", 10000, () -> refuseButton() != null);
+        refuseButton().performClick();
+        String refused = activity.getString(R.string.request_gallery_did_reject_chat_text, "julia");
+        waitFor("refusal in the chat", 10000, () -> findText(activity.getWindow().getDecorView(), refused) != null);
+        assertFalse(callAs("anna", "GET", "api/gallery/access", null).contains("julia"));
+    }
+
+    /** the refuse button of a gallery request shown in the chat */
+    private View refuseButton() {
+        View b = activity.findViewById(R.id.chatview_message_item_secondary_btn);
+        return b != null && b.isShown() ? b : null;
     }
 
     @Test
