@@ -168,7 +168,7 @@ final class Api {
     private ObjectNode imageJson(Store.Image i, Store.User owner, Store.User viewer) {
         ObjectNode o = obj();
         o.put("id", i.id);
-        boolean visible = !i.hidden || viewer == null || store.hasGalleryAccess(owner.slug, viewer.slug);
+        boolean visible = !i.hidden || viewer == null || store.hasGalleryAccess(owner.slug, viewer.slug) || viewer.unlocked.contains(owner.slug);
         o.put("url", url(visible ? i.url : "media/locked.png"));
         o.put("avatar", i.id == owner.avatarId);
         o.put("hidden", i.hidden);
@@ -188,7 +188,7 @@ final class Api {
     }
 
     private String galleryStatus(Store.User owner, Store.User viewer) {
-        if (store.hasGalleryAccess(owner.slug, viewer.slug)) {
+        if (store.hasGalleryAccess(owner.slug, viewer.slug) || viewer.unlocked.contains(owner.slug)) {
             return "visible";
         }
         Map<String, Integer> req = store.galleryRequests.get(owner.slug);

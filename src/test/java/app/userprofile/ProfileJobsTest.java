@@ -203,6 +203,9 @@ public class ProfileJobsTest extends AppTestBase {
         advance(300);
         strip.findViewHolderForAdapterPosition(2).itemView.performClick();
         waitFor("unlocked", 5000, () -> callAs("anna", "GET", "api/credits/balance", null).contains("\"credits\":40"));
+        // the profile the unlock answers with shows the hidden picture itself, not the locked one
+        waitFor("picture unlocked", 5000, () -> DataCachingManager.getInstance().getFullDetailsProfile("tom-5").getGallery()[2].getUrl().endsWith("tom-5-3.jpg")
+                && "visible".equals(DataCachingManager.getInstance().getFullDetailsProfile("tom-5").getHiddenGalleryStatus()));
     }
 
     /** On the own profile: the add tile, "from gallery", and the picker hands back a picture of the size. */
