@@ -247,11 +247,14 @@ public class ApiClient extends net.dorredex.lib.ApiClient {
         return call(ApiEndpoints.SETTINGS, null, type);
     }
 
-    public <T> ApiResponse<T> updateSettings(boolean autoUnlockImages, boolean searchRadar, int searchGender, int searchIntention, int searchAgeFrom, int searchAgeTo,
-                                             boolean notificationEmailDaily, boolean notificationEmailMessage, boolean notificationEmailBookmark, boolean notificationEmailVisit, Class<T> type) {
-        return call(ApiEndpoints.SETTINGS_UPDATE, json("autoUnlockImages", autoUnlockImages, "searchRadar", searchRadar, "searchGender", searchGender,
+    /** Values nobody set (null, a search gender of -1) are left out, so the server keeps its own. */
+    public <T> ApiResponse<T> updateSettings(Boolean autoUnlockImages, Boolean searchRadar, int searchGender, Integer searchIntention, Integer searchAgeFrom, Integer searchAgeTo,
+                                             Boolean notificationEmailDaily, Boolean notificationEmailMessage, Boolean notificationEmailBookmark, Boolean notificationEmailVisit, Class<T> type) {
+        Map<String, Object> body = json("autoUnlockImages", autoUnlockImages, "searchRadar", searchRadar, "searchGender", searchGender < 0 ? null : searchGender,
                 "searchIntention", searchIntention, "searchAgeFrom", searchAgeFrom, "searchAgeTo", searchAgeTo, "notificationEmailDaily", notificationEmailDaily,
-                "notificationEmailMessage", notificationEmailMessage, "notificationEmailBookmark", notificationEmailBookmark, "notificationEmailVisit", notificationEmailVisit), type);
+                "notificationEmailMessage", notificationEmailMessage, "notificationEmailBookmark", notificationEmailBookmark, "notificationEmailVisit", notificationEmailVisit);
+        body.values().removeIf(java.util.Objects::isNull);
+        return call(ApiEndpoints.SETTINGS_UPDATE, body, type);
     }
 
     public <T> ApiResponse<T> getProfileLogin(String loginType, Class<T> type) {

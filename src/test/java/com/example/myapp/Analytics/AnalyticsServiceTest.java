@@ -27,4 +27,14 @@ public class AnalyticsServiceTest extends AppTestBase {
 
         assertEquals(1, AnalyticsService.getInstance().getCountForTrackingEvent("EVENT_ID_ONBOARDING_LEGALS_SHOWN"));
     }
+
+    @Test
+    public void acceptedConsentTurnsTheDailyMailOnAndLeavesTheOtherSettings() {
+        String before = callAs("anna", "PUT", "api/settings", "{\"notification_email_daily\":false}");
+        loginAs("anna");
+        // the consent sheet comes before the app has loaded the settings
+        acceptConsentSheet();
+        waitFor("daily mail on", 10000, () -> callAs("anna", "GET", "api/settings", null).contains("\"notification_email_daily\":true"));
+        assertEquals(before.replace("\"notification_email_daily\":false", "\"notification_email_daily\":true"), callAs("anna", "GET", "api/settings", null));
+    }
 }

@@ -45,15 +45,16 @@ public class SettingsUpdateRequestDto implements Serializable
      * Starts at -1 and changes only through setSearchGender. Neither constructor touches it.
      */
     private int _searchGender = -1;
-    private int _searchIntention;
-    private int _searchAgeFrom;
-    private int _searchAgeTo;
-    private boolean _searchRadar;
-    private boolean _autoUnlockImages;
-    private boolean _notificationEmailDaily;
-    private boolean _notificationEmailMessage;
-    private boolean _notificationEmailBookmark;
-    private boolean _notificationEmailVisit;
+    // null until set: ApiClient.updateSettings leaves such values out of the update
+    private Integer _searchIntention;
+    private Integer _searchAgeFrom;
+    private Integer _searchAgeTo;
+    private Boolean _searchRadar;
+    private Boolean _autoUnlockImages;
+    private Boolean _notificationEmailDaily;
+    private Boolean _notificationEmailMessage;
+    private Boolean _notificationEmailBookmark;
+    private Boolean _notificationEmailVisit;
 
     @Override
     public boolean equals(Object obj)
@@ -67,70 +68,70 @@ public class SettingsUpdateRequestDto implements Serializable
         // setting is added.
         SettingsUpdateRequestDto that = (SettingsUpdateRequestDto) obj;
         boolean isEqual = true;
-        if(this._autoUnlockImages != that._autoUnlockImages)
+        if(!Objects.equals(this._autoUnlockImages, that._autoUnlockImages))
             isEqual = false;
 
-        if(this._searchRadar != that._searchRadar)
+        if(!Objects.equals(this._searchRadar, that._searchRadar))
             isEqual = false;
 
         if(this._searchGender != that._searchGender)
             isEqual = false;
 
-        if(this._searchIntention != that._searchIntention)
+        if(!Objects.equals(this._searchIntention, that._searchIntention))
             isEqual = false;
 
-        if(this._searchAgeFrom != that._searchAgeFrom)
+        if(!Objects.equals(this._searchAgeFrom, that._searchAgeFrom))
             isEqual = false;
 
-        if(this._searchAgeTo != that._searchAgeTo)
+        if(!Objects.equals(this._searchAgeTo, that._searchAgeTo))
             isEqual = false;
 
-        if(this._notificationEmailDaily != that._notificationEmailDaily)
+        if(!Objects.equals(this._notificationEmailDaily, that._notificationEmailDaily))
             isEqual = false;
 
-        if(this._notificationEmailMessage != that._notificationEmailMessage)
+        if(!Objects.equals(this._notificationEmailMessage, that._notificationEmailMessage))
             isEqual = false;
 
-        if(this._notificationEmailBookmark != that._notificationEmailBookmark)
+        if(!Objects.equals(this._notificationEmailBookmark, that._notificationEmailBookmark))
             isEqual = false;
 
-        if(this._notificationEmailVisit != that._notificationEmailVisit)
+        if(!Objects.equals(this._notificationEmailVisit, that._notificationEmailVisit))
             isEqual = false;
 
         return isEqual;
     }
 
-    public boolean getAutoUnlockImages()
+    public Boolean getAutoUnlockImages()
     {
         return this._autoUnlockImages;
     }
 
-    public boolean getNotificationEmailBookmark()
+    public Boolean getNotificationEmailBookmark()
     {
         return this._notificationEmailBookmark;
     }
 
-    public boolean getNotificationEmailDaily()
+    public Boolean getNotificationEmailDaily()
     {
         return this._notificationEmailDaily;
     }
 
-    public boolean getNotificationEmailMessage()
+    public Boolean getNotificationEmailMessage()
     {
         return this._notificationEmailMessage;
     }
 
-    public boolean getNotificationEmailVisit()
+    public Boolean getNotificationEmailVisit()
     {
         return this._notificationEmailVisit;
     }
 
-    public int getSearchAgeFrom()
+    public Integer getSearchAgeFrom()
     {
         return this._searchAgeFrom;
     }
 
-    public int getSearchAgeTo()
+    public Integer getSearchAgeTo()
     {
         return this._searchAgeTo;
     }
@@ -140,12 +141,12 @@ public class SettingsUpdateRequestDto implements Serializable
         return this._searchGender;
     }
 
-    public int getSearchIntention()
+    public Integer getSearchIntention()
     {
         return this._searchIntention;
     }
 
-    public boolean getSearchRadar()
+    public Boolean getSearchRadar()
     {
         return this._searchRadar;
     }
