@@ -168,7 +168,7 @@ final class Api {
     private ObjectNode imageJson(Store.Image i, Store.User owner, Store.User viewer) {
         ObjectNode o = obj();
         o.put("id", i.id);
-        boolean visible = !i.hidden || viewer == null || store.hasGalleryAccess(owner.slug, viewer.slug);
+        boolean visible = !i.hidden || viewer == null || store.hasGalleryAccess(owner.slug, viewer.slug) || viewer.unlocked.contains(owner.slug);
         o.put("url", url(visible ? i.url : "media/locked.png"));
         o.put("avatar", i.id == owner.avatarId);
         o.put("hidden", i.hidden);
@@ -188,7 +188,7 @@ final class Api {
     }
 
     private String galleryStatus(Store.User owner, Store.User viewer) {
-        if (store.hasGalleryAccess(owner.slug, viewer.slug)) {
+        if (store.hasGalleryAccess(owner.slug, viewer.slug) || viewer.unlocked.contains(owner.slug)) {
             return "visible";
         }
         Map<String, Integer> req = store.galleryRequests.get(owner.slug);
@@ -1725,6 +1725,7 @@ final class Api {
         Map<String, Object> content = new LinkedHashMap<>();
         content.put("text", q.user.username + " asks to see your hidden photos");
         content.put("annotation", 0);
+        content.put("confirmed", false);
         Store.Message m = addMessage(q.user, owner, 4, content);
         open.put(q.user.slug, m.id);
         return messageJson(m, store.conversation(q.user.slug, owner.slug, false), q.user);
@@ -1751,6 +1752,7 @@ final class Api {
         Map<String, Object> content = new LinkedHashMap<>();
         content.put("text", accept ? "Gallery request accepted" : "Gallery request declined");
         content.put("annotation", accept ? 1 : 2);
+        content.put("confirmed", accept);
         Store.Message m = addMessage(q.user, u, 5, content);
         return messageJson(m, store.conversation(q.user.slug, u.slug, false), q.user);
     }
