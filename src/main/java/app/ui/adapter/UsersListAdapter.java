@@ -854,7 +854,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public void setFooter(String footerTitle, FooterActionListener footerListener) {
 		this.footerTitle = footerTitle;
 		this.footerListener = footerListener;
-		this.hasFooter = true;
+		this.hasEmptyFooter = true;
 	}
 
 	public void setShowFooterButton(boolean showFooterButton) {
