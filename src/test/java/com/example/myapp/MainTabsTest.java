@@ -1,6 +1,7 @@
 package com.example.myapp;
 
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.example.myapp.constants.Identifiers.PageIdentifier;
 
@@ -46,6 +47,12 @@ public class MainTabsTest extends AppTestBase {
                     && activity.findViewById(R.id.alt_bottom_navigation_bar).isShown();
         });
         assertFalse(activity.findViewById(R.id.bottom_navigation_bar).isShown());
+        // each of the five items shows its icon
+        for (int id : new int[] {R.id.alt_bottom_nav_lucky_spin_iv, R.id.alt_bottom_nav_match_game_iv,
+                R.id.alt_bottom_nav_radar_iv, R.id.alt_bottom_nav_contacts_iv, R.id.alt_bottom_nav_chats_iv}) {
+            ImageView icon = activity.findViewById(id);
+            assertTrue(icon.isShown() && icon.getDrawable() != null);
+        }
 
         tap(R.id.alt_bottom_nav_match_game_touch_area, PageIdentifier.Page_MatchGame);
         tap(R.id.alt_bottom_nav_radar_touch_area, PageIdentifier.PAGE_RADAR_CIRCULAR);
