@@ -52,12 +52,8 @@ public class RegistrationTest extends AppTestBase {
         activity.findViewById(R.id.registration_4th_step_username_fragment_btn_next).performClick();
     }
 
-    @Test
-    public void newUserRegistersStepByStepConfirmsTheMailedLinkAndIsLoggedIn() {
-        server.setConfirmEmailBeforeLogin(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        startApp();
-        acceptConsentSheet();
+    /** Taps Sign up on the start page and goes through the gender, age and location steps. */
+    private void signUpToUsernameStep() {
         activity.findViewById(R.id.initial_app_start_btn_sign_up).performClick();
         advance(500);
         assertEquals(PageIdentifier.PAGE_REGISTRATION_GENDER, ViewManager.getInstance().getCurrentPage2());
@@ -101,6 +97,15 @@ public class RegistrationTest extends AppTestBase {
         });
         activity.findViewById(R.id.registration_3rd_step_location_fragment_btn_next).performClick();
         waitFor("username step", 5000, () -> ViewManager.getInstance().getCurrentPage2() == PageIdentifier.PAGE_REGISTRATION_USERNAME);
+    }
+
+    @Test
+    public void newUserRegistersStepByStepConfirmsTheMailedLinkAndCanSignUpAgainAfterLogout() {
+        server.setConfirmEmailBeforeLogin(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        startApp();
+        acceptConsentSheet();
+        signUpToUsernameStep();
 
         // the server checks username, email and password, then the registration is sent
         enterAccount("paul", "paul@example.org", "secret123");
@@ -117,6 +122,16 @@ public class RegistrationTest extends AppTestBase {
         waitFor("logged in", 15000, () -> DataCachingManager.getInstance().getCurrentUser() != null);
         assertEquals("paul", DataCachingManager.getInstance().getCurrentUser().getUsername());
         assertNull(server.getMailedToken("paul@example.org"));
+
+        // she logs out and signs up again: the username page opens while her login id is remembered
+        Utils.openSettings();
+        waitFor("settings", 5000, () -> activity.findViewById(R.id.settings_logout_button) != null);
+        advance(1000);
+        activity.findViewById(R.id.settings_logout_button).performClick();
+        waitFor("logged out", 5000, () -> ViewManager.getInstance().getCurrentPage2() == PageIdentifier.PAGE_INITIAL_APP_START);
+        signUpToUsernameStep();
+        advance(1000);
+        assertEquals(PageIdentifier.PAGE_REGISTRATION_USERNAME, ViewManager.getInstance().getCurrentPage2());
     }
 
     @Test
