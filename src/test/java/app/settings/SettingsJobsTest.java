@@ -78,7 +78,10 @@ public class SettingsJobsTest extends AppTestBase {
     @Test
     public void logoutReturnsToTheStartScreenAndARestartStaysLoggedOut() {
         openSettingsAs("anna", R.id.settings_logout_button);
-        activity.findViewById(R.id.settings_logout_button).performClick();
+        // the user finds the button by its words
+        View logout = findText(activity.getWindow().getDecorView(), activity.getString(R.string.settings_tabview_app_logout_label));
+        assertTrue(logout.isShown());
+        logout.performClick();
         advance(2000);
         assertEquals(PageIdentifier.PAGE_INITIAL_APP_START, ViewManager.getInstance().getCurrentPage2());
         assertFalse(ViewManager.getInstance().isSplashScreenVisible());
