@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 
 import androidx.fragment.app.Fragment;
@@ -18,11 +20,14 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import app.radar.RadarCircleViewFragment;
+import app.radar.RadarView;
 import dating.tindoo.app.R;
 import radar2.RadarListFragment;
 import testsupport.AppTestBase;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RadarTest extends AppTestBase {
@@ -56,6 +61,8 @@ public class RadarTest extends AppTestBase {
         waitFor("radar list", 10000, () -> current() instanceof RadarFragment && child() instanceof RadarListFragment
                 && shows(child().getView().findViewById(R.id.flirtradar_list_recyclerview), "tom"));
         RecyclerView list = child().getView().findViewById(R.id.flirtradar_list_recyclerview);
+        assertTrue(list.getWidth() > 0 && list.getHeight() > 0);
+        assertFalse(child().getView().findViewById(R.id.flirtradar_list_btn_set_age_range).isShown());
         String[] names = {"tom", "julia", "lena", "guest01", "guest02", "max"};
         String[] shown = new String[5];
         for (int p = 0; p < shown.length; p++) {
@@ -71,6 +78,29 @@ public class RadarTest extends AppTestBase {
         }
         assertArrayEquals(new String[]{"tom", "julia", "lena", "guest01", "guest02"}, shown);
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_RADAR_CIRCULAR, null);
-        waitFor("radar circle", 10000, () -> child() instanceof RadarCircleViewFragment);
+        waitFor("radar circle", 10000, () -> child() instanceof RadarCircleViewFragment && radarShown());
+        // location allowed and many users around: neither prompt shows over the radar
+        advance(500);
+        assertFalse(child().getView().findViewById(R.id.flirtradar_fragment_btn_set_age_range).isShown());
+        assertFalse(child().getView().findViewById(R.id.flirtradar_fragment_btn_allow_location_services).isShown());
+    }
+
+    @Test
+    public void radarAsksForLocationFirst() {
+        loginAs("anna");
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_RADAR_CIRCULAR, null);
+        waitFor("allow location", 10000, () -> current() instanceof RadarFragment && child() instanceof RadarCircleViewFragment
+                && child().getView().findViewById(R.id.flirtradar_fragment_btn_allow_location_services).isShown());
+        View allow = child().getView().findViewById(R.id.flirtradar_fragment_btn_allow_location_services);
+        assertTrue(allow.getWidth() > 0 && allow.getHeight() > 0);
+        assertFalse(child().getView().findViewById(R.id.flirtradar_fragment_btn_set_age_range).isShown());
+    }
+
+    private boolean radarShown() {
+        ViewGroup root = (ViewGroup) child().getView();
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof RadarView && root.getChildAt(i).isShown()) return true;
+        }
+        return false;
     }
 }

@@ -1,5 +1,6 @@
 package app.contacts;
 
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
 
@@ -19,6 +20,7 @@ import testsupport.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class ContactsTest extends AppTestBase {
 
@@ -35,6 +37,14 @@ public class ContactsTest extends AppTestBase {
         acceptConsentSheet();
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_CONTACTS_CONTAINER, null);
         waitFor("visitors", 10000, () -> current() instanceof ContactsContainerFragment && shows(current().getView(), "max"));
+        // laid out again (the clock moves on), the visitors list has room on screen and shows a row;
+        // the likes sub-tab buttons stay hidden
+        advance(500);
+        RecyclerView visitors = findList(current().getView(), "max");
+        Rect room = new Rect();
+        assertTrue(visitors.getWidth() > 0 && visitors.getHeight() > 0 && visitors.getGlobalVisibleRect(room) && room.height() > 0);
+        assertTrue(visitors.getChildCount() > 0);
+        assertFalse(current().getView().findViewById(R.id.contacts_container_fragment_sub_tab_button_left).isShown());
         // the tabs show the server's counts of what is new: likes-me tom, julia, marie; the app's
         // start loaded the visitors and matches marked as seen, so those counts are 0
         TabLayout tabs = current().getView().findViewById(R.id.contacts_container_fragment_tab_layout);
