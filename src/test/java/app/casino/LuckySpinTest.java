@@ -1,6 +1,9 @@
 package app.casino;
 
+import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.myapp.DataServices.DataService;
 import com.example.myapp.ViewManager;
@@ -13,6 +16,7 @@ import dating.tindoo.app.R;
 import testsupport.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class LuckySpinTest extends AppTestBase {
 
@@ -50,5 +54,26 @@ public class LuckySpinTest extends AppTestBase {
         int stop = Math.round(wheel.getRotation());
         // the first game of the day is free and brings the daily credit (10) with it
         assertEquals(50 + 10 + profitAt(stop), DataService.getInstance().getPendingIndex());
+
+        // what the page shows: a wheel with room to draw, a worded start button and terms link,
+        // and two counters of five one-digit windows each, inside the window
+        assertTrue("a square to draw the wheel in", wheel.getWidth() == wheel.getHeight() && wheel.getHeight() >= decor.getWidth() / 4 && wheel.getChildCount() > 0 && wheel.getChildAt(0).getHeight() > 0);
+        assertTrue(shows(activity.findViewById(R.id.fragment_lucky_spin_start_game_button_cl), activity.getString(R.string.lucky_spin_start_button)));
+        assertTrue(shows(activity.findViewById(R.id.fragment_lucky_spin_terms_tv), activity.getString(R.string.terms)));
+        int[] counters = {R.id.fragment_lucky_spin_max_win_counter_wheel1, R.id.fragment_lucky_spin_max_win_counter_wheel2,
+                R.id.fragment_lucky_spin_max_win_counter_wheel3, R.id.fragment_lucky_spin_max_win_counter_wheel4,
+                R.id.fragment_lucky_spin_max_win_counter_wheel5, R.id.fragment_lucky_spin_total_winnings_counter_wheel1,
+                R.id.fragment_lucky_spin_total_winnings_counter_wheel2, R.id.fragment_lucky_spin_total_winnings_counter_wheel3,
+                R.id.fragment_lucky_spin_total_winnings_counter_wheel4, R.id.fragment_lucky_spin_total_winnings_counter_wheel5};
+        int[] at = new int[2];
+        int[] rowStart = new int[2];
+        for (int i = 0; i < counters.length; i++) {
+            RecyclerView digit = activity.findViewById(counters[i]);
+            digit.getLocationInWindow(at);
+            if (i % 5 == 0) digit.getLocationInWindow(rowStart);
+            assertTrue(digit.isShown() && digit.getWidth() > 0 && digit.getChildCount() > 0);
+            assertTrue("one digit per window", digit.getHeight() <= digit.getChildAt(0).getHeight());
+            assertTrue("a row of five", at[1] == rowStart[1] && at[1] + digit.getHeight() <= decor.getHeight());
+        }
     }
 }

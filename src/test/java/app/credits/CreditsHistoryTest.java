@@ -1,5 +1,7 @@
 package app.credits;
 
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.myapp.DataServices.DataService;
@@ -27,8 +29,13 @@ public class CreditsHistoryTest extends AppTestBase {
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_BuyCredits, null);
         advance(1000);
         idle(700);
-        activity.findViewById(R.id.hearts_fragment_hearts_to_history_overview_button).performClick();
+        // both ways are worded buttons a user can see
+        TextView toHistory = activity.findViewById(R.id.hearts_fragment_hearts_to_history_overview_button);
+        assertTrue(toHistory.isShown() && toHistory.getHeight() > 0 && toHistory.getText().length() > 0);
+        toHistory.performClick();
         advance(1000);
+        TextView back = activity.findViewById(R.id.hearts_fragment_back_hearts_history_btn_back);
+        assertTrue(back.isShown() && back.getHeight() > 0 && back.getText().length() > 0);
         RecyclerView list = activity.findViewById(R.id.hearts_fragment_back_hearts_history_recyclerlistview);
         waitFor("first page", 10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 60);
         advance(500);
