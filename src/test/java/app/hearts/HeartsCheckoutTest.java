@@ -59,6 +59,8 @@ public class HeartsCheckoutTest extends AppTestBase {
 
         View card = findText(packages, "300");
         while (card.getParent() != packages) card = (View) card.getParent();
+        // the package is a card a user sees, on a page that scrolls
+        assertTrue(card.isShown() && card.getHeight() > 0 && activity.findViewById(R.id.hearts_fragment_sv).getHeight() > 0);
         String failed = activity.getString(R.string.random_error_notif_header);
         assertFalse(shows(activity.getWindow().getDecorView(), failed));
         // a second tap right after the first starts no second purchase
