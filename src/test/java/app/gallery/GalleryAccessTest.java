@@ -17,6 +17,7 @@ import dating.tindoo.app.R;
 import testsupport.AppTestBase;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class GalleryAccessTest extends AppTestBase {
 
@@ -32,6 +33,11 @@ public class GalleryAccessTest extends AppTestBase {
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_GALLERY_REQUESTS_LIST, null);
         waitFor("requests", 10000, () -> current() instanceof DataListenerHub
                 && shows(current().getView(), "julia") && shows(current().getView(), "marie"));
+        // the list fills the page: a request's row is not cut off at the list's edge
+        View list = activity.findViewById(R.id.gallery_requests_list_recyclerview);
+        View row = findText(list, "julia");
+        while (row.getParent() != list) row = (View) row.getParent();
+        assertTrue(row.getBottom() <= list.getHeight());
 
         DataService.getInstance().respondToGalleryRequest("julia-2", true);
         DataService.getInstance().respondToGalleryRequest("marie-3", false);
