@@ -53,6 +53,20 @@ public class ProfileJobsTest extends AppTestBase {
         return null;
     }
 
+    /** Fails unless the control shows on the page with a size and a word. */
+    private static void showsWord(View v) {
+        assertTrue(v.isShown() && v.getWidth() > 0 && v.getHeight() > 0);
+        String word = firstText(v);
+        assertTrue(word != null && !word.isEmpty());
+    }
+
+    /** Fails unless the view lies within the window of its dialog or activity. */
+    private static void inWindow(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        assertTrue(v.getHeight() > 0 && at[1] >= 0 && at[1] + v.getHeight() <= v.getRootView().getHeight());
+    }
+
     private Fragment current() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
@@ -126,11 +140,15 @@ public class ProfileJobsTest extends AppTestBase {
         Utils.showUserProfileBySlug("anna-1");
         waitFor("own profile", 5000, () -> current() instanceof UserProfileRedesignedFragment);
         advance(1500);
+        // the own profile offers no like: its button is not left blank on the page
+        View like = activity.findViewById(R.id.userprofile_fragment_user_details_like_btn);
+        if (like.isShown()) showsWord(like);
         TextView relationship = activity.findViewById(R.id.userprofile_fragment_user_details_about_relationship_value_tv);
         relationship.performClick();
         advance(1000);
         RecyclerView options = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_dialog_rv);
         View option = options.getChildAt(2);
+        inWindow(option);
         String chosen = firstText(option);
         assertNotEquals(chosen, relationship.getText().toString());
         option.performClick();
@@ -163,9 +181,13 @@ public class ProfileJobsTest extends AppTestBase {
         advance(1000);
         assertEquals(PageIdentifier.Page_ReportUser, ViewManager.getInstance().getCurrentPage2());
 
-        activity.findViewById(R.id.report_user_fragment_reason_tv).performClick();
+        // the reason field shows a word before a reason is chosen, and the reasons show on screen
+        TextView reason = activity.findViewById(R.id.report_user_fragment_reason_tv);
+        assertTrue(reason.isShown() && reason.getHeight() > 0 && reason.getHint() != null && reason.getHint().length() > 0);
+        reason.performClick();
         advance(500);
         RecyclerView reasons = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_dialog_rv);
+        inWindow(reasons.getChildAt(1));
         reasons.getChildAt(1).performClick();
         advance(1000);
         assertTrue(send.isEnabled());
@@ -178,9 +200,15 @@ public class ProfileJobsTest extends AppTestBase {
     public void likeUnlikeAndChatFromAnotherProfile() {
         loginAs("anna");
         openProfile("tom-5", "tom");
+        // chat and like show their words, and the like reads apart once taken back
+        showsWord(activity.findViewById(R.id.userprofile_fragment_user_chat_fl));
+        View like = activity.findViewById(R.id.userprofile_fragment_user_like_fl);
+        showsWord(like);
+        assertEquals(activity.getString(R.string.profile_unlike_button), firstText(like));
         // anna likes tom already (seeded): the button takes the like back, a second tap gives it again
         activity.findViewById(R.id.userprofile_fragment_user_details_like_btn).performClick();
         waitFor("unliked", 5000, () -> !callAs("anna", "GET", "api/likes", null).contains("tom-5"));
+        waitFor("like offered", 5000, () -> activity.getString(R.string.profile_like_button).equals(firstText(like)));
         advance(3000); // the button takes a vote again 2 s after the profile shows the last one
         activity.findViewById(R.id.userprofile_fragment_user_details_like_btn).performClick();
         waitFor("liked", 5000, () -> callAs("anna", "GET", "api/likes", null).contains("tom-5"));
@@ -194,6 +222,14 @@ public class ProfileJobsTest extends AppTestBase {
     public void tappingAHiddenPictureUnlocksTheGalleryForCredits() {
         loginAs("anna");
         openProfile("tom-5", "tom");
+        // the page scrolls down to the gallery, whose pictures offer their report button
+        RecyclerView gallery = activity.findViewById(R.id.userprofile_fragment_gallery_recyclerview);
+        activity.findViewById(R.id.userprofile_fragment_sv).scrollTo(0, gallery.getTop());
+        advance(300);
+        int[] at = new int[2];
+        gallery.getLocationInWindow(at);
+        assertTrue(at[1] < activity.getWindow().getDecorView().getHeight());
+        showsWord(firstShown(gallery, R.id.userprofile_gallery_item_remove_btn));
         activity.findViewById(R.id.userprofile_fragment_gallery_header_ripple).performClick();
         advance(1000);
         assertEquals(PageIdentifier.Page_UserGallery, ViewManager.getInstance().getCurrentPage2());
@@ -208,11 +244,21 @@ public class ProfileJobsTest extends AppTestBase {
                 && "visible".equals(DataCachingManager.getInstance().getFullDetailsProfile("tom-5").getHiddenGalleryStatus()));
     }
 
+    /** The first shown view with the id in the list's rows. */
+    private static View firstShown(RecyclerView list, int id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i).findViewById(id);
+            if (v != null && v.isShown()) return v;
+        }
+        throw new AssertionError("no row shows " + list.getResources().getResourceEntryName(id));
+    }
+
     /** On the own profile: the add tile, "from gallery", and the picker hands back a picture of the size. */
     private void pickPicture(int size) throws IOException {
         loginAs("anna");
         openProfile("anna-1", "anna");
         RecyclerView gallery = activity.findViewById(R.id.userprofile_fragment_gallery_recyclerview);
+        showsWord(firstShown(gallery, R.id.userprofile_gallery_item_set_cover_btn));
         int add = 0;
         while (gallery.getAdapter().getItemViewType(add) != 5) add++; // UserProfileGalleryAdapter's add tile
         gallery.scrollToPosition(add);

@@ -1,6 +1,7 @@
 package ui.photogallery;
 
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,6 +32,12 @@ public class PhotoGalleryJobsTest extends AppTestBase {
         }
     }
 
+    /** Fails unless the image button shows with a size, its art and a word for it. */
+    private static void drawsArt(ImageView button) {
+        assertTrue(button.isShown() && button.getWidth() > 0 && button.getHeight() > 0);
+        assertTrue(button.getDrawable() != null && button.getContentDescription().length() > 0);
+    }
+
     /** Taps the picture at the position of the gallery's strip. */
     private void select(int position) {
         RecyclerView strip = activity.findViewById(R.id.photo_gallery_fragment_rv);
@@ -49,9 +56,11 @@ public class PhotoGalleryJobsTest extends AppTestBase {
         activity.findViewById(R.id.userprofile_fragment_gallery_header_ripple).performClick();
         advance(1000);
         assertEquals(PageIdentifier.Page_UserGallery, ViewManager.getInstance().getCurrentPage2());
+        drawsArt(activity.findViewById(R.id.photo_gallery_fragment_close_btn));
 
         // anna's pictures (seeded): 1 the avatar, 2, and 3 hidden
         select(1);
+        drawsArt(activity.findViewById(R.id.photo_gallery_fragment_delete_btn));
         activity.findViewById(R.id.photo_gallery_fragment_toggle_avatar_btn).performClick();
         waitFor("avatar", 5000, () -> profileOnServer("anna").path("avatar").path("id").asInt() == 2);
         advance(1500);
