@@ -2,6 +2,7 @@ package app.coupons;
 
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,6 +41,8 @@ public class MicropaymentBrowserTest extends AppTestBase {
         // the server's payment page opens in the browser page
         waitFor("payment page", 10000, () -> ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.Page_Micropayments_Browser);
         advance(500);
+        // the page's back button shows its word
+        assertTrue(((TextView) activity.findViewById(R.id.mp_btn_back)).getText().length() > 0);
         WebView web = activity.findViewById(R.id.mp_webview);
         String page = shadowOf(web).getLastLoadedUrl();
         assertTrue(page, page.endsWith(":" + server.getPort() + "/pay/1"));

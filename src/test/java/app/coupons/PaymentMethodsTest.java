@@ -1,6 +1,8 @@
 package app.coupons;
 
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
 
 import com.android.billingclient.api.c_2;
 import com.android.billingclient.api.n_2;
@@ -46,6 +48,10 @@ public class PaymentMethodsTest extends AppTestBase {
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.Page_Payment_Methods, args);
         advance(1000);
         assertTrue(shows(activity.getWindow().getDecorView(), activity.getString(R.string.checkout_paymentoptions_provider_paypal)));
+        // the highlighted method is a card that holds its name
+        View card = activity.findViewById(R.id.clPaymentMethods);
+        assertTrue(card.getBackground() != null);
+        assertTrue(((TextView) card.findViewById(R.id.textView_dynamic_payment_title)).getText().length() > 0);
 
         String failed = activity.getString(R.string.random_error_notif_header);
         assertFalse(shows(activity.getWindow().getDecorView(), failed));

@@ -56,6 +56,12 @@ public class LoginTest extends AppTestBase {
     @Test
     public void emptyFieldOrWrongPasswordLogsNobodyIn() {
         openLogin();
+        // the links to the support, the terms and the privacy policy show their words
+        for (int link : new int[]{R.id.login_fragment_tv_contact_support, R.id.login_fragment_tv_generalterms,
+                R.id.login_fragment_tv_privacy_policy, R.id.login_fragment_tv_terms_and_privacy_disclaimer}) {
+            TextView v = activity.findViewById(link);
+            assertTrue(v.isShown() && v.getHeight() > 0 && v.getText().length() > 0);
+        }
         logIn("julia", "");
         assertFalse(activity.findViewById(R.id.login_fragment_btn_login).isEnabled());
         idle(1000);

@@ -9,7 +9,9 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -110,6 +112,7 @@ public class RegistrationTest extends AppTestBase {
         // the server checks username, email and password, then the registration is sent
         enterAccount("paul", "paul@example.org", "secret123");
         waitFor("email verification", 15000, () -> ViewManager.getInstance().getCurrentPage2() == PageIdentifier.PAGE_REGISTRATION_EMAIL_VERIFICATION);
+        assertTrue(((TextView) activity.findViewById(R.id.registration_7th_step_email_verification_fragment_already_verified_btn)).getText().length() > 0);
         assertTrue(shows(activity.getWindow().getDecorView(), "paul@example.org"));
         assertNull(DataCachingManager.getInstance().getCurrentUser());
         assertTrue(callAs("paul", "GET", "api/profile", null).contains("Berlin"));
@@ -140,6 +143,11 @@ public class RegistrationTest extends AppTestBase {
         acceptConsentSheet();
         ViewManager.getInstance().goToPage2(PageIdentifier.PAGE_REGISTRATION_USERNAME, null);
         advance(500);
+        // the terms notice and the support link show their words
+        for (int id : new int[]{R.id.registration_4th_step_username_fragment_tv_terms_and_privacy_disclaimer_alt, R.id.registration_4th_step_username_fragment_tv_contact_support}) {
+            View v = activity.findViewById(id);
+            assertTrue(!v.isShown() || ((TextView) v).getText().length() > 0);
+        }
         enterAccount("julia", "new.julia@example.org", "secret123");
         String taken = activity.getString(R.string.regflow_username_tile_username_input_error_existing_username_text);
         waitFor("taken username message", 10000, () -> {
@@ -148,6 +156,20 @@ public class RegistrationTest extends AppTestBase {
         });
         assertNull(BasicRegistrationInformation.getInstance().getName());
         assertEquals(PageIdentifier.PAGE_REGISTRATION_USERNAME, ViewManager.getInstance().getCurrentPage2());
+    }
+
+    @Test
+    public void legalConsentStepShowsWhatItAsksFor() {
+        // the step's notice and the labels of its two check boxes show their words
+        startApp();
+        acceptConsentSheet();
+        ViewManager.getInstance().goToPage2(PageIdentifier.PAGE_REGISTRATION_LEGAL_CONSENT, null);
+        advance(500);
+        for (int id : new int[]{R.id.registration_6th_step_legal_consent_fragment_tv_subtitle, R.id.registration_6th_step_legal_consent_fragment_label_terms,
+                R.id.registration_6th_step_legal_consent_fragment_label_notifications}) {
+            TextView v = activity.findViewById(id);
+            assertTrue(v.isShown() && v.getHeight() > 0 && v.getText().length() > 0);
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.example.myapp.DataServices.DataCachingManager;
 
@@ -37,6 +38,11 @@ public class StartScreenTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.initial_app_start_btn_continue_with_apple).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.initial_app_start_continue_with_google).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.initial_app_start_btn_continue_with_instagram).getVisibility());
+        // the links to the terms, the privacy policy and the support show their words
+        for (int link : new int[]{R.id.initial_app_start_tv_generalterms, R.id.initial_app_start_tv_privacy_policy, R.id.initial_app_start_tv_contact_support}) {
+            View v = activity.findViewById(link);
+            assertTrue(v.isShown() && v.getHeight() > 0 && ((TextView) v).getText().length() > 0);
+        }
 
         activity.findViewById(R.id.initial_app_start_btn_login).performClick();
         idle(300);
@@ -88,6 +94,10 @@ public class StartScreenTest extends AppTestBase {
             advance(200);
             return google.getVisibility() == View.VISIBLE && !ViewManager.getInstance().isSplashScreenVisible();
         });
+        // the button is as tall as its words need
+        int shown = google.getHeight();
+        google.measure(View.MeasureSpec.makeMeasureSpec(google.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertTrue(shown >= google.getMeasuredHeight());
         google.performClick();
         idle(300);
 
