@@ -81,6 +81,8 @@ public class SettingsJobsTest extends AppTestBase {
         // the user finds the button by its words
         View logout = findText(activity.getWindow().getDecorView(), activity.getString(R.string.settings_tabview_app_logout_label));
         assertTrue(logout.isShown());
+        // the support card shows the app's version from the manifest
+        assertEquals("1.0", ((android.widget.TextView) activity.findViewById(R.id.settings_version_text)).getText().toString());
         logout.performClick();
         advance(2000);
         assertEquals(PageIdentifier.PAGE_INITIAL_APP_START, ViewManager.getInstance().getCurrentPage2());
