@@ -36,6 +36,7 @@ import io.socket.client.Socket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ChatviewTest extends ChatTestBase {
@@ -135,11 +136,43 @@ public class ChatviewTest extends ChatTestBase {
         return false;
     }
 
+    /** the view is shown with a size and lies on the chat page, above its input row when asked */
+    private void assertOnPage(int id, boolean aboveInput) {
+        View page = current().getView();
+        View v = page.findViewById(id);
+        String name = activity.getResources().getResourceEntryName(id);
+        assertTrue(name + " is shown with a size", v.isShown() && v.getWidth() > 0 && v.getHeight() > 0);
+        int[] at = new int[2];
+        int[] pageAt = new int[2];
+        int[] inputAt = new int[2];
+        v.getLocationInWindow(at);
+        page.getLocationInWindow(pageAt);
+        page.findViewById(R.id.chatview_fragment_message_input_background).getLocationInWindow(inputAt);
+        int bottom = aboveInput ? inputAt[1] : pageAt[1] + page.getHeight();
+        assertTrue(name + " lies on the page", at[1] >= pageAt[1] && at[1] + v.getHeight() <= bottom);
+    }
+
+    /** a control of the input area: on the page and drawing a background or an image */
+    private void assertControlShows(int id) {
+        assertOnPage(id, false);
+        View v = current().getView().findViewById(id);
+        assertTrue(activity.getResources().getResourceEntryName(id) + " draws something",
+                v.getBackground() != null || v instanceof ImageView && ((ImageView) v).getDrawable() != null);
+    }
+
     /** opens the sticker panel, picks the hearts group (15 credits, not owned) and taps its first sticker */
     private void tapLockedHeartsSticker() {
         View root = current().getView();
+        assertControlShows(R.id.chatview_fragment_toggle_message_options_btn_background_cl);
         clickAndDraw(root.findViewById(R.id.chatview_fragment_toggle_message_options_btn_background_cl));
+        assertControlShows(R.id.chatview_fragment_img_from_camera_btn);
+        assertControlShows(R.id.chatview_fragment_img_from_gallery_btn);
+        assertControlShows(R.id.chatview_fragment_show_stickers_btn);
         clickAndDraw(root.findViewById(R.id.chatview_fragment_show_stickers_btn));
+        // the stickers state opens its panel above the input
+        assertOnPage(R.id.chatview_fragment_stickergroup_recyclerview, true);
+        assertOnPage(R.id.chatview_fragment_stickers_vp, true);
+        assertOnPage(R.id.chatview_fragment_messages_list_recyclerview, true);
         ((RecyclerView) root.findViewById(R.id.chatview_fragment_stickergroup_recyclerview)).findViewHolderForAdapterPosition(1).itemView.performClick();
         advance(500);
         ShadowChoreographer.setPaused(true); // the prompt's animations take the clock time advance gives
