@@ -40,6 +40,9 @@ public class ContactsTest extends AppTestBase {
         // laid out again (the clock moves on), the visitors list has room on screen and shows a row;
         // the likes sub-tab buttons stay hidden
         advance(500);
+        // the toolbar shows the page's title with room to draw it
+        View title = findText(activity.findViewById(R.id.toolbar), activity.getString(R.string.contacts_view_title));
+        assertTrue(title != null && title.isShown() && title.getWidth() > 0);
         RecyclerView visitors = findList(current().getView(), "max");
         Rect room = new Rect();
         assertTrue(visitors.getWidth() > 0 && visitors.getHeight() > 0 && visitors.getGlobalVisibleRect(room) && room.height() > 0);

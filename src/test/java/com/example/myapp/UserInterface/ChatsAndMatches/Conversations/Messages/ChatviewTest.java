@@ -71,6 +71,10 @@ public class ChatviewTest extends ChatTestBase {
     @Test
     public void sentTextReachesTheServerAndTheList() {
         openChatWithTom();
+        // laid out again (the clock moves on), the toolbar shows the partner's name with room to draw it
+        advance(500);
+        View name = findText(activity.findViewById(R.id.toolbar), "tom");
+        assertTrue(name != null && name.isShown() && name.getWidth() > 0);
         send("Hello Tom");
         waitFor("sent message in the list", 10000, () -> shows(messagesList(), "Hello Tom"));
         assertEquals("Hello Tom", lastMessageSeenByTom().path("content").path("text").asText());
