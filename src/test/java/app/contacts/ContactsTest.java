@@ -32,6 +32,9 @@ public class ContactsTest extends AppTestBase {
     public void contactTabsListTheirUsersAndOpenTheProfile() {
         callAs("julia", "POST", "api/hotornot/anna-1", "{\"hot\":true}");
         callAs("marie", "POST", "api/hotornot/anna-1", "{\"hot\":true}");
+        // julia and marie visit anna too: three visitors with max
+        callAs("julia", "GET", "api/profile/anna-1?createVisit=true", null);
+        callAs("marie", "GET", "api/profile/anna-1?createVisit=true", null);
         loginAs("anna");
         // accepting the consent sheet ends the login cooldown: the app loads its data and counters
         acceptConsentSheet();
@@ -47,6 +50,14 @@ public class ContactsTest extends AppTestBase {
         Rect room = new Rect();
         assertTrue(visitors.getWidth() > 0 && visitors.getHeight() > 0 && visitors.getGlobalVisibleRect(room) && room.height() > 0);
         assertTrue(visitors.getChildCount() > 0);
+        // the list is its pull-to-refresh's child, reaches the bottom of its page and shows all three
+        assertTrue(shows(visitors, "julia") && shows(visitors, "marie"));
+        assertEquals(R.id.visitors_list_swipe_to_refresh_widget, ((View) visitors.getParent()).getId());
+        View pager = current().getView().findViewById(R.id.contacts_container_fragment_view_pager);
+        int[] at = new int[2], pagerAt = new int[2];
+        visitors.getLocationOnScreen(at);
+        pager.getLocationOnScreen(pagerAt);
+        assertTrue(Math.abs(at[1] + visitors.getHeight() - pagerAt[1] - pager.getHeight()) <= 2);
         assertFalse(current().getView().findViewById(R.id.contacts_container_fragment_sub_tab_button_left).isShown());
         // the tabs show the server's counts of what is new: likes-me tom, julia, marie; the app's
         // start loaded the visitors and matches marked as seen, so those counts are 0

@@ -121,6 +121,9 @@ public class ProfileJobsTest extends AppTestBase {
         advance(2000);
         assertEquals(PageIdentifier.Page_BlockedUserList, ViewManager.getInstance().getCurrentPage2());
         RecyclerView list = activity.findViewById(R.id.blocked_users_list_recyclerview);
+        // the list sits in its pull-to-refresh, which fills the page
+        assertEquals(R.id.blocked_users_list_swipe_to_refresh_widget, ((View) list.getParent()).getId());
+        assertTrue(list.getHeight() > 0 && list.getHeight() == ((View) list.getParent().getParent()).getHeight());
         View name = findText(list, "tom");
         assertTrue(name != null);
         while (name.getParent() != list) name = (View) name.getParent();
