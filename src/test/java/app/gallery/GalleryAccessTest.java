@@ -53,10 +53,12 @@ public class GalleryAccessTest extends AppTestBase {
         Utils.openChatPage("julia-2", "julia");
         waitFor("refuse button", 10000, () -> refuseButton() != null);
         refuseButton().performClick();
-        // the chat scrolls to a new message half a second after it arrives
-        advance(1000);
+        // the chat scrolls to a new message half a second after it arrives: the clock moves on while waiting
         String refused = activity.getString(R.string.request_gallery_did_reject_chat_text, "julia");
-        waitFor("refusal in the chat", 10000, () -> findText(activity.getWindow().getDecorView(), refused) != null);
+        waitFor("refusal in the chat", 10000, () -> {
+            advance(200);
+            return findText(activity.getWindow().getDecorView(), refused) != null;
+        });
         assertFalse(callAs("anna", "GET", "api/gallery/access", null).contains("julia"));
     }
 
