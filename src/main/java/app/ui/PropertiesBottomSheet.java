@@ -826,6 +826,7 @@ public class PropertiesBottomSheet {
                 }
                 fullRegCard.updateCard(null, false);
                 fullRegCard.setDescriptionText(R.string.settings_logout_or_die_prompt_text);
+                deleteButton.setText(R.string.delete_profile_miss_view_button_delete_profile);
                 deleteButton.setVisibility(View.VISIBLE);
                 titleView.setVisibility(View.GONE);
                 subtitleView.setVisibility(View.GONE);

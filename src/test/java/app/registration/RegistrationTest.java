@@ -183,6 +183,9 @@ public class RegistrationTest extends AppTestBase {
         activity.findViewById(R.id.settings_logout_button).performClick();
         advance(1500);
         Dialog sheet = ShadowDialog.getLatestDialog();
+        TextView deleteButton = sheet.findViewById(R.id.bottom_sheet_dialog_delete_btn);
+        assertEquals(View.VISIBLE, deleteButton.getVisibility());
+        assertEquals(activity.getString(R.string.delete_profile_miss_view_button_delete_profile), deleteButton.getText().toString());
         ((EditText) sheet.findViewById(R.id.tiet_full_reg_email)).setText("guest.new@example.org");
         ((EditText) sheet.findViewById(R.id.tiet_full_reg_password)).setText("secret456");
         advance(2000);
