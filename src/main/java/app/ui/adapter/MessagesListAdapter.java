@@ -494,8 +494,8 @@ public class MessagesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Nullable private String overrideAvatarUrl = null;
 
     /**
-     * A null argument means the displayed state, a non-null one the pending state. The result is
-     * cached in messageCount.
+     * A null argument means the displayed state, a non-null one the pending state. Only the
+     * displayed count is cached in messageCount.
      */
     public int computeItemCount(ConversationMessagesResponse messagesResponse) {
         int items = 0;
@@ -509,6 +509,8 @@ public class MessagesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 messagesList = this.currentResponse.getMessagesList();
             } else {
                 messagesList = messagesResponse.getMessagesList();
+                // The diff thread counts the pending state: it must not change the count the list was last told.
+                return messagesList.size() + writingIndicatorCount;
             }
 
             // If the list shrank below the last count, the old count is returned once and a full

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.example.myapp.DataServices.DataAdapter.Responses.ConversationMessagesResponse;
 import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.UserInterface.ChatsAndMatches.Conversations.ChatTestBase;
 import com.example.myapp.ViewManager;
@@ -28,6 +29,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import app.ui.adapter.MessagesListAdapter;
 import app.ui.adapter.ViewPagerViewAdapter;
 import app.util.Utils;
 import dating.tindoo.app.R;
@@ -237,6 +239,13 @@ public class ChatviewTest extends ChatTestBase {
     public void pickedImageIsUploadedAndSentAsMediaMessage() throws Exception {
         openChatWithTom();
         View root = current().getView();
+        // the diff thread counts a list with one more message: the count the list was told stays
+        MessagesListAdapter adapter = (MessagesListAdapter) messagesList().getAdapter();
+        int shown = adapter.getItemCount();
+        ConversationMessagesResponse pending = (ConversationMessagesResponse) DataCachingManager.getInstance().getConversationMessagesResponse("tom-5").clone();
+        pending.getMessagesList().add(0, pending.getMessagesList().get(0));
+        assertEquals(shown + 1, adapter.computeItemCount(pending));
+        assertEquals(shown, adapter.getItemCount());
         clickAndDraw(root.findViewById(R.id.chatview_fragment_toggle_message_options_btn_background_cl));
         clickAndDraw(root.findViewById(R.id.chatview_fragment_img_from_gallery_btn));
         // the gallery answers with a picked image as the activity result would bring it
