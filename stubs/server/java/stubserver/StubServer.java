@@ -13,6 +13,11 @@ package stubserver;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOChannelInitializer;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
+import com.corundumstudio.socketio.handler.ClientHead;
+import com.corundumstudio.socketio.messages.PacketsMessage;
+import com.corundumstudio.socketio.protocol.Packet;
+import com.corundumstudio.socketio.protocol.PacketType;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import io.netty.buffer.ByteBufUtil;
@@ -34,10 +39,12 @@ import io.netty.util.ReferenceCountUtil;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 public class StubServer {
 
@@ -180,6 +187,7 @@ public class StubServer {
                 super.addSocketioHandlers(pipeline);
                 // requests outside /socket.io/ are the REST API
                 pipeline.addBefore(PACKET_HANDLER, "stubRest", rest);
+                pipeline.addBefore(PACKET_HANDLER, "stubUpgrade", UPGRADE);
             }
         });
         events.attach(server);
@@ -211,6 +219,35 @@ public class StubServer {
             return s.getLocalPort();
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static final UpgradeHandler UPGRADE = new UpgradeHandler();
+
+    /**
+     * netty-socketio ends a client's open poll once when the client probes the websocket. When
+     * that poll had already ended, the client's next poll is left open, so the client never
+     * finishes the upgrade and holds all it sends (its api key, its events) until the server
+     * closes the probe. So the poll is ended again every 100 ms while the client is still on it.
+     */
+    @ChannelHandler.Sharable
+    private static final class UpgradeHandler extends ChannelInboundHandlerAdapter {
+        @Override
+        public void channelRead(ChannelHandlerContext ctx, Object msg) {
+            if (msg instanceof PacketsMessage && ((PacketsMessage) msg).getTransport() == Transport.WEBSOCKET
+                    && "2probe".equals(((PacketsMessage) msg).getContent().toString(StandardCharsets.UTF_8))) {
+                endPollWhileUpgrading(ctx, ((PacketsMessage) msg).getClient(), 100);
+            }
+            ctx.fireChannelRead(msg);
+        }
+
+        private static void endPollWhileUpgrading(ChannelHandlerContext ctx, ClientHead client, int times) {
+            ctx.executor().schedule(() -> {
+                if (times > 0 && client.isConnected() && client.getCurrentTransport() == Transport.POLLING) {
+                    client.send(new Packet(PacketType.NOOP, client.getEngineIOVersion()), Transport.POLLING);
+                    endPollWhileUpgrading(ctx, client, times - 1);
+                }
+            }, 100, TimeUnit.MILLISECONDS);
         }
     }
 
