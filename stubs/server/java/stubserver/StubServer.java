@@ -171,6 +171,8 @@ public class StubServer {
         Configuration config = new Configuration();
         config.setHostname(HOST);
         config.setPort(p);
+        // a stopped server can be started again on its port while its old connections wait out
+        config.getSocketConfig().setReuseAddress(true);
         config.setHttpCompression(false);
         config.setMaxHttpContentLength(64 * 1024 * 1024);
         config.setMaxFramePayloadLength(1024 * 1024);

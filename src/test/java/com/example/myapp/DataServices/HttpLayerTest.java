@@ -84,6 +84,17 @@ public class HttpLayerTest extends AppTestBase {
             return wokenBy.get() != null;
         });
         assertEquals("tom-5", wokenBy.get()[0]);
+
+        // the connection drops (the server restarts): both clients reconnect and name themselves
+        // again with their api keys, so the events still reach them
+        int port = server.getPort();
+        server.stop();
+        server.start(port);
+        wokenBy.set(null);
+        waitFor("wakeup event after the reconnect", 30000, () -> {
+            tom.sendProfileWakeupEvent("anna-1");
+            return wokenBy.get() != null;
+        });
         anna.disconnect();
         tom.disconnect();
     }

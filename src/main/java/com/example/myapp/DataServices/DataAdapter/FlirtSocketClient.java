@@ -439,9 +439,10 @@ public class FlirtSocketClient implements ISocketClient
         _socket.on("connect_error", onConnectError);
         _socket.on("connect_timeout", onConnectTimeOut);
         _socket.on("disconnect", onDisconnect);
-        _socket.on("reconnect", onReconnect);
-        _socket.on("reconnect_error", onReconnectError);
-        _socket.on("reconnect_failed", onReconnectFailed);
+        // socket.io-client 2 emits the reconnect events on the socket's manager, not on the socket
+        _socket.io().on(Manager.EVENT_RECONNECT, onReconnect);
+        _socket.io().on(Manager.EVENT_RECONNECT_ERROR, onReconnectError);
+        _socket.io().on(Manager.EVENT_RECONNECT_FAILED, onReconnectFailed);
         _socket.on("profile_wakeup", onProfileWakeupReceived);
         _socket.on("profile_writing", onProfileWritingReceived);
         _socket.on("message_added", onChatMessageReceived);
