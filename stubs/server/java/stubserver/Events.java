@@ -104,6 +104,12 @@ final class Events {
         return "profile:" + slug;
     }
 
+    /** whether a socket has named itself as the profile slug, so that it gets its events */
+    boolean hasSocket(String slug) {
+        SocketIOServer s = server;
+        return s != null && slug != null && !s.getRoomOperations(room(slug)).getClients().isEmpty();
+    }
+
     /** sends event with a JSON object payload to every socket of the profile slug */
     void send(String slug, String event, Object payload) {
         SocketIOServer s = server;

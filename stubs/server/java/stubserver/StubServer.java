@@ -151,6 +151,16 @@ public class StubServer {
         }
     }
 
+    /** Whether a socket has named itself with the profile's api key and gets its events, for tests. */
+    public boolean hasSocket(String usernameOrEmail) {
+        String slug;
+        synchronized (store) {
+            Store.User u = store.byLogin(usernameOrEmail);
+            slug = u == null ? null : u.slug;
+        }
+        return events.hasSocket(slug);
+    }
+
     /** The push tokens the profile has registered (api/device/notification), for tests. */
     public Set<String> getDeviceTokens(String usernameOrEmail) {
         synchronized (store) {

@@ -18,6 +18,8 @@ public abstract class ChatTestBase extends AppTestBase {
     /** starts the app and logs the seeded user in the way the login form does */
     protected void login(String user) {
         loginAs(user);
+        // the events of the other user reach the app only once its socket has named itself
+        waitFor("the app's socket", 15000, () -> server.hasSocket(user));
         // the start-up loading waits for the credit balance but nothing asks for it on a first
         // connect yet (shell): the app's own refresh is called here, as a socket reconnect does
         DataService.getInstance().refreshCounterBalance();
