@@ -1,5 +1,9 @@
 package app.settings;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -13,8 +17,13 @@ import com.example.myapp.ViewManager;
 import com.example.myapp.constants.Identifiers.PageIdentifier;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import app.util.Utils;
 import dating.tindoo.app.R;
@@ -134,12 +143,28 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void deletedAccountIsLoggedOutAndCannotLogInAgain() {
-        openSettingsAs("anna", R.id.settings_delete_account_button);
+        // with the consent given first, the login is handled in full, as a user's is
+        startApp();
+        acceptConsentSheet();
+        login("anna", "secret123");
+        Utils.openSettings();
+        waitFor("settings", 5000, () -> activity.findViewById(R.id.settings_delete_account_button) != null);
+        advance(1000);
+        // registered after the app's receivers, so it runs right after them, before any later 401
+        List<Object> atBroadcast = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                atBroadcast.add(DataCachingManager.getInstance().getCurrentUser());
+                atBroadcast.add(ViewManager.getInstance().getCurrentPage2());
+            }
+        }, new IntentFilter("NOTIF_Delete_User_Finished"));
         activity.findViewById(R.id.settings_delete_account_button).performClick();
         advance(500);
         clickAction(R.string.settings_tabview_app_delete_account_label);
         clickAction(R.string.settings_tabview_app_delete_account_label);
-        waitFor("logged out", 10000, () -> DataCachingManager.getInstance().getCurrentUser() == null);
+        waitFor("deletion answered", 10000, () -> !atBroadcast.isEmpty());
+        assertEquals(Arrays.asList(null, PageIdentifier.PAGE_INITIAL_APP_START), atBroadcast);
 
         DataService.getInstance().authorizeUserNormally2("username", "anna", "secret123", true, true);
         advance(3000);

@@ -3869,11 +3869,9 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
     if (!com.example.myapp.Shared.BasicRegistrationInformation.regCooldownActive) {
       bootstrapAfterLogin();
 
-      // The logout receiver is unregistered only if a user is present after the bootstrap has run.
+      // Marketing messages are scheduled only if a user is present after the bootstrap has run.
       if (DataCachingManager.getInstance().getCurrentUser() != null) {
         MarketingMessageWorker.schedule(true);
-        LocalBroadcastManager.getInstance(MyApplication.getInstance())
-            .unregisterReceiver(logoutReceiver);
       }
     }
   }
