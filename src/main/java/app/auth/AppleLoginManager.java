@@ -28,6 +28,7 @@ public class AppleLoginManager {
     private String subject;
     private String idToken;
     private String email;
+    private String nonce;
 
     public AppleLoginManager() {
     }
@@ -62,7 +63,7 @@ public class AppleLoginManager {
             new SecureRandom().nextBytes(array);
             // NO_WRAP keeps the nonce on one line. appendQueryParameter then percent-encodes its
             // '+', '/' and '='.
-            String nonce = Base64.encodeToString(array, Base64.NO_WRAP);
+            nonce = Base64.encodeToString(array, Base64.NO_WRAP);
 
             Uri builder = Uri.parse("https://appleid.apple.com/auth/authorize");
             // With response_mode "fragment", the code and id_token come back in the fragment of
@@ -105,8 +106,15 @@ public class AppleLoginManager {
      */
     public void onIdTokenReceived(String token) {
         if (token != null && !token.isEmpty()) {
-            idToken = token;
             JWT parsed = new JWT(token);
+            String expectedNonce = nonce;
+            nonce = null;
+            if (expectedNonce == null || !expectedNonce.equals(parsed.getClaim("nonce").asString())) {
+                ErrorReporter.report(new Throwable("Apple id_token nonce does not match"), "Apple id_token nonce does not match");
+                MyNotificationManager.getInstance().showGeneralErrorNotification2();
+                return;
+            }
+            idToken = token;
             subject = parsed.getClaim("sub").asString();
             email = parsed.getClaim("email").asString();
 
