@@ -114,7 +114,7 @@ public class FacebookManager {
 
     /**
      * Each field is read in its own try, so one missing key does not stop the others. Fields are
-     * instance state, so a key missing now keeps its value from an earlier response.
+     * reset first, so a key missing now is broadcast with its default value.
      */
     private void broadcastGraphResult(JSONObject data, GraphResponse response) {
         Intent intent = new Intent("NOTIF_FacebookManager_Graph_Api_Call_Finished");
@@ -127,8 +127,14 @@ public class FacebookManager {
         // Graph request succeeded
         else {
             // A null response also lands here. With null data every lookup fails, and the extras
-            // carry earlier or default values.
+            // carry default values.
             intent.putExtra("success", true);
+
+            facebookId = gender = birthday = locationId = countryCode = country = city = zipCode = null;
+            username = email = profileImageUrl = null;
+            latitude = longitude = Double.MAX_VALUE;
+            profileImageWidth = profileImageHeight = 0;
+            profileImageIsDefault = false;
 
             try {
                 AccessToken accessToken = AccessToken.getCurrentAccessToken();
