@@ -740,8 +740,7 @@ public class PayManager implements r_2,
     }
 
     /**
-     * Each call adds another repeating task to the same scheduler, and earlier tasks keep running,
-     * so after three failed attempts three tasks fire every 3 seconds. The count is checked before
+     * Each call schedules a single attempt 3 seconds later on the same scheduler. The count is checked before
      * it is incremented: counts 0 to 10 each schedule a task, and the twelfth call gives up and
      * reports the source as unavailable.
      */
@@ -763,12 +762,12 @@ public class PayManager implements r_2,
             schedulers.put(source, scheduler);
         }
 
-        // Retry every 3 seconds after an initial delay of 3 seconds
+        // Retry once after a delay of 3 seconds
         ChunkedLog.logChunked(debug,
-                "PayManager retryConnectionInstallReferrerClient. scheduleWithFixedDelay");
-        scheduler.scheduleWithFixedDelay(
+                "PayManager retryConnectionInstallReferrerClient. schedule");
+        scheduler.schedule(
                 () -> startReferrerConnectionDelayed(source),
-                3000, 3000,
+                3000,
                 TimeUnit.MILLISECONDS);
 
         retryCount += 1;
@@ -913,6 +912,7 @@ public class PayManager implements r_2,
                                 null);
 
                         if (cursor != null) {
+                            try {
                             // The return value of moveToFirst is ignored. On an empty cursor,
                             // getString throws, and the outer catch reports source 1 as
                             // unavailable.
@@ -976,10 +976,12 @@ public class PayManager implements r_2,
                                 session.onInstallReferrerUnavailable(1);
                             }
 
+                            } finally {
                             try {
                                 if (!cursor.isClosed()) cursor.close();
                             } catch (Throwable t) {
                                 if (debugMode) t.printStackTrace();
+                            }
                             }
                         } else {
                             session.onInstallReferrerUnavailable(1);
@@ -1052,8 +1054,8 @@ public class PayManager implements r_2,
     }
 
     /**
-     * The scheduler is shut down only when the client is ready. If the client is null or not
-     * ready, any retry tasks already scheduled keep running. Source 1 has no connection to end.
+     * The connection is ended only when the client is ready, but the scheduler is shut down in
+     * either case. Source 1 has no connection to end.
      */
     public void endReferrerConnection(int source) {
         ScheduledExecutorService scheduler = schedulers.get(source);
@@ -1064,13 +1066,13 @@ public class PayManager implements r_2,
                 } catch (Throwable t) {
                     if (debug) t.printStackTrace();
                 }
-                if (scheduler != null && !scheduler.isShutdown()) {
-                    try {
-                        scheduler.shutdown();
-                        schedulers.remove(source);
-                    } catch (Throwable t) {
-                        if (debug) t.printStackTrace();
-                    }
+            }
+            if (scheduler != null && !scheduler.isShutdown()) {
+                try {
+                    scheduler.shutdown();
+                    schedulers.remove(source);
+                } catch (Throwable t) {
+                    if (debug) t.printStackTrace();
                 }
             }
         } else if (source == 1) {
@@ -1082,13 +1084,13 @@ public class PayManager implements r_2,
                 } catch (Throwable t) {
                     if (debug) t.printStackTrace();
                 }
-                if (scheduler != null && !scheduler.isShutdown()) {
-                    try {
-                        scheduler.shutdown();
-                        schedulers.remove(source);
-                    } catch (Throwable t) {
-                        if (debug) t.printStackTrace();
-                    }
+            }
+            if (scheduler != null && !scheduler.isShutdown()) {
+                try {
+                    scheduler.shutdown();
+                    schedulers.remove(source);
+                } catch (Throwable t) {
+                    if (debug) t.printStackTrace();
                 }
             }
         }
