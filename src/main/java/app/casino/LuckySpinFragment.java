@@ -99,7 +99,7 @@ public class LuckySpinFragment extends BaseFragment {
     private SlotMachineWheel totalWinWheel5;
     private SwitchCompat doNotShowSwitch;
     private Random random = new Random();
-    private LuckySpinSoundPlayer soundPlayer;
+    private volatile LuckySpinSoundPlayer soundPlayer;
     private ImageButton soundToggleButton;
     private boolean canSpin = true;
     private boolean hasSpun = false;
@@ -107,7 +107,9 @@ public class LuckySpinFragment extends BaseFragment {
     public LuckySpinFragment() {
         // soundPlayer is built on a background thread, so the constructor does not wait for it.
         // Until then soundPlayer is null.
-        Executors.newSingleThreadScheduledExecutor().schedule(LuckySpinFragment.this::initSoundPlayer, 00, TimeUnit.MILLISECONDS);
+        ScheduledExecutorService soundExecutor = Executors.newSingleThreadScheduledExecutor();
+        soundExecutor.schedule(LuckySpinFragment.this::initSoundPlayer, 00, TimeUnit.MILLISECONDS);
+        soundExecutor.shutdown();
     }
 
     /**
@@ -944,7 +946,9 @@ public class LuckySpinFragment extends BaseFragment {
                 rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 // Wheel setup waits 50 ms after the first layout and runs at lowest priority off
                 // the UI thread.
-                Executors.newSingleThreadScheduledExecutor().schedule(this::initWheelsAfterLayout, 50, TimeUnit.MILLISECONDS);
+                ScheduledExecutorService layoutExecutor = Executors.newSingleThreadScheduledExecutor();
+                layoutExecutor.schedule(this::initWheelsAfterLayout, 50, TimeUnit.MILLISECONDS);
+                layoutExecutor.shutdown();
             }
         });
 
@@ -1212,14 +1216,16 @@ public class LuckySpinFragment extends BaseFragment {
 
                 @Override
                 public void onAnimationCancel(@NonNull Animator animation) {
-                    onAnimationEnd(animation);
+                    // onAnimationEnd follows a cancel and runs the end handling.
                 }
 
                 @Override
                 public void onAnimationRepeat(@NonNull Animator animation) {
                 }
             });
-            soundPlayer.playSpinningWheelSound();
+            if (soundPlayer != null) {
+                soundPlayer.playSpinningWheelSound();
+            }
             valueAnimator[0].start();
             // For free games the wheel is also handed to settleWheelAt after 3000 ms, halfway
             // through the 6000 ms spin.
@@ -1235,8 +1241,8 @@ public class LuckySpinFragment extends BaseFragment {
      * 21 window the indicator goes back to rotation 0.
      */
     private void onSpinFrame(ValueAnimator animator, ValueAnimator animation) {
-        // spinCancelled is set half a second after onStop. Cancelling calls the listener's
-        // onAnimationCancel, which runs the same end handling as a normal finish, including the
+        // spinCancelled is set half a second after onStop. Cancelling also calls the listener's
+        // onAnimationEnd, which runs the same end handling as a normal finish, including the
         // confirmation of the pending game.
         if (spinCancelled) {
             animator.cancel();
