@@ -107,7 +107,8 @@ public class LuckySpinWheelView extends ConstraintLayout {
         circleBackgroundView.setImageResource(R.drawable.lucky_spin_wheel_background);
 
         // 0×0 with all four parent constraints means match-constraint, so both layers fill this
-        // view. One params object is shared, and params that already exist are left as they are.
+        // view. Each layer gets its own copy of the params, and params that already exist are left
+        // as they are.
         if (circleBackgroundView.getLayoutParams() == null || iconContainer.getLayoutParams() == null) {
             ConstraintLayout.LayoutParams circleParams = new ConstraintLayout.LayoutParams(
                     0,
@@ -119,8 +120,16 @@ public class LuckySpinWheelView extends ConstraintLayout {
             circleParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
             if (circleBackgroundView.getLayoutParams() == null)
                 circleBackgroundView.setLayoutParams(circleParams);
-            if (iconContainer.getLayoutParams() == null)
-                iconContainer.setLayoutParams(circleParams);
+            if (iconContainer.getLayoutParams() == null) {
+                // The params copy constructor shares the solver widget, so the icon layer gets
+                // params of its own.
+                ConstraintLayout.LayoutParams iconParams = new ConstraintLayout.LayoutParams(0, 0);
+                iconParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                iconParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                iconParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+                iconParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                iconContainer.setLayoutParams(iconParams);
+            }
         }
 
         // 2. Positioned Icons
