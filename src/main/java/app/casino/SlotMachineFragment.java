@@ -341,7 +341,9 @@ public class SlotMachineFragment extends BaseFragment
     {
         // The sound player is built on a background thread, so for a short time after construction
         // soundPlayer may still be null. Every use is null-checked for this reason.
-        Executors.newSingleThreadScheduledExecutor().schedule(() -> initSoundPlayer(), 0L, TimeUnit.MILLISECONDS);
+        ScheduledExecutorService initExecutor = Executors.newSingleThreadScheduledExecutor();
+        initExecutor.schedule(() -> initSoundPlayer(), 0L, TimeUnit.MILLISECONDS);
+        initExecutor.shutdown();
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -373,7 +375,7 @@ public class SlotMachineFragment extends BaseFragment
                         return;
                     }
 
-                    createCounterWheels();
+                    rootView.post(() -> createCounterWheels());
                 }
                 catch (Throwable t)
                 {
@@ -394,6 +396,10 @@ public class SlotMachineFragment extends BaseFragment
                 catch (Throwable t)
                 {
                     ErrorReporter.report(t);
+                }
+                finally
+                {
+                    executor.shutdown();
                 }
             }
 
@@ -634,8 +640,9 @@ public class SlotMachineFragment extends BaseFragment
         ImageButton closeBtn = (ImageButton) rootView.findViewById(R.id.imageView_close_casino);
         closeBtn.setOnClickListener((v) -> onCloseClicked(v));
 
-        Executors.newSingleThreadScheduledExecutor()
-                .schedule(() -> loadSoundIcons(soundBtn), 0L, TimeUnit.MILLISECONDS);
+        ScheduledExecutorService iconExecutor = Executors.newSingleThreadScheduledExecutor();
+        iconExecutor.schedule(() -> loadSoundIcons(soundBtn), 0L, TimeUnit.MILLISECONDS);
+        iconExecutor.shutdown();
     }
 
     private void setupSpinButton()
@@ -1314,6 +1321,7 @@ public class SlotMachineFragment extends BaseFragment
         {
             counterScheduled = true;
             ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+            counterExecutor = executor;
             executor.scheduleAtFixedRate(() -> checkCounterPollDone(executor),
                     0L, 1000L, TimeUnit.MILLISECONDS);
         }
@@ -1582,7 +1590,7 @@ public class SlotMachineFragment extends BaseFragment
         {
             Process.setThreadPriority(Process.THREAD_PRIORITY_FOREGROUND);
 
-            if (allWheelsStopped())
+            if (!allWheelsStopped())
             {
                 return;
             }
@@ -1597,7 +1605,13 @@ public class SlotMachineFragment extends BaseFragment
 
     private void stopWheelPollingOnUi()
     {
+        if (pollExecutor == null || pollExecutor.isShutdown())
+        {
+            return;
+        }
+
         stopWheelPolling();
+        startSpinAnimations();
     }
 
     private void stopWheelPolling()
@@ -1810,7 +1824,7 @@ public class SlotMachineFragment extends BaseFragment
     private void hideVoucher(boolean hide)
     {
         DataService.getInstance().resetVoucherState();
-        voucherText.setVisibility(View.GONE);
+        voucherText.setVisibility(hide ? View.GONE : View.VISIBLE);
     }
 
     private void setSpinEnabled(boolean enabled)
@@ -1826,6 +1840,7 @@ public class SlotMachineFragment extends BaseFragment
         if (show)
         {
             progressContainer.setAlpha(1f);
+            progressContainer.setVisibility(View.VISIBLE);
         }
         else
         {
