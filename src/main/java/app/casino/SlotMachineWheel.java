@@ -162,10 +162,10 @@ public class SlotMachineWheel implements WheelScrollListener.WheelScrollCallback
             return totalItemCount;
         }
 
-        //for getting stable id we return the item position n%10
+        //for getting stable id we return the item position
         @Override
         public long getItemId(int position) {
-            return position % 10;
+            return position;
         }
     }
 
