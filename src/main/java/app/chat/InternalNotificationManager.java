@@ -134,13 +134,13 @@ public class InternalNotificationManager {
     }
 
     /**
-     * Items come off the head of the queue and are shown with queued false. If something became
-     * live in the meantime, the item is dropped rather than queued again. Exceptions are swallowed
+     * Items come off the head of the queue and are shown with queued false. If something is live,
+     * the item stays at the head until the next hide posts this again. Exceptions are swallowed
      * so a failing item cannot break the handler that posted this.
      */
     private void showNextQueued() {
         try {
-            if (queue.size() > 0) {
+            if (queue.size() > 0 && !isLive()) {
                 MarketingMessageItem next = queue.get(0);
                 queue.remove(0);
                 showNotification2(next, false);
