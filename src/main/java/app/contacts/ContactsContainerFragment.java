@@ -197,6 +197,9 @@ public class ContactsContainerFragment extends BaseFragment {
                     if (desiredSubtab >= 0 && desiredSubtab < 2) {
                         selectedSubTab = desiredSubtab;
                         updateSubTabButtonsState();
+                        if (subTabClickCallback != null) {
+                            subTabClickCallback.onSubTabClicked(desiredSubtab == 0 ? leftSubTabButton : rightSubTabButton);
+                        }
                     }
                 }
 
