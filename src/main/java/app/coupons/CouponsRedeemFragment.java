@@ -132,6 +132,7 @@ public class CouponsRedeemFragment extends BaseFragment implements View.OnFocusC
         int w = drawable.getIntrinsicWidth();
         drawable.setColorFilter(filter);
         drawable.setBounds(0, 0, w, h);
+        editText.setCompoundDrawables(null, null, isValid ? drawable : null, null);
     }
 
     @Override
@@ -389,7 +390,7 @@ public class CouponsRedeemFragment extends BaseFragment implements View.OnFocusC
                             controller.applyState(3);
                         }
 
-                        DataService.getInstance().validateCoupon(validateReponse.getCode());
+                        DataService.getInstance().redeemCoupon(validateReponse.getCode());
                     }
                 }
             }
