@@ -100,6 +100,8 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
     // region Webview Handling
 
     private boolean onBackKey(View view, int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) return false;
+        if (event.getAction() != KeyEvent.ACTION_UP) return true;
         if (!MainActivity.getInstance().isReady()) return true;
 
         if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
@@ -160,7 +162,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
                 webView.removeAllViews();
                 webView.destroyDrawingCache();
 
-                if (MainActivity.getInstance().isActivityAlive() && getActivity() != null && !isRemoving() && !isDetached()) webView.destroy();
+                if (MainActivity.getInstance().isActivityAlive() && getActivity() != null && !isDetached()) webView.destroy();
                 webView = null;
             }
         } catch (Throwable ex) {
@@ -169,7 +171,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
     }
 
     public View createView(@NonNull LayoutInflater inflater, ViewGroup parent) {
-        if (paymentActive.getAndSet(true))
+        if (paymentActive.getAndSet(true) && container != null)
             return container;
 
         container = (ViewGroup) inflater.inflate(R.layout.fragment_webbrowser, parent, false);
@@ -320,7 +322,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
                             String message = "payment url started with http: " + url;
                             ErrorReporter.report(new Throwable(message, new HttpClientErrorException(HttpStatus.HTTP_VERSION_NOT_SUPPORTED)));
 
-                            view.loadUrl(urlLC.replace("http:","https:"));
+                            view.loadUrl("https:" + url.substring(5));
                             return true;
                         }
                         return super.shouldOverrideUrlLoading(view, url);
@@ -400,6 +402,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
             view = createView(inflater, parent);
         } catch (Throwable ex) {
             ErrorReporter.report(ex);
+            paymentActive.set(false);
 
             try {
                 view = createView(inflater, parent);
@@ -466,7 +469,7 @@ public class MicropaymentBrowserFragment extends SharedBaseFragment implements V
         // pad the bottom by the system window inset
         view.setOnApplyWindowInsetsListener((v, insets) -> applyBottomInset(v, insets));
 
-        if (null != processProduct) {
+        if (null != processProduct && processProduct.getPaymentMethods() != null) {
             if (processProduct.getPaymentMethods().isPayPal()) {
                 subtitleView.setText(MyApplication.getInstance().getString(R.string.checkout_paymentoptions_provider_paypal));
             } else if (processProduct.getPaymentMethods().isCreditCard()){
