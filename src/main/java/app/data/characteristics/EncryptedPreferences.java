@@ -170,9 +170,8 @@ public final class EncryptedPreferences implements SharedPreferences {
                 // decode order must mirror the encode order.
                 final byte[] cipherBytes = Base64.decode(valueBytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 
-                // If decoding or decryption fails, this stays empty and rawValue is "". Types 2 to
-                // 4 then throw NumberFormatException, the outer catch turns that into null, and
-                // the getter returns its default.
+                // If decoding or decryption fails, readValue returns null and the getter returns
+                // its default.
                 byte[] decodedValue = new byte[0];
 
                 if (cipherBytes != null && cipherBytes.length > 0) {
@@ -193,6 +192,7 @@ public final class EncryptedPreferences implements SharedPreferences {
                         }
                     } catch (final Exception e) {
                         ErrorReporter.reportException(e);
+                        return null;
                     }
                 }
 
@@ -415,6 +415,14 @@ public final class EncryptedPreferences implements SharedPreferences {
         public void apply() {
             // Listeners are told after the in-memory change. apply() writes to disk
             // asynchronously.
+            if (clearRequested.getAndSet(false)) {
+                final Map<String, ?> remaining = preferences.getAll();
+                for (final String key : remaining.keySet()) {
+                    if (!changedKeys.contains(key)) {
+                        delegate.remove(preferences.encryptKey(key));
+                    }
+                }
+            }
             delegate.apply();
             notifyListeners();
         }
@@ -754,7 +762,7 @@ public final class EncryptedPreferences implements SharedPreferences {
      * @param valueBytes The original value to encrypt.
      *
      * @return The encrypted key and the encrypted value. The value is null
-     * if valueBytes is null or empty or its encryption failed.
+     * if valueBytes is null or its encryption failed.
      */
     Pair<String, String> encryptEntry(final String preferenceKey, final byte[] valueBytes) {
 
@@ -763,9 +771,9 @@ public final class EncryptedPreferences implements SharedPreferences {
         // encrypt the value
         String base64EncodedEncryptedValue = null;
 
-        // Empty input leaves the value null. The editor then passes null to putString, which
-        // Android treats as removing the entry, so "" and an empty set read back as absent.
-        if (valueBytes != null && valueBytes.length > 0) {
+        // Null input leaves the value null. The editor then passes null to putString, which
+        // Android treats as removing the entry.
+        if (valueBytes != null) {
             try {
                 // lazy load if it hasn't been done yet
                 if (!valueEncryptInitialized) {
