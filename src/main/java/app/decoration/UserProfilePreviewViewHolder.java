@@ -183,8 +183,9 @@ public class UserProfilePreviewViewHolder extends RecyclerView.ViewHolder {
         // A null, empty or identical id keeps the previously stored one.
         if (userId != null && !userId.isEmpty() && !userId.equals(this.userId)) {
             this.userId = userId;
+            this.lastSeen = null;
         }
-        // lastSeen only moves forward. With 10:05 stored, a new value of 10:00 is ignored.
+        // For the same user, lastSeen only moves forward. With 10:05 stored, a new value of 10:00 is ignored.
         if (this.lastSeen == null || this.lastSeen.before(lastSeen)) {
             this.lastSeen = lastSeen;
         }
