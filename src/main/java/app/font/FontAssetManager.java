@@ -61,6 +61,9 @@ public class FontAssetManager {
             return fontRequest.getTypeface();
         }
 
+        if (assets == null) {
+            return Typeface.DEFAULT;
+        }
         Typeface typeface = Typeface.createFromAsset(assets, "fonts/" + family + fontExtension);
         typefaceByName.put(family, typeface);
 
