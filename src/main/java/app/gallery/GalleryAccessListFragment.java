@@ -446,16 +446,16 @@ public class GalleryAccessListFragment extends BaseFragment
 				recyclerView.animate().alpha(1f).setStartDelay(duration).setDuration(200).setListener(new AnimatorListenerAdapter()
 				{
 					@Override
-					public void onAnimationEnd(@NonNull Animator animation, boolean isReverse)
+					public void onAnimationEnd(@NonNull Animator animation)
 					{
-						super.onAnimationEnd(animation, isReverse);
+						super.onAnimationEnd(animation);
 						isAnimating = false;
 					}
 
 					@Override
-					public void onAnimationStart(@NonNull Animator animation, boolean isReverse)
+					public void onAnimationStart(@NonNull Animator animation)
 					{
-						super.onAnimationStart(animation, isReverse);
+						super.onAnimationStart(animation);
 						isAnimating = true;
 					}
 				});
