@@ -366,16 +366,16 @@ public class GalleryRequestsListFragment extends BaseFragment
             if(recyclerView != null && MainActivity.getInstance().isActivityAlive()) {
                 recyclerView.animate().alpha(1).setStartDelay(delay).setDuration(200).setListener(new AnimatorListenerAdapter() {
                     @Override
-                    public void onAnimationEnd(@NonNull Animator animation, boolean isReverse)
+                    public void onAnimationEnd(@NonNull Animator animation)
                     {
-                        super.onAnimationEnd(animation, isReverse);
+                        super.onAnimationEnd(animation);
                         // Once the fade ends, later checks may set the alpha directly again.
                         animating = false;
                     }
 
                     @Override
-                    public void onAnimationStart(@NonNull Animator animation, boolean isReverse) {
-                        super.onAnimationStart(animation, isReverse);
+                    public void onAnimationStart(@NonNull Animator animation) {
+                        super.onAnimationStart(animation);
                         animating = true;
                     }
                 });
