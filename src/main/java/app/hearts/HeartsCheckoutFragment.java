@@ -858,6 +858,13 @@ public class HeartsCheckoutFragment extends BaseFragment implements
             paymentMethodRecyclerView.setAdapter(paymentMethodAdapter);
             ((ViewGroup) paymentMethodRecyclerView.getParent()).requestLayout();
 
+            // A package adapter created before any card existed has no key yet, so it takes the
+            // method chosen here.
+            final String builtKey = Utils.hasSufficientCreditsOrAccess() ? firstPaymentMethod : defaultPaymentMethod;
+            if (packageAdapter != null && packageAdapter.getProductKey() == null && builtKey != null) {
+                handlePaymentProviderChange(builtKey, -1);
+            }
+
         } else {
             ErrorReporter.reportWithMessage(new Throwable("product cards are empty in checkout!"), "product cards are empty in checkout!");
             // Only the first call may schedule a retry. The retry runs after 1000 ms and passes
