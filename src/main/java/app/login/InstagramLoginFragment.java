@@ -110,7 +110,7 @@ public class InstagramLoginFragment extends BaseFragment {
             String auth_code = Uri.parse(url).getQueryParameter("code");
             if (auth_code != null && !auth_code.isEmpty()) {
                 if (auth_code.length() > 2 && auth_code.endsWith("#_")) {
-                    auth_code = auth_code.substring(0, auth_code.length() - 3);
+                    auth_code = auth_code.substring(0, auth_code.length() - 2);
                     Logger2.log("WebLoginFragment", "instagramDebug - shouldOverrideUrlLoading() - instagram auth_code contained #_");
                 }
 
@@ -142,7 +142,7 @@ public class InstagramLoginFragment extends BaseFragment {
         if (MainActivity.finishIfDisconnected()) {
             return true;
         }
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             if ((webView != null) && webView.canGoBack()) {
                 webView.goBack();
                 return true;
