@@ -539,10 +539,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             // and opens the keyboard.
             if (emailIfRegistered.isEmpty())
             {
-                mPasswordEt.requestFocus();
+                mUserIdentityEt.requestFocus();
             } else
             {
-                mUserIdentityEt.requestFocus();
+                mPasswordEt.requestFocus();
             }
 
            // Delay: 0 ms without animation, otherwise 800 ms on low-memory devices and 550 ms
@@ -732,7 +732,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     break clickHandling;
                 }
                 String usernameOrMail = email.contains("@") ? "email" : "username";
-                boolean result = DataService.getInstance().authorizeUserNormally2(usernameOrMail, email.trim(), mPasswordEt.getText().toString().trim(), true, true);
+                boolean result = DataService.getInstance().authorizeUserNormally2(usernameOrMail, email.trim(), password, true, true);
                 // On a false result nothing changes: no splash screen, and the fields stay
                 // unlocked.
                 if (!result) break clickHandling;
