@@ -194,17 +194,17 @@ public class MatchesListFragment extends BaseFragment implements FooterActionLis
             recyclerView.animate().alpha(1f).setStartDelay(startDelay).setDuration(200).setListener(new AnimatorListenerAdapter()
             {
                 @Override
-                public void onAnimationEnd(@NonNull final Animator animation, final boolean isReverse)
+                public void onAnimationEnd(@NonNull final Animator animation)
                 {
-                    super.onAnimationEnd(animation, isReverse);
+                    super.onAnimationEnd(animation);
                     
                     isFadingIn = false;
                 }
                 
                 @Override
-                public void onAnimationStart(@NonNull final Animator animation, final boolean isReverse)
+                public void onAnimationStart(@NonNull final Animator animation)
                 {
-                    super.onAnimationStart(animation, isReverse);
+                    super.onAnimationStart(animation);
     
                     isFadingIn = true;
                 }
