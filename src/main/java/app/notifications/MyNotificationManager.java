@@ -430,7 +430,7 @@ public class MyNotificationManager {
         String buyCreditsLabel = MainActivity.getInstance().getApplicationContext().getString(
                 R.string.no_credits_prompt_buy_option);
 
-        snackbar.setAction(buyCreditsLabel, listener);
+        snackbar.setAction(actionName != null ? actionName : buyCreditsLabel, listener);
 
         // When the activity is not alive, the snackbar is built and kept but never shown. The next
         // call then skips dismissing it because isShown() is false.
