@@ -26,15 +26,18 @@ import app.util.Utils;
  */
 public class ProfileLabels {
     /**
-     * Captured once, when the class is first used. Because the field is final, a null here makes
-     * every method in this class return the empty string for the rest of the process.
+     * Read from the current activity on every call, so a missing or recreated activity is picked
+     * up the next time a label is requested.
      */
-    private static final Context appContext = MainActivity.getInstance();
+    private static Context currentContext() {
+        return MainActivity.getInstance();
+    }
     /**
      * The age range is passed through unchecked as the two format arguments, ageFrom first and
      * ageTo second. The string resources must take them in that order.
      */
     public static String getLookingForText(SearchGenderIdentifier genderId,int ageFrom, int ageTo) {
+        Context appContext = currentContext();
         String text = "";
         if (appContext != null) {
             // A null gender shows no-details and ignores the ages. An enum constant not listed in
@@ -63,6 +66,7 @@ public class ProfileLabels {
      * no-details text.
      */
     public static String getBodyTypeLabel(BodyIdentifier bodyTypeId) {
+        Context appContext = currentContext();
         String text = "";
         if (appContext != null) {
             if (bodyTypeId == null)
@@ -101,6 +105,7 @@ public class ProfileLabels {
      * changing those strings changes this label too.
      */
     public static String getGenderLabel(GenderIdentifier genderId) {
+        Context appContext = currentContext();
         String text = "";
         if (appContext != null) {
             if (genderId == null)
@@ -124,6 +129,7 @@ public class ProfileLabels {
      * The label depends on those resources, not on the constant names.
      */
     public static String getHousingLabel(HousingIdentifier housingId) {
+        Context appContext = currentContext();
         String text = "";
         if (appContext != null) {
             if (housingId == null)
@@ -155,6 +161,7 @@ public class ProfileLabels {
      * Constants without a case leave the empty string. NotStated and null both show no-details.
      */
     public static String getIntentionLabel(IntentionIdentifier intentionId) {
+        Context appContext = currentContext();
         String text = "";
         if (appContext != null) {
             if (intentionId == null)
@@ -193,6 +200,7 @@ public class ProfileLabels {
      * distinguishable in the profile.
      */
     public static String getKidsLabel(KidsIdentifier kidsId) {
+        Context appContext = currentContext();
         String text = "";
         if (appContext != null) {
             if (kidsId == null)
@@ -225,6 +233,7 @@ public class ProfileLabels {
      * getIntentionLabel. The two must not be swapped.
      */
     public static String getLeaIntentionLabel(LeaIntentionIdentifier leaId) {
+        Context appContext = currentContext();
         String text = "";
         if (appContext != null) {
             if (leaId == null)
@@ -260,6 +269,7 @@ public class ProfileLabels {
      * "self" string and Pension the "retired" string.
      */
     public static String getProfessionLabel(ProfessionIdentifier professionId) {
+        Context appContext = currentContext();
         String text = "";
         if (appContext != null) {
             if (professionId == null)
@@ -303,6 +313,7 @@ public class ProfileLabels {
      * Coupled is shown with the "taken" string. Constants without a case leave the empty string.
      */
     public static String getRelationshipLabel(RelationshipIdentifier relationshipId) {
+        Context appContext = currentContext();
         String text = "";
         if (appContext != null) {
             if (relationshipId == null)
@@ -338,6 +349,7 @@ public class ProfileLabels {
      * cases does not change the mapping, but renumbering the resources does.
      */
     public static String getReportReasonLabel(ReportUserReasonIdentifier id) {
+        Context appContext = currentContext();
         String text = "";
         if (appContext != null) {
             if (id == null)
@@ -376,6 +388,7 @@ public class ProfileLabels {
      * Uses the same enum as getLookingForText but returns the short label without the age range.
      */
     public static String getSearchGenderLabel(SearchGenderIdentifier searchGenderId) {
+        Context appContext = currentContext();
         String text = "";
         if (appContext != null) {
             if (searchGenderId == null)
@@ -401,6 +414,7 @@ public class ProfileLabels {
      * Heavy maps to the "always" string. Constants without a case leave the empty string.
      */
     public static String getSportLabel(SportIdentifier sportId) {
+        Context appContext = currentContext();
         String text = "";
         if (appContext != null) {
             if (sportId == null)
@@ -430,6 +444,7 @@ public class ProfileLabels {
      * string. Null and unknown keys also give the empty string, never the no-details text.
      */
     public static String getPreferenceLabel(String name) {
+        Context appContext = currentContext();
         // Returns directly from each case instead of assigning a variable. A new key therefore
         // needs both a case and a matching string resource.
         if (appContext != null && name != null) {
@@ -499,6 +514,7 @@ public class ProfileLabels {
      * prefix, so 120 gives "< 140 cm" and 220 gives "> 210 cm".
      */
     public static String getHeightText(int height) {
+        Context appContext = currentContext();
         String text = "";
         if (appContext != null) {
             // Both 0 and 138 produce the no-details text instead of a measurement. Any other value
