@@ -220,6 +220,14 @@ public class RadarCircleView extends ConstraintLayout {
             segmentsContainer.setLayoutParams(layoutParams);
         }
 
+        if (userImageViews != null) {
+            for (MyImageView imageView : userImageViews) {
+                segmentsContainer.removeView(imageView);
+            }
+
+            userImageViews.clear();
+        }
+
         if (userProfiles.size() > 0) {
             this.userImageViews = createImageViews(userProfiles.size());
             addUserProfilesToCircle(this.userImageViews);
