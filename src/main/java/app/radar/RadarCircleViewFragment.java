@@ -580,6 +580,9 @@ public class RadarCircleViewFragment extends BaseFragment{
 
         // Teardown errors are reported instead of propagating out of onDestroyView.
         try {
+            if (radarView != null && radarView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) radarView.getParent()).removeView(radarView);
+            }
             rootLayout = null;
             noUsersContainer = null;
             setAgeRangeButton = null;
