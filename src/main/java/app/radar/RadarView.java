@@ -71,7 +71,7 @@ public class RadarView extends FrameLayout {
             zoomSnapCancelled = false, isAnimating = false,
             isRotating = false, isZooming = false, isMultiTouch = false,
             needsRecalculation = true, isInteractive = false, isFirstRunAnimating = false,
-            hasPendingUpdate = false, pendingProfilesVisible;
+            hasPendingUpdate = false, pendingProfilesVisible, touchRefused = false;
     /**
      * Each animator is reused across gestures. It is reconfigured with values, duration and
      * interpolator on every ACTION_UP.
@@ -243,7 +243,7 @@ public class RadarView extends FrameLayout {
         float gamma = gamma1 - gamma2;
         if(Math.abs(gamma * (180/Math.PI)) > 180) {
             if((gamma1 >= 0 && gamma2 < 0) || (gamma1 < 0 && gamma2 >= 0)) {
-                gamma = gamma1 + gamma2;
+                gamma = gamma > 0 ? gamma - (float) (2 * Math.PI) : gamma + (float) (2 * Math.PI);
                 Logger2.log("NewRadarView", "radarRotationCalculationDebug:    calc - recalculated new gamma = "+gamma*(180/Math.PI));
             }
         }
@@ -407,10 +407,10 @@ public class RadarView extends FrameLayout {
                     // replayed.
                     SharedPreferencesManager.getInstance().setHasSeenRadarFirstRunAnimation(true);
 
+                    isFirstRunAnimating = false;
                     if(hasPendingUpdate)
                         updateUserProfiles(pendingProfilesVisible);
 
-                    isFirstRunAnimating = false;
                     isInteractive = true;
                 }
                 @Override
@@ -643,7 +643,7 @@ public class RadarView extends FrameLayout {
                 break;
             case MotionEvent.ACTION_UP:
                 // a quick release near the touch-down point is left to the children
-                if(!((downX - event.getX()) <= (screenWidth / 60f) && (downY - event.getY()) <= (screenWidth / 60f) && System.currentTimeMillis() - touchDownTime < 500))
+                if(!(Math.abs(downX - event.getX()) <= (screenWidth / 60f) && Math.abs(downY - event.getY()) <= (screenWidth / 60f) && System.currentTimeMillis() - touchDownTime < 500))
                     shouldIntercept = true;
                 break;
             default:
@@ -664,11 +664,15 @@ public class RadarView extends FrameLayout {
         if(userProfiles.isEmpty() || !isInteractive) {
             return false;
         }
+        if(touchRefused && event.getActionMasked() != MotionEvent.ACTION_DOWN) {
+            return false;
+        }
 
         boolean result = true;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 Logger2.log("NewRadarView", "touchEspressoTestDebug:    onTouchEvent() - action = ACTION_DOWN - coordinates = "+event.getX()+" | "+event.getY());
+                touchRefused = false;
                 if (isAnimating) {
                     // During an animation a new touch takes over only a zoom, or a rotation on the
                     // same ring. Any other touch is refused for the whole sequence so the running
@@ -678,7 +682,10 @@ public class RadarView extends FrameLayout {
                         rotationSnapInAnimator.cancel();
                         zoomFlingAnimator.cancel();
                         zoomSnapInAnimator.cancel();
-                    } else return false;
+                    } else {
+                        touchRefused = true;
+                        return false;
+                    }
                 }
 
                 lastVelocitySampleTime = System.currentTimeMillis();
