@@ -313,7 +313,7 @@ public class LegalConsentFragment extends BaseFragment implements View.OnClickLi
         if (getActivity() != null && !getActivity().isFinishing() && !isDetached() && !isRemoving()) {
             // Restores the notifications tint, because the checked-change listener was detached
             // while paused and did not update it.
-            notificationsCheck.setButtonTintList(savedNotificationsChecked ? checkedTint : uncheckedTint);
+            notificationsCheck.setButtonTintList(notificationsCheck.isChecked() ? checkedTint : uncheckedTint);
             bindListeners();
             // Setting a listener does not report the current state, so it is fired by hand to sync
             // the Next button with the checkbox.
