@@ -12,21 +12,27 @@ class AgeAnimatorListener implements Animator.AnimatorListener {
 
     final RegistrationAgeFragment fragment;
 
+    private boolean cancelled;
+
     AgeAnimatorListener(RegistrationAgeFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void onAnimationStart(@NonNull Animator animation) {
+        cancelled = false;
     }
 
     @Override
     public void onAnimationEnd(@NonNull Animator animation) {
-        fragment.animationEnded = true;
+        if (!cancelled) {
+            fragment.animationEnded = true;
+        }
     }
 
     @Override
     public void onAnimationCancel(@NonNull Animator animation) {
+        cancelled = true;
     }
 
     @Override
