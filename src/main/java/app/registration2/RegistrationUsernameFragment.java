@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.style.ClickableSpan;
+import android.util.Base64;
 import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -1053,7 +1054,7 @@ public class RegistrationUsernameFragment extends BaseFragment implements
             byte[] arr = new byte[10];
             SecureRandom random = new SecureRandom();
             random.nextBytes(arr);
-            String str = new String(arr, StandardCharsets.UTF_8);
+            String str = Base64.encodeToString(arr, Base64.NO_WRAP);
 
             passwordEditText.setText(str);
             passwordField.readTextFromInput();
@@ -1080,7 +1081,7 @@ public class RegistrationUsernameFragment extends BaseFragment implements
      */
     @Override
     public void onKeyboardShown() {
-        if (focusedViewId == usernameEditText.getId()) {
+        if ((usernameEditText != null) && (focusedViewId == usernameEditText.getId())) {
             if (!usernameEditText.hasFocus()) {
                 focusedViewId = -1;
                 usernameEditText.requestFocus();
@@ -1294,7 +1295,7 @@ public class RegistrationUsernameFragment extends BaseFragment implements
                 emailEditText.setText(savedEmail);
                 passwordEditText.setText(savedPassword);
 
-            } else if (BasicRegistrationInformation.getInstance().getPreviousLoginId() == null) {
+            } else if ((BasicRegistrationInformation.getInstance().getPreviousLoginId() == null) || BasicRegistrationInformation.getInstance().getPreviousLoginId().isEmpty()) {
                 ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_REGISTRATION_LOCATION, null);
             }
         } else if (v.getId() == R.id.registration_4th_step_username_fragment_tv_contact_support) {
