@@ -274,7 +274,7 @@ public class AppSettingsFragment extends BaseFragment implements AppSettingsView
         Logger2.debug(TAG, "settingsDebug:    onStart()");
 
         // Receivers are only registered while the fragment is neither being removed nor detached.
-        // onStop uses the same guard when unregistering.
+        // onStop unregisters them without that guard.
         if (!isRemoving() && !isDetached()) {
             LocalBroadcastManager.getInstance(MyApplication.getInstance())
                     .registerReceiver(anonymousReceiver, new IntentFilter("NOTIF_Registration_For_Anonymous_Finished"));
@@ -305,17 +305,14 @@ public class AppSettingsFragment extends BaseFragment implements AppSettingsView
 
     @Override
     public void onStop() {
-        if (!isRemoving() && !isDetached()) {
-            LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(anonymousReceiver);
-            LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(facebookReceiver);
-            LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(locationPermissionReceiver);
-            LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(locationReceiver);
-            // A receiver registered under several filters, like locationReceiver and
-            // profileReceiver, is removed from all of them by one unregister call.
-            // locationProviderReceiver is not listed here. It stays registered past onStop and is
-            // unregistered in onDestroy.
-            LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(profileReceiver);
-        }
+        LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(anonymousReceiver);
+        LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(facebookReceiver);
+        LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(locationPermissionReceiver);
+        LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(locationReceiver);
+        // A receiver registered under several filters, like locationReceiver and
+        // profileReceiver, is removed from all of them by one unregister call.
+        LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(locationProviderReceiver);
+        LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(profileReceiver);
         super.onStop();
     }
 
