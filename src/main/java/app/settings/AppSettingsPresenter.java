@@ -181,7 +181,7 @@ public class AppSettingsPresenter implements AppSettingsContract, DobSettings, S
             searchAgeFrom = settingsResponse.getSearch_age_from();
             searchAgeTo = settingsResponse.getSearch_age_to();
 
-            country = userProfile.getCity();
+            country = userProfile.getCountry();
             city = userProfile.getCity();
             zipCode = userProfile.getZip();
 
