@@ -38,7 +38,7 @@ public class CenterCropDrawable extends BitmapDrawable {
             return;
         }
 
-        if ((bounds.height() <= 0) || (bounds.height() <= 0)) {
+        if ((bounds.width() <= 0) || (bounds.height() <= 0)) {
             return; // nothing to draw
         }
 
