@@ -140,6 +140,6 @@ public class SharpenTransformation implements Transformation {
     }
     @Override
     public String key() {
-        return "SharpenTransformation";
+        return "SharpenTransformation(" + maxWidth + "x" + maxHeight + ")";
     }
 }
