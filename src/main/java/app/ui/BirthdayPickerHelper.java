@@ -75,6 +75,7 @@ public class BirthdayPickerHelper {
 
     public void setBirthDate (Date date) {
         this.birthDate = date;
+        constraints = null;
     }
 
     public void showPicker() {
@@ -98,8 +99,8 @@ public class BirthdayPickerHelper {
                 }
             }
 
-            // The range and opening date are built once per helper. A setBirthDate after the first
-            // show moves neither of them.
+            // The range and opening date are built once per helper, and again after each
+            // setBirthDate.
             if (constraints == null || openAtCalendar == null) {
                 // MaterialDatePicker works in UTC milliseconds at midnight, so every calendar here
                 // uses UTC.
@@ -139,6 +140,9 @@ public class BirthdayPickerHelper {
                 // reset. Only the year is replaced; the month and day stay.
                 if (!(birthDay.getTime().after(min.getTime()) && birthDay.getTime().before(max.getTime()))) {
                     birthDay.set(Calendar.YEAR, today.get(Calendar.YEAR) - 18);
+                    if (birthDay.after(max)) {
+                        birthDay.add(Calendar.YEAR, -1);
+                    }
                 }
 
                 openAtCalendar.setTime(birthDay.getTime());
