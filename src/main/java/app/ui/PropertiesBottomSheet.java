@@ -1113,7 +1113,7 @@ public class PropertiesBottomSheet {
                     optionRecyclerView.setAdapter(paymentAdapter);
                 }
             } else {
-                optionRecyclerView.setPadding(optionRecyclerView.getPaddingLeft(), 0, optionRecyclerView.getPaddingRight(), 0);
+                optionRecyclerView.setPadding(optionRecyclerView.getPaddingLeft(), 0, optionRecyclerView.getPaddingRight(), optionRecyclerView.getPaddingBottom());
             }
             if (sheetType == 24) { // push notification permission
                 // The push sheet can only be left through its buttons.
