@@ -87,7 +87,7 @@ public class SettingsContainerFragment extends BaseFragment {
 			switch (position) {
 				case 0:
 					// Page fragments are kept in fields and reused, so the presenter is attached
-					// once, when each page is first created.
+					// when each page is first created, or in onCreate for restored pages.
 					if (preferencesFragment == null) {
 						preferencesFragment = (AppSettingsFragment) ViewManager.getInstance().createAppSettingsFragment(null);
 
@@ -140,9 +140,11 @@ public class SettingsContainerFragment extends BaseFragment {
 			}
 
 			// Tab synchronization with viewpager2
-			new TabLayoutMediator(tabLayout, viewPager,
-					(tab, position) -> setTabTitle(tab, position)
-			).attach();
+			if (viewPager.getAdapter() != null) {
+				new TabLayoutMediator(tabLayout, viewPager,
+						(tab, position) -> setTabTitle(tab, position)
+				).attach();
+			}
 		} else {
 			rootView.findViewById(R.id.settings_container_fragment_tabLayout).setVisibility(View.GONE);
 			rootView.findViewById(R.id.settings_container_fragment_viewPager).setVisibility(View.GONE);
@@ -186,6 +188,16 @@ public class SettingsContainerFragment extends BaseFragment {
 
 		// Create callbacks
 		callbacks = new AppSettingsPresenter();
+
+		for (Fragment child : getChildFragmentManager().getFragments()) {
+			if (child instanceof AppSettingsFragment) {
+				preferencesFragment = (AppSettingsFragment) child;
+				preferencesFragment.setPresenter(callbacks);
+			} else if (child instanceof NotificationSettingsFragment) {
+				notificationsFragment = (NotificationSettingsFragment) child;
+				notificationsFragment.setCallbacks(callbacks);
+			}
+		}
 	}
 
 	private void refreshContent() {
