@@ -123,7 +123,17 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<RecyclerView.
     private final Handler uiHandler = new Handler();
     private final Runnable refreshRunnable = this::refreshList;
 
-    private final Runnable updateRunnable = () -> rebuildList();
+    private final Runnable updateRunnable = () -> {
+        try {
+            rebuildList();
+        } catch (Throwable e) {
+            updateScheduled.set(false);
+            ErrorReporter.report(e);
+            if (updateRequeued.getAndSet(false)) {
+                refreshList();
+            }
+        }
+    };
 
     public ConversationsListAdapter(Context context, boolean limited, int maxItems, boolean hasHeader, String headerText, boolean hasFooter, String footerText, boolean showSkeleton, FooterActionListener listener) {
         Logger2.debug("DiffUtilsConversationsListAdapter", "diffUtilsConversationsDebug:     constructor()");
@@ -178,7 +188,11 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<RecyclerView.
 
         } catch (Throwable e) {
             // Errors are reported and not rethrown out of the main-thread message.
+            updateScheduled.set(false);
             ErrorReporter.report(e);
+            if (updateRequeued.getAndSet(false)) {
+                refreshList();
+            }
         }
     }
 
@@ -202,7 +216,7 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<RecyclerView.
         for (ConversationResponse thisConversationResponse : conversationResponsesList) {
             if (trackLastAction) {
                 long timeUntilNextChange = Utils.getRemainingTimeMillis(thisConversationResponse.updateAndGetLastActionDate());
-                if (nextRefreshTime >= timeUntilNextChange) {
+                if (timeUntilNextChange >= 0 && (nextRefreshTime < 0 || timeUntilNextChange < nextRefreshTime)) {
                     nextRefreshTime = timeUntilNextChange;
                 }
             }
@@ -364,6 +378,10 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<RecyclerView.
         // Cleared first because several branches below set no text, for example empty text or an
         // unknown type. Without this a recycled row would show another chat's preview.
         holder.previewMessageText.setText("");
+        holder.previewMessageText.setVisibility(View.VISIBLE);
+        holder.previewImageWrapper.setVisibility(View.GONE);
+        holder.unansweredTeaser.setVisibility(View.GONE);
+        markAsRead(holder);
         if (!(lastMessage == null)) {
             ChatMessageTypeIdentifier messageTypeIdentifier = ChatMessageTypeIdentifier.fromInt(lastMessage.getType());
             if (!(messageTypeIdentifier == null)) {
@@ -625,6 +643,21 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
+     * Row count for the given list, with the same cap as computeItemCount but no side effects.
+     */
+    private int countRows(ArrayList<ConversationResponse> conversationResponsesList) {
+        if (conversationResponsesList == null) {
+            return lastItemCount;
+        }
+        int extraItemCount = countExtraItems(conversationResponsesList);
+        int count = conversationResponsesList.size() + extraItemCount;
+        if (limited && maxItems > 0 && maxItems <= conversationResponsesList.size()) {
+            count = maxItems + extraItemCount;
+        }
+        return count;
+    }
+
+    /**
      * Fixed negative IDs keep the header, footer and marketing rows apart from conversation IDs.
      * All marketing rows share one ID per type.
      */
@@ -703,7 +736,7 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<RecyclerView.
                 ArrayList<ConversationResponse> conversationResponsesList = fetchConversations();
                 for (ConversationResponse thisConversationResponse : conversationResponsesList) {
                     long timeUntilNextChange = Utils.getRemainingTimeMillis(thisConversationResponse.updateAndGetLastActionDate());
-                    if (nextRefreshTime >= timeUntilNextChange) {
+                    if (timeUntilNextChange >= 0 && (nextRefreshTime < 0 || timeUntilNextChange < nextRefreshTime)) {
                         nextRefreshTime = timeUntilNextChange;
                     }
                     currentList.add(thisConversationResponse);
@@ -888,15 +921,15 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<RecyclerView.
 
         @Override
         public int getNewListSize() {
-            // computeItemCount also stores this size in lastItemCount before the diff is applied.
-            int newListSize = adapter.computeItemCount(adapter.pendingList);
+            // countRows has no side effects, so lastItemCount is only updated on the main thread.
+            int newListSize = adapter.countRows(adapter.pendingList);
             Logger2.debug("DiffUtilsConversationsListAdapter", "diffUtilsConversationsDebug - getNewListSize() = " + newListSize);
             return newListSize;
         }
 
         @Override
         public int getOldListSize() {
-            int oldListSize = adapter.getItemCount();
+            int oldListSize = adapter.countRows(adapter.currentList);
             Logger2.debug("DiffUtilsConversationsListAdapter", "diffUtilsConversationsDebug - getOldListSize() = " + oldListSize);
             return oldListSize;
         }
@@ -992,7 +1025,7 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<RecyclerView.
         } else {
             if (hasHeader && position == 0) {
                 viewType = VIEW_TYPE_HEADER;
-            } else if (hasFooter && position == computeItemCount(conversationResponsesList) - 1) {
+            } else if (hasFooter && position == (Looper.myLooper() == Looper.getMainLooper() ? computeItemCount(conversationResponsesList) : countRows(conversationResponsesList)) - 1) {
                 viewType = VIEW_TYPE_FOOTER;
             } else {
                 if (hasHeader) {
