@@ -342,7 +342,9 @@ public class HeartCardsAdapter extends RecyclerView.Adapter<HeartCardsAdapter.Pa
 					if (product.isSaleProduct()) {
 						if (product.replacesProduct() != null) {
 							double basePriceMsr = product.getMsrp();
-							CatlopProduct basicProduct = ApiClient.getInstance().getProductList().getProduct(product.replacesProduct(), product.getProvider());
+							CatlopProduct basicProduct = (ApiClient.getInstance().getProductList() != null)
+									? ApiClient.getInstance().getProductList().getProduct(product.replacesProduct(), product.getProvider())
+									: null;
 							if (basicProduct != null) {
 								basicProduct.getContingent();
 							}
@@ -436,7 +438,8 @@ public class HeartCardsAdapter extends RecyclerView.Adapter<HeartCardsAdapter.Pa
 										public void onUpdated(long oldVersion, long newVersion) {
 											Lokalise.removeCallback(this);
 											String discountDescription = Utils.getLokaliseString(product.getBundledDiscountKey());
-											if (discountDescription != null) {
+											if (discountDescription != null && holder.getAdapterPosition() == position
+													&& getProductAt(position) == product) {
 												holder.bundledHolder.saleDiscountText.setText(discountDescription);
 												holder.bundledHolder.saleDiscountText.setVisibility(View.VISIBLE);
 											}
@@ -626,7 +629,7 @@ public class HeartCardsAdapter extends RecyclerView.Adapter<HeartCardsAdapter.Pa
 						if (product.getDynamicTextDiscount() != null) {
 							product.getDynamicTextDiscount().apply(holder.saleDiscountText);
 						} else {
-							holder.restoreDefaultText();
+							holder.discountDynamic.restoreDefaults(holder.saleDiscountText);
 							holder.saleDiscountText.setRotation(product.getSalePriceRotation());
 						}
 						if (isBundled) {
@@ -840,8 +843,8 @@ public class HeartCardsAdapter extends RecyclerView.Adapter<HeartCardsAdapter.Pa
 							}
 
 							@Override
-							public void onAnimationEnd(@NonNull Animator animation, boolean isReverse) {
-								super.onAnimationEnd(animation, isReverse);
+							public void onAnimationEnd(@NonNull Animator animation) {
+								super.onAnimationEnd(animation);
 								if (MainActivity.getInstance().isActivityAlive()) {
 									holder.skeletonView.post(new Runnable() {
 										@Override
@@ -1149,10 +1152,10 @@ public class HeartCardsAdapter extends RecyclerView.Adapter<HeartCardsAdapter.Pa
 				public void onLayoutChange(    View v, int left, int top, int
 						right, int bottom, int oldLeft, int oldTop,
 						int oldRight, int oldBottom    ) {
-					// (left + right) / 2 is the horizontal centre of the container in its parent,
-					// used here as an upward shift. Left 40 and right 120 give a translation of
-					// -80 px. Translating does not trigger a new layout.
-					decoContainer.setTranslationY(-((left + right) / 2f));
+					// (bottom - top) / 2 is half the container's height, used here as an upward
+					// shift. Top 40 and bottom 120 give a translation of -40 px. Translating does
+					// not trigger a new layout.
+					decoContainer.setTranslationY(-((bottom - top) / 2f));
 				}
 			});
 			rootContainer = itemView.findViewById(R.id.hearts_package_root_container);
