@@ -171,17 +171,22 @@ public class MarketingMessagesAdapter extends RecyclerView.Adapter<RecyclerView.
 			} catch (Throwable t) {
 				ErrorReporter.reportError(t);
 				updateRunning.set(false);
+				if (updatePending.getAndSet(false)) {
+					new Handler(Looper.getMainLooper()).post(() -> updateListAndNotify2(false));
+				}
 			}
 		}
 		private void applyDiffResult(final @NonNull DiffUtil.DiffResult diffResult, @Nullable Runnable pRunnable, @NonNull final Handler handler) {
 			// Swapped before dispatching, so the count and bind callbacks triggered by the
 			// dispatch read the list the diff describes.
-			currentList = pendingList;
+			currentList = new ArrayList<>(pendingList);
 			diffResult.dispatchUpdatesTo(MarketingMessagesAdapter.this);
 			if (pRunnable != null) {
 				// Posted, so it runs only after this dispatch has finished.
 				handler.post(pRunnable);
-				postUpdateRunnable = null;
+				if (postUpdateRunnable == pRunnable) {
+					postUpdateRunnable = null;
+				}
 			}
 			// Cleared before the pending check so the follow-up call can take the gate.
 			updateRunning.set(false);
