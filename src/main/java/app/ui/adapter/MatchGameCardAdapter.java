@@ -180,6 +180,7 @@ public class MatchGameCardAdapter extends BaseAdapter {
         if (user != null) {
             bindAvatar(user);
             bindUserDetails(user);
+            holder.userDetailsContainer.setVisibility(View.VISIBLE);
         } else {
             holder.userDetailsContainer.setVisibility(View.GONE);
         }
@@ -192,6 +193,7 @@ public class MatchGameCardAdapter extends BaseAdapter {
             holder.cardImageContainer.setCardElevation(MyApplication.getInstance().getResources().getDimension(R.dimen.main_fragment_cards_card_elevation));
         } else {
             holder.cardImageContainer.setCardElevation(MyApplication.getInstance().getResources().getDimension(R.dimen.main_fragment_cards_card_elevation)/4);
+            holder.disabledImage.setVisibility(View.VISIBLE);
             holder.userDetailsContainer.setVisibility(View.INVISIBLE);
         }
 
