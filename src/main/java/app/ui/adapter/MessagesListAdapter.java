@@ -348,7 +348,9 @@ public class MessagesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     diffResult.dispatchUpdatesTo(MessagesListAdapter.this);
                     if (finalRunnable != null) {
                         uiHandler.post(finalRunnable);
-                        postUpdateRunnable = null;
+                        if (postUpdateRunnable == finalRunnable) {
+                            postUpdateRunnable = null;
+                        }
                     }
                     // Cleared only after the dispatch, so a follow-up pass diffs against the newly
                     // committed state.
