@@ -1,6 +1,7 @@
 package app.ui.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -86,6 +87,7 @@ public class PaymentCardAdapter extends RecyclerView.Adapter<PaymentCardAdapter.
         // Icon source order is a bundled resource when the id is nonzero, then the URL loaded
         // through Picasso with XbrzTransformation, else no icon. The view is cleared before a URL
         // load, so a reused holder shows no previous icon.
+        ImageHelper.getInstance().getPicasso().cancelRequest(holder.iconView);
         if (paymentCards.get(position).getImage_resource() != 0) {
             image = Utils.decodeBitmap(MainActivity.getInstance().getResources(), paymentCards.get(position).getImage_resource());
             holder.iconView.setImageBitmap(image);
@@ -109,6 +111,10 @@ public class PaymentCardAdapter extends RecyclerView.Adapter<PaymentCardAdapter.
 
             // Set the color filter on the icon view
             holder.iconView.setColorFilter(filter);
+        } else {
+            holder.titleView.setTextColor(holder.defaultTitleColors);
+            holder.descriptionView.setTextColor(holder.defaultDescriptionColors);
+            holder.iconView.clearColorFilter();
         }
         if(compact) {
             holder.cardView.setCardElevation(MyApplication.getInstance().getResources().getDimension(R.dimen.card_elevation_high));
@@ -199,6 +205,8 @@ public class PaymentCardAdapter extends RecyclerView.Adapter<PaymentCardAdapter.
         public TextView titleView, descriptionView, altTitleView;
         public ImageView iconView;
         public View dividerView;
+        private final ColorStateList defaultTitleColors;
+        private final ColorStateList defaultDescriptionColors;
 
         public PaymentCardViewHolder(View itemView) {
             super(itemView);
@@ -209,6 +217,8 @@ public class PaymentCardAdapter extends RecyclerView.Adapter<PaymentCardAdapter.
             iconView = itemView.findViewById(R.id.imageView_dynamic_payment_image);
             altTitleView = itemView.findViewById(R.id.textView_dynamic_payment_alt_title);
             dividerView = itemView.findViewById(R.id.div_dynamic_payment);
+            defaultTitleColors = titleView.getTextColors();
+            defaultDescriptionColors = descriptionView.getTextColors();
             iconView.setImageDrawable(null);
             itemView.setOnClickListener(this);
 
