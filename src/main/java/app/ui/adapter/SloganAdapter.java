@@ -80,7 +80,7 @@ public class SloganAdapter extends RecyclerView.Adapter<SloganAdapter.SloganView
     @Override
     public int getItemCount()
     {
-        return sloganList.size();
+        return sloganList.size() + 1;
     }
 
     /**
