@@ -209,7 +209,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return HEADER_ITEM_TYPE;
         }else if(hasFooter && position == generatedTotalCount-1){
             return FOOTER_ITEM_TYPE;
-        }else if(hasHalfRow){
+        }else if(hasHalfRow && profiles != null){
             int maxProfiles_grid = useLimit && limitCount > 0 && limitCount <= profiles.size() ? limitCount : profiles.size();
             // True only for an odd count. For example, 5 profiles give 2.5 % 1 = 0.5, so the
             // spacer sits at position 5, or at 6 with a header.
