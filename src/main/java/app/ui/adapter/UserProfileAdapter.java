@@ -471,6 +471,7 @@ public class UserProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     {
         // Create new views
         View view;
+        context = parent.getContext();
 
         RecyclerView.ViewHolder viewHolder;
 
