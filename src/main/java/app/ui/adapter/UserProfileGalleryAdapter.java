@@ -92,7 +92,7 @@ public class UserProfileGalleryAdapter extends RecyclerView.Adapter<RecyclerView
     private void onAddClick(View v) {
         // The flag comes from the unfiltered profile gallery, not galleryImages. It is true only
         // when the profile has no images at all, hidden avatars included.
-        listener.onActionGated(profile.getGallery().length == 0);
+        listener.onActionGated(profile.getGallery() == null || profile.getGallery().length == 0);
         v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
     }
 
@@ -220,7 +220,7 @@ public class UserProfileGalleryAdapter extends RecyclerView.Adapter<RecyclerView
         final boolean isEvenPosition = (galleryImages.size() % 2 == (showAvatars && galleryImages.size() < 10 ? 1 : 0));
         // The add tile sits just before the filler (if any) and the footer (if any). With a footer
         // and a filler it is at count - 3, with neither at count - 1.
-        final boolean isAddPosition = (showAvatars && galleryImages.size() < 10 && position == (getItemCount() - (hasFooter ? (isEvenPosition ? 3 : 2) : (isEvenPosition ? 2 : 1))));
+        final boolean isAddPosition = (showAvatars && galleryImages.size() < 10 && position == (getItemCount() - (hasFooter ? ((pairedSlotEnabled && isEvenPosition) ? 3 : 2) : ((pairedSlotEnabled && isEvenPosition) ? 2 : 1))));
         // Example with avatars shown, 3 images, header, footer and paired slots: count 7, header
         // 0, images 1-3, add 4, filler 5, footer 6.
         if (pairedSlotEnabled && isEvenPosition && isLastImage) {
@@ -420,6 +420,7 @@ public class UserProfileGalleryAdapter extends RecyclerView.Adapter<RecyclerView
                             galleryViewHolder.primaryIconView.setVisibility(View.GONE);
 
                             // Set up the avatar and cover controls
+                            galleryViewHolder.toggleAvatarButton.setVisibility(View.VISIBLE);
                             galleryViewHolder.toggleAvatarButton.setOnClickListener(view -> onToggleAvatar(userProfileImage, view));
                             // Only the owner's own profile gets the cover and avatar controls. The
                             // avatar button's icon and color follow the image's current avatar
