@@ -204,13 +204,15 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		if (rblTemp != null) {
 			Logger2.log("DiffUtilsUsersListAdapter", listTag + " rblUpdateListAndNotify post rblTemp");
 			mainHandler.post(rblTemp);
-			pendingUpdate = null;
+			if (pendingUpdate == rblTemp) {
+				pendingUpdate = null;
+			}
 		} else {
 			Logger2.log("DiffUtilsUsersListAdapter", listTag + " rblUpdateListAndNotify no post rblTemp");
 		}
 		updateRunning.set(false);
 		if (pendingUpdateFlag.getAndSet(false)) {
-			updateList(rblTemp);
+			updateList(null);
 		}
 	}
 
@@ -232,7 +234,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				for (UserProfile u : loadProfiles()) {
 					if (sortByActivity) {
 						final long lastAction = Utils.getRemainingTimeMillis(u.updateAndGetLastActionDate());
-						if (oldestActionTime >= lastAction) {
+						if (lastAction >= 0 && (oldestActionTime < 0 || oldestActionTime >= lastAction)) {
 							oldestActionTime = lastAction;
 						}
 					}
@@ -350,7 +352,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 */
 	private int countListItems(final ArrayList<UserProfile> item_list) {
 		final int extras = countExtraItems(item_list);
-		if (item_list.size() < (lastItemCount - extras) && !awaitingRefresh) {
+		if (item_list == items && item_list.size() < (lastItemCount - extras) && !awaitingRefresh) {
 			awaitingRefresh = true;
 			new Handler(Looper.getMainLooper()).post(this::notifyDataSetChanged);
 			return lastItemCount;
@@ -906,7 +908,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				oldestActionTime = -1;
 				for (final UserProfile u : loadProfiles()) {
 					final long lastAction = Utils.getRemainingTimeMillis(u.updateAndGetLastActionDate());
-					if (oldestActionTime >= lastAction) {
+					if (lastAction >= 0 && (oldestActionTime < 0 || oldestActionTime >= lastAction)) {
 						oldestActionTime = lastAction;
 					}
 					items.add(u);
@@ -1021,7 +1023,8 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 						}
 					}
 					if ((oldItemPosition < adapter.items.size()) && (newItemPosition < adapter.newItems.size())) {
-						return adapter.items.get(oldItemPosition).getSlug().equals(adapter.newItems.get(newItemPosition).getSlug());
+						final String oldSlug = adapter.items.get(oldItemPosition).getSlug();
+						return oldSlug != null && oldSlug.equals(adapter.newItems.get(newItemPosition).getSlug());
 					}
 					return false;
 				default:
