@@ -86,7 +86,7 @@ public class BlockedUsersListFragment extends BaseFragment {
 
                 // The list is redrawn only when nothing has been shown yet. Otherwise the cache is
                 // checked without forcing an update.
-                checkForListUpdate(usersList == null || usersList.getDataItemCount() == 0);
+                checkForListUpdate(usersAdapter == null || usersAdapter.getBodyItemCount() == 0);
             }
         }
     };
@@ -290,7 +290,7 @@ public class BlockedUsersListFragment extends BaseFragment {
             usersAdapter.setListTag("BlockedUsersListFragment");
 
             // A non-empty cache is revealed with the fade-in. An empty one is applied immediately.
-            if (DataCachingManager.getInstance().getProfileList(listType).size() > 0) {
+            if (DataCachingManager.getInstance().getProfileList(listType) != null && DataCachingManager.getInstance().getProfileList(listType).size() > 0) {
                 usersAdapter.updateList(fadeInRunnable);
             } else {
                 usersAdapter.updateNow();
@@ -316,14 +316,14 @@ public class BlockedUsersListFragment extends BaseFragment {
                         .setDuration(200L)
                         .setListener(new AnimatorListenerAdapter() {
                             @Override
-                            public void onAnimationStart(@NonNull Animator animation, boolean isReverse) {
-                                super.onAnimationStart(animation, isReverse);
+                            public void onAnimationStart(@NonNull Animator animation) {
+                                super.onAnimationStart(animation);
                                 animating = true;
                             }
 
                             @Override
-                            public void onAnimationEnd(@NonNull Animator animation, boolean isReverse) {
-                                super.onAnimationEnd(animation, isReverse);
+                            public void onAnimationEnd(@NonNull Animator animation) {
+                                super.onAnimationEnd(animation);
                                 animating = false;
                             }
                         });
