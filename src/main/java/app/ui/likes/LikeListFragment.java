@@ -318,7 +318,7 @@ public class LikeListFragment extends BaseFragment implements FooterActionListen
             adapter = new UsersListAdapter(listType, true);
             adapter.setListTag("LikeListFragment");
             adapter.setFooter(getString(R.string.search_list_footer_button), this);
-            if (DataCachingManager.getInstance().getProfileList(listType).size() > 0) {
+            if (DataCachingManager.getInstance().getProfileList(listType) != null && DataCachingManager.getInstance().getProfileList(listType).size() > 0) {
                 adapter.updateList(fadeInRunnable);
             } else {
                 adapter.updateNow();
