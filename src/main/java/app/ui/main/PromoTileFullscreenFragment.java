@@ -188,7 +188,7 @@ public class PromoTileFullscreenFragment extends BaseFragment implements View.On
     public void onItemClicked(int position) {
 
         Logger2.debug("PromoTileFullscreenFragment", "promoTileDebug:    PromoTileItemsListAdapter - onPromoTileItemClicked() - position = " + position);
-        if (promoTileEvent != null && promoTileEvent.getPromoTileItems().length > 0 && promoTileEvent.getPromoTileItems().length >= position) {
+        if (promoTileEvent != null && position >= 0 && promoTileEvent.getPromoTileItems().length > 0 && promoTileEvent.getPromoTileItems().length > position) {
 
             PromoTileItem selectedItem = promoTileEvent.getPromoTileItems()[position];
 
@@ -384,6 +384,8 @@ public class PromoTileFullscreenFragment extends BaseFragment implements View.On
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (headerImageWrapper == null)
+            return;
         // measure the header once laid out to get the target height of the header animation
         headerImageWrapper.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
