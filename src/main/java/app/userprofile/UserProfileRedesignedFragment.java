@@ -2024,7 +2024,7 @@ public class UserProfileRedesignedFragment extends BaseFragment
                         ageRangeValueTextView.setText(text);
                     }
 
-                    boolean intentionLabelExists = intentionValueTextView != null;
+                    boolean intentionLabelExists = intentionValueTextView != null && userProfile.getProperties() != null;
                     if (intentionLabelExists) {
 
                         // Intention counts as not set when NotStated or null. Its text is taken
