@@ -55,6 +55,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import net.dorredex.lib.ApiClient;
@@ -351,7 +352,8 @@ public class ImageHelper {
         if (GoogleLoginManager.getInstance().getImageUrl() != null && !GoogleLoginManager.getInstance().getImageUrl().isEmpty()) {
             // Each call creates its own single-thread executor. The zero delay makes the task run
             // immediately off the caller's thread.
-            Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+            ScheduledExecutorService loginImageExecutor = Executors.newSingleThreadScheduledExecutor();
+            loginImageExecutor.schedule(new Runnable() {
 
                 @Override
                 public void run() {
@@ -360,6 +362,7 @@ public class ImageHelper {
                         okhttp3.Response response = ApiClient.createClient(2000).newCall(imageRequest).execute();
                         String sizeInBytes = response.header("Content-Length");
                         String mimeType = response.header("Content-Type");
+                        response.close();
                         String fileExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
                         long fileSizeInBytes;
                         try {
@@ -391,6 +394,7 @@ public class ImageHelper {
                     }
                 }
             }, 0, TimeUnit.MILLISECONDS);
+            loginImageExecutor.shutdown();
         }
         else {
             if (ViewManager.getInstance().getCurrentPage2() == Identifiers.PageIdentifier.PAGE_LOGIN) {
@@ -443,14 +447,16 @@ public class ImageHelper {
 
     public void downloadProfileImage(final String imageUrlString, final boolean checkPlaceholder) {
         if (imageUrlString != null && !imageUrlString.isEmpty()) {
-            Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+            ScheduledExecutorService downloadExecutor = Executors.newSingleThreadScheduledExecutor();
+            downloadExecutor.schedule(new Runnable() {
 
                 @Override
                 public void run() {
                     FileOutputStream os = null;
+                    okhttp3.Response response = null;
                     try {
                         okhttp3.Request imageRequest = new Request.Builder().url(imageUrlString).get().cacheControl(CacheControl.FORCE_NETWORK).build();
-                        okhttp3.Response response = ApiClient.createClient(2000).newCall(imageRequest).execute();
+                        response = ApiClient.createClient(2000).newCall(imageRequest).execute();
                         String sizeInBytes = response.header("Content-Length");
                         String mimeType = response.header("Content-Type");
                         String fileExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
@@ -571,6 +577,9 @@ public class ImageHelper {
                         ErrorReporter.report(ex);
                     }
                     finally {
+                        if (response != null) {
+                            response.close();
+                        }
                         if(os != null) {
                             try {
                                 os.flush();
@@ -582,6 +591,7 @@ public class ImageHelper {
                     }
                 }
             }, 0, TimeUnit.MILLISECONDS);
+            downloadExecutor.shutdown();
         }
     }
 
@@ -667,7 +677,7 @@ public class ImageHelper {
 
             boolean sharpenEligible = !isPlaceholderUrl;
 
-            Bitmap.Config prevConfig = getBitmapConfig(useResize, videoTimeMillis, outputImageView);
+            Bitmap.Config prevConfig = getBitmapConfig(pictureOfUser, videoTimeMillis, outputImageView);
 
             // The height bound of 0 leaves the height free unless this is a user picture, in which
             // case the image is bounded to a square.
@@ -920,9 +930,9 @@ public class ImageHelper {
         displayImageInImageView2(
                 strImageUrl,
                 minImgWidth,
-                showBusyIndicator,
-                useResize,
                 pictureOfUser,
+                false,
+                useResize,
                 0,
                 imageView, placeholderId,
                 null,
