@@ -120,7 +120,7 @@ public class VisitorsListFragment
             // checkForListUpdate runs its recycler branch only when this is true, here only when
             // there is no list yet or it holds no data items. Otherwise only the adapter binding
             // and the cache refresh check run.
-            boolean updateNow = visitorList == null || visitorList.getDataItemCount() == 0;
+            boolean updateNow = adapter == null || adapter.getBodyItemCount() == 0;
 
             checkForListUpdate(updateNow);
         }
@@ -221,14 +221,14 @@ public class VisitorsListFragment
                         .setDuration(200)
                         .setListener(new AnimatorListenerAdapter() {
                             @Override
-                            public void onAnimationStart(@NonNull Animator animation, boolean isReverse) {
-                                super.onAnimationStart(animation, isReverse);
+                            public void onAnimationStart(@NonNull Animator animation) {
+                                super.onAnimationStart(animation);
                                 isFadingIn = true;
                             }
 
                             @Override
-                            public void onAnimationEnd(@NonNull Animator animation, boolean isReverse) {
-                                super.onAnimationEnd(animation, isReverse);
+                            public void onAnimationEnd(@NonNull Animator animation) {
+                                super.onAnimationEnd(animation);
                                 isFadingIn = false;
                             }
                         });
@@ -394,7 +394,8 @@ public class VisitorsListFragment
 
             // A cache that already holds profiles is shown with a fade. An empty one is applied at
             // once.
-            if (DataCachingManager.getInstance().getProfileList(listType).size() > 0) {
+            if (DataCachingManager.getInstance().getProfileList(listType) != null
+                    && DataCachingManager.getInstance().getProfileList(listType).size() > 0) {
                 adapter.updateList(fadeInRunnable);
             } else {
                 adapter.updateNow();
