@@ -55,7 +55,7 @@ public class ApiClient extends net.dorredex.lib.ApiClient {
     private static String baseUrl;
 
     private JsonNode config = MAPPER.createObjectNode();
-    private CatlopProductList productList;
+    private volatile CatlopProductList productList;
     private final Set<String> runningLogins = new HashSet<>();
     private int lastStatusCode;
 
@@ -647,8 +647,9 @@ public class ApiClient extends net.dorredex.lib.ApiClient {
     private void loadProductList() {
         ApiResponse<CatlopProductList> response = call(ApiEndpoints.PRODUCTS, null, CatlopProductList.class);
         if (response.statusCode == 200 && response.body != null) {
-            productList = response.body;
-            productList.generateFilteredProducts();
+            CatlopProductList list = response.body;
+            list.generateFilteredProducts();
+            productList = list;
         }
     }
 
