@@ -396,6 +396,7 @@ public class FlirtSocketClient implements ISocketClient
             }
             catch (Throwable ex)
             {
+                ErrorReporter.report(ex);
             }
         }
     };
