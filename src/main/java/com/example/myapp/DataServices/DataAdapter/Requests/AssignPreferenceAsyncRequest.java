@@ -53,7 +53,7 @@ public class AssignPreferenceAsyncRequest extends AsyncRequest<UserProfilePrefer
                 case 400:
 
                     // The server's body text becomes the exception message.
-                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body != null ? response.body.toString() : "");
                 case 401:
                     throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
                 case 404:
