@@ -49,7 +49,7 @@ public class BuyFreeStickerGroupsAsChainAsyncRequest extends AsyncRequest<BuyFre
             switch(response.statusCode) {
                 case 400:
                     // The server's body text becomes the exception message.
-                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, String.valueOf(response.body));
                 case 401:
                     throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
                 case 500:
