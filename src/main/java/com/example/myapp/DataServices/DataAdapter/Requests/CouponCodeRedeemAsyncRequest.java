@@ -58,7 +58,7 @@ public class CouponCodeRedeemAsyncRequest extends AsyncRequest<CouponCodeRespons
                 {
                     case 400:
                         // A 400 builds its message from the response body.
-                        throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                        throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, String.valueOf(response.body));
                     case 401:
                         throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
                     case 404:
