@@ -37,7 +37,7 @@ public class DeleteImageAsyncRequest extends AsyncRequest<EmptyResponse> {
     protected EmptyResponse executeRequest() throws Exception {
         try {
             ApiResponse response = ApiClient.getInstance().deleteImage(_imageId, EmptyResponse.class);
-            if (!((response.statusCode == HttpStatus.OK.value() || response.statusCode == HttpStatus.NO_CONTENT.value()) && response.rawBody != null && response.rawBody.length > 0)) {
+            if (!(response.statusCode == HttpStatus.OK.value() || response.statusCode == HttpStatus.NO_CONTENT.value())) {
                 // Every non-success response is reported before its status is mapped, so statuses
                 // without a branch below are reported too.
                 ErrorReporter.logResponse(response);
