@@ -44,7 +44,7 @@ public class GetConversationProposalUsersListAsyncRequest extends AsyncRequest<U
             if (!(response.statusCode == HttpStatus.OK.value() && response.body != null)) {
                 ErrorReporter.logResponse(response);
                 if (response.statusCode == HttpStatus.BAD_REQUEST.value()) {
-                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body != null ? response.body.toString() : "");
                 }
                 else if (response.statusCode == HttpStatus.UNAUTHORIZED.value()) {
                     throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
