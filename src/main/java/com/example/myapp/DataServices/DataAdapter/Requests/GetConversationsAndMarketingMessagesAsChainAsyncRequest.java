@@ -42,7 +42,7 @@ public class GetConversationsAndMarketingMessagesAsChainAsyncRequest extends Asy
             if (!(response.statusCode == HttpStatus.OK.value() && response.body != null)) {
                 ErrorReporter.logResponse(response);
                 if (response.statusCode == HttpStatus.BAD_REQUEST.value()) {
-                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, String.valueOf(response.body));
                 }
                 else if (response.statusCode == HttpStatus.UNAUTHORIZED.value()) {
                     throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
