@@ -46,10 +46,11 @@ public class GetLikeMeListAsyncRequest extends AsyncRequest<UserProfileListRespo
                     throw new Exception("GetLikeMeListAsyncRequest response is " + requestResponse.statusCode);
                 }
             }else{
-                // A non-200 status is reported but not thrown, so the method returns null.
+                // A non-200 status is reported and then thrown.
                 ErrorReporter.reportFailedResponse(requestResponse);
+                throw new Exception("GetLikeMeListAsyncRequest response is " + requestResponse.statusCode);
             }
-            // Null comes back both for the empty mark-as-read call and for any non-200 status.
+            // Null comes back only for the empty mark-as-read call.
             return null;
         }catch (Exception e){
             Logger2.error(TAG, e.getMessage(), e);
