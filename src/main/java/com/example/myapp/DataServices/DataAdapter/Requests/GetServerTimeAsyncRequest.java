@@ -60,7 +60,7 @@ public class GetServerTimeAsyncRequest extends AsyncRequest<Long>
                 // of that second. For example, 1000 s becomes 1000500 ms.
                 serverTime += 500;
 
-                if (serverTime > 0)
+                if (serverTime > 500)
                 {
                     Logger2.debug(TAG, "Finished executeRequest with result => " + serverTime);
 
