@@ -44,7 +44,7 @@ public class GetSettingsProfileAsyncRequest extends AsyncRequest<SettingsRespons
 
                     // 400, 401 and 500 map to HttpClientErrorException with their status. Any
                     // other code, including a 200 without a body, becomes a plain Exception.
-                    if (response.statusCode == 400) throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                    if (response.statusCode == 400) throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, (response.body != null) ? response.body.toString() : "");
                     else if (response.statusCode == 401) throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
                     else if (response.statusCode == 500) throw new HttpClientErrorException(HttpStatus.INTERNAL_SERVER_ERROR, "");
                     else throw new Exception("GetSettingsProfileAsyncRequest response is " + response.statusCode);
