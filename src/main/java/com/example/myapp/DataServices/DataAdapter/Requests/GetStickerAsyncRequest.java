@@ -29,8 +29,8 @@ import org.springframework.web.client.HttpClientErrorException;
 public class GetStickerAsyncRequest extends AsyncRequest<ConversationGetStickerResponse> {
     private static final String TAG = "GetStickerAsyncRequest";
     /**
-     * Created lazily on the first auto-buy run and reused by later runs of the same request
-     * object.
+     * Created lazily on an auto-buy run and shut down once that run's tasks are queued; the
+     * queued tasks still run.
      */
     private ScheduledExecutorService scheduler;
     private boolean autoBuyFreeGroups;
@@ -49,7 +49,7 @@ public class GetStickerAsyncRequest extends AsyncRequest<ConversationGetStickerR
                 Logger2.debug(TAG, "Finished executeRequest with result => " + result.toString());
                 // An empty list schedules nothing, not even the final reload below.
                 if (autoBuyFreeGroups && result.size() > 0) {
-                    if (scheduler == null) {
+                    if (scheduler == null || scheduler.isShutdown()) {
                         scheduler = Executors.newSingleThreadScheduledExecutor();
                     }
                     // Buy free, not yet owned groups one after another, then reload the stickers
@@ -82,6 +82,7 @@ public class GetStickerAsyncRequest extends AsyncRequest<ConversationGetStickerR
                     // 500 + 2000 = 5000 ms. The 500L and 2000L literals keep the sum in long
                     // arithmetic.
                     scheduler.schedule(() -> StickerManager.getInstance().requestStickers(), result.size() * 500L + 2000L, TimeUnit.MILLISECONDS);
+                    scheduler.shutdown();
                 }
                 // Returned at once, while the buys run later on the scheduler thread, so this
                 // result does not show those groups as owned.
@@ -92,7 +93,7 @@ public class GetStickerAsyncRequest extends AsyncRequest<ConversationGetStickerR
             ErrorReporter.reportFailedResponse(response);
             final int code = response.statusCode;
             if (code == 400) {
-                throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body != null ? response.body.toString() : "");
             } else if (code == 401){
                 throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
             } else if (code == 500){
