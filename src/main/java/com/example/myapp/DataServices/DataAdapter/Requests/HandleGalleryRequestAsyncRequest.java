@@ -40,7 +40,7 @@ public class HandleGalleryRequestAsyncRequest extends AsyncRequest<MessageStruct
                 ErrorReporter.reportFailedResponse(response);
                 final int code = response.statusCode;
                 if (code == 400) {
-                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body != null ? response.body.toString() : "");
                 } else if (code == 401) {
                     throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
                 } else if (code == 404) {
