@@ -37,7 +37,7 @@ public class HotOrNotGetAsyncRequest extends AsyncRequest<MatchGameProfileListRe
                 ErrorReporter.reportFailedResponse(response);
                 final int code = response.statusCode;
                 if (code == 400) {
-                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, String.valueOf(response.body));
                 } else if (code == 401) {
                     throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
                 } else if (code == 500){
