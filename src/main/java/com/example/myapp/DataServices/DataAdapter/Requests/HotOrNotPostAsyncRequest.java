@@ -48,6 +48,7 @@ public class HotOrNotPostAsyncRequest extends AsyncRequest<UserProfile> {
                     ApiClient.ApiResponse response1 = ApiClient.getInstance().postHotOrNot(hot, _ratedUserSlug, UserProfile.class);
                     return handleCatlopResponse(response1);
                 }, 31, TimeUnit.SECONDS);
+                executorService.shutdown();
                 // The caller gets null right away when the rating is deferred. Null here means a
                 // resend is pending.
                 return null;
@@ -72,7 +73,7 @@ public class HotOrNotPostAsyncRequest extends AsyncRequest<UserProfile> {
         ErrorReporter.reportFailedResponse(response);
         final int code = response.statusCode;
         if (code  == 400) {
-            throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+            throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body != null ? response.body.toString() : "");
         } else if (code  == 401){
             throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
         } else if (code  == 404){
