@@ -52,16 +52,14 @@ public class RegisterConfirmAsyncRequest extends AsyncRequest<AuthenticationResp
                 throw new Exception("RegisterConfirmAsyncRequest response is " + apiResponse.statusCode);
             }
         } catch (HttpMessageNotReadableException ex) {
-            // An unreadable response body is logged and swallowed, so the method returns null
-            // instead of throwing. This catch must stay before the general one, because Java
+            // An unreadable response body is logged and rethrown to the caller. This catch
+            // must stay before the general one, because Java
             // rejects a subclass catch placed after its superclass.
             Logger2.logError(TAG, ex.getMessage(), ex);
+            throw ex;
         } catch (Exception ex) {
             Logger2.logError(TAG, ex.getMessage(), ex);
             throw ex;
         }
-
-        // Reached only through the unreadable-body catch, where result is still null.
-        return result;
     }
 }
