@@ -177,14 +177,12 @@ public class RegistrationPostAsyncRequest extends AsyncRequest<AuthenticationRes
                 throw new Exception("RegistrationPostAsyncRequest response is " + apiResponse.statusCode);
             }
         } catch (HttpMessageNotReadableException ex) {
-            // An unreadable response body is logged and swallowed, so the method returns null
-            // instead of throwing.
+            // An unreadable response body is logged and rethrown, so the callback sees a failure.
             Logger2.logError(TAG, ex.getMessage(), ex);
+            throw ex;
         } catch (Exception ex) {
             Logger2.logError(TAG, ex.getMessage(), ex);
             throw ex;
         }
-
-        return result;
     }
 }
