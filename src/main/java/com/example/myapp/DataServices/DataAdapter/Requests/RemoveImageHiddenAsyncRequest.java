@@ -44,7 +44,7 @@ public class RemoveImageHiddenAsyncRequest extends AsyncRequest<UserProfileImage
                 // for the same image fails. A 200 without a body also ends here.
                 ErrorReporter.reportResponse(apiResponse);
                 if (apiResponse.statusCode == 400) {
-                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body.toString());
+                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body != null ? apiResponse.body.toString() : "");
                 }
                 if (apiResponse.statusCode == 401) {
                     throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
