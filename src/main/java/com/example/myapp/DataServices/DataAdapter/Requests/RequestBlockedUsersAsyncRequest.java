@@ -46,7 +46,7 @@ public class RequestBlockedUsersAsyncRequest extends AsyncRequest<UserProfileLis
       // message.
       switch (response.statusCode) {
         case 400:
-          throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+          throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body != null ? response.body.toString() : "");
         case 401:
           throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
         case 500:
