@@ -30,9 +30,9 @@ public class RequestResetPasswordAsyncRequest extends AsyncRequest<EmptyResponse
     try {
       ApiClient.ApiResponse response = ApiClient.getInstance().requestPasswordReset(_usernameOrEmail, EmptyResponse.class);
 
-      // Success is judged on the raw bytes, not a parsed body: a 200 with an empty body counts as
-      // failure and ends in the generic exception.
-      if (response.statusCode == HttpStatus.OK.value() && response.rawBody != null && response.rawBody.length > 0) {
+      // Success is judged on the status code, not a parsed body: a 200 with an empty body counts as
+      // success, since no result object is expected.
+      if (response.statusCode == HttpStatus.OK.value()) {
         Logger2.info(TAG, "Finished executeRequest with result => " + response.statusCode);
         // Success yields null, so the callback must not expect an EmptyResponse instance.
         return null;
