@@ -304,7 +304,7 @@ public class ServerStatusGetAsyncRequest extends AsyncRequest<ServerStatusRespon
           public void run() {
             // Skips the refresh when the server is marked down by then, or when page type 25 is
             // current and the fragment is locked.
-            if(!DataService.getInstance().isStopped() && (MainActivity.getInstance().getFragmentRouter().getSheetType() != 25 || !MainActivity.getInstance().getFragmentRouter().isSheetShowing())) {
+            if(!DataService.getInstance().isStopped() && MainActivity.getInstance() != null && (MainActivity.getInstance().getFragmentRouter().getSheetType() != 25 || !MainActivity.getInstance().getFragmentRouter().isSheetShowing())) {
               DataService.getInstance().setRequestsPaused(false);
               // The splash hides only once a user is cached or an auth error was handled; the data
               // refresh happens either way.
