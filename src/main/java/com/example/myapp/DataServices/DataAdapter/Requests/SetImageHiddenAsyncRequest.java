@@ -41,7 +41,7 @@ public class SetImageHiddenAsyncRequest extends AsyncRequest<UserProfileImage> {
             }
             int responseStatus = response.statusCode;
             if(responseStatus == HttpStatus.BAD_REQUEST.value()) {
-                throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, String.valueOf(response.body));
             } else if(responseStatus == HttpStatus.UNAUTHORIZED.value()) {
                 throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
             } else if(responseStatus == HttpStatus.FORBIDDEN.value()) {
