@@ -30,8 +30,8 @@ public class UnlockProfileAsyncRequest extends AsyncRequest<UserProfile> {
     @Override
     protected UserProfile executeRequest() throws Exception {
         try {
-            // If unlockProfile throws, control goes straight to the catch and the pending slug is
-            // not removed.
+            // If unlockProfile throws, control goes straight to the catch, which removes the
+            // pending slug.
             ApiClient.ApiResponse<UserProfile> response = ApiClient.getInstance().unlockProfile(_slugToUnlock, UserProfile.class);
             // the request has finished, so the slug is no longer pending
             DataCachingManager.getInstance().removePendingSlug(_slugToUnlock);
@@ -69,6 +69,7 @@ public class UnlockProfileAsyncRequest extends AsyncRequest<UserProfile> {
         }
         catch (Exception ex) {
             // Logged once and rethrown as is.
+            DataCachingManager.getInstance().removePendingSlug(_slugToUnlock);
             Logger2.error(TAG, ex.getMessage(), ex);
             throw ex;
         }
