@@ -205,6 +205,7 @@ public class ValidateEmailRequest extends AsyncRequest<ValidateResponse> {
 							ErrorReporter.reportException(e);
 						}
 					}, 0, TimeUnit.MILLISECONDS);
+					scheduler.shutdown();
 				}
 			}
 		}
