@@ -39,7 +39,7 @@ public class ValidatePostRequest extends AsyncRequest<ValidateResponse> {
 			else {
 				ErrorReporter.reportFailedResponse(apiResponse);
 				if (apiResponse.statusCode == 400) { // -- Bad Request
-					throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body.toString());
+					throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body != null ? apiResponse.body.toString() : "");
 				}
 				else if (apiResponse.statusCode == 500) { //-- InternalServerError
 					throw new HttpClientErrorException(HttpStatus.INTERNAL_SERVER_ERROR, "");
