@@ -51,10 +51,10 @@ public class SettingsResponse extends ResponseBase {
     @JsonProperty("wrong_search_intention")
     public LeaIntentionIdentifier getLeaSearch_intention() {
         // Serialized as "wrong_search_intention". It reads the same int as getSearch_intention,
-        // used as a LeaIntentionIdentifier ordinal, which must be below that enum's constant
-        // count.
+        // used as a LeaIntentionIdentifier ordinal; values at or beyond that enum's constant
+        // count give null.
         LeaIntentionIdentifier enumValue = null;
-        if(search_intention >= 0) {
+        if(search_intention >= 0 && search_intention < LeaIntentionIdentifier.values().length) {
             enumValue = LeaIntentionIdentifier.values()[search_intention];
         }
         return enumValue;
