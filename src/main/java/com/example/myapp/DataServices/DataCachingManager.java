@@ -768,14 +768,14 @@ public class DataCachingManager {
     }
 
     void markListFetched(Identifiers.UserListTypeIdentifier identifier) {
-        synchronized (needsRefresh) {
+        synchronized (lastFetchTimes) {
             lastFetchTimes.put(identifier.ordinal(), ApiClient.getInstance().getCurrentTimeMillis(true));
             needsRefresh.put(identifier.ordinal(), false);
         }
     }
 
     void markListDirtyAndNotify(Identifiers.UserListTypeIdentifier identifier) {
-        synchronized (needsRefresh) {
+        synchronized (lastFetchTimes) {
             lastFetchTimes.put(identifier.ordinal(), -1L);
             needsRefresh.put(identifier.ordinal(), true);
             throwListChangedIntent(identifier);
@@ -1328,6 +1328,10 @@ public class DataCachingManager {
                                     userProfileList.add(i, newUser);
                                     break;
                                 }
+                                if (i == userProfileList.size() - 1) {
+                                    userProfileList.add(newUser);
+                                    break;
+                                }
                             }
                         } else {
                             for (int i = userProfileList.size() - 2; i >= 0; i--) {
@@ -1796,7 +1800,7 @@ public class DataCachingManager {
                         List<MessageStructure> pendingDispatches = pendingDispatchMessages.get(slug);
                         if (pendingDispatches != null) {
                             for (MessageStructure message : pendingDispatches) {
-                                if (conversationMessagesCache.addPendingDispatchMessageToCacheIfConversationExistsAndReturnConversationId(slug, message)) {
+                                if (!conversationMessagesCache.addPendingDispatchMessageToCacheIfConversationExistsAndReturnConversationId(slug, message)) {
                                     UserProfile chatPartnerProfile = getUserProfileBySlug(slug);
                                     if (chatPartnerProfile != null) {
                                         conversationMessagesCache.cacheConversationMessagesResponseAndReportSuccess(new ConversationMessagesResponse(message, chatPartnerProfile));
@@ -1894,8 +1898,8 @@ public class DataCachingManager {
         boolean messagesMarked = false;
         String slug = null;
         if (conversationId >= 0) {
-            synchronized (conversationResponses) {
-                synchronized (conversationMessagesCache) {
+            synchronized (conversationMessagesCache) {
+                synchronized (conversationResponses) {
                     for (int i = 0; i < conversationResponses.size(); i++) {
                         ConversationResponse conversation = conversationResponses.get(i);
                         if (conversation == null || conversation.getConversationId() != conversationId) {
@@ -1938,8 +1942,8 @@ public class DataCachingManager {
         boolean conversationChanged = false;
         boolean messagesMarked = false;
         if (slug != null && !slug.isEmpty()) {
-            synchronized (conversationResponses) {
-                synchronized (conversationMessagesCache) {
+            synchronized (conversationMessagesCache) {
+                synchronized (conversationResponses) {
                     for (int i = 0; i < conversationResponses.size(); i++) {
                         ConversationResponse conversation = conversationResponses.get(i);
                         if (conversation == null || !conversation.getSlug().equals(slug)) {
@@ -2523,11 +2527,13 @@ public class DataCachingManager {
             Logger2.debug("DataCachingManager", "blockDebug:    handleUserBlockedInCachedLists() - blockedUser = " + blockedUser.getUsername());
             removeUserFromAllLists(blockedUser.getSlug());
             synchronized (blockedSlugs) { if (!blockedUser.getUsername().startsWith("#")) { blockedSlugs.add(blockedUser.getSlug()); } }
-            if (blockedList.size() >= 90) {
-                blockedUser.setCreatedAt(new Date(ApiClient.getInstance().getCurrentTimeMillis(true)));
-                blockedList.add(0, blockedUser);
-            } else {
-                DataService.getInstance().requestBlockedUsersList(90, 0, false);
+            synchronized (blockedList) {
+                if (blockedList.size() >= 90) {
+                    blockedUser.setCreatedAt(new Date(ApiClient.getInstance().getCurrentTimeMillis(true)));
+                    blockedList.add(0, blockedUser);
+                } else {
+                    DataService.getInstance().requestBlockedUsersList(90, 0, false);
+                }
             }
         }
     }
