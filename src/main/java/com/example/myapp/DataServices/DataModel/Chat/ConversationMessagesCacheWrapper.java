@@ -176,7 +176,7 @@ public class ConversationMessagesCacheWrapper {
                     }
                     if (conversationMessagesResponse.getMessagesList() != null &&
                             conversationMessagesResponse.getMessagesList().size() > 0) {
-                        updated = localCachedConversationMessagesResponse.addMessagesToListAndReportChanges(conversationMessagesResponse.getMessagesList());
+                        updated = localCachedConversationMessagesResponse.addMessagesToListAndReportChanges(conversationMessagesResponse.getMessagesList()) || updated;
                     }
                     // Only a changed entry is re-put, which also re-indexes its id.
                     if (updated) {
@@ -184,7 +184,9 @@ public class ConversationMessagesCacheWrapper {
                     }
                 } else {
                     // Filter out messages of unknown type, and then store
-                    conversationMessagesResponse.getMessagesList().removeIf(messageStructure -> ChatMessageTypeIdentifier.fromInt(messageStructure.getType()) == null);
+                    if (conversationMessagesResponse.getMessagesList() != null) {
+                        conversationMessagesResponse.getMessagesList().removeIf(messageStructure -> ChatMessageTypeIdentifier.fromInt(messageStructure.getType()) == null);
+                    }
                     put(conversationMessagesResponse);
                     updated = true;
                 }
