@@ -48,7 +48,7 @@ public class MarketingMessageContent implements Serializable, Parcelable {
 		this.buttonDeepLink = in.readString();
 		this.useDeviceTimezone = in.readInt() == 1;
 		this.notificationTimeDatabaseString = in.readString();
-		this.campaignNotificationDateWithLocalTimezone = new Date(in.readLong());
+		this.campaignNotificationDateWithLocalTimezone = in.readInt() == 1 ? new Date(in.readLong()) : null;
 		this.campaignNotificationDateWithServerTimezone = new Date(in.readLong());
 		this.campaignActiveFromDatabaseString = in.readString();
 		this.campaignActiveFromDateWithServerTimezone = new Date(in.readLong());
@@ -524,7 +524,7 @@ public class MarketingMessageContent implements Serializable, Parcelable {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(messageId, lokaliseKeyText, lokaliseKeyTitle, mediaUrl, mediaType, lokaliseKeyButtonText, buttonDeepLink, eventDefinitions, campaignNotificationDateWithLocalTimezone, campaignNotificationDateWithServerTimezone, campaignActiveFromDateWithServerTimezone, campaignActiveToDateWithServerTimezone, lastUsedTimestampAndCampaignActivityString);
+		return Objects.hash(messageId, lokaliseKeyText, lokaliseKeyTitle, mediaUrl, mediaType, lokaliseKeyButtonText, buttonDeepLink, eventDefinitions, campaignNotificationDateWithLocalTimezone, campaignNotificationDateWithServerTimezone, campaignActiveFromDateWithServerTimezone, campaignActiveToDateWithServerTimezone);
 	}
 
 	public boolean shouldUpdateLokaliseFirst() {
@@ -575,7 +575,10 @@ public class MarketingMessageContent implements Serializable, Parcelable {
 		dest.writeString(buttonDeepLink);
 		dest.writeInt(useDeviceTimezone ? 1 : 0);
 		dest.writeString(notificationTimeDatabaseString);
-		dest.writeLong(campaignNotificationDateWithLocalTimezone.getTime());
+		dest.writeInt(campaignNotificationDateWithLocalTimezone != null ? 1 : 0);
+		if (campaignNotificationDateWithLocalTimezone != null) {
+			dest.writeLong(campaignNotificationDateWithLocalTimezone.getTime());
+		}
 		dest.writeLong(campaignNotificationDateWithServerTimezone.getTime());
 		dest.writeString(campaignActiveFromDatabaseString);
 		dest.writeLong(campaignActiveFromDateWithServerTimezone.getTime());
