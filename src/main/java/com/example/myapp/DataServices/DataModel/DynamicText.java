@@ -264,7 +264,7 @@ public class DynamicText implements Serializable {
     @JsonProperty("font_url")
     public void setFontUrl(String fontUrl) {
         this.fontUrl = fontUrl;
-        Uri.parse(fontUrl);
+        if (fontUrl != null) Uri.parse(fontUrl);
     }
 
     @JsonProperty("font_weight")
