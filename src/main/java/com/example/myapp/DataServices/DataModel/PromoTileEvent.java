@@ -1,6 +1,5 @@
 package com.example.myapp.DataServices.DataModel;
 
-import com.example.myapp.Analytics.ErrorReporter;
 import com.example.myapp.DataServices.DataCachingManager;
 import com.example.myapp.DataServices.DataModel.NumericIdentifier.GenderIdentifier;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -8,6 +7,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Objects;
 import java.util.Random;
 
@@ -143,8 +143,8 @@ public class PromoTileEvent implements Serializable {
 
     /**
      * Reorders the tiles with a Random seeded from the current user's slug hash, so one user gets
-     * a repeatable order. With no user or slug, every user shares seed 2022. The array is sorted
-     * in place and stored as is. A null "fields" value throws NullPointerException in Arrays.sort.
+     * a repeatable order. With no user or slug, every user shares seed 2022. The array is shuffled
+     * in place and stored as is. A null "fields" value throws NullPointerException in Arrays.asList.
      */
     @JsonProperty("fields")
     public void setPromoTileItems(PromoTileItem[] promoTileItems) {
@@ -155,17 +155,8 @@ public class PromoTileEvent implements Serializable {
             randomSeed = 2022;
         }
         Random rnd = new Random(randomSeed);
-        // Each comparison draws two fresh ints, so the order depends on which comparisons
-        // Arrays.sort makes as well as on the seed.
-        Arrays.sort(promoTileItems, (o1, o2) -> {
-            try {
-                if (rnd.nextInt() > rnd.nextInt()) return 1;
-                else return -1;
-            } catch (Exception e) {
-                ErrorReporter.report(e);
-            }
-            return 0;
-        });
+        // The list view is backed by the array, so shuffling it reorders the array itself.
+        Collections.shuffle(Arrays.asList(promoTileItems), rnd);
         this.promoTileItems = promoTileItems;
     }
 
