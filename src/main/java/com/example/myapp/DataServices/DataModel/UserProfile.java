@@ -37,7 +37,7 @@ import age.AgeResult;
 /**
  * Jackson binding for a user: unknown JSON keys are skipped and null fields are left out on
  * output. Date fields are kept twice, as the raw string and as the parsed Date, and both take part
- * in equals and hashCode.
+ * in equals and hashCode, except the parsed last action date.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -460,7 +460,7 @@ public class UserProfile implements Cloneable, Comparable<UserProfile>, Serializ
         // than their contents.
         int result = Objects.hash(
                 this.avatar, this.properties, this.preferences, this.settings, this.birthday,
-                this.registration_at, this.last_action_at, this.lastUsedOnlineStateIdentifier,
+                this.registration_at,
                 this.last_visit, this.createdAt, this.unparsedBirthday, this.unparsedRegistrationAt,
                 this.unparsedLastActionAt, this.unparsedLastVisit, this.unparsedcreatedAt,
                 this.username, this.slug, this.email, this.city, this.relationship, this.slogan,
