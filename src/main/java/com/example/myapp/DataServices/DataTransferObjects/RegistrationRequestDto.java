@@ -82,8 +82,9 @@ public class RegistrationRequestDto implements Serializable
         if(obj == null || getClass() != obj.getClass())
             return false;
 
-        // Compares every field except dateOfBirthString, which is derived from the date. hashCode
-        // hashes the same set, so add or remove a field in both places together.
+        // Compares every field, including dateOfBirthString, which is the only birth date kept by
+        // the full constructor. hashCode hashes the same set, so add or remove a field in both
+        // places together.
         RegistrationRequestDto that = (RegistrationRequestDto) obj;
         boolean isEqual = true;
         if(!Objects.equals(this.type, that.type))
@@ -105,6 +106,9 @@ public class RegistrationRequestDto implements Serializable
             isEqual = false;
 
         if(!Objects.equals(this.dateOfBirth, that.dateOfBirth))
+            isEqual = false;
+
+        if(!Objects.equals(this.dateOfBirthString, that.dateOfBirthString))
             isEqual = false;
 
         // Enum constants are compared by identity.
@@ -262,7 +266,7 @@ public class RegistrationRequestDto implements Serializable
     {
         return Objects.hash(this.type, this.identifier, this.auth,
                             this.username, this.email, this.password,
-                            this.dateOfBirth, this.genderIdentifier, this.searchGenderIdentifier,
+                            this.dateOfBirth, this.dateOfBirthString, this.genderIdentifier, this.searchGenderIdentifier,
                             this.googlePlaceId, this.country, this.hometown, this.zipCode,
                             this.regLatLon, this.lastLatLon, this.client);
     }
