@@ -60,7 +60,7 @@ public class ValidateEmailRequestDto implements Serializable
         this.mail = value;
     }
 
-    @JsonProperty("email")
+    @JsonProperty("oldMail")
     public void setOldMail(String value)
     {
         this.oldMail = value;
