@@ -896,7 +896,7 @@ public class SharedPreferencesManager {
     public boolean isPushMarketingShown(int messageId) {
         boolean result = false;
         if (getMainPrefs()!=null) {
-            if (getMainPrefs().getString(ALREADY_SHOWN_AS_PUSH_MARKETING_MESSAGE_IDS,"").contains(messageId+",")) {
+            if (("," + getMainPrefs().getString(ALREADY_SHOWN_AS_PUSH_MARKETING_MESSAGE_IDS,"")).contains("," + messageId + ",")) {
                 result = true;
             }
         }
@@ -914,7 +914,7 @@ public class SharedPreferencesManager {
     public boolean isFullscreenMarketingShown(int messageId) {
         boolean result = false;
         if (getMainPrefs()!=null) {
-            if (getMainPrefs().getString(ALREADY_SHOWN_AS_FULLSCREEN_MARKETING_MESSAGE_IDS,"").contains(messageId+",")) {
+            if (("," + getMainPrefs().getString(ALREADY_SHOWN_AS_FULLSCREEN_MARKETING_MESSAGE_IDS,"")).contains("," + messageId + ",")) {
                 result = true;
             }
         }
@@ -996,8 +996,9 @@ public class SharedPreferencesManager {
 
             // replace drops the id together with its comma. Removing the last id leaves an empty
             // string rather than removing the key.
-            if (existingIds.contains(stringMessageId)) {
-                String mergedIds = existingIds.replace(stringMessageId,"");
+            String delimitedIds = "," + existingIds;
+            if (delimitedIds.contains("," + stringMessageId)) {
+                String mergedIds = delimitedIds.replace("," + stringMessageId, ",").substring(1);
                 editor.putString(PREDEFINED_NOTIFICATION_MARKETING_MESSAGE_IDS,mergedIds);
 
                 editor.apply();
