@@ -204,8 +204,9 @@ public class DeviceLocationManager {
             locationRequest.setExpirationDuration(maxUpdates * 120000L + 120000L);
         }
 
-        // Each call replaces the stored callback. stopLocationUpdates removes only the most recent
-        // one.
+        // Each call removes the previous callback before replacing it, so stopLocationUpdates
+        // removes the only registered one.
+        if (locationCallback != null) fusedLocationClient.removeLocationUpdates(locationCallback);
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationAvailability(LocationAvailability locationAvailability) {
@@ -327,6 +328,7 @@ public class DeviceLocationManager {
         // The geocoder calls block, so they run on this single-thread executor and not on the
         // caller's thread. Each request gets its own executor.
         executor.schedule(() -> resolveAddressDetails(lat, lon, googlePlaceId, fullAddres, shouldBeValidatedNext, locationManuallyPicked, googlePlaceName), 0, TimeUnit.MILLISECONDS);
+        executor.shutdown();
     }
     private void resolveAddressDetails(
             double lat,
@@ -450,7 +452,11 @@ public class DeviceLocationManager {
                         try {
                             Thread.sleep(500);
                             if (MainActivity.getInstance().isActivityAlive()) {
-                                addresses = geocoder.getFromLocation(lat, lon, 1);
+                                if (lat != Double.MAX_VALUE && lon != Double.MAX_VALUE) {
+                                    addresses = geocoder.getFromLocation(lat, lon, 1);
+                                } else {
+                                    addresses = geocoder.getFromLocationName(fullAddres, 1);
+                                }
                             }
                         } catch (Exception e3) {
                             Exception rootCause = e3;
@@ -733,7 +739,7 @@ public class DeviceLocationManager {
             null,
             null,
             shouldBeValidatedNext,
-            false
+            locationManuallyPicked
         );
     }
 
