@@ -34,8 +34,8 @@ public class HeartRainEffect {
     private final boolean enabled;
 
     /**
-     * This must run after MainActivity has its layout. The container is looked up only once and
-     * kept in a final field.
+     * This must run after MainActivity has its layout. The container is looked up once per instance
+     * and kept in a final field; getInstance builds a new instance when MainActivity's container changes.
      */
     private HeartRainEffect() {
         // Prepare bitmaps to use as particles.
@@ -77,14 +77,19 @@ public class HeartRainEffect {
     }
 
     public static HeartRainEffect getInstance() {
-        if (instance == null  || !instance.enabled) {
+        if (instance == null  || !instance.enabled || isStale(instance)) {
             synchronized (HeartRainEffect.class) {
-                if (instance == null) {
+                if (instance == null || isStale(instance)) {
                     instance = new HeartRainEffect();
                 }
             }
         }
         return instance;
+    }
+
+    private static boolean isStale(HeartRainEffect effect) {
+        return MainActivity.getInstance() != null
+                && MainActivity.getInstance().findViewById(R.id.konfetti_container) != effect.container;
     }
 
     // region Particles
