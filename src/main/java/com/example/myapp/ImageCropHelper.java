@@ -32,6 +32,7 @@ import java.nio.channels.FileChannel;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import app.util.Logger2;
@@ -120,17 +121,18 @@ public class ImageCropHelper {
             File sourceLocation = new File(fromUri.getPath());
             File targetLocation = new File(toUri.getPath());
 
-            InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(targetLocation);
+            try (InputStream in = new FileInputStream(sourceLocation);
+                 OutputStream out = new FileOutputStream(targetLocation)) {
 
-            // The casts hold because both streams were just created as file streams. transferTo
-            // copies from position 0 through the source's current size.
-            FileChannel iChannel = ((FileInputStream) in).getChannel();
-            FileChannel oChannel = ((FileOutputStream) out).getChannel();
-            iChannel.transferTo(0, iChannel.size(), oChannel);
+                // The casts hold because both streams were just created as file streams. transferTo
+                // copies from position 0 through the source's current size.
+                FileChannel iChannel = ((FileInputStream) in).getChannel();
+                FileChannel oChannel = ((FileOutputStream) out).getChannel();
+                iChannel.transferTo(0, iChannel.size(), oChannel);
 
-            in.close();
-            out.close();
+                in.close();
+                out.close();
+            }
             Logger2.debug(TAG, "imgUploadDebug copyFileInAppCache( " + sourceLocation.getAbsolutePath() + " ): saved.");
             return Uri.fromFile(targetLocation);
         } catch (Throwable t) {
@@ -325,9 +327,11 @@ public class ImageCropHelper {
     public void handleCropResultAsync(@NonNull final Intent result) {
         // Each call gets its own single-thread executor with zero delay, so the work leaves the
         // caller's thread at once.
-        Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        executor.schedule(() -> {
             handleCropOutput(result);
         }, 0L, TimeUnit.MILLISECONDS);
+        executor.shutdown();
     }
 
     // Copies the cropped image file into the cache directory
@@ -346,9 +350,11 @@ public class ImageCropHelper {
     // Starts cropping the picked image on a background thread
     @SuppressLint("MissingPermission")
     public void cropImageAsync(@NonNull final Uri imageToBeCroppedPath, @NonNull final CropIndicator cropIndicator, @NonNull final CropCallback cB) {
-        Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        executor.schedule(() -> {
             startCrop(imageToBeCroppedPath, cropIndicator, cB);
         }, 0L, TimeUnit.MILLISECONDS);
+        executor.shutdown();
     }
 
 }
