@@ -43,6 +43,7 @@ import com.lokalise.sdk.LokaliseFallbackStrategy;
 
 import java.util.HashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -159,7 +160,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
                 Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(MainActivity.getInstance(), this.gmsConnectionResult, 1234);
                 // The activity is checked again because the dialog is built after the first check
                 // and the activity may have died in between.
-                if (errorDialog != null && !errorDialog.isShowing() && MainActivity.getInstance().isBackgrounded() && MainActivity.getInstance().isActivityAlive()) {
+                if (errorDialog != null && !errorDialog.isShowing() && !MainActivity.getInstance().isBackgrounded() && MainActivity.getInstance().isActivityAlive()) {
                     errorDialog.show();
                 }
             }
@@ -211,6 +212,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
 
             Logger2.log("fontdebug", "caching all fonts..");
             fontHandler.post(() -> cacheFontsAndReport());
+            thread.quitSafely();
         }
     }
 
@@ -473,7 +475,9 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
 
             // A zero delay still moves onDelayedInit off the main thread, onto the executor's own
             // thread.
-            Executors.newSingleThreadScheduledExecutor().schedule(() -> MyApplication.this.onDelayedInit(), 0, TimeUnit.MILLISECONDS);
+            ScheduledExecutorService delayedInitExecutor = Executors.newSingleThreadScheduledExecutor();
+            delayedInitExecutor.schedule(() -> MyApplication.this.onDelayedInit(), 0, TimeUnit.MILLISECONDS);
+            delayedInitExecutor.shutdown();
 
             // An exception in any earlier step in this try skips the font caching and onStartup.
             cacheFonts();
