@@ -38,7 +38,6 @@ import com.lokalise.sdk.ota.LokaliseOtaUpdateErrorType;
 import dating.tindoo.app.R;
 
 import java.io.File;
-import java.util.Locale;
 
 import app.notifications.MyNotificationManager;
 import app.util.ImageHelper;
@@ -409,8 +408,8 @@ public class PushNotificationHelper extends BroadcastReceiver {
     }
 
     private static void showNotificationWithDownloadedImage(MarketingMessageContent marketingMessageContent, String deeplinkUrl) {
-        // Locale.US keeps the lower-casing independent of the device language.
-        ImageHelper.getInstance().loadImageUrl(marketingMessageContent.getMediaUrl().toLowerCase(Locale.US), ImageHelper.getInstance().getDisplayWidth(Identifiers.ImageWidthIdentifier.EIGHTH_DISPLAY_WIDTH), true,new IconLoadCallback(marketingMessageContent, deeplinkUrl));
+        // The media URL is used exactly as given, since URL paths are case-sensitive.
+        ImageHelper.getInstance().loadImageUrl(marketingMessageContent.getMediaUrl(), ImageHelper.getInstance().getDisplayWidth(Identifiers.ImageWidthIdentifier.EIGHTH_DISPLAY_WIDTH), true,new IconLoadCallback(marketingMessageContent, deeplinkUrl));
     }
 
     /**
