@@ -25,8 +25,11 @@ public class RestartHelper extends BroadcastReceiver {
                 // NEW_TASK is required when starting an activity from a non-Activity context such
                 // as the application.
                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                MyApplication.getInstance().startActivity(mainIntent);
-                MainActivity.getInstance().startActivity(mainIntent);
+                if (MainActivity.getInstance() == null) {
+                    MyApplication.getInstance().startActivity(mainIntent);
+                } else {
+                    MainActivity.getInstance().startActivity(mainIntent);
+                }
                 Logger2.log("RestartHelper", "onReceive. starting MainActivity..");
             }
 
