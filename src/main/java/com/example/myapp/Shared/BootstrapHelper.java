@@ -8,6 +8,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.Logger2;
@@ -24,6 +27,7 @@ public class BootstrapHelper {
 
     private Handler handler;
     private int loadedStepCount = 0;
+    private final Set<String> loadedActions = new HashSet<>();
     private boolean running = false;
 
     public BootstrapHelper(Handler handler) {
@@ -42,7 +46,7 @@ public class BootstrapHelper {
 
     public boolean loadingWasFinished() {
         Logger2.log("BootstrapHelper", "startDebug:    BootstrapHelper - loadingWasFinished()");
-        // The count uses >= because extra or repeated broadcasts keep raising it past 3.
+        // Each of the three actions counts once, so the count stops at 3.
         return loadedStepCount >= 3;
     }
 
@@ -120,8 +124,11 @@ public class BootstrapHelper {
         @Override
         public void onReceive(Context context, Intent intent) {
             Logger2.log("BootstrapHelper", "intentionDebug:    _handleRequestFinished");
-            // Every broadcast counts, whatever its action, so a duplicate of one action counts as
-            // a separate step.
+            // Each action counts once, so a duplicate of one action does not count as a separate
+            // step.
+            if (!loadedActions.add(intent.getAction())) {
+                return;
+            }
             loadedStepCount += 1;
             BootstrapHelper cbHelper = BootstrapHelper.this;
             cbHelper.pushProgressStep(cbHelper.loadedStepCount);
