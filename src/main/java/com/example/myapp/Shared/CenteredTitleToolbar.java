@@ -471,6 +471,10 @@ public class CenteredTitleToolbar extends Toolbar {
         if (!MainActivity.getInstance().isActivityAlive()) {
             return;
         }
+        // showIcon2 restores alpha 1, so a view shown again in the meantime keeps its visibility.
+        if (targetView.getAlpha() == 1f) {
+            return;
+        }
         if(setGoneAfterFadeOut){
             targetView.setVisibility(View.GONE);
         }
@@ -1109,6 +1113,7 @@ public class CenteredTitleToolbar extends Toolbar {
         Logger2.i(TAG, "toolbarIconsDebug:      - showIcon() - should be visible now");
         // Alpha is restored first because hideView leaves views at alpha 0, and a later hideView
         // only acts on alpha exactly 1.
+        viewToFadeIn.animate().setListener(null).cancel();
         viewToFadeIn.setAlpha(1f);
         viewToFadeIn.setVisibility(View.VISIBLE);
     }
