@@ -32,7 +32,7 @@ class CustomBackgroundImageButton : AppCompatImageButton {
     constructor(context: Context, attrs: AttributeSet?) : this(
         context,
         attrs,
-        0
+        androidx.appcompat.R.attr.imageButtonStyle
     )
 
     /**
