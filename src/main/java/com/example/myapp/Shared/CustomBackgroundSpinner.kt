@@ -27,7 +27,7 @@ class CustomBackgroundSpinner : AppCompatSpinner {
     constructor(context: Context, attrs: AttributeSet?) : this(
         context,
         attrs,
-        0
+        androidx.appcompat.R.attr.spinnerStyle
     )
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
