@@ -140,7 +140,7 @@ class CustomBackgroundTextView : AppCompatTextView {
                 backgroundColor,
                 borderColor,
                 borderWidth,
-                backgroundColor,
+                rippleColor,
                 srcRes
             )
     }
