@@ -24,9 +24,10 @@ public class GeoPoint {
 
     /**
      * On null text, a split count other than two, or a parse failure, both coordinates stay 0.
-     * coordinateText is never set here.
+     * coordinateText is stored as given.
      */
     public GeoPoint(String coordinateText) {
+        this.coordinateText = coordinateText;
         if (coordinateText != null) {
             String[] latitudeAndLongitude = coordinateText.split(",");
             if (latitudeAndLongitude.length == 2)
@@ -54,6 +55,11 @@ public class GeoPoint {
             return coordinateText != null && coordinateText.equals(((GeoPoint) obj).coordinateText);
         } else
             return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return coordinateText != null ? coordinateText.hashCode() : super.hashCode();
     }
 
     @NonNull
