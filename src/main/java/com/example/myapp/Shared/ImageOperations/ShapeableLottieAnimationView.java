@@ -129,7 +129,9 @@ public class ShapeableLottieAnimationView extends LottieAnimationView implements
             }
         }
         // Null when the attribute is absent, and drawStroke then draws nothing.
-        strokeColor = attributes.getColorStateList(9);
+        if (strokeColor == null) {
+            strokeColor = attributes.getColorStateList(9);
+        }
         strokeWidth = attributes.getDimensionPixelSize(10, 0);
 
         // Index 0 is the all-sides default; indexes 3, 6, 4 and 1 override left, top, right and
