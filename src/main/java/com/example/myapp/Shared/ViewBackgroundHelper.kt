@@ -284,7 +284,7 @@ object ViewBackgroundHelper {
                 layerInset.roundToInt(),
                 layerInset.roundToInt()
             )
-            if (borderWidth > 0.0f && borderWidth != 1E-06f) {
+            if (borderWidth > 0.0f && borderWidth != 1E-06f && customDrawable.numberOfLayers > 1) {
                 customDrawable.setLayerInset(
                     1,
                     elevation.roundToInt(),
