@@ -15,6 +15,11 @@ class SplashFadeListener implements Animator.AnimatorListener {
     final ViewManager viewManager;
 
     /**
+     * Whether the hide has already been handled for the current run of the animation.
+     */
+    private boolean hideHandled;
+
+    /**
      * Constructor.
      *
      * @param viewManager Outer class reference
@@ -55,6 +60,10 @@ class SplashFadeListener implements Animator.AnimatorListener {
      */
     @Override
     public void onAnimationEnd(final Animator animation) {
+        if (this.hideHandled) {
+            return;
+        }
+        this.hideHandled = true;
         if (MainActivity.getInstance().isActivityAlive()) {
             // The hide is posted to the container's queue. If the activity is no longer alive, the
             // container stays visible at its current alpha and onPostCreateHook is not called.
@@ -79,6 +88,6 @@ class SplashFadeListener implements Animator.AnimatorListener {
      */
     @Override
     public void onAnimationStart(Animator animation) {
-        // unused
+        this.hideHandled = false;
     }
 }
