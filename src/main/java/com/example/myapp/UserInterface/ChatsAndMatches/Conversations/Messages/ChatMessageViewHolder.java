@@ -526,7 +526,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
                 "galleryRequestDebug:     ChatviewRedesignedMessageViewHolder - showMessage() - username = " + username +
                         " ; messageType = " + (chatMessageType == null ? "null" : chatMessageType.name()) +
                         " ; isMaster = " + msg.isMaster() +
-                        " ; isConfirmed = " + msg.getMessageContent().getConfirmed() +
+                        " ; isConfirmed = " + (msg.getMessageContent() == null ? "null" : String.valueOf(msg.getMessageContent().getConfirmed())) +
                         " ; userProfileImageUrl = " + userProfileImageUrl
         );
         // When fromInt returns null, none of the content views below are touched by this bind.
@@ -815,7 +815,7 @@ public class ChatMessageViewHolder extends RecyclerView.ViewHolder {
             checkIcon.setVisibility(View.GONE);
             checkProgressBar.setVisibility(View.GONE);
         } else {
-            profileImageFrame.setVisibility(View.GONE);
+            profileImageFrame.setVisibility(msg.isMaster() ? View.GONE : View.VISIBLE);
             timestampText.setVisibility(View.VISIBLE);
 
             // A non-null pending dispatch id shows the progress bar in place of the status icon.
