@@ -885,12 +885,13 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			private void saveBitmap(Bitmap bitmap) {
 				File file = new File(MainActivity.getInstance().getCacheDir(), "temp_message_image_" + System.currentTimeMillis() + ".jpg");
 				FileOutputStream stream = null;
+				boolean saved = false;
 				try {
 					stream = new FileOutputStream(file);
 					if (bitmap.getWidth() <= 1080 && bitmap.getHeight() <= 1080) {
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+						saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
 					} else {
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+						saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
 					}
 				} catch (Throwable throwable) {
 					ErrorReporter.logException(throwable);
@@ -899,9 +900,10 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 						if (stream != null) {
 							stream.close();
 						}
-						// This is posted from finally, so the preview callback is scheduled even
-						// when opening or compressing the file threw.
-						MainActivity.getInstance().runOnUiThread(() -> onImageSaved(file, bitmap));
+						// The preview callback is only scheduled once the file was written and closed.
+						if (saved) {
+							MainActivity.getInstance().runOnUiThread(() -> onImageSaved(file, bitmap));
+						}
 					} catch (Throwable throwable) {
 						ErrorReporter.logException(throwable);
 					}
@@ -1166,8 +1168,8 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	}
 
 	private void onToolbarTitleClicked(View view) {
-		ViewManager.getInstance().showLoadingSymbol2(true);
 		if (userToChatWith != null && MainActivity.getInstance().isActivityAlive() && userToChatWith.getSlug() != null) {
+			ViewManager.getInstance().showLoadingSymbol2(true);
 			Utils.openUserProfile(userToChatWith.getSlug(), userToChatWith.getUsername(), true);
 		}
 	}
@@ -2830,6 +2832,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(blockUnblockFinishedReceiver);
 		try {
 			// Releases view references. Fields like the state enums survive for the next
 			// onCreateView.
@@ -2865,7 +2868,8 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 				for (int p = 0; p < stickersPageCount; p++) {
 					try {
 						if (stickersPagerAdapter.getCount() > 0) {
-							View listView = stickersPagerAdapter.getView(0);
+							View pageView = stickersPagerAdapter.getView(0);
+							View listView = pageView instanceof ViewGroup && ((ViewGroup) pageView).getChildCount() > 0 ? ((ViewGroup) pageView).getChildAt(0) : pageView;
 							if (listView instanceof RecyclerView && ((RecyclerView) listView).getAdapter() instanceof StickerAdapter) {
 								((StickerAdapter) (((RecyclerView) listView).getAdapter())).release();
 							}
@@ -2889,7 +2893,6 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 			}
 
 			userToChatWith = null;
-			LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(blockUnblockFinishedReceiver);
 		} catch (Throwable throwable) {
 			ErrorReporter.logException(throwable);
 		}
@@ -2975,6 +2978,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 		// A block state change seen while paused stops the rest of the resume. The notification is
 		// only shown when a page transition is running and the profile is known.
 		if (pendingBlockStateRefresh) {
+			pendingBlockStateRefresh = false;
 			if (ViewManager.getInstance().transitionInProgress && userToChatWith != null) {
 				HashMap<NotificationArgs, Object> notifArgsMap = MyNotificationManager.getInstance().getArgsFactory().blockProfileSuccessArgs(userToChatWith);
 				MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, notifArgsMap);
