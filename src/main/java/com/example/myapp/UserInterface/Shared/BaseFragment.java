@@ -86,6 +86,9 @@ public class BaseFragment extends Fragment {
 	/** total height of an onscreen keyboard is anything over this value */
 	private int keyboardCheckHeight;
 
+	/** fragment whose listener is currently set on the activity root view */
+	private static BaseFragment insetsListenerOwner;
+
     public static boolean keyboardVisible;
 
 	// --------------------------------
@@ -185,6 +188,18 @@ public class BaseFragment extends Fragment {
 		alternativeStatusBar = null;
 		toolbar = null;
 		swipeRefreshLayout = null;
+
+		if (insetsListenerOwner == this) {
+			insetsListenerOwner = null;
+			// The listener passes to the page still shown, which keeps the bottom-only insets and
+			// gets the keyboard changes.
+			Fragment shown = MainActivity.getInstance() != null ? MainActivity.getInstance().getSupportFragmentManager().findFragmentById(R.id.fragment_container) : null;
+			if (shown instanceof BaseFragment && shown != this && shown.getView() != null && MainActivity.getInstance().rootView != null) {
+				BaseFragment next = (BaseFragment) shown;
+				MainActivity.getInstance().rootView.setOnApplyWindowInsetsListener((v, insets) -> next.onApplyInsets(v, insets));
+				insetsListenerOwner = next;
+			}
+		}
 	}
 	
 	@Override
@@ -281,8 +296,9 @@ public class BaseFragment extends Fragment {
 		// detect soft keyboard visibility changes
 		keyboardCheckHeight = getResources().getDimensionPixelSize(R.dimen.keyboard_check_height);
 		// Setting a listener replaces any earlier one on rootView, so only the fragment whose view
-		// was created last receives insets.
+		// was created last receives insets, until its view is destroyed.
 		MainActivity.getInstance().rootView.setOnApplyWindowInsetsListener((v, insets) -> onApplyInsets(v, insets));
+		insetsListenerOwner = this;
 
 		backgroundImage = view.findViewById(R.id.fragment_background);
 		// Every new view cross-fades from the previous background.
