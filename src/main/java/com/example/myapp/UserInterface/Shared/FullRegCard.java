@@ -84,6 +84,7 @@ public class FullRegCard implements View.OnFocusChangeListener, UserInputHelper.
 
     private boolean emailInfoInitialized;
     private boolean showEmailOptIn;
+    private boolean optInDecision;      // Opt-in visibility decided by initOptIn
 
     private boolean termsInitialized;
     private boolean anchorInitialized;
@@ -360,6 +361,8 @@ public class FullRegCard implements View.OnFocusChangeListener, UserInputHelper.
             this.showEmailOptIn = false;
         }
 
+        this.optInDecision = this.showEmailOptIn;
+
         // This forces the next updateCard to look up the checkbox and re-apply the stored choice.
         this.emailOptInInitialized = false;
     }
@@ -408,6 +411,7 @@ public class FullRegCard implements View.OnFocusChangeListener, UserInputHelper.
                     ((ViewGroup.MarginLayoutParams) cardView.getLayoutParams()).bottomMargin = 0;
                 }
             }
+            currentState = 0;
             return;
         }
 
@@ -435,7 +439,7 @@ public class FullRegCard implements View.OnFocusChangeListener, UserInputHelper.
             return;
 
         // currentState starts at 0 and targets are 1 to 4, so the first show always gets past the
-        // early return. Hiding does not reset currentState.
+        // early return. Hiding resets currentState to 0.
         currentState = targetState;
 
         // Animate the card in
@@ -597,7 +601,7 @@ public class FullRegCard implements View.OnFocusChangeListener, UserInputHelper.
             emailField.setHint(R.string.your_e_mail);
             passwordLayout.setVisibility(View.VISIBLE);
             cardView.findViewById(R.id.tv_full_reg_password_subheader).setVisibility(View.VISIBLE);
-            showEmailOptIn = true;
+            showEmailOptIn = optInDecision;
             title.setText(R.string.regflow_finish_registration_accept_button);
             description.setText(R.string.register_tile_text);
             submitButton.setText(R.string.regflow_finish_registration_accept_button);
