@@ -183,7 +183,7 @@ public class MyWebView extends WebView
 					apply = true;
 				if (apply)
 				{
-					if (skipAnimation)
+					if (!skipAnimation)
 						topIndicator.animate().alpha(alpha).setDuration(200).start();
 					else
 					{
@@ -211,7 +211,7 @@ public class MyWebView extends WebView
 					apply = true;
 				if (apply)
 				{
-					if (skipAnimation)
+					if (!skipAnimation)
 						bottomIndicator.animate().alpha(alpha).setDuration(200).start();
 					else
 					{
