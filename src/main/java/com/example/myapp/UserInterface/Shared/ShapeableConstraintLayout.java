@@ -301,7 +301,7 @@ public class ShapeableConstraintLayout extends ConstraintLayout implements Shape
 	 * contentPaddingLeft} when used by {@link ConstraintLayout#onLayout(boolean, int, int, int, int)} to
 	 * position its ConstraintLayout children.
 	 *
-	 * <p>Use with caution, this could prevent {@link ShapeableConstraintLayout#onDraw(Canvas)}
+	 * <p>Use with caution, this could prevent {@link ShapeableConstraintLayout#dispatchDraw(Canvas)}
 	 * rendering into the ShapeableConstraintLayout's children padding space.
 	 */
 	@Override
@@ -319,7 +319,7 @@ public class ShapeableConstraintLayout extends ConstraintLayout implements Shape
 	 * contentPaddingTop} when used by {@link ConstraintLayout#onLayout(boolean, int, int, int, int)} to
 	 * position its ConstraintLayout children.
 	 *
-	 * <p>Use with caution, this could prevent {@link ShapeableConstraintLayout#onDraw(Canvas)}
+	 * <p>Use with caution, this could prevent {@link ShapeableConstraintLayout#dispatchDraw(Canvas)}
 	 * rendering into the ShapeableConstraintLayout's children padding space.
 	 */
 	@Override
@@ -335,7 +335,7 @@ public class ShapeableConstraintLayout extends ConstraintLayout implements Shape
 	 * contentPaddingRight} when used by {@link ConstraintLayout#onLayout(boolean, int, int, int, int)} to
 	 * position its ConstraintLayout children.
 	 *
-	 * <p>Use with caution, this could prevent {@link ShapeableConstraintLayout#onDraw(Canvas)}
+	 * <p>Use with caution, this could prevent {@link ShapeableConstraintLayout#dispatchDraw(Canvas)}
 	 * rendering into the ShapeableConstraintLayout's children padding space.
 	 */
 	@Override
@@ -351,7 +351,7 @@ public class ShapeableConstraintLayout extends ConstraintLayout implements Shape
 	 * contentPaddingBottom} when used by {@link ConstraintLayout#onLayout(boolean, int, int, int, int)} to
 	 * position its ConstraintLayout children.
 	 *
-	 * <p>Use with caution, this could prevent {@link ShapeableConstraintLayout#onDraw(Canvas)}
+	 * <p>Use with caution, this could prevent {@link ShapeableConstraintLayout#dispatchDraw(Canvas)}
 	 * rendering into the ShapeableConstraintLayout's children padding space.
 	 */
 	@Override
@@ -367,7 +367,7 @@ public class ShapeableConstraintLayout extends ConstraintLayout implements Shape
 	 * contentPaddingStart} when used by {@link ConstraintLayout#onLayout(boolean, int, int, int, int)} to
 	 * position its ConstraintLayout children.
 	 *
-	 * <p>Use with caution, this could prevent {@link ShapeableConstraintLayout#onDraw(Canvas)}
+	 * <p>Use with caution, this could prevent {@link ShapeableConstraintLayout#dispatchDraw(Canvas)}
 	 * rendering into the ShapeableConstraintLayout's children padding space.
 	 */
 	@Override
@@ -383,7 +383,7 @@ public class ShapeableConstraintLayout extends ConstraintLayout implements Shape
 	 * contentPaddingEnd} when used by {@link ConstraintLayout#onLayout(boolean, int, int, int, int)} to
 	 * position its ConstraintLayout children.
 	 *
-	 * <p>Use with caution, this could prevent {@link ShapeableConstraintLayout#onDraw(Canvas)}
+	 * <p>Use with caution, this could prevent {@link ShapeableConstraintLayout#dispatchDraw(Canvas)}
 	 * rendering into the ShapeableConstraintLayout's children padding space.
 	 */
 	@Override
@@ -394,11 +394,11 @@ public class ShapeableConstraintLayout extends ConstraintLayout implements Shape
 	}
 	
 	@Override
-	protected void onDraw(@NonNull Canvas canvas)
+	protected void dispatchDraw(@NonNull Canvas canvas)
 	{
-		// Order matters. The clear runs after super.onDraw so it erases what was drawn outside the
+		// Order matters. The clear runs after super.dispatchDraw so it erases what was drawn outside the
 		// shape. The stroke comes after the clear so it is not erased.
-		super.onDraw(canvas);
+		super.dispatchDraw(canvas);
 		canvas.drawPath(clipPath, clearPaint);
 		drawStroke(canvas);
 	}
