@@ -127,7 +127,7 @@ public class UserInputHelper {
             case 5: {
                 if (isValidEmail(s)) {
                     return true;
-                } else if (this.inputField.isEnabled() && this.inputLayout.isEnabled()) {
+                } else if (inputLayout != null && this.inputField.isEnabled() && this.inputLayout.isEnabled()) {
                     HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().wrongEmailArgs();
                     MyNotificationManager.getInstance().handleNotification(inputLayout, Identifiers.NotificationIdentifier.Unspecified, args);
                 }
@@ -475,7 +475,7 @@ public class UserInputHelper {
             }
         } else if (this.notificationCache != null && this.notificationCache.containsKey(text)) {
             state = 4;
-            if (this.state != 4 && this.inputField.isEnabled() && this.inputLayout.isEnabled()) {
+            if (this.state != 4 && this.inputLayout != null && this.inputField.isEnabled() && this.inputLayout.isEnabled()) {
                 MyNotificationManager.getInstance().handleNotification(inputLayout, Identifiers.NotificationIdentifier.Unspecified, this.notificationCache.get(text));
             }
         } else {
