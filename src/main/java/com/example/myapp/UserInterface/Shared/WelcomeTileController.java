@@ -38,6 +38,7 @@ public class WelcomeTileController {
     private MyRecyclerView recyclerView;
     private ConversationsListAdapter adapter;
     private Runnable onConfirm;
+    private boolean sheetLayout;
 
     public WelcomeTileController(@NonNull final ViewGroup container) {
         this.container = container;
@@ -45,7 +46,7 @@ public class WelcomeTileController {
 
     private void onConfirmClicked(final Button button, final boolean animateHide, final View v) {
         // Detaching the listener first makes a second tap do nothing, so the preference write and
-        // onConfirm run at most once.
+        // onConfirm run at most once per show().
         button.setOnClickListener(null);
         SharedPreferencesManager.getInstance().setShouldShowWelcomeTile(false);
 
@@ -103,13 +104,14 @@ public class WelcomeTileController {
     /**
      * The sheet flag only matters on the first call: it picks the layout and the hide-on-click
      * behavior. Later calls with sheet true refresh the list and animate back in; later calls with
-     * sheet false only make the container visible.
+     * sheet false animate back in without refreshing the list.
      */
     public void show(final Runnable onConfirm, final boolean sheet) {
         isShown = true;
         this.onConfirm = onConfirm;
 
         if (tileView == null) {
+            sheetLayout = sheet;
             tileView = sheet ? LayoutInflater.from(MyApplication.getInstance()).inflate(R.layout.welcome_sheet, null) : LayoutInflater.from(MyApplication.getInstance()).inflate(R.layout.fragment_main_welcome_tile, null);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // Shadow colors can only be set from API 28 on
                 tileView.setOutlineSpotShadowColor(ContextCompat.getColor(MyApplication.getInstance(), R.color.elevation_subtle_color));
@@ -159,8 +161,12 @@ public class WelcomeTileController {
 
             container.addView(tileView);
 
-        } else if (sheet) {
-            notifyAdapterChanged();
+        } else {
+            final Button confirmButton = tileView.findViewById(R.id.mainfragment_tv_welcome_tile_confirm_button);
+            confirmButton.setOnClickListener(v -> onConfirmClicked(confirmButton, sheetLayout, v));
+            if (sheet) {
+                notifyAdapterChanged();
+            }
             showTile();
         }
 
