@@ -229,6 +229,18 @@ public class FacebookRegistrationOverviewFragmentRedesigned
             LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(facebookLoginReceiver);
             LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(
                     validateResponseReceiver);
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(
+                    locationRequestFinishedReceiver);
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(
+                    geocoderAddressDetailsReceiver);
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(
+                    locationProviderStateReceiver);
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(
+                    locationPermissionDeniedReceiver);
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(
+                    locationPermissionGrantedReceiver);
+            LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(
+                    locationCanceledReceiver);
 
             if(avatarMotionLayout != null)
                 avatarMotionLayout.setTransitionListener(null);
@@ -498,6 +510,8 @@ public class FacebookRegistrationOverviewFragmentRedesigned
     private void onLocationRequestTimeout() {
         boolean requestWasPending = waitingForLocation.getAndSet(false);
 
+        MyNotificationManager.getInstance().dismissAll();
+
         if(requestWasPending) {
             BasicRegistrationInformation.getInstance().setConsentGiven(true);
             setProgressViewVisibility(false);
@@ -511,7 +525,6 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                     notificationArgs);
         }
 
-        MyNotificationManager.getInstance().dismissAll();
         locationSwitch.postDelayed(
                 FacebookRegistrationOverviewFragmentRedesigned.this::revalidateFocusedField,
                 200);
@@ -755,10 +768,15 @@ public class FacebookRegistrationOverviewFragmentRedesigned
         if(locationSwitch != null) {
             setProgressViewVisibility(true);
 
-            locationSwitch.postDelayed(this::showLocationHelp, 2000);
-            locationSwitch.postDelayed(this::onLocationRequestTimeout, 6000);
+            locationSwitch.removeCallbacks(locationHelpTask);
+            locationSwitch.removeCallbacks(locationTimeoutTask);
+            locationSwitch.postDelayed(locationHelpTask, 2000);
+            locationSwitch.postDelayed(locationTimeoutTask, 6000);
         }
     }
+
+    private final Runnable locationHelpTask = this::showLocationHelp;
+    private final Runnable locationTimeoutTask = this::onLocationRequestTimeout;
 
     /**
      * If another transition is running, the request is dropped rather than queued. The new
@@ -2097,7 +2115,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                             }
                         }
 
-                        String cityKey = locationController.getText();
+                        String cityKey = dobController.getText();
                         if (dateOfBirthController.getBirthDate() != null &&
                                 request.equalsDateOfBirth(dateOfBirthController.getBirthDate()))  {
                             if (response.invalid != null &&
