@@ -97,6 +97,7 @@ public class InitialAppStartFragment extends BaseFragment {
     private Button _loginButton;
     private View _generalTermsView, _privacyPolicyView,_contactSupportView, _termsAndPrivacyDisclaimerView;
     private long _lastClickTime;
+    private final Runnable _delayedTransitionRunnable = this::startLayoutTransitionDelayed;
 
     public InitialAppStartFragment() {
         super();
@@ -153,6 +154,7 @@ public class InitialAppStartFragment extends BaseFragment {
         // Pairs with attachListeners in onResume, so the config receiver is registered only while
         // the fragment is resumed and never twice.
         detachListeners();
+        toolbar.removeCallbacks(_delayedTransitionRunnable);
         if (getActivity() != null) {
             // Undoes the ADJUST_PAN that onResume sets, so other screens get resize behaviour
             // back.
@@ -217,7 +219,8 @@ public class InitialAppStartFragment extends BaseFragment {
                         && Build.VERSION.SDK_INT > 28) {
                     delay = 3000L;//3sec
                 }
-                toolbar.postDelayed(() -> startLayoutTransitionDelayed(), delay);
+                toolbar.removeCallbacks(_delayedTransitionRunnable);
+                toolbar.postDelayed(_delayedTransitionRunnable, delay);
             } else {
                 // Once a transition has finished, later resumes jump straight to the final layout
                 // without the visible animation.
@@ -431,7 +434,7 @@ public class InitialAppStartFragment extends BaseFragment {
                 if (BasicRegistrationInformation.isRegistrationCooldown()) {
                     HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().registrationNotAllowedArgs();
                     MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Unspecified, args);
-                } else if (DataService.getInstance().isLoginInProgress() && StringUtils.isNotEmpty(DataService.getInstance().getLastEmailCheck().getEmail())) {
+                } else if (DataService.getInstance().isLoginInProgress() && DataService.getInstance().getLastEmailCheck() != null && StringUtils.isNotEmpty(DataService.getInstance().getLastEmailCheck().getEmail())) {
                     // nothing to do
                 } else {
                     // With legal consent still required and all basic data present in normal mode,
