@@ -700,7 +700,7 @@ public class ViewManager {
             case PAGE_LOGIN:
                 // The login page is only shown while no current user is cached.
                 if (DataCachingManager.getInstance().getCurrentUser() == null) {
-                    if (ignoreLastState || this.currentPage == null || !this.currentPage.equals(Identifiers.PageIdentifier.PAGE_MAIN) || !this.currentPage.equals(Identifiers.PageIdentifier.PAGE_CONVERSATIONS_LIST)) {
+                    if (ignoreLastState || this.currentPage == null || (!this.currentPage.equals(Identifiers.PageIdentifier.PAGE_MAIN) && !this.currentPage.equals(Identifiers.PageIdentifier.PAGE_CONVERSATIONS_LIST))) {
                         this.showLoginFragment(args);
                     } else {
                         flag = false;
@@ -977,7 +977,7 @@ public class ViewManager {
         int backgroundColor = R.color.window_background_light_grey;
         switch (targetState) {
             case PAGE_LOGIN:
-                if (this.currentPage != null && this.currentPage.equals(Identifiers.PageIdentifier.PAGE_MAIN) && this.currentPage.equals(Identifiers.PageIdentifier.PAGE_CONVERSATIONS_LIST)) {
+                if (this.currentPage != null && (this.currentPage.equals(Identifiers.PageIdentifier.PAGE_MAIN) || this.currentPage.equals(Identifiers.PageIdentifier.PAGE_CONVERSATIONS_LIST))) {
                     backgroundColor = 0;
                 }
                 break;
