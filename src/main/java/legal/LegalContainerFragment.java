@@ -78,6 +78,9 @@ public class LegalContainerFragment extends BaseFragment
                     new LegalPagerAdapter((Fragment) new WeakReference<Fragment>(
                             this).get());
             pager.setAdapter(adapter);
+        } else
+        {
+            return;
         }
         // Keeps one page on each side alive, so with three pages all stay created while the middle
         // one shows.
