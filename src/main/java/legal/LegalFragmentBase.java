@@ -140,11 +140,11 @@ public class LegalFragmentBase extends BaseFragment
 
         if (webView != null)
         {
-            // Loads when nothing is loaded yet, or when baseUrl does not start with the current
-            // URL, meaning the view has moved to another page.
+            // Loads when nothing is loaded yet, or when the current URL does not start with
+            // baseUrl, meaning the view has moved to another page.
             if (TextUtils.isEmpty(webView.getUrl()) ||
                     (baseUrl != null && webView.getUrl() != null &&
-                            !baseUrl.startsWith(webView.getUrl())))
+                            !webView.getUrl().startsWith(baseUrl)))
             {
                 webView.setAlpha(0.0f);
                 // The anchor is appended as-is, so it must include its own separator.
