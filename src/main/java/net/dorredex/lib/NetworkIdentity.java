@@ -449,12 +449,14 @@ public class NetworkIdentity {
             ssid = cleanSsid(ssid);
             if (ssid == null) {
                 // Configured networks are read only below API 29 or when fine location is granted,
-                // and the first configured entry is taken.
+                // and the entry matching the connected network id is taken.
                 if (Build.VERSION.SDK_INT < 29 || ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) == PERMISSION_GRANTED) {
                     List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-                    if (list.size() > 0) {
-                        ssid = list.get(0).SSID;
-                        ssid = cleanSsid(ssid);
+                    for (WifiConfiguration config : list) {
+                        if (config.networkId == wifiInfo.getNetworkId()) {
+                            ssid = cleanSsid(config.SSID);
+                            break;
+                        }
                     }
                 }
             }
