@@ -75,6 +75,7 @@ public class ReportUserFragment extends BaseFragment implements PropertiesBottom
 
     private UserProfile profile;
     private PropertiesBottomSheet presenter;
+    private UserInputHelper inputHelper;
 
     private ReportUserReasonIdentifier identifierOfReason = ReportUserReasonIdentifier.NO_REASON_SELECTED;
 
@@ -156,8 +157,8 @@ public class ReportUserFragment extends BaseFragment implements PropertiesBottom
 
     @SuppressLint("ClickableViewAccessibility")
     private void attach2() {
-        // Called from onResume. Each listener added here is removed in detach2, so repeated
-        // resumes do not stack duplicate watchers or receivers.
+        // Called from onResume. Each listener added here is removed in detach2 or added only once
+        // per view, so repeated resumes do not stack duplicate watchers, helpers or receivers.
         LocalBroadcastManager.getInstance(MyApplication.getInstance())
             .registerReceiver(profileReceiver, new IntentFilter("NOTIF_CACHED_FULL_DETAILS_USER_PROFILE_CHANGED"));
 
@@ -166,8 +167,11 @@ public class ReportUserFragment extends BaseFragment implements PropertiesBottom
         messageField.addTextChangedListener(messageWatcher);
         messageField.setOnTouchListener(this::onMessageTouch);
 
-        final UserInputHelper userInputHelper = new UserInputHelper(messageField, null, 9, null, null);
-        userInputHelper.attach();
+        if (inputHelper == null) {
+            inputHelper = new UserInputHelper(messageField, null, 9, null, null);
+            inputHelper.attach();
+        }
+        final UserInputHelper userInputHelper = inputHelper;
 
         messageField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -335,6 +339,7 @@ public class ReportUserFragment extends BaseFragment implements PropertiesBottom
             reasonView = null;
             counterView = null;
             messageField = null;
+            inputHelper = null;
             sendButton = null;
             if (presenter != null) {
                 presenter.dismissIfType(-1);
