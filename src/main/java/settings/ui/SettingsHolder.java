@@ -423,7 +423,7 @@ public class SettingsHolder extends BaseHolder implements UserInputHelper.StateL
         // Each connect button gets the listener only if its provider is not yet connected at this
         // moment. The flags are the same ones that show the checkmarks in bindData. A listener set
         // here is not removed later.
-        if (facebookConnectButton != null && !DataCachingManager.getInstance().getCurrentUser().isFacebookConnected())
+        if (facebookConnectButton != null && (DataCachingManager.getInstance().getCurrentUser() == null || !DataCachingManager.getInstance().getCurrentUser().isFacebookConnected()))
         {
             facebookConnectButton.setOnClickListener(listener);
         }
