@@ -65,15 +65,14 @@ public class SupportHolder extends BaseHolder
 
         UserProfile selectedProfile = DataCachingManager.getInstance().getSelectedProfile();
 
-        // The image load only needs a selected profile. Its avatar URL may still be null here,
-        // unlike the text branch below.
+        // The image load only needs a selected profile. Its avatar URL may still be null here.
         if (supportImage.getVisibility() != View.GONE && selectedProfile != null)
         {
             int imageWidth = ImageHelper.getInstance().getDisplayWidth(Identifiers.ImageWidthIdentifier.QUARTER_DISPLAY_WIDTH);
             ImageHelper.getInstance().displayImageWithSize(selectedProfile.getAvatarImageUrl(), imageWidth, true, false, supportImage, R.drawable.help_avatar);
         }
 
-        if (selectedProfile != null && selectedProfile.getAvatarImageUrl() != null)
+        if (selectedProfile != null && selectedProfile.getUsername() != null)
         {
             supportText.setText(MyApplication.getInstance().getString(R.string.settings_support_text, selectedProfile.getUsername()));
         }
