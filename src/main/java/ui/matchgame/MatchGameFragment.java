@@ -128,7 +128,7 @@ public class MatchGameFragment extends BaseFragment {
                 Animation fadeOutAnimation = new AlphaAnimation(1f, 0f);
                 fadeOutAnimation.setDuration(_cardTransitionTime);
                 fadeOutAnimation.setFillAfter(true);
-                fadeInAnimation.setInterpolator(new AccelerateInterpolator());
+                fadeOutAnimation.setInterpolator(new AccelerateInterpolator());
                 //animate elevation
                 float currentElevation = MyApplication.getInstance().getResources().getDimension(R.dimen.main_fragment_cards_card_elevation);
                 float targetElevation = currentElevation;
@@ -435,13 +435,16 @@ public class MatchGameFragment extends BaseFragment {
         });
 
         // The first play comes 2000 ms after resume. Later plays come from the end listener above.
-        toolbar.postDelayed(this::playOpenChatAnimation, 2000L);
+        toolbar.postDelayed(_openChatAnimationRunnable, 2000L);
 
         _setAgeRangeButton.setOnClickListener(_buttonClickListener);
     }
 
     private void unregisterCallbacks() {
         LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(_userListChangedReceiver);
+        _likeLottie.removeAllAnimatorListeners();
+        _dislikeLottie.removeAllAnimatorListeners();
+        toolbar.removeCallbacks(_openChatAnimationRunnable);
         _openChatLottie.removeAllAnimatorListeners();
         _openChatLottie.cancelAnimation();
         _setAgeRangeButton.setOnClickListener(null);
