@@ -368,6 +368,7 @@ public class PhotoGalleryFragment extends BaseFragment {
             toggleHiddenButton.setOnClickListener(buttonClickListener);
             toggleAvatarButton.setOnClickListener(buttonClickListener);
             deleteButton.setOnClickListener(buttonClickListener);
+            checkedIndicatorButton.setOnClickListener(buttonClickListener);
         }
 
         scaleTouchView.setOnTouchListener((v, event) -> onGalleryTouch(v, event));
