@@ -190,14 +190,14 @@ public class LikeMeListFragment extends BaseFragment implements FooterActionList
                 fadingIn = true;
                 recyclerView.animate().alpha(1.0f).setStartDelay(startDelay).setDuration(200).setListener(new AnimatorListenerAdapter() {
                     @Override
-                    public void onAnimationEnd(@NonNull Animator animation, boolean isReverse) {
-                        super.onAnimationEnd(animation, isReverse);
+                    public void onAnimationEnd(@NonNull Animator animation) {
+                        super.onAnimationEnd(animation);
                         fadingIn = false;
                     }
 
                     @Override
-                    public void onAnimationStart(@NonNull Animator animation, boolean isReverse) {
-                        super.onAnimationStart(animation, isReverse);
+                    public void onAnimationStart(@NonNull Animator animation) {
+                        super.onAnimationStart(animation);
                         fadingIn = true;
                     }
                 }).start();
