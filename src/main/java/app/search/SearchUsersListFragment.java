@@ -459,14 +459,14 @@ public class SearchUsersListFragment extends BaseFragment {
                 recyclerView.animate().alpha(1f).setStartDelay(animationDelay).setDuration(200)
                         .setListener(new AnimatorListenerAdapter() {
                             @Override
-                            public void onAnimationEnd(@NonNull Animator animation, boolean isReverse) {
-                                super.onAnimationEnd(animation, isReverse);
+                            public void onAnimationEnd(@NonNull Animator animation) {
+                                super.onAnimationEnd(animation);
                                 isAnimating = false;
                             }
 
                             @Override
-                            public void onAnimationStart(@NonNull Animator animation, boolean isReverse) {
-                                super.onAnimationStart(animation, isReverse);
+                            public void onAnimationStart(@NonNull Animator animation) {
+                                super.onAnimationStart(animation);
                                 isAnimating = true;
                             }
                         });
