@@ -2045,8 +2045,8 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                             }
 
                             @Override
-                            public void onAnimationEnd(@NonNull Animator animator, boolean isReverse) {
-                                super.onAnimationEnd(animator, isReverse);
+                            public void onAnimationEnd(@NonNull Animator animator) {
+                                super.onAnimationEnd(animator);
                                 View view = MainActivity.this.paymentSplashLayout;
                                 int targetVisibility = visibility;
                                 // The final visibility is posted rather than set inside the
