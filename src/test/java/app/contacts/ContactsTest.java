@@ -107,6 +107,27 @@ public class ContactsTest extends AppTestBase {
         waitFor("second page", 10000, () -> adapter.getBodyItemCount() == 31);
     }
 
+    @Test
+    public void subTabBroadcastSwitchesTheShownLikesList() {
+        loginAs("anna");
+        acceptConsentSheet();
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_CONTACTS_CONTAINER, null);
+        waitFor("contacts", 10000, () -> current() instanceof ContactsContainerFragment && current().getView() != null);
+        TabLayout tabs = current().getView().findViewById(R.id.contacts_container_fragment_tab_layout);
+        tabs.getTabAt(1).select();
+        advance(500);
+        current().getView().findViewById(R.id.contacts_container_fragment_sub_tab_button_left).performClick();
+        advance(500);
+        // a notification asks for the likes page on its likes-me sub-tab
+        android.content.Intent intent = new android.content.Intent("NOTIF_CONTACTS_CONTAINER_FRAGMENT_SUBFRAGMENT_CHANGE_DESIRED");
+        intent.putExtra("FLIRTDS_NOTIF_Param_Data", 1);
+        intent.putExtra("FLIRTDS_NOTIF_Param_Data_Extra", 1);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+        advance(500);
+        waitFor("likes-me list", 10000, () -> activity.findViewById(R.id.like_me_list_recyclerview) != null
+                && activity.findViewById(R.id.like_me_list_recyclerview).isShown());
+    }
+
     private static RecyclerView findList(View v, String text) {
         if (v instanceof android.view.ViewGroup) {
             android.view.ViewGroup g = (android.view.ViewGroup) v;
