@@ -59,6 +59,6 @@ public class XbrzTransformation implements Transformation {
 
     @Override
     public String key() {
-        return "XBRZscaleTransformation";
+        return "XBRZscaleTransformation(" + maxWidth + "x" + maxHeight + ")";
     }
 }
