@@ -369,6 +369,9 @@ public class MessagesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Without this reset a failed diff would block every later update.
                 ErrorReporter.logThrowable(t);
                 isUpdating.set(false);
+                if (pendingUpdate.getAndSet(false)) {
+                    new Handler(Looper.getMainLooper()).post(() -> updateListAndNotify3(false));
+                }
             }
         }
     };
