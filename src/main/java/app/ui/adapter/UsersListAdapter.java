@@ -252,6 +252,9 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		} catch (Throwable t) {
 			ErrorReporter.report(t);
 			updateRunning.set(false);
+			if (pendingUpdateFlag.getAndSet(false)) {
+				new Handler(Looper.getMainLooper()).post(() -> updateList(null));
+			}
 		}
 	}
 
