@@ -167,6 +167,21 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
+    public void theSloganSheetShowsTheLastSlogan() {
+        loginAs("anna");
+        Utils.showUserProfileBySlug("anna-1");
+        waitFor("own profile", 5000, () -> current() instanceof UserProfileRedesignedFragment);
+        advance(1500);
+        activity.findViewById(R.id.userprofile_fragment_user_slogan_tv).performClick();
+        advance(1000);
+        RecyclerView slogans = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_dialog_rv);
+        String[] all = activity.getResources().getStringArray(R.array.slogan);
+        slogans.scrollToPosition(slogans.getAdapter().getItemCount() - 1);
+        advance(500);
+        assertTrue(findText(slogans, all[all.length - 1]) != null);
+    }
+
+    @Test
     public void reportNeedsAReasonBeforeItIsSent() {
         loginAs("anna");
         Utils.showUserProfile2("tom-5", "tom", true);
