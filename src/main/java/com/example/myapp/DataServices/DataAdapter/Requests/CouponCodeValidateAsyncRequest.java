@@ -53,7 +53,7 @@ public class CouponCodeValidateAsyncRequest extends AsyncRequest<CouponCodeRespo
                 {
                     case 400:
                         // A 400 takes its message from the response body.
-                        throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                        throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body != null ? response.body.toString() : "");
                     case 401:
                         throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
                     case 404:
