@@ -54,7 +54,7 @@ public class CreateDailyCreditAsyncRequest extends AsyncRequest<CreateDailyCredi
                 switch (response.statusCode)
                 {
                     case 400:
-                        throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                        throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body != null ? response.body.toString() : "");
                     case 401:
                         throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
                     case 409:
