@@ -49,7 +49,7 @@ public class CreateDeviceNotificationAsyncRequest extends AsyncRequest<CreateDev
             // Every branch throws, so the method returns only from the success branch above.
             switch (apiResponse.statusCode) {
                 case 400:
-                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body.toString());
+                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body != null ? apiResponse.body.toString() : "");
                 case 401:
                     throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
                 case 500:
