@@ -46,7 +46,7 @@ public class CreateGalleryRequestAsyncRequest extends AsyncRequest<MessageStruct
             // 404 refers to the target slug. 409 means access is already requested or granted.
             switch (apiResponse.statusCode) {
                 case 400:
-                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body.toString());
+                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body != null ? apiResponse.body.toString() : "");
                 case 401:
                     throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
                 case 402:
