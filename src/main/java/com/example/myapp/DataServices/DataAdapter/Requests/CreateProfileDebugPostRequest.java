@@ -49,7 +49,7 @@ public class CreateProfileDebugPostRequest extends AsyncRequest<EmptyResponse> {
             // failure.
             switch (apiResponse.statusCode) {
                 case 400:
-                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body.toString());
+                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body != null ? apiResponse.body.toString() : "");
                 case 410:
                     throw new HttpClientErrorException(HttpStatus.GONE, "profile (api-key) does not exist or is deactivated");
                 case 412:
