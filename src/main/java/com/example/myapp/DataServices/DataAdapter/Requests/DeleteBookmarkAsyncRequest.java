@@ -45,7 +45,7 @@ public class DeleteBookmarkAsyncRequest extends AsyncRequest<UserProfile> {
             ErrorReporter.checkResponse(apiResponse);
 
             switch (apiResponse.statusCode) {
-                case 400: throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body.toString());
+                case 400: throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body != null ? apiResponse.body.toString() : "");
                 case 401: throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
                 // A 404 covers three cases the client cannot tell apart: an unknown slug, a
                 // deactivated profile, or a missing bookmark.
