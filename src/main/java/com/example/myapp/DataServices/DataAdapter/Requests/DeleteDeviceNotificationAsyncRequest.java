@@ -66,7 +66,7 @@ public class DeleteDeviceNotificationAsyncRequest extends AsyncRequest<EmptyResp
             ErrorReporter.checkResponse(apiResponse);
 
             switch (apiResponse.statusCode) {
-                case 400: throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body.toString());
+                case 400: throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body != null ? apiResponse.body.toString() : "");
                 case 401: throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
                 case 404: throw new HttpClientErrorException(HttpStatus.NOT_FOUND, "token not found");
                 case 500: throw new HttpClientErrorException(HttpStatus.INTERNAL_SERVER_ERROR, "");
