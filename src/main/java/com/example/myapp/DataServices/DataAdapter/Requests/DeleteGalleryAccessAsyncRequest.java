@@ -47,7 +47,7 @@ public class DeleteGalleryAccessAsyncRequest extends AsyncRequest<UserProfile> {
 
             switch (apiResponse.statusCode) {
                 case 400:
-                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body.toString());
+                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body != null ? apiResponse.body.toString() : "");
                 case 401:
                     throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
                 case 404:
