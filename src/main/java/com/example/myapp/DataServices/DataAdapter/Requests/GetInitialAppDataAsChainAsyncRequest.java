@@ -44,7 +44,7 @@ public class GetInitialAppDataAsChainAsyncRequest extends AsyncRequest<GetInitia
                 ErrorReporter.reportFailedResponse(requestResponse);
                 switch(requestResponse.statusCode){
                     case 400:
-                        throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, requestResponse.body.toString());
+                        throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, requestResponse.body != null ? requestResponse.body.toString() : "");
                     case 401:
                         throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
                     case 500:
