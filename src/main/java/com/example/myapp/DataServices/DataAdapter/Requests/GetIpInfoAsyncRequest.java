@@ -75,7 +75,7 @@ public class GetIpInfoAsyncRequest extends AsyncRequest<IpInfoResponse> {
                             // The fallback maps 404 but not 401.
                             switch(requestResponse.statusCode){
                                 case 400:
-                                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, requestResponse.body.toString());
+                                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, requestResponse.body != null ? requestResponse.body.toString() : "");
                                 case 404:
                                     throw new HttpClientErrorException(HttpStatus.NOT_FOUND, "country not found");
                                 case 500:
@@ -94,7 +94,7 @@ public class GetIpInfoAsyncRequest extends AsyncRequest<IpInfoResponse> {
                 // body, ends in the generic Exception below.
                 switch(requestResponse.statusCode){
                     case 400:
-                        throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, requestResponse.body.toString());
+                        throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, requestResponse.body != null ? requestResponse.body.toString() : "");
                     case 500:
                         throw new HttpClientErrorException(HttpStatus.INTERNAL_SERVER_ERROR, "");
                 }
