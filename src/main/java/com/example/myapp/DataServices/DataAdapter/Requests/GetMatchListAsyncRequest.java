@@ -70,7 +70,7 @@ public class GetMatchListAsyncRequest extends AsyncRequest<UserProfileListRespon
                 ErrorReporter.reportFailedResponse(response);
 
                 // Every non-200 response is reported before its status is mapped to an exception.
-                if (response.statusCode == 400) throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                if (response.statusCode == 400) throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body != null ? response.body.toString() : "");
                 else if (response.statusCode == 401) throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
                 else if (response.statusCode == 500) throw new HttpClientErrorException(HttpStatus.INTERNAL_SERVER_ERROR, "");
                 else throw new Exception("GetMatchListAsyncRequest response is " + response.statusCode);
