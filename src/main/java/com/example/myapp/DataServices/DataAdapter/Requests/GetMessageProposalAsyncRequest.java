@@ -46,7 +46,7 @@ public class GetMessageProposalAsyncRequest extends AsyncRequest<MessageProposal
 
                     // A 404 means the slug's profile does not exist or is deactivated. Codes
                     // without their own branch end in a plain Exception carrying the status.
-                    if (response.statusCode == 400) throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                    if (response.statusCode == 400) throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body != null ? response.body.toString() : "");
                     else if (response.statusCode == 401) throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
                     else if (response.statusCode == 404) throw new HttpClientErrorException(HttpStatus.NOT_FOUND, "profile (slug) does not exist or is deactivated");
                     else if (response.statusCode == 500) throw new HttpClientErrorException(HttpStatus.INTERNAL_SERVER_ERROR, "");
