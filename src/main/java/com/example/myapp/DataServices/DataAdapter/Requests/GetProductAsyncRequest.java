@@ -75,7 +75,7 @@ public class GetProductAsyncRequest extends AsyncRequest<GetProductResponse>
                 ErrorReporter.reportFailedResponse(response);
 
                 // A 404 means the requested group does not exist.
-                if (response.statusCode == 400) throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                if (response.statusCode == 400) throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body != null ? response.body.toString() : "");
                 else if (response.statusCode == 401) throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
                 else if (response.statusCode == 404) throw new HttpClientErrorException(HttpStatus.NOT_FOUND, "group does not exist");
                 else if (response.statusCode == 500) throw new HttpClientErrorException(HttpStatus.INTERNAL_SERVER_ERROR, "");
