@@ -52,7 +52,7 @@ public class GetSearchPreferencesUsersListAsyncRequest extends AsyncRequest<User
                     // 400, 401 and 500 become HttpClientErrorException. Every other code,
                     // including a 200 without a body, ends as a plain Exception carrying the
                     // status.
-                    if (response.statusCode == 400) throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                    if (response.statusCode == 400) throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body != null ? response.body.toString() : "");
                     else if (response.statusCode == 401) throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
                     else if (response.statusCode == 500) throw new HttpClientErrorException(HttpStatus.INTERNAL_SERVER_ERROR, "");
                     else throw new Exception("GetSearchPreferencesUsersListAsyncRequest response is " + response.statusCode);
