@@ -44,7 +44,7 @@ public class PostCasinoPlayConfirmationAndCreateDailyCreditAsChainAsyncRequest e
                 case 400:
                     // The 400 message carries the body's text form, so the server's reason reaches
                     // the caller.
-                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body != null ? response.body.toString() : "");
                 case 401:
                     throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
                 case 500:
