@@ -50,7 +50,7 @@ public class PrepareMediaUploadAsyncRequest extends AsyncRequest<PrepareMediaUpl
                 // carrying the code.
                 ErrorReporter.reportResponse(apiResponse);
                 if (apiResponse.statusCode == 400) {
-                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body.toString());
+                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body != null ? apiResponse.body.toString() : "");
                 }
                 if (apiResponse.statusCode == 401) {
                     throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
