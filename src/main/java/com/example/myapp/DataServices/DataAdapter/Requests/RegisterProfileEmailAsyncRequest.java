@@ -47,7 +47,7 @@ public class RegisterProfileEmailAsyncRequest extends AsyncRequest<UserProfile> 
                 // an email, and unlisted statuses become a plain Exception.
                 ErrorReporter.reportResponse(apiResponse);
                 if (apiResponse.statusCode == 400) {
-                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body.toString());
+                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body != null ? apiResponse.body.toString() : "");
                 }
                 if (apiResponse.statusCode == 401) {
                     throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
