@@ -47,7 +47,7 @@ public class SetPropertyAsyncRequest extends AsyncRequest<UserProfile> {
             }
             int responseStatus = response.statusCode;
             if(responseStatus == HttpStatus.BAD_REQUEST.value()) {
-                throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body != null ? response.body.toString() : "");
             } else if(responseStatus == HttpStatus.UNAUTHORIZED.value()) {
                 throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
             } else if(responseStatus == HttpStatus.NOT_FOUND.value()) {
