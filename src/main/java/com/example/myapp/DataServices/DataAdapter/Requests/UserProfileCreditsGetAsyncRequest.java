@@ -48,7 +48,7 @@ public class UserProfileCreditsGetAsyncRequest extends AsyncRequest<BalanceRepor
             }
             int responseStatus = response.statusCode;
             if(responseStatus == HttpStatus.BAD_REQUEST.value()) {
-                throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body != null ? response.body.toString() : "");
             } else if(responseStatus == HttpStatus.UNAUTHORIZED.value()) {
                 throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
             } else if(responseStatus == HttpStatus.INTERNAL_SERVER_ERROR.value()) {
