@@ -42,7 +42,7 @@ public class UserProfilePutAsyncRequest extends AsyncRequest<UserProfile> {
 				// HttpClientErrorExceptions, and anything else becomes a plain Exception.
 				ErrorReporter.reportFailedResponse(apiResponse);
 				if (apiResponse.statusCode == 400) { // -- Bad Request
-					throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body.toString());
+					throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body != null ? apiResponse.body.toString() : "");
 				}
 				else if (apiResponse.statusCode == 401) { // -- Unauthorized
 					throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
