@@ -42,7 +42,7 @@ public class DeleteImageAsyncRequest extends AsyncRequest<EmptyResponse> {
                 // without a branch below are reported too.
                 ErrorReporter.logResponse(response);
                 if (response.statusCode == HttpStatus.BAD_REQUEST.value()) {
-                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body != null ? response.body.toString() : "");
                 }
                 else if (response.statusCode == HttpStatus.UNAUTHORIZED.value()) {
                     throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "profile (api-key) does not exist or is deactivated");
