@@ -111,7 +111,7 @@ public class GetServerTimeAsyncRequest extends AsyncRequest<Long>
                     }
                 }
 
-                if (response.statusCode == 400) throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body.toString());
+                if (response.statusCode == 400) throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, response.body != null ? response.body.toString() : "");
                 else if (response.statusCode == 500) throw new HttpClientErrorException(HttpStatus.INTERNAL_SERVER_ERROR, "");
                 else throw new Exception("GetServerTimeAsyncRequest response is " + response.statusCode);
             }
