@@ -132,7 +132,7 @@ public class RegistrationPostAsyncRequest extends AsyncRequest<AuthenticationRes
             } else {
                 ErrorReporter.reportResponse(apiResponse);
                 if (apiResponse.statusCode == 400) {
-                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body.toString());
+                    throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body != null ? apiResponse.body.toString() : "");
                 }
                 if (apiResponse.statusCode == 409) {
                     throw new HttpClientErrorException(HttpStatus.CONFLICT, "identifier is already in use");
