@@ -143,7 +143,7 @@ public class ValidateEmailRequest extends AsyncRequest<ValidateResponse> {
 			else {
 				ErrorReporter.reportFailedResponse(apiResponse);
 				if (apiResponse.statusCode == 400) { // -- Bad Request
-					throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body.toString());
+					throw new HttpClientErrorException(HttpStatus.BAD_REQUEST, apiResponse.body != null ? apiResponse.body.toString() : "");
 				}
 				else if (apiResponse.statusCode == 500) { //-- InternalServerError
 					throw new HttpClientErrorException(HttpStatus.INTERNAL_SERVER_ERROR, "");
