@@ -31,12 +31,10 @@ public class HandleGalleryRequestAsyncRequest extends AsyncRequest<MessageStruct
     protected MessageStructure executeRequest() throws Exception {
         try {
             ApiClient.ApiResponse response = ApiClient.getInstance().handleGalleryRequest(_slug, _acceptRequest, MessageStructure.class);
-            // Success needs a 200/204 status and a non-empty raw body
-            if ((response.statusCode != 200 && response.statusCode != 204)
-                    || response.rawBody == null || response.rawBody.length == 0) {
-                // Unlike the other requests, 204 counts as success here. The raw body must still
-                // hold at least one byte, so a 204 with no body is reported and thrown as the
-                // generic exception.
+            // Success is a 200 with a non-empty raw body, or a 204 (which has none)
+            if (!(response.statusCode == 204
+                    || response.statusCode == 200 && response.rawBody != null && response.rawBody.length > 0)) {
+                // An empty 200 is reported and thrown as the generic exception.
                 ErrorReporter.reportFailedResponse(response);
                 final int code = response.statusCode;
                 if (code == 400) {
