@@ -4,6 +4,7 @@ import com.example.myapp.DataServices.DataAdapter.FlirtSocketClient;
 import com.example.myapp.DataServices.DataAdapter.IFlirtSocketEventHandler;
 import com.example.myapp.DataServices.DataAdapter.MyRestClient;
 import com.example.myapp.DataServices.DataAdapter.Responses.AuthenticationResponse;
+import com.example.myapp.DataServices.DataAdapter.Responses.CounterCreditBalanceResponse;
 import com.example.myapp.DataServices.DataAdapter.Responses.PurchaseResponse;
 import com.example.myapp.DataServices.DataAdapter.Responses.SocketMessageReadReceivedResponse;
 import com.example.myapp.DataServices.DataModel.BalanceReportCreditEntry;
@@ -19,6 +20,7 @@ import org.springframework.web.client.HttpClientErrorException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import stubserver.StubServer;
 import testsupport.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
@@ -60,6 +62,34 @@ public class HttpLayerTest extends AppTestBase {
         waitFor("error", 15000, () -> error.get() != null);
         assertTrue(String.valueOf(error.get()), error.get() instanceof HttpClientErrorException);
         assertEquals(HttpStatus.UNAUTHORIZED, ((HttpClientErrorException) error.get()).getStatusCode());
+    }
+
+    @Test
+    public void badRequestWithoutBodyReachesOnErrorAsMapped() throws Exception {
+        startApp();
+        // a server that answers 400 with no body, which maps to no response type
+        com.sun.net.httpserver.HttpServer bare = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(StubServer.HOST, 0), 0);
+        bare.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+        });
+        bare.start();
+        ApiClient.setBaseUrl("http://" + StubServer.HOST + ":" + bare.getAddress().getPort() + "/");
+        final AtomicReference<Exception> error = new AtomicReference<>();
+        try {
+            new MyRestClient().requestCounterCreditBalance(new ResponseCallback<CounterCreditBalanceResponse>() {
+                @Override
+                protected void onError(Exception exc) {
+                    error.set(exc);
+                }
+            });
+            waitFor("error", 15000, () -> error.get() != null);
+        } finally {
+            ApiClient.setBaseUrl(server.getBaseUrl());
+            bare.stop(0);
+        }
+        assertTrue(String.valueOf(error.get()), error.get() instanceof HttpClientErrorException);
+        assertEquals(HttpStatus.BAD_REQUEST, ((HttpClientErrorException) error.get()).getStatusCode());
     }
 
     @Test
