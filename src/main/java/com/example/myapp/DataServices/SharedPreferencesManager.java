@@ -952,7 +952,7 @@ public class SharedPreferencesManager {
             SharedPreferences.Editor editor = prefs.edit();
 
             // An id already in the list is not appended again, so each id appears once.
-            if (!existingIds.contains(stringMessageId)) {
+            if (!("," + existingIds).contains("," + stringMessageId)) {
                 String mergedIds = existingIds + stringMessageId;
                 editor.putString(ALREADY_SHOWN_AS_PUSH_MARKETING_MESSAGE_IDS,mergedIds);
 
@@ -973,7 +973,7 @@ public class SharedPreferencesManager {
 
             SharedPreferences.Editor editor = prefs.edit();
 
-            if (!existingIds.contains(stringMessageId)) {
+            if (!("," + existingIds).contains("," + stringMessageId)) {
                 String mergedIds = existingIds + stringMessageId;
                 editor.putString(PREDEFINED_NOTIFICATION_MARKETING_MESSAGE_IDS,mergedIds);
 
@@ -1016,7 +1016,7 @@ public class SharedPreferencesManager {
 
             SharedPreferences.Editor editor = prefs.edit();
 
-            if (!existingIds.contains(stringMessageId)) {
+            if (!("," + existingIds).contains("," + stringMessageId)) {
                 String mergedIds = existingIds + stringMessageId;
                 editor.putString(ALREADY_SHOWN_AS_FULLSCREEN_MARKETING_MESSAGE_IDS,mergedIds);
 
