@@ -82,6 +82,19 @@ public class FlirtFcmIdentificationServiceTest extends AppTestBase {
         assertEquals(0, shadowOf(notificationManager()).size());
     }
 
+    @Test
+    public void campaignIsShownAfterAnotherWhoseIdEndsWithItsId() {
+        logIn();
+        controller.pause().stop();
+
+        // campaign 42 shown first does not count as campaign 2 shown
+        push("marketing", "response", campaign(42, "promo_tile_unavailable_notification", -HOUR));
+        assertEquals(1, shadowOf(notificationManager()).size());
+        notificationManager().cancelAll();
+        push("marketing", "response", campaign(2, "promo_tile_expired_notification", -HOUR));
+        assertEquals(1, shadowOf(notificationManager()).size());
+    }
+
     private void logIn() {
         startApp();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
