@@ -411,9 +411,10 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
 
     /**
      * Only the first to clear the pending flag marks the timeout and shows the error. dismissAll
-     * runs either way, which also removes the 2 s help hint.
+     * runs first either way, which also removes the 2 s help hint.
      */
     private void onLocationRequestTimeout() {
+        MyNotificationManager.getInstance().dismissAll();
         if (locationRequestPending.getAndSet(false)) {
             BasicRegistrationInformation.getInstance().setLocationRequestTimedOut(true);
             setProgressVisible(false);
@@ -421,7 +422,6 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
             HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().locationFailedArgs(null);
             MyNotificationManager.getInstance().showNotification(Identifiers.NotificationIdentifier.Notification_General_Error, args);
         }
-        MyNotificationManager.getInstance().dismissAll();
     }
 
     private void setProgressVisible(boolean visible) {
@@ -441,16 +441,21 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
     }
 
     /**
-     * The posted runnables are never removed. Both rely on the pending flag to turn into no-ops
-     * once the request has ended.
+     * A new request removes the runnables of the one before. Otherwise both rely on the pending
+     * flag to turn into no-ops once the request has ended.
      */
     private void startLocationRequest() {
         if(locationSwitch != null) {
             setProgressVisible(true);
-            locationSwitch.postDelayed(this::showLocationHelpHint, 2000);
-            locationSwitch.postDelayed(this::onLocationRequestTimeout, 6000);
+            locationSwitch.removeCallbacks(locationHelpTask);
+            locationSwitch.removeCallbacks(locationTimeoutTask);
+            locationSwitch.postDelayed(locationHelpTask, 2000);
+            locationSwitch.postDelayed(locationTimeoutTask, 6000);
         }
     }
+
+    private final Runnable locationHelpTask = this::showLocationHelpHint;
+    private final Runnable locationTimeoutTask = this::onLocationRequestTimeout;
 
     /**
      * Provider and permission changes re-run autofill, which picks its branch from the current
