@@ -93,6 +93,15 @@ public class ChatviewTest extends ChatTestBase {
     }
 
     @Test
+    public void incomingMessageShowsThePictureOfItsSender() {
+        openChatWithTom();
+        advance(500);
+        View row = row(messagesList(), "Hi Anna!");
+        View picture = row.findViewById(R.id.chatview_message_item_profile_image_fl);
+        assertTrue(picture.isShown() && picture.getWidth() > 0);
+    }
+
+    @Test
     public void otherUserWritingShowsTheWritingView() throws Exception {
         openChatWithTom();
         Socket tom = IO.socket(server.getBaseUrl()).connect();
