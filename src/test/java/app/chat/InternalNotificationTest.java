@@ -8,6 +8,8 @@ import com.example.myapp.constants.Identifiers;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import app.notifications.MyNotificationManager;
+import app.notifications.NotificationFactory;
 import dating.tindoo.app.R;
 
 public class InternalNotificationTest extends ChatTestBase {
@@ -39,6 +41,32 @@ public class InternalNotificationTest extends ChatTestBase {
         waitFor("match notification", 20000, () -> {
             advance(100);
             return shows(activity.findViewById(R.id.notification_layout_includer), "You and max like each other!");
+        });
+    }
+
+    @Test
+    public void notificationShownJustAfterAHideKeepsTheQueuedOneForLater() {
+        login("anna");
+        ShadowChoreographer.setPaused(true);
+        MyNotificationManager notifications = MyNotificationManager.getInstance();
+        NotificationFactory args = notifications.getArgsFactory();
+        notifications.showNotification(Identifiers.NotificationIdentifier.Unspecified, args.registrationBonusArgs(1));
+        advance(500);
+        // a second one waits in the queue while the first shows
+        notifications.showNotification(Identifiers.NotificationIdentifier.Unspecified, args.registrationBonusArgs(2));
+        InternalNotificationManager.getInstance().dismiss(null);
+        waitFor("first hidden", 5000, () -> {
+            advance(10);
+            return !InternalNotificationManager.getInstance().isLive();
+        });
+        // a third one comes before the queue resumes; the queued one shows after it
+        notifications.showNotification(Identifiers.NotificationIdentifier.Unspecified, args.registrationBonusArgs(3));
+        advance(500);
+        InternalNotificationManager.getInstance().dismiss(null);
+        String queued = activity.getString(R.string.registration_bonus_notif_text, 2);
+        waitFor("queued notification", 5000, () -> {
+            advance(100);
+            return shows(activity.findViewById(R.id.notification_layout_includer), queued);
         });
     }
 }
