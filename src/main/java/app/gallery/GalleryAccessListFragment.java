@@ -193,7 +193,7 @@ public class GalleryAccessListFragment extends BaseFragment
 
 		// The hub is static, so the lambda holding this fragment is cleared again in
 		// detachListeners3.
-		DataListenerHub.galleryAccessListListener = status -> GalleryAccessListFragment.this.onListStatusChanged(status);
+		GalleryAccessAndRequestsContainerFragment.galleryAccessListListener = status -> GalleryAccessListFragment.this.onListStatusChanged(status);
 
 		// Swipe To Refresh
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
@@ -213,7 +213,7 @@ public class GalleryAccessListFragment extends BaseFragment
 		LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(requestFinishedReceiver);
 		LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(requestErrorReceiver);
 
-		DataListenerHub.galleryAccessListListener = null;
+		GalleryAccessAndRequestsContainerFragment.galleryAccessListListener = null;
 
 		if (swipeRefreshLayout != null)
 		{

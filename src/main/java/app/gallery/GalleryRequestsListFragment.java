@@ -221,7 +221,7 @@ public class GalleryRequestsListFragment extends BaseFragment
         LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(cachedListReceiver, new IntentFilter("NOTIF_CACHED_GALLERY_REQUESTS_PROFILES_LIST_CHANGED"));
         LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(listFinishedReceiver, new IntentFilter("NOTIF_API_GET_GALLERY_REQUEST_PROFILES_LIST_REQUEST_FINISHED"));
         LocalBroadcastManager.getInstance(MyApplication.getInstance()).registerReceiver(errorReceiver, new IntentFilter("NOTIF_API_REQUEST_ERROR"));
-        DataListenerHub.listEventListener = this::onCachedListChanged;
+        GalleryAccessAndRequestsContainerFragment.galleryRequestsListListener = this::onCachedListChanged;
         swipeRefreshLayout.setOnRefreshListener(this::onRefreshRequested);
     }
 
@@ -240,7 +240,7 @@ public class GalleryRequestsListFragment extends BaseFragment
         LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(cachedListReceiver);
         LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(listFinishedReceiver);
         LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(errorReceiver);
-        DataListenerHub.listEventListener = null;
+        GalleryAccessAndRequestsContainerFragment.galleryRequestsListListener = null;
         if(swipeRefreshLayout != null) {
             swipeRefreshLayout.setOnRefreshListener(null);
             swipeRefreshLayout.setRefreshing(false);

@@ -31,7 +31,7 @@ public class GalleryAccessTest extends AppTestBase {
         callAs("marie", "POST", "api/gallery/requests/anna-1", null);
         loginAs("anna");
         ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_GALLERY_REQUESTS_LIST, null);
-        waitFor("requests", 10000, () -> current() instanceof DataListenerHub
+        waitFor("requests", 10000, () -> current() instanceof GalleryAccessAndRequestsContainerFragment
                 && shows(current().getView(), "julia") && shows(current().getView(), "marie"));
         // the list fills the page: a request's row is not cut off at the list's edge
         View list = activity.findViewById(R.id.gallery_requests_list_recyclerview);

@@ -57,7 +57,7 @@ import app.coupons.PaymentMethodsFragment;
 import app.credits.CreditsHistoryFragment;
 import app.registration3.EmailVerificationFragment;
 import ui.forgotpassword.ForgotPasswordFragment;
-import app.gallery.DataListenerHub;
+import app.gallery.GalleryAccessAndRequestsContainerFragment;
 import app.gallery.GalleryAccessListFragment;
 import app.gallery.GalleryRequestsListFragment;
 import gender.FirstRegistrationStepGenderFragment;
@@ -1976,9 +1976,9 @@ public class ViewManager {
 
         incomingArgs.putInt(Identifiers.ParameterKeysIdentifiers.param1.name(), innerTab);
 
-        Fragment plan = new DataListenerHub();
-        plan.setArguments(incomingArgs);
-        this.showFragment(true, plan, incomingArgs, "GalleryAccessAndRequestsContainerFragment");
+        Fragment frag = new GalleryAccessAndRequestsContainerFragment();
+        frag.setArguments(incomingArgs);
+        this.showFragment(true, frag, incomingArgs, "GalleryAccessAndRequestsContainerFragment");
     }
 
     /**

@@ -32,7 +32,7 @@ import app.util.Logger2;
  * access. param1 selects the tab. A reselected tab is passed to the list of that tab through the
  * static listeners, which the lists set while resumed.
  */
-public class DataListenerHub extends BaseFragment {
+public class GalleryAccessAndRequestsContainerFragment extends BaseFragment {
 
     public interface TabReselectListener {
         void onTabReselected(int position);
@@ -42,7 +42,7 @@ public class DataListenerHub extends BaseFragment {
     public static TabReselectListener galleryAccessListListener = null;
 
     /** Set by GalleryRequestsListFragment (tab 0) while it is resumed. */
-    public static TabReselectListener listEventListener = null;
+    public static TabReselectListener galleryRequestsListListener = null;
 
     private ViewPager2 viewPager;
     private TabLayout tabLayout;
@@ -65,8 +65,8 @@ public class DataListenerHub extends BaseFragment {
         @Override
         public void onTabReselected(TabLayout.Tab tab) {
             int position = tab.getPosition();
-            if (position == 0 && listEventListener != null) {
-                listEventListener.onTabReselected(position);
+            if (position == 0 && galleryRequestsListListener != null) {
+                galleryRequestsListListener.onTabReselected(position);
             } else if (position == 1 && galleryAccessListListener != null) {
                 galleryAccessListListener.onTabReselected(position);
             }
