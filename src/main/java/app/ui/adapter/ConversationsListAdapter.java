@@ -311,52 +311,52 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<RecyclerView.
      */
     private void styleMarketingItem(MarketingViewHolder holder, boolean isExpanded, boolean isRead) {
         if(isExpanded){
-            ((MarketingViewHolder) holder).channelName.setTextAppearance(R.style.chat_preview_marketing_item_title_expanded);
-            ((MarketingViewHolder) holder).previewText.setTextAppearance(R.style.chat_preview_marketing_item_content_expanded);
-            ((ConstraintLayout.LayoutParams) ((MarketingViewHolder) holder).channelName.getLayoutParams()).topMargin = context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_medium);
-            ((ConstraintLayout.LayoutParams) ((MarketingViewHolder) holder).channelName.getLayoutParams()).setMarginStart(context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_medium_large));
-            ((ConstraintLayout.LayoutParams) ((MarketingViewHolder) holder).channelName.getLayoutParams()).setMarginEnd(context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_medium_large));
-            ((ViewGroup.MarginLayoutParams) ((MarketingViewHolder) holder).previewText.getLayoutParams()).topMargin = context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_small);
-            ((ViewGroup.MarginLayoutParams) ((MarketingViewHolder) holder).previewText.getLayoutParams()).setMarginStart(context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_medium_large));
-            ((ViewGroup.MarginLayoutParams) ((MarketingViewHolder) holder).previewText.getLayoutParams()).setMarginEnd(context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_small));
+            holder.channelName.setTextAppearance(R.style.chat_preview_marketing_item_title_expanded);
+            holder.previewText.setTextAppearance(R.style.chat_preview_marketing_item_content_expanded);
+            ((ConstraintLayout.LayoutParams) holder.channelName.getLayoutParams()).topMargin = context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_medium);
+            ((ConstraintLayout.LayoutParams) holder.channelName.getLayoutParams()).setMarginStart(context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_medium_large));
+            ((ConstraintLayout.LayoutParams) holder.channelName.getLayoutParams()).setMarginEnd(context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_medium_large));
+            ((ViewGroup.MarginLayoutParams) holder.previewText.getLayoutParams()).topMargin = context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_small);
+            ((ViewGroup.MarginLayoutParams) holder.previewText.getLayoutParams()).setMarginStart(context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_medium_large));
+            ((ViewGroup.MarginLayoutParams) holder.previewText.getLayoutParams()).setMarginEnd(context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_small));
         } else {
             // Collapsed items take their title and text style from the read state. Expanded items
             // use one style either way.
             if(isRead){
-                ((MarketingViewHolder) holder).channelName.setTextAppearance(R.style.chat_preview_marketing_item_title_read);
-                ((MarketingViewHolder) holder).previewText.setTextAppearance(R.style.chat_preview_marketing_item_content_read);
+                holder.channelName.setTextAppearance(R.style.chat_preview_marketing_item_title_read);
+                holder.previewText.setTextAppearance(R.style.chat_preview_marketing_item_content_read);
             } else {
-                ((MarketingViewHolder) holder).channelName.setTextAppearance(R.style.chat_preview_marketing_item_title_unread);
-                ((MarketingViewHolder) holder).previewText.setTextAppearance(R.style.chat_preview_marketing_item_content_unread);
+                holder.channelName.setTextAppearance(R.style.chat_preview_marketing_item_title_unread);
+                holder.previewText.setTextAppearance(R.style.chat_preview_marketing_item_content_unread);
             }
-            ((ConstraintLayout.LayoutParams) ((MarketingViewHolder) holder).channelName.getLayoutParams()).setMarginStart(context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_small));
-            ((ConstraintLayout.LayoutParams) ((MarketingViewHolder) holder).channelName.getLayoutParams()).topMargin = context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_small);
-            ((ConstraintLayout.LayoutParams) ((MarketingViewHolder) holder).channelName.getLayoutParams()).setMarginEnd(context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_small));
-            ((ViewGroup.MarginLayoutParams) ((MarketingViewHolder) holder).previewText.getLayoutParams()).setMarginStart(context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_small));
-            ((ViewGroup.MarginLayoutParams) ((MarketingViewHolder) holder).previewText.getLayoutParams()).topMargin = Utils.dpToPx(1f);
-            ((ViewGroup.MarginLayoutParams) ((MarketingViewHolder) holder).previewText.getLayoutParams()).setMarginEnd(context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_small));
+            ((ConstraintLayout.LayoutParams) holder.channelName.getLayoutParams()).setMarginStart(context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_small));
+            ((ConstraintLayout.LayoutParams) holder.channelName.getLayoutParams()).topMargin = context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_small);
+            ((ConstraintLayout.LayoutParams) holder.channelName.getLayoutParams()).setMarginEnd(context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_small));
+            ((ViewGroup.MarginLayoutParams) holder.previewText.getLayoutParams()).setMarginStart(context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_small));
+            ((ViewGroup.MarginLayoutParams) holder.previewText.getLayoutParams()).topMargin = Utils.dpToPx(1f);
+            ((ViewGroup.MarginLayoutParams) holder.previewText.getLayoutParams()).setMarginEnd(context.getResources().getDimensionPixelSize(R.dimen.universal_margin_padding_small));
         }
         // Timestamp style, tint layer and elevation follow the read state.
         if(isRead){
-            ((MarketingViewHolder) holder).timeText.setTextAppearance(R.style.chat_preview_marketing_item_timestamp_read);
-            ((MarketingViewHolder) holder).unreadBackground.setVisibility(View.GONE);
-            ((MarketingViewHolder) holder).normalCard.setCardElevation(0f);
-            ((MarketingViewHolder) holder).normalCard.setCardBackgroundColor(Color.WHITE);
+            holder.timeText.setTextAppearance(R.style.chat_preview_marketing_item_timestamp_read);
+            holder.unreadBackground.setVisibility(View.GONE);
+            holder.normalCard.setCardElevation(0f);
+            holder.normalCard.setCardBackgroundColor(Color.WHITE);
         } else {
-            ((MarketingViewHolder) holder).timeText.setTextAppearance(R.style.chat_preview_marketing_item_timestamp_unread);
+            holder.timeText.setTextAppearance(R.style.chat_preview_marketing_item_timestamp_unread);
             // An expanded unread item hides the tint layer and is raised with card_elevation_high
             // instead.
             if(isExpanded){
-                ((MarketingViewHolder) holder).unreadBackground.setVisibility(View.GONE);
+                holder.unreadBackground.setVisibility(View.GONE);
             } else {
-                ((MarketingViewHolder) holder).unreadBackground.setVisibility(View.VISIBLE);
+                holder.unreadBackground.setVisibility(View.VISIBLE);
             }
             if(isExpanded){
-                ((MarketingViewHolder) holder).normalCard.setCardElevation(context.getResources().getDimension(R.dimen.card_elevation_high));
+                holder.normalCard.setCardElevation(context.getResources().getDimension(R.dimen.card_elevation_high));
             } else {
-                ((MarketingViewHolder) holder).normalCard.setCardElevation(0f);
+                holder.normalCard.setCardElevation(0f);
             }
-            ((MarketingViewHolder) holder).normalCard.setCardBackgroundColor(Color.TRANSPARENT);
+            holder.normalCard.setCardBackgroundColor(Color.TRANSPARENT);
         }
     }
 
