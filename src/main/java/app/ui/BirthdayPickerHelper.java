@@ -89,7 +89,7 @@ public class BirthdayPickerHelper {
                     // The remaining time is treated as minutes and divided into whole days,
                     // rounding down. For example, 2,000 gives 1, and anything under 1,440 gives 0.
                     long remainingBlockTime = ApiClient.getInstance().getRemainingBlockTime();
-                    long days = (long) (remainingBlockTime / 60L / 24L);
+                    long days = remainingBlockTime / 60L / 24L;
 
                     HashMap<NotificationArgs, Object> arguments = MyNotificationManager.getInstance().getArgsFactory().birthdayCooldownArgs((int) days);
 

@@ -216,7 +216,7 @@ public class PhotoGalleryFragment extends BaseFragment {
             final float newImageViewHeight = lastFixedImageViewHeight * detector.getScaleFactor();
             // Progress is clamped to 0..1. minImageViewHeight and imageViewHeightRange are only
             // set by the first global layout in onCreateView.
-            final float newProgress = Math.max(0.0f, Math.min(1.0f, ((float) newImageViewHeight - minImageViewHeight) / imageViewHeightRange));
+            final float newProgress = Math.max(0.0f, Math.min(1.0f, (newImageViewHeight - minImageViewHeight) / imageViewHeightRange));
             motionLayout.setProgress(newProgress);
 
             Logger2.log("PhotoGalleryFragment", "scaleGestureDebug1:      onScale() - newImageViewHeight = " + newImageViewHeight + " - newProgress = " + newProgress);

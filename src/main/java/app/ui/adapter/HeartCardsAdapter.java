@@ -230,7 +230,7 @@ public class HeartCardsAdapter extends RecyclerView.Adapter<HeartCardsAdapter.Pa
 		if (productKey == null || productKey.isEmpty() || DataCachingManager.getInstance().getFilteredProducts() == null) {
 			return null;
 		}
-		ArrayList<CatlopProduct> products = (ArrayList<CatlopProduct>) DataCachingManager.getInstance().getFilteredProducts().get(productKey);
+		ArrayList<CatlopProduct> products = DataCachingManager.getInstance().getFilteredProducts().get(productKey);
 		if (products == null || products.isEmpty()) {
 			return null;
 		}
@@ -242,7 +242,7 @@ public class HeartCardsAdapter extends RecyclerView.Adapter<HeartCardsAdapter.Pa
 	 * null, not an empty list, for an empty key or an empty cache.
 	 */
 	public ArrayList<CatlopProduct> getProducts() {
-		return (productKey == null || productKey.isEmpty() || DataCachingManager.getInstance().getFilteredProducts() == null) ? null : (ArrayList<CatlopProduct>) DataCachingManager.getInstance().getFilteredProducts().get(productKey);
+		return (productKey == null || productKey.isEmpty() || DataCachingManager.getInstance().getFilteredProducts() == null) ? null : DataCachingManager.getInstance().getFilteredProducts().get(productKey);
 	}
 
 	@Override

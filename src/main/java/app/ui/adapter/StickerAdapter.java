@@ -111,7 +111,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
     @Override
     public void onBindViewHolder(StickerViewHolder viewholder, final int position)
     {
-    	final StickerItem si =((GameConfig)source.getStickerGroups().get(categoryIndex)).getItems().get(position);
+    	final StickerItem si =source.getStickerGroups().get(categoryIndex).getItems().get(position);
         ImageHelper.getInstance().getPicasso().load(si.getImage()).into(viewholder.iconView);
         if (highlightedPosition == position)
 	        setHighlighted(viewholder.iconView, true, true);	
@@ -127,7 +127,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
 
     public int getItemCount()
     {
-    	return ((GameConfig)source.getStickerGroups().get(categoryIndex)).getItems().size();
+    	return source.getStickerGroups().get(categoryIndex).getItems().size();
     }
 
     public interface OnStickerSelectedListener

@@ -267,7 +267,7 @@ public class PromoTileFullscreenFragment extends BaseFragment implements View.On
 
         // fallback - use the first cached event
         if (promoTileEvent == null) {
-            promoTileEvent = (PromoTileEvent) DataCachingManager.getInstance().getCurrentlyVisiblePromoTileEvents().get(0);
+            promoTileEvent = DataCachingManager.getInstance().getCurrentlyVisiblePromoTileEvents().get(0);
         }
     }
 

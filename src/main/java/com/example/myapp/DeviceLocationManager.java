@@ -137,8 +137,8 @@ public class DeviceLocationManager {
             // plus a notification. Otherwise a valid entry or result code "200" counts as
             // validated. If neither holds, nothing is sent.
             if (extraObject instanceof ValidateRegistrationRequestDto && tempExtraRequest instanceof ValidateResponse) {
-                ValidateRegistrationRequestDto validateRegistrationRequestDto = (ValidateRegistrationRequestDto) (Serializable) extraObject;
-                ValidateResponse tempExtraResponse = (ValidateResponse) (Serializable) tempExtraRequest; // response
+                ValidateRegistrationRequestDto validateRegistrationRequestDto = (ValidateRegistrationRequestDto) extraObject;
+                ValidateResponse tempExtraResponse = (ValidateResponse) tempExtraRequest; // response
                 if ((tempExtraResponse.invalid != null && tempExtraResponse.invalid.size() > 0) || (tempExtraResponse.conflict != null && tempExtraResponse.conflict.size() > 0)) {
                     if (listener != null) {
                         listener.onAddressInvalid(validateRegistrationRequestDto);

@@ -42,7 +42,7 @@ public class HeartRainEffect {
         bitmaps = ConfettiBitmapFactory.c(R.drawable.match_game_confetti_drawable, false, new int[]{
                 ContextCompat.getColor(MyApplication.getInstance(), R.color.app_logo_one),
                 ContextCompat.getColor(MyApplication.getInstance(), R.color.app_logo_two)
-        }, 80, (int) 15);
+        }, 80, 15);
 
         // Container the particles are drawn into.
         container = ((ViewGroup) MainActivity.getInstance().findViewById(R.id.konfetti_container));

@@ -75,7 +75,7 @@ public class StickerManager {
 
     public String getStickerLabel(int grid, int label) {
         // Every item must be a StickerItem for this cast to succeed.
-        return ((StickerItem) stickerGroups.get(grid).getItems().get(label)).getLabel();
+        return stickerGroups.get(grid).getItems().get(label).getLabel();
     }
 
     // can be null

@@ -129,7 +129,7 @@ public class CenteredTitleToolbar extends Toolbar {
             // heights, shifted left by 0.3 of a toolbar height. Screen 1080 and toolbar 168 px
             // give max width 576 and translation -50.
             titleView.setMaxWidth((int)(screenWidth - (getResources().getDimension(R.dimen.lov_dimens_toolbar_height) * 3) ));
-            titleView.setTranslationX((int)(-((float)getResources().getDimension(R.dimen.lov_dimens_toolbar_height) * 0.3f)));
+            titleView.setTranslationX((int)(-(getResources().getDimension(R.dimen.lov_dimens_toolbar_height) * 0.3f)));
         }
         else{
             // getMaxWidth returns an int, so the reset runs only when the stored width differs

@@ -107,7 +107,7 @@ public class BaseFragment extends Fragment {
 
 		// toolbarElevation is static and rewritten on every onCreate, so all fragments share the
 		// last value read.
-		toolbarElevation = (float) MyApplication.getInstance().getResources().getDimension(R.dimen.elevation_toolbar);
+		toolbarElevation = MyApplication.getInstance().getResources().getDimension(R.dimen.elevation_toolbar);
 	}
 
 	@Override

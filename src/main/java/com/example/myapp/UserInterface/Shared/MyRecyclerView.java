@@ -292,7 +292,7 @@ public class MyRecyclerView extends RecyclerView {
                 // fades linearly to 0. With range 10000, extent 2000 and indicatorHeight 700, the
                 // position is 7300. Then scrollY 7650 gives 0.5, and the maximum scrollY of 8000
                 // gives 0.
-                float newOpacity = scrollY <= bottomIndicatorPosition ? 1 : 1f - ((float) (scrollY - bottomIndicatorPosition) / (indicatorHeight));
+                float newOpacity = scrollY <= bottomIndicatorPosition ? 1 : 1f - ((scrollY - bottomIndicatorPosition) / (indicatorHeight));
                 boolean requestLayout = false;
 
                 if (bottomIndicator.getVisibility() != View.VISIBLE) {

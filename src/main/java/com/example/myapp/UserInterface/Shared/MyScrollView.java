@@ -223,7 +223,7 @@ public class MyScrollView extends ScrollView {
                     bottomIndicator.setAlpha(1);
                 }
                 else {
-                    bottomIndicator.setAlpha(1f - ((float) (scrollY - bottomIndicatorPosition) / (indicatorHeightCap)));
+                    bottomIndicator.setAlpha(1f - ((scrollY - bottomIndicatorPosition) / (indicatorHeightCap)));
                 }
 
                 if (bottomIndicator.getVisibility() != View.VISIBLE) {

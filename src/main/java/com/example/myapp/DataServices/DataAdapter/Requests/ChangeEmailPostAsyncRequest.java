@@ -48,7 +48,7 @@ public class ChangeEmailPostAsyncRequest extends AsyncRequest<UserProfile> {
                     entity,
                     UserProfile.class);
 
-            UserProfile result = (UserProfile) response.getBody();
+            UserProfile result = response.getBody();
             Logger2.debug(TAG, "Finished executeRequest with result => " + result.toString());
 
             return result;

@@ -40,7 +40,7 @@ public class SetPropertiesAsChainAsyncRequest extends AsyncRequest<SetProperties
             if (response == null)
                 return null;
             if(response.statusCode == HttpStatus.OK.value() && response.body != null) {
-                SetPropertiesAsChainResponse responseDto = (SetPropertiesAsChainResponse) response.body;
+                SetPropertiesAsChainResponse responseDto = response.body;
                 Logger2.info(TAG, "Finished executeRequest with result => " + response.statusCode);
                 return responseDto;
             } else {
