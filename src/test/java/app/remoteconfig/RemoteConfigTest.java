@@ -5,7 +5,7 @@ import com.example.myapp.DataServices.ApiClient;
 import com.example.myapp.MyApplication;
 import com.example.myapp.Shared.BasicRegistrationInformation;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.firebase.remoteconfig.a_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
 
@@ -27,7 +27,7 @@ public class RemoteConfigTest extends AppTestBase {
         boolean serverImageMessages = ApiClient.getInstance().getEnableImageMessages();
         assertEquals(serverImageMessages, info.isImageMessagesEnabled());
 
-        a_2 remoteConfig = new a_2();
+        FirebaseRemoteConfig remoteConfig = new FirebaseRemoteConfig();
         AnalyticsService.getInstance().configureRemoteConfig(remoteConfig,
                 new ObjectMapper().readTree("{\"enable_image_messages\":\"" + !serverImageMessages + "\"}"));
         idle(200);

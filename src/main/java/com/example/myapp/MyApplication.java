@@ -37,7 +37,7 @@ import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.InstallException;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
-import com.google.firebase.remoteconfig.a_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lokalise.sdk.Lokalise;
 import com.lokalise.sdk.LokaliseFallbackStrategy;
 
@@ -64,7 +64,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
 
     private BackupManager backupManager;
 
-    private a_2 remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     private AppUpdateManager appUpdateManager;
     private boolean updateCheckBlocked;
     private boolean ready;
@@ -228,7 +228,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
         this.updateType = 0xfffffac7;
     }
 
-    public void setRemoteConfig(a_2 config) {
+    public void setRemoteConfig(FirebaseRemoteConfig config) {
         remoteConfig = config;
     }
 
@@ -535,7 +535,7 @@ public class MyApplication extends Application implements ComponentCallbacks2, C
         return updateType;
     }
 
-    public a_2 getRemoteConfig() {
+    public FirebaseRemoteConfig getRemoteConfig() {
         return remoteConfig;
     }
 

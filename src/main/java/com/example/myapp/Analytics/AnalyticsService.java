@@ -390,8 +390,8 @@ public class AnalyticsService {
         }
     }
 
-    public void configureRemoteConfig(com.google.firebase.remoteconfig.a_2 remoteConfig, JsonNode postponed) {
-        remoteConfig.y(new RemoteConfigSettings.Builder()
+    public void configureRemoteConfig(com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig, JsonNode postponed) {
+        remoteConfig.setConfigSettingsAsync(new RemoteConfigSettings.Builder()
                 .setMinimumFetchInterval(28800L)
                 .build());
         if (postponed != null) {
@@ -402,7 +402,7 @@ public class AnalyticsService {
                 Map.Entry<String, JsonNode> next = fields.next();
                 defaults.put(next.getKey(), next.getValue().asText(""));
             }
-            remoteConfig.A(defaults);
+            remoteConfig.setDefaultsAsync(defaults);
         }
         if (MyApplication.getInstance().getRemoteConfig() == null) {
             MyApplication.getInstance().setRemoteConfig(remoteConfig);
@@ -416,12 +416,12 @@ public class AnalyticsService {
 
     public void fetchRemoteConfig(final boolean isSplash) {
         if (MyApplication.getInstance().getRemoteConfig() != null && !MyApplication.getInstance().getAndSetProcessing(true)) {
-            MyApplication.getInstance().getRemoteConfig().j().addOnCompleteListener(task -> onRemoteConfigFetched(isSplash, task));
+            MyApplication.getInstance().getRemoteConfig().fetchAndActivate().addOnCompleteListener(task -> onRemoteConfigFetched(isSplash, task));
             if (remoteConfigCallback == null) {
                 remoteConfigCallback = new ConfigUpdateListener() {
                     @Override
                     public void onUpdate(@NonNull com.google.firebase.remoteconfig.ConfigUpdate configUpdate) {
-                        MyApplication.getInstance().getRemoteConfig().g();
+                        MyApplication.getInstance().getRemoteConfig().activate();
                     }
 
                     @Override
@@ -429,7 +429,7 @@ public class AnalyticsService {
 
                     }
                 };
-                MyApplication.getInstance().getRemoteConfig().h(remoteConfigCallback);
+                MyApplication.getInstance().getRemoteConfig().addOnConfigUpdateListener(remoteConfigCallback);
             }
         } else if (MyApplication.getInstance().getRemoteConfig() == null) {
             Logger2.debug("AnalyticsService", "Firebase remote config is null!");

@@ -1,5 +1,5 @@
-// Stand-in for Firebase Remote Config's FirebaseRemoteConfig (not served here), under the name the
-// app's code uses. Nothing is fetched: the values are the defaults the app sets.
+// Stand-in for Firebase Remote Config's FirebaseRemoteConfig (not served here). Nothing is
+// fetched: the values are the defaults the app sets.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -11,20 +11,18 @@ import java.util.Map;
 import app.remoteconfig.ConfigValue;
 import app.remoteconfig.RemoteConfigSettings;
 
-public class a_2 {
+public class FirebaseRemoteConfig {
     /** FirebaseRemoteConfig.VALUE_SOURCE_STATIC / VALUE_SOURCE_DEFAULT */
     private static final int VALUE_SOURCE_STATIC = 0;
     private static final int VALUE_SOURCE_DEFAULT = 1;
 
     private final Map<String, String> defaults = new HashMap<>();
 
-    /** setConfigSettingsAsync */
-    public Task<Void> y(RemoteConfigSettings settings) {
+    public Task<Void> setConfigSettingsAsync(RemoteConfigSettings settings) {
         return Tasks.forResult(null);
     }
 
-    /** setDefaultsAsync */
-    public synchronized Task<Void> A(Map<String, Object> defaultValues) {
+    public synchronized Task<Void> setDefaultsAsync(Map<String, Object> defaultValues) {
         defaults.clear();
         for (Map.Entry<String, Object> entry : defaultValues.entrySet()) {
             defaults.put(entry.getKey(), String.valueOf(entry.getValue()));
@@ -32,18 +30,17 @@ public class a_2 {
         return Tasks.forResult(null);
     }
 
-    /** fetchAndActivate: there is nothing to fetch, so no value changes. */
-    public Task<Boolean> j() {
+    /** There is nothing to fetch, so no value changes. */
+    public Task<Boolean> fetchAndActivate() {
         return Tasks.forResult(false);
     }
 
-    /** activate */
-    public Task<Boolean> g() {
+    public Task<Boolean> activate() {
         return Tasks.forResult(false);
     }
 
-    /** addOnConfigUpdateListener: no update ever comes. */
-    public void h(ConfigUpdateListener listener) {
+    /** No update ever comes. */
+    public void addOnConfigUpdateListener(ConfigUpdateListener listener) {
     }
 
     public synchronized ConfigValue getValue(String key) {
