@@ -149,7 +149,7 @@ public class NotificationFactory {
     private static void openVisitorProfile(UserProfile visitor) {
         ViewManager.getInstance().showLoadingSymbol2(false);
         // visitor must not be null; both slug and username are read from it.
-        Utils.showUserProfile2(visitor.getSlug(), visitor.getUsername(), true);
+        Utils.showUserProfile(visitor.getSlug(), visitor.getUsername(), true);
     }
 
     private static void reloadHomeIfVisible() {

@@ -485,7 +485,7 @@ public class RadarCircleViewFragment extends BaseFragment{
         // it has no profiles.
         if(currentUser != null && (radarView == null || radarView.isInteractive() || radarView.hasNoProfiles() )) {
             view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-            Utils.showUserProfile2(currentUser.getSlug(), currentUser.getUsername(), true);
+            Utils.showUserProfile(currentUser.getSlug(), currentUser.getUsername(), true);
         }
     }
 

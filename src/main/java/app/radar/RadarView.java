@@ -271,7 +271,7 @@ public class RadarView extends FrameLayout {
         // Taps are ignored during gestures, animations and the first-run hint.
         if (!isRotating && !isZooming && !isAnimating && isInteractive) {
             performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-            Utils.showUserProfile2(slug, distance, true);
+            Utils.showUserProfile(slug, distance, true);
         }
     }
     private void onFirstRunZoomOut(ValueAnimator showAnimation) {

@@ -519,7 +519,7 @@ public class MatchGameFragment extends BaseFragment {
         // Only the top card, at position 0, opens a profile.
         if (itemPosition == 0 && _matchGameAdapter != null && _matchGameAdapter.getItem(itemPosition) != null) {
             // try to open user profile
-            Utils.showUserProfile2(_matchGameAdapter.getItem(itemPosition).getSlug(), _matchGameAdapter.getItem(itemPosition).getUsername(), true);
+            Utils.showUserProfile(_matchGameAdapter.getItem(itemPosition).getSlug(), _matchGameAdapter.getItem(itemPosition).getUsername(), true);
             _swipeAdapterView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         }
     }

@@ -90,7 +90,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     private void openProfile(String slug, String username) {
-        Utils.showUserProfile2(slug, username, true);
+        Utils.showUserProfile(slug, username, true);
         waitFor(username + "'s profile", 5000, () -> current() instanceof UserProfileRedesignedFragment);
         advance(1500);
     }
@@ -106,7 +106,7 @@ public class ProfileJobsTest extends AppTestBase {
     @Test
     public void blockFromProfileThenUnblockFromBlockedList() {
         loginAs("anna");
-        Utils.showUserProfile2("tom-5", "tom", true);
+        Utils.showUserProfile("tom-5", "tom", true);
         waitFor("tom's profile", 5000, () -> current() instanceof UserProfileRedesignedFragment);
         idle(1500);
         current().onOptionsItemSelected(new RoboMenuItem(R.id.menu_profile_menu));
@@ -184,7 +184,7 @@ public class ProfileJobsTest extends AppTestBase {
     @Test
     public void reportNeedsAReasonBeforeItIsSent() {
         loginAs("anna");
-        Utils.showUserProfile2("tom-5", "tom", true);
+        Utils.showUserProfile("tom-5", "tom", true);
         waitFor("tom's profile", 5000, () -> current() instanceof UserProfileRedesignedFragment);
         advance(1500);
         current().onOptionsItemSelected(new RoboMenuItem(R.id.menu_profile_menu));

@@ -78,7 +78,7 @@ public class UtilsTest {
         assertEquals("hello", Utils.decodeBase64(Utils.encodeBase64("hello")));
         assertNull(Utils.encodeBase64(null));
         assertEquals("5d41402abc4b2a76b9719d911017c592", Utils.md5Hex("hello"));
-        assertEquals(52.520008, Utils.roundToSixDecimals2(52.5200081234), 0.0);
+        assertEquals(52.520008, Utils.roundToSixDecimals(52.5200081234), 0.0);
     }
 
     @Test

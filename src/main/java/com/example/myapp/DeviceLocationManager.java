@@ -241,8 +241,8 @@ public class DeviceLocationManager {
                     // The delivered Location object is kept and rounded in place to six decimals.
                     // Each location in the batch sends its own success event.
                     lastLocation = location;
-                    lastLocation.setLatitude(Utils.roundToSixDecimals2(location.getLatitude()));
-                    lastLocation.setLongitude(Utils.roundToSixDecimals2(location.getLongitude()));
+                    lastLocation.setLatitude(Utils.roundToSixDecimals(location.getLatitude()));
+                    lastLocation.setLongitude(Utils.roundToSixDecimals(location.getLongitude()));
                     Logger2.debug("DeviceLocationManager", "userLocationDebug1:    DeviceLocationManager - getAddressUpdates() - location = " + location.toString());
                     _fireLocationRequestFinished(true);
                 }
@@ -287,8 +287,8 @@ public class DeviceLocationManager {
             return;
         }
         lastLocation = location;
-        lastLocation.setLatitude(Utils.roundToSixDecimals2(location.getLatitude()));
-        lastLocation.setLongitude(Utils.roundToSixDecimals2(location.getLongitude()));
+        lastLocation.setLatitude(Utils.roundToSixDecimals(location.getLatitude()));
+        lastLocation.setLongitude(Utils.roundToSixDecimals(location.getLongitude()));
         Logger2.debug("DeviceLocationManager", "userLocationDebug1:    getLocation() - onSuccess = " + location.toString());
         _fireLocationRequestFinished(true);
         AnalyticsService.getInstance().scheduleInit(false);
@@ -344,8 +344,8 @@ public class DeviceLocationManager {
         double roundedLon = lon;
         if (lat != Double.MAX_VALUE && lon != Double.MAX_VALUE) {
             try {
-                roundedLat = Utils.roundToSixDecimals2(lat);
-                roundedLon = Utils.roundToSixDecimals2(lon);
+                roundedLat = Utils.roundToSixDecimals(lat);
+                roundedLon = Utils.roundToSixDecimals(lon);
             } catch (Exception e) {
                 ErrorReporter.report(e);
             }

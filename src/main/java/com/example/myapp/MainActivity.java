@@ -1337,7 +1337,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                         Runnable btn_2 = () -> {
                             Logger2.info("MainActivity", "MatchDebug -    _handleSocketMatchReceived - btn_2");
                             ViewManager.getInstance().showLoadingSymbol2(false);
-                            Utils.showUserProfile2(u.getSlug(), u.getUsername(), true);
+                            Utils.showUserProfile(u.getSlug(), u.getUsername(), true);
                         };
 
                         HashMap<NotificationArgs, Object> args = MyNotificationManager.getInstance().getArgsFactory().newFollowerPromptArgs(u, btn_1, btn_2);
@@ -1371,7 +1371,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                         Logger2.info("MainActivity", "MatchDebug -    _handleSocketMatchReceived - btn_2");
                         ViewManager.getInstance().showLoadingSymbol2(false);
 
-                        Utils.showUserProfile2(u.getSlug(), u.getUsername(), true);
+                        Utils.showUserProfile(u.getSlug(), u.getUsername(), true);
                     };
 
                     // The third button only logs.
@@ -1671,7 +1671,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
     }
 
     private static void openUserProfileScrolled(UserProfile currentUser) {
-        Utils.showUserProfile2(currentUser.getSlug(), currentUser.getUsername(), true);
+        Utils.showUserProfile(currentUser.getSlug(), currentUser.getUsername(), true);
     }
 
     /**

@@ -793,7 +793,7 @@ public class CenteredTitleToolbar extends Toolbar {
         if(isMainPage()) {
             UserProfile currentUser = DataCachingManager.getInstance().getCurrentUser();
             if (currentUser != null) {
-                Utils.showUserProfile2(currentUser.getSlug(), currentUser.getUsername(), true);
+                Utils.showUserProfile(currentUser.getSlug(), currentUser.getUsername(), true);
             }
         }
         else if(MainActivity.getInstance().isActivityAlive() && !ViewManager.getInstance().isCurrentFragmentBlocking() && MainActivity.getInstance().isActivityAlive()){
