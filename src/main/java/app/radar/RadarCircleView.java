@@ -427,63 +427,63 @@ public class RadarCircleView extends ConstraintLayout {
                 preview1Index = Math.floorMod(selectedIndex + segmentCount + 1, userImageViews.size());
             }
 
-            for (int main = 0; main < userImageViews.size(); main++) {
-                MyImageView imageView = userImageViews.get(main);
-                float controloRotation = 0;
+            for (int imageIndex = 0; imageIndex < userImageViews.size(); imageIndex++) {
+                MyImageView imageView = userImageViews.get(imageIndex);
+                float imageAngle = 0;
 
-                float r2;
+                float imageRadius;
                 boolean show;
 
-                if (main == index1MinusTwo) {
+                if (imageIndex == index1MinusTwo) {
                     show = true;
-                    controloRotation = (float) (Math.PI * 3 / 2) - 2 * singleSegmentRotationRadians; // 270 degrees minus two segments
-                    r2 = radius;
+                    imageAngle = (float) (Math.PI * 3 / 2) - 2 * singleSegmentRotationRadians; // 270 degrees minus two segments
+                    imageRadius = radius;
 
-                    controloRotation -= angle;
-                } else if (main == index1MinusOne) {
+                    imageAngle -= angle;
+                } else if (imageIndex == index1MinusOne) {
                     show = true;
-                    controloRotation = (float) (Math.PI * 3 / 2) - singleSegmentRotationRadians; // 270 degrees minus one segment
-                    r2 = radius;
+                    imageAngle = (float) (Math.PI * 3 / 2) - singleSegmentRotationRadians; // 270 degrees minus one segment
+                    imageRadius = radius;
 
-                    controloRotation -= angle;
-                } else if (main == index2) {
+                    imageAngle -= angle;
+                } else if (imageIndex == index2) {
                     show = true;
                     // In screen coordinates y grows downward, so 3PI/2 is the top of the circle.
-                    controloRotation = (float) (Math.PI * 3 / 2); // 270 degrees
-                    r2 = radius;
+                    imageAngle = (float) (Math.PI * 3 / 2); // 270 degrees
+                    imageRadius = radius;
 
-                    controloRotation -= angle;
-                } else if (main == index2PlusOne) {
+                    imageAngle -= angle;
+                } else if (imageIndex == index2PlusOne) {
                     show = true;
-                    controloRotation = (float) (Math.PI * 3 / 2) + singleSegmentRotationRadians; // 270 degrees plus one segment
-                    r2 = radius;
+                    imageAngle = (float) (Math.PI * 3 / 2) + singleSegmentRotationRadians; // 270 degrees plus one segment
+                    imageRadius = radius;
 
-                    controloRotation -= angle;
-                } else if (main == index2PlusTwo) {
+                    imageAngle -= angle;
+                } else if (imageIndex == index2PlusTwo) {
                     show = true;
-                    controloRotation = (float) (Math.PI * 3 / 2) + 2 * singleSegmentRotationRadians; // 270 degrees plus two segments
-                    r2 = radius;
+                    imageAngle = (float) (Math.PI * 3 / 2) + 2 * singleSegmentRotationRadians; // 270 degrees plus two segments
+                    imageRadius = radius;
 
-                    controloRotation -= angle;
-                } else if (main == preview1Index) {
+                    imageAngle -= angle;
+                } else if (imageIndex == preview1Index) {
                     show = true;
                     if (angle >= 0) {
-                        controloRotation = (float) (Math.PI * 3 / 2) + 3 * singleSegmentRotationRadians; // 270 degrees plus three segments
+                        imageAngle = (float) (Math.PI * 3 / 2) + 3 * singleSegmentRotationRadians; // 270 degrees plus three segments
                     } else {
-                        controloRotation = (float) (Math.PI * 3 / 2) - 3 * singleSegmentRotationRadians; // 270 degrees minus three segments
+                        imageAngle = (float) (Math.PI * 3 / 2) - 3 * singleSegmentRotationRadians; // 270 degrees minus three segments
                     }
-                    r2 = radius;
-                    controloRotation -= angle;
+                    imageRadius = radius;
+                    imageAngle -= angle;
                 } else {
                     show = false;
-                    r2 = 0;
+                    imageRadius = 0;
                 }
 
                 if (show) {
                     // The image centre lies on the circle. Subtracting half the size turns it into
                     // the top-left position.
-                    float x = (float) (circleCenterX + r2 * Math.cos(controloRotation));
-                    float y = (float) (circleCenterY + r2 * Math.sin(controloRotation));
+                    float x = (float) (circleCenterX + imageRadius * Math.cos(imageAngle));
+                    float y = (float) (circleCenterY + imageRadius * Math.sin(imageAngle));
 
                     imageView.setX(x - imageView.getWidth() / 2f);
                     imageView.setY(y - imageView.getHeight() / 2f);
@@ -498,7 +498,7 @@ public class RadarCircleView extends ConstraintLayout {
 
                     // Adding 90 degrees keeps the top image upright and turns the others
                     // tangentially, tops outward.
-                    imageView.setRotation((float) (controloRotation * (180 / Math.PI)) + 90);
+                    imageView.setRotation((float) (imageAngle * (180 / Math.PI)) + 90);
                     imageView.setVisibility(VISIBLE);
                 } else {
                     imageView.setVisibility(GONE);
