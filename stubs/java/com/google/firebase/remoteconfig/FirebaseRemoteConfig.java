@@ -12,9 +12,9 @@ import app.remoteconfig.ConfigValue;
 import app.remoteconfig.RemoteConfigSettings;
 
 public class FirebaseRemoteConfig {
-    /** FirebaseRemoteConfig.VALUE_SOURCE_STATIC / VALUE_SOURCE_DEFAULT */
-    private static final int VALUE_SOURCE_STATIC = 0;
-    private static final int VALUE_SOURCE_DEFAULT = 1;
+    /** A value's source: static when no value is set, else the defaults. */
+    public static final int VALUE_SOURCE_STATIC = 0;
+    public static final int VALUE_SOURCE_DEFAULT = 1;
 
     private final Map<String, String> defaults = new HashMap<>();
 

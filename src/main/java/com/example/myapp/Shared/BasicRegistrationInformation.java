@@ -27,6 +27,7 @@ import com.example.myapp.UserInterface.StartView.BasicSetup.Facebook.FacebookReg
 import com.example.myapp.ViewManager;
 import com.example.myapp.constants.Identifiers;
 import com.facebook.AccessToken;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import app.auth.AppleLoginManager;
 import app.auth.GoogleLoginManager;
@@ -141,7 +142,7 @@ public class BasicRegistrationInformation {
      */
     private static boolean isInCooldown2(long time, String key, long remoteConfigDefaultMinutes, long extraCooldownMinutes) {
         long now = ApiClient.getInstance().getCurrentTime(true);
-        long cooldownMinutes = MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue(key).getSource() != 0 ? MyApplication.getInstance().getRemoteConfig().getValue(key).asLong() : remoteConfigDefaultMinutes;
+        long cooldownMinutes = MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue(key).getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC ? MyApplication.getInstance().getRemoteConfig().getValue(key).asLong() : remoteConfigDefaultMinutes;
         // The extra minutes apply only while CacheRefresher is enabled. For example, 30 + 1440
         // gives 1470 minutes, about 24.5 hours.
         if (extraCooldownMinutes > 0 && CacheRefresher.getInstance().isEnabled()) {
@@ -526,7 +527,7 @@ public class BasicRegistrationInformation {
      * otherwise the ApiClient value is returned.
      */
     public boolean isPaymentMethodSelectorEnabled() {
-        if (MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue("use_payment_method_selector").getSource() != 0) {
+        if (MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue("use_payment_method_selector").getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC) {
             return MyApplication.getInstance().getRemoteConfig().getBoolean("use_payment_method_selector");
         }
         return ApiClient.getInstance().getUsePaymentMethodSelector();
@@ -549,14 +550,14 @@ public class BasicRegistrationInformation {
     }
 
     public String getProductAvailabilities() {
-        if (MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue("product_availabilities").getSource() != 0) {
+        if (MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue("product_availabilities").getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC) {
             return MyApplication.getInstance().getRemoteConfig().getString("product_availabilities");
         }
         return ApiClient.getInstance().getProductAvailabilities();
     }
 
     public long getPushPermissionTiming() {
-        if (MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue("push_notification_permission_sheet_timing_type").getSource() != 0) {
+        if (MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue("push_notification_permission_sheet_timing_type").getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC) {
             return MyApplication.getInstance().getRemoteConfig().getLong("push_notification_permission_sheet_timing_type");
         }
         return ApiClient.getInstance().getPushNotificationPermissionSheetTimingType();
@@ -600,14 +601,14 @@ public class BasicRegistrationInformation {
         if (DataCachingManager.getInstance().getCurrentUser() != null && DataCachingManager.getInstance().getCurrentUser().getGenderIdentifier() == GenderIdentifier.FEMALE) {
             return false;
         }
-        if (MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue("hide_smallest_product_until_first_sale").getSource() != 0) {
+        if (MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue("hide_smallest_product_until_first_sale").getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC) {
             return MyApplication.getInstance().getRemoteConfig().getBoolean("hide_smallest_product_until_first_sale");
         }
         return ApiClient.getInstance().getHideSmallestProductUntilFirstSale();
     }
 
     public boolean isImageMessagesEnabled() {
-        if (MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue("enable_image_messages").getSource() != 0) {
+        if (MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue("enable_image_messages").getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC) {
             return MyApplication.getInstance().getRemoteConfig().getBoolean("enable_image_messages");
         }
         return ApiClient.getInstance().getEnableImageMessages();
@@ -794,7 +795,7 @@ public class BasicRegistrationInformation {
 
     public String getBonusWelcomeCouponCode() {
         String code;
-        if (MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue("bonus_welcome_coupon_code").getSource() != 0){
+        if (MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue("bonus_welcome_coupon_code").getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC){
             code = MyApplication.getInstance().getRemoteConfig().getString("bonus_welcome_coupon_code");
         } else {
             code = ApiClient.getInstance().getBonusWelcomeCouponCode();
@@ -813,7 +814,7 @@ public class BasicRegistrationInformation {
      */
     public String getCheckoutOnboardingCouponCode() {
         String code;
-        boolean hasRemoteConfig = MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue("checkout_onboarding_coupon_code").getSource() != 0;
+        boolean hasRemoteConfig = MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue("checkout_onboarding_coupon_code").getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC;
         code = hasRemoteConfig ? MyApplication.getInstance().getRemoteConfig().getString("checkout_onboarding_coupon_code") : ApiClient.getInstance().getCheckoutOnboardingCouponCode();
         if (StringUtils.isEmpty(code) || "null".equals(code) || !isRecentOrUnknownRegistration()) {
             return null;
@@ -840,7 +841,7 @@ public class BasicRegistrationInformation {
      */
     public long getCheckoutScrollBehavior(int minViewsCount) {
         long scrollBehavior = ApiClient.getInstance().getCheckoutScrollBehavior();
-        if (MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue("checkout_scroll_behavior").getSource() != 0){
+        if (MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue("checkout_scroll_behavior").getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC){
             scrollBehavior = MyApplication.getInstance().getRemoteConfig().getLong("checkout_scroll_behavior");
         }
         if (scrollBehavior == AnalyticsService.EventCodes.defaultCode) {
@@ -941,7 +942,7 @@ public class BasicRegistrationInformation {
     }
 
     public boolean isFyberButtonEnabled() {
-        if (MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue("show_fyber_button").getSource() != 0){
+        if (MyApplication.getInstance().getRemoteConfig() != null && MyApplication.getInstance().getRemoteConfig().getValue("show_fyber_button").getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC){
             return MyApplication.getInstance().getRemoteConfig().getBoolean("show_fyber_button");
         }
         return ApiClient.getInstance().getShowFyberButton();
