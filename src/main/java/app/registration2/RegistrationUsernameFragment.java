@@ -1265,7 +1265,7 @@ public class RegistrationUsernameFragment extends BaseFragment implements
                     emailField.applyState(2);
                     pendingPassword = password;
                     passwordField.applyState(2);
-                    validateBasicSetupUsername2(username, email, password);
+                    validateBasicSetupUsername(username, email, password);
                 }
             }
         } else if (v.getId() == R.id.registration_4th_step_username_fragment_tv_terms_and_privacy_disclaimer ||
@@ -1312,7 +1312,7 @@ public class RegistrationUsernameFragment extends BaseFragment implements
      * only if the request DTO in the broadcast carries the username stored in pendingUsername.
      * Callers therefore set the pending values first, as onClick does.
      */
-    public void validateBasicSetupUsername2(String username, String email, String password) {
+    public void validateBasicSetupUsername(String username, String email, String password) {
         Logger2.log("FourthRegistrationStepUsernameFragment", "registrationDebug:    validateBasicSetupUsername(username = " + username + ")");
 
         ValidateRegistrationRequestDto requestDto = new ValidateRegistrationRequestDto();

@@ -96,7 +96,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
             // changes the switch's checked state does not re-enter this method.
             locationSwitch.setOnCheckedChangeListener(null);
             Logger2.debug("ThirdRegistrationStepLocationFragment", "ls_debug:    localOnCheckedChangeListener - onCheckedChanged() - removed onCheckedChangeListener");
-            // Stored before autofill because autoFillLocation2 checks isLocationServicesAllowed
+            // Stored before autofill because autoFillLocation checks isLocationServicesAllowed
             // and would otherwise see the old value.
             SharedPreferencesManager.getInstance().setLocationToggleState(isChecked);
 
@@ -106,7 +106,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                 locationRequestPending.set(false);
             }
 
-            autoFillLocation2();
+            autoFillLocation();
             // Inside the anonymous class, this is the listener itself, so the same switchListener
             // instance is put back.
             locationSwitch.setOnCheckedChangeListener(this);
@@ -115,7 +115,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
 
     };
 
-    private void toggleStates2(BasicRegistrationInformation.ValidatedRegistrationArea validatedArea, boolean autofill) {
+    private void toggleStates(BasicRegistrationInformation.ValidatedRegistrationArea validatedArea, boolean autofill) {
         if (getActivity() == null || getActivity().isFinishing() || isDetached() || isRemoving()) {
             return;
         }
@@ -126,10 +126,10 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
         if (MainActivity.getInstance().getBillingManager().isLocationEnabled() &&
                 MainActivity.getInstance().isBusy.getAndSet(false)) {
             Logger2.debug("ThirdRegistrationStepLocationFragment", "ls_debug:    toggleStates() - turnOnLocationServicesProcessStarted = true");
-            autoFillLocation2();
+            autoFillLocation();
         } else {
             Logger2.debug("ThirdRegistrationStepLocationFragment", "ls_debug:    toggleStates() - turnOnLocationServicesProcessStarted = false");
-            updateLocationSwitch2(autofill);
+            updateLocationSwitch(autofill);
         }
         // A city that was already validated always takes precedence. It is put back into the field
         // and the helper is set to state 3, the same state used after a successful validation.
@@ -143,7 +143,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
             return;
         }else if (ContextCompat.checkSelfPermission(MyApplication.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (autofill) {
-                autoFillLocation2();
+                autoFillLocation();
             }
             // This is set only on the permission-granted path, so this branch autofills at most
             // once per fragment instance.
@@ -152,7 +152,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
     }
 
     private void toggleStatesWithCurrent(boolean autofill) {
-        toggleStates2(BasicRegistrationInformation.getInstance().getValidatedArea(), autofill);
+        toggleStates(BasicRegistrationInformation.getInstance().getValidatedArea(), autofill);
     }
 
     /**
@@ -229,7 +229,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
         }
     }
 
-    private void autoFillLocation2() {
+    private void autoFillLocation() {
         if (locationSwitch.isChecked() && SharedPreferencesManager.getInstance().isLocationToggleOn()) {
             // First branch: reuse an area that was already validated and came from the device,
             // with no new request. A city name and coordinates are both required.
@@ -368,12 +368,12 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                         BasicRegistrationInformation.getInstance().setValidatedAreaDetails(this.countryCode, this.countryName, this.postcode, this.city, this.googlePlaceId, this.regLatLon);
                         // The validated area is remembered as secondaryArea only when its
                         // coordinates equal those of primaryArea, which holds only device-derived
-                        // results. autoFillLocation2 later reuses secondaryArea without a new
+                        // results. autoFillLocation later reuses secondaryArea without a new
                         // location request.
                         if (this.regLatLon != null && BasicRegistrationInformation.getInstance().primaryArea != null && BasicRegistrationInformation.getInstance().primaryArea.getLatLon() != null && BasicRegistrationInformation.getInstance().primaryArea.getLatLon().equals(BasicRegistrationInformation.getInstance().getValidatedArea().getLatLon())) {
                             BasicRegistrationInformation.getInstance().secondaryArea = BasicRegistrationInformation.getInstance().getValidatedArea();
                             Logger2.debug("ThirdRegistrationStepLocationFragment", "registerDebug:    autoFillCity: " + BasicRegistrationInformation.getInstance().primaryArea.getCityName() + " validatedautoFillCity: " + this.city);
-                            this.toggleStates2(BasicRegistrationInformation.getInstance().secondaryArea, false);
+                            this.toggleStates(BasicRegistrationInformation.getInstance().secondaryArea, false);
                         } else {
                             this.toggleStatesWithCurrent(false);
                         }
@@ -465,7 +465,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
         @Override
         public void onReceive(Context context, Intent intent) {
             if (getActivity() != null && !getActivity().isFinishing() && !isDetached() && !isRemoving()) {
-                autoFillLocation2();
+                autoFillLocation();
             }
         }
     };
@@ -474,7 +474,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
         @Override
         public void onReceive(Context context, Intent intent) {
             if (getActivity() != null && !getActivity().isFinishing() && !isDetached() && !isRemoving()) {
-                autoFillLocation2();
+                autoFillLocation();
             }
         }
     };
@@ -483,7 +483,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
         @Override
         public void onReceive(Context context, Intent intent) {
             if (getActivity() != null && !getActivity().isFinishing() && !isDetached() && !isRemoving()) {
-                autoFillLocation2();
+                autoFillLocation();
             }
         }
     };
@@ -496,7 +496,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
                 // pending flag, so the running timers do nothing.
                 setProgressVisible(false);
                 helpLabel.setVisibility(View.GONE);
-                updateLocationSwitch2(false);
+                updateLocationSwitch(false);
                 locationRequestPending.set(false);
             }
         }
@@ -643,7 +643,7 @@ public class ThirdRegistrationStepLocationFragment extends BaseFragment implemen
         nextButton.setEnabled(enabled);
     }
 
-    public void updateLocationSwitch2(boolean autofill) {
+    public void updateLocationSwitch(boolean autofill) {
         Logger2.debug("ThirdRegistrationStepLocationFragment", "ls_debug:    updateLocationSwitch() - autofill = " + autofill);
         // With autofill false, the listener is detached so that setChecked does not run
         // switchListener, which would save the preference and start autofill. With autofill true,

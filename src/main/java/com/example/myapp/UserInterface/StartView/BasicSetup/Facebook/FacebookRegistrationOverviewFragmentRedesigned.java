@@ -367,7 +367,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                         false
                 );
             } else {
-                validateUserData2(false);
+                validateUserData(false);
             }
         }
     }
@@ -947,7 +947,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
             locationInput.setText(
                     BasicRegistrationInformation.getInstance().getValidatedArea().getCityName());
 
-            validateUserData2(false);
+            validateUserData(false);
 
             Logger2.debug(TAG, "registerDebug:    validatedautoFillCity used: " +
                     BasicRegistrationInformation.getInstance().getValidatedArea().getCityName());
@@ -1001,7 +1001,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
      * 4 with a cached notice reshow it instead of validating again. Without dataChanged a request
      * is built, and it is sent only when continue was requested and the button is enabled.
      */
-    private void validateUserData2(boolean dataChanged)    {
+    private void validateUserData(boolean dataChanged)    {
         updateAvatarPlaceholder();
 
         ValidateRegistrationRequestDto request = new ValidateRegistrationRequestDto();
@@ -1309,7 +1309,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                             @Override
                             public void run()  {
                                 ownGender = genderPickerDialog.getSelectedGender();
-                                FacebookRegistrationOverviewFragmentRedesigned.this.validateUserData2(false);
+                                FacebookRegistrationOverviewFragmentRedesigned.this.validateUserData(false);
                             }
                         });
             }   else if(view.getId() == R.id.registration_facebook_overview_secondary_gender_selection_btn)   {
@@ -1323,15 +1323,15 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                             @Override
                             public void run()  {
                                 searchGender = genderPickerDialog.getSearchGender();
-                                FacebookRegistrationOverviewFragmentRedesigned.this.validateUserData2(false);
+                                FacebookRegistrationOverviewFragmentRedesigned.this.validateUserData(false);
                             }
                         });
             }   else if(view.getId() == R.id.registration_facebook_overview_own_gender_btn_female)   {
                 ownGender = GenderIdentifier.FEMALE;
-                FacebookRegistrationOverviewFragmentRedesigned.this.validateUserData2(false);
+                FacebookRegistrationOverviewFragmentRedesigned.this.validateUserData(false);
             }   else if(view.getId() == R.id.registration_facebook_overview_own_gender_btn_male)   {
                 ownGender = GenderIdentifier.MALE;
-                FacebookRegistrationOverviewFragmentRedesigned.this.validateUserData2(false);
+                FacebookRegistrationOverviewFragmentRedesigned.this.validateUserData(false);
             }  else if(view.getId() == R.id.registration_facebook_overview_text_input_et_dob) {
                 dateOfBirthController.showPicker();
                 usernameInput.clearFocus();
@@ -1346,7 +1346,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
             } else if(view.getId() == R.id.registration_facebook_overview_continue_button) {
                 Logger2.debug(TAG, "registrationDebug:    onClick - registration_facebook_overview_continue_button");
                 continueRequested = true;
-                validateUserData2(false);
+                validateUserData(false);
             } else if(view.getId() == R.id.registration_facebook_overview_tv_terms_and_privacy_disclaimer)    {
                 Utils.openGeneralTerms(true);
                 usernameInput.clearFocus();
@@ -1658,7 +1658,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
                 }
                 // Runs after any successful broadcast, even when the extra had another type and no
                 // field changed. A failed lookup only hides progress and clears focus.
-                validateUserData2(false);
+                validateUserData(false);
             }
         }
     };
@@ -2880,7 +2880,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
         }
 
         // Local check only; the server request waits for continue.
-        validateUserData2(true);
+        validateUserData(true);
 
         if(GoogleLoginManager.getInstance().getUserId() != null &&
                 (BasicRegistrationInformation.loginStatus ==
@@ -3021,7 +3021,7 @@ public class FacebookRegistrationOverviewFragmentRedesigned
             // when the same date is picked again.
             dobInput.setText(null);
             dobInput.setText(formattedDate);
-            validateUserData2(false);
+            validateUserData(false);
         }
     }
 }
