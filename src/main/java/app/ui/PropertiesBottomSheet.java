@@ -186,13 +186,13 @@ public class PropertiesBottomSheet {
                             Logger2.log(TAG, "notifPermissionDebug:    " +
                                     "MainActivity - handleNotificationPermission() - user has denied permission on first try, " +
                                     "we should explain, why we need it and then ask again");
-                            MainActivity.getInstance().requestPostNotificationPermission2();
+                            MainActivity.getInstance().requestPostNotificationPermission();
                         } else if (!SharedPreferencesManager.getInstance().isPostNotificationDeniedPermanently()) {
                             Logger2.log(TAG, "notifPermissionDebug:    " +
                                     "MainActivity - handleNotificationPermission() - user has " +
                                     "denied permission and checked \"Never " +
                                     "ask again\" or was never asked");
-                            MainActivity.getInstance().requestPostNotificationPermission2();
+                            MainActivity.getInstance().requestPostNotificationPermission();
                         } else {
                             Logger2.log(TAG, "notifPermissionDebug:    " +
                                     "MainActivity - handleNotificationPermission() - user has " +

@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                     Object obj = intent.getSerializableExtra("FLIRTDS_NOTIF_Param_Data");
                     if (obj instanceof CounterLikeNewResponse) {
                         Logger2.info("MainActivity", "CounterDebug:     _handleCounterNewReceived() - calling handleNavbarBadgesUpdate()");
-                        handleNavbarBadgesUpdate2();
+                        handleNavbarBadgesUpdate();
                     }
                 }
             }
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                 // missing extra counts as failure.
                 boolean gotLocation = intent.getBooleanExtra("DEVICE_LOCATION_MANAGER_SUCCESS", false);
                 if (gotLocation) {
-                    submitLocationToServerIfAvailable2();
+                    submitLocationToServerIfAvailable();
                 }
 
             }
@@ -1488,7 +1488,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
             @Override
             public void run() {
                 Logger2.info("MainActivity", "userLocationDebug:    tryUpdateUserPositionRunnable - run()");
-                submitLocationToServerIfAvailable2();
+                submitLocationToServerIfAvailable();
                 locationUpdateCount++;
                 // the delay grows with every attempt
                 long delay = locationUpdateCount * 120000L;
@@ -2606,7 +2606,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
                     break;
             }
 
-            handleNavbarBadgesUpdate2();
+            handleNavbarBadgesUpdate();
         }
     }
 
@@ -3603,7 +3603,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
   /**
    * Requests POST_NOTIFICATIONS permission on Android 13 (TIRAMISU) and later.
    */
-  public void requestPostNotificationPermission2() {
+  public void requestPostNotificationPermission() {
     Logger2.log("MainActivity",
         "notifPermissionDebug:    requestPostNotificationPermission()");
     if (isActivityAlive() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -3616,7 +3616,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
   }
 
   /** Updates the bottom navbar badges from the current counters */
-  public void handleNavbarBadgesUpdate2() {
+  public void handleNavbarBadgesUpdate() {
     Logger2.log("MainActivity",
         "CounterDebug:     handleNavbarBadgesUpdate()");
     final CounterLikeNewResponse counter = DataService.getInstance().getCounterLikeNew();
@@ -4521,7 +4521,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
         }
     }
 
-    public void submitLocationToServerIfAvailable2() {
+    public void submitLocationToServerIfAvailable() {
         Logger2.log("MainActivity","userLocationDebug:    submitLocationToServerIfAvailable()");
         Location lastLocation;
 
@@ -4530,7 +4530,7 @@ public class MainActivity extends AppCompatActivity implements AppSession, OnGoo
             lastLocation = sharedInstance.getLastLocation2();
             if (lastLocation != null) {
                 Logger2.log("MainActivity","userLocationDebug:    submitLocationToServerIfAvailable() lastLocation != null");
-                DataService.getInstance().sendCurrentLocation2(lastLocation);
+                DataService.getInstance().sendCurrentLocation(lastLocation);
 
             } else {
                 Logger2.log("MainActivity","userLocationDebug:    submitLocationToServerIfAvailable() lastLocation is still null!");

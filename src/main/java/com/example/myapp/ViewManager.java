@@ -409,7 +409,7 @@ public class ViewManager {
      * bottom navigation and call onPostCreateHook. A container that is already GONE is left alone,
      * so the hook is not called twice.
      */
-    private void hideSplashScreenView2(final boolean animated) {
+    private void hideSplashScreenView(final boolean animated) {
         if (MainActivity.getInstance() != null) {
             try {
                 if (this.splashContainer == null) {
@@ -468,7 +468,7 @@ public class ViewManager {
             // Only the latest hide request survives; showSplashScreenWithMessage also clears this
             // queue.
             this.splashHandler.removeCallbacksAndMessages(null);
-            this.splashHandler.postDelayed(() -> this.hideSplashScreenView2(animated), delay);
+            this.splashHandler.postDelayed(() -> this.hideSplashScreenView(animated), delay);
         }
     }
 

@@ -2097,7 +2097,7 @@ public class DataService implements IFlirtSocketEventHandler {
         }
     }
 
-    public void validateThirdPartyEmail2(ValidateEmailRequestDto requestDto, final DataServiceGlobals.RequestIdentifier requestIdentifier, final boolean fullFirstName, boolean performLogIn) {
+    public void validateThirdPartyEmail(ValidateEmailRequestDto requestDto, final DataServiceGlobals.RequestIdentifier requestIdentifier, final boolean fullFirstName, boolean performLogIn) {
         Logger2.debug("DataServices", "startDebug:    validateThirdPartyEmail()");
         if (canSendRequests() && !paused) {
             Logger2.debug("DataServices", "startDebug:    validateThirdPartyEmail() - requestsOrPostsArePossible");
@@ -2211,7 +2211,7 @@ public class DataService implements IFlirtSocketEventHandler {
         return pendingIndex;
     }
 
-    public void sendCurrentLocation2(final Location currentLocation) {
+    public void sendCurrentLocation(final Location currentLocation) {
         boolean requestsAllowed = this.canSendRequests() && (!this.paused);
         // currentLocation must not be null; it is dereferenced for logging before any other check.
         Logger2.debug("DataServices", "userLocationDebug:    sendCurrentLocation(location = " + currentLocation.toString() + ") requestsOrPostsArePossible? " + requestsAllowed);
@@ -5606,7 +5606,7 @@ public class DataService implements IFlirtSocketEventHandler {
                             {
                                 ValidateEmailRequestDto validateDto = new ValidateEmailRequestDto();
                                 validateDto.setMail(instagram_user_id);
-                                validateThirdPartyEmail2(validateDto, requestId2, avatarVisible, false);
+                                validateThirdPartyEmail(validateDto, requestId2, avatarVisible, false);
                             }
                         }
                         else
