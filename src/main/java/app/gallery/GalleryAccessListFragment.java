@@ -56,7 +56,7 @@ public class GalleryAccessListFragment extends BaseFragment
 	public void onResume()
 	{
 		Logger2.debug("GalleryAccessListFragment","GalleryAccessListDebug:     onResume()");
-		// Listeners are registered before checkForListUpdate2 issues a request, so its finished or
+		// Listeners are registered before checkForListUpdate issues a request, so its finished or
 		// error broadcast reaches this fragment.
 		attachListeners3();
 		super.onResume();
@@ -66,7 +66,7 @@ public class GalleryAccessListFragment extends BaseFragment
 		{
 			this.adapter.updateNow();
 		}
-		checkForListUpdate2(true);
+		checkForListUpdate(true);
 	}
 	@Override
 	public void onPause()
@@ -75,7 +75,7 @@ public class GalleryAccessListFragment extends BaseFragment
 		detachListeners3();
 
 		// A fade cut short by pause would otherwise leave isAnimating true. That would stop
-		// checkForListUpdate2 from setting alpha to 1.
+		// checkForListUpdate from setting alpha to 1.
 		this.isAnimating = false;
 
 		if (this.adapter != null)
@@ -102,7 +102,7 @@ public class GalleryAccessListFragment extends BaseFragment
 
 		// Setting up MyRecyclerView
 		recyclerView = rootView.findViewById(R.id.gallery_access_list_recyclerview);
-		// The list starts invisible. checkForListUpdate2 or fadeInRunnable makes it visible.
+		// The list starts invisible. checkForListUpdate or fadeInRunnable makes it visible.
 		recyclerView.setAlpha(0);
 		MyGridLayoutManager layoutManager = new MyGridLayoutManager(getActivity(), 2, LinearLayoutManager.VERTICAL, false);
 
@@ -159,7 +159,7 @@ public class GalleryAccessListFragment extends BaseFragment
 						// A stale cache restarts from offset 0 instead of appending the next page.
 						if (DataCachingManager.getInstance().isListNeedsRefresh(listType))
 						{
-							requestList2(0);
+							requestList(0);
 						}
 						else
 						{
@@ -168,7 +168,7 @@ public class GalleryAccessListFragment extends BaseFragment
 							// that case no page is requested.
 							if (firstVisibleItemPosition >= 0)
 							{
-								requestList2(offset);
+								requestList(offset);
 							}
 						}
 					}
@@ -242,7 +242,7 @@ public class GalleryAccessListFragment extends BaseFragment
 			recyclerView.setAdapter(this.adapter);
 		}
 	}
-	private void checkForListUpdate2(boolean refreshAdapter)
+	private void checkForListUpdate(boolean refreshAdapter)
 	{
 		Logger2.debug("GalleryAccessListFragment","GalleryAccessListDebug:     checkForListUpdate()");
 		// Skips all work once the activity is finishing or the fragment is leaving. The receivers
@@ -257,7 +257,7 @@ public class GalleryAccessListFragment extends BaseFragment
 		        DataCachingManager.getInstance().isListNeedsRefresh(this.listType))
 		{
 			Logger2.debug("GalleryAccessListFragment","GalleryAccessListDebug:     _checkForListUpdate() - list is null or must be refreshed()");
-			this.requestList2(0);
+			this.requestList(0);
 		}
 		else
 		{
@@ -308,7 +308,7 @@ public class GalleryAccessListFragment extends BaseFragment
 			}
 		}
 	}
-	private void requestList2(int offset)
+	private void requestList(int offset)
 	{
 		Logger2.debug("GalleryAccessListFragment","GalleryAccessListDebug:     requestList(offset = " + offset + ")");
 		DataService dataService = DataService.getInstance();
@@ -350,7 +350,7 @@ public class GalleryAccessListFragment extends BaseFragment
 		}
 		else if (this.adapter != null)
 		{
-			this.requestList2(0);
+			this.requestList(0);
 		}
 	}
 
@@ -378,7 +378,7 @@ public class GalleryAccessListFragment extends BaseFragment
 			}
 			if (shouldRefreshList)
 			{
-				GalleryAccessListFragment.this.checkForListUpdate2(true);
+				GalleryAccessListFragment.this.checkForListUpdate(true);
 			}
 		}
 	};
@@ -422,7 +422,7 @@ public class GalleryAccessListFragment extends BaseFragment
 				swipeRefreshLayout.setRefreshing(false);
 			}
 			ViewManager.getInstance().hideLoadingSymbol2();
-			checkForListUpdate2(GalleryAccessListFragment.this.userList == null ||
+			checkForListUpdate(GalleryAccessListFragment.this.userList == null ||
 			        GalleryAccessListFragment.this.userList.getDataItemCount() == 0);
 		}
 	};

@@ -109,7 +109,7 @@ public class RadarCircleView extends ConstraintLayout {
         this.titleView = new TextView(MyApplication.getInstance());
 
         this.profileClickListener = profileClickListener;
-        // Deliberately tiny, because updateSubviews2 scales the title by 5 / (scaleFactor *
+        // Deliberately tiny, because updateSubviews scales the title by 5 / (scaleFactor *
         // baseScale).
         this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 2.0f);
         this.titleView.setLetterSpacing(0.05f);
@@ -340,7 +340,7 @@ public class RadarCircleView extends ConstraintLayout {
     }
     //endregion
 
-    public void updateSubviews2(float _scaleFactor, float backgroundAlpha, float centerX, float angle) {
+    public void updateSubviews(float _scaleFactor, float backgroundAlpha, float centerX, float angle) {
         if (userImageViews != null && userImageViews.size() > 0) {
             setVisibility(VISIBLE);
 

@@ -609,7 +609,7 @@ public class RadarView extends FrameLayout {
                 // above API 33.
                 float scaleY = dimensionScale * scaleX;
                 float alphaValue = 1f;
-                circle.updateSubviews2(scaleX, alphaValue, scaleY, rotations[i]);
+                circle.updateSubviews(scaleX, alphaValue, scaleY, rotations[i]);
                 circle.setScaleX(scaleY);
                 circle.setScaleY(scaleY);
                 circle.setVisibility(VISIBLE);

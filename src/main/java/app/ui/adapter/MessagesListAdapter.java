@@ -326,7 +326,7 @@ public class MessagesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 Logger2.debug(TAG, "rblUpdateListAndNotify. is postUpdateRunnable null? " + (postUpdateRunnable == null));
                 // Captured before the diff so a runnable registered later waits for the next pass.
                 Runnable finalRunnable = postUpdateRunnable;
-                updateWritingIndicatorStates2();
+                updateWritingIndicatorStates();
                 // Needs the pending writing flags computed first, because the new-side positions
                 // depend on them.
                 DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(diffCallback);
@@ -407,7 +407,7 @@ public class MessagesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * Computes only the pending flags. The displayed flags change only on commit.
      */
-    private void updateWritingIndicatorStates2() {
+    private void updateWritingIndicatorStates() {
         boolean shouldShowProfileWritingAnimation = DataCachingManager.getInstance().shouldShowWritingAnimation(this.partnerId);
         Logger2.debug(TAG, "writingAnimDebug:      - updateWritingIndicatorStates() | _currentlyShowingWritingIndicator = " + this.currentlyShowingWritingIndicator + " | shouldShowProfileWritingAnimation = " + shouldShowProfileWritingAnimation);
         boolean shouldHideNewestMessageForFinishingWritingAnimation = false;
@@ -617,7 +617,7 @@ public class MessagesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 delayedHandler.postDelayed(this::refreshListDelayed, 50);
             } else {
                 currentResponse = DataCachingManager.getInstance().getConversationMessagesResponse(partnerId);
-                updateWritingIndicatorStates2();
+                updateWritingIndicatorStates();
                 previousHidingNewest = hidingNewestMessage;
                 currentlyShowingWritingIndicator = willShortlyShowWritingIndicator;
                 notifyDataSetChanged();
@@ -656,7 +656,7 @@ public class MessagesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * Null and unchanged URLs are ignored.
      */
-    public void updateUserProfileImageUrl2(String avatarUrl) {
+    public void updateUserProfileImageUrl(String avatarUrl) {
         if (avatarUrl != null) {
             if (!avatarUrl.equals(this.avatarUrl)) {
                 this.overrideAvatarUrl = avatarUrl;

@@ -65,7 +65,7 @@ public class MyWebView extends WebView
 	
 	/**
 	 * Starting the indicators at GONE with alpha 0 sends the first scroll update through the apply
-	 * branch of toggleScrollViewIndicators2.
+	 * branch of toggleScrollViewIndicators.
 	 */
 	private void hideIndicators()
 	{
@@ -114,7 +114,7 @@ public class MyWebView extends WebView
 				scrollable = textMargin < (contentHeight + getPaddingTop() + getPaddingBottom());
 				// toggle the top and bottom indicators based on the current
 				// vertical scroll position
-				toggleScrollViewIndicators2(sy, v.getHeight());
+				toggleScrollViewIndicators(sy, v.getHeight());
 			};
 		// Calling this again after detachScrollListener re-registers the cached listener.
 		setOnScrollChangeListener(scrollListener);
@@ -142,7 +142,7 @@ public class MyWebView extends WebView
 	 * bottomCap is 1152. Then scrollY 24 gives a top alpha of 0.5, scrollY 1176 gives a bottom
 	 * alpha of 0.5, and scrollY 1200 gives a bottom alpha of 0.
 	 */
-	public void toggleScrollViewIndicators2(int scrollY, int viewHeight)
+	public void toggleScrollViewIndicators(int scrollY, int viewHeight)
 	{
 		if (!scrollable)
 		{

@@ -484,7 +484,7 @@ public class ChatviewRedesignedFragment extends BaseFragment {
 
 							//update the avatar image in the messages list
 							if (userToChatWith != null && userToChatWith.getAvatarImage() != null && messagesAdapter != null) {
-								messagesAdapter.updateUserProfileImageUrl2(userToChatWith.getAvatarImage().getUrl());
+								messagesAdapter.updateUserProfileImageUrl(userToChatWith.getAvatarImage().getUrl());
 							}
 						}
 					}
