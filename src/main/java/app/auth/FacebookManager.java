@@ -363,7 +363,7 @@ public class FacebookManager {
         }
     }
 
-    public void loginWithReadPermissions2(Fragment fragment, boolean fetchEmail) {
+    public void loginWithReadPermissions(Fragment fragment, boolean fetchEmail) {
         Logger2.log(logTag, "facebookDebug:    loginWithReadPermissions()");
 
         // A mutable copy, not the fixed-size Arrays.asList view.

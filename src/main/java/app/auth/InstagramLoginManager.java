@@ -60,7 +60,7 @@ public class InstagramLoginManager {
                 .toString();
     }
 
-    public void onAccessTokenReceived2(String instagramUserId, String instagramAccessToken) {
+    public void onAccessTokenReceived(String instagramUserId, String instagramAccessToken) {
         Logger2.log("InstagramLoginManager", "instagramDebug - onAccessTokenReceived() -  instagramUserId = " + instagramUserId + " | instagramAccessToken = " + (instagramAccessToken != null ? "<redacted>" : null));
 
         // Both values must be non-empty. Otherwise nothing is stored and no refresh starts.
@@ -74,13 +74,13 @@ public class InstagramLoginManager {
 
         ViewManager.deeplinkSource = "instagram";
         // The auth code, not the access token, becomes both deeplink extra and target. It was
-        // stored by onAuthCodeReceived2 and is null if no code arrived first.
+        // stored by onAuthCodeReceived and is null if no code arrived first.
         ViewManager.deeplinkExtra = ViewManager.deeplinkTarget = authCode;
 
         DataService.getInstance().requestInstagramUserProfile2();
     }
 
-    public void onAuthCodeReceived2(String instagramAuthCode){
+    public void onAuthCodeReceived(String instagramAuthCode){
         Logger2.log("InstagramLoginManager", "instagramDebug - onAuthCodeReceived() -  instagramAuthCode = " + (instagramAuthCode != null ? "<redacted>" : null));
 
         if (instagramAuthCode == null || instagramAuthCode.isEmpty()){
@@ -88,7 +88,7 @@ public class InstagramLoginManager {
         }
 
         // A new code drops the user id and token of an earlier round, so buildUserInfoUrl returns
-        // null until onAccessTokenReceived2 supplies a new token.
+        // null until onAccessTokenReceived supplies a new token.
         clearCredentials();
 
         this.authCode = instagramAuthCode;
@@ -110,7 +110,7 @@ public class InstagramLoginManager {
         this.accessToken = null;
     }
 
-    public void onInstagramUserProfileReceived2(@Nullable InstagramUserProfile response){
+    public void onInstagramUserProfileReceived(@Nullable InstagramUserProfile response){
         // The username is kept only when the profile id matches the stored Instagram id and the
         // name is non-empty. Otherwise lastUsername keeps its earlier value.
         if (response != null &&

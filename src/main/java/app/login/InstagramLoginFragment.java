@@ -119,7 +119,7 @@ public class InstagramLoginFragment extends BaseFragment {
                 ViewManager.getInstance().showSplashScreen();
 
                 Logger2.log("WebLoginFragment", "instagramDebug - shouldOverrideUrlLoading() - instagram auth_code received");
-                InstagramLoginManager.getInstance().onAuthCodeReceived2(auth_code);
+                InstagramLoginManager.getInstance().onAuthCodeReceived(auth_code);
                 ViewManager.getInstance().goBackOnce();
                 return true;
             } else if (!suppressErrors) {

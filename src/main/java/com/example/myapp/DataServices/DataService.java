@@ -5516,7 +5516,7 @@ public class DataService implements IFlirtSocketEventHandler {
                             {
                                 if (!createAccount)
                                 {
-                                    InstagramLoginManager.getInstance().onAccessTokenReceived2(response.getInstagramUserId(), response.getInstagramToken());
+                                    InstagramLoginManager.getInstance().onAccessTokenReceived(response.getInstagramUserId(), response.getInstagramToken());
                                 }
                                 else
                                 {
@@ -5629,7 +5629,7 @@ public class DataService implements IFlirtSocketEventHandler {
 
     /**
      * Asks for the Instagram profile. Success and failure both end in
-     * onInstagramUserProfileReceived2, so the login flow continues either way.
+     * onInstagramUserProfileReceived, so the login flow continues either way.
      */
     public void requestInstagramUserProfile2()
     {
@@ -5663,7 +5663,7 @@ public class DataService implements IFlirtSocketEventHandler {
 
                         // Passed on before the broadcast, so the login manager has the profile
                         // before listeners react.
-                        InstagramLoginManager.getInstance().onInstagramUserProfileReceived2(result);
+                        InstagramLoginManager.getInstance().onInstagramUserProfileReceived(result);
 
                         broadcastRequestFinished(requestId, "INSTAGRAM_API_REQUEST_USER_PROFILE_FINISHED", result, null);
                     }
@@ -5679,7 +5679,7 @@ public class DataService implements IFlirtSocketEventHandler {
                         ErrorReporter.reportException(result, "getting instagram username from instagram-api failed! App will proceed without username.");
 
                         // we want to proceed anyways
-                        InstagramLoginManager.getInstance().onInstagramUserProfileReceived2(null);
+                        InstagramLoginManager.getInstance().onInstagramUserProfileReceived(null);
 
                         notifyRequestError(requestId, result);
                     }
