@@ -19,7 +19,7 @@ import app.util.Logger2;
 
 import app.confetti.ParticleSystem;
 import app.confetti.ParticleInitializer;
-import app.confetti.Interpolator2;
+import app.confetti.FadeOutInterpolator;
 
 import app.confetti.EmitterArea;
 import app.particles.Particle;
@@ -125,7 +125,7 @@ public class HeartRainEffect {
                     .setRotation(360, 360)
                     .setScaleSpeed(135F, 90F)
                     .setLifetime(1500)
-                    .setInterpolator(Interpolator2.getInterpolator())
+                    .setInterpolator(FadeOutInterpolator.getInterpolator())
                     .setTouchEnabled(false);
 
             this.effect = this.effect.setListener(new ParticleSystem.Listener() {

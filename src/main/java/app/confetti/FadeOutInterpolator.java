@@ -3,7 +3,7 @@ package app.confetti;
 import android.graphics.Paint;
 import android.view.animation.Interpolator;
 
-public class Interpolator2 {
+public class FadeOutInterpolator {
 
     private static final Paint paint = new Paint();
     static {
