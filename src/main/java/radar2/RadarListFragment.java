@@ -939,15 +939,15 @@ public class RadarListFragment extends BaseFragment implements FooterActionListe
 				radarRecyclerView.animate().alpha(1.0f).setStartDelay(animationOffset).setDuration(200).setListener(new AnimatorListenerAdapter() {
 
 					@Override
-					public void onAnimationStart(@NonNull Animator animation, boolean isReverse) {
-						super.onAnimationStart(animation, isReverse);
+					public void onAnimationStart(@NonNull Animator animation) {
+						super.onAnimationStart(animation);
 
 						animationRunning = true;
 					}
 
 					@Override
-					public void onAnimationEnd(@NonNull Animator animation, boolean isReverse) {
-						super.onAnimationEnd(animation, isReverse);
+					public void onAnimationEnd(@NonNull Animator animation) {
+						super.onAnimationEnd(animation);
 
 						animationRunning = false;
 					}
