@@ -203,14 +203,14 @@ public class LikeListFragment extends BaseFragment implements FooterActionListen
             recyclerView.animate().alpha(1.0f).setStartDelay(startDelay)
                     .setDuration(200).setListener(new AnimatorListenerAdapter() {
                 @Override
-                public void onAnimationEnd(@NonNull Animator animation, boolean isReverse) {
-                    super.onAnimationEnd(animation, isReverse);
+                public void onAnimationEnd(@NonNull Animator animation) {
+                    super.onAnimationEnd(animation);
                     isFadingIn = false;
                 }
 
                 @Override
-                public void onAnimationStart(@NonNull Animator animation, boolean isReverse) {
-                    super.onAnimationStart(animation, isReverse);
+                public void onAnimationStart(@NonNull Animator animation) {
+                    super.onAnimationStart(animation);
                     isFadingIn = true;
                 }
             });
