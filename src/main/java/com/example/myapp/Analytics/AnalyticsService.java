@@ -559,7 +559,7 @@ public class AnalyticsService {
             if (oldMissingBioEntryCount > 1 && oldMissingBioEntryCount < Integer.MAX_VALUE) {
                 if (userProfile != null) {
                     newMissingBioEntryCount = countMissingBioEntries(userProfile);
-                } else if (oldMissingBioEntryCount == 2 && !Utils.isImageInvalid(userProfile.getAvatarImage())) {
+                } else if (oldMissingBioEntryCount == 2 && DataCachingManager.getInstance().getCurrentUser() != null && !Utils.isImageInvalid(DataCachingManager.getInstance().getCurrentUser().getAvatarImage())) {
                     Logger2.debug("AnalyticsService", "newEventHandling onBioUpdated - profile image was successfully uploaded. newMissingBioEntryCount: 1");
                     newMissingBioEntryCount = 1;
                 }
@@ -627,7 +627,7 @@ public class AnalyticsService {
     public void onMarketingDismissed(MarketingMessageContent marketingMessageContent) {
         if (marketingMessageContent != null) {
             Logger2.debug("AnalyticsService", "onMarketingMessageDismissed. id: " + marketingMessageContent.getMessageId());
-            EventDefinition triggerEvent = marketingMessageContent.getEventDefinitions().get("campaign_dismissed");
+            EventDefinition triggerEvent = marketingMessageContent.getEventDefinitions() != null ? marketingMessageContent.getEventDefinitions().get("campaign_dismissed") : null;
             if (triggerEvent != null && triggerEvent.getId() != null) {
                 processPageAction(triggerEvent.getId(), null, null, true, false, triggerEvent);
             }
@@ -640,7 +640,7 @@ public class AnalyticsService {
         if (marketingMessageContent != null) {
             long messageId = marketingMessageContent.getMessageId();
             Logger2.debug("AnalyticsService", "onMarketingMessageShown. id: " + messageId);
-            if (messageId == 0 || (
+            if ((messageId == 0 && marketingMessageContent.getEventDefinitions() != null) || (
                     !shownMessageIds.contains(messageId) && marketingMessageContent.getEventDefinitions() != null && marketingMessageContent.getEventDefinitions().size() > 0)
             ) {
                 EventDefinition triggerEvent = marketingMessageContent.getEventDefinitions().get("campaign_shown");
