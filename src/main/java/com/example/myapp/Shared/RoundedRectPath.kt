@@ -1,6 +1,7 @@
 package com.example.myapp.Shared
 
 import android.graphics.Path
+import android.graphics.RectF
 import androidx.annotation.Px
 
 class RoundedRectPath(
@@ -16,12 +17,22 @@ class RoundedRectPath(
      * Path.addRoundRect expects.
      */
     private val radii = floatArrayOf(0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f)
+    private val bounds = RectF()
 
     init {
         setRadii(topLeft, topRight, bottomRight, bottomLeft)
     }
 
     fun getPath() = path
+
+    /**
+     * Sizes the path to a view of [width] x [height], e.g. from its onSizeChanged.
+     */
+    fun setSize(@Px width: Float, @Px height: Float) {
+        bounds.set(0f, 0f, width, height)
+        path.reset()
+        path.addRoundRect(bounds, radii, Path.Direction.CW)
+    }
 
     fun setRadii(
         @Px topLeft: Float,
@@ -42,5 +53,7 @@ class RoundedRectPath(
 
         radii[6] = bottomLeft
         radii[7] = bottomLeft
+        path.reset()
+        path.addRoundRect(bounds, radii, Path.Direction.CW)
     }
 }
