@@ -24,6 +24,11 @@ class ClippingBackgroundConstraintLayout @JvmOverloads constructor(context: Cont
         background = drawable
     }
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        cornerRadii.setSize(w.toFloat(), h.toFloat())
+    }
+
     /**
      * The clip is set before super.dispatchDraw, so children are drawn only inside
      * cornerRadii.path. The white background is drawn earlier in draw() and stays outside this
