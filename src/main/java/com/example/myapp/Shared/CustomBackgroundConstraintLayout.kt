@@ -127,9 +127,10 @@ class CustomBackgroundConstraintLayout : ConstraintLayout {
             } finally {
                 typedArray.recycle()
             }
-            // Each call with the flag set, including every applyStyle, adds a new child;
-            // backgroundLayout points to the newest one.
+            // Each call with the flag set, including every applyStyle, replaces the child;
+            // backgroundLayout points to the new one.
             if (customBackgroundEnabled) {
+                this.backgroundLayout?.let { removeView(it) }
                 // The custom background is drawn by a child layout stretched over this layout's padding
                 val backgroundLayout = CustomBackgroundConstraintLayout(
                     context,
