@@ -153,15 +153,14 @@ class CustomBackgroundTextView : AppCompatTextView {
     }
 
     /**
-     * Sets the enabled state and, if [changeCustomBackground] is true, redraws the custom background
-     * with the enabled or the disabled colors.
+     * Sets the enabled state and, if [changeCustomBackground] is true and the custom background is
+     * enabled, redraws it with the enabled or the disabled colors.
      */
     fun updateEnabledState(enabledValue: Boolean, changeCustomBackground: Boolean) {
         super.setEnabled(enabledValue)
 
-        if (changeCustomBackground) {
+        if (changeCustomBackground && customBackgroundEnabled) {
             if (enabledValue) {
-                // This redraw does not check customBackgroundEnabled, unlike the other setters.
                 ViewBackgroundHelper.setCustomBackground(
                     this,
                     shadowColor,
