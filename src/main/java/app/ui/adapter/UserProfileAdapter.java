@@ -190,12 +190,15 @@ public class UserProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // headerCount 4 means 20 profiles were shown.
             int visibleCountPreData = totalCount - headerCount;
             // Check if the number of items currently displayed is greater than the new data set
-            // minus header, footer etc. If so, keep the old count and reload the list once.
-            if ((profiles.size() < (visibleCountPreData)) && !listEnded)
+            // minus header, footer etc. If so, keep the old count until the list is reloaded once.
+            if (profiles.size() < (visibleCountPreData))
             {
-                listEnded = true;
-                Handler mainThread = new Handler(Looper.getMainLooper());
-                mainThread.post(this::notifyDataSetChanged);
+                if (!listEnded)
+                {
+                    listEnded = true;
+                    Handler mainThread = new Handler(Looper.getMainLooper());
+                    mainThread.post(() -> { listEnded = false; totalCount = 0; notifyDataSetChanged(); });
+                }
                 return totalCount;
             }
             if (profiles.size() == (visibleCountPreData))
