@@ -289,11 +289,13 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             int customCount = getHeaderCount(profiles);
 
             // When the list has shrunk below the last reported count, the old count is returned
-            // once and a full refresh is posted to the main thread. For example, lastItemCount 12
-            // with 2 extra rows and 8 profiles returns 12 this time and 10 on the next call.
-            if(profiles.size() < lastItemCount-customCount && !emptyNotified){
-                emptyNotified = true;
-                new Handler(Looper.getMainLooper()).post(this::notifyDataSetChanged);
+            // until the full refresh posted to the main thread runs. For example, lastItemCount 12
+            // with 2 extra rows and 8 profiles returns 12 until then and 10 after it.
+            if(profiles.size() < lastItemCount-customCount){
+                if(!emptyNotified){
+                    emptyNotified = true;
+                    new Handler(Looper.getMainLooper()).post(() -> { emptyNotified = false; lastItemCount = 0; notifyDataSetChanged(); });
+                }
                 return lastItemCount;
             }else if(profiles.size() == lastItemCount-customCount){
                 // Re-arms the shrink handling once the list size matches the reported count again.
