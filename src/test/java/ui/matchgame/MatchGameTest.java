@@ -1,9 +1,13 @@
 package ui.matchgame;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 
 import org.junit.Test;
 
@@ -42,5 +46,25 @@ public class MatchGameTest extends AppTestBase {
         waitFor("match", 10000, () -> callAs("max", "GET", "api/matches", null).contains("anna"));
         waitFor("empty state", 10000, () -> current().getView().findViewById(R.id.match_game_fragment_card_container_no_users_found).isShown());
         assertTrue(current().getView().findViewById(R.id.match_game_fragment_btn_set_age_range).isShown());
+    }
+
+    @Test
+    public void cardDraggedToTheLeftIsADislike() {
+        loginAs("anna");
+        Utils.openMatchGame();
+        waitFor("cards", 10000, () -> current() instanceof MatchGameFragment && shows(current().getView(), "max"));
+        View card = ((SwipeFlingAdapterView) current().getView().findViewById(R.id.match_game_fragment_swipe_adapter_view_matching_card)).getSelectedView();
+        int[] at = new int[2];
+        card.getLocationInWindow(at);
+        float x = at[0] + card.getWidth() / 2f, y = at[1] + card.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        // the finger drags the card half its width to the left and lets go
+        for (int i = 0, action = MotionEvent.ACTION_DOWN; i <= 5; i++, action = i < 5 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, action, x - i * card.getWidth() / 10f, y, 0));
+            advance(20);
+        }
+        advance(1000);
+        waitFor("vote", 10000, () -> !callAs("anna", "GET", "api/hotornot", null).contains("max-6"));
+        assertFalse(callAs("anna", "GET", "api/likes", null).contains("max-6"));
     }
 }

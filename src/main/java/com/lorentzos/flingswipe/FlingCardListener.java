@@ -226,12 +226,12 @@ public class FlingCardListener implements View.OnTouchListener {
      */
     public void swipeRight() {
         boolean notifyFlingListener = false;
-        animateSelect(true, animDuration, notifyFlingListener);
+        animateSelect(false, animDuration, notifyFlingListener);
     }
 
     public void swipeLeft() {
         boolean notifyFlingListener = false;
-        animateSelect(false, animDuration, notifyFlingListener);
+        animateSelect(true, animDuration, notifyFlingListener);
     }
 
     /**
@@ -504,9 +504,9 @@ public class FlingCardListener implements View.OnTouchListener {
                         flingListener.onAnimationFinished();
 
                         if (isLeft) {
-                            flingListener.onRightCardExit(dataObject);
-                        } else {
                             flingListener.onLeftCardExit(dataObject);
+                        } else {
+                            flingListener.onRightCardExit(dataObject);
                         }
                     }
 
