@@ -9,6 +9,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -135,6 +136,32 @@ public class RegistrationTest extends AppTestBase {
         signUpToUsernameStep();
         advance(1000);
         assertEquals(PageIdentifier.PAGE_REGISTRATION_USERNAME, ViewManager.getInstance().getCurrentPage2());
+    }
+
+    @Test
+    public void ageIsPickedOnTheArc() {
+        startApp();
+        acceptConsentSheet();
+        activity.findViewById(R.id.initial_app_start_btn_sign_up).performClick();
+        advance(500);
+        activity.findViewById(R.id.registration_1st_step_gender_fragment_btn_own_male).performClick();
+        activity.findViewById(R.id.registration_1st_step_gender_fragment_btn_search_female).performClick();
+        advance(800);
+        activity.findViewById(R.id.registration_1st_step_gender_fragment_btn_next).performClick();
+        advance(3000);
+        assertEquals(PageIdentifier.PAGE_REGISTRATION_AGE, ViewManager.getInstance().getCurrentPage2());
+
+        // a tap on the top of the arc picks an age and enables next
+        View arc = activity.findViewById(R.id.registration_2nd_step_age_fragment_seek_arc_age);
+        arc.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, arc.getWidth() / 2f, 0, 0));
+        arc.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, arc.getWidth() / 2f, 0, 0));
+        advance(300);
+        assertTrue(activity.findViewById(R.id.registration_2nd_step_age_fragment_btn_next).isEnabled());
+        assertTrue(((TextView) activity.findViewById(R.id.registration_2nd_step_age_fragment_tv_age)).getText().toString().endsWith("years"));
+        activity.findViewById(R.id.registration_2nd_step_age_fragment_btn_next).performClick();
+        advance(800);
+        assertEquals(PageIdentifier.PAGE_REGISTRATION_LOCATION, ViewManager.getInstance().getCurrentPage2());
+        assertNotNull(BasicRegistrationInformation.getInstance().getDateOfBirth());
     }
 
     @Test

@@ -361,6 +361,9 @@ public class RegistrationAgeFragment extends BaseFragment implements View.OnClic
         dobInputLayout = rootView.findViewById(R.id.registration_2nd_step_age_fragment_dob_picker_input_layout);
         dobInput = rootView.findViewById(R.id.registration_2nd_step_age_fragment_et_dob_picker);
         LottieAnimationView dobIndicator = rootView.findViewById(R.id.registration_2nd_step_age_fragment_indicator_lottie_dob);
+        ageLabel = rootView.findViewById(R.id.registration_2nd_step_age_fragment_tv_age);
+        ageArc = rootView.findViewById(R.id.registration_2nd_step_age_fragment_seek_arc_age);
+        ageSlider = rootView.findViewById(R.id.registration_2nd_step_age_fragment_slider_age);
 
         // One helper outlives view recreation; bind moves it to the new views. Validation is left
         // to the explicit validateText call in onResume.
