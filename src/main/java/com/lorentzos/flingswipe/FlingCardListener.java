@@ -488,8 +488,8 @@ public class FlingCardListener implements View.OnTouchListener {
                 @Override
                 public void onAnimationCancel(Animator animation) {
                     super.onAnimationCancel(animation);
-                    // Cancel is routed to end so the flag is always cleared.
-                    onAnimationEnd(animation);
+                    // The framework calls onAnimationEnd after a cancel, so the callbacks run and
+                    // the flag is cleared there, once.
                 }
 
                 @Override
