@@ -91,7 +91,12 @@ public class MarketingMessagesAdapter extends RecyclerView.Adapter<RecyclerView.
 		if (list == null && this.currentList == null) {
 			return this.lastListSize;
 		}
-		if (list == null) { list = this.currentList; }
+		if (list == null) {
+			list = this.currentList;
+		} else {
+			// A given list is counted on the diff thread: it must not change the count the view was last told.
+			return list.size();
+		}
 		// A shrinking list first reports the old size and posts a full refresh, so the count never
 		// drops silently. Example: last size 5, list now 3. The first call returns 5, the next
 		// returns 3, and the flag resets once a call sees an unchanged size.
@@ -178,8 +183,9 @@ public class MarketingMessagesAdapter extends RecyclerView.Adapter<RecyclerView.
 		}
 		private void applyDiffResult(final @NonNull DiffUtil.DiffResult diffResult, @Nullable Runnable pRunnable, @NonNull final Handler handler) {
 			// Swapped before dispatching, so the count and bind callbacks triggered by the
-			// dispatch read the list the diff describes.
+			// dispatch read the list the diff describes. The dispatch tells the view the new count.
 			currentList = new ArrayList<>(pendingList);
+			lastListSize = currentList.size();
 			diffResult.dispatchUpdatesTo(MarketingMessagesAdapter.this);
 			if (pRunnable != null) {
 				// Posted, so it runs only after this dispatch has finished.
@@ -262,9 +268,9 @@ public class MarketingMessagesAdapter extends RecyclerView.Adapter<RecyclerView.
 		}
 		@Override
 		public int getOldListSize() {
-			// Goes through the same count logic RecyclerView sees, so it can exceed currentList's
-			// size. Both size calls may update lastListSize or post a refresh.
-			return this.adapter.getItemCount();
+			// Both sizes are counted from the lists alone, off the main thread, so neither updates
+			// lastListSize nor posts a refresh. Before the first diff, currentList is null and this is 0.
+			return this.adapter.computeItemCount(this.adapter.currentList);
 		}
 		@Override
 		public int getNewListSize() {
@@ -272,8 +278,7 @@ public class MarketingMessagesAdapter extends RecyclerView.Adapter<RecyclerView.
 		}
 		@Override
 		public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-			// Bounds checks are needed because the old size can exceed currentList. Out-of-range
-			// positions count as different items.
+			// Out-of-range positions count as different items.
 			return this.adapter.currentList != null
 					&& oldItemPosition < this.adapter.currentList.size()
 					&& this.adapter.pendingList != null
