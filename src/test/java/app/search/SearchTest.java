@@ -71,4 +71,35 @@ public class SearchTest extends AppTestBase {
         advance(500);
         waitFor("second page", 10000, () -> adapter.getBodyItemCount() == 35);
     }
+
+    @Test
+    public void aWiderAgeRangeAddsItsUsersWithoutAFullRefresh() {
+        callAs("anna", "PUT", "api/settings", "{\"searchGender\":0}");
+        loginAs("anna");
+        DataService.getInstance().setCoordinates(52.52, 13.405);
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);
+        waitFor("search row", 10000, () -> current() instanceof MainFragment && shows(current().getView(), "julia")
+                && current().getView().findViewById(R.id.user_list_search_config_item_range_slider_age_range) != null);
+        RangeSlider ages = current().getView().findViewById(R.id.user_list_search_config_item_range_slider_age_range);
+        ages.setValues(35f, 99f);
+        current().getView().findViewById(R.id.user_list_search_config_item_start_search_btn).performClick();
+        RecyclerView list = current().getView().findViewById(R.id.search_fragment_recyclerview);
+        UsersListAdapter adapter = (UsersListAdapter) list.getAdapter();
+        waitFor("results of 35 and older", 10000, () -> adapter.getBodyItemCount() < 30);
+        advance(1000);
+        // the diff thread counts the longer list: the shown list gets the inserted rows, not a full refresh
+        int[] refreshes = {0};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                refreshes[0]++;
+            }
+        });
+        ages = current().getView().findViewById(R.id.user_list_search_config_item_range_slider_age_range);
+        ages.setValues(18f, 99f);
+        current().getView().findViewById(R.id.user_list_search_config_item_start_search_btn).performClick();
+        waitFor("results of all ages", 10000, () -> adapter.getBodyItemCount() >= 30);
+        advance(1000);
+        assertEquals(0, refreshes[0]);
+    }
 }

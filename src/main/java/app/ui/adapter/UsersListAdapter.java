@@ -350,11 +350,15 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 * Reports the count RecyclerView last saw while the profile list has shrunk, and posts one
 	 * full notifyDataSetChanged instead. awaitingRefresh stops repeated posts and clears once the
 	 * sizes match again. For example, with last count 12 and 2 extras, a list of 6 returns 12 once
-	 * and schedules the refresh. Calling this also updates lastItemCount, so getItemCount has side
-	 * effects.
+	 * and schedules the refresh. Counting items also updates lastItemCount, so getItemCount has side
+	 * effects; counting newItems does not.
 	 */
 	private int countListItems(final ArrayList<UserProfile> item_list) {
 		final int extras = countExtraItems(item_list);
+		if (item_list != items) {
+			// The diff thread counts newItems: it must not change the count the list was last told.
+			return ((useFixedCount && fixedCount > 0 && fixedCount <= item_list.size()) ? fixedCount : item_list.size()) + extras;
+		}
 		if (item_list == items && item_list.size() < (lastItemCount - extras) && !awaitingRefresh) {
 			awaitingRefresh = true;
 			new Handler(Looper.getMainLooper()).post(this::notifyDataSetChanged);
@@ -926,7 +930,7 @@ public class UsersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	/**
 	 * The old list is the shown items, sized through getItemCount, and the new list is newItems.
-	 * Sizing the new list moves lastItemCount to its count before the result is dispatched.
+	 * Sizing the new list leaves lastItemCount at the shown count until the result is dispatched.
 	 */
 	private static class DiffCallback extends DiffUtil.Callback {
 		private final UsersListAdapter adapter;
