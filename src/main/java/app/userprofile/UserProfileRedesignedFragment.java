@@ -2627,9 +2627,12 @@ public class UserProfileRedesignedFragment extends BaseFragment
 
                 boolean succeeded = requestImagePermission(visibilityImage);
 
-                // If the picker could not start, the function returns before unblocking, so clicks
-                // stay blocked.
+                // If the picker could not start, no pick follows, so clicks are unblocked here.
                 if (!succeeded) {
+                    if (MainActivity.getInstance().blockerTop != null && MainActivity.getInstance().blockerExtra != null) {
+                        MainActivity.getInstance().blockerTop.setBlockClicks(false);
+                        MainActivity.getInstance().blockerExtra.setBlockClicks(false);
+                    }
                     return;
                 }
 
@@ -2652,8 +2655,12 @@ public class UserProfileRedesignedFragment extends BaseFragment
                 Uri optionalImage = createCameraImageUri(visibilityImage);
 
                 // Without a URI no capture started. imageFileUri keeps its old value and clicks
-                // stay blocked.
+                // are unblocked here.
                 if (optionalImage == null) {
+                    if (MainActivity.getInstance().blockerTop != null && MainActivity.getInstance().blockerExtra != null) {
+                        MainActivity.getInstance().blockerTop.setBlockClicks(false);
+                        MainActivity.getInstance().blockerExtra.setBlockClicks(false);
+                    }
                     return;
                 }
 

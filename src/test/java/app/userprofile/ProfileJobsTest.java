@@ -292,6 +292,24 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aGalleryThatCannotOpenLeavesTheAppTappable() {
+        loginAs("anna");
+        openProfile("anna-1", "anna");
+        RecyclerView gallery = activity.findViewById(R.id.userprofile_fragment_gallery_recyclerview);
+        int add = 0;
+        while (gallery.getAdapter().getItemViewType(add) != 5) add++; // UserProfileGalleryAdapter's add tile
+        gallery.scrollToPosition(add);
+        advance(300);
+        gallery.findViewHolderForAdapterPosition(add).itemView.findViewById(R.id.userprofile_gallery_item_image_iv).performClick();
+        advance(500);
+        // no app on the device takes the pick, so the gallery does not open
+        shadowOf(activity.getApplication()).checkActivities(true);
+        clickAction(R.string.myprofile_add_pic_prompt_from_gallery_option);
+        assertFalse(activity.blockerTop.isBlockingClicks());
+        assertFalse(activity.blockerExtra.isBlockingClicks());
+    }
+
+    @Test
     public void pictureFromThePickerIsCroppedAndUploaded() throws IOException {
         pickPicture(500);
         // the crop screen hands back its crop
