@@ -3,6 +3,7 @@ package app.util;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -86,5 +87,13 @@ public class UtilsTest {
         assertEquals(1, Utils.getEeaFlagForCountry("de"));
         assertEquals(0, Utils.getEeaFlagForCountry("US"));
         assertEquals(0, Utils.getEeaFlagForCountry(null));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void germanLocaleReadsADotOrACommaAsTheDecimalSeparator() {
+        assertEquals(4.99, Utils.parseLocalizedNumber("4,99 €"), 0.0);
+        assertEquals(4.99, Utils.parseLocalizedNumber("4.99"), 0.0);
+        assertEquals(1299.0, Utils.parseLocalizedNumber("1.299,00"), 0.0);
     }
 }
