@@ -53,6 +53,8 @@ public class MatchGameTest extends AppTestBase {
         loginAs("anna");
         Utils.openMatchGame();
         waitFor("cards", 10000, () -> current() instanceof MatchGameFragment && shows(current().getView(), "max"));
+        // the splash, which takes every touch, goes 600-900 ms after login; the card's first-run wiggle ends 2.7 s after it shows
+        advance(3000);
         View card = ((SwipeFlingAdapterView) current().getView().findViewById(R.id.match_game_fragment_swipe_adapter_view_matching_card)).getSelectedView();
         int[] at = new int[2];
         card.getLocationInWindow(at);
