@@ -37,17 +37,9 @@ public class SearchTest extends AppTestBase {
 
     @Test
     public void searchWithAnAgeRangeListsOnlyUsersOfThatAge() {
-        // anna searches women and men (0 in the search row's numbering)
-        callAs("anna", "PUT", "api/settings", "{\"searchGender\":0}");
-        loginAs("anna");
-        DataService.getInstance().setCoordinates(52.52, 13.405);
-        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);
-        waitFor("search row", 10000, () -> current() instanceof MainFragment && shows(current().getView(), "julia")
-                && current().getView().findViewById(R.id.user_list_search_config_item_range_slider_age_range) != null);
+        openSearchOfBothGenders();
         // julia (36), max (37) and lena (39) are 35 or older
-        RangeSlider ages = current().getView().findViewById(R.id.user_list_search_config_item_range_slider_age_range);
-        ages.setValues(35f, 99f);
-        current().getView().findViewById(R.id.user_list_search_config_item_start_search_btn).performClick();
+        searchAges(35f, 99f);
         RecyclerView list = current().getView().findViewById(R.id.search_fragment_recyclerview);
         waitFor("results of 35 and older", 10000, () -> ((UsersListAdapter) list.getAdapter()).getBodyItemCount() < 30);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
@@ -74,15 +66,8 @@ public class SearchTest extends AppTestBase {
 
     @Test
     public void aWiderAgeRangeAddsItsUsersWithoutAFullRefresh() {
-        callAs("anna", "PUT", "api/settings", "{\"searchGender\":0}");
-        loginAs("anna");
-        DataService.getInstance().setCoordinates(52.52, 13.405);
-        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);
-        waitFor("search row", 10000, () -> current() instanceof MainFragment && shows(current().getView(), "julia")
-                && current().getView().findViewById(R.id.user_list_search_config_item_range_slider_age_range) != null);
-        RangeSlider ages = current().getView().findViewById(R.id.user_list_search_config_item_range_slider_age_range);
-        ages.setValues(35f, 99f);
-        current().getView().findViewById(R.id.user_list_search_config_item_start_search_btn).performClick();
+        openSearchOfBothGenders();
+        searchAges(35f, 99f);
         RecyclerView list = current().getView().findViewById(R.id.search_fragment_recyclerview);
         UsersListAdapter adapter = (UsersListAdapter) list.getAdapter();
         waitFor("results of 35 and older", 10000, () -> adapter.getBodyItemCount() < 30);
@@ -95,11 +80,26 @@ public class SearchTest extends AppTestBase {
                 refreshes[0]++;
             }
         });
-        ages = current().getView().findViewById(R.id.user_list_search_config_item_range_slider_age_range);
-        ages.setValues(18f, 99f);
-        current().getView().findViewById(R.id.user_list_search_config_item_start_search_btn).performClick();
+        searchAges(18f, 99f);
         waitFor("results of all ages", 10000, () -> adapter.getBodyItemCount() >= 30);
         advance(1000);
         assertEquals(0, refreshes[0]);
+    }
+
+    /** anna, who searches women and men (0 in the search row's numbering), on the search page with its search row. */
+    private void openSearchOfBothGenders() {
+        callAs("anna", "PUT", "api/settings", "{\"searchGender\":0}");
+        loginAs("anna");
+        DataService.getInstance().setCoordinates(52.52, 13.405);
+        ViewManager.getInstance().goToPage2(Identifiers.PageIdentifier.PAGE_SEARCH, null);
+        waitFor("search row", 10000, () -> current() instanceof MainFragment && shows(current().getView(), "julia")
+                && current().getView().findViewById(R.id.user_list_search_config_item_range_slider_age_range) != null);
+    }
+
+    /** Sets the search row's age range and starts the search. */
+    private void searchAges(float from, float to) {
+        RangeSlider ages = current().getView().findViewById(R.id.user_list_search_config_item_range_slider_age_range);
+        ages.setValues(from, to);
+        current().getView().findViewById(R.id.user_list_search_config_item_start_search_btn).performClick();
     }
 }

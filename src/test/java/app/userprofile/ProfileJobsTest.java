@@ -271,8 +271,8 @@ public class ProfileJobsTest extends AppTestBase {
         throw new AssertionError("no row shows " + list.getResources().getResourceEntryName(id));
     }
 
-    /** On the own profile: the add tile, "from gallery", and the picker hands back a picture of the size. */
-    private void pickPicture(int size) throws IOException {
+    /** anna on her own profile taps the add tile, which shows the photo-source prompt. */
+    private void tapAddPictureTile() {
         loginAs("anna");
         openProfile("anna-1", "anna");
         RecyclerView gallery = activity.findViewById(R.id.userprofile_fragment_gallery_recyclerview);
@@ -283,6 +283,11 @@ public class ProfileJobsTest extends AppTestBase {
         advance(300);
         gallery.findViewHolderForAdapterPosition(add).itemView.findViewById(R.id.userprofile_gallery_item_image_iv).performClick();
         advance(500);
+    }
+
+    /** On the own profile: the add tile, "from gallery", and the picker hands back a picture of the size. */
+    private void pickPicture(int size) throws IOException {
+        tapAddPictureTile();
         clickAction(R.string.myprofile_add_pic_prompt_from_gallery_option);
 
         File picked = new File(activity.getCacheDir(), "picked.png");
@@ -293,15 +298,7 @@ public class ProfileJobsTest extends AppTestBase {
 
     @Test
     public void aGalleryThatCannotOpenLeavesTheAppTappable() {
-        loginAs("anna");
-        openProfile("anna-1", "anna");
-        RecyclerView gallery = activity.findViewById(R.id.userprofile_fragment_gallery_recyclerview);
-        int add = 0;
-        while (gallery.getAdapter().getItemViewType(add) != 5) add++; // UserProfileGalleryAdapter's add tile
-        gallery.scrollToPosition(add);
-        advance(300);
-        gallery.findViewHolderForAdapterPosition(add).itemView.findViewById(R.id.userprofile_gallery_item_image_iv).performClick();
-        advance(500);
+        tapAddPictureTile();
         // no app on the device takes the pick, so the gallery does not open
         shadowOf(activity.getApplication()).checkActivities(true);
         clickAction(R.string.myprofile_add_pic_prompt_from_gallery_option);
